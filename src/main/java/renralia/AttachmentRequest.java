@@ -1,0 +1,8 @@
+package renralia;
+
+import java.util.Vector;
+
+final class AttachmentRequest {
+	public Vector messages;
+	public ConversationCallback listener;
+}

@@ -1,0 +1,5 @@
+package renralia;
+
+public interface BannerListener {
+	void onBannerLoaded(final byte[] mode);
+}

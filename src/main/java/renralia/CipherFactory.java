@@ -1,0 +1,32 @@
+package renralia;
+
+public final class CipherFactory implements CipherProvider {
+	/**
+	 * Only cipher id 2 (stream, 16-byte keys) and 9 (block, 32-byte keys) exist; any other id,
+	 * like an unknown hash id, throws code 80.
+	 */
+	public final CipherEngine createCipher(final CipherContext ctx, int md, int hs) throws ProtocolException {
+		switch (md) {
+		case 2:
+			return new PacketCipher(ctx, new StreamCipher(), new StreamCipher(), createHash(hs), createHash(hs), 16);
+		case 9:
+			return new BlockPacketCipher(ctx, createBlockMode(), createBlockMode(), createHash(hs), createHash(hs), 32);
+		}
+		throw new ProtocolException((short) 80);
+	}
+
+	private static BlockMode createBlockMode() {
+		return new BlockModeAdapter(new BlockCipherCore());
+	}
+
+	private static Hash createHash(final int hashAlg) throws ProtocolException {
+		switch (hashAlg) {
+		case 1:
+			return new HashA();
+		case 2:
+			return new HashB();
+		default:
+			throw new ProtocolException((short) 80);
+		}
+	}
+}

@@ -1,0 +1,74 @@
+package renralia;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Draws a number badge over the top right corner of another item.
+ */
+public final class CounterBadge extends FormItem
+{
+  private CounterBadge(int requestedWidth, int requestedHeight, long flags)
+  {
+    super(0, 0, 35184372350978L);
+
+    // The sizes are shared by all badges and read from the toolkit once, at the first
+    // construction.
+    if (cachedCharWidth == 0)
+      cachedCharWidth = Toolkit.getFontHeight(2);
+    if (cachedDigitWidth == 0)
+      cachedDigitWidth = Toolkit.images[54].getWidth();
+    if (cachedDigitHeight == 0)
+      cachedDigitHeight = Toolkit.images[48].getHeight();
+  }
+
+  public final static CounterBadge wrap(FormItem target)
+  {
+    CounterBadge badge = new CounterBadge(0, 0, 35184372350978L);
+    badge.target = target;
+    return badge;
+  }
+
+  public final void setPercent(int percent)
+  {
+    if (getPercent() != percent)
+    {
+      super.setPercent(percent);
+      // The badge is visible only while the value is zero.
+      setVisible(percent == 0);
+    }
+  }
+
+  protected final boolean paintExtra(Graphics g, int offset, int paddingAdd)
+  {
+    if (g != null && target != null && hasFlags(16777216L))
+    {
+      String text = String.valueOf(getPercent());
+      // Example: text 12 pixels wide and digit width 3 gives a badge 19 wide.
+      int badgeWidth = Toolkit.measureText(text, 2) + (cachedDigitWidth << 1) + 1;
+      int badgeHeight = cachedCharWidth + (cachedDigitHeight << 1) + 1;
+
+      // the badge sits on the top right corner of the target
+      int x = target.getLeft() + target.getRequestedWidth() - badgeWidth + cachedDigitWidth;
+      int y = target.getTop() - 1;
+
+      int textX = x + cachedDigitWidth;
+      int textY = y + cachedDigitHeight;
+
+      // The clip is left set to the badge area when this returns.
+      g.setClip(x, y, badgeWidth, badgeHeight);
+      Toolkit.fillRect(g, x, y, badgeWidth, badgeHeight, 47);
+      Toolkit.drawText(g, text, 2, color, textX, textY, -1);
+      return true;
+    }
+
+    return true;
+  }
+
+  private static int cachedCharWidth = 0;
+
+  private static int cachedDigitWidth = 0;
+
+  private static int cachedDigitHeight = 0;
+
+  private FormItem target = null;
+}

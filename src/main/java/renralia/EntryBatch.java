@@ -1,0 +1,56 @@
+package renralia;
+
+import java.io.IOException;
+import java.util.Vector;
+
+/**
+ * Index in field 1 and a repeated field 2 of nested BytesRecord messages.
+ */
+public final class EntryBatch implements ResponseHandler {
+  private int index;
+  private Vector entries = new Vector();
+
+  public final void setIndex(int index) {
+    this.index = index;
+  }
+
+  /**
+   * Entries are kept in insertion order and written in that order.
+   */
+  public final void addEntry(BytesRecord entry) {
+    entries.addElement(entry);
+  }
+
+  public final void handleEvent(ProtoWriter out) throws IOException {
+    out.writeVarintField(1, index);
+    for (int i = 0; i < entries.size(); i++) {
+      out.writeMessage(2, (BytesRecord) entries.elementAt(i));
+    }
+  }
+
+  public final void handleError(CodedInputStream cis) throws IOException {
+    int tag;
+    while ((tag = cis.readTag()) != 0) {
+      switch (tag) {
+        default:
+          {
+            cis.skipField(tag);
+            break;
+          }
+        case 8:
+          {
+            index = cis.readVarint32();
+            break;
+          }
+        // Each field-2 occurrence decodes into a fresh BytesRecord appended to the list.
+        case 18:
+          {
+            final BytesRecord entry = new BytesRecord();
+            cis.readMessage(entry);
+            addEntry(entry);
+            break;
+          }
+      }
+    }
+  }
+}

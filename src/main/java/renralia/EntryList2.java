@@ -1,0 +1,51 @@
+package renralia;
+
+import java.util.Vector;
+
+public final class EntryList2 extends Vector {
+    public EntryList2(int capacity) { super(capacity); }
+    public EntryList2() { super(); }
+
+    public final BaseEntry entryAt(int i) { return (BaseEntry) elementAt(i); }
+
+    /**
+     * Returns the first element the given entry matches, or null for a null entry or no match.
+     */
+    public final BaseEntry findMatch(BaseEntry entry) {
+        if (entry != null) {
+            for (int i = 0; i < size(); ++i) {
+                BaseEntry candidate = entryAt(i);
+                if (entry.matches(candidate)) return candidate;
+            }
+        }
+        return null;
+    }
+
+    public final void removeMatch(BaseEntry entry) {
+        if (entry == null) return;
+        for (int i = 0; i < size(); ++i) {
+            if (entry.matches(entryAt(i))) { removeElementAt(i); return; }
+        }
+    }
+
+    // Drops entries without a positive id and earlier entries sharing an id with a later one
+    public final void pruneEntries() {
+        int i = size() - 1;
+        while (i >= 0) {
+            BaseEntry current = entryAt(i);
+            if (current.getId() <= 0) {
+                removeElementAt(i);
+                --i;
+                continue;
+            }
+            --i;
+            for (int j = i; j >= 0; --j) {
+                BaseEntry other = entryAt(j);
+                if (current.getId() == other.getId()) {
+                    removeElementAt(j);
+                    --i;
+                }
+            }
+        }
+    }
+}

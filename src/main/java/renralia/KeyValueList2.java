@@ -1,0 +1,46 @@
+package renralia;
+
+import java.io.IOException;
+import java.util.Vector;
+
+/**
+ * Repeated field 1 of KeyValue messages; the returned Vector is the live list, not a copy.
+ */
+public final class KeyValueList2 implements ResponseHandler {
+  private Vector contacts = new Vector();
+
+  public final int size() {
+    return contacts.size();
+  }
+
+  public final Vector getContacts() {
+    return contacts;
+  }
+
+  public final void handleEvent(ProtoWriter out) throws IOException {
+    for (int i = 0; i < contacts.size(); i++) {
+      out.writeMessage(1, (KeyValue) contacts.elementAt(i));
+    }
+  }
+
+  public final void handleError(CodedInputStream cis) throws IOException {
+    int tag;
+    while ((tag = cis.readTag()) != 0) {
+      switch (tag) {
+        default:
+          {
+            cis.skipField(tag);
+            break;
+          }
+        // Each occurrence adds a new KeyValue, so repeated keys are kept as separate entries.
+        case 10:
+          {
+            final KeyValue entry = new KeyValue();
+            cis.readMessage(entry);
+            contacts.addElement(entry);
+            break;
+          }
+      }
+    }
+  }
+}

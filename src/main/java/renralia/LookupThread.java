@@ -1,0 +1,26 @@
+package renralia;
+
+final class LookupThread extends Thread {
+    private final String key;
+    private final MInfoConfig owner;
+
+    LookupThread(MInfoConfig owner, String key) {
+        this.owner = owner;
+        this.key = key;
+    }
+
+    /**
+     * The response is stored and notify is called under the thread's own monitor, so a waiter
+     * synchronized on this thread wakes after the response is set.
+     */
+    public final void run() {
+        HttpRequest2 req = MInfoConfig.doRequest(owner, key);
+        synchronized (this) {
+            MInfoConfig.setPendingResponse(owner, req);
+            try {
+                notify();
+            } catch (Exception e) {
+            }
+        }
+    }
+}

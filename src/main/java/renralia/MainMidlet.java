@@ -1,0 +1,67 @@
+package renralia;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class MainMidlet extends MIDlet
+{
+	Toolkit toolkit;
+
+	MainView mainView;
+	public Session session;
+
+    public void startApp()
+    {
+    	// Only the first call sets up the toolkit and session. Later calls, such as a resume after
+    	// pauseApp, return at once because the flag is static.
+    	if(started) return;
+    	started = true;
+    	
+    	try
+		{
+			toolkit = new Toolkit(this);
+			
+			session = new Session();
+			
+			if(session.login())
+			{
+				new AppLoaderThread(this).start();
+			}
+			else
+				notifyDestroyed();
+		}
+    	catch (Exception ex2)
+		{
+			String msg = ex2.getMessage();
+			// Falls back to toString so the alert never shows an empty message.
+			if(msg == null || msg.length() == 0) msg = ex2.toString();
+    		Display.getDisplay(this).setCurrent(new Alert("Błąd: ", msg, null, AlertType.ERROR));
+		}
+    	catch (Error ex3)
+		{
+			Display.getDisplay(this).setCurrent
+				(new Alert("Błąd: ", ex3.toString() + ", " + ex3.getMessage(), null, AlertType.ERROR));
+		}
+    }
+
+    private static boolean started = false;
+
+    public void pauseApp()
+    {
+    	Toolkit.setModal(true);
+    }
+
+    protected void destroyApp(boolean unconditional)
+    {
+    	// For device type 7 the session is not shut down before notifyDestroyed.
+    	if(Toolkit.DEVICE_TYPE != 7)
+    	{
+    		session.shutdown(false);
+    		System.gc();
+    	}
+    	
+    	notifyDestroyed();
+    }
+}

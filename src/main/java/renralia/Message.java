@@ -1,0 +1,70 @@
+package renralia;
+
+public final class Message
+{
+	public MessageInfo info;
+	public long timestamp;
+	public Contact contact;
+	public String label;
+	public long uin;
+
+	private byte flags = 0;
+	public String[] tags;
+	public int position;
+	public int status;
+
+	public Message()
+	{
+		this.contact = null;
+		this.uin = 0;
+		this.label = "";
+		this.timestamp = 0;
+		this.position = -1;
+	}
+	
+	public Message(Contact contact, String text, int flags, boolean send)
+	{
+		this.timestamp = Session.currentTimeOffset();
+		this.contact = contact;
+		this.uin = 0;
+		this.label = text;
+		// The int flags argument goes to position, not to the flag byte. Only send sets bit 0x01
+		// there.
+		this.position = flags;
+		
+		if(send)
+			addFlag(0x01);
+	}
+
+	public Message(Contact recipient, long title, String text, int flags, boolean send)
+	{
+		this(recipient, text, flags, send);
+		this.uin = title;
+	}
+
+	public final void setTags(NumberedText[] t)
+	{
+		// Null or empty input leaves tags null.
+		if(t == null || t.length <= 0){
+			tags = null;
+			return;
+		}
+		tags = new String[t.length];
+		for(int i = 0; i < t.length; i++){
+			String s = t[i].getText();
+			// Entries failing isValidTag stay null, so tags can hold nulls at those indexes.
+			if(ByteCodec.isValidTag(s.toLowerCase(), 0))
+				tags[i] = s;
+		}
+	}
+
+	public final boolean hasFlag(int mask)
+	{
+		return (flags & mask) > 0;
+	}
+	
+	public final void addFlag(int flag)
+	{
+		flags |= flag;
+	}
+}

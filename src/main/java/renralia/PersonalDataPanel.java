@@ -1,0 +1,681 @@
+package renralia;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Vector;
+
+/**
+ * @see Window
+ * @see ProfileLookup
+ */
+public final class PersonalDataPanel extends Window implements PersonListener {
+
+    private AppContext session;
+
+    private MainScreen notifier = null;
+
+    private ProfileLookup lookups;
+
+    private ChannelService contactStore;
+
+    private FormItem headerBar;
+    private TextRowItem mainTable;
+
+    private FormItem saveButton;
+    private FormItem backButton;
+
+    private FormItem genderField;
+    private FormItem titleField;
+    private FormItem cityField;
+    private FormItem firstNameField;
+    private FormItem lastNameField;
+    private FormItem emailsField;
+    private FormItem mobilesField;
+    private FormItem dayField;
+    private FormItem monthField;
+    private FormItem yearField;
+    private FormItem birthPanel;
+    private FormItem languageField;
+    private FormItem nicknameField;
+    private FormItem homepageField;
+    private FormItem provinceField;
+    private FormItem occupationField;
+
+    private int fieldWidth;
+    private int labelWidth;
+    private int contentWidth;
+
+    private Vector mobileContacts = new Vector(0, 2);
+    private Vector emailContacts = new Vector(0, 2);
+
+    public PersonalDataPanel(AppContext session) {
+        this.session = session;
+        notifier = MainScreen.getInstance();
+        lookups = new ProfileLookup(session);
+        contactStore = session.getChannelService();
+        // Field indent is one and a quarter font heights; at a font height of 16 that is 16 + 4 =
+        // 20 pixels.
+        fieldWidth = AppConstants.scaledFontHeight + (AppConstants.scaledFontHeight >> 2);
+        // The contact-row spacer is an eighth of the font height, so 2 pixels at a font height of
+        // 16.
+        labelWidth = AppConstants.scaledFontHeight >> 3;
+
+        saveButton = FormItem.createSoftKeyLabels(AppConstants.saveSettingsMenuText, null, AppConstants.cancelMenuText);
+        backButton = FormItem.createSoftKeyLabels(null, null, AppConstants.cancelMenuText);
+
+        headerBar = FormItem.createRow(AppConstants.topMenuBackground.getHeight(), 0);
+        headerBar.setImage(AppConstants.topMenuBackground);
+        
+        titleField = FormItem.createLabel(AppConstants.profileTitleText, -1, 536870912L, 1);
+        titleField.setColor(AppConstants.skinColors[0]);
+        
+        headerBar.children.addElement(FormItem.createBox(AppConstants.statusIcons[3].getWidth(), 1, 0));
+        headerBar.children.addElement(titleField);
+ 
+        // The table height is whatever is left of the panel height after the header bar and the
+        // soft-key bar. onShow repeats this, because the panel height can change before the panel
+        // is shown.
+        contentWidth = getRequestedHeight() - (headerBar.getRequestedHeight()+ saveButton.getRequestedHeight());
+        mainTable = new TextRowItem(-1, contentWidth, 141767475200L);
+        mainTable.setColor(AppConstants.skinColors[3]);
+        mainTable.setAlign(AppConstants.skinColors[4]);
+        mainTable.setImage(AppConstants.listBackground);
+        children.addElement(headerBar);
+        children.addElement(mainTable);
+        
+        // focus the table
+        selectChild(this, mainTable);
+        // The save menu is set here, but loadData swaps it for the back-only menu until data has
+        // arrived.
+        setMenu(saveButton);
+    }
+
+    /**
+     * Starts loading the panel's fields and data in the background.
+     * @see InitThread
+     */
+    public final void loadData() {
+        // Save stays unavailable while loading, because the fields read in onKeyPressed do not
+        // exist until initFields has run.
+        setMenu(backButton);
+
+        mainTable.setLoading(true, AppConstants.loadingText);
+
+        // The panel is both the thread's target and its listener, so onPersonLoaded lands back
+        // here once the request finishes.
+        InitThread loader = new InitThread(this, this);
+        loader.start();
+    }
+    
+    /**
+     * Fills the table with all field groups, keeping the current selection.
+     */
+    private void rebuildTable() {
+        // The selection is remembered only when the table already has rows. On the first build
+        // nothing is selected, so focus goes to the first row.
+        int selectedIndex = -1;
+
+        if (mainTable.size2() > 0) {
+            selectedIndex = mainTable.getSelectedIndex();
+            mainTable.reset();
+        }
+    
+        // Each setText2 call opens a group heading, and the widgets added after it belong to that
+        // group. Changing the order of these calls moves fields between groups.
+        mainTable.setText2(AppConstants.personalDataText);
+        mainTable.addWidget(genderField);
+        mainTable.addWidget(cityField);
+        mainTable.addWidget(firstNameField);
+        mainTable.addWidget(lastNameField);
+        
+        mainTable.setText2(AppConstants.optionGroupPswRestoreText);
+        mainTable.addWidget(emailsField);
+        mainTable.addWidget(mobilesField);
+        
+        mainTable.setText2(AppConstants.optionGroupPublicDataText);
+        mainTable.addWidget(birthPanel);
+        mainTable.addWidget(languageField);
+        mainTable.addWidget(nicknameField);
+        mainTable.addWidget(homepageField);
+
+        mainTable.setText2(AppConstants.optionGroupStatisticDataText);
+        mainTable.addWidget(provinceField);
+        mainTable.addWidget(occupationField);
+        
+        // restore focus
+        if (selectedIndex >= 0) {
+            // The restored index is only valid because the row order is the same on every rebuild.
+            mainTable.focusIndex(this, selectedIndex);
+        } else {
+            mainTable.focusFirst(this);
+        }
+    }
+
+    /**
+     * Factory for multiple choice item.
+     */
+    private FormItem createChoiceField(String name, String[] choices) {
+        FormItem field = FormItem.createChoiceRow(name, 10, choices, 0, 0, fieldWidth, 0, 0);
+        Widget value = field.getSecondChild();
+        // Flags are switched on the value child and on the row separately, and the row flag
+        // matches the one used for the text fields and contact rows.
+        value.removeFlags(524288L);
+        value.addFlags(4294967296L);
+        field.addFlags(68719476736L);
+        return field;
+    }
+
+    /**
+     * Factory for generic text field.
+     * @param  title optional field label
+     * @param  size maximum input length (characters)
+     * @param  indent currently unused
+     */
+    private FormItem createTextField(String title, int size, int indent) {
+        FormItem field;
+        
+        if (title != null) {
+            field = FormItem.createPrompt(title, null, size, 0, 10, -1, fieldWidth, 0, 0);
+        } else {
+            // Without a title the row is built with no label, but its value child and flags are
+            // set up the same way as a titled prompt.
+            field = FormItem.createLabeledRow(null, null, size, 0, 10, -1, fieldWidth, 0, 0);
+        }
+        
+        Widget value = field.getSecondChild();
+        value.removeFlags(524288L);
+        // The text value child gets a different flag set from the choice value child.
+        value.addFlags(4831838208L);
+        field.addFlags(68719476736L);
+        return field;
+    }
+
+    /**
+     * Factory for generic contact field.
+     */
+    private FormItem createContactField(String title, String action, Vector contacts) {
+        // draw list of [modifiable] contacts while hijacking last row for "add-new" action
+        Widget label = FormItem.createLabel(title, -1, 1125899906842624L, 0);
+        FormItem root = FormItem.createGrid(-1, 281474976710656L);
+        LabelItem textbox = new LabelItem(action, fieldWidth, 72057663294275584L);
+        FormItem container = FormItem.createBox(label.getRequestedWidth(), 1, 0);
+        // Child 0 is a spacer, so the first real row is index 1; setSelectedIndex relies on this
+        // below.
+        root.children.addElement(FormItem.createBox(1, labelWidth, 0));
+
+        if (contacts.size() > 0) {
+            for (int i = 0; i < contacts.size(); ++i) {
+                Channel contact = (Channel) contacts.elementAt(i);
+                FormItem row = FormItem.createRow(-1, 68719476736L);
+                FormItem item;
+
+                // A primary contact is shown as a plain label, other contacts as LabelItem.
+                // onKeyPressed tells them apart by the LabelItem flag, so a primary value is never
+                // treated as the old value to replace.
+                if (contact.isPrimary()) {
+                    item = FormItem.createLabel(contact.value, -1, 36028866275311616L, 0);
+                } else {
+                    item = new LabelItem(contact.value, -1, 36028866275311616L);
+                }
+
+                row.children.addElement(i == 0 ? label : container);
+                row.children.addElement(item);
+                row.updateSize();
+                root.children.addElement(row);
+            }
+        }
+
+        FormItem row = FormItem.createRow(-1, 68719476736L);
+        // When there are no contacts, the add-new row is the first row and must carry the title
+        // label itself.
+        row.children.addElement(contacts.size() == 0 ? label : container);
+        row.children.addElement(textbox);
+        row.updateSize();
+        root.children.addElement(row);
+
+        // Selecting index 1 skips the spacer and focuses the first contact, or the add-new row
+        // when the list is empty.
+        root.setSelectedIndex(this, 1);
+        root.updateHeight();
+        return root;
+    }
+
+    /**
+     * Adds or removes a flag of the given item depending on <code>focused</code>.
+     * @param item target item, may be null
+     * @param focused whether the flag is set
+     */
+    private static void setEditable(FormItem item, boolean focused) {
+        if (item == null) {
+            return;
+        }
+
+        if (focused) {
+            // Only the focused date choice keeps this flag; the other two lose it, so at most one
+            // part of the date is active at a time.
+            item.addFlags(562949953421312L);
+        } else {
+            item.removeFlags(562949953421312L);
+        }
+    }
+
+    /**
+     * Recomputes the table height from the panel height.
+     */
+    protected final void onShow() {
+        contentWidth = getRequestedHeight() - (headerBar.getRequestedHeight() + saveButton.getRequestedHeight());
+        mainTable.setRequestedHeight(contentWidth);
+    }
+
+    /**
+     * @see Window#onKeyPressed(Widget, int)
+     */
+    protected final void onKeyPressed(Widget sender, int key) {
+        switch (key) {
+        case 18:
+            // Reacts only to senders that carry flag 8. Each date choice is set from its own
+            // equality test, so focus moving to any other widget clears the flag on all three.
+            if (sender != null && sender.hasFlags(8L)) {
+                setEditable(dayField, sender == dayField);
+                setEditable(monthField, sender == monthField);
+                setEditable(yearField, sender == yearField);
+            }
+            break;
+        case 1:
+            if (sender == saveButton) {
+                String city = cityField.getSecondChild().getText();
+                String firstName = firstNameField.getSecondChild().getText();
+                String lastName = lastNameField.getSecondChild().getText();
+                String day = dayField.getText();
+                String month = monthField.getText();
+                String year = yearField.getText();
+                String nickname = nicknameField.getSecondChild().getText();
+                String homepage = homepageField.getSecondChild().getText();
+                String province = provinceField.getSecondChild().getText();
+                String occupation = occupationField.getSecondChild().getText();
+                // get gender
+                int gender = languageField.getSecondChild().getPercent() + 1;
+                // get nick mode
+                boolean nickMode = genderField.getSecondChild().getPercent() == 1;
+
+                // every field except the homepage is required
+                boolean complete = city != null && city.length() > 0
+                        && firstName != null && firstName.length() > 0
+                        && lastName != null && lastName.length() > 0
+                        && day != null && day.length() > 0
+                        && month != null && month.length() > 0
+                        && year != null && year.length() > 0
+                        && nickname != null && nickname.length() > 0
+                        && province != null && province.length() > 0
+                        && occupation != null && occupation.length() > 0;
+
+                if (!complete) {
+                    MainScreen.showError(AppConstants.incompleteDataText);
+                } else {
+                    PersonClient client = session.getPersonClient();
+                    Person person = new Person(client);
+                    // set uin and own details
+                    person.id = String.valueOf(session.getUin());
+                    person.city = city;
+                    person.firstName = firstName;
+                    person.lastName = lastName;
+                    person.nickname = nickname;
+                    person.homepage = homepage;
+                    person.province = province;
+                    person.occupation = occupation;
+                    // formatBirthDate returns "" when any date part fails to parse, so the person
+                    // is then sent with an empty birth date.
+                    person.birthDate = formatBirthDate(year, month, day);
+                    person.gender = (byte) gender;
+                    person.nickMode = nickMode;
+                    MainScreen.showMessage(AppConstants.saveContactsText);
+
+                    boolean failed = false;
+
+                    // Any exception from the update counts as a failure. The dialog is hidden on
+                    // both paths before the outcome is shown.
+                    try {
+                        client.updatePerson(person);
+                    } catch (Exception ex) {
+                        failed = true;
+                    }
+
+                    MainScreen.hideDialog();
+
+                    // exit immediately
+                    if (!failed) {
+                        // A successful save closes the panel straight away, without reloading it.
+                        close();
+                    } else {
+                        MainScreen.showError(AppConstants.saveFailText);
+                    }
+                }
+            }
+            break;
+
+        case 2:
+            if (sender == saveButton || sender == backButton) {
+                close();
+            }
+            break;
+
+            // add or change a contact value
+        case 3:
+            if (sender == emailsField) {
+                // findLastSelectable returns the focused row. It is a LabelItem only for a
+                // non-primary contact or the add-new row; the add-new action text becomes the old
+                // value only if that item also carries the flag checked below.
+                Widget last = emailsField.findLastSelectable();
+
+                if (last != null) {
+                    // query for previous contact value (removed first)
+                    String oldValue = null;
+
+                    if (last.hasFlags(36028797018963968L)) {
+                        oldValue = ((LabelItem) last).getText2();
+                    }
+
+                    String value = MainScreen.promptInput(AppConstants.personalEmailText, oldValue, 1);
+
+                    // create/update only if value is not empty
+                    if ((oldValue == null && value != null && value.length() > 0)
+                        || (oldValue != null && oldValue.equals(value) == false)) {
+                        boolean status = true;
+                        // show progress modal
+                        MainScreen.showMessage(AppConstants.saveContactsText);
+
+                        try {
+                            if (oldValue != null) {
+                                // The old channel is deleted before the new token is requested. If
+                                // the request then fails, the old value is already gone on the
+                                // server.
+                                status = contactStore.deleteChannel(oldValue, "email");
+
+                                if (status) {
+                                    // update contact views and selection mapping
+                                    for (int i = 0; i < emailContacts.size(); ++i) {
+                                        Channel contact = (Channel) emailContacts.elementAt(i);
+
+                                        // The entry is matched by reference, not equals. This
+                                        // works only while the row text is the same String object
+                                        // held by the Channel.
+                                        if (contact.value == oldValue) {
+                                            emailContacts.removeElementAt(i);
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+
+                            if (status && value != null && value.length() > 0) {
+                                // create/update item by requesting new token
+                                String token = contactStore.requestToken(value, "email");
+                                status = token != null;
+
+                                if (status) {
+                                    // A new entry goes to the end of the list, regardless of which
+                                    // position the replaced value had.
+                                    emailContacts.addElement(ChannelService.createChannel(value, token, 0));
+                                }
+                            }
+
+                            if (status) {
+                                // The whole contact field is rebuilt from the list, and the table
+                                // is rebuilt so the new widget takes the old one's place.
+                                emailsField = createContactField(AppConstants.personalEmailText, AppConstants.addNewEmailText, emailContacts);
+                                rebuildTable();
+                            } else {
+                                MainScreen.showError(AppConstants.saveFailText);
+                            }
+                        } catch (Exception ex) {
+                            // failures are ignored
+                        }
+
+                        // close progress modal
+                        MainScreen.hideDialog();
+                    }
+                }
+            } else if (sender == mobilesField) {
+                Widget last = mobilesField.findLastSelectable();
+
+                if (last != null) {
+                    // query for previous contact value (removed first)
+                    String oldValue = null;
+
+                    if (last.hasFlags(36028797018963968L)) {
+                        oldValue = ((LabelItem) last).getText2();
+                    }
+
+                    // Same flow as the email branch, using the phone prompt and the "mobile"
+                    // channel type.
+                    String value = MainScreen.promptInput(AppConstants.personalPhoneText, oldValue, 3);
+                    // create/update only if value is not empty
+                    if ((oldValue == null && value != null && value.length() > 0)
+                        || (oldValue != null && oldValue.equals(value) == false)) {
+                        boolean status = true;
+                        // show progress modal
+                        MainScreen.showMessage(AppConstants.saveContactsText);
+
+                        try {
+                            if (oldValue != null) {
+                                status = contactStore.deleteChannel(oldValue, "mobile");
+
+                                if (status) {
+                                    // update contact views and selection mapping
+                                    for (int i = 0; i < mobileContacts.size(); ++i) {
+                                        Channel contact = (Channel) mobileContacts.elementAt(i);
+
+                                        // Reference comparison, as in the email branch.
+                                        if (contact.value == oldValue) {
+                                            mobileContacts.removeElementAt(i);
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+
+                            if (status && value != null && value.length() > 0) {
+                                // create/update item by obtaining new token value
+                                String token = contactStore.requestToken(value, "mobile");
+                                status = token != null;
+
+                                if (status) {
+                                    mobileContacts.addElement(ChannelService.createChannel(value, token, 0));
+                                }
+                            }
+
+                            if (status) {
+                                mobilesField = createContactField(AppConstants.personalPhoneText, AppConstants.addNewPhoneText, mobileContacts);
+                                rebuildTable();
+                            } else {
+                                MainScreen.showError(AppConstants.saveFailText);
+                            }
+                        } catch (Exception ex) {
+                            // failures are ignored
+                        }
+
+                        // close progress modal
+                        MainScreen.hideDialog();
+                    }
+                }
+            }
+            break;
+        }
+    }
+
+    /**
+     * Constructs (iso-formatted) birthdate date string from given arguments.
+     *
+     * @param  y year
+     * @param  m month (where January is 1)
+     * @param  d day-of-month
+     * @return date in string (iso-date) format
+     */
+    private String formatBirthDate(String y, String m, String d) {
+        try {
+            Calendar calendar = Calendar.getInstance();
+            calendar.set(Calendar.YEAR, Integer.parseInt(y));
+            // Calendar months start at 0, so the month typed as 1-based is reduced by one: "3"
+            // becomes MARCH.
+            calendar.set(Calendar.MONTH, Integer.parseInt(m) - 1);
+            // Only the date fields are set; the time of day stays at the current time, which
+            // formatIsoDate receives along with the session timezone.
+            calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(d));
+            Date birthdate = calendar.getTime();
+            return DateTextUtil.formatIsoDate(birthdate.getTime(), session.getTimezone());
+        } catch (Exception ex) {
+            return "";
+        }
+    }
+
+    /**
+     * Immediately close panel without saving any changes.
+     */
+    private void close() {
+        // Shows the main screen, then steps back from this panel.
+        Toolkit.show(notifier);
+        Toolkit.back();
+    }
+
+    /**
+     * @see PersonListener#onPersonsLoaded(Vector)
+     * <p>Required method for interface conformance.
+     * Currently inactive.
+     */
+    public final void onPersonsLoaded(Vector entries) {
+    }
+
+    /**
+     * @see PersonListener#onPersonLoaded(Person)
+     * <p>Fills the fields with the loaded person data.
+     */
+    public final void onPersonLoaded(Person person) {
+        // The fields are filled only if the person is not null. The loading state and the menu are
+        // restored either way, so a failed load still leaves a usable panel.
+        if (person != null) {
+            // assign values (i assume lists were alredy initialized)
+            genderField.getSecondChild().setText(person.nickMode ? AppConstants.pseudonymNickText : AppConstants.pseudonymNameText);
+            cityField.getSecondChild().setText(person.city);
+            firstNameField.getSecondChild().setText(person.firstName);
+            lastNameField.getSecondChild().setText(person.lastName);
+            long miliseconds = DateTextUtil.parseIsoDate(person.birthDate);
+            dayField.setText(DateTextUtil.getDayOfMonth(miliseconds));
+            monthField.setText(DateTextUtil.getMonth(miliseconds));
+            yearField.setText(DateTextUtil.getYear(miliseconds));
+            nicknameField.getSecondChild().setText(person.nickname);
+            homepageField.getSecondChild().setText(person.homepage);
+            // Any gender other than 1 is shown as male.
+            languageField.getSecondChild().setText(person.gender == 1 ? AppConstants.optionGenderFemaleText : AppConstants.optionGenderMaleText);
+            provinceField.getSecondChild().setText(person.province);
+            occupationField.getSecondChild().setText(person.occupation);
+        }
+
+        // stop loading indicator and restore menu
+        mainTable.setLoading(false, null);
+        setMenu(saveButton);
+    }
+
+    /**
+     * Initializes this panel's fields.
+     * @param session the panel to initialize
+     */
+    static void initFields(PersonalDataPanel session) {
+        // build array ranges
+        String[] monthdays = new String[31];
+        for (int i = 0; i < monthdays.length; ++i) {
+            monthdays[i] = String.valueOf(i+1);
+        }
+
+        String[] months = new String[12];
+        for (int i = 0; i < months.length; ++i) {
+            months[i] = String.valueOf(i+1);
+        }
+
+        // The year is raised to at least 1990, so the list always has at least 90 entries.
+        int currentYear = DateTextUtil.getField(AppContext.currentTime(), Calendar.YEAR);
+        if (currentYear < 1990) currentYear = 1990;
+        // The years run newest first, from the year before the current one down to 1900. In 2024
+        // that gives 124 entries, 2023 to 1900.
+        String[] years = new String[currentYear - 1900];
+
+        for (int i = 0; i < years.length; ++i) {
+            years[i] = String.valueOf(currentYear - i - 1);
+        }
+
+        String[] genders = new String[]{
+                AppConstants.optionGenderFemaleText,
+                AppConstants.optionGenderMaleText
+        };
+        String[] nicks = new String[] {
+                AppConstants.pseudonymNameText,
+                AppConstants.pseudonymNickText };
+        // initialize [lookup] lists
+        String[] education = session.lookups.getEducation();
+        String[] professions = session.lookups.getJobs();
+        Vector contacts = session.contactStore.listChannels();
+
+        for (int i = 0; i < contacts.size(); ++i) {
+            Channel contact = (Channel) contacts.elementAt(i);
+
+            if ("email".equalsIgnoreCase(contact.type)) {
+                // push primary channel to top of list
+                if (contact.isPrimary() && session.emailContacts.size() > 0) {
+                    session.emailContacts.insertElementAt(contact, 0);
+                } else {
+                    session.emailContacts.addElement(contact);
+                }
+            } else if ("mobile".equalsIgnoreCase(contact.type)) {
+                if (contact.isPrimary() && session.mobileContacts.size() > 0) {
+                    session.mobileContacts.insertElementAt(contact, 0);
+                } else {
+                    session.mobileContacts.addElement(contact);
+                }
+            }
+        }
+
+        // layout set of fields
+        session.genderField = session.createChoiceField(null, nicks);
+        // The label constants do not match the field names (the city field uses the first-name
+        // text, and so on). rebuildTable and onKeyPressed depend on these field names, so the two
+        // must be changed together.
+        session.cityField = session.createTextField(AppConstants.optionFirstNameText, 30, 0);
+        session.firstNameField = session.createTextField(AppConstants.optionLastNameText, 30, 0);
+        session.lastNameField = session.createTextField(AppConstants.optionNickNameText, 30, 0);
+
+        // layout readonly list of contact fields
+        session.emailsField = session.createContactField(AppConstants.personalEmailText, AppConstants.addNewEmailText, session.emailContacts);
+        session.mobilesField = session.createContactField(AppConstants.personalPhoneText, AppConstants.addNewPhoneText, session.mobileContacts);
+
+        // layout set of date choices
+        session.dayField = FormItem.createChoice(3, monthdays, 0, 69256347648L, 0);
+        session.monthField = FormItem.createChoice(4, months, 0, 69256347648L, 0);
+        session.yearField = FormItem.createChoice(5, years, 0, 69256347648L, 0);
+        session.birthPanel = FormItem.createRow(session.fieldWidth, 281474976710656L);
+        session.birthPanel.children.addElement(FormItem.createLabel(AppConstants.optionBirthText, -1, 536870912L, 0));
+        session.birthPanel.children.addElement(session.dayField);
+        session.birthPanel.children.addElement(session.monthField);
+        session.birthPanel.children.addElement(session.yearField);
+        // The day part starts selected.
+        session.birthPanel.selectChild(session, session.dayField);
+        // layout set of choices
+        session.languageField = session.createChoiceField(AppConstants.optionGenderText, genders);
+
+        // layout set of text fields
+        session.nicknameField = session.createTextField(AppConstants.optionCityText, 15, 0);
+        session.homepageField = session.createTextField(AppConstants.optionWwwText, 150, 0);
+        // layout set of choices again
+        session.provinceField = session.createChoiceField(AppConstants.optionEducationText, education);
+        session.occupationField = session.createChoiceField(AppConstants.optionProfessionText, professions);
+        // finalize
+        session.rebuildTable();
+    }
+
+    /**
+     * Returns the application context of the given panel.
+     * @param session the panel
+     * @return the panel's application context
+     */
+    static AppContext getSession(PersonalDataPanel session) {
+        return session.session;
+    }
+}

@@ -1,0 +1,401 @@
+package renralia;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ProfileEditForm
+extends Window {
+    private Session session;
+    private MainView mainView;
+    private ProfileLookup optionLists;
+    private FormItem header;
+    private TextRowItem itemList;
+    private FormItem okButton;
+    private FormItem cancelButton;
+    private FormItem visibilityChoice;
+    private FormItem subtitle;
+    private FormItem nameField;
+    private FormItem surnameField;
+    private FormItem nicknameField;
+    private FormItem addressField;
+    private FormItem cityField;
+    private FormItem publicCheckbox;
+    private FormItem dayChoice;
+    private FormItem monthChoice;
+    private FormItem yearChoice;
+    private FormItem genderChoice;
+    private FormItem phoneField;
+    private FormItem provinceChoice;
+    private FormItem countryChoice;
+    private FormItem hideNameCheckbox;
+    private FormItem hideDetailsCheckbox;
+    private FormItem showAllCheckbox;
+    private FormItem passwordField;
+    private FormItem repeatPasswordField;
+    private Clock commandMenu;
+    private Image blankIcon;
+    private int padding;
+    private int rowWidth;
+
+    public ProfileEditForm(Session session) {
+        this.mainView = null;
+        this.session = session;
+        this.mainView = MainView.getInstance();
+        this.optionLists = new ProfileLookup(session);
+        this.padding = AppConstants.scaledFontHeight + (AppConstants.scaledFontHeight >> 2);
+        Vector v = new Vector(1);
+            v.addElement(new BrowserItem());
+            v.addElement(new MessageItem());
+            this.commandMenu = new Clock();
+            this.commandMenu.setItems(v);
+        // A 1x1 red image used as the error marker beside invalid fields.
+        this.blankIcon = Image.createImage(1, 1);
+        Graphics graphics = this.blankIcon.getGraphics();
+        graphics.setColor(0xFF0000);
+        graphics.fillRect(0, 0, 1, 1);
+        this.okButton = FormItem.createSoftKeyLabels(AppConstants.saveSettingsMenuText, null, AppConstants.cancelMenuText);
+        this.cancelButton = FormItem.createSoftKeyLabels(null, null, AppConstants.cancelMenuText);
+        this.header = FormItem.createRow(AppConstants.topMenuBackground.getHeight(), 0L);
+        this.header.setImage(AppConstants.topMenuBackground);
+        this.subtitle = FormItem.createLabel(AppConstants.migrationTitleText, -1, 0x20000000L, 1);
+        this.subtitle.setColor(AppConstants.skinColors[0]);
+        this.header.children.addElement(this.subtitle);
+        // Despite its name, rowWidth holds the list height: window height minus header and
+        // soft-key bar.
+        this.rowWidth = this.getRequestedHeight() - (this.header.getRequestedHeight() + this.okButton.getRequestedHeight());
+        this.itemList = new TextRowItem(-1, this.rowWidth, 0x2102000000L);
+        this.itemList.setColor(AppConstants.skinColors[3]);
+        this.itemList.setAlign(AppConstants.skinColors[4]);
+        this.itemList.setImage(AppConstants.listBackground);
+        this.children.addElement(this.header);
+        this.children.addElement(this.itemList);
+        // The list is selected before the menu is set, so key input reaches it once shown.
+        this.selectChild(this, this.itemList);
+        this.setMenu(this.okButton);
+    }
+
+    /**
+     * Fields are built on a separate thread so the form can show a loading state meanwhile.
+     */
+    public final void load() {
+        RefreshThread refreshThread = new RefreshThread(this);
+        refreshThread.start();
+    }
+
+    private FormItem buildTextRow(String label) {
+        FormItem checkbox = FormItem.createCheckbox(false, null, -1, 0L, 0);
+        checkbox.addFlags(0x1000000000L);
+        FormItem spacer = FormItem.createBox(1, Toolkit.getMargin(), 0L);
+        FormItem row = FormItem.createGrid(-1, 0x1000020000000L);
+        // Width excludes a margin on each side.
+        int width = this.getRequestedWidth() - (Toolkit.getMargin() << 1);
+        row.children.addElement(spacer);
+        if (label != null && label.length() > 0) {
+            int split = row.wrapText(label, width - checkbox.getRequestedWidth(), 0x1000000000000L, 0, this.commandMenu, false, 1);
+            // When the label did not fit in one line, the rest is wrapped at full width, skipping
+            // the character at the split.
+            if (split < label.length()) {
+                row.wrapText(label.substring(split + 1), width, 0x1000000000000L, 0, this.commandMenu, false, Integer.MAX_VALUE);
+            }
+            // the first wrapped line is moved into the checkbox so it sits beside the box
+            FormItem firstLine = (FormItem)row.children.elementAt(1);
+            checkbox.children.addElement(firstLine.children.firstElement());
+            row.children.setElementAt(checkbox, 1);
+        } else {
+            row.children.addElement(checkbox);
+        }
+        row.children.addElement(spacer);
+        row.selectChild(this, checkbox);
+        row.updateHeight();
+        return row;
+    }
+
+    private FormItem createChoice(String label, String[] options) {
+        FormItem item = FormItem.createChoiceRow(label, 10, options, 0, 0, this.padding, 0L, 0);
+        item.addFlags(0x1001000000000L);
+        return item;
+    }
+
+    private FormItem createField(String label, int maxLength, int constraints) {
+        FormItem item;
+        if (label != null) {
+            item = FormItem.createPrompt(label, null, maxLength, constraints, 10, -1, this.padding, 0L, 0);
+        } else {
+            item = FormItem.createLabeledRow(null, null, maxLength, constraints, 10, -1, this.padding, 0L, 0);
+        }
+        item.getSecondChild().addFlags(0x20000000L);
+        item.addFlags(0x1001000000000L);
+        return item;
+    }
+
+    /**
+     * Null items are ignored so callers need not check.
+     */
+    private static void setFocusable(FormItem item, boolean focused) {
+        if (item == null) {
+            return;
+        }
+        if (focused) {
+            item.addFlags(0x2000000000000L);
+        } else {
+            item.removeFlags(0x2000000000000L);
+        }
+    }
+
+    /**
+     * Visible means drawing the 1x1 red image and clearing the flag that is set while no image is
+     * shown.
+     */
+    private void setIconVisible(FormItem item, boolean visible) {
+        if (visible) {
+            item.removeFlags(0x1000000000000L);
+            item.setImage(this.blankIcon);
+        } else {
+            item.addFlags(0x1000000000000L);
+            item.setImage((Image)null);
+        }
+    }
+
+    private void updateFields(boolean highlight, ProfileResult result) {
+        this.setIconVisible(this.nameField, highlight && result.nameError);
+        this.setIconVisible(this.surnameField, highlight && result.surnameError);
+        this.setIconVisible(this.nicknameField, highlight && result.nicknameError);
+        this.setIconVisible(this.addressField, highlight && result.addressError);
+        this.setIconVisible(this.cityField, highlight && result.cityError);
+        this.setIconVisible(this.dayChoice, highlight && result.dayError);
+        this.setIconVisible(this.monthChoice, highlight && result.monthError);
+        this.setIconVisible(this.yearChoice, highlight && result.yearError);
+        this.setIconVisible(this.phoneField, highlight && result.phoneError);
+        this.setIconVisible(this.provinceChoice, highlight && result.provinceError);
+        this.setIconVisible(this.countryChoice, highlight && result.countryError);
+        this.setIconVisible(this.passwordField, highlight && result.passwordError);
+        // Both password rows share one error flag, so a password error marks both.
+        this.setIconVisible(this.repeatPasswordField, highlight && result.passwordError);
+        // Either hide flag from the result marks the single hide-name checkbox.
+        this.setIconVisible(this.hideNameCheckbox, highlight && (result.hideNameError || result.hideNicknameError));
+        this.setIconVisible(this.hideDetailsCheckbox, highlight && result.hideDetailsError);
+    }
+
+    protected final void onShow() {
+        // Recomputed on every show because the window height may have changed since construction.
+        this.rowWidth = this.getRequestedHeight() - (this.header.getRequestedHeight() + this.okButton.getRequestedHeight());
+        this.itemList.setRequestedHeight(this.rowWidth);
+    }
+
+    protected final void onKeyPressed(Widget widget, int action) {
+        // Action 18 makes only the date choice that raised it focusable and clears the other two.
+        if (action == 18) {
+            ProfileEditForm.setFocusable(this.dayChoice, widget == this.dayChoice);
+            ProfileEditForm.setFocusable(this.monthChoice, widget == this.monthChoice);
+            ProfileEditForm.setFocusable(this.yearChoice, widget == this.yearChoice);
+            return;
+        }
+        if (action == 1) {
+            if (widget == this.okButton) {
+                String name = this.nameField.getSecondChild().getText();
+                String surname = this.surnameField.getSecondChild().getText();
+                String nickname = this.nicknameField.getSecondChild().getText();
+                String address = this.addressField.getSecondChild().getText();
+                String city = this.cityField.getSecondChild().getText();
+                String day = this.dayChoice.getText();
+                String month = this.monthChoice.getText();
+                String year = this.yearChoice.getText();
+                int gender = this.genderChoice.getSecondChild().getPercent();
+                int visibility = this.visibilityChoice.getSecondChild().getPercent();
+                String phone = this.phoneField.getSecondChild().getText();
+                String province = this.provinceChoice.getSecondChild().getText();
+                String country = this.countryChoice.getSecondChild().getText();
+                String password = this.passwordField.getSecondChild().getText();
+                String repeatedPassword = this.repeatPasswordField.getSecondChild().getText();
+                boolean isPublic = this.publicCheckbox.getSecondChild().isActive();
+                boolean hideName = this.hideNameCheckbox.getSecondChild().isActive();
+                boolean hideDetails = this.hideDetailsCheckbox.getSecondChild().isActive();
+                boolean checkPasswords = !this.showAllCheckbox.getSecondChild().isActive();
+                // The match check runs only while the show-all box is unchecked and a password was
+                // entered; a null password skips it.
+                if (checkPasswords && password != null && !password.equals(repeatedPassword)) {
+                    MainView.showError(AppConstants.passwordsMismatchText);
+                    return;
+                }
+                ProfileData profileData = new ProfileData();
+                profileData.nickname = nickname;
+                profileData.name = name;
+                profileData.surname = surname;
+                profileData.password = password;
+                profileData.address = address;
+                profileData.city = city;
+                profileData.phone = phone;
+                profileData.province = province;
+                profileData.country = country;
+                profileData.isPublic = isPublic;
+                // Index 1 of genders is the male option, so only that choice sets male.
+                profileData.male = gender == 1;
+                // Index 1 of the visibility options is the nick option.
+                profileData.visible = visibility == 1;
+                profileData.hideName = hideName;
+                // One checkbox drives both hide flags, so hideNickname always equals hideName.
+                profileData.hideNickname = hideName;
+                profileData.hideDetails = hideDetails;
+                // Day, month and year come from choice lists filled with digit strings, so
+                // parseInt sees only numbers such as "1" to "31".
+                profileData.day = Integer.parseInt(day);
+                profileData.month = Integer.parseInt(month);
+                profileData.year = Integer.parseInt(year);
+                MainView.showMessage(AppConstants.migrationSendingText);
+                ProfileResult profileResult;
+                // Any exception from the request is folded into a null result, which falls through
+                // to the generic migration error below.
+                try {
+                    profileResult = this.session.getAccountClient().registerAccount(profileData);
+                }
+                catch (Exception e) {
+                    profileResult = null;
+                }
+                MainView.hideDialog();
+                // Success needs both status 0 and HTTP 200; clearing every error icon first keeps
+                // earlier marks from lingering.
+                if (profileResult != null && profileResult.status == 0 && profileResult.httpCode == 200) {
+                    this.updateFields(false, null);
+                    this.session.getAccountClient();
+                    AccountRegistrar.showFieldErrors(address, city, profileResult.accountId);
+                    this.returnToMain();
+                    return;
+                }
+                // Status 1 is reported as a connection failure before the HTTP code is looked at.
+                if (profileResult != null && profileResult.status == 1) {
+                    MainView.showError(AppConstants.connectionFailedText);
+                    return;
+                }
+                // A 400 reply marks the fields the result flags and asks the user to fill them in.
+                if (profileResult != null && profileResult.httpCode == 400) {
+                    this.updateFields(true, profileResult);
+                    MainView.showError(AppConstants.fillAllFieldsText);
+                    return;
+                }
+                MainView.showError(AppConstants.migrationErrorText);
+                return;
+            }
+        } else if (action == 2) {
+            // Action 2 on either soft-key bar leaves the form and reloads the chat list.
+            if (widget == this.okButton || widget == this.cancelButton) {
+                this.returnToMain();
+                this.mainView.reloadChats();
+                return;
+            }
+        } else if (action == 3) {
+            // Checking show-all sets the password field's max length to 0 and shows the repeat
+            // row; unchecking restores 65536 and hides it.
+            if (widget == this.showAllCheckbox) {
+                if (this.showAllCheckbox.getSecondChild().isActive()) {
+                    this.passwordField.getSecondChild().setMaxLength(0);
+                    this.repeatPasswordField.setVisible(true);
+                } else {
+                    this.passwordField.getSecondChild().setMaxLength(65536);
+                    this.repeatPasswordField.setVisible(false);
+                }
+                // Marked dirty so the changed row visibility is laid out again.
+                this.markDirty();
+                return;
+            }
+        }
+    }
+
+    private void returnToMain() {
+        MainView.hideDialog();
+        Toolkit.show(this.mainView);
+        Toolkit.repaint();
+    }
+
+    static FormItem getCancelButton(ProfileEditForm profileEditForm) {
+        return profileEditForm.cancelButton;
+    }
+
+    static TextRowItem getItemList(ProfileEditForm profileEditForm) {
+        return profileEditForm.itemList;
+    }
+
+    static void populateForm(ProfileEditForm profileEditForm) {
+        String[] days = new String[31];
+        for (int i = 0; i < days.length; ++i) {
+            days[i] = String.valueOf(i + 1);
+        }
+        String[] months = new String[12];
+        for (int i = 0; i < months.length; ++i) {
+            months[i] = String.valueOf(i + 1);
+        }
+        int n;
+        int currentYear = DateTextUtil.getField(Session.currentTime(), 1);
+        // The year list never starts before 2011, even when the device clock reads earlier.
+        int startYear = currentYear >= 2011 ? currentYear : 2011;
+        // Years run from startYear - 1 down to 1901; for 2011 that is 111 entries, "2010" first.
+        String[] years = new String[startYear - 1900];
+        for (n = 0; n < years.length; ++n) {
+            years[n] = String.valueOf(startYear - n - 1);
+        }
+        String[] genders = new String[]{AppConstants.optionGenderFemaleText, AppConstants.optionGenderMaleText};
+        String[] visibilityOptions = new String[]{AppConstants.pseudonymNameText, AppConstants.pseudonymNickText};
+        String[] educationOptions = profileEditForm.optionLists.getEducation();
+        String[] jobOptions = profileEditForm.optionLists.getJobs();
+        profileEditForm.visibilityChoice = profileEditForm.createChoice(null, visibilityOptions);
+        profileEditForm.nameField = profileEditForm.createField(AppConstants.optionFirstNameText, 30, 0);
+        profileEditForm.surnameField = profileEditForm.createField(AppConstants.optionLastNameText, 30, 0);
+        profileEditForm.nicknameField = profileEditForm.createField(AppConstants.optionNickNameText, 30, 0);
+        profileEditForm.addressField = profileEditForm.createField(AppConstants.optionEmailText, 50, 0);
+        profileEditForm.cityField = profileEditForm.createField(AppConstants.optionPhoneText, 15, 0);
+        profileEditForm.publicCheckbox = profileEditForm.buildTextRow(AppConstants.optionAolText);
+        profileEditForm.publicCheckbox.getSecondChild().setActive(true);
+        // Day, month and year choices are built directly, not via createChoice, so they lack the
+        // row flags and padding the other fields get.
+        profileEditForm.dayChoice = FormItem.createChoice(3, days, 0, 0x1020000000L, 0);
+        profileEditForm.monthChoice = FormItem.createChoice(4, months, 0, 0x1020000000L, 0);
+        profileEditForm.yearChoice = FormItem.createChoice(5, years, 0, 0x1020000000L, 0);
+        FormItem birthRow = FormItem.createRow(profileEditForm.padding, 0x1000000000000L);
+        birthRow.children.addElement(FormItem.createLabel(AppConstants.optionBirthText, -1, 0x20000000L, 0));
+        birthRow.children.addElement(profileEditForm.dayChoice);
+        birthRow.children.addElement(profileEditForm.monthChoice);
+        birthRow.children.addElement(profileEditForm.yearChoice);
+        // Day is the selected child so the birth row opens on it.
+        birthRow.selectChild(profileEditForm, profileEditForm.dayChoice);
+        profileEditForm.genderChoice = profileEditForm.createChoice(AppConstants.optionGenderText, genders);
+        profileEditForm.phoneField = profileEditForm.createField(AppConstants.optionCityText, 15, 0);
+        profileEditForm.provinceChoice = profileEditForm.createChoice(AppConstants.optionEducationText, educationOptions);
+        profileEditForm.countryChoice = profileEditForm.createChoice(AppConstants.optionProfessionText, jobOptions);
+        profileEditForm.hideNameCheckbox = profileEditForm.buildTextRow(AppConstants.optionRulesText);
+        profileEditForm.hideDetailsCheckbox = profileEditForm.buildTextRow(AppConstants.optionPersonalDataAnalyzingText);
+        profileEditForm.showAllCheckbox = profileEditForm.buildTextRow(AppConstants.optionShowPasswordCharsText);
+        profileEditForm.passwordField = profileEditForm.createField(null, 16, 0x10000);
+        profileEditForm.repeatPasswordField = profileEditForm.createField(null, 16, 0x10000);
+        // Each setText2 call adds a group heading before the widgets that follow it, so call order
+        // sets the on-screen order.
+        profileEditForm.itemList.setText2(AppConstants.optionGroupNickDataText);
+        profileEditForm.itemList.addWidget(profileEditForm.visibilityChoice);
+        profileEditForm.itemList.addWidget(profileEditForm.nameField);
+        profileEditForm.itemList.addWidget(profileEditForm.surnameField);
+        profileEditForm.itemList.addWidget(profileEditForm.nicknameField);
+        profileEditForm.itemList.setText2(AppConstants.optionGroupPswRestoreText);
+        profileEditForm.itemList.addWidget(profileEditForm.addressField);
+        profileEditForm.itemList.addWidget(profileEditForm.cityField);
+        profileEditForm.itemList.addWidget(profileEditForm.publicCheckbox);
+        profileEditForm.itemList.setText2(AppConstants.optionGroupPublicDataText);
+        profileEditForm.itemList.addWidget(birthRow);
+        profileEditForm.itemList.addWidget(profileEditForm.genderChoice);
+        profileEditForm.itemList.addWidget(profileEditForm.phoneField);
+        profileEditForm.itemList.setText2(AppConstants.optionGroupStatisticDataText);
+        profileEditForm.itemList.addWidget(profileEditForm.provinceChoice);
+        profileEditForm.itemList.addWidget(profileEditForm.countryChoice);
+        profileEditForm.itemList.addWidget(profileEditForm.hideNameCheckbox);
+        profileEditForm.itemList.addWidget(profileEditForm.hideDetailsCheckbox);
+        profileEditForm.itemList.setText2(AppConstants.optionGroupPasswordText);
+        profileEditForm.itemList.addWidget(profileEditForm.passwordField);
+        profileEditForm.itemList.addWidget(profileEditForm.repeatPasswordField);
+        profileEditForm.itemList.addWidget(profileEditForm.showAllCheckbox);
+        // Focus moves to the first widget only after all rows are added.
+        profileEditForm.itemList.focusFirst(profileEditForm);
+    }
+
+    static FormItem getOkButton(ProfileEditForm profileEditForm) {
+        return profileEditForm.okButton;
+    }
+}

@@ -1,0 +1,258 @@
+package renralia;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.Vector;
+
+public final class RequestDispatcher implements Runnable
+{
+	private Session session;
+	private boolean running = false;
+	private Vector pending = new Vector();
+
+	public RequestDispatcher(Session s)
+	{
+		session = s;
+	}
+
+	/**
+	 * Builds a JSON request, optionally asking for deflate and adding the session token.
+	 */
+	public final HttpRequest2 buildRequest(String url, boolean deflateRequest, boolean authorize)
+	{
+		HttpRequest2 me;
+
+		me = session.http.createRequest(url);
+		me.setDefaultHeader("Accept", "application/json");
+		if (deflateRequest)
+			me.setDefaultHeader("Accept-Encoding", "deflate");
+		if (authorize)
+			me.setDefaultHeader("Authorization", new StringBuffer()
+				.append("IMToken ").append(session.getAuthToken()).toString());
+		return me;
+	}
+
+	// create request with some default headers
+	public final HttpRequest2 newRequest(String url)
+	{
+		// setup default headers
+		return buildRequest(url, true, true);
+	}
+
+	// buffer the response as an input stream
+	public static InputStream decodedStream(HttpRequest2 me)
+	{
+		// The whole response body is buffered in memory before it is read.
+		InputStream stream = new ByteArrayInputStream(me.getMode());
+
+		// check if response data is compressed with deflate
+		String enc;
+
+		if ((enc = me.setUserAgent("Content-Encoding")) != null)
+		if (enc.equalsIgnoreCase("deflate"))
+		{
+			stream = new InflateStream(stream, new InflateDecoder(), 1024);
+		}
+		return stream;
+	}
+
+	/**
+	 * Reads result.status from the JSON reply; returns -1 when it is missing or reading fails.
+	 */
+	public static int parseStatus(InputStream is)
+	{
+		InputStreamReader isr = new InputStreamReader(is);
+		JsonStreamReader reader = new JsonStreamReader(isr);
+		String s1;
+
+		try
+		{
+			reader.beginObject();
+			while (reader.hasNext())
+			{
+				if ((s1 = reader.nextName()).equalsIgnoreCase("result"))
+				{
+					reader.beginObject();
+					while (reader.hasNext())
+					{
+						if ((s1 = reader.nextName()).equalsIgnoreCase("status"))
+							return reader.nextInt();
+						else reader.skipValue();
+					}
+					reader.endObject();
+				}
+				else reader.skipValue();
+			}
+			reader.endObject();
+			return -1;
+		}
+		catch (IOException e)
+		{
+
+		}
+		return -1;
+	}
+
+	// build a request prepared by the handler
+	protected final QueuedRequest enqueueRequest(RequestHandler handler, String server, String service)
+	{
+		String url;
+
+		url = new StringBuffer().append(server)
+			.append(service != null ? service : "").toString();
+		HttpRequest2 req = buildRequest(url, true, true);
+		handler.prepare(req);
+		return QueuedRequest.ofPlain(handler, req);
+	}
+
+	protected final QueuedRequest enqueueRequestData(RequestHandler handler, String server, String service, String data)
+	{
+		String url;
+
+		url = new StringBuffer().append(server)
+			.append(service != null ? service : "").toString();
+		HttpRequest2 req = buildRequest(url, true, true);
+		handler.prepare(req);
+		return QueuedRequest.ofWithBody(handler, req, data);
+	}
+
+	protected final QueuedRequest enqueueAlternate(RequestHandler handler, String server, String service, String data)
+	{
+		String url;
+
+		url = new StringBuffer().append(server)
+			.append(service != null ? service : "").toString();
+		HttpRequest2 req = buildRequest(url, true, true);
+		handler.prepare(req);
+		return QueuedRequest.ofOther(handler, req, data);
+	}
+
+	/**
+	 * Adding and waking are separate steps; a request queued while the worker is still busy is
+	 * handled in the same drain loop.
+	 */
+	protected final void queue(int type, QueuedRequest me)
+	{
+		me.result = type;
+		pending.addElement(me);
+
+		// free thread
+		synchronized (this)
+		{
+			notify();
+		}
+	}
+
+	public final void start()
+	{
+		if (running)
+			return;
+		running = true;
+		Thread thr = new Thread(this);
+
+		try
+		{
+			thr.start();
+			// Short pause to let the worker reach its wait before anything is queued.
+			Thread.sleep(100);
+		}
+		catch (Exception e)
+		{
+			running = false;
+		}
+	}
+
+	public final void stop()
+	{
+		// stop listening for events
+		running = false;
+
+		// stop prematurely
+		synchronized (this)
+		{
+			this.notify();
+		}
+	}
+
+	/*======================================================================*
+	 * Asynchronous requests manager										*
+	 *======================================================================*/
+	public void run()
+	{
+		// The worker waits before every pass, so requests queued before the first wait stay
+		// pending until the next notify.
+		while (running)
+		{
+			// wait until a request is queued or the dispatcher stops
+			synchronized (this)
+			{
+				try { this.wait(); }
+				catch (InterruptedException e) { }
+			}
+
+			// commit any pending requests one by one, handling them in order
+			while (!pending.isEmpty() && running)
+			{
+				QueuedRequest q = (QueuedRequest) pending.firstElement();
+				pending.removeElementAt(0);
+
+				try
+				{
+					while (q != null &&
+						running)
+					{
+						switch (q.kind)
+						{
+						case 1:
+							session.http.post(q.request, q.body == null ? null : q.body.getBytes());
+							break;
+						case 2:
+							session.http.fetch(q.request);
+							break;
+						case 3:
+							session.http.put(q.request, q.body == null ? null : q.body.getBytes());
+							break;
+						case 4:
+							session.http.delete(q.request, q.body == null ? null : q.body.getBytes());
+							break;
+						default:
+							break;
+						}
+
+						// Result 0 follows the chain in next; 1 asks the handler for a follow-up
+						// while this request is active; anything else ends the chain.
+						switch (q.handler.handleResult(q))
+						{
+						case 0:
+							q = q.next;
+							break;
+						case 1:
+							if (q.active)
+							{
+								QueuedRequest next = q.handler.nextRequest();
+
+								// mark another request as inactive as we will
+								// proceed to handle the next one
+								if (next != null)
+									next.active = false;
+								q = next;
+							}
+							else q = null;
+							break;
+						default:
+							q = null;
+							break;
+						}
+					}
+				}
+				catch (Exception e)
+				{
+				}
+			}
+		}
+		pending.removeAllElements();
+	}
+
+}

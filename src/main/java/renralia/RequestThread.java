@@ -1,0 +1,18 @@
+package renralia;
+
+/**
+ * Runs a request's connect off the caller's thread.
+ */
+final class RequestThread extends Thread {
+
+    private final HttpRequest owner;
+
+    RequestThread(HttpRequest _owner) {
+        this.owner = _owner;
+    }
+
+    public final void run() {
+        owner.connect();
+    }
+
+}

@@ -1,0 +1,9 @@
+package renralia;
+
+public interface SelectionListener
+{
+    /**
+     * Called with the list's source, index and item when selection changes.
+     */
+    void onSelectionChanged(Object p0, int p1, Object p2);
+}

@@ -1,0 +1,310 @@
+package renralia;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Preferences form that merges server-side settings with local session and toolkit options, and
+ * writes back only the groups that changed.
+ */
+public final class SettingsScreen extends Window
+{
+	private Session session;
+	private MainView display = null;
+
+	private Vector items;
+	private Hashtable itemMap = new Hashtable(3);
+
+	private FormItem header, footer;
+	private TextRowItem list;
+	private FormItem statusLine, sortToggle, hideToggle, notifyToggle, soundToggle, timeChoice, countChoice, sizeChoice;
+
+	private int lineHeight, listHeight;
+
+	public SettingsScreen(Session s)
+	{
+		session = s;
+		display = MainView.getInstance();
+		// Line height is the font height plus a quarter of it, e.g. a 16 px font gives 16 + 4 = 20
+		// px.
+		lineHeight = AppLoaderThread.scaledFontHeight + (AppLoaderThread.scaledFontHeight >> 2);
+
+		footer = FormItem.createSoftKeyLabels(AppLoaderThread.saveSettingsMenuText, null, AppLoaderThread.cancelMenuText);
+		header = FormItem.createRow(AppLoaderThread.topMenuBackground.getHeight(), 0L);
+		header.setImage(AppLoaderThread.topMenuBackground);
+
+		statusLine = FormItem.createLabel(AppLoaderThread.settingsTitleText, -1, 536870912L, 1);
+		statusLine.setColor(AppLoaderThread.skinColors[0]);
+		// An empty label as wide as a status icon keeps the title aligned with rows that do show
+		// an icon.
+		header.children.addElement(FormItem.createLabel(null, AppLoaderThread.statusIcons[3].getWidth(), 0L, 0));
+		header.children.addElement(statusLine);
+
+		// space left for the preferences list
+		listHeight = getRequestedHeight() - (
+			MainView.titleBar.getRequestedHeight() +
+			header.getRequestedHeight() +
+			footer.getRequestedHeight());
+
+		// list of user-configurable items
+		list = new TextRowItem(-1, listHeight, 141767475200L);
+		// The list fills whatever height is left after the title bar, header and soft-key footer.
+		list.setColor(AppLoaderThread.skinColors[3]);
+		list.setSecondaryColor(AppLoaderThread.skinColors[4]);
+		list.setImage(AppLoaderThread.listBackground);
+
+		// application-wide toggles
+		sortToggle = createToggle(AppLoaderThread.optionShowEmotsText);
+		hideToggle = createToggle(AppLoaderThread.optionNewMessageSoundText);
+		notifyToggle = createToggle(AppLoaderThread.optionVibrateText);
+		soundToggle = createToggle(AppLoaderThread.optionAllMessageNotifyText);
+
+		// initial status list and away timeout
+		final String[] invStatuses = new String[] {
+			AppLoaderThread.optionInitStatusPreviousText, AppLoaderThread.statusTalkToMeText,
+			AppLoaderThread.statusAvailableText, AppLoaderThread.statusBusyText,
+			AppLoaderThread.statusDndText, AppLoaderThread.statusInvisibleText
+		};
+		timeChoice = createChoice(AppLoaderThread.optionInitStatusText, invStatuses);
+		final String[] outTimes = new String[] {
+			AppLoaderThread.awayTimeout30sText, AppLoaderThread.awayTimeout1mText,
+			AppLoaderThread.awayTimeout2mText, AppLoaderThread.awayTimeout5mText,
+			AppLoaderThread.awayTimeout10mText, AppLoaderThread.awayTimeoutNonText
+		};
+		countChoice = createChoice(AppLoaderThread.optionOwnerAwayTimeoutText, outTimes);
+		sizeChoice = createChoice(AppLoaderThread.optionScnSrvTimeoutText, outTimes);
+
+		// initialize main form
+		children.addElement(MainView.titleBar);
+		children.addElement(header);
+		children.addElement(list);
+		selectChild(this, list);
+		setMenu(footer);
+	}
+
+	/**
+	 * Builds a checkbox row at the shared line height, initially off; callers set its real state
+	 * afterwards.
+	 */
+	private FormItem createToggle(String title)
+	{
+		FormItem sw = FormItem.createCheckbox(false, title, lineHeight, 0L, 0);
+
+		sw.removeFlags(524288L);
+		sw.addFlags(74625056768L);
+		return sw;
+	}
+
+	/**
+	 * Builds a grid row of caption, choice and a small spacer, with the choice selected so key
+	 * input goes to it.
+	 */
+	private FormItem createChoice(String text, String[] choices)
+	{
+		FormItem caption =
+			FormItem.createLabelWithWidth(text,
+				-1, AppLoaderThread.scaledFontHeight, 0L, 0);
+		FormItem choice = FormItem.createChoice(10, choices, 0,
+				68719476736L,
+				0);
+		choice.removeFlags(524288L);
+		choice.addFlags(4294967296L);
+
+		FormItem vspace = FormItem.createBox(AppLoaderThread.scaledFontHeight >> 3,
+			Toolkit.getPadding(), 0L);
+		FormItem row = FormItem.createGrid(-1, 281475513581568L);
+		row.addFlags(1073741824L);
+		row.children.addElement(caption);
+		row.children.addElement(choice);
+		row.children.addElement(vspace);
+		row.selectChild(this, choice);
+		row.updateHeight();
+		return row;
+	}
+
+	/**
+	 * Rebuilds the whole list on each call, so it must run before the screen is shown to pick up
+	 * current server and session values.
+	 */
+	public final void refresh()
+	{
+		items = null;
+		SettingsStore store = session.getSettingsStore();
+
+		MainView.showMessage(AppLoaderThread.loadingText);
+		try
+		{
+			// A failed load leaves items null, and the list then shows only local options.
+			items = store.load();
+		}
+		catch (Exception e) {}
+		MainView.hideDialog();
+		SettingsScreen me = this;
+
+		// create list item contents
+		me.list.reset();
+		me.list.setText2(AppLoaderThread.optionGroupChatsText);
+		me.list.addWidget(me.sortToggle);
+		if (me.items != null)
+		if (me.items.size() > 0)
+		{
+			// The map is refilled only when the server returned items; it links each server
+			// setting to its checkbox for the save step.
+			me.itemMap.clear();
+			me.list.setText2(AppLoaderThread.optionGroupPrivacyText);
+			for (int i = 0; i < me.items.size(); i++)
+			{
+				SettingItem si = (SettingItem) me.items.elementAt(i);
+
+				// Only switches at top level and switch children of non-empty groups get rows;
+				// other kinds are left out and are never compared on save.
+				if (si.items == null)
+				{
+					if (si.type == 1)
+					{
+						FormItem sw = me.createToggle(si.title);
+						sw.setActive(si.value);
+						me.list.addWidget(sw);
+						me.itemMap.put(si, sw);
+					}
+				}
+				else
+				{
+					if (si.items.size() > 0 &&
+						si.type == 2)
+					{
+						me.list.setText2(si.title);
+						for (int j = 0; j < si.items.size(); j++)
+						{
+							SettingItem cell = (SettingItem) si.items.elementAt(j);
+
+							FormItem sw = me.createToggle(cell.title);
+							sw.setActive(cell.value);
+							me.list.addWidget(sw);
+							me.itemMap.put(cell, sw);
+						}
+					}
+				}
+			}
+		}
+
+		me.list.setText2(AppLoaderThread.optionGroupNotificationsText);
+		me.list.addWidget(me.hideToggle);
+		me.list.addWidget(me.notifyToggle);
+		me.list.addWidget(me.soundToggle);
+
+		me.list.setText2(AppLoaderThread.optionGroupOtherText);
+		me.list.addWidget(me.timeChoice);
+		me.list.addWidget(me.countChoice);
+		me.list.addWidget(me.sizeChoice);
+		me.list.focusFirst(me);
+
+		me.sortToggle.setActive(me.session.isShowEmots());
+		me.hideToggle.setActive(me.session.newMessageSound);
+		me.notifyToggle.setActive(me.session.vibrate);
+		me.soundToggle.setActive(me.session.notifyAllMessages);
+
+		// Choice indexes are zero-based while stored values start at 1, so each value is lowered
+		// by one here and raised by one on save.
+		me.timeChoice.getSecondChild().setSelectedIndex(me.session.initialStatus - 1);
+		me.countChoice.getSecondChild().setSelectedIndex(me.session.getAwayTimeout() - 1);
+		me.sizeChoice.getSecondChild().setSelectedIndex(Toolkit.getScreenSaverTimeout() - 1);
+		me.list.focusFirst(me);
+	}
+
+	/**
+	 * Recomputed on show because the window height may differ from the one seen in the
+	 * constructor.
+	 */
+	protected final void onShow()
+	{
+		listHeight = getRequestedHeight() - (
+			MainView.titleBar.getRequestedHeight() +
+			header.getRequestedHeight() +
+			footer.getRequestedHeight());
+		list.setRequestedHeight(listHeight);
+	}
+
+	protected final void onKeyPressed(Widget source, int code)
+	{
+		if (source == footer)
+		{
+			if (code == 1) // save
+			{
+				// check if any settings have changed
+				SettingsScreen me = this;
+				boolean storeChanges = false;
+				for (Enumeration i = me.itemMap.keys(); i.hasMoreElements(); )
+				{
+					SettingItem si = (SettingItem) i.nextElement();
+					FormItem tg = (FormItem) me.itemMap.get(si);
+
+					// The change is copied into the SettingItem itself, so the items vector
+					// already holds the new values when it is sent.
+					if (si.value != tg.isActive())
+					{
+						// setting has changed
+						si.value = tg.isActive();
+						storeChanges = true;
+					}
+				}
+
+				// check if simple application settings have changed
+				boolean appChanges = false;
+				appChanges = (me.session.isShowEmots() != me.sortToggle.isActive() ||
+					me.session.newMessageSound != me.hideToggle.isActive() ||
+					me.session.vibrate != me.notifyToggle.isActive() ||
+					me.session.notifyAllMessages != me.soundToggle.isActive() ||
+					me.session.initialStatus != me.timeChoice.getSecondChild().getPercent() + 1 ||
+					me.session.getAwayTimeout() != me.countChoice.getSecondChild().getPercent() + 1);
+				// The screen-saver timeout is kept by the toolkit, not the session, so it is
+				// compared and saved on its own.
+				boolean uiChanges = (Toolkit.getScreenSaverTimeout() != me.sizeChoice.getSecondChild().getPercent() + 1);
+
+				// apply changes to preserve state
+				MainView.showMessage(AppLoaderThread.savingSettingsText);
+				// Failures of any store are ignored and the screen closes either way; a remote
+				// error can stop the later local saves.
+				try
+				{
+					if (storeChanges)
+					{
+						SettingsStore store = me.session.getSettingsStore();
+						store.save(me.items);
+					}
+					if (appChanges)
+					{
+						me.session.setShowEmots(me.sortToggle.isActive());
+						me.session.newMessageSound = me.hideToggle.isActive();
+						me.session.vibrate = me.notifyToggle.isActive();
+						me.session.notifyAllMessages = (me.soundToggle.isActive());
+						me.session.initialStatus = me.timeChoice.getSecondChild().getPercent() + 1;
+						me.session.setAwayTimeout(me.countChoice.getSecondChild().getPercent() + 1);
+						me.session.profile.save();
+					}
+					if (uiChanges)
+					{
+						Toolkit.setScreenSaverTimeout(me.sizeChoice.getSecondChild().getPercent() + 1);
+						Toolkit.saveSettings();
+					}
+				}
+				catch (Exception e) {}
+				MainView.hideDialog();
+				returnToParent();
+			}
+			else
+			if (code == 2) // cancel
+			{
+				returnToParent();
+			}
+		}
+	}
+
+	private void returnToParent()
+	{
+		MainView.hideDialog();
+		Toolkit.setCurrent(display);
+		Toolkit.repaint();
+	}
+}

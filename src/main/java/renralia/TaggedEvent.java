@@ -1,0 +1,81 @@
+package renralia;
+
+import java.io.IOException;
+
+/**
+ * Kind and label are always written; payload and stamp only when they were decoded.
+ */
+public final class TaggedEvent implements ResponseHandler {
+  private int kind;
+  private byte[] payload;
+  private long stamp;
+  private String label;
+  private boolean flag;
+  private boolean flag2;
+
+  public final int getKind() {
+    return kind;
+  }
+
+  public final byte[] getPayload() {
+    return payload;
+  }
+
+  public final long getStamp() {
+    return stamp;
+  }
+
+  public final String getLabel() {
+    return label;
+  }
+
+  /**
+   * The label is written last as field 4, even when absent.
+   */
+  public final void handleEvent(ProtoWriter out) throws IOException {
+    out.writeVarintField(1, kind);
+    if (flag) {
+      out.writeBytes(2, payload);
+    }
+    if (flag2) {
+      out.writeFixed64(3, stamp);
+    }
+    out.writeString(4, label);
+  }
+
+  public final void handleError(CodedInputStream cis) throws IOException {
+    int tag;
+    while ((tag = cis.readTag()) != 0) {
+      switch (tag) {
+        default:
+          {
+            cis.skipField(tag);
+            break;
+          }
+        case 8:
+          {
+            kind = cis.readVarint32();
+            break;
+          }
+        case 18:
+          {
+            payload = cis.readBytes();
+            flag = true;
+            break;
+          }
+        // Tag 25 is field 3 with wire type 1 (fixed64).
+        case 25:
+          {
+            stamp = cis.readFixed64();
+            flag2 = true;
+            break;
+          }
+        case 34:
+          {
+            label = cis.readString();
+            break;
+          }
+      }
+    }
+  }
+}

@@ -1,0 +1,904 @@
+package renralia;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Window extends Widget
+{
+    private FormItem menu = null;
+
+    boolean pending = false;
+
+    private long lastTapTime = -1;
+
+    private int clickDelay = -1;
+
+    int pendingKey = -100;
+
+    FormItem overlay = null;
+
+    FormItem anchor = null;
+
+    boolean actionPending = false;
+
+    private int baseWidth = -1;
+
+    private int baseHeight = -1;
+
+    private Clock font = null;
+
+    private Vector eventQueue = null;
+
+    boolean finished = false;
+
+    /**
+     * Events are queued as two-element arrays holding a boxed tag and its argument; the queue is
+     * created lazily on the first post.
+     */
+    public final void postEvent(int tag, Object arg)
+    {
+        if (eventQueue == null) eventQueue = new Vector(5);
+        Object[] ev = new Object[2];
+        ev[0] = new Integer(tag);
+        ev[1] = arg;
+        eventQueue.addElement(ev);
+    }
+
+    public void handleEvent(int tag, Object arg)
+    {
+    }
+
+    /**
+     * Handles at most one queued event per call, oldest first; an empty or never-created queue
+     * does nothing.
+     */
+    public final void dispatchEvent()
+    {
+        if (eventQueue != null && eventQueue.size() > 0)
+        {
+            Object[] ev = (Object[]) eventQueue.firstElement();
+            eventQueue.removeElementAt(0);
+            handleEvent(((Integer) ev[0]).intValue(), ev[1]);
+        }
+    }
+
+    public final boolean isFinished()
+    {
+        return finished;
+    }
+
+    public final void finish()
+    {
+        finished = true;
+    }
+
+    public Window(int xpos, int ypos, int wd, int ht, long flgs)
+    {
+        // Flag 0x2000 is always ORed into the caller's flags, so every window built here carries
+        // it.
+        super(wd, ht, 0x2000L | flgs);
+        left = xpos;
+        top = ypos;
+        baseWidth = Toolkit.screenWidth();
+        baseHeight = Toolkit.screenHeight();
+    }
+
+    public Window()
+    {
+        super(Toolkit.screenWidth(), Toolkit.screenHeight(), 34359746560L);
+        left = 0;
+        top = 0;
+        baseWidth = Toolkit.screenWidth();
+        baseHeight = Toolkit.screenHeight();
+    }
+
+    public static final Window createPopup(int pwrap, int phoff, int wrap, int hoff, int height, FormItem body)
+    {
+        Window rval;
+        rval = new Window(0, 0, wrap, hoff, 24576L);
+        rval.setImage(Toolkit.images[17]);
+        rval.setMenu(body);
+        // A zero click delay lets the first tap pass the timing check in handleAction at once.
+        rval.clickDelay = 0;
+        return rval;
+    }
+
+    public static final Window createDialog(int pwrap, int phoff, int wrap, int hoff)
+    {
+        Window rval;
+        rval = new Window(10, 10, 200, 100, 549755822080L);
+        rval.setImage(Toolkit.images[17]);
+        return rval;
+    }
+
+    /**
+     * Lays out a centred message box with three children: the background at 0, a spacer box at 1
+     * and the text grid at 2. The resize path relies on this order to read back the background and
+     * text.
+     */
+    public final void setMessage(FormItem bkg, String msg)
+    {
+        if (children.size() == 3)
+        {
+            children.elementAt(0);
+            children.elementAt(1);
+            children.elementAt(2);
+        }
+
+        FormItem back = bkg;
+        // The box is three quarters of the screen wide, and the text wraps within that width minus
+        // one eighth of it. On a 240-wide screen that is 180 wide, with text wrapped at 180 - 22 =
+        // 158.
+        setRequestedWidth((Toolkit.screenWidth() * 3) >> 2);
+        byte hMargin = (byte) (requestedWidth >> 3);
+        FormItem src = FormItem.createGrid(0, 4328652800L);
+        src.setRequestedHeight(src.wrapTextDefault(msg, requestedWidth - hMargin, 131072L,
+                0, font, hasFlags(1099511627776L)));
+        src.setText(msg);
+        trySelectChild(this, src);
+        src.focusFirst(this);
+        // The height is the text height plus two font lines, plus the background height. It is
+        // clamped to at least a quarter of the screen and at most the screen height less two frame
+        // images.
+        int wvSplitPosition = src.requestedHeight + (Toolkit.fontHeight(0) << 1);
+        if (back != null) wvSplitPosition += bkg.getRequestedHeight();
+        if (wvSplitPosition < Toolkit.screenHeight() >> 2)
+            wvSplitPosition = Toolkit.screenHeight() >> 2;
+        if (wvSplitPosition > Toolkit.screenHeight() -
+            (Toolkit.images[28].getHeight() << 1))
+            wvSplitPosition = Toolkit.screenHeight() -
+                              (Toolkit.images[28].getHeight() << 1);
+        left = (Toolkit.screenWidth() >> 1) - (requestedWidth >> 1);
+        top = (Toolkit.screenHeight() >> 1) - (wvSplitPosition >> 1);
+        int tt = wvSplitPosition;
+        if (back != null) tt -= bkg.getRequestedHeight();
+        // The spacer height centres the text vertically in the space left after the background. It
+        // is floored at 0 when the text is taller than that space.
+        int hvSplitPosition = (tt >> 1) - (src.getRequestedHeight() >> 1);
+        if (hvSplitPosition < 0) hvSplitPosition = 0;
+        FormItem workArea = FormItem.createBox(1, hvSplitPosition, 0L);
+        setRequestedHeight(wvSplitPosition);
+
+        // Children are added on the first call and replaced in place afterwards, so repeated calls
+        // keep exactly three children.
+        if (children.size() < 3)
+        {
+            children.addElement(back);
+            children.addElement(workArea);
+            children.addElement(src);
+        }
+        else
+        {
+            children.setElementAt(back, 0);
+            children.setElementAt(workArea, 1);
+            children.setElementAt(src, 2);
+        }
+    }
+
+    public static final Window createItemPopup(int pwrap, int phoff, int wrap, int hoff, FormItem body, FormItem menu)
+    {
+        Window rval;
+        rval = new Window(0, 0, -1, -1, 40960L);
+        rval.setImage(Toolkit.images[17]);
+        if (menu == null) menu = FormItem.createSoftKeyLabels(null, Toolkit.leftLabel, Toolkit.rightLabel);
+        rval.setMenu(menu);
+        if (body != null) rval.layoutItems(body, -1, -1);
+        return rval;
+    }
+
+    /**
+     * Measures the rows of src and sizes this window to fit. The height is capped at the scroll
+     * split position, and src becomes child 0.
+     */
+    private void layoutItems(FormItem src, int wrap, int hoff)
+    {
+        if (src == null) return;
+
+        // Content taller than the screen less the menu image and four frame images has to scroll.
+        int scrollSplitPos = Toolkit.screenHeight() -
+                             Toolkit.images[27].getHeight() -
+                             ((Toolkit.images[10].getHeight()) << 2);
+        int scrollSplitPosT = 0;
+
+        this.requestedWidth = wrap;
+        int cheight = 0;
+        int cwidth = 0;
+        for (int ii = 0; ii < src.children.size(); ++ii)
+        {
+            FormItem child = (FormItem) src.children.elementAt(ii);
+            if (child == null) continue;
+            // Records the height of the rows before the first row that crosses the split. This
+            // becomes the capped height, so a row is never cut in half.
+            if (scrollSplitPosT == 0 && (cheight + child.requestedHeight) >= scrollSplitPos)
+                scrollSplitPosT = cheight;
+            cheight += child.requestedHeight;
+            int childWidth = 0;
+            // Without these flags a row's width is the sum of its cells; with any of them it is
+            // the row's own requested width.
+            if (!child.hasFlags(2142L))
+            {
+                for (int jj = 0; jj < child.children.size(); ++jj)
+                {
+                    FormItem grandchild = (FormItem) child.children.elementAt(jj);
+                    if (grandchild == null) continue;
+                    childWidth += grandchild.requestedWidth;
+                }
+            }
+            else childWidth = child.requestedWidth;
+            if (childWidth > cwidth) cwidth = childWidth;
+        }
+        if (wrap == -1)
+        {
+            // every child gets the widest row's width
+            for (int ii = 0; ii < src.children.size(); ++ii)
+            {
+                FormItem child = (FormItem) src.children.elementAt(ii);
+                if (child == null) continue;
+                child.setRequestedWidth(cwidth);
+            }
+        }
+
+        if (src.hasFlags(536870912L))
+            cwidth += Toolkit.scrollbarWidth();
+
+        if (wrap == -1)
+        {
+            // When the widest row is wider than the screen, the width becomes the screen minus one
+            // thirty-second of it. On a 240-wide screen that is 233.
+            if (cwidth > Toolkit.screenWidth())
+                cwidth = Toolkit.screenWidth() - (Toolkit.screenWidth() >> 5);
+
+            this.requestedWidth = cwidth;
+        }
+        else this.requestedWidth = wrap;
+        // Overflow adds the width of the scrollbar image. The 0x2000000 flag is set on src in both
+        // branches.
+        if (cheight > hoff && hoff != -1 || cheight > scrollSplitPos)
+        {
+            src.flags |= 0x2000000L;
+            this.requestedWidth += Toolkit.images[22].getWidth();
+        }
+        src.flags |= 0x2000000L;
+        if (hoff == -1)
+        {
+            // With an automatic height, overflowing content is cut back to the height of the rows
+            // that fit fully.
+            if (cheight > scrollSplitPos) cheight = scrollSplitPosT;
+            this.requestedHeight = cheight;
+        }
+        else
+        {
+            if (hoff > scrollSplitPos) hoff = scrollSplitPosT;
+            this.requestedHeight = hoff;
+        }
+        src.setRequestedHeight(cheight);
+
+        if (children.size() == 0) children.addElement(src);
+        else children.setElementAt(src, 0);
+    }
+
+    public final boolean isPending()
+    {
+        return pending;
+    }
+
+    public final void clearPending(boolean execute)
+    {
+        pending = false;
+    }
+
+    public final void setX(int xx)
+    {
+        left = xx;
+    }
+
+    public final void setY(int yy)
+    {
+        top = yy;
+    }
+
+    /**
+     * Moves the window to the given point but keeps its frame on screen. The right edge is pulled
+     * in, the left and top are kept past the frame border, and the bottom stays above the menu and
+     * lower frame.
+     */
+    public final void setPosition(int xx, int yy)
+    {
+        left = xx;
+        top = yy;
+        int tmp;
+        if ((tmp = left + requestedWidth + (Toolkit.images[16].getWidth() << 1))
+                    >= Toolkit.screenWidth())
+            left -= tmp - Toolkit.screenWidth();
+        // These tests use the requested coordinates, not the shifted left, so a small xx still
+        // overrides the right-edge pull-in.
+        if (xx <= Toolkit.images[16].getWidth())
+            left = Toolkit.images[16].getWidth();
+        if (yy <= Toolkit.images[10].getHeight())
+            top = Toolkit.images[10].getHeight();
+        int ttop = yy + requestedHeight + (Toolkit.images[10].getHeight() << 1);
+        int nn = 0;
+        if (menu != null) nn = menu.getRequestedHeight();
+        if (ttop >= (tmp = Toolkit.screenHeight() - nn -
+                           Toolkit.images[14].getHeight())) top = tmp - requestedHeight;
+    }
+
+    public final void alignToAnchor()
+    {
+        if (anchor != null)
+        {
+            int xx = anchor.left;
+            // The window opens a quarter of the way down the anchor. Bits 0x70000 choose the
+            // horizontal alignment: centred, right-aligned, left edge, or an eighth of the anchor
+            // width in by default.
+            int yy = anchor.top + (anchor.requestedHeight >> 2);
+            int width = anchor.requestedWidth;
+            // A requested width of -1 means automatic, so the anchor's laid-out width is used
+            // instead.
+            if (width == -1) width = anchor.width;
+            switch ((int) (flags & 0x70000L))
+            {
+            case 131072:
+                xx += (width >> 1) - (requestedWidth >> 1);
+                break;
+            case 262144:
+                xx += width - requestedWidth;
+                break;
+            case 65536:
+                break;
+            default:
+                xx += (width >> 3);
+            }
+            setPosition(xx, yy);
+        }
+    }
+
+    public final void setOverlay(FormItem item)
+    {
+        overlay = item;
+    }
+
+    /**
+     * Steps from the selected index in the given direction to the next non-null focusable child.
+     * Nothing changes if none exists before either end.
+     */
+    private void moveFocus(int direction)
+    {
+        for (int ii = selectedIndex + direction; ii >= 0 && ii < children.size(); ii += direction)
+        {
+            FormItem child = (FormItem) children.elementAt(ii);
+            if (child == null || !child.isFocusable()) continue;
+            layoutFocus(this, ii);
+            return;
+        }
+    }
+
+    public final void setMenu(FormItem m)
+    {
+        // Only menus that carry flag 512 are accepted; any other menu is ignored and the current
+        // menu stays. A null menu is allowed.
+        if (m != null && !m.hasFlags(512L)) return;
+        flags |= 0x1800000L;
+        menu = m;
+        // In mode 7 the labels at menu positions 0 and 2 become native left and right commands.
+        // The menu must therefore have at least three children.
+        if (Toolkit.mode == 7)
+        {
+            Toolkit.clearCommands();
+            if (m != null)
+            {
+                FormItem left;
+                String txt;
+                if ((left = (FormItem) m.children.elementAt(0)) != null &&
+                        (txt = left.getText()) != null)
+                    Toolkit.setLeftCommand(new Command(txt, Command.OK, 1));
+                FormItem right;
+                if ((right = (FormItem) m.children.elementAt(2)) != null &&
+                        (txt = right.getText()) != null)
+                    Toolkit.setRightCommand(new Command(txt, Command.OK, 1));
+            }
+        }
+    }
+
+    public final FormItem getMenu()
+    {
+        return menu;
+    }
+
+    public FormItem getActiveItem()
+    {
+        return Toolkit.focusedItem != null ? Toolkit.hasModal() ?
+               menu : Toolkit.rootItem : menu;
+    }
+
+    public final void paint(Graphics g)
+    {
+        FormItem item;
+        // Windows with this flag are always forced to fill the full current screen before
+        // painting.
+        if (hasFlags(34359738368L))
+        {
+            left = 0;
+            top = 0;
+            requestedWidth = Toolkit.screenWidth();
+            requestedHeight = Toolkit.screenHeight();
+        }
+        absoluteX = left;
+        absoluteY = top;
+        this.width = this.requestedWidth;
+        this.height = this.requestedHeight;
+        int fleft = absoluteX;
+        int ftop = absoluteY;
+        if (hasFlags(549755863040L) && hasFlags(16777216L))
+        {
+            Toolkit.drawFrame(g, fleft - Toolkit.images[16].getWidth(),
+                              ftop - Toolkit.images[10].getHeight(),
+                              requestedWidth + (Toolkit.images[12].getWidth() << 1),
+                              requestedHeight + (Toolkit.images[14].getHeight() << 1), 9);
+        }
+        if (g != null && hasFlags(8388608L) && image != null)
+            Toolkit.drawScaledImage(g, image, absoluteX, absoluteY, width, height);
+        if (hasFlags(4398046511104L))
+        {
+            if (g == null || !hasFlags(16777216L)) {}
+            else
+            {
+                //tylko pierwsze dziecko
+                if (this.menu != null) height -= this.menu.getRequestedHeight();
+                g.setClip(0, 0, baseWidth, height);
+                item = (FormItem) children.elementAt(0);
+                if (item.getRequestedWidth() < Toolkit.screenWidth())
+                    item.left = (Toolkit.screenWidth() >> 1) - (item.getRequestedWidth() >> 1);
+                if (item.getRequestedHeight() < Toolkit.screenHeight())
+                    item.top = (Toolkit.screenHeight() >> 1) - (item.getRequestedHeight() >> 1);
+                //obraz jest w pierwszym dziecku
+                Image img = (Image) item.children.elementAt(0);
+                g.drawImage(img, item.left, item.top, 0);
+            }
+        }
+        else
+        {
+            // Despite the names, txTop carries the x coordinate and txLeft the running y. Painting
+            // stops once y passes the bottom of the window.
+            int txTop = absoluteX;
+            int txLeft = absoluteY;
+            FormItem oviewItem = getFirstChildOrLast();
+            for (int ii = 0; ii < children.size() && txLeft < top + height; ++ii)
+            {
+                item = (FormItem) children.elementAt(ii);
+                if (item == null) continue;
+                if (hasFlags(16777216L)) item.flags |= 0x1800000L;
+                int height = item.requestedHeight;
+                item.paint(g, this, txTop, txLeft, absoluteX, absoluteY, oviewItem, false);
+                txLeft += height;
+            }
+        }
+        // The active item is painted last and at the bottom of the screen, so it stays on top of
+        // the content.
+        if ((item = getActiveItem()) != null)
+        {
+            if (hasFlags(16777216L)) item.flags |= 0x1800000L;
+            item.setRequestedWidth(Toolkit.screenWidth());
+            item.paint(g, null, 0, Toolkit.screenHeight() - item.getRequestedHeight(), 0,
+                       Toolkit.screenHeight() - item.getRequestedHeight(), null, false);
+        }
+        if (hasFlags(18014398509481984L))
+        {
+            //gradacja
+            if (g == null || !hasFlags(25165824L))
+            {}
+            else
+            {
+                g.setClip(absoluteX, absoluteY, width, height);
+                Toolkit.drawTiledImage(g, AppLoaderThread.transparentTile,
+                                       absoluteX, absoluteY, width, height);
+            }
+            clearFlags(18014398509481984L);
+        }
+        // Clears the two repaint bits (0x1800000) that were set earlier in the cycle.
+        flags &= 0x7ffffffffe7fffffL;
+    }
+
+    protected void onShow()
+    {
+    }
+
+    protected void onHide()
+    {
+    }
+
+    protected void onResize()
+    {
+    }
+
+    protected void onAction(int nBaseWidth, int nBaseHeight)
+    {
+    }
+
+    protected void onClose()
+    {
+    }
+
+    /**
+     * Relays out after a screen size change. The last size is always stored, so a repeat call with
+     * the same size does nothing beyond the full-screen reset.
+     */
+    final void resize(int nBaseWidth, int nBaseHeight)
+    {
+        if (hasFlags(34359738368L))
+        {
+            left = 0;
+            top = 0;
+            requestedWidth = nBaseWidth;
+            requestedHeight = nBaseHeight;
+        }
+        if (baseWidth != nBaseWidth || baseHeight != nBaseHeight)
+        {
+            if (hasFlags(549755830272L))
+            {
+                FormItem text, title;
+                if (children.size() == 3)
+                {
+                    text = (FormItem) children.elementAt(0);
+                    title = (FormItem) children.elementAt(2);
+                    String str = title.getText();
+                    setMessage(text, str);
+                }
+            }
+            else if (hasFlags(32768L))
+            {
+                if (children != null && children.size() > 0)
+                    layoutItems((FormItem) children.elementAt(0), -1, -1);
+                if (anchor == null)
+                    setPosition((((left + requestedWidth) * nBaseWidth << 10) / baseWidth >> 10) -
+                                requestedWidth,
+                                (((top + requestedHeight) * nBaseHeight << 10) / baseHeight >> 10) -
+                                requestedHeight);
+                else alignToAnchor();
+            }
+            onAction(nBaseWidth, nBaseHeight);
+            markDirty();
+            // A paint with a null Graphics recomputes size and position without drawing anything.
+            paint(null);
+            markDirty();
+            if (menu != null)
+            {
+                menu.setRequestedWidth(Toolkit.screenWidth());
+                menu.markDirty();
+            }
+            Toolkit.rootItem.setRequestedWidth(Toolkit.screenWidth());
+            Toolkit.rootItem.markDirty();
+        }
+        baseWidth = nBaseWidth;
+        baseHeight = nBaseHeight;
+    }
+
+    protected void onActiveChanged(boolean vvalue)
+    {
+    }
+
+    protected void onItemKey(FormItem item, int key)
+    {
+    }
+
+    public final void dispatchKey(Widget item, int action)
+    {
+        if (item != null)
+        {
+            if (item.hasFlags(4L))
+            {
+                // Action 19 commits the pending character and drops the focus; the menu is then
+                // marked for repaint, which needs the menu to be non-null.
+                if (action == 19)
+                {
+                    ((FormItem) item).commitChar();
+                    Toolkit.focusedItem = null;
+                    menu.markDirty();
+                }
+                else if (action == 18)
+                {
+                    Toolkit.rootItem.markDirty();
+                }
+            }
+            // Exceptions thrown by subclass key handlers are swallowed so that input handling
+            // keeps going.
+            try
+            {
+                onKeyPressed(item, action);
+            }
+            catch (Exception ex)
+            {}
+        }
+    }
+
+    protected void onKeyPressed(Widget widget, int action)
+    {
+    }
+
+    public final boolean handleEvent(Window wnd, int action)
+    {
+        boolean rval = false;
+        Widget item;
+        if ((item = (Widget) getFocusedChild()) != null)
+        {
+            // If the focused child asks to finish, the window is marked finished and the remaining
+            // handling is skipped.
+            if (item.handleEvent(this, action)) finished = true;
+            dispatchKey(item, action);
+            if (finished) return true;
+        }
+        if (action == 4)
+        {
+            moveFocus(-1);
+            rval = true;
+        }
+        else if (action == 5)
+        {
+            moveFocus(1);
+            rval = true;
+        }
+        return rval;
+    }
+
+    protected final void handleAction(int action)
+    {
+        // Maps device keys to the internal codes; any unrecognised key becomes 20.
+        int code = 20;
+        if (action == Toolkit.keySoftCenter) code = 3;
+        else if (action == Toolkit.keySoftLeft) code = 1;
+        else if (action == Toolkit.keySoftRight) code = 2;
+        else if (action == Toolkit.keyUp) code = 4;
+        else if (action == Toolkit.keyDown) code = 5;
+        else if (action == Toolkit.keyLeftArrow) code = 6;
+        else if (action == Toolkit.keyRightArrow) code = 7;
+        else if (action == Toolkit.keyClear) code = 22;
+        // For windows with flag 16384, key presses that come within clickDelay of lastTapTime skip
+        // this branch and take the normal path.
+        if (hasFlags(16384L) &&
+                Toolkit.currentTime - lastTapTime > clickDelay)
+        {
+            if (handleEvent(this, code)) {}
+            else if (menu == null || (menu.children.size() != 3))
+            {
+                pendingKey = -100;
+                actionPending = true;
+            }
+            else if ((code == 3 && menu.children.elementAt(1) != null &&
+                      ((FormItem) menu.children.elementAt(1)).isFocusable()) ||
+                     (code == 1 && menu.children.elementAt(0) != null &&
+                      ((FormItem) menu.children.elementAt(0)).isFocusable()) ||
+                     ((code == 2) && menu.children.elementAt(2) != null &&
+                      ((FormItem) menu.children.elementAt(2)).isFocusable()))
+            {
+                pendingKey = code;
+                actionPending = true;
+            }
+        }
+        else
+        {
+            boolean ctrl = handleEvent(this, code);
+            if (hasFlags(32768L) && !ctrl)
+            {
+                FormItem item;
+                if (code == 3)
+                {
+                    if ((item = getFirstChildOrLast()) != null)
+                    {
+                        if (item.hasFlags(128L))
+                        {
+                            FormItem vOffset = (FormItem) item.children.lastElement();
+                            if (vOffset != null && vOffset.hasFlags(1024L))
+                                item = Toolkit.createPopupItem(
+                                        createItemPopup(0, 0, -1, -1,
+                                                        (FormItem) vOffset.children.lastElement(),
+                                                        getActiveItem()),
+                                        vOffset, 65536);
+                        }
+                        if (item != null)
+                        {
+                            overlay = item;
+                            actionPending = true;
+                        }
+                    }
+                }
+                else if (code == 1 || code == 2)
+                {
+                    overlay = null;
+                    actionPending = true;
+                }
+                else if (code == 6)
+                {
+                    Widget parent;
+                    if ((parent = (Widget) getFirstChildOrLast()) != null &&
+                            parent.hasFlags(128L))
+                    {
+                        FormItem vOffset = (FormItem) parent.children.lastElement();
+                        if (vOffset != null && vOffset.hasFlags(1024L))
+                        {
+                            FormItem overlay;
+                            if ((overlay = Toolkit.createPopupItem(
+                                    createItemPopup(0, 0, -1, -1,
+                                                    (FormItem) vOffset.children.lastElement(),
+                                                    getActiveItem()),
+                                    vOffset, 65536)) != null)
+                            {
+                                this.overlay = overlay;
+                                actionPending = true;
+                            }
+                        }
+                    }
+                }
+                else if (code == 7)
+                {
+                    if (anchor != null && anchor.hasFlags(1024L))
+                    {
+                        overlay = null;
+                        actionPending = true;
+                    }
+                }
+            }
+            else if (hasFlags(4398046511104L))
+            {
+                //obraz jest w pierwszym dziecku
+                Widget item = (FormItem) children.elementAt(0);
+                // Each key press pans the image by a tenth of the screen, clamped so it never
+                // moves past its edges.
+                int dw = Toolkit.screenWidth() / 10;
+                int dh = Toolkit.screenHeight() / 10;
+                if (code == 6)
+                {
+                    item.left -= dw;
+                    if (item.requestedWidth + item.left < this.requestedWidth)
+                        item.left = this.requestedWidth - item.requestedWidth;
+                    flags |= 0x1800000L;
+                }
+                else if (code == 7)
+                {
+                    item.left += dw;
+                    if (item.left > 0) item.left = 0;
+                    flags |= 0x1800000L;
+                }
+                else if (code == 5)
+                {
+                    item.top -= dh;
+                    if (item.requestedHeight + item.top < this.requestedHeight)
+                        item.top = this.requestedHeight - item.requestedHeight;
+                    flags |= 0x1800000L;
+                }
+                else if (code == 4)
+                {
+                    item.top += dh;
+                    if (item.top > 0) item.top = 0;
+                    flags |= 0x1800000L;
+                }
+                else if (menu != null)
+                {
+                    if (code == 3 &&
+                            menu.children.elementAt(1) != null)
+                    {
+                        actionPending = true;
+                    }
+                }
+            }
+            FormItem item;
+            if ((item = getActiveItem()) != null)
+            {
+                if (!ctrl)
+                {
+                    dispatchKey(item, code);
+                }
+            }
+        }
+        dispatchKey(this, 20);
+        // Code is never -100 here, so this dispatch always runs after the dispatch of code 20.
+        if (code != -100)
+            dispatchKey(this, code);
+    }
+
+    public boolean handlePointer(Window wnd, int verId, int xpos, int ypos, int lastX,
+                                 int lastY)
+    {
+        // On an image view, a drag of more than a tenth of the screen is turned into pan keys in
+        // the opposite direction. The saved pointer position is reset so each further step needs
+        // another tenth of movement.
+        if (hasFlags(4398046511104L) && verId == 17 &&
+                menu != null &&
+                ypos < baseHeight - menu.getRequestedHeight())
+        {
+            int dw = Toolkit.screenWidth() / 10;
+            int dh = Toolkit.screenHeight() / 10;
+            int dx = xpos - lastX;
+            int dy = ypos - lastY;
+            int lx = 0, ly = 0;
+            if (dy > 0)
+            {
+                if (dy > dh)
+                {
+                    ly = -1;
+                    Toolkit.pointerY = ypos;
+                }
+            }
+            else if (dy < 0)
+            {
+                if (-dy > dh)
+                {
+                    ly = 1;
+                    Toolkit.pointerY = ypos;
+                }
+            }
+            if (ly > 0) handleAction(Toolkit.keyDown);
+            else if (ly < 0) handleAction(Toolkit.keyUp);
+            if (dx > 0)
+            {
+                if (dx > dw)
+                {
+                    lx = -1;
+                    Toolkit.pointerX = xpos;
+                }
+            }
+            else if (dx < 0)
+            {
+                if (-dx > dw)
+                {
+                    lx = 1;
+                    Toolkit.pointerX = xpos;
+                }
+            }
+            if (lx > 0) handleAction(Toolkit.keyLeftArrow);
+            else if (lx < 0) handleAction(Toolkit.keyRightArrow);
+        }
+        else if (!hasFlags(16384L) || menu == null)
+        {
+            boolean active = false;
+            // A press outside the window sets a pending action, but only while no item has focus.
+            if (verId == 15 &&
+                    (xpos <= left || xpos > left + requestedWidth ||
+                     ypos <= top || ypos > top + requestedHeight))
+            {
+                if (Toolkit.focusedItem == null)
+                    actionPending = true;
+            }
+            else
+            {
+                FormItem item;
+                if ((verId == 14 || verId == 17) &&
+                        (item = getSelectedChild()) != null && item.isFocusable() &&
+                        !item.hasFlags(2147483648L) &&
+                        (ypos < item.top || ypos > item.top + item.requestedHeight))
+                    active = item.handlePointer(this, verId, xpos, ypos, lastX, lastY);
+            }
+            if (!active)
+            {
+                for (int ii = 0; ii < children.size(); ++ii)
+                {
+                    FormItem item = (FormItem) children.elementAt(ii);
+                    if (item == null) continue;
+                    if (item.isFocusable() &&
+                            !item.hasFlags(2147483648L) && ypos >= item.top &&
+                            ypos <= item.top + item.requestedHeight)
+                    {
+                        if (verId == 15 || verId == 16)
+                            layoutFocus(this, ii);
+                        // When no item handles the pointer, an error sound plays for event 16, or
+                        // for event 15 on an item with flag 1.
+                        if (item.handlePointer(this, verId, xpos, ypos, lastX,
+                                               lastY)) {} else if (verId == 16 || (verId == 15 &&
+                                (item.hasFlags(1L))))
+                        {
+                            Toolkit.playSound(Toolkit.errorSound);
+                        }
+                        break;
+                    }
+                }
+            }
+        }
+        FormItem item;
+        if ((item = getActiveItem()) != null && ypos >= item.top)
+            item.handlePointer(this, verId, xpos, ypos, lastX, lastY);
+        dispatchKey(this, verId);
+        return true;
+    }
+}
