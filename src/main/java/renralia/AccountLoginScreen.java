@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class AccountLoginScreen extends Window
 {
     private Session accountManager;
-    private MainView uiHelper;
+    private MainScreen uiHelper;
     private Image logo;
     private UserRecord selectedAccount;
     private FormItem accountList;
@@ -31,25 +31,25 @@ public final class AccountLoginScreen extends Window
         this.uiHelper = null;
         this.selectedAccount = null;
         this.accountManager = Session.getInstance();
-        this.uiHelper = MainView.getInstance();
-        this.logo = AppLoaderThread.splashImage;
+        this.uiHelper = MainScreen.getInstance();
+        this.logo = AppConstants.splashImage;
         // The shared static padding is set from the scaled font height and is used by every menu
         // item and list entry.
-        padding = AppLoaderThread.scaledFontHeight;
-        this.cancelItem = FormItem.createMenuItem(AppLoaderThread.privacyPolicyMenuText, AppLoaderThread.menuIcons[78], padding);
-        this.helpItem = FormItem.createMenuItem(AppLoaderThread.regulationsMenuText, AppLoaderThread.menuIcons[79], padding);
-        this.saveItem = FormItem.createMenuItem(AppLoaderThread.loginMenuText, AppLoaderThread.menuIcons[66], padding);
+        padding = AppConstants.scaledFontHeight;
+        this.cancelItem = FormItem.createMenuItem(AppConstants.privacyPolicyMenuText, AppConstants.menuIcons[78], padding);
+        this.helpItem = FormItem.createMenuItem(AppConstants.regulationsMenuText, AppConstants.menuIcons[79], padding);
+        this.saveItem = FormItem.createMenuItem(AppConstants.loginMenuText, AppConstants.menuIcons[66], padding);
         // This item is created but never kept, so it never shows in the options menu.
-        FormItem.createMenuItem(AppLoaderThread.newAccountMenuText, AppLoaderThread.menuIcons[69], padding);
-        this.chooseItem = FormItem.createMenuItem(AppLoaderThread.selectAccountMenuText, AppLoaderThread.menuIcons[68], padding);
-        this.deleteItem = FormItem.createMenuItem(AppLoaderThread.removeAccountMenuText, AppLoaderThread.menuIcons[67], padding);
-        this.exitItem = FormItem.createMenuItem(AppLoaderThread.exitAppMenuText, AppLoaderThread.menuIcons[34], padding);
-        this.okItem = FormItem.createSoftKeys(AppLoaderThread.optionsMenuText, null, AppLoaderThread.loginMenuText);
-        this.disabledItem = FormItem.createSoftKeys(AppLoaderThread.optionsMenuText, null, null);
+        FormItem.createMenuItem(AppConstants.newAccountMenuText, AppConstants.menuIcons[69], padding);
+        this.chooseItem = FormItem.createMenuItem(AppConstants.selectAccountMenuText, AppConstants.menuIcons[68], padding);
+        this.deleteItem = FormItem.createMenuItem(AppConstants.removeAccountMenuText, AppConstants.menuIcons[67], padding);
+        this.exitItem = FormItem.createMenuItem(AppConstants.exitAppMenuText, AppConstants.menuIcons[34], padding);
+        this.okItem = FormItem.createSoftKeys(AppConstants.optionsMenuText, null, AppConstants.loginMenuText);
+        this.disabledItem = FormItem.createSoftKeys(AppConstants.optionsMenuText, null, null);
         (this.accountList = FormItem.createContainer(-1, 137472507904L)).setImage(Toolkit.images[57]);
         this.logoItem = FormItem.createImage(this.logo, -1, -1, 131072L);
-        this.loginField = this.createField(AppLoaderThread.optionLoginText, 100, 0);
-        this.passwordField = this.createField(AppLoaderThread.optionPasswordText, 32, 65536);
+        this.loginField = this.createField(AppConstants.optionLoginText, 100, 0);
+        this.passwordField = this.createField(AppConstants.optionPasswordText, 32, 65536);
         this.accountList.children.addElement(this.logoItem);
         this.accountList.children.addElement(this.loginField);
         this.accountList.children.addElement(this.passwordField);
@@ -262,16 +262,16 @@ public final class AccountLoginScreen extends Window
         popup.setSelected(this.saveItem);
         final FormItem chosen = Toolkit.showMenu(popup, getPercent(), 65536);
         if (chosen == this.cancelItem) {
-            Toolkit.openUrl(AppLoaderThread.privacyPolicyLinkText);
+            Toolkit.openUrl(AppConstants.privacyPolicyLinkText);
         } else if (chosen == this.helpItem) {
-            Toolkit.openUrl(AppLoaderThread.regulationsLinkText);
+            Toolkit.openUrl(AppConstants.regulationsLinkText);
         } else if (chosen == this.saveItem) {
             this.saveAccount();
         } else if (chosen == this.chooseItem) {
             this.setAccount(this.pickAccount(this.accountManager.getAccounts()));
         } else if (chosen == this.deleteItem) {
-            final String message = DateTextUtil.replace(AppLoaderThread.removeAccountConfirmText, "%1", s);
-            if (MainView.confirm(message)) {
+            final String message = DateTextUtil.replace(AppConstants.removeAccountConfirmText, "%1", s);
+            if (MainScreen.confirm(message)) {
                 this.accountManager.removeAccount(s);
                 this.setAccount(null);
             }
@@ -301,7 +301,7 @@ public final class AccountLoginScreen extends Window
                 }
                 this.selectedAccount.setNick(text);
                 this.selectedAccount.encodeNick(text2);
-                MainView.showProgress(AppLoaderThread.loadingText);
+                MainScreen.showProgress(AppConstants.loadingText);
                 try {
                     this.accountManager.storeAccount(this.selectedAccount);
                     this.accountManager.setActiveAccount(this.selectedAccount);
@@ -312,13 +312,13 @@ public final class AccountLoginScreen extends Window
                     accountLoginScreen.accountManager.presence.setEnabled(true);
                     accountLoginScreen.accountManager.connect(accountLoginScreen.accountManager.getServer(), selectedAccount.getNick(), true);
                 } catch (Exception ex) {}
-                MainView.hideProgress();
+                MainScreen.hideProgress();
                 final AccountLoginScreen accountLoginScreen2 = this;
                 accountLoginScreen2.uiHelper.handleEvent(25, null);
                 Toolkit.setScreen(accountLoginScreen2.uiHelper);
                 Toolkit.refresh();
             } else {
-                MainView.showError(AppLoaderThread.passwordPromptText);
+                MainScreen.showError(AppConstants.passwordPromptText);
             }
         }
     }
@@ -350,7 +350,7 @@ public final class AccountLoginScreen extends Window
     }
 
     private void exitApp() {
-        if (MainView.confirm(AppLoaderThread.exitRequestText)) {
+        if (MainScreen.confirm(AppConstants.exitRequestText)) {
             // The session is closed before the MIDlet is destroyed, and only after the user
             // confirms.
             this.accountManager.close(true);

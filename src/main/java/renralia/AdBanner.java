@@ -60,7 +60,7 @@ final public class AdBanner implements RequestHandler, Runnable
 			return;
 		}
 
-		final Account currentProfile = session.getCurrentProfile();
+		final UserRecord currentProfile = session.getCurrentProfile();
 		final StringBuffer query = new StringBuffer("?platform=JavaME&version=1.1.1");
 		query.append("&sizex=").append(Toolkit.getScreenWidth());
 		query.append("&sizey=").append(Toolkit.getScreenHeight());

@@ -19,24 +19,24 @@ public final class AppConstants extends Thread
 	public static String protocolPrefix = "mobile.";
 	
 	/** The application descriptor. */
-	public static final String appDescription = DeviceUtils.getMidlet().getAppProperty("MIDlet-Description");
+	public static final String appDescription = Toolkit.getMidlet().getAppProperty("MIDlet-Description");
 	/** The link to a page with information about binaries. */
-	public static final String appInfoUrl = DeviceUtils.getMidlet().getAppProperty("MIDlet-Info-URL");
+	public static final String appInfoUrl = Toolkit.getMidlet().getAppProperty("MIDlet-Info-URL");
 	/** The application vendor. */
-	public static final String vendorName = DeviceUtils.getMidlet().getAppProperty("MIDlet-Vendor");
+	public static final String vendorName = Toolkit.getMidlet().getAppProperty("MIDlet-Vendor");
 	/** The application version. */
-	public static final String appVersion = DeviceUtils.getMidlet().getAppProperty("MIDlet-Version");
+	public static final String appVersion = Toolkit.getMidlet().getAppProperty("MIDlet-Version");
 	/** Revision number. */
-	public static final String revision = DeviceUtils.getMidlet().getAppProperty("Revision");
+	public static final String revision = Toolkit.getMidlet().getAppProperty("Revision");
 	/** Text shown on the loading screen. */
-	private static String waitText = DeviceUtils.getMidlet().getAppProperty("WAIT");
+	private static String waitText = Toolkit.getMidlet().getAppProperty("WAIT");
 	/** Generic error texts. */
-	public static final String securityErrorText = DeviceUtils.getMidlet().getAppProperty("ERROR_SECURITY");
-	public static final String securityCertErrorText = DeviceUtils.getMidlet().getAppProperty("ERROR_SECURITY_SOCKET_NO_CERT");
-	public static final String serverErrorText = DeviceUtils.getMidlet().getAppProperty("SERVER_ERROR");
-	public static final String forbiddenText = DeviceUtils.getMidlet().getAppProperty("FORBIDDEN_BASIC");
+	public static final String securityErrorText = Toolkit.getMidlet().getAppProperty("ERROR_SECURITY");
+	public static final String securityCertErrorText = Toolkit.getMidlet().getAppProperty("ERROR_SECURITY_SOCKET_NO_CERT");
+	public static final String serverErrorText = Toolkit.getMidlet().getAppProperty("SERVER_ERROR");
+	public static final String forbiddenText = Toolkit.getMidlet().getAppProperty("FORBIDDEN_BASIC");
 	/** Texts for close buttons. */
-	public static final String closeText = DeviceUtils.getMidlet().getAppProperty("CLOSE");
+	public static final String closeText = Toolkit.getMidlet().getAppProperty("CLOSE");
 	/** The owning MIDlet. */
 	private MainMidlet owner;
 	/** Step of progress bar. */
@@ -76,7 +76,7 @@ public final class AppConstants extends Thread
 	};
 	public static boolean altServerFlag = false;
 	
-	public static final String platformInfo = DeviceUtils.getPlatformInfo(false);
+	public static final String platformInfo = Toolkit.getPlatformInfo(false);
 	/** Lower-case device model name used for device quirks. */
 	public static String deviceModelName = "";
 	
@@ -366,13 +366,13 @@ public final class AppConstants extends Thread
 					return;
 				}
 				
-				final AppContext context = owner.context;
+				final Session context = owner.context;
 				progressStep = 0;
 				
 				drawLoadingStep(progressStep++);
 				
-				final int screenWidth = DeviceUtils.getScreenWidth();
-				final int screenHeight = DeviceUtils.getScreenHeight();
+				final int screenWidth = Toolkit.getScreenWidth();
+				final int screenHeight = Toolkit.getScreenHeight();
 				// A zero screen height aborts startup through the generic error handler.
 				if(screenHeight == 0)
 					throw new Exception("c7");
@@ -394,7 +394,7 @@ public final class AppConstants extends Thread
 				}
 				// Legacy devices also lose the rich skin. The "okia6220c" model is excluded even
 				// on a legacy platform.
-				if((AppContext.isLegacyPlatform() || AppConstants.deviceModelName.equals("k1"))
+				if((Session.isLegacyPlatform() || AppConstants.deviceModelName.equals("k1"))
 						&& AppConstants.deviceModelName.indexOf("okia6220c") == -1)
 				{
 					legacyDevice = true;
@@ -407,7 +407,7 @@ public final class AppConstants extends Thread
 				if(s.indexOf("ks360") != -1)
 					legacyDevice = true;
 				
-				boolean isNokiaDevice = DeviceUtils.isNokia;
+				boolean isNokiaDevice = Toolkit.isNokia;
 				// compatMode is set only on Nokia devices that are not legacy. The next test
 				// re-enables it for the listed families.
 				if(isNokiaDevice && !legacyDevice)
@@ -456,10 +456,10 @@ public final class AppConstants extends Thread
 					throw new ConfigException("c1");
 				// The platform config must exist and parse, and its "config" object is required
 				// before anything else is applied.
-				JsonObject root = new JsonObject(StringUtils.decodeUtf8(configBytes));
+				JsonObject root = new JsonObject(DateTextUtil.decodeUtf8(configBytes));
 				JsonObject config = root.getJsonObject("config");
 				
-				DeviceUtils.applyConfig(config);
+				Toolkit.applyConfig(config);
 				
 				drawLoadingStep(progressStep++);
 				
@@ -481,12 +481,12 @@ public final class AppConstants extends Thread
 				loadFonts(context);
 				
 				// Example: a font height of 16 gives 26 (26.4 truncated).
-				AppConstants.scaledFontHeight = (int) (DeviceUtils.getFontHeight() * 1.65);
+				AppConstants.scaledFontHeight = (int) (Toolkit.getFontHeight() * 1.65);
 				
 				drawLoadingStep(progressStep++);
 				
 				// Skin images are handed over only after all loading steps succeed.
-				DeviceUtils.setSkinImages(skinImages);
+				Toolkit.setSkinImages(skinImages);
 				
 				EmoticonManager.getInstance().setEmoticons(emoticons);
 				
@@ -497,7 +497,7 @@ public final class AppConstants extends Thread
 			}
 			catch(ConfigException e)
 			{
-				DeviceUtils.showDialog("B\u0142\u0105d", "B\u0142\u0105d sk\u00f3rki: " + e.getMessage(), closeText, null);
+				Toolkit.showDialog("B\u0142\u0105d", "B\u0142\u0105d sk\u00f3rki: " + e.getMessage(), closeText, null);
 			}
 			catch(Exception e)
 			{
@@ -509,24 +509,24 @@ public final class AppConstants extends Thread
 				// messages close the app silently. Any other message is shown as it is.
 				if(s.startsWith("netErrorVerbose"))
 				{
-					DeviceUtils
+					Toolkit
 							.showDialog(null,
 									"B\u0142\u0105d po\u0142\u0105czenia z internetem. Czatex zostanie zamkni\u0119te.",
 									closeText, null);
 				}
 				else if(!s.startsWith("netError"))
 				{
-					DeviceUtils.showDialog("B\u0142\u0105d", s, "Zamknij", null);
+					Toolkit.showDialog("B\u0142\u0105d", s, "Zamknij", null);
 				}
-				DeviceUtils.shutdown();
-				DeviceUtils.getMidlet().notifyDestroyed();
+				Toolkit.shutdown();
+				Toolkit.getMidlet().notifyDestroyed();
 				return;
 			}
 			catch(Error e)
 			{
-				DeviceUtils.showDialog("B\u0142\u0105d", "B\u0142\u0105d(2) sk\u00f3rki: " + e.toString(), "Zamknij", null);
-				DeviceUtils.shutdown();
-				DeviceUtils.getMidlet().notifyDestroyed();
+				Toolkit.showDialog("B\u0142\u0105d", "B\u0142\u0105d(2) sk\u00f3rki: " + e.toString(), "Zamknij", null);
+				Toolkit.shutdown();
+				Toolkit.getMidlet().notifyDestroyed();
 				return;
 			}
 			
@@ -540,18 +540,18 @@ public final class AppConstants extends Thread
 			catch(Exception exc)
 			{
 			}
-			DeviceUtils.initScreen(this.owner.mainScreen);
-			DeviceUtils.setMainScreen(this.owner.mainScreen);
+			Toolkit.initScreen(this.owner.mainScreen);
+			Toolkit.setMainScreen(this.owner.mainScreen);
 			this.owner.initLock.unlock();
 			
-			// busy-wait until the screen has been shown or DeviceUtils stops running
-			while(DeviceUtils.serialCallCount == 0 && DeviceUtils.running)
+			// busy-wait until the screen has been shown or Toolkit stops running
+			while(Toolkit.serialCallCount == 0 && Toolkit.running)
 			{
 			}
 			// State 7 triggers restoring the saved state before the context starts.
-			if(DeviceUtils.state == 7)
+			if(Toolkit.state == 7)
 			{
-				DeviceUtils.restoreState();
+				Toolkit.restoreState();
 			}
 			
 			// The context starts only after the main screen exists and has been shown.
@@ -561,16 +561,16 @@ public final class AppConstants extends Thread
 		{
 			// The outer handlers cover failures after loading: screen setup, state restore and
 			// context start. Each one ends the application.
-			DeviceUtils.showDialog("B\u0142\u0105d", "B\u0142\u0105d Custom: " + e.toString(), "Zamknij", null);
-			DeviceUtils.shutdown();
-			DeviceUtils.getMidlet().notifyDestroyed();
+			Toolkit.showDialog("B\u0142\u0105d", "B\u0142\u0105d Custom: " + e.toString(), "Zamknij", null);
+			Toolkit.shutdown();
+			Toolkit.getMidlet().notifyDestroyed();
 			return;
 		}
 		catch(Error e)
 		{
-			DeviceUtils.showDialog("B\u0142\u0105d", "B\u0142\u0105d(2) Custom: " + e.toString(), "Zamknij", null);
-			DeviceUtils.shutdown();
-			DeviceUtils.getMidlet().notifyDestroyed();
+			Toolkit.showDialog("B\u0142\u0105d", "B\u0142\u0105d(2) Custom: " + e.toString(), "Zamknij", null);
+			Toolkit.shutdown();
+			Toolkit.getMidlet().notifyDestroyed();
 			return;
 		}
 	}
@@ -631,7 +631,7 @@ public final class AppConstants extends Thread
 	{
 		// The total is fixed at 20. The steps run from 0 to 20: six in run, six in loadSkin, six
 		// in loadLocalization and three in loadFonts.
-		DeviceUtils.showProgress(task, 20, waitText, null, splashImage);
+		Toolkit.showProgress(task, 20, waitText, null, splashImage);
 	}
 	
 	/**
@@ -645,11 +645,11 @@ public final class AppConstants extends Thread
 	public static final void showLoadingMessage(String line1, String line2)
 	{
 		// Reuses the current step without advancing it, so it never moves the bar.
-		DeviceUtils.showProgress(progressStep, 20, line1, null, splashImage);
+		Toolkit.showProgress(progressStep, 20, line1, null, splashImage);
 	}
 	
 	/** Loads fonts. */
-	private static void loadFonts(AppContext context) throws Exception
+	private static void loadFonts(Session context) throws Exception
 	{
 		String fontVersion = context.config.getFontVersion();
 		// Exactly three fonts are loaded. Each needs both its description and its image, or
@@ -666,7 +666,7 @@ public final class AppConstants extends Thread
 			if(imageBytes == null || imageBytes.length == 0)
 				throw new ConfigException("c9");
 			
-			JsonObject fontRoot = new JsonObject(StringUtils.decodeUtf8(fontBytes));
+			JsonObject fontRoot = new JsonObject(DateTextUtil.decodeUtf8(fontBytes));
 			Image fontImage = Image.createImage(imageBytes, 0, imageBytes.length);
 			
 			String name = fontRoot.getString("name");
@@ -695,26 +695,26 @@ public final class AppConstants extends Thread
 			if(widths == null)
 				throw new Exception("c8");
 			
-			DeviceUtils.addFont(name, fontImage, codes, widths, height);
+			Toolkit.addFont(name, fontImage, codes, widths, height);
 			
 			drawLoadingStep(progressStep++);
 		}
 		
 		// Called once, after all three fonts are registered.
-		DeviceUtils.fontsLoaded();
+		Toolkit.fontsLoaded();
 	}
 	
 	/**
 	 * Returns a cached resource, downloading and caching it when the cache is missing or holds a
 	 * different version.
 	 */
-	private static byte[] downloadResource(HttpConnector connector, String url, String recordPrefix,
+	private static byte[] downloadResource(HttpClient connector, String url, String recordPrefix,
 			String version) throws IOException
 	{
 		String cachedVersion = null;
 		byte[] cachedResult = null;
 		
-		RecordCache recordCache = new RecordCache(recordPrefix);
+		RecordStoreWrapper recordCache = new RecordStoreWrapper(recordPrefix);
 		try
 		{
 			// Cached data is read only when open returns 0. Any exception while reading drops both
@@ -738,7 +738,7 @@ public final class AppConstants extends Thread
 		// itself.
 		if(cachedVersion != null && !cachedVersion.equals(version) || cachedResult == null)
 		{
-			HttpResponse value = connector.get(url);
+			HttpRequest2 value = connector.get(url);
 			int statusCode = value.getResponseCode();
 			// Any status other than 200 aborts loading with an IOException. Status 0 means no HTTP
 			// response was received, so the connector's own error text is appended instead of a
@@ -815,7 +815,7 @@ public final class AppConstants extends Thread
 	{
 		// Unless the device is flagged low-res or masked cropping is forced, a plain platform crop
 		// is used and the two-pass mask is skipped.
-		if(!lowResDevice && !DeviceUtils.forceMaskedCrop)
+		if(!lowResDevice && !Toolkit.forceMaskedCrop)
 		{
 			return Image.createImage(src, x1, y1, width, height, 0);
 		}
@@ -919,7 +919,7 @@ public final class AppConstants extends Thread
 		{
 			// A non-positive size keeps that dimension of the crop. Example: (60, -1) on a 10x20
 			// element scales it to 60x20.
-			return DeviceUtils.scaleImage(element, width > 0 ? width : element.getWidth(),
+			return Toolkit.scaleImage(element, width > 0 ? width : element.getWidth(),
 					height > 0 ? height : element.getHeight());
 		}
 		return null;
@@ -991,26 +991,26 @@ public final class AppConstants extends Thread
 			
 			tmp = cropMaskedImage(stretch, stretchWidth, 0, stretchImgWidth - (stretchWidth << 1),
 					stretchHeight); // top 
-			img[offset + 1] = DeviceUtils.scaleImage(tmp, width, tmp.getHeight());
+			img[offset + 1] = Toolkit.scaleImage(tmp, width, tmp.getHeight());
 
 			tmp = cropMaskedImage(stretch, stretchWidth, stretchImgHeight - stretchHeight, stretchImgWidth
 					- (stretchWidth << 1), stretchHeight); // bottom
-			img[offset + 5] = DeviceUtils.scaleImage(tmp, width, tmp.getHeight());
+			img[offset + 5] = Toolkit.scaleImage(tmp, width, tmp.getHeight());
 
 			tmp = cropMaskedImage(stretch, 0, stretchHeight, stretchWidth, stretchImgHeight
 					- (stretchHeight << 1)); // left
-			img[offset + 7] = DeviceUtils.scaleImage(tmp, tmp.getWidth(), height);
+			img[offset + 7] = Toolkit.scaleImage(tmp, tmp.getWidth(), height);
 
 			tmp = cropMaskedImage(stretch, stretchImgWidth - stretchWidth, stretchHeight, stretchWidth,
 					stretchImgHeight - (stretchHeight << 1)); // right
-			img[offset + 3] = DeviceUtils.scaleImage(tmp, tmp.getWidth(), height);
+			img[offset + 3] = Toolkit.scaleImage(tmp, tmp.getWidth(), height);
 			
 			tmp = cropMaskedImage(stretch, stretchWidth, stretchHeight, stretchImgWidth - (stretchWidth << 1),
 					stretchImgHeight - (stretchHeight << 1)); // center
 			// The centre is stretched only when it is wider and taller than one pixel. A 1-pixel
 			// centre is stored unscaled.
 			if(tmp.getWidth() > 1 && tmp.getHeight() > 1)
-				img[offset + 8] = DeviceUtils.scaleImage(tmp, width, height);
+				img[offset + 8] = Toolkit.scaleImage(tmp, width, height);
 			else
 				img[offset + 8] = tmp;
 		}
@@ -1019,9 +1019,9 @@ public final class AppConstants extends Thread
 		return null;
 	}
 	
-	private static final boolean checkForUpdate(AppContext context)
+	private static final boolean checkForUpdate(Session context)
 	{
-		MIDlet midlet = DeviceUtils.getMidlet();
+		MIDlet midlet = Toolkit.getMidlet();
 		ApiVersion apiVersion = context.config.getApiVersion();
 		if(apiVersion != null && revision != null)
 		{
@@ -1043,18 +1043,18 @@ public final class AppConstants extends Thread
 				if(thisRevision < minRevision)
 				{
 					String msg = midlet.getAppProperty("UPDATE_FORCED");
-					if(DeviceUtils.showDialog(title, msg, btnDownload, btnCancel))
+					if(Toolkit.showDialog(title, msg, btnDownload, btnCancel))
 					{
-						LinkOpener.open(DeviceUtils.getMidlet(), apiVersion.updateUrl);
+						LinkOpener.open(Toolkit.getMidlet(), apiVersion.updateUrl);
 					}
 					return true;
 				}
 				else if(thisRevision < recommendedRevision)
 				{
 					String msg = midlet.getAppProperty("UPDATE_RECOMMENDED");
-					if(DeviceUtils.showDialog(title, msg, btnDownload, btnCancel))
+					if(Toolkit.showDialog(title, msg, btnDownload, btnCancel))
 					{
-						LinkOpener.open(DeviceUtils.getMidlet(), apiVersion.updateUrl);
+						LinkOpener.open(Toolkit.getMidlet(), apiVersion.updateUrl);
 						return true;
 					}
 				}
@@ -1066,7 +1066,7 @@ public final class AppConstants extends Thread
 		return false;
 	}
 	
-	private static void loadSkin(AppContext context, int screenWidth, int screenHeight) throws Exception
+	private static void loadSkin(Session context, int screenWidth, int screenHeight) throws Exception
 	{
 		// prepare background for images without transparency
 		int[] emptyImgInt = new int[2500];
@@ -1092,7 +1092,7 @@ public final class AppConstants extends Thread
 		byte[] byteSkinImg = downloadResource(context.connector, context.config.getSkinImg(), "skinImg", skinVersion);
 		if(byteSkinImg == null || byteSkinImg.length == 0)
 			throw new ConfigException("c11");
-		JsonObject skinRoot = new JsonObject(StringUtils.decodeUtf8(byteSkin));
+		JsonObject skinRoot = new JsonObject(DateTextUtil.decodeUtf8(byteSkin));
 		JsonObject skin = skinRoot.optJsonObject("skin");
 		Image skinImg = Image.createImage(byteSkinImg, 0, byteSkinImg.length);
 		if(skin == null)
@@ -1101,7 +1101,7 @@ public final class AppConstants extends Thread
 			throw new ConfigException("c12");
 		
 		// Used when the skin has no usable "border" value. Example: width 240 gives 6.
-		int border = (int) (DeviceUtils.getScreenWidth() / 40);
+		int border = (int) (Toolkit.getScreenWidth() / 40);
 		try
 		{
 			// border property may not have been set in the skin definition
@@ -1110,7 +1110,7 @@ public final class AppConstants extends Thread
 		catch(Exception e)
 		{
 		}
-		DeviceUtils.setBorder(border);
+		Toolkit.setBorder(border);
 		
 		// Fixed slot counts. Nine-slice blocks take skinImages 0–8, 9–17 and 47–55, so they must
 		// not overlap the single-image slots assigned below.
@@ -1162,8 +1162,8 @@ public final class AppConstants extends Thread
 		// The list background is skipped on devices without rich skins, when free memory is at or
 		// below a full ARGB screen plus 50 KB, or when the reported memory size is exactly 563200.
 		// Example: 240x320 needs more than 240*320*4 + 51200 = 358400 bytes free.
-		if(!richSkinAllowed || free <= (DeviceUtils.getScreenWidth() * DeviceUtils.getScreenHeight() << 2) + 51200
-				|| DeviceUtils.getMemorySize() == 563200)
+		if(!richSkinAllowed || free <= (Toolkit.getScreenWidth() * Toolkit.getScreenHeight() << 2) + 51200
+				|| Toolkit.getMemorySize() == 563200)
 		{
 			listBackground = null;
 		}
@@ -1176,7 +1176,7 @@ public final class AppConstants extends Thread
 				int scaledTileWidth = (screenWidth >> 1) / bgImage.getWidth() * bgImage.getWidth();
 				int scaledTileHeight = (screenHeight >> 1) / bgImage.getHeight() * bgImage.getHeight();
 				
-				listBackground = DeviceUtils.scaleImage(bgImage, scaledTileWidth, scaledTileHeight);
+				listBackground = Toolkit.scaleImage(bgImage, scaledTileWidth, scaledTileHeight);
 			}
 		}
 		// List bar
@@ -1184,7 +1184,7 @@ public final class AppConstants extends Thread
 		// List header
 		skinImages[46] = loadScaledImage(skinImg, skin, "skn_list_header", halfXSize, -1);
 		int bgColor = loadElementColor(skinImg, skin, "skn_list_bg_color");
-		DeviceUtils.setBackgroundColor(bgColor);
+		Toolkit.setBackgroundColor(bgColor);
 		skinColors[3] = loadElementColor(skinImg, skin, "skn_list_text_color");
 		skinColors[4] = loadElementColor(skinImg, skin, "skn_list_desc_color");
 		
@@ -1415,23 +1415,23 @@ public final class AppConstants extends Thread
 	 * Missing keys give null texts, except for the country code. The optString calls whose results
 	 * are discarded have no effect on state.
 	 */
-	private static void loadLocalization(AppContext context) throws ConfigException, IOException
+	private static void loadLocalization(Session context) throws ConfigException, IOException
 	{
 		// localization
 		byte[] localBytes = downloadResource(context.connector, context.config.getLocalDesc(), "local",
 				context.config.getLocalVersion());
 		if(localBytes == null || localBytes.length == 0)
 			throw new ConfigException("c4");
-		JsonObject localRoot = new JsonObject(StringUtils.decodeUtf8(localBytes));
+		JsonObject localRoot = new JsonObject(DateTextUtil.decodeUtf8(localBytes));
 		JsonObject local = localRoot.getJsonObject("localization");
 		
 		// The OK and Cancel texts are read again below into the menu fields.
-		DeviceUtils.okText = local.optString("menuOK", null);
-		DeviceUtils.cancelText = local.optString("menuCancel", null);
+		Toolkit.okText = local.optString("menuOK", null);
+		Toolkit.cancelText = local.optString("menuCancel", null);
 		
-		DeviceUtils.screenSaverText = local.optString("msgScreenSaver", null);
-		DeviceUtils.screenSaverTouchText = local.optString("msgScreenSaverTouchScreen", null);
-		DeviceUtils.pressToEditText = local.optString("textPressToEdit", null);
+		Toolkit.screenSaverText = local.optString("msgScreenSaver", null);
+		Toolkit.screenSaverTouchText = local.optString("msgScreenSaverTouchScreen", null);
+		Toolkit.pressToEditText = local.optString("textPressToEdit", null);
 		
 		openChatMenuText = local.optString("menuOpenChatWithContact", null);
 		addContactMenuText = local.optString("menuAddContact", null);
@@ -1769,7 +1769,7 @@ public final class AppConstants extends Thread
 		loginFailedText = local.optString("msgLoginFailed", null);
 	}
 	
-	private static Vector loadEmoticons(AppContext context) throws Exception
+	private static Vector loadEmoticons(Session context) throws Exception
 	{
 		// emoticons
 		String emoticonsVersion = context.config.getEmotsVersion();
@@ -1780,17 +1780,17 @@ public final class AppConstants extends Thread
 		if(emoticonsBytes == null || emoticonsBytes.length == 0 || emoticonsImgBytes == null
 				|| emoticonsImgBytes.length == 0)
 			throw new ConfigException("c5");
-		JsonObject root = new JsonObject(StringUtils.decodeUtf8(emoticonsBytes));
+		JsonObject root = new JsonObject(DateTextUtil.decodeUtf8(emoticonsBytes));
 		Image img = Image.createImage(emoticonsImgBytes, 0, emoticonsImgBytes.length);
 		Vector em_elems = new Vector();
 		
 		// link prefixes
-		em_elems.addElement(RichTextElement.createLabel("www.", 1, 0L, 0));
-		em_elems.addElement(RichTextElement.createLabel("http://", 1, 0L, 0));
-		em_elems.addElement(RichTextElement.createLabel("https://", 1, 0L, 0));
+		em_elems.addElement(FormItem.createLabel("www.", 1, 0L, 0));
+		em_elems.addElement(FormItem.createLabel("http://", 1, 0L, 0));
+		em_elems.addElement(FormItem.createLabel("https://", 1, 0L, 0));
 		
 		{
-			RichTextElement el = RichTextElement.createImage(null, -1, -1, 8796093546496L);
+			FormItem el = FormItem.createImage(null, -1, -1, 8796093546496L);
 			el.setText("<img");
 			// Needs skinImages[56] from loadSkin, so skins must be loaded before emoticons.
 			el.children.addElement(skinImages[56]);
@@ -1853,13 +1853,13 @@ public final class AppConstants extends Thread
 				for(int n = 0; n < jscodes.length(); n++)
 				{
 					String jscode = jscodes.getString(n);
-					em_elems.addElement(new Emoticon(animImg, numFrames, colorsInt, jscode));
+					em_elems.addElement(new AnimatedIcon(animImg, numFrames, colorsInt, jscode));
 				}
 			}
 			else
 			{
 				String jscode = jsemot.getString("Code");
-				em_elems.addElement(new Emoticon(animImg, numFrames, colorsInt, jscode));
+				em_elems.addElement(new AnimatedIcon(animImg, numFrames, colorsInt, jscode));
 			}
 		}
 		return em_elems;
@@ -1895,7 +1895,7 @@ public final class AppConstants extends Thread
 	
 	public static Image getHeaderBackground()
 	{
-		AppContext context = AppContext.getInstance();
+		Session context = Session.getInstance();
 		// Flavour 1 selects the Orange header, falling back to the regular one when the skin lacks
 		// it. Every other flavour value uses the regular header.
 		if(context.config.getOrangeFlavor() == 1)

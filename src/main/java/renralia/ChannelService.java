@@ -61,7 +61,7 @@ public final class ChannelService
 
 		final HttpRequest2 request = newRequest(buildUrl("/tokens/user,"));
 		final StringBuffer data = new StringBuffer();
-		data.append("id=").append(StringUtils.stripPlus(address));
+		data.append("id=").append(DateTextUtil.stripPlus(address));
 		data.append("&type=").append(type);
 		data.append("&tokenType=register");
 		session.serverConfig.send(request, ByteCodec.encode(data.toString(), "UTF-8"));
@@ -85,7 +85,7 @@ public final class ChannelService
 		final StringBuffer url = new StringBuffer();
 		url.append(buildUrl("/userChannels/user,"));
 		url.append("/type,").append(type);
-		url.append("/id,").append(StringUtils.stripPlus(address));
+		url.append("/id,").append(DateTextUtil.stripPlus(address));
 		final HttpRequest2 request = newRequest(url.toString());
 		session.serverConfig.send(request, ByteCodec.encode("needVerification=1&expirable=1", "UTF-8"));
 		if (request.getResponseCode() == 200) {
@@ -104,7 +104,7 @@ public final class ChannelService
 		final StringBuffer url = new StringBuffer();
 		url.append(buildUrl("/userChannels/user,"));
 		url.append("/type,").append(type);
-		url.append("/id,").append(StringUtils.stripPlus(address));
+		url.append("/id,").append(DateTextUtil.stripPlus(address));
 		final HttpRequest2 request = newRequest(url.toString());
 		session.serverConfig.send(request, ByteCodec.encode("_method=DELETE", "UTF-8"));
 		if (request.getResponseCode() == 200)

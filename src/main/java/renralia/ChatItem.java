@@ -52,7 +52,7 @@ public final class ChatItem extends TextRowItem
         // row keeps whatever label it had.
         if (contact.lastMessageTime > 0L)
         {
-            setLabel(contact, DateTextUtil.formatRelativeDate(contact.lastMessageTime, this.listener.getCurrentTime(), AppLoaderThread.monthNames, AppLoaderThread.relativeDateNames));
+            setLabel(contact, DateTextUtil.formatRelativeDate(contact.lastMessageTime, this.listener.getCurrentTime(), AppConstants.monthNames, AppConstants.relativeDateNames));
         }
     }
 
@@ -65,7 +65,7 @@ public final class ChatItem extends TextRowItem
         addUnique(notification);
         if (notification.time > 0L)
         {
-            setLabel(notification, DateTextUtil.formatRelativeDate(notification.time, this.listener.getCurrentTime(), AppLoaderThread.monthNames, AppLoaderThread.relativeDateNames));
+            setLabel(notification, DateTextUtil.formatRelativeDate(notification.time, this.listener.getCurrentTime(), AppConstants.monthNames, AppConstants.relativeDateNames));
         }
     }
 
@@ -191,29 +191,29 @@ public final class ChatItem extends TextRowItem
             // flag 1024 suppresses the presence icon.
             if (!this.listener.isConnected())
             {
-                icon = AppLoaderThread.statusIcons[13];
+                icon = AppConstants.statusIcons[13];
             }
             else if (chat.isBlocked())
             {
-                icon = AppLoaderThread.statusIcons[10];
+                icon = AppConstants.statusIcons[10];
             }
             else
             {
                 final Session2 chatInfo = this.findInfo(chat);
                 if (this.blink && chatInfo != null && chatInfo.hasUnread())
                 {
-                    icon = AppLoaderThread.statusIcons[4];
+                    icon = AppConstants.statusIcons[4];
                 }
                 else if (!chat.hasFlag(1024))
                 {
                     // Status codes below -1 share one icon instead of being looked up.
                     if (chat.getStatusCode() < -1)
                     {
-                        icon = AppLoaderThread.statusIcons[3];
+                        icon = AppConstants.statusIcons[3];
                     }
                     else
                     {
-                        icon = AppLoaderThread.getStatusIcon(chat.status);
+                        icon = AppConstants.getStatusIcon(chat.status);
                     }
                 }
             }
@@ -221,7 +221,7 @@ public final class ChatItem extends TextRowItem
         }
         else if (contact.getType() == 2)
         {
-            n4 = ItemList.drawIcon(g, AppLoaderThread.statusIcons[14], n, n3);
+            n4 = ItemList.drawIcon(g, AppConstants.statusIcons[14], n, n3);
         }
         final int n5 = n + (n4 + this.padding);
         if (contact.hasFlag(512))
@@ -358,7 +358,7 @@ public final class ChatItem extends TextRowItem
      */
     protected final boolean paintExtra(final Graphics graphics, final int n, final int n2)
     {
-        if (MainView.blinkTimer.expired())
+        if (MainScreen.blinkTimer.expired())
         {
             this.blink = !this.blink;
         }

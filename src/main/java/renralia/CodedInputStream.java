@@ -339,9 +339,9 @@ public class CodedInputStream {
 		
 		buf.append("GG-J2ME");
 		buf.append('/');
-		buf.append(AppLoaderThread.appVersion);
+		buf.append(AppConstants.appVersion);
 		buf.append('.');
-		buf.append(AppLoaderThread.revision);
+		buf.append(AppConstants.revision);
 		buf.append(" (OS;Unrecognized)");
 		buf.append(" (HWD;");
 		buf.append(Toolkit.getVendor());

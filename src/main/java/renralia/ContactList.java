@@ -25,8 +25,8 @@ public final class ContactList extends WrappedListView {
 		addUnique(data);
 		// Groups are labelled with their start time relative to the session clock; drawObject
 		// reads this label back as a String.
-		putProperty(data, DateTextUtil.formatRelativeDate(data.beginTime, session.getCurrentTime(), MainView.monthNames,
-				MainView.relativeDayNames));
+		putProperty(data, DateTextUtil.formatRelativeDate(data.beginTime, session.getCurrentTime(), AppConstants.monthNames,
+				AppConstants.relativeDayNames));
 	}
 
 	public final void showMessage(Message message, boolean isDraft) {
@@ -36,7 +36,7 @@ public final class ContactList extends WrappedListView {
 		// The TextWrapper is what goes into the list; the CellLabel with date and plain text is
 		// attached to it as its property.
 		TextWrapper wrapper = TextWrapper.wrap(message.content, TokenMatcher.create(message.attachments),
-				Clock.now(), false);
+				EmoticonManager.getInstance(), false);
 		if (isDraft) {
 			wrapper.setFlag(2);
 		} else {
@@ -54,8 +54,8 @@ public final class ContactList extends WrappedListView {
 			wrapper.setFlag(32);
 		}
 		CellLabel header = new CellLabel(this);
-		header.dateText = DateTextUtil.formatRelativeDate(message.sentTime, session.getCurrentTime(), MainView.monthNames,
-				MainView.relativeDayNames);
+		header.dateText = DateTextUtil.formatRelativeDate(message.sentTime, session.getCurrentTime(), AppConstants.monthNames,
+				AppConstants.relativeDayNames);
 		header.messageText = message.plainText;
 		putProperty(wrapper, header);
 		drawSeparatorLine(wrapper);

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Contact entry built from one semicolon-separated record string; fields that fail to parse keep
  * their defaults instead of aborting.
  */
-public final class ContactListParser extends BaseEntry {
+public final class ContactListParser extends Chat {
     private Vector uniqueItems = null;
 
     /**
@@ -75,9 +75,9 @@ public final class ContactListParser extends BaseEntry {
                     parser.setId(-1);
                     // The group marker ends the search with a locally generated id instead of a
                     // parsed one, and consumes one extra field.
-                    if (status.equals(AppLoaderThread.groupPhoneText)) {
+                    if (status.equals(AppConstants.groupPhoneText)) {
                         parser.setStatus(10);
-                        parser.setId(AppContext.nextLocalId());
+                        parser.setId(Session.nextLocalId());
                         flag = true;
                         // Skip the token following the group marker
                         primaryTokenizer.nextToken();
@@ -132,7 +132,7 @@ public final class ContactListParser extends BaseEntry {
         byte[] bytes = packet.nextRecord();
         if (bytes != null) {
             char[] chars = new char[bytes.length / 2];
-            AppContext.bytesToChars(chars, bytes, 0, chars.length);
+            Session.bytesToChars(chars, bytes, 0, chars.length);
             text = new String(chars);
         }
         ContactListParser parser = new ContactListParser(text);

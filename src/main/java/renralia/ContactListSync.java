@@ -11,11 +11,11 @@ import java.util.Vector;
 public final class ContactListSync implements RequestHandler {
 	
 	private RequestDispatcher rd;
-	private AppContext session;
+	private Session session;
 	private ContactListListener listener;
 	private String baseUrl;
 	
-	public ContactListSync(AppContext ctx, ContactListListener callbacks) {
+	public ContactListSync(Session ctx, ContactListListener callbacks) {
 		session = ctx;
 		rd = ctx.getDispatcher();
 		listener = callbacks;

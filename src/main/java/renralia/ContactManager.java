@@ -369,7 +369,7 @@ public final class ContactManager {
    private static void writeContacts(RecordStoreWrapper record, Vector contactList) throws InterruptedException {
       // Progress divides by the list size, and each save is followed by a short sleep so the UI
       // can update. On failure the tabs are restored before the exception propagates.
-      MainView.getInstance().showSearchResults(Texts.saveContactsText);
+      MainScreen.getInstance().showSearchResults(Texts.saveContactsText);
       Contact contact = null;
       int written = 0;
       int total = contactList.size();
@@ -382,21 +382,21 @@ public final class ContactManager {
             contact.save(record);
             ++written;
             Thread.sleep(1L);
-            MainView.getInstance().moveFocus(written * 100 / total);
+            MainScreen.getInstance().moveFocus(written * 100 / total);
          }
       } catch (Exception e) {
-         MainView.getInstance().restoreTabs();
+         MainScreen.getInstance().restoreTabs();
          throw e;
       }
 
-      MainView.getInstance().restoreTabs();
+      MainScreen.getInstance().restoreTabs();
    }
 
    private static Vector readContactRecords(RecordStoreWrapper record) throws InterruptedException {
       // Session.ready stays false for the whole read and is restored on both the success path and
       // the failure path before rethrowing.
       Session.ready = false;
-      MainView.getInstance().showSearchResults(Texts.importOngoingText);
+      MainScreen.getInstance().showSearchResults(Texts.importOngoingText);
       Vector result = new Vector();
 
       try {
@@ -414,25 +414,25 @@ public final class ContactManager {
             // Sleeping every 15 records gives the UI thread a chance to repaint.
             if (read % 15 == 0) {
                Thread.sleep(1L);
-               MainView.getInstance().moveFocus(read * 100 / total);
+               MainScreen.getInstance().moveFocus(read * 100 / total);
             }
 
             ++read;
          }
       } catch (Exception e) {
-         MainView.getInstance().restoreTabs();
+         MainScreen.getInstance().restoreTabs();
          Session.ready = true;
          throw e;
       }
 
-      MainView.getInstance().restoreTabs();
+      MainScreen.getInstance().restoreTabs();
       Session.ready = true;
       return result;
    }
 
    private static Vector readContactEntries(RecordStoreWrapper record) throws InterruptedException {
       Session.ready = false;
-      MainView.getInstance().showSearchResults(Texts.importOngoingText);
+      MainScreen.getInstance().showSearchResults(Texts.importOngoingText);
       UnicodeBytesReader bytesReader = new UnicodeBytesReader();
       JsonReader jsonReader;
       (jsonReader = new JsonReader(bytesReader)).setLenient(true);
@@ -451,18 +451,18 @@ public final class ContactManager {
             progress[0] = read * 100 / total;
             if(read % 15 == 0) {
                Thread.sleep(1L);
-               MainView.getInstance().moveFocus(progress[0]);
+               MainScreen.getInstance().moveFocus(progress[0]);
             }
 
             ++read;
          }
       } catch (Exception e) {
-         MainView.getInstance().restoreTabs();
+         MainScreen.getInstance().restoreTabs();
          Session.ready = true;
          throw e;
       }
 
-      MainView.getInstance().restoreTabs();
+      MainScreen.getInstance().restoreTabs();
       Session.ready = true;
       return result;
    }
@@ -543,13 +543,13 @@ public final class ContactManager {
                // These cleanup steps repeat what readContactEntries already does, so tabs and the
                // ready flag end in the same state on every path.
                store.close();
-               MainView.getInstance().restoreTabs();
+               MainScreen.getInstance().restoreTabs();
                Session.ready = true;
                return 1;
             }
 
             store.close();
-            MainView.getInstance().restoreTabs();
+            MainScreen.getInstance().restoreTabs();
             Session.ready = true;
             return 0;
          }
@@ -1014,7 +1014,7 @@ public final class ContactManager {
             int[] progress = new int[1];
 
             try {
-               MainView.getInstance().showSearchResults(Texts.importOngoingText);
+               MainScreen.getInstance().showSearchResults(Texts.importOngoingText);
                this.groups.removeAllElements();
                int read = 0;
                int total = store.count();
@@ -1026,19 +1026,19 @@ public final class ContactManager {
                   progress[0] = read * 100 / total;
                   if (read % 15 == 0) {
                      Thread.sleep(1L);
-                     MainView.getInstance().moveFocus(progress[0]);
+                     MainScreen.getInstance().moveFocus(progress[0]);
                   }
 
                   ++read;
                }
             } catch (Exception e) {
                store.close();
-               MainView.getInstance().restoreTabs();
+               MainScreen.getInstance().restoreTabs();
                return 1;
             }
 
             store.close();
-            MainView.getInstance().restoreTabs();
+            MainScreen.getInstance().restoreTabs();
             return 0;
          }
       }

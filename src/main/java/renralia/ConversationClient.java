@@ -22,7 +22,7 @@ public final class ConversationClient implements RequestHandler
 
 	private String buildUrl(String operation)
 	{
-		final Account currentProfile = session.getCurrentProfile();
+		final UserRecord currentProfile = session.getCurrentProfile();
 		return baseUrl + operation + Integer.toString(currentProfile.uin);
 	}
 
@@ -248,7 +248,7 @@ public final class ConversationClient implements RequestHandler
 				inter.numericId = Integer.parseInt(inter.id, 10);
 				break;
 			case Interlocutor.TYPE_ROOM:
-				inter.numericId = StringUtils.parseHex(inter.id);
+				inter.numericId = DateTextUtil.parseHex(inter.id);
 				break;
 			}
 		}
@@ -414,7 +414,7 @@ public final class ConversationClient implements RequestHandler
 				msg.senderNumericId = Integer.parseInt(msg.senderId, 10);
 				break;
 			case Message2.TYPE_SENDER_ROOM:
-				msg.senderNumericId = StringUtils.parseHex(msg.senderId);
+				msg.senderNumericId = DateTextUtil.parseHex(msg.senderId);
 				break;
 			}
 		}

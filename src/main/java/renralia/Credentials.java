@@ -8,7 +8,7 @@ final class Credentials
     String username;
     String password;
 
-    Credentials(MainView helper)
+    Credentials(MainScreen helper)
     {
     }
 }

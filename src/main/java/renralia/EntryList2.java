@@ -6,22 +6,22 @@ public final class EntryList2 extends Vector {
     public EntryList2(int capacity) { super(capacity); }
     public EntryList2() { super(); }
 
-    public final BaseEntry entryAt(int i) { return (BaseEntry) elementAt(i); }
+    public final Chat entryAt(int i) { return (Chat) elementAt(i); }
 
     /**
      * Returns the first element the given entry matches, or null for a null entry or no match.
      */
-    public final BaseEntry findMatch(BaseEntry entry) {
+    public final Chat findMatch(Chat entry) {
         if (entry != null) {
             for (int i = 0; i < size(); ++i) {
-                BaseEntry candidate = entryAt(i);
+                Chat candidate = entryAt(i);
                 if (entry.matches(candidate)) return candidate;
             }
         }
         return null;
     }
 
-    public final void removeMatch(BaseEntry entry) {
+    public final void removeMatch(Chat entry) {
         if (entry == null) return;
         for (int i = 0; i < size(); ++i) {
             if (entry.matches(entryAt(i))) { removeElementAt(i); return; }
@@ -32,7 +32,7 @@ public final class EntryList2 extends Vector {
     public final void pruneEntries() {
         int i = size() - 1;
         while (i >= 0) {
-            BaseEntry current = entryAt(i);
+            Chat current = entryAt(i);
             if (current.getId() <= 0) {
                 removeElementAt(i);
                 --i;
@@ -40,7 +40,7 @@ public final class EntryList2 extends Vector {
             }
             --i;
             for (int j = i; j >= 0; --j) {
-                BaseEntry other = entryAt(j);
+                Chat other = entryAt(j);
                 if (current.getId() == other.getId()) {
                     removeElementAt(j);
                     --i;

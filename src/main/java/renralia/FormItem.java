@@ -67,23 +67,23 @@ public class FormItem extends Widget
     }
 
     public static final FormItem createSoftkeyBar(FormItem left, FormItem middle, FormItem right) {
-        int height = Gui.images[27].getHeight();
+        int height = Toolkit.images[27].getHeight();
         FormItem bar;
-        if (Gui.layoutMode == 7) {
+        if (Toolkit.layoutMode == 7) {
             bar = new FormItem(0, 0, 2684355072L);
         } else {
             bar = new FormItem(-1, height, 537395712L);
         }
         if (left != null) {
-            left.setColor(Palette.colors[2]);
+            left.setColor(AppConstants.skinColors[2]);
             left.setHeight(height);
         }
         if (middle != null) {
-            middle.setColor(Palette.colors[2]);
+            middle.setColor(AppConstants.skinColors[2]);
             middle.setHeight(height);
         }
         if (right != null) {
-            right.setColor(Palette.colors[2]);
+            right.setColor(AppConstants.skinColors[2]);
             right.setHeight(height);
         }
         if (left != null) {
@@ -108,11 +108,11 @@ public class FormItem extends Widget
             bar.children.setElementAt(middle, 1);
             bar.children.setElementAt(right, 2);
         }
-        bar.setBackground(Gui.images[27]);
+        bar.setBackground(Toolkit.images[27]);
         // The floating bar is made only once, and it keeps the first left softkey it was given.
         // Painting later replaces its child.
-        if (Gui.altLayout && floatingBar == null) {
-            (floatingBar = createStrip(Gui.getScreenWidth() >> 3, bar.getRequestedHeight(), 0L)).setBackground(Gui.images[27]);
+        if (Toolkit.altLayout && floatingBar == null) {
+            (floatingBar = createStrip(Toolkit.getScreenWidth() >> 3, bar.getRequestedHeight(), 0L)).setBackground(Toolkit.images[27]);
             floatingBar.children.addElement(left);
         }
         return bar;
@@ -180,7 +180,7 @@ public class FormItem extends Widget
         }
         FormItem label;
         if ((label = new FormItem(width, 0, 2L | 0xde014203f0001L & flags)).hasFlags(3145728L)) {
-            label.setAnimator(Gui.blinkThrottle);
+            label.setAnimator(Toolkit.blinkThrottle);
         }
         label.fontType = (byte)font;
         label.setText(caption);
@@ -197,7 +197,7 @@ public class FormItem extends Widget
         }
         FormItem label;
         if ((label = new FormItem(width, height, 2L | 0xce014203f0001L & flags)).hasFlags(2097152L)) {
-            label.setAnimator(Gui.blinkThrottle);
+            label.setAnimator(Toolkit.blinkThrottle);
         }
         label.fontType = (byte)font;
         label.setText(caption);
@@ -220,16 +220,16 @@ public class FormItem extends Widget
             String lower = source.toLowerCase();
             int length = source.length();
             if (this.hasFlags(536870912L)) {
-                maxWidth -= Gui.getMargin() << 1;
+                maxWidth -= Toolkit.getMargin() << 1;
             }
             if (this.hasFlags(33554432L)) {
-                maxWidth -= Gui.images[22].getWidth();
+                maxWidth -= Toolkit.images[22].getWidth();
             }
             if ((flags & 0x70000L) == 0L) {
                 flags |= 0x10000L;
             }
             Vector lines = this.children;
-            int lineHeight = Gui.getFontHeight(font);
+            int lineHeight = Toolkit.getFontHeight(font);
             int lineStart = 0;
             int lastSpace = -1;
             int lineWidth = 0;
@@ -246,7 +246,7 @@ public class FormItem extends Widget
                         int end = source.indexOf(62, pos);
                         (match = new FormItem(match)).setText(source.substring(pos, end + 1));
                         match.addFlags(17179869184L);
-                        line.setWidth(Gui.getScreenWidth());
+                        line.setWidth(Toolkit.getScreenWidth());
                     } else if (!lower.startsWith("http://", pos) && !lower.startsWith("https://", pos)) {
                         if (lower.startsWith("<<<", pos)) {
                             // A <<<...>>> token builds a new instance of the matcher's class to
@@ -325,7 +325,7 @@ public class FormItem extends Widget
                     // Lines are made taller to fit a tall token, with room left for the underline
                     // image.
                     if (token.getRequestedHeight() >= lineHeight) {
-                        line.setHeight(token.getRequestedHeight() + Gui.images[42].getHeight());
+                        line.setHeight(token.getRequestedHeight() + Toolkit.images[42].getHeight());
                     }
                     line.children.addElement(token);
                     lineWidth += token.getRequestedWidth();
@@ -339,7 +339,7 @@ public class FormItem extends Widget
                     lastSpace = -1;
                     pos--;
                 } else {
-                    lineWidth += Gui.charWidth(ch, font);
+                    lineWidth += Toolkit.charWidth(ch, font);
                 }
                 // Wrapping prefers the last space on the line and drops that space. With no space
                 // on the line the word is broken at the character that overflowed, and that
@@ -387,7 +387,7 @@ public class FormItem extends Widget
                     line.children.addElement(createLabel("    ", -1, flags, font));
                     lastSpace = -1;
                     lineStart = pos;
-                    lineWidth += Gui.charWidth(' ', font) * 3;
+                    lineWidth += Toolkit.charWidth(' ', font) * 3;
                 } else if (pos == length - 1) {
                     String part = source.substring(lineStart, length);
                     line.children.addElement(createLabel(part, -1, flags, font));
@@ -449,10 +449,10 @@ public class FormItem extends Widget
         if (columns < 0) {
             columns = maxLength;
         }
-        field.requestedWidth = Gui.charWidth('X', font) * columns;
-        field.requestedWidth += (Gui.images[26].getWidth() << 1) + (Gui.images[25].getWidth() << 1);
+        field.requestedWidth = Toolkit.charWidth('X', font) * columns;
+        field.requestedWidth += (Toolkit.images[26].getWidth() << 1) + (Toolkit.images[25].getWidth() << 1);
         field.updateHeight();
-        field.setAnimator(Gui.blinkThrottle);
+        field.setAnimator(Toolkit.blinkThrottle);
         return field;
     }
 
@@ -463,7 +463,7 @@ public class FormItem extends Widget
     }
 
     final void commitChar() {
-        if (this.hasFlags(4L) && this.hasFlags(2199023255552L) && Gui.editingItem == this) {
+        if (this.hasFlags(4L) && this.hasFlags(2199023255552L) && Toolkit.editingItem == this) {
             // Only runs while this item is the one being edited with inline keypad entry. The
             // length check reads the maximum text length from the upper bits of styleFlags, so no
             // character is added once the text has reached that limit. The pending character and
@@ -486,7 +486,7 @@ public class FormItem extends Widget
 
     public static final FormItem createLabeledField(FormItem label, String value, int maxLength, int inputMode, int columns, int width, int height, long flags, int font) {
         if (height < 0) {
-            height = Gui.images[24].getHeight();
+            height = Toolkit.images[24].getHeight();
         }
         if ((flags & 0x70000L) == 0L) {
             flags |= 0x10000L;
@@ -532,7 +532,7 @@ public class FormItem extends Widget
             }
             FormItem.caretPos = this.text.length();
             FormItem.lastKey = 0;
-            Gui.editingItem = this;
+            Toolkit.editingItem = this;
         }
     }
 
@@ -542,13 +542,13 @@ public class FormItem extends Widget
         }
         FormItem choice;
         if ((choice = new FormItem(0, 0, 0x2000000280008L | 0x1020170001L & flags)).hasFlags(2097152L)) {
-            choice.setAnimator(Gui.blinkThrottle);
+            choice.setAnimator(Toolkit.blinkThrottle);
         }
         choice.fontType = (byte)font;
-        choice.requestedWidth = Gui.charWidth('X', font) * columns;
-        choice.requestedWidth += (Gui.images[26].getWidth() << 1) + (Gui.images[25].getWidth() << 1);
+        choice.requestedWidth = Toolkit.charWidth('X', font) * columns;
+        choice.requestedWidth += (Toolkit.images[26].getWidth() << 1) + (Toolkit.images[25].getWidth() << 1);
         if (choice.hasFlags(536870912L)) {
-            choice.requestedWidth += Gui.getMargin() << 1;
+            choice.requestedWidth += Toolkit.getMargin() << 1;
         }
         choice.updateHeight();
         FormItem list = createColumn(0, 0L);
@@ -567,7 +567,7 @@ public class FormItem extends Widget
 
     public static final FormItem createLabeledChoice(String caption, int columns, String[] options, int selected, int width, int height, long flags, int font) {
         if (height < 0) {
-            height = Gui.images[24].getHeight();
+            height = Toolkit.images[24].getHeight();
         }
         if ((flags & 0x70000L) == 0L) {
             flags |= 0x10000L;
@@ -617,9 +617,9 @@ public class FormItem extends Widget
             // "GIF" header: decoded into animation frames
             if (data[0] == 71 && data[1] == 73 && data[2] == 70) {
                 Throttle throttle = new Throttle(1000);
-                item.children = Gui.decodeGif(data, throttle);
+                item.children = Toolkit.decodeGif(data, throttle);
                 item.setAnimator(throttle);
-                Gui.animations.addElement(throttle);
+                Toolkit.animations.addElement(throttle);
             } else {
                 Image image;
                 if ((image = Image.createImage(data, 0, data.length)) != null) {
@@ -645,7 +645,7 @@ public class FormItem extends Widget
         }
         FormItem box = new FormItem(0, height, 0x80020L | flags & 0x70000L);
         FormItem icon;
-        (icon = createImage(Gui.images[36], -1, -1, flags & 0x70000L)).children.addElement(Gui.images[37]);
+        (icon = createImage(Toolkit.images[36], -1, -1, flags & 0x70000L)).children.addElement(Toolkit.images[37]);
         box.children.addElement(icon);
         if (caption != null) {
             box.children.addElement(createLabel(caption, -1, 0x20000000L | flags & 0x370000L, 0));
@@ -712,7 +712,7 @@ public class FormItem extends Widget
         // This is what the user sees during multi-tap entry: the stored text with the uncommitted
         // character spliced in at the caret. The character is shown only while there is room under
         // the maximum length.
-        if (this.hasFlags(4L) && this.hasFlags(2199023255552L) && Gui.editingItem == this && FormItem.pendingChar != '\0' && txt.length() < (this.styleFlags & 0xFFFE0000) >> 17) {
+        if (this.hasFlags(4L) && this.hasFlags(2199023255552L) && Toolkit.editingItem == this && FormItem.pendingChar != '\0' && txt.length() < (this.styleFlags & 0xFFFE0000) >> 17) {
             if (txt != null && txt.length() != FormItem.caretPos) {
                 String s1 = txt.substring(0, FormItem.caretPos);
                 String s2 = txt.substring(FormItem.caretPos, txt.length());
@@ -752,19 +752,19 @@ public class FormItem extends Widget
         int s;
         switch (s = (int)(this.flags & 32766L)) {
             case 2: {
-                this.requestedWidth = Gui.stringWidth(this.text, this.fontType);
+                this.requestedWidth = Toolkit.stringWidth(this.text, this.fontType);
                 if (this.hasFlags(536870912L)) {
-                    this.requestedWidth += Gui.getMargin() << 1;
+                    this.requestedWidth += Toolkit.getMargin() << 1;
                 } else {
                     if (this.hasFlags(1125899906842624L)) {
-                        this.requestedWidth += Gui.getMargin();
+                        this.requestedWidth += Toolkit.getMargin();
                     }
                     if (this.hasFlags(2251799813685248L)) {
-                        this.requestedWidth += Gui.getMargin();
+                        this.requestedWidth += Toolkit.getMargin();
                     }
                 }
                 if (this.hasFlags(524288L)) {
-                    this.requestedWidth += Gui.images[7].getWidth() << 1;
+                    this.requestedWidth += Toolkit.images[7].getWidth() << 1;
                     return;
                 }
                 break;
@@ -783,7 +783,7 @@ public class FormItem extends Widget
                     }
                 }
                 if (this.hasFlags(536870912L)) {
-                    this.requestedWidth += Gui.getMargin() << 1;
+                    this.requestedWidth += Toolkit.getMargin() << 1;
                     return;
                 }
                 break;
@@ -799,15 +799,15 @@ public class FormItem extends Widget
                 }
                 this.requestedWidth = width;
                 if (s == 32 || s == 1024) {
-                    this.requestedWidth += Gui.images[7].getWidth();
+                    this.requestedWidth += Toolkit.images[7].getWidth();
                 }
                 if (this.hasFlags(536870912L)) {
-                    this.requestedWidth += Gui.getMargin() << 1;
+                    this.requestedWidth += Toolkit.getMargin() << 1;
                 }
                 break;
             }
             case 2048: {
-                this.requestedWidth = Gui.stringWidth(this.text, this.fontType) + Gui.stringWidth(" 000%", this.fontType);
+                this.requestedWidth = Toolkit.stringWidth(this.text, this.fontType) + Toolkit.stringWidth(" 000%", this.fontType);
                 return;
             }
             default:
@@ -819,12 +819,12 @@ public class FormItem extends Widget
         int s;
         switch (s = (int)(this.flags & 32766L)) {
             case 2: {
-                this.requestedHeight = Gui.getFontHeight(this.fontType);
+                this.requestedHeight = Toolkit.getFontHeight(this.fontType);
                 return;
             }
             case 4: 
             case 8: {
-                this.requestedHeight = Gui.images[24].getHeight();
+                this.requestedHeight = Toolkit.images[24].getHeight();
                 return;
             }
             case 16: {
@@ -860,7 +860,7 @@ public class FormItem extends Widget
                 break;
             }
             case 2048: {
-                this.requestedHeight = Gui.images[39].getHeight();
+                this.requestedHeight = Toolkit.images[39].getHeight();
                 return;
             }
             default:
@@ -1224,7 +1224,7 @@ public class FormItem extends Widget
         int oldIndex = this.selectedIndex;
         int tOffset = (int)(this.flags & 32766L);
         if (key == 3 && this.hasFlags(17179869184L) && this.text != null) {
-            Gui.openLink(this.text);
+            Toolkit.openLink(this.text);
             return true;
         }
         switch (tOffset) {
@@ -1236,23 +1236,23 @@ public class FormItem extends Widget
                         // and up, the mode is the low 17 bits. After a full-screen edit the caret
                         // is moved to the end of whatever text came back, or to 0 if null came
                         // back.
-                        this.text = Gui.editText(this, null, this.text, (this.styleFlags & 0xFFFE0000) >> 17, this.styleFlags & 0x1ffff);
+                        this.text = Toolkit.editText(this, null, this.text, (this.styleFlags & 0xFFFE0000) >> 17, this.styleFlags & 0x1ffff);
                         FormItem.caretPos = this.text != null ? this.text.length() : 0;
                         this.flags |= 25165824L;
                         oldLength = this.getDisplayTextLength();
                         found = true;
                     } else if (key == 20 && this.hasFlags(2199023255552L)) {
                         int keyChar;
-                        if ((keyChar = Gui.getKeyChar()) < 0) {
+                        if ((keyChar = Toolkit.getKeyChar()) < 0) {
                             return false;
                         }
                         // A non-QWERTY keypad sends digits through multi-tap. Printable characters
                         // outside the digit range (32 to 47 and 58 to 126) go to the direct branch
                         // below, along with everything on QWERTY devices.
-                        if (!Gui.qwerty && (keyChar < 32 || keyChar > 47) && (keyChar < 58 || keyChar > 126)) {
+                        if (!Toolkit.qwerty && (keyChar < 32 || keyChar > 47) && (keyChar < 58 || keyChar > 126)) {
                             // multi-tap input on the digit keys
                             if (keyChar >= 48 && keyChar <= 57) {
-                                if (Gui.editingItem == null) {
+                                if (Toolkit.editingItem == null) {
                                     FormItem.charIndex = 0;
                                     FormItem.pendingChar = '\0';
                                     FormItem.lastKey = 0;
@@ -1266,23 +1266,23 @@ public class FormItem extends Widget
                                 if (FormItem.lastKey != keyChar) {
                                     this.commitChar();
                                 }
-                                FormItem.lastKeyTime = Gui.now;
+                                FormItem.lastKeyTime = Toolkit.now;
                                 FormItem.lastKey = keyChar;
                                 int digit;
-                                if ((digit = keyChar - 48) >= 0 && digit <= 9 && Gui.keyChars != null && Gui.keyChars[digit] != null) {
-                                    Gui.editingItem = this;
+                                if ((digit = keyChar - 48) >= 0 && digit <= 9 && Toolkit.keyChars != null && Toolkit.keyChars[digit] != null) {
+                                    Toolkit.editingItem = this;
                                     parent.markDirty();
-                                    int length = Gui.keyChars[digit].length();
+                                    int length = Toolkit.keyChars[digit].length();
                                     // Mode 2 takes the last character of the key's sequence and
                                     // commits it at once, so nothing stays pending. Other modes
                                     // cycle through the sequence with charIndex, which wraps back
                                     // to 0 when it reaches the sequence length.
                                     if ((this.styleFlags & 0x1ffff) == 2) {
-                                        FormItem.pendingChar = Gui.keyChars[digit].charAt(length - 1);
+                                        FormItem.pendingChar = Toolkit.keyChars[digit].charAt(length - 1);
                                         this.commitChar();
                                     } else {
-                                        FormItem.pendingChar = Gui.keyChars[digit].charAt(FormItem.charIndex);
-                                        if (Gui.upperCase) {
+                                        FormItem.pendingChar = Toolkit.keyChars[digit].charAt(FormItem.charIndex);
+                                        if (Toolkit.upperCase) {
                                             FormItem.pendingChar = Character.toUpperCase(FormItem.pendingChar);
                                         }
                                         // For example, with a key sequence of length 4 and
@@ -1293,7 +1293,7 @@ public class FormItem extends Widget
                                 }
                             }
                         } else {
-                            if (Gui.editingItem == null) {
+                            if (Toolkit.editingItem == null) {
                                 FormItem.pendingChar = '\0';
                                 if (this.text == null) {
                                     this.text = "";
@@ -1311,16 +1311,16 @@ public class FormItem extends Widget
                                 }
                             } else {
                                 FormItem.pendingChar = (char)keyChar;
-                                if (Gui.upperCase) {
+                                if (Toolkit.upperCase) {
                                     FormItem.pendingChar = Character.toUpperCase(FormItem.pendingChar);
                                 }
                                 this.commitChar();
                             }
-                            Gui.editingItem = this;
+                            Toolkit.editingItem = this;
                             parent.markDirty();
                             found = true;
                         }
-                    } else if (key == 6 && Gui.editingItem == this) {
+                    } else if (key == 6 && Toolkit.editingItem == this) {
                         // Moving right with nothing pending just advances the caret. Otherwise it
                         // commits the pending character, and that commit already moves the caret
                         // forward.
@@ -1330,7 +1330,7 @@ public class FormItem extends Widget
                             this.commitChar();
                         }
                         found = true;
-                    } else if (key == 7 && Gui.editingItem == this) {
+                    } else if (key == 7 && Toolkit.editingItem == this) {
                         // Moving left commits the pending character first and steps back over it.
                         // Then the caret moves one more place left, but never below 0.
                         if (FormItem.pendingChar != '\0') {
@@ -1342,8 +1342,8 @@ public class FormItem extends Widget
                         }
                         FormItem.pendingChar = '\0';
                         found = true;
-                    } else if (key != 2 && key != 22 || Gui.editingItem != this) {
-                        if (key == 1 && Gui.editingItem == this) {
+                    } else if (key != 2 && key != 22 || Toolkit.editingItem != this) {
+                        if (key == 1 && Toolkit.editingItem == this) {
                             this.commitChar();
                             parent.onItemEvent((Widget)this, 19);
                             parent.onItemEvent((Widget)this, 18);
@@ -1361,7 +1361,7 @@ public class FormItem extends Widget
                             FormItem.charIndex = 0;
                         }
                         if (FormItem.caretPos <= 0) {
-                            Gui.editingItem = null;
+                            Toolkit.editingItem = null;
                             if (parent.getActiveItem() != null) {
                                 parent.getActiveItem().markDirty();
                             }
@@ -1386,7 +1386,7 @@ public class FormItem extends Widget
                     FormItem current = list.getFocusedChild();
                     popup.selectedItem = current;
                     FormItem chosen;
-                    if ((chosen = Gui.showPopup(popup)) != null) {
+                    if ((chosen = Toolkit.showPopup(popup)) != null) {
                         this.setText(chosen.getText());
                         this.setPercent(list.getSelectedIndex());
                     }
@@ -1442,10 +1442,10 @@ public class FormItem extends Widget
             return false;
         }
         if (this.hasFlags(33554432L) && this.scrollOffset(this.firstVisible, 1) < this.children.size()) {
-            int scWidth = Gui.images[21].getWidth();
+            int scWidth = Toolkit.images[21].getWidth();
             int compoundWidth = this.absoluteX + this.width;
             if (this.hasFlags(536870912L)) {
-                compoundWidth += Gui.getMargin();
+                compoundWidth += Toolkit.getMargin();
             }
             int scroll = 0;
             int delta = y - dragged;
@@ -1456,11 +1456,11 @@ public class FormItem extends Widget
                 if (delta > 0) {
                     if (delta > yDiff) {
                         scroll = -1;
-                        Gui.lastPointerY = y;
+                        Toolkit.lastPointerY = y;
                     }
                 } else if (delta < 0 && -delta > yDiff) {
                     scroll = 1;
-                    Gui.lastPointerY = y;
+                    Toolkit.lastPointerY = y;
                 }
             } else if (x >= compoundWidth && x < compoundWidth + scWidth) {
                 int blockPos = this.top + this.scrollOffsetStart(this.height);
@@ -1472,11 +1472,11 @@ public class FormItem extends Widget
                     if (delta > 0) {
                         if (delta > itemHeight) {
                             scroll = 1;
-                            Gui.lastPointerY = y;
+                            Toolkit.lastPointerY = y;
                         }
                     } else if (delta < 0 && this.firstVisible > 0 && -delta > itemHeight) {
                         scroll = -1;
-                        Gui.lastPointerY = y;
+                        Toolkit.lastPointerY = y;
                     }
                 } else if (y < blockPos) {
                     scroll = -1;
@@ -1513,18 +1513,18 @@ public class FormItem extends Widget
                     // command.
                     if (tOffset == 512) {
                         if (i == 0) {
-                            Gui.triggerCommand(Gui.leftCommand);
+                            Toolkit.triggerCommand(Toolkit.leftCommand);
                             return false;
                         }
                         if (i == 1) {
-                            Gui.triggerCommand(Gui.selectCommand);
+                            Toolkit.triggerCommand(Toolkit.selectCommand);
                             return false;
                         }
-                        Gui.triggerCommand(Gui.rightCommand);
+                        Toolkit.triggerCommand(Toolkit.rightCommand);
                         return false;
                     }
                     if (item.hasFlags(32L) || item.hasFlags(1L) || key == 16) {
-                        Gui.triggerCommand(Gui.selectCommand);
+                        Toolkit.triggerCommand(Toolkit.selectCommand);
                     }
                     if (!item.hasFlags(527454L)) {
                         boolean res = item.handlePointer(parent, key, x, y, pressed, dragged);
@@ -1558,7 +1558,7 @@ public class FormItem extends Widget
         this.top = top;
         this.absoluteX = x;
         this.absoluteY = top;
-        if (x > Gui.getScreenWidth() || top > Gui.getScreenHeight()) {
+        if (x > Toolkit.getScreenWidth() || top > Toolkit.getScreenHeight()) {
             return false;
         }
         boolean found = false;
@@ -1613,13 +1613,13 @@ public class FormItem extends Widget
         // Blinking and marquee items step state once per frame when their throttle is due. Flag
         // 4194304 sets the direction: up when present, down otherwise.
         if ((this.hasFlags(1048576L) || this.hasFlags(2097152L) && secondPass) && this.animator != null && this.animator.isDue()) {
-            if (this.frame != Gui.frameCount) {
+            if (this.frame != Toolkit.frameCount) {
                 int aniDirection = -1;
                 if (this.hasFlags(4194304L)) {
                     aniDirection = 1;
                 }
                 this.state = (byte)(this.state + aniDirection);
-                this.frame = Gui.frameCount;
+                this.frame = Toolkit.frameCount;
             }
             this.flags |= 25165824L;
         }
@@ -1634,29 +1634,29 @@ public class FormItem extends Widget
             int oBottom = this.absoluteY + this.height;
             Image bkImage = this.image;
             if (secondPass) {
-                bkImage = Gui.images[8];
+                bkImage = Toolkit.images[8];
             } else if (this.hasFlags(268435456L) && linkGroup != null && bkImage != null) {
                 // The tiled background is aligned to the parent's tile grid, so neighbouring
                 // children show a seamless pattern.
                 oLeft = px + (x - px) / bkImage.getWidth() * bkImage.getWidth();
                 oTop = py + (top - py) / bkImage.getHeight() * bkImage.getHeight();
             }
-            Gui.fillBackground(g, bkImage, oLeft, oTop, oRight - oLeft, oBottom - oTop);
+            Toolkit.fillBackground(g, bkImage, oLeft, oTop, oRight - oLeft, oBottom - oTop);
         }
         if (g != null && this.hasFlags(1073741824L) && this.hasFlags(16777216L)) {
-            for (int w = 0; w < linkGroup.width; w += Gui.images[42].getWidth()) {
-                g.drawImage(Gui.images[42], x + w, top + this.requestedHeight - Gui.images[42].getHeight(), 0);
+            for (int w = 0; w < linkGroup.width; w += Toolkit.images[42].getWidth()) {
+                g.drawImage(Toolkit.images[42], x + w, top + this.requestedHeight - Toolkit.images[42].getHeight(), 0);
             }
         }
         if (g != null && secondPass && this.hasFlags(16777216L) && !this.hasFlags(281474976710656L)) {
-            int w = Gui.images[7].getWidth();
-            int h = Gui.images[1].getHeight();
-            Gui.fillBackground(g, Gui.images[8], this.absoluteX + w, this.absoluteY + h, this.width - (w << 1), this.height - (h << 1));
+            int w = Toolkit.images[7].getWidth();
+            int h = Toolkit.images[1].getHeight();
+            Toolkit.fillBackground(g, Toolkit.images[8], this.absoluteX + w, this.absoluteY + h, this.width - (w << 1), this.height - (h << 1));
         }
         int originalAbsX = this.absoluteX;
         int originalWidth = this.width;
         if (this.hasFlags(3377700257398784L)) {
-            int w = Gui.getMargin();
+            int w = Toolkit.getMargin();
             if (this.hasFlags(536870912L)) {
                 this.absoluteX += w;
                 this.width -= w << 1;
@@ -1692,18 +1692,18 @@ public class FormItem extends Widget
                             if (g == null) {
                                 return false;
                             }
-                            paintAlign = Gui.images[25].getWidth();
+                            paintAlign = Toolkit.images[25].getWidth();
                             if (!secondPass || this.hasFlags(562949953421312L)) {
-                                g.drawImage(Gui.images[26], drawX, top, 0);
-                                g.drawImage(Gui.images[25], drawX + this.width - paintAlign, top, 0);
-                                Gui.tileImage(g, Gui.images[24], drawX + paintAlign, top, this.width - (paintAlign << 1), this.height);
+                                g.drawImage(Toolkit.images[26], drawX, top, 0);
+                                g.drawImage(Toolkit.images[25], drawX + this.width - paintAlign, top, 0);
+                                Toolkit.tileImage(g, Toolkit.images[24], drawX + paintAlign, top, this.width - (paintAlign << 1), this.height);
                             }
                             drawX += paintAlign << 1;
                             int innerWidth = this.width - (paintAlign << 2);
-                            Gui.images[3].getWidth();
+                            Toolkit.images[3].getWidth();
                             int clipWidth = innerWidth - 0;
-                            if ((drawnText == null || drawnText.length() == 0) && (!this.hasFlags(2199023255552L) || Gui.editingItem != this)) {
-                                drawnText = Gui.placeholderText;
+                            if ((drawnText == null || drawnText.length() == 0) && (!this.hasFlags(2199023255552L) || Toolkit.editingItem != this)) {
+                                drawnText = Toolkit.placeholderText;
                             }
                             if (s == 4) {
                                 if (this.children != null) {
@@ -1729,7 +1729,7 @@ public class FormItem extends Widget
                             if (this.hasFlags(16777216L) && this.children.size() != 0) {
                                 found = true;
                                 if (linkGroup != null && linkGroup.hasFlags(32L)) {
-                                    drawX += Gui.images[7].getWidth();
+                                    drawX += Toolkit.images[7].getWidth();
                                 }
                                 if (g == null) {
                                     return false;
@@ -1823,12 +1823,12 @@ public class FormItem extends Widget
                                         // bar is drawn in the floating bar at the top right of the
                                         // screen. Its alignment is set to right only for that draw
                                         // and set back to left afterwards.
-                                        if (Gui.altLayout && s == 512) {
+                                        if (Toolkit.altLayout && s == 512) {
                                             FormItem.floatingBar.children.setElementAt(child, 0);
                                             FormItem.floatingBar.markDirty();
                                             child.removeFlags(458752L);
                                             child.addFlags(262144L);
-                                            found |= FormItem.floatingBar.paint(g, null, Gui.getScreenWidth() - FormItem.floatingBar.requestedWidth, 0, 0, 0, focusedItem, secondPass);
+                                            found |= FormItem.floatingBar.paint(g, null, Toolkit.getScreenWidth() - FormItem.floatingBar.requestedWidth, 0, 0, 0, focusedItem, secondPass);
                                             child.removeFlags(458752L);
                                             child.addFlags(65536L);
                                         } else {
@@ -1863,9 +1863,9 @@ public class FormItem extends Widget
                             if (g == null) {
                                 return false;
                             }
-                            int capWidth = Gui.images[38].getWidth();
-                            g.drawImage(Gui.images[38], drawX, top, 0);
-                            g.drawImage(Gui.images[41], drawX + this.width - capWidth, top, 0);
+                            int capWidth = Toolkit.images[38].getWidth();
+                            g.drawImage(Toolkit.images[38], drawX, top, 0);
+                            g.drawImage(Toolkit.images[41], drawX + this.width - capWidth, top, 0);
                             int curPercent = this.percent;
                             if (curPercent > 100) {
                                 curPercent = 100;
@@ -1879,9 +1879,9 @@ public class FormItem extends Widget
                             if (percentWidth > this.width) {
                                 percentWidth = this.width;
                             }
-                            Gui.tileImage(g, Gui.images[39], drawX + capWidth, top, percentWidth, this.height);
-                            Gui.tileImage(g, Gui.images[40], drawX + capWidth + percentWidth, top, this.width - ((capWidth << 1) + percentWidth), this.height);
-                            g.drawImage(Gui.images[41], drawX + capWidth + percentWidth, top, 0);
+                            Toolkit.tileImage(g, Toolkit.images[39], drawX + capWidth, top, percentWidth, this.height);
+                            Toolkit.tileImage(g, Toolkit.images[40], drawX + capWidth + percentWidth, top, this.width - ((capWidth << 1) + percentWidth), this.height);
+                            g.drawImage(Toolkit.images[41], drawX + capWidth + percentWidth, top, 0);
                             String percentText = String.valueOf(curPercent) + "%";
                             String textPercentText;
                             if (drawnText == null) {
@@ -1890,32 +1890,32 @@ public class FormItem extends Widget
                                 textPercentText = drawnText + " " + percentText;
                             }
                             int textPercentWidth;
-                            if ((textPercentWidth = Gui.stringWidth(textPercentText, this.fontType)) > this.width) {
+                            if ((textPercentWidth = Toolkit.stringWidth(textPercentText, this.fontType)) > this.width) {
                                 textPercentText = percentText;
-                                textPercentWidth = Gui.stringWidth(percentText, this.fontType);
+                                textPercentWidth = Toolkit.stringWidth(percentText, this.fontType);
                             }
                             int textX = drawX + ((this.width >> 1) - (textPercentWidth >> 1));
-                            int textY = top + (this.requestedHeight >> 1) - (Gui.getFontHeight(0) >> 1);
+                            int textY = top + (this.requestedHeight >> 1) - (Toolkit.getFontHeight(0) >> 1);
                             if (g != null) {
                                 g.setClip(textX, textY, this.width - (capWidth << 1), this.height);
                             }
-                            Gui.drawString(g, textPercentText, this.fontType, textX, textY);
+                            Toolkit.drawString(g, textPercentText, this.fontType, textX, textY);
                             break done;
                         }
                         case 4096: {
                             FormItem grid;
                             if (g != null && this.hasFlags(67108864L) && (grid = (FormItem)this.children.firstElement()) != null && grid.scrollOffset(grid.firstVisible, 1) < grid.children.size()) {
-                                int barHeight = Gui.images[18].getHeight();
+                                int barHeight = Toolkit.images[18].getHeight();
                                 this.height -= barHeight;
                                 if (this.hasFlags(16777216L)) {
                                     int sliderX = x + grid.scrollOffsetStart(this.width);
                                     int sliderWidth = grid.scrollOffsetEnd(this.width);
                                     int barY = top + this.height;
-                                    Gui.tileImage(g, Gui.images[19], x, barY, this.width, barHeight);
-                                    int capWidth = Gui.images[20].getWidth();
-                                    g.drawImage(Gui.images[20], sliderX, barY, 0);
-                                    Gui.tileImage(g, Gui.images[18], sliderX + capWidth, barY, sliderWidth - (capWidth << 1), barHeight);
-                                    g.drawImage(Gui.images[20], sliderX + sliderWidth - capWidth, barY, 0);
+                                    Toolkit.tileImage(g, Toolkit.images[19], x, barY, this.width, barHeight);
+                                    int capWidth = Toolkit.images[20].getWidth();
+                                    g.drawImage(Toolkit.images[20], sliderX, barY, 0);
+                                    Toolkit.tileImage(g, Toolkit.images[18], sliderX + capWidth, barY, sliderWidth - (capWidth << 1), barHeight);
+                                    g.drawImage(Toolkit.images[20], sliderX + sliderWidth - capWidth, barY, 0);
                                 }
                             }
                             break;
@@ -1924,7 +1924,7 @@ public class FormItem extends Widget
                             break done;
                     }
                     if (g != null && this.hasFlags(33554432L) && this.scrollOffset(this.firstVisible, 1) < this.children.size()) {
-                        int barWidth = Gui.images[22].getWidth();
+                        int barWidth = Toolkit.images[22].getWidth();
                         this.width -= barWidth;
                         centeredX -= barWidth;
                         rightX -= barWidth;
@@ -1932,14 +1932,14 @@ public class FormItem extends Widget
                             int curItemY = top + this.scrollOffsetStart(this.height);
                             int itemBlockHeight = this.scrollOffsetEnd(this.height);
                             int curItemX = x + originalWidth - barWidth;
-                            Gui.tileImage(g, Gui.images[22], curItemX, top, barWidth, this.height);
-                            int sliderHeight = Gui.images[23].getHeight();
-                            g.drawImage(Gui.images[23], curItemX, curItemY, 0);
-                            Gui.tileImage(g, Gui.images[21], curItemX, curItemY + sliderHeight, barWidth, itemBlockHeight - (sliderHeight << 1));
-                            g.drawImage(Gui.images[23], curItemX, curItemY + itemBlockHeight - sliderHeight, 0);
+                            Toolkit.tileImage(g, Toolkit.images[22], curItemX, top, barWidth, this.height);
+                            int sliderHeight = Toolkit.images[23].getHeight();
+                            g.drawImage(Toolkit.images[23], curItemX, curItemY, 0);
+                            Toolkit.tileImage(g, Toolkit.images[21], curItemX, curItemY + sliderHeight, barWidth, itemBlockHeight - (sliderHeight << 1));
+                            g.drawImage(Toolkit.images[23], curItemX, curItemY + itemBlockHeight - sliderHeight, 0);
                         }
                     }
-                    for (int i = this.firstVisible; i < this.children.size() && drawY < maxY && drawY < Gui.getScreenHeight(); ++i) {
+                    for (int i = this.firstVisible; i < this.children.size() && drawY < maxY && drawY < Toolkit.getScreenHeight(); ++i) {
                         FormItem child;
                         try {
                             child = (FormItem)this.children.elementAt(i);
@@ -1985,7 +1985,7 @@ public class FormItem extends Widget
                     textWidth -= (paintAlign << 2) + 8 + 5;
                 }
                 if (this.hasFlags(524288L) && s != 4 && s != 8) {
-                    drawX += Gui.images[7].getWidth();
+                    drawX += Toolkit.images[7].getWidth();
                 }
                 if (drawnText != null) {
                     long align = this.flags & 0xE00000000000L;
@@ -1993,11 +1993,11 @@ public class FormItem extends Widget
                     if (align == 35184372088832L) {
                         textY = top;
                     } else if (align == 140737488355328L) {
-                        textY = top + this.requestedHeight - Gui.getFontHeight(this.fontType);
+                        textY = top + this.requestedHeight - Toolkit.getFontHeight(this.fontType);
                     } else {
-                        textY = top + (this.requestedHeight - Gui.getFontHeight(this.fontType) >> 1);
+                        textY = top + (this.requestedHeight - Toolkit.getFontHeight(this.fontType) >> 1);
                     }
-                    if (this.hasFlags(2199023255552L) && Gui.editingItem == this) {
+                    if (this.hasFlags(2199023255552L) && Toolkit.editingItem == this) {
                         String nText = "";
                         // Mode 65536 masks the text with asterisks while it is edited and while it
                         // is displayed.
@@ -2010,46 +2010,46 @@ public class FormItem extends Widget
                         int clipX = drawX;
                         // When the text before the caret is wider than the field, the text shifts
                         // left so the caret stays in view, with room for one wide character.
-                        int caretWidth = Gui.stringWidth(drawnText.substring(0, FormItem.caretPos), this.fontType);
-                        int maxText = textWidth - Gui.charWidth('X', 1);
+                        int caretWidth = Toolkit.stringWidth(drawnText.substring(0, FormItem.caretPos), this.fontType);
+                        int maxText = textWidth - Toolkit.charWidth('X', 1);
                         if (caretWidth > maxText) {
                             drawX -= caretWidth - maxText;
                         }
                         int caretX = caretWidth + drawX;
                         if (FormItem.pendingChar != '\0') {
-                            Gui.drawChar(g, FormItem.pendingChar, 1, this.color, caretX, textY);
+                            Toolkit.drawChar(g, FormItem.pendingChar, 1, this.color, caretX, textY);
                             if (FormItem.caretPos == drawnText.length()) {
-                                Gui.drawTextClipped(g, drawnText, this.fontType, this.color, drawX, clipX, textY, -1);
+                                Toolkit.drawTextClipped(g, drawnText, this.fontType, this.color, drawX, clipX, textY, -1);
                             } else {
                                 String leftText = drawnText.substring(0, FormItem.caretPos);
                                 String rightText = drawnText.substring(FormItem.caretPos, drawnText.length());
-                                int leftSize = Gui.drawTextClipped(g, leftText, this.fontType, this.color, drawX, clipX, textY, -1);
-                                int middleSize = Gui.drawChar(g, FormItem.pendingChar, 1, this.color, drawX + leftSize, textY);
-                                Gui.drawText(g, rightText, this.fontType, this.color, drawX + leftSize + middleSize, textY, -1);
+                                int leftSize = Toolkit.drawTextClipped(g, leftText, this.fontType, this.color, drawX, clipX, textY, -1);
+                                int middleSize = Toolkit.drawChar(g, FormItem.pendingChar, 1, this.color, drawX + leftSize, textY);
+                                Toolkit.drawText(g, rightText, this.fontType, this.color, drawX + leftSize + middleSize, textY, -1);
                             }
                             // a multi-tap character is committed after half a second without a key press
-                            if (Gui.now - FormItem.lastKeyTime > 500L) {
-                                Gui.charWidth(FormItem.pendingChar, 0);
+                            if (Toolkit.now - FormItem.lastKeyTime > 500L) {
+                                Toolkit.charWidth(FormItem.pendingChar, 0);
                                 this.commitChar();
                                 FormItem.caretVisible = false;
                             }
                         } else {
-                            Gui.drawTextClipped(g, drawnText, this.fontType, this.color, drawX, clipX, textY, -1);
+                            Toolkit.drawTextClipped(g, drawnText, this.fontType, this.color, drawX, clipX, textY, -1);
                             if (this.animator.isDue()) {
                                 FormItem.caretVisible = !FormItem.caretVisible;
                             }
                             if (FormItem.caretVisible) {
-                                Gui.drawChar(g, 'l', 1, this.color, caretX - 1, textY);
+                                Toolkit.drawChar(g, 'l', 1, this.color, caretX - 1, textY);
                             }
                         }
                     } else if ((this.styleFlags & 0x1ffff) == 65536 && this.text != null && this.text.length() > 0) {
                         int nX = this.absoluteX;
-                        int asterW = Gui.charWidth('*', this.fontType);
+                        int asterW = Toolkit.charWidth('*', this.fontType);
                         for (int i = 0; i < drawnText.length() && nX < this.absoluteX + this.width; nX += asterW, ++i) {
-                            Gui.drawChar(g, '*', this.fontType, this.color, nX, textY);
+                            Toolkit.drawChar(g, '*', this.fontType, this.color, nX, textY);
                         }
                     } else if (!this.hasFlags(1048576L) && (!this.hasFlags(2097152L) || !secondPass)) {
-                        Gui.drawText(g, drawnText, this.fontType, this.color, drawX, textY, textWidth);
+                        Toolkit.drawText(g, drawnText, this.fontType, this.color, drawX, textY, textWidth);
                     } else {
                         this.paintScrolledText(g, drawnText, this.fontType, this.color, drawX, textY, textWidth);
                     }
@@ -2057,7 +2057,7 @@ public class FormItem extends Widget
             }
         }
         if (focusedItem == this && !this.hasFlags(281474976710656L)) {
-            Gui.drawFrame(g, originalAbsX, this.absoluteY, originalWidth, this.height, 0);
+            Toolkit.drawFrame(g, originalAbsX, this.absoluteY, originalWidth, this.height, 0);
         }
         // Clears the two redraw flags once painting is done.
         this.flags &= 0x7ffffffffe7fffffL;
@@ -2065,7 +2065,7 @@ public class FormItem extends Widget
     }
 
     protected final int paintScrolledText(Graphics g, String text, int fontType, int colour, int x, int y, int maxWidth) {
-        int textSize = Gui.stringWidth(text, fontType);
+        int textSize = Toolkit.stringWidth(text, fontType);
         int scrollOffset = 0;
         if (textSize > maxWidth) {
             // Text much longer than the field scrolls in one direction, 4 pixels per state step,
@@ -2085,7 +2085,7 @@ public class FormItem extends Widget
                 }
             }
         }
-        return Gui.drawTextClipped(g, text, fontType, colour, x - scrollOffset, x, y, maxWidth);
+        return Toolkit.drawTextClipped(g, text, fontType, colour, x - scrollOffset, x, y, maxWidth);
     }
 
     public final void clearItems(Window parent) {

@@ -32,8 +32,8 @@ public class ItemList extends FormItem {
         // The fixed flag bits are always OR-ed into the caller's flags, so a subclass cannot clear
         // them here.
         super(nAlign, n2, 0x1000000000100L | n3);
-        this.padding = MainView.instanceCounter;
-        this.itemHeight = MainView.textColor;
+        this.padding = MainScreen.instanceCounter;
+        this.itemHeight = MainScreen.textColor;
         this.fontHeight = Toolkit.getFontHeight(0);
         // The scroll bar width comes from the track image, so resizing that image changes the
         // content width.
@@ -657,8 +657,8 @@ public class ItemList extends FormItem {
         int requestedHeight = y;
         final int n2 = y + super.requestedHeight;
         final int g = Toolkit.getScreenHeight();
-        Component component;
-        Component p2;
+        Widget component;
+        Widget p2;
         boolean b;
         // the list is focused when it lies on the focus chain of the current component
         if ((component = Toolkit.getCurrentComponent()) != null && (p2 = component.getFocusedChild()) != null) {

@@ -2,9 +2,9 @@ package renralia;
 
 final class LookupThread extends Thread {
     private final String key;
-    private final MInfoConfig owner;
+    private final ServerConfig owner;
 
-    LookupThread(MInfoConfig owner, String key) {
+    LookupThread(ServerConfig owner, String key) {
         this.owner = owner;
         this.key = key;
     }
@@ -14,9 +14,9 @@ final class LookupThread extends Thread {
      * synchronized on this thread wakes after the response is set.
      */
     public final void run() {
-        HttpRequest2 req = MInfoConfig.doRequest(owner, key);
+        HttpRequest2 req = ServerConfig.doRequest(owner, key);
         synchronized (this) {
-            MInfoConfig.setPendingResponse(owner, req);
+            ServerConfig.setPendingResponse(owner, req);
             try {
                 notify();
             } catch (Exception e) {

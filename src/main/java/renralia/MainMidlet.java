@@ -9,7 +9,7 @@ public class MainMidlet extends MIDlet
 {
 	Toolkit toolkit;
 
-	MainView mainView;
+	MainScreen mainView;
 	public Session session;
 
     public void startApp()
@@ -27,7 +27,7 @@ public class MainMidlet extends MIDlet
 			
 			if(session.login())
 			{
-				new AppLoaderThread(this).start();
+				new AppConstants(this).start();
 			}
 			else
 				notifyDestroyed();

@@ -41,7 +41,7 @@ public final class MainScreen extends Window implements SelectionListener {
 	
 	private boolean resetContactSelection = true;
 	
-	private AppContext context;
+	private Session context;
 	
 	private static FormItem messageButtons;
 	
@@ -199,7 +199,7 @@ public final class MainScreen extends Window implements SelectionListener {
 					Toolkit.resetViewState();
 				break;
 			case 18:
-				accountScreen.setAccount((Account) null);
+				accountScreen.setAccount((UserRecord) null);
 				Toolkit.show(accountScreen);
 				break;
 			case 19:
@@ -207,7 +207,7 @@ public final class MainScreen extends Window implements SelectionListener {
 				rebuildContactList();
 				break;
 			case 20: {
-				Account account = context.getAccount();
+				UserRecord account = context.getAccount();
 				accountScreen.setAccount(account);
 				Toolkit.show(accountScreen);
 				break;
@@ -215,14 +215,14 @@ public final class MainScreen extends Window implements SelectionListener {
 			case 22: {
 				if (Toolkit.viewState == 7)
 					Toolkit.saveViewState();
-				Account account = new Account();
+				UserRecord account = new UserRecord();
 				accountScreen.setAccount(account);
 				Toolkit.show(accountScreen);
 				break;
 			}
 			case 23:
-				if (value instanceof PromptRequest) {
-					PromptRequest request = (PromptRequest) value;
+				if (value instanceof PostEvent) {
+					PostEvent request = (PostEvent) value;
 					int result = sendPlainMessage(request.text, request.leftLabel, null, request.rightLabel);
 					request.callback.onResult(request.requestId, result == 1);
 				}
@@ -279,14 +279,14 @@ public final class MainScreen extends Window implements SelectionListener {
 							if ((selected = Toolkit.showPopup(shortcut)) == null)
 								break;
 							if (selected == pageItem && chat.hasFlag(2)) {
-								url = AppContext.getProfileUrl(chat.getUid());
+								url = Session.getProfileUrl(chat.getUid());
 							} else if (selected == phoneItem) {
 								url = phone;
 							} else if (selected == homepageItem) {
 								url = homepage;
 							}
 						} else if (chat.hasFlag(2) && chat.getUid() > 0) {
-							url = AppContext.getProfileUrl(chat.getUid());
+							url = Session.getProfileUrl(chat.getUid());
 						} else if (phone != null && phone.length() > 0) {
 							url = phone;
 						} else if (homepage != null && homepage.length() > 0) {
@@ -336,7 +336,7 @@ public final class MainScreen extends Window implements SelectionListener {
 			case 39:
 				if (value != null) {
 					Chat chat = (Chat) value;
-					if (chat != null && askQuestion(StringUtils.replace(AppConstants.inviteQuestion, "%1", chat.getName())))
+					if (chat != null && askQuestion(DateTextUtil.replace(AppConstants.inviteQuestion, "%1", chat.getName())))
 						context.getInvitationService().invite(chat.getUid());
 				}
 				break;
@@ -447,7 +447,7 @@ public final class MainScreen extends Window implements SelectionListener {
 			FormItem selected;
 			if ((selected = Toolkit.showPopup(window)) == null)
 				return;
-			Account account;
+			UserRecord account;
 			if ((account = context.getAccount()) == null)
 				return;
 			StringBuffer request = new StringBuffer();
@@ -666,7 +666,7 @@ public final class MainScreen extends Window implements SelectionListener {
 		Toolkit.timers.addElement(refreshTimer);
 		Toolkit.timers.addElement(contextTimer);
 		
-		context = AppContext.getInstance();
+		context = Session.getInstance();
 		
 		itemHeight = AppConstants.lineHeight;
 		
@@ -693,7 +693,7 @@ public final class MainScreen extends Window implements SelectionListener {
 		noticeBar = FormItem.createRow(0, 68719476736L);
 		noticeBar.setBackground(AppConstants.noticeBackground);
 		
-		AppContext.getActivityMonitor().setTimer(contextTimer);
+		Session.getActivityMonitor().setTimer(contextTimer);
 		
 		accountBar = FormItem.createRow(AppConstants.barBackground.getHeight(), 0L);
 		accountBar.setBackground(AppConstants.barBackground);
@@ -987,8 +987,8 @@ public final class MainScreen extends Window implements SelectionListener {
 					noticeItem.repaint();
 				}
 				repaint();
-				if (AppContext.firstLayoutDone == false) {
-					AppContext.firstLayoutDone = true;
+				if (Session.firstLayoutDone == false) {
+					Session.firstLayoutDone = true;
 				}
 				repaint();
 				timedAlert.setVisible(false);
@@ -1143,7 +1143,7 @@ public final class MainScreen extends Window implements SelectionListener {
 	}
 	public final void updateAccountBar() {
 		String description = null;
-		Account account;
+		UserRecord account;
 		if ((account = context.getAccount()) != null) {
 			String name = account.displayName != null && account.displayName.length() > 0 ? account.displayName : account.getLogin();
 			accountName.setLabel(name, -1);
@@ -1213,7 +1213,7 @@ public final class MainScreen extends Window implements SelectionListener {
 		if (context.activeGroup == 0)
 			return;
 		resetContactSelection = resetContactSelection && userList.getSelectedIndex() == userList.getDefaultIndex();
-		ListPosition selected = resetContactSelection ? null : userList.getPosition();
+		ItemState selected = resetContactSelection ? null : userList.getPosition();
 		userList.clear();
 		final Vector contacts = context.getContacts();
 		for (int i = 0; i < contacts.size(); ++i) {
@@ -1574,7 +1574,7 @@ public final class MainScreen extends Window implements SelectionListener {
 			if (eventCode == 1) {
 				showMainMenu();
 			} else if (eventCode == 2
-					&& context.connectionState != 1 && AppContext.statusChangeAllowed) {
+					&& context.connectionState != 1 && Session.statusChangeAllowed) {
 				descriptionInput.setText(context.getDescription());
 				statusWindow.setFocus(descriptionInput);
 				do {
@@ -1723,8 +1723,8 @@ public final class MainScreen extends Window implements SelectionListener {
 					final Chat chat = (Chat) contact;
 					final Tokenizer st = new Tokenizer(selected.getText());
 					st.skip();
-					final int server = StringUtils.toInt(st.next());
-					final int ox = StringUtils.toInt(st.next());
+					final int server = DateTextUtil.toInt(st.next());
+					final int ox = DateTextUtil.toInt(st.next());
 					Image image;
 					if ((image = (Image) context.imageCache.get(server + "." + ox)) == null) {
 						context.requestImage(chat.getUid(), selected.getText());
@@ -1900,7 +1900,7 @@ public final class MainScreen extends Window implements SelectionListener {
 	private void showMainMenu() {
 		final FormItem selected = getFocused();
 		Contact contact = null;
-		final NotificationAction sa = context.getNotificationAction();
+		final AdBanner sa = context.getNotificationAction();
 		boolean menu = false;
 		if (selected == userList) {
 			contact = userList.getSelectedContact();
@@ -1927,7 +1927,7 @@ public final class MainScreen extends Window implements SelectionListener {
 			top.items.addElement(profileItem);
 		}
 		if (contact != null && contact.hasFlag(1)) {
-			final String surl = StringUtils.replace(AppConstants.profileLinkTemplate, "%1", contact.getName());
+			final String surl = DateTextUtil.replace(AppConstants.profileLinkTemplate, "%1", contact.getName());
 			profileLinkItem.items.removeElementAt(1);
 			profileLinkItem.items.addElement(FormItem.createLabel(surl, -1, 65536L, 0));
 			top.items.addElement(profileLinkItem);
@@ -1991,7 +1991,7 @@ public final class MainScreen extends Window implements SelectionListener {
 			final String bid;
 			if ((bid = promptInput(AppConstants.enterNumberPrompt, null, 0)) == null)
 				return;
-			final int uid = StringUtils.parseInt(bid, -1);
+			final int uid = DateTextUtil.parseInt(bid, -1);
 			if (uid > 0) {
 				if (context.getContact(uid) != null) {
 					showMessage(AppConstants.contactExistsText);
@@ -2038,7 +2038,7 @@ public final class MainScreen extends Window implements SelectionListener {
 					top.items.addElement(importItem);
 				}
 				if (contact.hasFlag(1)) {
-					final String surl = StringUtils.replace(AppConstants.profileLinkTemplate, "%1", contact.getName());
+					final String surl = DateTextUtil.replace(AppConstants.profileLinkTemplate, "%1", contact.getName());
 					profileLinkItem.items.removeElementAt(1);
 					profileLinkItem.items.addElement(FormItem.createLabel(surl, -1, 65536L, 0));
 					top.items.addElement(profileLinkItem);
@@ -2182,7 +2182,7 @@ public final class MainScreen extends Window implements SelectionListener {
 	 */
 	public final boolean removeContact(final Chat c) {
 		if (c != null) {
-			final String prompt = StringUtils.replace(AppConstants.removeQuestion, "%1", c.getName());
+			final String prompt = DateTextUtil.replace(AppConstants.removeQuestion, "%1", c.getName());
 			confirmWindow.setMessage(null, prompt);
 			if (Toolkit.showModal(confirmWindow) == 1) {
 				instance.closeSession((long) c.getUid());
@@ -2308,8 +2308,8 @@ public final class MainScreen extends Window implements SelectionListener {
 						Image image;
 						if ((image = (Image) context.imageCache.get(uri)) == null) {
 							try {
-								final HttpResponse isocode;
-								if ((isocode = AppContext.getInstance().httpClient.get(icon))
+								final HttpRequest2 isocode;
+								if ((isocode = Session.getInstance().httpClient.get(icon))
 									.getStatus() == 200) {
 									final byte[] raw = isocode.getData();
 									image = Image.createImage(raw, 0, raw.length);
@@ -2433,8 +2433,8 @@ public final class MainScreen extends Window implements SelectionListener {
 						Image image;
 						if ((image = (Image) context.imageCache.get(uri_2)) == null) {
 							try {
-								final HttpResponse isocode_2;
-								if ((isocode_2 = AppContext.getInstance().httpClient.get(picture))
+								final HttpRequest2 isocode_2;
+								if ((isocode_2 = Session.getInstance().httpClient.get(picture))
 									.getStatus() == 200) {
 									final byte[] raw = isocode_2.getData();
 									image = Image.createImage(raw, 0, raw.length);
@@ -2592,7 +2592,7 @@ public final class MainScreen extends Window implements SelectionListener {
 		if ((ap = Toolkit.showMenu(nav, getDefaultCommands(), 131072)) != null) {
 			final String server = AppConstants.accessPoints[ap.getValue()][1];
 			context.connection.setAccessPoint(server);
-			final Account account = context.getAccount();
+			final UserRecord account = context.getAccount();
 			context.reconnect(account.getLoginId(), account.getDescription());
 		}
 	}
@@ -2622,8 +2622,8 @@ public final class MainScreen extends Window implements SelectionListener {
 					final Chat chat = (Chat) contact;
 					final Tokenizer st = new Tokenizer(text);
 					st.skip();
-					final int server = StringUtils.toInt(st.next());
-					final int ox = StringUtils.toInt(st.next());
+					final int server = DateTextUtil.toInt(st.next());
+					final int ox = DateTextUtil.toInt(st.next());
 					Image image;
 					if ((image = (Image) context.imageCache.get(server + "." + ox)) == null) {
 						context.requestImage(chat.getUid(), text);

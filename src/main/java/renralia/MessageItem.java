@@ -42,7 +42,7 @@ public final class MessageItem extends LabelItem
 		// Command 3 sends the payload as a plain message only when one was parsed.
 		if(command == 3 && payload != null)
 		{			
-			MainView.sendPlainMessage(payload, null, AppLoaderThread.okMenuText, null);
+			MainScreen.sendPlainMessage(payload, null, AppConstants.okMenuText, null);
 			return true;
 		}		
 		return super.handleEvent(window, command);

@@ -267,7 +267,7 @@ public final class NotificationManager implements RequestHandler {
      * entry wins, e.g. a height of 33 picks 30x30 over 35x25.
      */
     private String buildImageUrl(String id) {
-        int statusIconHeight = AppLoaderThread.getStatusIconHeight();
+        int statusIconHeight = AppConstants.getStatusIconHeight();
 
         int bestHeightIndex = 0;
         int bestDiff = Integer.MAX_VALUE;

@@ -63,7 +63,7 @@ public final class PacketCipher implements CipherEngine {
 		final byte[] oMF = new byte[nMF.length];
 		System.arraycopy(tmp, remaining + sgl, oMF, 0, nMF.length);
 		// A tag mismatch throws code 20 and no plaintext is returned.
-		if (!ByteArrays.equal(nMF, oMF))
+		if (!CodedInputStream.constantTimeEquals(nMF, oMF))
 			throw new ProtocolException((short) 20);
 
 		final byte[] ib = new byte[sgl];

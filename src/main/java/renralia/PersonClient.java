@@ -11,11 +11,11 @@ import java.util.Vector;
  */
 public final class PersonClient implements RequestHandler {
 
-	private AppContext session;
+	private Session session;
 	private String baseUrl;
 	private int offset = 0;
 	
-	public PersonClient(AppContext ctx) {
+	public PersonClient(Session ctx) {
 		session = ctx;
 		baseUrl = ctx.endpoints.getApiBaseUrl();
 	}

@@ -10,7 +10,7 @@ import java.util.Vector;
  */
 public final class PersonalDataPanel extends Window implements PersonListener {
 
-    private AppContext session;
+    private Session session;
 
     private MainScreen notifier = null;
 
@@ -48,7 +48,7 @@ public final class PersonalDataPanel extends Window implements PersonListener {
     private Vector mobileContacts = new Vector(0, 2);
     private Vector emailContacts = new Vector(0, 2);
 
-    public PersonalDataPanel(AppContext session) {
+    public PersonalDataPanel(Session session) {
         this.session = session;
         notifier = MainScreen.getInstance();
         lookups = new ProfileLookup(session);
@@ -313,7 +313,7 @@ public final class PersonalDataPanel extends Window implements PersonListener {
                     MainScreen.showError(AppConstants.incompleteDataText);
                 } else {
                     PersonClient client = session.getPersonClient();
-                    Person person = new Person(client);
+                    PersonInfo person = new PersonInfo(client);
                     // set uin and own details
                     person.id = String.valueOf(session.getUin());
                     person.city = city;
@@ -546,10 +546,10 @@ public final class PersonalDataPanel extends Window implements PersonListener {
     }
 
     /**
-     * @see PersonListener#onPersonLoaded(Person)
+     * @see PersonListener#onPersonLoaded(PersonInfo)
      * <p>Fills the fields with the loaded person data.
      */
-    public final void onPersonLoaded(Person person) {
+    public final void onPersonLoaded(PersonInfo person) {
         // The fields are filled only if the person is not null. The loading state and the menu are
         // restored either way, so a failed load still leaves a usable panel.
         if (person != null) {
@@ -592,7 +592,7 @@ public final class PersonalDataPanel extends Window implements PersonListener {
         }
 
         // The year is raised to at least 1990, so the list always has at least 90 entries.
-        int currentYear = DateTextUtil.getField(AppContext.currentTime(), Calendar.YEAR);
+        int currentYear = DateTextUtil.getField(Session.currentTime(), Calendar.YEAR);
         if (currentYear < 1990) currentYear = 1990;
         // The years run newest first, from the year before the current one down to 1900. In 2024
         // that gives 124 entries, 2023 to 1900.
@@ -675,7 +675,7 @@ public final class PersonalDataPanel extends Window implements PersonListener {
      * @param session the panel
      * @return the panel's application context
      */
-    static AppContext getSession(PersonalDataPanel session) {
+    static Session getSession(PersonalDataPanel session) {
         return session.session;
     }
 }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class ProfileEditForm
 extends Window {
     private Session session;
-    private MainView mainView;
+    private MainScreen mainView;
     private ProfileLookup optionLists;
     private FormItem header;
     private TextRowItem itemList;
@@ -34,7 +34,7 @@ extends Window {
     private FormItem showAllCheckbox;
     private FormItem passwordField;
     private FormItem repeatPasswordField;
-    private Clock commandMenu;
+    private EmoticonManager commandMenu;
     private Image blankIcon;
     private int padding;
     private int rowWidth;
@@ -42,13 +42,13 @@ extends Window {
     public ProfileEditForm(Session session) {
         this.mainView = null;
         this.session = session;
-        this.mainView = MainView.getInstance();
+        this.mainView = MainScreen.getInstance();
         this.optionLists = new ProfileLookup(session);
         this.padding = AppConstants.scaledFontHeight + (AppConstants.scaledFontHeight >> 2);
         Vector v = new Vector(1);
             v.addElement(new BrowserItem());
             v.addElement(new MessageItem());
-            this.commandMenu = new Clock();
+            this.commandMenu = new EmoticonManager();
             this.commandMenu.setItems(v);
         // A 1x1 red image used as the error marker beside invalid fields.
         this.blankIcon = Image.createImage(1, 1);
@@ -216,7 +216,7 @@ extends Window {
                 // The match check runs only while the show-all box is unchecked and a password was
                 // entered; a null password skips it.
                 if (checkPasswords && password != null && !password.equals(repeatedPassword)) {
-                    MainView.showError(AppConstants.passwordsMismatchText);
+                    MainScreen.showError(AppConstants.passwordsMismatchText);
                     return;
                 }
                 ProfileData profileData = new ProfileData();
@@ -243,7 +243,7 @@ extends Window {
                 profileData.day = Integer.parseInt(day);
                 profileData.month = Integer.parseInt(month);
                 profileData.year = Integer.parseInt(year);
-                MainView.showMessage(AppConstants.migrationSendingText);
+                MainScreen.showMessage(AppConstants.migrationSendingText);
                 ProfileResult profileResult;
                 // Any exception from the request is folded into a null result, which falls through
                 // to the generic migration error below.
@@ -253,7 +253,7 @@ extends Window {
                 catch (Exception e) {
                     profileResult = null;
                 }
-                MainView.hideDialog();
+                MainScreen.hideDialog();
                 // Success needs both status 0 and HTTP 200; clearing every error icon first keeps
                 // earlier marks from lingering.
                 if (profileResult != null && profileResult.status == 0 && profileResult.httpCode == 200) {
@@ -265,16 +265,16 @@ extends Window {
                 }
                 // Status 1 is reported as a connection failure before the HTTP code is looked at.
                 if (profileResult != null && profileResult.status == 1) {
-                    MainView.showError(AppConstants.connectionFailedText);
+                    MainScreen.showError(AppConstants.connectionFailedText);
                     return;
                 }
                 // A 400 reply marks the fields the result flags and asks the user to fill them in.
                 if (profileResult != null && profileResult.httpCode == 400) {
                     this.updateFields(true, profileResult);
-                    MainView.showError(AppConstants.fillAllFieldsText);
+                    MainScreen.showError(AppConstants.fillAllFieldsText);
                     return;
                 }
-                MainView.showError(AppConstants.migrationErrorText);
+                MainScreen.showError(AppConstants.migrationErrorText);
                 return;
             }
         } else if (action == 2) {
@@ -303,7 +303,7 @@ extends Window {
     }
 
     private void returnToMain() {
-        MainView.hideDialog();
+        MainScreen.hideDialog();
         Toolkit.show(this.mainView);
         Toolkit.repaint();
     }

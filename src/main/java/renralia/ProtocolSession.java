@@ -411,7 +411,7 @@ public final class ProtocolSession implements ConnectionListener,
             case 126: {
                 byte[] pbRawData = data;
                 ProfileMessage pbDataMsg = new ProfileMessage();
-                MessageCodec.parseFrom(pbRawData, pbDataMsg);
+                CodedInputStream.parseFrom(pbRawData, pbDataMsg);
                 ProfileMessage profileMsg = pbDataMsg;
                 dispatchMessages(new UnifiedUserId(profileMsg.getPayload()), profileMsg.getFlags(), profileMsg.getTimestamp(), profileMsg.getSequence(), profileMsg.getTitle(), profileMsg.getData(), false, profileMsg.getItems(), profileMsg.getEndTime(), profileMsg.getDuration());
                 break;
@@ -420,7 +420,7 @@ public final class ProtocolSession implements ConnectionListener,
             case 128: {
                 byte[] pbRawData = data;
                 SyncRecord pbDataMsg = new SyncRecord();
-                MessageCodec.parseFrom(pbRawData, pbDataMsg);
+                CodedInputStream.parseFrom(pbRawData, pbDataMsg);
                 SyncRecord syncMsg = pbDataMsg;
                 sendStatusAck(4, syncMsg.getKind(), Boolean.FALSE);
                 break;
@@ -429,7 +429,7 @@ public final class ProtocolSession implements ConnectionListener,
             case 129: {
                 byte[] pbRawData = data;
                 AckMessage pbDataMsg = new AckMessage();
-                MessageCodec.parseFrom(pbRawData, pbDataMsg);
+                CodedInputStream.parseFrom(pbRawData, pbDataMsg);
                 AckMessage ackMsg = pbDataMsg;
                 sendStatusAck(4, ackMsg.getStatus(), Boolean.FALSE);
                 break;
@@ -438,7 +438,7 @@ public final class ProtocolSession implements ConnectionListener,
             case 130: {
                 byte[] pbRawData = data;
                 EventMessage pbDataMsg = new EventMessage();
-                MessageCodec.parseFrom(pbRawData, pbDataMsg);
+                CodedInputStream.parseFrom(pbRawData, pbDataMsg);
                 EventMessage eventMsg = pbDataMsg;
                 dispatchMessages(new UnifiedUserId(eventMsg.getPayload()), eventMsg.getFlags(), eventMsg.getTimestamp(), eventMsg.getSequence(), eventMsg.getTitle(), eventMsg.getData(), true, eventMsg.getItems(), eventMsg.getStartTime(), eventMsg.getEndTime());
                 break;
@@ -447,7 +447,7 @@ public final class ProtocolSession implements ConnectionListener,
             case 132: {
                 byte[] pbRawData = data;
                 SignedToken pbDataMsg = new SignedToken();
-                MessageCodec.parseFrom(pbRawData, pbDataMsg);
+                CodedInputStream.parseFrom(pbRawData, pbDataMsg);
                 SignedToken tokenMsg = pbDataMsg;
                 dispatcher.enqueueBinary(tokenMsg.getKind(), tokenMsg.getVersion(), tokenMsg.getExpiry(), tokenMsg.getName(), tokenMsg.getToken());
                 sendStatusAck(6, tokenMsg.getVersion(), null);
@@ -457,7 +457,7 @@ public final class ProtocolSession implements ConnectionListener,
             case 135: {
                 byte[] pbRawData = data;
                 EntryList pbDataMsg = new EntryList();
-                MessageCodec.parseFrom(pbRawData, pbDataMsg);
+                CodedInputStream.parseFrom(pbRawData, pbDataMsg);
                 EntryList entryList = pbDataMsg;
                 NumberedText[] dList = new NumberedText[entryList.size()];
                 entryList.getEntries()
@@ -469,7 +469,7 @@ public final class ProtocolSession implements ConnectionListener,
             case 136: {
                 byte[] pbRawData = data;
                 PayloadMessage pbDataMsg = new PayloadMessage();
-                MessageCodec.parseFrom(pbRawData, pbDataMsg);
+                CodedInputStream.parseFrom(pbRawData, pbDataMsg);
                 PayloadMessage searchMsg = pbDataMsg;
                 sendStatusAck(2, searchMsg.getFlags(), Boolean.TRUE);
                 String description = searchMsg.getTitle();
@@ -483,7 +483,7 @@ public final class ProtocolSession implements ConnectionListener,
             case 140: {
                 byte[] pbRawData = data;
                 TextMessage pbDataMsg = new TextMessage();
-                MessageCodec.parseFrom(pbRawData, pbDataMsg);
+                CodedInputStream.parseFrom(pbRawData, pbDataMsg);
                 TextMessage textMsg = pbDataMsg;
                 listener.onServerMessage(textMsg.getText());
                 break;
@@ -492,7 +492,7 @@ public final class ProtocolSession implements ConnectionListener,
             case 142: {
                 byte[] pbRawData = data;
                 TaskRecord pbDataMsg = new TaskRecord();
-                MessageCodec.parseFrom(pbRawData, pbDataMsg);
+                CodedInputStream.parseFrom(pbRawData, pbDataMsg);
                 TaskRecord sSearchMsg = pbDataMsg;
                 sendStatusAck(2, sSearchMsg.getCode(), Boolean.TRUE);
                 String description = sSearchMsg.getTitle();
@@ -508,7 +508,7 @@ public final class ProtocolSession implements ConnectionListener,
             case 154: {
                 byte[] pbRawData = data;
                 TimestampValue pbDataMsg = new TimestampValue();
-                MessageCodec.parseFrom(pbRawData, pbDataMsg);
+                CodedInputStream.parseFrom(pbRawData, pbDataMsg);
                 TimestampValue timeResult = pbDataMsg;
                 listener.onPongReceived(timeResult.getValue());
                 break;
@@ -521,7 +521,7 @@ public final class ProtocolSession implements ConnectionListener,
             case 156: {
                 byte[] pbRawData = data;
                 PingMessage pbDataMsg = new PingMessage();
-                MessageCodec.parseFrom(pbRawData, pbDataMsg);
+                CodedInputStream.parseFrom(pbRawData, pbDataMsg);
                 PingMessage challengeMsg = pbDataMsg;
                 int seed = challengeMsg.getCode();
                 Integer challengeReply = null;
@@ -539,7 +539,7 @@ public final class ProtocolSession implements ConnectionListener,
             case 157: {
                 byte[] pbRawData = data;
                 CountResult pbDataMsg = new CountResult();
-                MessageCodec.parseFrom(pbRawData, pbDataMsg);
+                CodedInputStream.parseFrom(pbRawData, pbDataMsg);
                 CountResult loginReply = pbDataMsg;
                 int uin = loginReply.getCount();
                 // A zero account number in the reply keeps the number already known.
@@ -836,7 +836,7 @@ public final class ProtocolSession implements ConnectionListener,
      * Frames an encoded message: 8-byte header with the type and the body length, then the body.
      */
     private static byte[] buildPacket(int type, ResponseHandler msg) {
-        byte[] data = MessageCodec.toByteArray(msg);
+        byte[] data = CodedInputStream.toByteArray(msg);
         byte[] buffer = new byte[data.length + 8];
         writeHeader(buffer, 0, type, data.length);
         System.arraycopy(data, 0, buffer, 8, data.length);
@@ -1075,7 +1075,7 @@ public final class ProtocolSession implements ConnectionListener,
     private void handleContactInfos(byte[] data) {
         byte[] pbRawData = data;
         KeyValueList2 pbDataMsg = new KeyValueList2();
-        MessageCodec.parseFrom(pbRawData, pbDataMsg);
+        CodedInputStream.parseFrom(pbRawData, pbDataMsg);
         KeyValueList2 infoMsg = pbDataMsg;
         KeyValue[] records = new KeyValue[infoMsg.size()];
         infoMsg.getContacts()
@@ -1086,7 +1086,7 @@ public final class ProtocolSession implements ConnectionListener,
     private void handleTokenReply(byte[] data) {
         byte[] pbRawData = data;
         CipherParams pbDataMsg = new CipherParams();
-        MessageCodec.parseFrom(pbRawData, pbDataMsg);
+        CodedInputStream.parseFrom(pbRawData, pbDataMsg);
         CipherParams replyMsg = pbDataMsg;
         sendStatusAck(3, replyMsg.getVersion(), Boolean.TRUE);
         listener.onContactStateChanged(replyMsg.getEndTime(),
@@ -1096,7 +1096,7 @@ public final class ProtocolSession implements ConnectionListener,
     private void handleUserList(byte[] data) {
         byte[] pbRawData = data;
         DataBundle pbDataMsg = new DataBundle();
-        MessageCodec.parseFrom(pbRawData, pbDataMsg);
+        CodedInputStream.parseFrom(pbRawData, pbDataMsg);
         DataBundle bundle = pbDataMsg;
         UnifiedUserId[] users = new UnifiedUserId[bundle.countEntries()];
         Vector entries = bundle.getEntries();
@@ -1113,7 +1113,7 @@ public final class ProtocolSession implements ConnectionListener,
     private void handleStatusChange(byte[] data) {
         byte[] pbRawData = data;
         ConversationRecord pbDataMsg = new ConversationRecord();
-        MessageCodec.parseFrom(pbRawData, pbDataMsg);
+        CodedInputStream.parseFrom(pbRawData, pbDataMsg);
         ConversationRecord record = pbDataMsg;
         UnifiedUserId sender;
         TaggedEvent header = record.getHeader();
@@ -1141,7 +1141,7 @@ public final class ProtocolSession implements ConnectionListener,
     private void handleStatusUpdate(byte[] data) {
         byte[] pbRawData = data;
         ThreadRecord pbDataMsg = new ThreadRecord();
-        MessageCodec.parseFrom(pbRawData, pbDataMsg);
+        CodedInputStream.parseFrom(pbRawData, pbDataMsg);
         ThreadRecord threadMsg = pbDataMsg;
         UnifiedUserId sender;
         long tag;

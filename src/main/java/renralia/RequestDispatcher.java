@@ -64,7 +64,7 @@ public final class RequestDispatcher implements Runnable
 	public static int parseStatus(InputStream is)
 	{
 		InputStreamReader isr = new InputStreamReader(is);
-		JsonStreamReader reader = new JsonStreamReader(isr);
+		JsonReader reader = new JsonReader(isr);
 		String s1;
 
 		try

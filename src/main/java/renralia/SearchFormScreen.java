@@ -255,7 +255,7 @@ public final class SearchFormScreen extends Window {
                         //Zamykanie okna
                         Toolkit.showScreen(owner);
                     } else {
-                        MainView.showError(AppConstants.fillOneFieldText);
+                        MainScreen.showError(AppConstants.fillOneFieldText);
                     }
                 } else if (focused == cancelButton) {
                     //Przelaczenie na wyszukiwanie proste

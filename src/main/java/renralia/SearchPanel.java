@@ -8,7 +8,7 @@ import java.util.Vector;
  */
 public final class SearchPanel extends Window implements PersonListener {
 
-    private AppContext session;
+    private Session session;
 
     private MainScreen notifier;
     private SearchFormScreen picker = null;
@@ -36,7 +36,7 @@ public final class SearchPanel extends Window implements PersonListener {
     private int contentWidth;
     private String lastQuery = null;
 
-    public SearchPanel(AppContext session) {
+    public SearchPanel(Session session) {
         this.session = session;
         notifier = MainScreen.getInstance();
         fieldWidth = AppConstants.scaledFontHeight;
@@ -286,7 +286,7 @@ public final class SearchPanel extends Window implements PersonListener {
      */
     private void showContextMenu() {
         // create context menu and display
-        SearchResult entry = resultsList.getSelectedEntry();
+        Chat entry = resultsList.getSelectedEntry();
         FormItem menuRows = FormItem.createGrid(0, 0);
 
         // addressable entries are placed before
@@ -357,7 +357,7 @@ public final class SearchPanel extends Window implements PersonListener {
         resultsList.reset();
         
         for (int i = 0; i < entries.size(); ++i) {
-            SearchResult entry = (SearchResult) entries.elementAt(i);
+            Chat entry = (Chat) entries.elementAt(i);
             resultsList.addEntry(entry);
         }
 
@@ -378,9 +378,9 @@ public final class SearchPanel extends Window implements PersonListener {
     }
 
     /**
-     * @see  PersonListener#onPersonLoaded(Person)
+     * @see  PersonListener#onPersonLoaded(PersonInfo)
      */
-    public final void onPersonLoaded(Person person) {
+    public final void onPersonLoaded(PersonInfo person) {
         // required method for abstract behavior
         // currently not in use
     }

@@ -17,7 +17,7 @@ public final class ServerConfig {
 	/**
 	 * Referencja do obiektu aplikacji.
 	 */
-	private AppContext app;
+	private Session app;
 
 	/**
 	 * Wersja konfiguracji z serwera.
@@ -244,12 +244,12 @@ public final class ServerConfig {
 	/**
 	 * Odpowiedź pobrana przez wątek łączący się z serwerem konfiguracji.
 	 */
-	private HttpResponse pendingResponse;
+	private HttpRequest2 pendingResponse;
 
 	/**
 	 * @param app referencja do obiektu aplikacji.
 	 */
-	public ServerConfig(AppContext app) {
+	public ServerConfig(Session app) {
 		this.app = app;
 	}
 
@@ -263,13 +263,13 @@ public final class ServerConfig {
 				: "http://mobile-info.messenger.example/userinfo");
 		buffer.append("?ggid=").append(app.getUin());
 		buffer.append("&vendor=").append(AppConstants.deviceModelName);
-		buffer.append("&platform=").append(DeviceUtils.getPlatform());
+		buffer.append("&platform=").append(Toolkit.getPlatform());
 		buffer.append("&ver=").append(AppConstants.platformInfo);
 		buffer.append("&cert=").append(AppConstants.isSplashShown() ? "1" : "0");
-		buffer.append("&sizex=").append(DeviceUtils.getScreenWidth());
-		buffer.append("&sizey=").append(DeviceUtils.getScreenHeight());
-		buffer.append("&touch=").append(DeviceUtils.isTouch() ? "1" : "0");
-		HttpResponse response = sendRequest(buffer.toString());
+		buffer.append("&sizex=").append(Toolkit.getScreenWidth());
+		buffer.append("&sizey=").append(Toolkit.getScreenHeight());
+		buffer.append("&touch=").append(Toolkit.isTouch() ? "1" : "0");
+		HttpRequest2 response = sendRequest(buffer.toString());
 		if (response.getResponseCode() == HttpConnection.HTTP_OK) {
 			// wyzeruj pola - mogły mieć ustawione wartości na podstawie
 			// poprzedniego pobierania danych
@@ -283,7 +283,7 @@ public final class ServerConfig {
 			flavorExpire = null;
 			configsUrl = null;
 			
-			InputStream is = DeviceUtils.wrapStream(ResponseBodies.decodedStream(response));
+			InputStream is = Toolkit.wrapStream(RequestDispatcher.decodedStream(response));
 
 			parseUserInfo(is);
 		} else {
@@ -300,8 +300,8 @@ public final class ServerConfig {
 	 * @param appJustLaunched czy wyświetlać postęp łączenia.
 	 * @return {@code true} jeśli pobrano konfigurację.
 	 */
-	public final boolean loadConfig(final Account account, final boolean appJustLaunched) throws Exception {
-		MIDlet midlet = DeviceUtils.getMidlet();
+	public final boolean loadConfig(final UserRecord account, final boolean appJustLaunched) throws Exception {
+		MIDlet midlet = Toolkit.getMidlet();
 		String platform = System.getProperty("microedition.platform");
 		if (platform != null)
 			platform = platform.toLowerCase();
@@ -333,7 +333,7 @@ public final class ServerConfig {
 			String oldFlavorType = null;
 			String oldFlavorExpire = null;
 			if (flavorType != null)
-				oldFlavor = (StringUtils.parseIsoDate(flavorExpire) > AppContext.getCurrentTime());
+				oldFlavor = (DateTextUtil.parseIsoDate(flavorExpire) > Session.getCurrentTime());
 
 			if (oldFlavor) {
 				// tak, zachowaj dane
@@ -345,7 +345,7 @@ public final class ServerConfig {
 			fetchUserInfo();
 
 			// trzeba ustalić sieć komórkową, to może wpłynąć na parametry połączenia
-			if (!StringUtils.isEmpty(userinfoOperator)
+			if (!DateTextUtil.isEmpty(userinfoOperator)
 					&& !"unknown".equalsIgnoreCase(userinfoOperator)
 					&& !userinfoOperator.equals(operator)) {
 				operator = userinfoOperator;
@@ -357,13 +357,13 @@ public final class ServerConfig {
 			
 			// ustal adres do serwera konfiguracji
 			String configsHost = "https://configs.messenger.example";
-			if (!StringUtils.isEmpty(configsUrl))
+			if (!DateTextUtil.isEmpty(configsUrl))
 				configsHost = configsUrl;
 
 			// łącz się z serwerem konfiguracji
 			String url = buildConfigsUrl(account, configsHost);
 
-			HttpResponse response = null;
+			HttpRequest2 response = null;
 
 			if (AppConstants.appDescription.equals("mgg") //
 			|| AppConstants.appDescription.equals("mggGG"))
@@ -372,16 +372,16 @@ public final class ServerConfig {
 			boolean result = false;
 			if (response != null) {
 
-				if (response instanceof TimedResponse) {
-					long size = ((TimedResponse)response).getBytesReceived();
+				if (response instanceof HttpRequest) {
+					long size = ((HttpRequest)response).getBytesReceived();
 					if (size > 0)
-						AppContext.updateTime(size);
+						Session.updateTime(size);
 				}
 
 				// jest odpowiedź z serwera
 				if (response.getResponseCode() == HttpConnection.HTTP_OK) {
 					// odczytaj dane
-					InputStream is = ResponseBodies.decodedStream(response);
+					InputStream is = RequestDispatcher.decodedStream(response);
 					parseConfigs(is);
 					// zakończ połączenie
 					app.connection.disconnect();
@@ -394,32 +394,32 @@ public final class ServerConfig {
 
 				} else if (response.getResponseCode() == HttpConnection.HTTP_FORBIDDEN) {
 					// 403
-					DeviceUtils.showMessage(null, AppConstants.forbiddenText,
+					Toolkit.showMessage(null, AppConstants.forbiddenText,
 							AppConstants.closeText, null);
 
 				} else if (response.getResult() == 2) {
 					String message = AppConstants.securityErrorText;
 					if (app.http.getMode() == 1 && !splashScreen) {
-						String[] parts = HttpResponse.splitUrl(response.getUrl());
+						String[] parts = HttpRequest2.splitUrl(response.getUrl());
 						if (parts[1] != null && (parts[1].equals("80") //
 						|| parts[1].equals("8080")))
 							message = AppConstants.securityCertErrorText;
 					}
 					// pokazuje komunikat
-					DeviceUtils.showMessage(null, message, AppConstants.closeText, null);
+					Toolkit.showMessage(null, message, AppConstants.closeText, null);
 
 				} else if (response.getState() == 2) {
 					// błąd połączenia
 					String message = "B\u0142\u0105d po\u0142\u0105czenia z internetem. Komunikator zostanie zamkni\u0119te. (" //
 							+ response.getError() + ")";
-					DeviceUtils.showMessage(null, message, AppConstants.closeText, null);
+					Toolkit.showMessage(null, message, AppConstants.closeText, null);
 
 				} else {
 					// inne błędy, np. 404
 					String message = AppConstants.serverErrorText + " (" //
 					+ response.getResponseCode() + ")";
 					// pokazuje komunikat
-					DeviceUtils.showMessage(null, message, AppConstants.closeText, null);
+					Toolkit.showMessage(null, message, AppConstants.closeText, null);
 				}
 			}
 
@@ -428,7 +428,7 @@ public final class ServerConfig {
 				validate();
 			
 			// przywróć parametry flavora, jeśli nie udało się wyznaczyć nowych
-			if (oldFlavor && (StringUtils.isEmpty(userinfoOperator) || "unknown".equalsIgnoreCase(userinfoOperator))) {
+			if (oldFlavor && (DateTextUtil.isEmpty(userinfoOperator) || "unknown".equalsIgnoreCase(userinfoOperator))) {
 				flavorType = oldFlavorType;
 				flavorExpire = oldFlavorExpire;
 			}
@@ -447,7 +447,7 @@ public final class ServerConfig {
 	 * @param host adres serwera konfiguracji.
 	 * @return adres do pobrania ustawień.
 	 */
-	private String buildConfigsUrl(Account account, String host) {
+	private String buildConfigsUrl(UserRecord account, String host) {
 		StringBuffer request = new StringBuffer();
 		request.append(host);
 		request.append("/configs?platformType=mobile");
@@ -458,21 +458,21 @@ public final class ServerConfig {
 
 			String encoding = "UTF-8";
 			request.append("&version=");
-			request.append(UrlEncoder.encodeUrl(AppConstants.appVersion, encoding));
+			request.append(UrlEncodedFlags.encodeUrl(AppConstants.appVersion, encoding));
 			request.append('.');
 			request.append(AppConstants.revision);
 			request.append("&platform=");
-			request.append(UrlEncoder.encodeUrl("j2me", encoding));
+			request.append(UrlEncodedFlags.encodeUrl("j2me", encoding));
 			request.append("&ua_platformVersion=");
-			request.append(UrlEncoder.encodeUrl("1.1.1", encoding));
+			request.append(UrlEncodedFlags.encodeUrl("1.1.1", encoding));
 			request.append("&ua_manufacturer=");
-			request.append(UrlEncoder.encodeUrl(DeviceUtils.getPlatform(), encoding));
+			request.append(UrlEncodedFlags.encodeUrl(Toolkit.getPlatform(), encoding));
 			request.append("&ua_model=");
-			request.append(UrlEncoder.encodeUrl(AppContext.getDeviceModel(), encoding));
+			request.append(UrlEncodedFlags.encodeUrl(Session.getDeviceModel(), encoding));
 			request.append("&ua_firmwareVersion=");
-			request.append(UrlEncoder.encodeUrl(System.getProperty("microedition.profiles"),
+			request.append(UrlEncodedFlags.encodeUrl(System.getProperty("microedition.profiles"),
 					encoding));
-			request.append(UrlEncoder.encodeUrl(System.getProperty("microedition.configuration"),
+			request.append(UrlEncodedFlags.encodeUrl(System.getProperty("microedition.configuration"),
 					encoding));
 		} catch (UnsupportedEncodingException e) {
 			throw new RuntimeException(e.getClass().getName() + ": " + e.getMessage());
@@ -508,8 +508,8 @@ public final class ServerConfig {
 	/**
 	 * Wysyła żądanie do serwera i oczekuje odpowiedzi.
 	 */
-	private HttpResponse sendRequest(String url) {
-		HttpResponse response = app.http.createRequest(url);
+	private HttpRequest2 sendRequest(String url) {
+		HttpRequest2 response = app.http.createRequest(url);
 		response.setDefaultHeader("Accept-Encoding", "deflate");
 		app.http.fetch(response);
 		return response;
@@ -519,10 +519,10 @@ public final class ServerConfig {
 	 * Wysyła zapytanie do serwera i oczekuje odpowiedzi uaktualniając pasek
 	 * postępu logowania.
 	 */
-	private HttpResponse fetchWithProgress(MIDlet midlet, String url, String message,
+	private HttpRequest2 fetchWithProgress(MIDlet midlet, String url, String message,
 			String platform, boolean showProgress) {
-		HttpResponse response;
-		ConfigFetchThread thread = new ConfigFetchThread(this, url);
+		HttpRequest2 response;
+		LookupThread thread = new LookupThread(this, url);
 		thread.start();
 		synchronized (thread) {
 			if (app.http.getMode() == 0) {
@@ -589,7 +589,7 @@ public final class ServerConfig {
 						&& (platform.indexOf("samsung") != -1 || platform.indexOf("j2me") != -1)) {
 					app.connected = false;
 					app.connection.disconnect();
-					DeviceUtils.showMessage(null, "Uruchom ponownie Komunikator", midlet
+					Toolkit.showMessage(null, "Uruchom ponownie Komunikator", midlet
 							.getAppProperty("CLOSE"), null);
 					midlet.notifyDestroyed();
 					return null;
@@ -1231,9 +1231,9 @@ public final class ServerConfig {
 			json.endObject();
 
 			// czy znaleziono te parametry?
-			if (StringUtils.isEmpty(gfx))
+			if (DateTextUtil.isEmpty(gfx))
 				throw new IllegalArgumentException("userinfoGfx is null or empty");
-			if (StringUtils.isEmpty(keymap))
+			if (DateTextUtil.isEmpty(keymap))
 				throw new IllegalArgumentException("userinfoKeymap is null or empty");
 
 		} catch (IOException e) {
@@ -1246,75 +1246,75 @@ public final class ServerConfig {
 	 * pobrane.
 	 */
 	private void validate() {
-		if (StringUtils.isEmpty(configRevision))
+		if (DateTextUtil.isEmpty(configRevision))
 			throw new IllegalArgumentException("configRevision is null or empty");
 
-		if (StringUtils.isEmpty(configHash))
+		if (DateTextUtil.isEmpty(configHash))
 			throw new IllegalArgumentException("configHash is null or empty");
 
-		if (StringUtils.isEmpty(localDesc))
+		if (DateTextUtil.isEmpty(localDesc))
 			throw new IllegalArgumentException("apisMInfoLocalDesc is null or empty");
 
-		if (StringUtils.isEmpty(skinDesc))
+		if (DateTextUtil.isEmpty(skinDesc))
 			throw new IllegalArgumentException("apisMInfoSkinDesc is null or empty");
 
-		if (StringUtils.isEmpty(skinImg))
+		if (DateTextUtil.isEmpty(skinImg))
 			throw new IllegalArgumentException("apisMInfoSkinImg is null or empty");
 
 		for (int i = 0; i < fontDesc.length; i++) {
-			if (StringUtils.isEmpty(fontDesc[i]))
+			if (DateTextUtil.isEmpty(fontDesc[i]))
 				throw new IllegalArgumentException("apisMInfoFontDesc[" + i + "] is null or empty");
 		}
 
 		for (int i = 0; i < fontImg.length; i++) {
-			if (StringUtils.isEmpty(fontImg[i]))
+			if (DateTextUtil.isEmpty(fontImg[i]))
 				throw new IllegalArgumentException("apisMInfoFontImg[" + i + "] is null or empty");
 		}
 
-		if (StringUtils.isEmpty(emotsDesc))
+		if (DateTextUtil.isEmpty(emotsDesc))
 			throw new IllegalArgumentException("apisMInfoEmotsDesc is null or empty");
 
-		if (StringUtils.isEmpty(emotsImg))
+		if (DateTextUtil.isEmpty(emotsImg))
 			throw new IllegalArgumentException("apisMInfoEmotsImg is null or empty");
 
-		if (StringUtils.isEmpty(keysDesc))
+		if (DateTextUtil.isEmpty(keysDesc))
 			throw new IllegalArgumentException("apisMInfoKeys is null or empty");
 		
-		if (StringUtils.isEmpty(pubdir))
+		if (DateTextUtil.isEmpty(pubdir))
 			throw new IllegalArgumentException("apisPubdir is null or empty");
 
-		if (StringUtils.isEmpty(unicontacter))
+		if (DateTextUtil.isEmpty(unicontacter))
 			throw new IllegalArgumentException("apisUnicontacter is null or empty");
 
-		if (StringUtils.isEmpty(archive))
+		if (DateTextUtil.isEmpty(archive))
 			throw new IllegalArgumentException("apisArchive is null or empty");
 
-		if (StringUtils.isEmpty(accountSettings))
+		if (DateTextUtil.isEmpty(accountSettings))
 			throw new IllegalArgumentException("apisAccountSettings is null or empty");
 		
-		if (StringUtils.isEmpty(appMsg))
+		if (DateTextUtil.isEmpty(appMsg))
 			throw new IllegalArgumentException("apisAppMsg is null or empty");
 		
-		if (StringUtils.isEmpty(authcenter))
+		if (DateTextUtil.isEmpty(authcenter))
 			throw new IllegalArgumentException("apisAuthcenter is null or empty");
 		
-		if (StringUtils.isEmpty(invitations))
+		if (DateTextUtil.isEmpty(invitations))
 			throw new IllegalArgumentException("apisInvitations is null or empty");
 		
-		if (StringUtils.isEmpty(notificationsUrl))
+		if (DateTextUtil.isEmpty(notificationsUrl))
 			throw new IllegalArgumentException("apisInvitations is null or empty");
-		if (StringUtils.isEmpty(templates))
+		if (DateTextUtil.isEmpty(templates))
 			throw new IllegalArgumentException("apisInvitations is null or empty");
-		if (StringUtils.isEmpty(icons))
+		if (DateTextUtil.isEmpty(icons))
 			throw new IllegalArgumentException("apisInvitations is null or empty");
 		
-		if (StringUtils.isEmpty(conversations))
+		if (DateTextUtil.isEmpty(conversations))
 			throw new IllegalArgumentException("apisConversations is null or empty");
 		
-		if (StringUtils.isEmpty(contactsLabel))
+		if (DateTextUtil.isEmpty(contactsLabel))
 			throw new IllegalArgumentException("adsContactLabel is null or empty");
 
-		if (StringUtils.isEmpty(chatLabel))
+		if (DateTextUtil.isEmpty(chatLabel))
 			throw new IllegalArgumentException("adsChatLabel is null or empty");
 	}
 
@@ -1322,56 +1322,56 @@ public final class ServerConfig {
 	 * @return opis zasobów lokalnych.
 	 */
 	public final String getLocalDesc() {
-		return StringUtils.replaceAll(localDesc, "%gfx%", gfx);
+		return DateTextUtil.replaceAll(localDesc, "%gfx%", gfx);
 	}
 
 	/**
 	 * @return wersja zasobów lokalnych lub pusty łańcuch, jeśli nie podano.
 	 */
 	public final String getLocalVersion() {
-		return StringUtils.nullToEmpty(localVersion);
+		return DateTextUtil.nullToEmpty(localVersion);
 	}
 
 	/**
 	 * @return opis skina.
 	 */
 	public final String getSkinDesc() {
-		return StringUtils.replaceAll(skinDesc, "%gfx%", gfx);
+		return DateTextUtil.replaceAll(skinDesc, "%gfx%", gfx);
 	}
 
 	/**
 	 * @return adres spakowanego wyglądu (skina) aplikacji.
 	 */
 	public final String getSkinImg() {
-		return StringUtils.replaceAll(skinImg, "%gfx%", gfx);
+		return DateTextUtil.replaceAll(skinImg, "%gfx%", gfx);
 	}
 
 	/**
 	 * @return wersja skina lub pusty łańcuch, jeśli nie podano.
 	 */
 	public final String getSkinVersion() {
-		return StringUtils.nullToEmpty(skinVersion);
+		return DateTextUtil.nullToEmpty(skinVersion);
 	}
 
 	/**
 	 * @return adres i opcje emotikonów
 	 */
 	public final String getEmotsDesc() {
-		return StringUtils.replaceAll(emotsDesc, "%gfx%", gfx);
+		return DateTextUtil.replaceAll(emotsDesc, "%gfx%", gfx);
 	}
 
 	/**
 	 * @return adres spakowanych paczek emotikonów
 	 */
 	public final String getEmotsImg() {
-		return StringUtils.replaceAll(emotsImg, "%gfx%", gfx);
+		return DateTextUtil.replaceAll(emotsImg, "%gfx%", gfx);
 	}
 
 	/**
 	 * @return wersja emotikonów lub pusty łańcuch, jeśli nie podano.
 	 */
 	public final String getEmotsVersion() {
-		return StringUtils.nullToEmpty(emotsVersion);
+		return DateTextUtil.nullToEmpty(emotsVersion);
 	}
 
 	/**
@@ -1381,7 +1381,7 @@ public final class ServerConfig {
 		if (index < 0 || index >= fontDesc.length)
 			return null;
 
-		return StringUtils.replaceAll(fontDesc[index], "%gfx%", gfx);
+		return DateTextUtil.replaceAll(fontDesc[index], "%gfx%", gfx);
 	}
 
 	/**
@@ -1391,14 +1391,14 @@ public final class ServerConfig {
 		if (index < 0 || index >= fontImg.length)
 			return null;
 
-		return StringUtils.replaceAll(fontImg[index], "%gfx%", gfx);
+		return DateTextUtil.replaceAll(fontImg[index], "%gfx%", gfx);
 	}
 
 	/**
 	 * @return wersja czcionek lub pusty łańcuch, jeśli nie podano.
 	 */
 	public final String getFontVersion() {
-		return StringUtils.nullToEmpty(fontVersion);
+		return DateTextUtil.nullToEmpty(fontVersion);
 	}
 
 	/**
@@ -1412,14 +1412,14 @@ public final class ServerConfig {
 	 * @return adres z rozkładkami klawiszy.
 	 */
 	public final String getKeysDesc() {
-		return StringUtils.replaceAll(keysDesc, "%map%", keymap);
+		return DateTextUtil.replaceAll(keysDesc, "%map%", keymap);
 	}
 
 	/**
 	 * @return wersja rozkładek lub pusty łańcuch, jeśli nie podano.
 	 */
 	public final String getKeysVersion() {
-		return StringUtils.nullToEmpty(keysVersion);
+		return DateTextUtil.nullToEmpty(keysVersion);
 	}
 
 	/**

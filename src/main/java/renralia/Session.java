@@ -72,7 +72,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
 
     private boolean reconnecting = false;
     public static boolean lowBandwidth = false;
-    private MainView uiListener = null;
+    private MainScreen uiListener = null;
     public int state;
     private Object queueLock = new Object();
     private boolean processing = false;
@@ -91,7 +91,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
     private Vector pendingEvents;
     public UserInfoClient notifier = null;
     public HttpClient serverConfig;
-    public MInfoConfig userSettings;
+    public ServerConfig userSettings;
     public ProtocolSession connection;
 
     private AccountRegistrar statusController = null;
@@ -148,13 +148,13 @@ public final class Session implements BannerListener, ResultListener, Notificati
         imagesByKey = new Hashtable();
         instance = this;
         state = 0;
-        StringUtils.initFoldTable();
+        DateTextUtil.initFoldTable();
         profileStore = new ContactManager(this);
         chats = new SessionManager(this);
         pendingMessages = new Vector();
         pendingEvents = new Vector();
         notifier = new UserInfoClient(this);
-        userSettings = new MInfoConfig(this);
+        userSettings = new ServerConfig(this);
         cache = new TemplateCache();
         timer = new ImageCache();
         serverConfig = new HttpClient();
@@ -163,21 +163,21 @@ public final class Session implements BannerListener, ResultListener, Notificati
         serverConfig.setUserAgent(sessionToken);
         serverConfig.setMode((byte) 0);
         if (Toolkit.DEVICE_TYPE == 7) {
-            if (AppLoaderThread.appDescription.equals("mggPlus") || AppLoaderThread.appDescription.equals("mggTrzy")) {
+            if (AppConstants.appDescription.equals("mggPlus") || AppConstants.appDescription.equals("mggTrzy")) {
                 serverConfig.setDefaultHeader("gateway1.example", "203.0.113.16:8080");
                 // Returning here skips the remaining build checks.
                 return;
             }
         }
-        if (AppLoaderThread.appDescription.equals("mggOrange")) {
+        if (AppConstants.appDescription.equals("mggOrange")) {
             serverConfig.setDefaultHeader("gateway2.example", "203.0.113.72");
-        } else if (AppLoaderThread.appDescription.equals("mggEra") || AppLoaderThread.appDescription.equals("mggHeyah")) {
+        } else if (AppConstants.appDescription.equals("mggEra") || AppConstants.appDescription.equals("mggHeyah")) {
             serverConfig.setDefaultHeader("gateway3.example", "gateway4.example");
         }
     }
 
     public final int serverClock() {
-        return userSettings.getTimezoneOffset() - StringUtils.getTimezoneOffset(System.currentTimeMillis() + serverTimeOffset);
+        return userSettings.getTimezoneOffset() - DateTextUtil.getTimezoneOffset(System.currentTimeMillis() + serverTimeOffset);
     }
 
     /**
@@ -226,7 +226,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
     /**
      * A positive uin is used as a number, otherwise the display id is used.
      */
-    public final void requestProfile(Account profile) {
+    public final void requestProfile(UserRecord profile) {
         if (profile.uin > 0) {
             connection.setUin(new UnifiedUserId(profile.uin));
         } else {
@@ -248,7 +248,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
 
     public final boolean login() {
         profileStore.start(chats);
-        Account profile = null;
+        UserRecord profile = null;
         if (accountKey != null && accountKey.length() > 0) {
             profile = ContactManager.loadProfile(accountKey);
         }
@@ -264,7 +264,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
      * it matches none. A single profile is taken directly. A profile without an encoded nick posts
      * 20 instead of logging in.
      */
-    public final int start(final MainView listener) {
+    public final int start(final MainScreen listener) {
         int result = 0;
         uiListener = listener;
         String gateway = userSettings.getWapgw();
@@ -275,7 +275,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
         }
         connection.requestReconnect(true);
         connection.setDefaultFlags(262160);
-        String initialStatus = AppLoaderThread.statusDescription;
+        String initialStatus = AppConstants.statusDescription;
         requestDispatcher = new RequestDispatcher(this);
         uiUpdater = new ContactListSync(this, this);
         contactUpdater = new PersonClient(this);
@@ -312,7 +312,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
         if (profiles.size() == 0) {
             notifyUi(22, null);
         } else if (profiles.size() > 1) {
-            Account selected = null;
+            UserRecord selected = null;
             if (accountKey != null && accountKey.length() > 0) {
                 selected = ContactManager.loadProfile(accountKey);
             }
@@ -327,7 +327,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
                 changeStatusTo(getStatusCode(), selected.getNick(), true);
             }
         } else {
-            Account selected = (Account) profiles.elementAt(0);
+            UserRecord selected = (UserRecord) profiles.elementAt(0);
             switchAccount(selected);
             if (selected.hasEncodedNick()) {
                 requestProfile(selected);
@@ -353,7 +353,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
     }
 
     public final String getCurrentAccountName() {
-        Account profile = profileStore.currentProfile;
+        UserRecord profile = profileStore.currentProfile;
         return profile != null ? profile.getNick() : null;
     }
 
@@ -425,7 +425,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
     }
 
     public static String formatVoiceGateway(int number) {
-        return StringUtils.replaceAll(AppLoaderThread.voiceGatewayFormatText, "%d", String.valueOf(number));
+        return DateTextUtil.replaceAll(AppConstants.voiceGatewayFormatText, "%d", String.valueOf(number));
     }
 
     /**
@@ -435,8 +435,8 @@ public final class Session implements BannerListener, ResultListener, Notificati
     public final void handleTransferInfo(int uin, String payload) {
         Tokenizer tokenizer = new Tokenizer(payload);
         tokenizer.skipToken();
-        int size = StringUtils.parseInt(tokenizer.nextToken());
-        int crc = StringUtils.parseInt(tokenizer.nextToken());
+        int size = DateTextUtil.parseInt(tokenizer.nextToken());
+        int crc = DateTextUtil.parseInt(tokenizer.nextToken());
         Attachment btc;
         if ((btc = (Attachment) imagesByKey.get(new StringBuffer().append(size).append('.').append(crc).toString())) != null) {
             connection.sendTransferRequest(uin, btc);
@@ -454,7 +454,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
             if (contact == null) {
                 return;
             }
-            if (contact.imageSizeLimit == 0 || StringUtils.unsignedByte(contact.imageSizeLimit) >= data.length / 1024) {
+            if (contact.imageSizeLimit == 0 || DateTextUtil.unsignedByte(contact.imageSizeLimit) >= data.length / 1024) {
                 Attachment btc = connection.sendDataChunk(uin, data);
                 // Two keys are used. imageCache takes "length.crc", matching onAttachmentLoaded.
                 // pendingByKey takes "uin.length.crc", the same key onAttachmentReceived builds to
@@ -467,7 +467,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
                 pendingByKey.put(new StringBuffer().append(uin).append('.').append(btc.getData().length).append('.').append(btc.getCrc()).toString(), message);
                 notifyUi(24, chats.addOutgoing(message));
             } else {
-                postUi(33, AppLoaderThread.tooBigText);
+                postUi(33, AppConstants.tooBigText);
             }
         }
     }
@@ -481,7 +481,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
     }
 
     /**
-     * A new contact gets flag 1 plus flags. Person data is requested only for a positive uin, and
+     * A new contact gets flag 1 plus flags. PersonInfo data is requested only for a positive uin, and
      * the server is told only while online.
      */
     public final Chat getOrAddContact(int id, int flags) {
@@ -563,8 +563,8 @@ public final class Session implements BannerListener, ResultListener, Notificati
      * The old profile is saved only when switching to a different one. Sessions and contacts are
      * cleared before the new profile is set. profile may be null.
      */
-    public final void switchAccount(Account profile) {
-        Account current = profileStore.currentProfile;
+    public final void switchAccount(UserRecord profile) {
+        UserRecord current = profileStore.currentProfile;
         if (current != null && profile != current && current != null) {
             saveAccount(current);
         }
@@ -575,7 +575,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
         notifyUi(19, profile);
     }
 
-    public final int saveAccount(Account profile) {
+    public final int saveAccount(UserRecord profile) {
         return profileStore.saveProfile(profile);
     }
 
@@ -584,20 +584,20 @@ public final class Session implements BannerListener, ResultListener, Notificati
      * account is dropped first when its uin matches as a decimal string.
      */
     public final void removeAccountData(String profileId) {
-        Account current = profileStore.currentProfile;
+        UserRecord current = profileStore.currentProfile;
         if (current != null && String.valueOf(current.uin).equalsIgnoreCase(profileId)) {
             switchAccount(null);
         }
-        new StoreFile(new StringBuffer("prof-").append(profileId).toString()).delete();
-        new StoreFile(new StringBuffer("contacts2v").append(profileId).toString()).delete();
-        new StoreFile(new StringBuffer("groups2v").append(profileId).toString()).delete();
+        new RecordStoreWrapper(new StringBuffer("prof-").append(profileId).toString()).delete();
+        new RecordStoreWrapper(new StringBuffer("contacts2v").append(profileId).toString()).delete();
+        new RecordStoreWrapper(new StringBuffer("groups2v").append(profileId).toString()).delete();
     }
 
     public final Vector getContactList() {
         return profileStore.listProfiles();
     }
 
-    public final Account getCurrentProfile() {
+    public final UserRecord getCurrentProfile() {
         return profileStore.currentProfile;
     }
 
@@ -694,7 +694,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
     }
 
     private void applyStatus(byte status, String description, boolean remote) {
-        Account profile = profileStore.currentProfile;
+        UserRecord profile = profileStore.currentProfile;
         if (profile == null) {
             notifyUi(18, null);
             return;
@@ -784,7 +784,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
                             // Flag 2 is added only when altServerFlag is set and the status
                             // carries flag 1 or 131072. Status flag 8 adds 0x100, which also
                             // suppresses event 39 below.
-                            if (AppLoaderThread.altServerFlag && (status.hasFlag(1) || status.hasFlag(131072))) {
+                            if (AppConstants.altServerFlag && (status.hasFlag(1) || status.hasFlag(131072))) {
                                 flags = 2;
                             }
                             if (status.hasFlag(8)) {
@@ -1027,11 +1027,11 @@ public final class Session implements BannerListener, ResultListener, Notificati
     }
 
     public final String getTimeTextA() {
-        return StringUtils.formatTimestamp(System.currentTimeMillis() + serverTimeOffset, serverClock(), (byte) 2);
+        return DateTextUtil.formatTimestamp(System.currentTimeMillis() + serverTimeOffset, serverClock(), (byte) 2);
     }
 
     public final String getTimeTextB() {
-        return StringUtils.formatTimestamp(System.currentTimeMillis() + serverTimeOffset, serverClock(), (byte) 1);
+        return DateTextUtil.formatTimestamp(System.currentTimeMillis() + serverTimeOffset, serverClock(), (byte) 1);
     }
 
     /**
@@ -1345,7 +1345,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
      */
     public final void onDisconnected() {
         state = 1;
-        uiListener.showSearchResults(AppLoaderThread.connectingText);
+        uiListener.showSearchResults(AppConstants.connectingText);
         uiListener.moveFocus(0);
         Toolkit.setKeyLock(true);
     }
@@ -1369,10 +1369,10 @@ public final class Session implements BannerListener, ResultListener, Notificati
                     return;
                 }
                 if (Toolkit.getMidlet().getAppProperty("MIDlet-Jar-RSA-SHA1") != null && Toolkit.getMidlet().getAppProperty("MIDlet-Description").equals("mgg")) {
-                    MainView.showError(new StringBuffer().append(AppLoaderThread.connectionFailedText).append(" (").append(e).append(")").toString());
+                    MainScreen.showError(new StringBuffer().append(AppConstants.connectionFailedText).append(" (").append(e).append(")").toString());
                     notifyUi(53, null);
                 } else {
-                    MainView.showError(new StringBuffer().append(AppLoaderThread.suggestInternetConnectionText).append(" (").append(e).append(")").toString());
+                    MainScreen.showError(new StringBuffer().append(AppConstants.suggestInternetConnectionText).append(" (").append(e).append(")").toString());
                 }
                 uiListener.onResume();
                 return;
@@ -1386,33 +1386,33 @@ public final class Session implements BannerListener, ResultListener, Notificati
             case 1:
             case 3:
                 if (!connectionFailed) {
-                    message = new StringBuffer().append(AppLoaderThread.connectionErrorText).append(" (").append(e).append(")").toString();
+                    message = new StringBuffer().append(AppConstants.connectionErrorText).append(" (").append(e).append(")").toString();
                 }
                 uiListener.onResume();
                 break;
             case 400:
-                message = AppLoaderThread.httpError400Text;
+                message = AppConstants.httpError400Text;
                 break;
             case 401:
             case 402:
                 if ("orange".equalsIgnoreCase(userSettings.getOperator())) {
-                    message = new StringBuffer().append(AppLoaderThread.httpErrorOtherText).append(type).toString();
+                    message = new StringBuffer().append(AppConstants.httpErrorOtherText).append(type).toString();
                 } else {
-                    message = AppLoaderThread.paymentText;
+                    message = AppConstants.paymentText;
                     dismiss = true;
                 }
                 break;
             case 404:
-                message = AppLoaderThread.httpError404Text;
+                message = AppConstants.httpError404Text;
                 break;
             case 406:
-                message = AppLoaderThread.httpError406Text;
+                message = AppConstants.httpError406Text;
                 break;
             case 409:
-                message = AppLoaderThread.httpError409Text;
+                message = AppConstants.httpError409Text;
                 break;
             default:
-                message = new StringBuffer().append(AppLoaderThread.httpErrorOtherText).append(type).toString();
+                message = new StringBuffer().append(AppConstants.httpErrorOtherText).append(type).toString();
                 break;
         }
         if (!dismiss) {
@@ -1445,7 +1445,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
      * it is not sent back.
      */
     public final void onEntryReceived(UserDescriptor descriptor) {
-        Account current;
+        UserRecord current;
         if ((current = getCurrentProfile()).uin == -1) {
             return;
         }
@@ -1466,13 +1466,13 @@ public final class Session implements BannerListener, ResultListener, Notificati
             setServerTime(time);
         }
         notifyUi(30, null);
-        Account profile = getCurrentProfile();
+        UserRecord profile = getCurrentProfile();
         if (uin > 0) {
             profile.uin = uin;
             saveAccount(profile);
         }
         if (profileStore.getContactCount() == 0 || profileStore.getContactCount() == profileStore.countMarked()) {
-            notifyUi(21, AppLoaderThread.importContactsText);
+            notifyUi(21, AppConstants.importContactsText);
         }
         reconnecting = false;
         uiListener.refreshContent();
@@ -1487,11 +1487,11 @@ public final class Session implements BannerListener, ResultListener, Notificati
      */
     public final void onServerStatus(int status) {
         state = 0;
-        String message = AppLoaderThread.wrongPasswordText;
+        String message = AppConstants.wrongPasswordText;
         uiListener.onResume();
-        Account profile = getCurrentProfile();
+        UserRecord profile = getCurrentProfile();
         if (profile.decodeNick().length() != 0) {
-            postUi(33, AppLoaderThread.wrongLoginText);
+            postUi(33, AppConstants.wrongLoginText);
         }
         notifyUi(20, null);
     }
@@ -1574,12 +1574,12 @@ public final class Session implements BannerListener, ResultListener, Notificati
         try {
             image = att.toImage();
         } catch (Exception error) {
-            MainView.showError(AppLoaderThread.badImageText);
+            MainScreen.showError(AppConstants.badImageText);
             return;
         }
         imageCache.put(att.getData().length + "." + att.getCrc(), image);
         att.releaseData();
-        MainView.showImage(image);
+        MainScreen.showImage(image);
     }
 
     public final void onAttachmentReceived(UnifiedUserId id, Attachment att) {
@@ -1610,7 +1610,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
                 NamedBlob element = elements[j];
                 Chat target;
                 if (element.getName().equals("pubdir")) {
-                    Account profile;
+                    UserRecord profile;
                     if (group.getGroupCount() == getCurrentUin() && (profile = getCurrentProfile()) != null && element.getNumber() != profile.index) {
                         profile.count = element.getNumber();
                         contactUpdater.requestPerson(this, profile.uin);
@@ -1688,7 +1688,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
                         poll = 1;
                     }
                 }
-                MainView.sendPlainMessage(messageText, null, confirmationLabel, null);
+                MainScreen.sendPlainMessage(messageText, null, confirmationLabel, null);
                 if (entries != 0L) {
                     connection.requestUserStatus(entries);
                 }
@@ -1765,7 +1765,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
 
     public final void onLoggedOut() {
         markAllOverdue();
-        String message = AppLoaderThread.conferenceCreationFailedText;
+        String message = AppConstants.conferenceCreationFailedText;
         postUi(33, message);
     }
 
@@ -1776,13 +1776,13 @@ public final class Session implements BannerListener, ResultListener, Notificati
     /**
      * The own uin is left out of the members.
      */
-    public final void onConferenceCreated(long conferenceId, ConferenceMembers members) {
+    public final void onConferenceCreated(long conferenceId, KeyValueList members) {
         Vector memberList = members.getMembers();
         if (conferenceId > 0L) {
             Conversation2 entry = getOrCreateEntry(conferenceId);
             int ownUin = getCurrentUin();
             for (int i = 0; i < memberList.size(); i++) {
-                ConferenceMember member = (ConferenceMember) memberList.elementAt(i);
+                ValuePair member = (ValuePair) memberList.elementAt(i);
                 if (member.getUin() != ownUin) {
                     entry.addMember(getOrAddContact(member.getUin(), 0));
                 }
@@ -1851,9 +1851,9 @@ public final class Session implements BannerListener, ResultListener, Notificati
     /**
      * Only "state" is read. A non-numeric value throws NumberFormatException.
      */
-    public final void onOptionsReceived(SettingEntry[] entries) {
+    public final void onOptionsReceived(KeyValue[] entries) {
         for (int i = 0; i < entries.length; i++) {
-            SettingEntry entry = entries[i];
+            KeyValue entry = entries[i];
             String name = entry.getName();
             if (name.equals("state")) {
                 int value = Integer.parseInt(entry.getValue());
@@ -1868,13 +1868,13 @@ public final class Session implements BannerListener, ResultListener, Notificati
             case 1:
             case 3:
                 if (members != null && members.length > 0) {
-                    postUi(33, StringUtils.replaceAll(AppLoaderThread.conferenceErrorText, "%1", name));
+                    postUi(33, DateTextUtil.replaceAll(AppConstants.conferenceErrorText, "%1", name));
                     return;
                 }
                 break;
             case 2:
                 if (members != null && members.length > 0) {
-                    postUi(33, StringUtils.replaceAll(AppLoaderThread.conferenceWarningText, "%1", name));
+                    postUi(33, DateTextUtil.replaceAll(AppConstants.conferenceWarningText, "%1", name));
                 }
                 break;
             default:
@@ -1896,7 +1896,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
             queueMessage(message);
             return;
         }
-        String notice = new StringBuffer().append(senderName).append(" ").append(AppLoaderThread.writesText).append(":\r\n").append(text).toString();
+        String notice = new StringBuffer().append(senderName).append(" ").append(AppConstants.writesText).append(":\r\n").append(text).toString();
         postUi(33, notice);
     }
 
@@ -1931,8 +1931,8 @@ public final class Session implements BannerListener, ResultListener, Notificati
      * first name, the name becomes "Name (12345)". data.uin must parse as an int or
      * NumberFormatException is thrown.
      */
-    public final void onPersonLoaded(PersonData data) {
-        Account profile;
+    public final void onPersonLoaded(PersonInfo data) {
+        UserRecord profile;
         if (data == null || (profile = getCurrentProfile()) == null) {
             return;
         }
@@ -1945,8 +1945,8 @@ public final class Session implements BannerListener, ResultListener, Notificati
             profile.city = data.city;
             String date;
             long isoDate;
-            if ((date = data.birthDate) != null && date.length() > 0 && (isoDate = StringUtils.parseIsoDate(date)) > 0L) {
-                profile.birthYear = StringUtils.getYear(isoDate);
+            if ((date = data.birthDate) != null && date.length() > 0 && (isoDate = DateTextUtil.parseIsoDate(date)) > 0L) {
+                profile.birthYear = DateTextUtil.getYear(isoDate);
             }
             profile.blocked = data.status == 2;
             profile.index = profile.count;
@@ -2017,7 +2017,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
      * contacts from being removed.
      */
     public final void onContactListLoaded(Vector roster, Vector groups, int visibility) {
-        uiListener.showSearchResults(AppLoaderThread.loadingContactsText);
+        uiListener.showSearchResults(AppConstants.loadingContactsText);
         uiListener.moveFocus(0);
         Vector existingGroups = profileStore.getGroups();
         // Walks backward so removeElementAt(i) does not skip the next group. A new group whose id
@@ -2108,7 +2108,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
         } catch (Exception e) {}
         profileStore.invalidateSort();
         postUi(25, null);
-        Account profile = getCurrentProfile();
+        UserRecord profile = getCurrentProfile();
         profile.visibility = visibility;
         profileStore.saveProfile(profile);
         profileStore.closeContactStore();
@@ -2144,7 +2144,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
         profileStore.commitPending();
         profileStore.invalidateSort();
         postUi(25, null);
-        Account profile = getCurrentProfile();
+        UserRecord profile = getCurrentProfile();
         profile.visibility = visibility;
         profileStore.saveProfile(profile);
         profileStore.closeContactStore();

@@ -4,10 +4,10 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 public final class SessionManager {
-    private AppContext client;
+    private Session client;
     private Vector sessions;
 
-    SessionManager(AppContext client) {
+    SessionManager(Session client) {
         this.client = client;
         sessions = new Vector(5);
     }
@@ -72,7 +72,7 @@ public final class SessionManager {
     private void addMessage(Session2 session, Message message) {
         Contact contact = session.getContact();
         if (contact != null) {
-            contact.lastActivity = AppContext.timestamp();
+            contact.lastActivity = Session.timestamp();
         }
         // Once above 50, the ten oldest are removed and event 50 is raised; for example 51 stored
         // becomes 42 after the add.

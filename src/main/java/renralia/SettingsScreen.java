@@ -11,7 +11,7 @@ import java.util.Vector;
 public final class SettingsScreen extends Window
 {
 	private Session session;
-	private MainView display = null;
+	private MainScreen display = null;
 
 	private Vector items;
 	private Hashtable itemMap = new Hashtable(3);
@@ -25,58 +25,58 @@ public final class SettingsScreen extends Window
 	public SettingsScreen(Session s)
 	{
 		session = s;
-		display = MainView.getInstance();
+		display = MainScreen.getInstance();
 		// Line height is the font height plus a quarter of it, e.g. a 16 px font gives 16 + 4 = 20
 		// px.
-		lineHeight = AppLoaderThread.scaledFontHeight + (AppLoaderThread.scaledFontHeight >> 2);
+		lineHeight = AppConstants.scaledFontHeight + (AppConstants.scaledFontHeight >> 2);
 
-		footer = FormItem.createSoftKeyLabels(AppLoaderThread.saveSettingsMenuText, null, AppLoaderThread.cancelMenuText);
-		header = FormItem.createRow(AppLoaderThread.topMenuBackground.getHeight(), 0L);
-		header.setImage(AppLoaderThread.topMenuBackground);
+		footer = FormItem.createSoftKeyLabels(AppConstants.saveSettingsMenuText, null, AppConstants.cancelMenuText);
+		header = FormItem.createRow(AppConstants.topMenuBackground.getHeight(), 0L);
+		header.setImage(AppConstants.topMenuBackground);
 
-		statusLine = FormItem.createLabel(AppLoaderThread.settingsTitleText, -1, 536870912L, 1);
-		statusLine.setColor(AppLoaderThread.skinColors[0]);
+		statusLine = FormItem.createLabel(AppConstants.settingsTitleText, -1, 536870912L, 1);
+		statusLine.setColor(AppConstants.skinColors[0]);
 		// An empty label as wide as a status icon keeps the title aligned with rows that do show
 		// an icon.
-		header.children.addElement(FormItem.createLabel(null, AppLoaderThread.statusIcons[3].getWidth(), 0L, 0));
+		header.children.addElement(FormItem.createLabel(null, AppConstants.statusIcons[3].getWidth(), 0L, 0));
 		header.children.addElement(statusLine);
 
 		// space left for the preferences list
 		listHeight = getRequestedHeight() - (
-			MainView.titleBar.getRequestedHeight() +
+			MainScreen.titleBar.getRequestedHeight() +
 			header.getRequestedHeight() +
 			footer.getRequestedHeight());
 
 		// list of user-configurable items
 		list = new TextRowItem(-1, listHeight, 141767475200L);
 		// The list fills whatever height is left after the title bar, header and soft-key footer.
-		list.setColor(AppLoaderThread.skinColors[3]);
-		list.setSecondaryColor(AppLoaderThread.skinColors[4]);
-		list.setImage(AppLoaderThread.listBackground);
+		list.setColor(AppConstants.skinColors[3]);
+		list.setSecondaryColor(AppConstants.skinColors[4]);
+		list.setImage(AppConstants.listBackground);
 
 		// application-wide toggles
-		sortToggle = createToggle(AppLoaderThread.optionShowEmotsText);
-		hideToggle = createToggle(AppLoaderThread.optionNewMessageSoundText);
-		notifyToggle = createToggle(AppLoaderThread.optionVibrateText);
-		soundToggle = createToggle(AppLoaderThread.optionAllMessageNotifyText);
+		sortToggle = createToggle(AppConstants.optionShowEmotsText);
+		hideToggle = createToggle(AppConstants.optionNewMessageSoundText);
+		notifyToggle = createToggle(AppConstants.optionVibrateText);
+		soundToggle = createToggle(AppConstants.optionAllMessageNotifyText);
 
 		// initial status list and away timeout
 		final String[] invStatuses = new String[] {
-			AppLoaderThread.optionInitStatusPreviousText, AppLoaderThread.statusTalkToMeText,
-			AppLoaderThread.statusAvailableText, AppLoaderThread.statusBusyText,
-			AppLoaderThread.statusDndText, AppLoaderThread.statusInvisibleText
+			AppConstants.optionInitStatusPreviousText, AppConstants.statusTalkToMeText,
+			AppConstants.statusAvailableText, AppConstants.statusBusyText,
+			AppConstants.statusDndText, AppConstants.statusInvisibleText
 		};
-		timeChoice = createChoice(AppLoaderThread.optionInitStatusText, invStatuses);
+		timeChoice = createChoice(AppConstants.optionInitStatusText, invStatuses);
 		final String[] outTimes = new String[] {
-			AppLoaderThread.awayTimeout30sText, AppLoaderThread.awayTimeout1mText,
-			AppLoaderThread.awayTimeout2mText, AppLoaderThread.awayTimeout5mText,
-			AppLoaderThread.awayTimeout10mText, AppLoaderThread.awayTimeoutNonText
+			AppConstants.awayTimeout30sText, AppConstants.awayTimeout1mText,
+			AppConstants.awayTimeout2mText, AppConstants.awayTimeout5mText,
+			AppConstants.awayTimeout10mText, AppConstants.awayTimeoutNonText
 		};
-		countChoice = createChoice(AppLoaderThread.optionOwnerAwayTimeoutText, outTimes);
-		sizeChoice = createChoice(AppLoaderThread.optionScnSrvTimeoutText, outTimes);
+		countChoice = createChoice(AppConstants.optionOwnerAwayTimeoutText, outTimes);
+		sizeChoice = createChoice(AppConstants.optionScnSrvTimeoutText, outTimes);
 
 		// initialize main form
-		children.addElement(MainView.titleBar);
+		children.addElement(MainScreen.titleBar);
 		children.addElement(header);
 		children.addElement(list);
 		selectChild(this, list);
@@ -104,14 +104,14 @@ public final class SettingsScreen extends Window
 	{
 		FormItem caption =
 			FormItem.createLabelWithWidth(text,
-				-1, AppLoaderThread.scaledFontHeight, 0L, 0);
+				-1, AppConstants.scaledFontHeight, 0L, 0);
 		FormItem choice = FormItem.createChoice(10, choices, 0,
 				68719476736L,
 				0);
 		choice.removeFlags(524288L);
 		choice.addFlags(4294967296L);
 
-		FormItem vspace = FormItem.createBox(AppLoaderThread.scaledFontHeight >> 3,
+		FormItem vspace = FormItem.createBox(AppConstants.scaledFontHeight >> 3,
 			Toolkit.getPadding(), 0L);
 		FormItem row = FormItem.createGrid(-1, 281475513581568L);
 		row.addFlags(1073741824L);
@@ -132,19 +132,19 @@ public final class SettingsScreen extends Window
 		items = null;
 		SettingsStore store = session.getSettingsStore();
 
-		MainView.showMessage(AppLoaderThread.loadingText);
+		MainScreen.showMessage(AppConstants.loadingText);
 		try
 		{
 			// A failed load leaves items null, and the list then shows only local options.
 			items = store.load();
 		}
 		catch (Exception e) {}
-		MainView.hideDialog();
+		MainScreen.hideDialog();
 		SettingsScreen me = this;
 
 		// create list item contents
 		me.list.reset();
-		me.list.setText2(AppLoaderThread.optionGroupChatsText);
+		me.list.setText2(AppConstants.optionGroupChatsText);
 		me.list.addWidget(me.sortToggle);
 		if (me.items != null)
 		if (me.items.size() > 0)
@@ -152,7 +152,7 @@ public final class SettingsScreen extends Window
 			// The map is refilled only when the server returned items; it links each server
 			// setting to its checkbox for the save step.
 			me.itemMap.clear();
-			me.list.setText2(AppLoaderThread.optionGroupPrivacyText);
+			me.list.setText2(AppConstants.optionGroupPrivacyText);
 			for (int i = 0; i < me.items.size(); i++)
 			{
 				SettingItem si = (SettingItem) me.items.elementAt(i);
@@ -189,12 +189,12 @@ public final class SettingsScreen extends Window
 			}
 		}
 
-		me.list.setText2(AppLoaderThread.optionGroupNotificationsText);
+		me.list.setText2(AppConstants.optionGroupNotificationsText);
 		me.list.addWidget(me.hideToggle);
 		me.list.addWidget(me.notifyToggle);
 		me.list.addWidget(me.soundToggle);
 
-		me.list.setText2(AppLoaderThread.optionGroupOtherText);
+		me.list.setText2(AppConstants.optionGroupOtherText);
 		me.list.addWidget(me.timeChoice);
 		me.list.addWidget(me.countChoice);
 		me.list.addWidget(me.sizeChoice);
@@ -220,7 +220,7 @@ public final class SettingsScreen extends Window
 	protected final void onShow()
 	{
 		listHeight = getRequestedHeight() - (
-			MainView.titleBar.getRequestedHeight() +
+			MainScreen.titleBar.getRequestedHeight() +
 			header.getRequestedHeight() +
 			footer.getRequestedHeight());
 		list.setRequestedHeight(listHeight);
@@ -263,7 +263,7 @@ public final class SettingsScreen extends Window
 				boolean uiChanges = (Toolkit.getScreenSaverTimeout() != me.sizeChoice.getSecondChild().getPercent() + 1);
 
 				// apply changes to preserve state
-				MainView.showMessage(AppLoaderThread.savingSettingsText);
+				MainScreen.showMessage(AppConstants.savingSettingsText);
 				// Failures of any store are ignored and the screen closes either way; a remote
 				// error can stop the later local saves.
 				try
@@ -290,7 +290,7 @@ public final class SettingsScreen extends Window
 					}
 				}
 				catch (Exception e) {}
-				MainView.hideDialog();
+				MainScreen.hideDialog();
 				returnToParent();
 			}
 			else
@@ -303,7 +303,7 @@ public final class SettingsScreen extends Window
 
 	private void returnToParent()
 	{
-		MainView.hideDialog();
+		MainScreen.hideDialog();
 		Toolkit.setCurrent(display);
 		Toolkit.repaint();
 	}

@@ -97,7 +97,7 @@ public final class SettingsStore
 	{
 		Vector vec = new Vector(3, 2);
 		InputStreamReader isr = new InputStreamReader(is);
-		JsonStreamReader reader = new JsonStreamReader(isr);
+		JsonReader reader = new JsonReader(isr);
 		String s1;
 
 		try
@@ -134,7 +134,7 @@ public final class SettingsStore
 		return vec;
 	}
 
-	private SettingItem parseItem(JsonStreamReader reader) throws IOException
+	private SettingItem parseItem(JsonReader reader) throws IOException
 	{
 		SettingItem st = new SettingItem(this);
 		String s;
@@ -194,7 +194,7 @@ public final class SettingsStore
 	}
 
 	// read a string or number value, skipping any other
-	private static String readValue(JsonStreamReader reader) throws IOException
+	private static String readValue(JsonReader reader) throws IOException
 	{
 		int event;
 		// Event codes 6 and 7 are the only ones read as a string; any other value is skipped and

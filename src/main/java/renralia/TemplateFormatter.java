@@ -140,7 +140,7 @@ public final class TemplateFormatter {
       JsonObject fallback;
       String idType;
       String email;
-      AppContext context;
+      Session context;
       Chat chat;
       if(type.equalsIgnoreCase("text")) {
          value = resolvePath(field.getString("textField"), data);
@@ -161,11 +161,11 @@ public final class TemplateFormatter {
          String id = resolvePath(field.getString("idField"), data);
          // A user id is looked up as a chat; without a chat or an address the nickname field is
          // used.
-         if(id != null && (chat = (context = AppContext.getInstance()).getChat(Integer.parseInt(id))) != null) {
+         if(id != null && (chat = (context = Session.getInstance()).getChat(Integer.parseInt(id))) != null) {
             if((idType = field.optString("idType", (String)null)) == null || idType.equalsIgnoreCase("gg")) {
                value = chat.getNumber();
             } else if(idType.equalsIgnoreCase("email")) {
-               value = (email = chat.getField(ContactFields.EMAIL)).length() == 0?null:email;
+               value = (email = chat.getField(ContactField.EMAIL)).length() == 0?null:email;
             }
          }
 

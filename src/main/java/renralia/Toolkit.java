@@ -264,9 +264,9 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
                             if (str.startsWith("encoding")) {
                                 encoding = v;
                             } else if (str.startsWith("width")) {
-                                w = StringUtils.parseInt(v);
+                                w = DateTextUtil.parseInt(v);
                             } else if (str.startsWith("height")) {
-                                h = StringUtils.parseInt(v);
+                                h = DateTextUtil.parseInt(v);
                             }
                         }
                     }
@@ -1154,7 +1154,7 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
             if (!PAUSED && !KEY_LOCK) {
                 // Pauses after the configured idle time unless already paused or the key lock is
                 // on; every input event resets LAST_ACTIVITY.
-                if (NOW_MILLIS - LAST_ACTIVITY > AppContext.getTimeoutMillis(TIMEOUT_INDEX))
+                if (NOW_MILLIS - LAST_ACTIVITY > Session.getTimeoutMillis(TIMEOUT_INDEX))
                     setPaused(true);
             }
             synchronized (currentWindow) {
@@ -1291,7 +1291,7 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
         if ((++FRAME_COUNTER) % 100 == 0 && Runtime.getRuntime().freeMemory() < 50*1024) {
             System.gc();
 
-            AppContext.getInstance().imageCache.clear();
+            Session.getInstance().imageCache.clear();
         }
     }
     public static void removeMenuCommands() {
@@ -2066,7 +2066,7 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
     public static final boolean callNumber(String phoneNumber) {
         if (phoneNumber == null || phoneNumber.length() <= 0)
             return false;
-        if (!MainScreen.showConfirm(StringUtils.replaceAll(
+        if (!MainScreen.showConfirm(DateTextUtil.replaceAll(
                                         AppConstants.warnCallingText, "%1", phoneNumber)))
             return false;
         String urlNumber = new StringBuffer("tel:").append(phoneNumber).toString();
@@ -2079,7 +2079,7 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
 
 
     public static final boolean sendSms(String phoneNumber, String msg) {
-        if (!MainScreen.showConfirm(StringUtils.replaceAll(
+        if (!MainScreen.showConfirm(DateTextUtil.replaceAll(
                                         AppConstants.warnSmsSendText,"%1",phoneNumber)))
             return false;
         // The connection is closed even when sending fails; any exception gives false.
@@ -2308,12 +2308,12 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
         DEVICE_TYPE = 0;
 
         try {
-            RecordCache store = new RecordCache("mGUIconfig");
+            RecordStoreWrapper store = new RecordStoreWrapper("mGUIconfig");
             int status;
             if ((status = store.open(4)) == 0) {
                 String dtype = store.getString(1);
                 type = Integer.parseInt(dtype);
-                TIMEOUT_INDEX = StringUtils.parseIntOr(store.getString(5), 2);
+                TIMEOUT_INDEX = DateTextUtil.parseIntOr(store.getString(5), 2);
             }
             store.close();
         } catch (Exception ex) {}
@@ -2455,7 +2455,7 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
      */
     public static boolean saveConfig() {
         try {
-            RecordCache store = new RecordCache("mGUIconfig");
+            RecordStoreWrapper store = new RecordStoreWrapper("mGUIconfig");
             int status;
             if ((status = store.open(7)) == 0) {
                 store.addString(String.valueOf(DEVICE_TYPE)); 
@@ -2521,15 +2521,15 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
         byte[] suffix  = new byte[4096]; 
         byte[] stack   = new byte[4096+1]; 
 
-        int width  = StringUtils.readUnsignedPair(data, 6);
-        int height = StringUtils.readUnsignedPair(data, 8);
+        int width  = DateTextUtil.readUnsignedPair(data, 6);
+        int height = DateTextUtil.readUnsignedPair(data, 8);
         if (width <= 0 || height <= 0 || width > Integer.MAX_VALUE / height)
             return null;
 
         // Low three bits of the packed field give the global table size as 2^(n+1) entries; for n
         // = 7 this mask is 255.
         int Global_Table_Bit_Mask = (1 << 1 + (data[10] & 0x07)) - 1;
-        int bgcolor_offset = 3 * StringUtils.unsignedByte(data[11]);
+        int bgcolor_offset = 3 * DateTextUtil.unsignedByte(data[11]);
         int count = 13 + Global_Table_Bit_Mask * 3;
 
 
@@ -2562,20 +2562,20 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
         boolean done = false;
         while (!done && count < data.length) {
 
-            switch (StringUtils.unsignedByte(data[count++])) {
+            switch (DateTextUtil.unsignedByte(data[count++])) {
 
                 case 33:
                     // Graphic control extension: skips its size byte, reads the packed field, then
                     // the delay in hundredths of a second. Example: delay 5 gives a 50 ms
                     // interval.
-                    if (count < data.length && StringUtils.unsignedByte(data[count++]) == 249) {
+                    if (count < data.length && DateTextUtil.unsignedByte(data[count++]) == 249) {
                         if (count + 5 > data.length) {
                             done = true;
                             break;
                         }
                         count++;
                         byte disposal = data[count++];
-                        int delay = StringUtils.readUnsignedPair(data, count) * 10;
+                        int delay = DateTextUtil.readUnsignedPair(data, count) * 10;
 
                         if (timer != null) timer.setInterval(delay);
 
@@ -2584,7 +2584,7 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
                         // Bit 0 of the packed field marks a transparent colour index; the offset
                         // is stored times three to compare with palette offsets.
                         if ((disposal & 1) != 0)
-                            transparent_color_offset = StringUtils.unsignedByte(data[count++]) * 3;
+                            transparent_color_offset = DateTextUtil.unsignedByte(data[count++]) * 3;
                     }
                     break;
 
@@ -2596,13 +2596,13 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
                         break;
                     }
 
-                    int left = StringUtils.readUnsignedPair(data, count);
+                    int left = DateTextUtil.readUnsignedPair(data, count);
                     count += 2;
-                    int top = StringUtils.readUnsignedPair(data, count);
+                    int top = DateTextUtil.readUnsignedPair(data, count);
                     count += 2;
-                    int frame_width = StringUtils.readUnsignedPair(data, count);
+                    int frame_width = DateTextUtil.readUnsignedPair(data, count);
                     count += 2;
-                    StringUtils.readUnsignedPair(data, count);
+                    DateTextUtil.readUnsignedPair(data, count);
                     count += 2;
 
 
@@ -2662,7 +2662,7 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
                                 if (block_remaining == 0) {
                                     if (count >= data.length)
                                         break;
-                                    int block_size = StringUtils.unsignedByte(data[count++]);
+                                    int block_size = DateTextUtil.unsignedByte(data[count++]);
                                     if (block_size == 0 || count + block_size > data.length)
                                         break;
                                     block_start = count;
@@ -2725,7 +2725,7 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
                         }
                         int pos = x + y * width;
                         stack_pointer--;
-                        int color_offset = StringUtils.unsignedByte(stack[stack_pointer]) * 3;
+                        int color_offset = DateTextUtil.unsignedByte(stack[stack_pointer]) * 3;
                         // Transparent pixels and pixels outside the canvas are skipped, and
                         // palette reads never pass the end of the data.
                         if (color_offset != transparent_color_offset
@@ -2802,26 +2802,26 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
         }
 
         str = data.getString("left_soft", null);
-        if (str != null && str.length() != 0) LEFT_SOFT = StringUtils.parseInt(str);
+        if (str != null && str.length() != 0) LEFT_SOFT = DateTextUtil.parseInt(str);
         str = data.getString("right_soft", null);
-        if (str != null && str.length() != 0) RIGHT_SOFT = StringUtils.parseInt(str);
+        if (str != null && str.length() != 0) RIGHT_SOFT = DateTextUtil.parseInt(str);
         str = data.getString("center_soft", null);
-        if (str != null && str.length() != 0) CENTER_SOFT = StringUtils.parseInt(str);
+        if (str != null && str.length() != 0) CENTER_SOFT = DateTextUtil.parseInt(str);
 
         str = data.getString("left", null);
-        if (str != null && str.length() != 0) LEFT_KEY = StringUtils.parseInt(str);
+        if (str != null && str.length() != 0) LEFT_KEY = DateTextUtil.parseInt(str);
         str = data.getString("up", null);
-        if (str != null && str.length() != 0) UP_KEY = StringUtils.parseInt(str);
+        if (str != null && str.length() != 0) UP_KEY = DateTextUtil.parseInt(str);
         str = data.getString("right", null);
-        if (str != null && str.length() != 0) RIGHT_KEY = StringUtils.parseInt(str);
+        if (str != null && str.length() != 0) RIGHT_KEY = DateTextUtil.parseInt(str);
         str = data.getString("down", null);
-        if (str != null && str.length() != 0) DOWN_KEY = StringUtils.parseInt(str);
+        if (str != null && str.length() != 0) DOWN_KEY = DateTextUtil.parseInt(str);
         str = data.getString("fire", null);
-        if (str != null && str.length() != 0) FIRE_KEY = StringUtils.parseInt(str);
+        if (str != null && str.length() != 0) FIRE_KEY = DateTextUtil.parseInt(str);
 
 
         str = data.getString("backspace", null);
-        if (str != null && str.length() != 0) BACKSPACE_KEY = StringUtils.parseInt(str);
+        if (str != null && str.length() != 0) BACKSPACE_KEY = DateTextUtil.parseInt(str);
         try {
             DOUBLE_SCREEN = data.getBoolean("double_screen");
         } catch (JsonException ex) {}

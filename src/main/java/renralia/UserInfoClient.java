@@ -5,7 +5,7 @@ package renralia;
  */
 public final class UserInfoClient {
 	
-	private AppContext session;
+	private Session session;
 	private String host = "";
 	
 	public final boolean sendInfo(String info) {
@@ -16,7 +16,7 @@ public final class UserInfoClient {
 		
 		query.append("http://");
 		query.append(AppConstants.protocolPrefix);
-		query.append(AppContext.getHostSuffix());
+		query.append(Session.getHostSuffix());
 		query.append("/web/setinfo.php?ggid=");
 		query.append(session.getUin());
 		query.append("&type=");
@@ -44,7 +44,7 @@ public final class UserInfoClient {
 		StringBuffer query = new StringBuffer();
 		query.append("http://");
 		query.append(AppConstants.protocolPrefix);
-		query.append(AppContext.getHostSuffix());
+		query.append(Session.getHostSuffix());
 		query.append("/web/getinfo2.php?ggid=").append(session.getUin())
 		.append("&type=").append(AppConstants.appDescription)
 		.append("&vendor=").append(AppConstants.deviceModelName)
@@ -66,7 +66,7 @@ public final class UserInfoClient {
 		return null;
 	}
 	
-	public UserInfoClient(AppContext ctx) {
+	public UserInfoClient(Session ctx) {
 		session = ctx;
 	}
 }

@@ -154,18 +154,18 @@ public final class UserList extends TextRowItem {
 		// Icon precedence: disconnected, then blocked, then typing (while blinkState is on), then
 		// by status; users with flag 1024 get no icon.
 		if (!session.isConnected()) {
-			icon = MainView.statusIcons[13];
+			icon = AppConstants.statusIcons[13];
 		} else if (user.isBlocked()) {
-			icon = MainView.statusIcons[10];
+			icon = AppConstants.statusIcons[10];
 		} else {
 			Conversation conversation = findOwnerGroup(user);
 			if (blinkState && conversation != null && conversation.isTyping()) {
-				icon = MainView.statusIcons[4];
+				icon = AppConstants.statusIcons[4];
 			} else if (!user.hasFlag(1024)) {
 				if (user.getStatus() < -1) {
-					icon = MainView.statusIcons[3];
+					icon = AppConstants.statusIcons[3];
 				} else {
-					icon = MainView.getStatusIcon(user.iconKey);
+					icon = AppConstants.getStatusIcon(user.iconKey);
 				}
 			}
 		}
@@ -178,7 +178,7 @@ public final class UserList extends TextRowItem {
 					indicator = Toolkit.images[61];
 				}
 			} else {
-				indicator = MainView.statusIcons[(user.isOnline() && !user.isBlocked()) ? 11 : 12];
+				indicator = AppConstants.statusIcons[(user.isOnline() && !user.isBlocked()) ? 11 : 12];
 			}
 			if (indicator != null) {
 				ix2 = right - indicator.getWidth();

@@ -51,7 +51,7 @@ public abstract class Widget {
 		int g = this.left + (this.requestedWidth == -1 ? this.width : this.requestedWidth);
 		if (hasFlags(536870912L)) {
 			// With this flag, twice the scrollbar width is taken off the right edge.
-			g -= DeviceUtils.scrollbarWidth() << 1;
+			g -= Toolkit.scrollbarWidth() << 1;
 		}
 		return g;
 	}

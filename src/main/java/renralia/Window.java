@@ -28,7 +28,7 @@ public class Window extends Widget
 
     private int baseHeight = -1;
 
-    private Clock font = null;
+    private EmoticonManager font = null;
 
     private Vector eventQueue = null;
 
@@ -493,7 +493,7 @@ public class Window extends Widget
             else
             {
                 g.setClip(absoluteX, absoluteY, width, height);
-                Toolkit.drawTiledImage(g, AppLoaderThread.transparentTile,
+                Toolkit.drawTiledImage(g, AppConstants.transparentTile,
                                        absoluteX, absoluteY, width, height);
             }
             clearFlags(18014398509481984L);

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class WrappedListView extends ItemList
 {
-  public final static WrappedListView create(AppContext listener, SelectionListener selectionListener,
+  public final static WrappedListView create(Session listener, SelectionListener selectionListener,
     int width, long flags)
   {
     // The width and flags arguments are ignored; width is passed as the content height and the
@@ -55,7 +55,7 @@ public class WrappedListView extends ItemList
     // The wrapping is cached on the message, so flags set below accumulate on the same object
     // across calls.
     if ((wrapped = message.cachedLayout) == null) {
-      wrapped = TextWrapper.wrap(message.text, TokenWrapper.create(message.words), Clock.getInstance(),
+      wrapped = TextWrapper.wrap(message.text, TokenMatcher.create(message.words), EmoticonManager.getInstance(),
         !byMe && !pagerMsg);
       message.cachedLayout = wrapped;
     }
@@ -78,7 +78,7 @@ public class WrappedListView extends ItemList
 
     CellLabel label = new CellLabel(this);
     // The label is created anew on each call and replaces the one attached to this wrapping.
-    label.timeText = DateTextUtil.formatRelativeDate(message.time, listener.now(), AppLoaderThread.monthNames, AppLoaderThread.relativeDayNames);
+    label.timeText = DateTextUtil.formatRelativeDate(message.time, listener.now(), AppConstants.monthNames, AppConstants.relativeDayNames);
     // The sender name is shown only for selected messages; otherwise the label text stays null.
     if (selected)
       if (byMe) {
@@ -88,7 +88,7 @@ public class WrappedListView extends ItemList
         else
           label.label = Integer.toString(message.sender);
       } else
-        label.label = MainView.currentPanel.getLabel();
+        label.label = MainScreen.currentPanel.getLabel();
 
     if (!byMe && !pagerMsg)
       wrapped.setFlag(16);
@@ -553,7 +553,7 @@ public class WrappedListView extends ItemList
 
         // Messages without flag 1 get a semi-transparent background across the full row.
         if (!wrapped.hasFlag(1))
-          Toolkit.fillImage(g, AppLoaderThread.listSemiTransparentImage, x, y, this.width, height);
+          Toolkit.fillImage(g, AppConstants.listSemiTransparentImage, x, y, this.width, height);
 
         // The first segment carries the label header and the time, right-aligned after the
         // optional icon.
@@ -570,7 +570,7 @@ public class WrappedListView extends ItemList
 
             Toolkit.drawText(g, label.label, 1, textColor, xOffset, timeY, labelWidth);
             if (wrapped.hasFlag(32))
-              Toolkit.drawText(g, AppLoaderThread.fromSmsText, 0, align, xOffset, timeY + fontHeight, remWidth);
+              Toolkit.drawText(g, AppConstants.fromSmsText, 0, align, xOffset, timeY + fontHeight, remWidth);
           }
           else
           {
