@@ -36,17 +36,17 @@ public final class AccountLoginScreen extends Window
         // The shared static padding is set from the scaled font height and is used by every menu
         // item and list entry.
         padding = AppConstants.scaledFontHeight;
-        this.cancelItem = FormItem.createMenuItem(AppConstants.privacyPolicyMenuText, AppConstants.menuIcons[78], padding);
-        this.helpItem = FormItem.createMenuItem(AppConstants.regulationsMenuText, AppConstants.menuIcons[79], padding);
-        this.saveItem = FormItem.createMenuItem(AppConstants.loginMenuText, AppConstants.menuIcons[66], padding);
+        this.cancelItem = FormItem.createListEntry(AppConstants.privacyPolicyMenuText, AppConstants.menuIcons[78], padding);
+        this.helpItem = FormItem.createListEntry(AppConstants.regulationsMenuText, AppConstants.menuIcons[79], padding);
+        this.saveItem = FormItem.createListEntry(AppConstants.loginMenuText, AppConstants.menuIcons[66], padding);
         // This item is created but never kept, so it never shows in the options menu.
-        FormItem.createMenuItem(AppConstants.newAccountMenuText, AppConstants.menuIcons[69], padding);
-        this.chooseItem = FormItem.createMenuItem(AppConstants.selectAccountMenuText, AppConstants.menuIcons[68], padding);
-        this.deleteItem = FormItem.createMenuItem(AppConstants.removeAccountMenuText, AppConstants.menuIcons[67], padding);
-        this.exitItem = FormItem.createMenuItem(AppConstants.exitAppMenuText, AppConstants.menuIcons[34], padding);
-        this.okItem = FormItem.createSoftKeys(AppConstants.optionsMenuText, null, AppConstants.loginMenuText);
-        this.disabledItem = FormItem.createSoftKeys(AppConstants.optionsMenuText, null, null);
-        (this.accountList = FormItem.createContainer(-1, 137472507904L)).setImage(Toolkit.images[57]);
+        FormItem.createListEntry(AppConstants.newAccountMenuText, AppConstants.menuIcons[69], padding);
+        this.chooseItem = FormItem.createListEntry(AppConstants.selectAccountMenuText, AppConstants.menuIcons[68], padding);
+        this.deleteItem = FormItem.createListEntry(AppConstants.removeAccountMenuText, AppConstants.menuIcons[67], padding);
+        this.exitItem = FormItem.createListEntry(AppConstants.exitAppMenuText, AppConstants.menuIcons[34], padding);
+        this.okItem = FormItem.createTextSoftkeyBar(AppConstants.optionsMenuText, null, AppConstants.loginMenuText);
+        this.disabledItem = FormItem.createTextSoftkeyBar(AppConstants.optionsMenuText, null, null);
+        (this.accountList = FormItem.createColumn(-1, 137472507904L)).setImage(Toolkit.ICONS[57]);
         this.logoItem = FormItem.createImage(this.logo, -1, -1, 131072L);
         this.loginField = this.createField(AppConstants.optionLoginText, 100, 0);
         this.passwordField = this.createField(AppConstants.optionPasswordText, 32, 65536);
@@ -55,7 +55,7 @@ public final class AccountLoginScreen extends Window
         this.accountList.children.addElement(this.passwordField);
         super.children.addElement(this.accountList);
         setMenu(this.okItem);
-        setFocus(this, this.accountList);
+        selectChild(this, this.accountList);
         // Runs the layout at once with the requested size so the logo and fields are sized before
         // the first paint.
         onAction(getRequestedWidth(), getRequestedHeight());
@@ -65,12 +65,12 @@ public final class AccountLoginScreen extends Window
     private FormItem createField(final String s, final int n, final int n2) {
         final FormItem label = FormItem.createLabel(s, -1, 0L, 1);
         final FormItem field = FormItem.createTextField(null, n, n2, 10, 68719476737L, 0);
-        final FormItem spacer = FormItem.createSpacer(1, Toolkit.getLineHeight(), 0L);
-        final FormItem container = FormItem.createContainer(-1, 281475513581568L);
+        final FormItem spacer = FormItem.createPanel(1, Toolkit.getDefaultFontHeight(), 0L);
+        final FormItem container = FormItem.createColumn(-1, 281475513581568L);
         container.children.addElement(label);
         container.children.addElement(field);
         container.children.addElement(spacer);
-        container.setFocus(this, field);
+        container.focusChild(this, field);
         container.updateHeight();
         return container;
     }
@@ -98,18 +98,18 @@ public final class AccountLoginScreen extends Window
             this.passwordField.getSecondChild().setText(selectedAccount.hasEncodedNick() ? selectedAccount.decodeNick() : "");
             if (selectedAccount.getDisplayId() != null && !selectedAccount.hasEncodedNick())
             {
-                this.accountList.setFocus(this, this.passwordField);
+                this.accountList.focusChild(this, this.passwordField);
             }
             else
             {
-                this.accountList.setFocus(this, this.loginField);
+                this.accountList.focusChild(this, this.loginField);
             }
         }
         else
         {
             this.loginField.getSecondChild().setText(null);
             this.passwordField.getSecondChild().setText(null);
-            this.accountList.setFocus(this, this.loginField);
+            this.accountList.focusChild(this, this.loginField);
         }
         this.updateButtons();
     }
@@ -125,7 +125,7 @@ public final class AccountLoginScreen extends Window
             Toolkit.setFullScreen(true);
             final Vector accounts;
             UserRecord account;
-            if ((accounts = this.accountManager.getAccounts()).size() == 0)
+            if ((accounts = this.accountManager.getContactList()).size() == 0)
             {
                 account = new UserRecord();
             }
@@ -214,8 +214,8 @@ public final class AccountLoginScreen extends Window
      */
     private void showOptions() {
         final String text = this.loginField.getSecondChild().getText();
-        final FormItem menu = FormItem.createContainer(0, 0L);
-        final Vector accounts = this.accountManager.getAccounts();
+        final FormItem menu = FormItem.createColumn(0, 0L);
+        final Vector accounts = this.accountManager.getContactList();
         String s = text;
         final Vector vector = accounts;
         int i = 0;
@@ -257,22 +257,22 @@ public final class AccountLoginScreen extends Window
         menu.children.addElement(this.cancelItem);
         menu.children.addElement(this.helpItem);
         menu.children.addElement(this.exitItem);
-        final Window popup = Window.createPopup(0, 0, -1, -1, menu, null);
+        final Window popup = Window.createItemPopup(0, 0, -1, -1, menu, null);
         // Preselects login even when it is missing from the menu.
-        popup.setSelected(this.saveItem);
-        final FormItem chosen = Toolkit.showMenu(popup, getPercent(), 65536);
+        popup.setOverlay(this.saveItem);
+        final FormItem chosen = Toolkit.runWindowWithResult(popup, getMenu(), 65536);
         if (chosen == this.cancelItem) {
-            Toolkit.openUrl(AppConstants.privacyPolicyLinkText);
+            Toolkit.openLink(AppConstants.privacyPolicyLinkText);
         } else if (chosen == this.helpItem) {
-            Toolkit.openUrl(AppConstants.regulationsLinkText);
+            Toolkit.openLink(AppConstants.regulationsLinkText);
         } else if (chosen == this.saveItem) {
             this.saveAccount();
         } else if (chosen == this.chooseItem) {
-            this.setAccount(this.pickAccount(this.accountManager.getAccounts()));
+            this.setAccount(this.pickAccount(this.accountManager.getContactList()));
         } else if (chosen == this.deleteItem) {
-            final String message = DateTextUtil.replace(AppConstants.removeAccountConfirmText, "%1", s);
+            final String message = DateTextUtil.replaceAll(AppConstants.removeAccountConfirmText, "%1", s);
             if (MainScreen.confirm(message)) {
-                this.accountManager.removeAccount(s);
+                this.accountManager.removeAccountData(s);
                 this.setAccount(null);
             }
         } else if (chosen == this.exitItem) {
@@ -303,38 +303,38 @@ public final class AccountLoginScreen extends Window
                 this.selectedAccount.encodeNick(text2);
                 MainScreen.showProgress(AppConstants.loadingText);
                 try {
-                    this.accountManager.storeAccount(this.selectedAccount);
-                    this.accountManager.setActiveAccount(this.selectedAccount);
+                    this.accountManager.saveAccount(this.selectedAccount);
+                    this.accountManager.switchAccount(this.selectedAccount);
                     final UserRecord selectedAccount = this.selectedAccount;
                     final AccountLoginScreen accountLoginScreen = this;
-                    accountLoginScreen.accountManager.setStatus((byte) 1, accountLoginScreen.accountManager.presence.getStatus());
-                    accountLoginScreen.accountManager.applyAccount(selectedAccount);
-                    accountLoginScreen.accountManager.presence.setEnabled(true);
-                    accountLoginScreen.accountManager.connect(accountLoginScreen.accountManager.getServer(), selectedAccount.getNick(), true);
+                    accountLoginScreen.accountManager.setStatus((byte) 1, accountLoginScreen.accountManager.connection.getStatusDescription());
+                    accountLoginScreen.accountManager.requestProfile(selectedAccount);
+                    accountLoginScreen.accountManager.connection.requestReconnect(true);
+                    accountLoginScreen.accountManager.changeStatusTo(accountLoginScreen.accountManager.getStatusCode(), selectedAccount.getNick(), true);
                 } catch (Exception ex) {}
                 MainScreen.hideProgress();
                 final AccountLoginScreen accountLoginScreen2 = this;
                 accountLoginScreen2.uiHelper.handleEvent(25, null);
-                Toolkit.setScreen(accountLoginScreen2.uiHelper);
-                Toolkit.refresh();
+                Toolkit.setPendingWindow(accountLoginScreen2.uiHelper);
+                Toolkit.repaintAll(true);
             } else {
-                MainScreen.showError(AppConstants.passwordPromptText);
+                MainScreen.showMessage(AppConstants.passwordPromptText);
             }
         }
     }
 
     private UserRecord pickAccount(final Vector vector) {
-        final FormItem menu = FormItem.createContainer(0, 0L);
+        final FormItem menu = FormItem.createColumn(0, 0L);
         FormItem formItem = null;
         // List entries are narrowed by two icon widths to leave room for the menu frame.
-        final int n = this.width - (Toolkit.images[12].getWidth() << 1);
+        final int n = this.width - (Toolkit.ICONS[12].getWidth() << 1);
         for (int i = 0; i < vector.size(); ++i) {
             final UserRecord account = (UserRecord)vector.elementAt(i);
             // Accounts without a positive uin are left out; each entry keeps its index in the
             // vector in percent, so the choice maps back even with gaps.
             if (account != null && account.uin > 0) {
                 final String displayId = account.getDisplayId();
-                final FormItem entry = FormItem.createListItem(displayId, n, padding, 537395201L, 0);
+                final FormItem entry = FormItem.createSizedLabel(displayId, n, padding, 537395201L, 0);
                 entry.setPercent(i);
                 menu.children.addElement(entry);
                 if (this.selectedAccount != null && displayId.equals(String.valueOf(this.selectedAccount.uin))) {
@@ -342,9 +342,9 @@ public final class AccountLoginScreen extends Window
                 }
             }
         }
-        final Window popup = Window.createPopup(0, 0, -1, -1, menu, null);
-        popup.setSelected(formItem);
-        final FormItem chosen = Toolkit.showMenu(popup, getPercent(), 131072);
+        final Window popup = Window.createItemPopup(0, 0, -1, -1, menu, null);
+        popup.setOverlay(formItem);
+        final FormItem chosen = Toolkit.runWindowWithResult(popup, getMenu(), 131072);
         // A cancelled picker returns null.
         return (chosen != null) ? ((UserRecord)vector.elementAt(chosen.getPercent())) : null;
     }
@@ -353,7 +353,7 @@ public final class AccountLoginScreen extends Window
         if (MainScreen.confirm(AppConstants.exitRequestText)) {
             // The session is closed before the MIDlet is destroyed, and only after the user
             // confirms.
-            this.accountManager.close(true);
+            this.accountManager.disconnect(true);
             Toolkit.getMidlet().notifyDestroyed();
         }
     }

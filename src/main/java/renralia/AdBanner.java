@@ -37,7 +37,7 @@ final public class AdBanner implements RequestHandler, Runnable
 	{
 		this.session = session;
 		this.listener = listener;
-		this.baseUrl = session.userSettings.getBannerBaseUrl();
+		this.baseUrl = session.userSettings.getContactsLabel();
 	}
 
 	/**
@@ -110,6 +110,14 @@ final public class AdBanner implements RequestHandler, Runnable
 	}
 
 	/**
+	 * Ukrywa reklamê: nie jest ju¿ gotowa do pokazania.
+	 */
+	public void dismiss()
+	{
+		ready = false;
+	}
+
+	/**
 	 * Otwiera stronê klikniêcia reklamy
 	 */
 	public void openLanding()
@@ -129,10 +137,10 @@ final public class AdBanner implements RequestHandler, Runnable
 				}
 				final String message = ByteCodec.decodeText(landingUrl.substring(startPos + 8, endPos));
 				if (uin > 0 && message.length() > 0) {
-					final Chat chat = session.getChat(uin, 0);
-					session.postEvent(54, (Object) chat);
+					final Chat chat = session.getOrAddContact(uin, 0);
+					session.postUi(54, (Object) chat);
 					Message msg = new Message(chat, message, uin, false);
-					session.sendMessage(chat, msg);
+					session.dispatchOutgoing(chat, msg);
 				}
 			}
 			else {
@@ -207,7 +215,7 @@ final public class AdBanner implements RequestHandler, Runnable
 			jsonReader.endObject();
 			return true;
 		}
-		catch(IOException e) {
+		catch(RuntimeException e) {
 		}
 		return false;
 	}
@@ -224,7 +232,7 @@ final public class AdBanner implements RequestHandler, Runnable
 				final HttpRequest2 request2 = session.serverConfig.createRequest(imageUrl);
 				request2.setDefaultHeader("X-MMP-Params",
 					"fs=" + Toolkit.getScreenWidth() + "x0");
-				session.serverConfig.send(request2);
+				session.serverConfig.fetch(request2);
 				imageBytes = request2.getResponseCode() == 200 ? request2.getMode() : null;
 				if (imageBytes != null && imageBytes.length > 0) {
 					listener.onBannerLoaded(imageBytes);

@@ -41,7 +41,7 @@ public final class AnimatedIcon extends FormItem
         frameOffset = requestedWidth * (frames[state] >> 24);
       }
     }
-    lastFrameTime = Toolkit.currentTime;
+    lastFrameTime = Toolkit.NOW_MILLIS;
   }
 
   protected final boolean paintExtra(Graphics g, int x, int y)
@@ -57,12 +57,12 @@ public final class AnimatedIcon extends FormItem
   public final boolean paint(Graphics g, Widget parent, int x, int y, int clipWidth, int clipHeight, FormItem focusedItem, boolean forceFocus)
   {
     // Another paint in the same frame keeps the repaint flags without advancing twice.
-    if (frame == Toolkit.currentFrame)
+    if (frame == Toolkit.FRAME_COUNTER)
       flags |= 0x1800000L;
-    else if (Toolkit.currentTime - lastFrameTime > frameDelay)
+    else if (Toolkit.NOW_MILLIS - lastFrameTime > frameDelay)
     {
       scrollOffset(1);
-      frame = Toolkit.currentFrame;
+      frame = Toolkit.FRAME_COUNTER;
       flags |= 0x1800000L;
     }
 

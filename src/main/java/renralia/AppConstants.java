@@ -76,7 +76,7 @@ public final class AppConstants extends Thread
 	};
 	public static boolean altServerFlag = false;
 	
-	public static final String platformInfo = Toolkit.getPlatformInfo(false);
+	public static final String platformInfo = Toolkit.getAppTitle(false);
 	/** Lower-case device model name used for device quirks. */
 	public static String deviceModelName = "";
 	
@@ -300,6 +300,27 @@ public final class AppConstants extends Thread
 	public static String fillAllFieldsText;
 	public static String subscrWaitText;
 	public static String loginFailedText;
+	public static String personalDataText;
+	public static String personalEmailText;
+	public static String conferenceErrorText;
+	public static String conferenceWarningText;
+	public static String writesText;
+	public static String buildLabel;
+	public static String invalidEmailText;
+	public static String invitationUnavailableText;
+	public static String linkErrorText;
+	public static String noLinkText;
+	public static String profileLinkTemplate;
+	public static String smsSentText;
+	public static String smsServiceErrorText;
+	public static String restartLabel;
+	
+	/**
+	 * Font codes of the main screen's texts, indexed by role: 0 names, 1 descriptions, 2 the
+	 * status command, 3 list rows, 4 list details and section labels, 5 counters. Codes are the
+	 * loaded fonts: 0 regular, 1 bold, 2 small.
+	 */
+	public static final int[] fonts = new int[] { 1, 0, 1, 1, 0, 2 };
 	
 	/** List of localized months names. */
 	public static final String[] monthNames = new String[12];
@@ -360,13 +381,13 @@ public final class AppConstants extends Thread
 			{
 				// The update check runs before any loading. When it returns true, the application
 				// is destroyed without showing the main screen.
-				if(checkForUpdate(owner.context))
+				if(checkForUpdate(owner.session))
 				{
 					((MIDlet) owner).notifyDestroyed();
 					return;
 				}
 				
-				final Session context = owner.context;
+				final Session context = owner.session;
 				progressStep = 0;
 				
 				drawLoadingStep(progressStep++);
@@ -394,7 +415,7 @@ public final class AppConstants extends Thread
 				}
 				// Legacy devices also lose the rich skin. The "okia6220c" model is excluded even
 				// on a legacy platform.
-				if((Session.isLegacyPlatform() || AppConstants.deviceModelName.equals("k1"))
+				if((Session.isHiddenBuild() || AppConstants.deviceModelName.equals("k1"))
 						&& AppConstants.deviceModelName.indexOf("okia6220c") == -1)
 				{
 					legacyDevice = true;
@@ -444,22 +465,22 @@ public final class AppConstants extends Thread
 				context.receivedCount = 0;
 				
 				String wapgw = null;
-				if((wapgw = context.config.getWapgw()) != null && wapgw.length() != 0)
+				if((wapgw = context.userSettings.getWapgw()) != null && wapgw.length() != 0)
 				{
 					// A configured gateway replaces the proxy of APN row 1. An empty or null value
 					// leaves that row's proxy null.
 					apnTable[1][1] = wapgw;
 				}
 				
-				byte[] configBytes = downloadResource(context.connector, context.config.getKeysDesc(), "platformConfig", context.config.getKeysVersion());
+				byte[] configBytes = downloadResource(context.serverConfig, context.userSettings.getKeysDesc(), "platformConfig", context.userSettings.getKeysVersion());
 				if(configBytes == null || configBytes.length == 0)
 					throw new ConfigException("c1");
 				// The platform config must exist and parse, and its "config" object is required
 				// before anything else is applied.
 				JsonObject root = new JsonObject(DateTextUtil.decodeUtf8(configBytes));
-				JsonObject config = root.getJsonObject("config");
+				JsonObject config = root.getObject("config");
 				
-				Toolkit.applyConfig(config);
+				Toolkit.loadKeyMap(config);
 				
 				drawLoadingStep(progressStep++);
 				
@@ -481,12 +502,12 @@ public final class AppConstants extends Thread
 				loadFonts(context);
 				
 				// Example: a font height of 16 gives 26 (26.4 truncated).
-				AppConstants.scaledFontHeight = (int) (Toolkit.getFontHeight() * 1.65);
+				AppConstants.scaledFontHeight = (int) (Toolkit.getDefaultFontHeight() * 1.65);
 				
 				drawLoadingStep(progressStep++);
 				
 				// Skin images are handed over only after all loading steps succeed.
-				Toolkit.setSkinImages(skinImages);
+				Toolkit.setIcons(skinImages);
 				
 				EmoticonManager.getInstance().setEmoticons(emoticons);
 				
@@ -497,7 +518,7 @@ public final class AppConstants extends Thread
 			}
 			catch(ConfigException e)
 			{
-				Toolkit.showDialog("B\u0142\u0105d", "B\u0142\u0105d sk\u00f3rki: " + e.getMessage(), closeText, null);
+				Toolkit.showAlert("B\u0142\u0105d", "B\u0142\u0105d sk\u00f3rki: " + e.getMessage(), closeText, null);
 			}
 			catch(Exception e)
 			{
@@ -510,66 +531,71 @@ public final class AppConstants extends Thread
 				if(s.startsWith("netErrorVerbose"))
 				{
 					Toolkit
-							.showDialog(null,
+							.showAlert(null,
 									"B\u0142\u0105d po\u0142\u0105czenia z internetem. Czatex zostanie zamkni\u0119te.",
 									closeText, null);
 				}
 				else if(!s.startsWith("netError"))
 				{
-					Toolkit.showDialog("B\u0142\u0105d", s, "Zamknij", null);
+					Toolkit.showAlert("B\u0142\u0105d", s, "Zamknij", null);
 				}
-				Toolkit.shutdown();
+				Toolkit.requestExit();
 				Toolkit.getMidlet().notifyDestroyed();
 				return;
 			}
 			catch(Error e)
 			{
-				Toolkit.showDialog("B\u0142\u0105d", "B\u0142\u0105d(2) sk\u00f3rki: " + e.toString(), "Zamknij", null);
-				Toolkit.shutdown();
+				Toolkit.showAlert("B\u0142\u0105d", "B\u0142\u0105d(2) sk\u00f3rki: " + e.toString(), "Zamknij", null);
+				Toolkit.requestExit();
 				Toolkit.getMidlet().notifyDestroyed();
 				return;
 			}
 			
-			// The main screen is built and registered while holding initLock. An exception from
-			// the constructor is ignored and mainScreen keeps its previous value.
-			this.owner.initLock.lock();
-			try
+			// The main screen is built and registered while holding the owner's monitor. An
+			// exception from the constructor is ignored and mainView keeps its previous value.
+			// The screen becomes the root window of the UI thread started here, and the overlay
+			// that gets the per-frame and exit hooks.
+			synchronized(this.owner)
 			{
-				this.owner.mainScreen = new MainScreen();
+				try
+				{
+					this.owner.mainView = new MainScreen();
+				}
+				catch(Exception exc)
+				{
+				}
+				this.owner.toolkit.initMenus();
+				Toolkit.setPendingWindow(this.owner.mainView);
+				this.owner.toolkit.startThread();
+				Toolkit.setOverlay(this.owner.mainView);
 			}
-			catch(Exception exc)
-			{
-			}
-			Toolkit.initScreen(this.owner.mainScreen);
-			Toolkit.setMainScreen(this.owner.mainScreen);
-			this.owner.initLock.unlock();
 			
 			// busy-wait until the screen has been shown or Toolkit stops running
-			while(Toolkit.serialCallCount == 0 && Toolkit.running)
+			while(Toolkit.FRAME_COUNTER == 0 && Toolkit.RUNNING)
 			{
 			}
-			// State 7 triggers restoring the saved state before the context starts.
-			if(Toolkit.state == 7)
+			// Device type 7 (RIM) gets the main screen's native commands before the context starts.
+			if(Toolkit.DEVICE_TYPE == 7)
 			{
-				Toolkit.restoreState();
+				Toolkit.useBackCommands();
 			}
 			
 			// The context starts only after the main screen exists and has been shown.
-			this.owner.context.start(this.owner.mainScreen);
+			this.owner.session.start(this.owner.mainView);
 		}
 		catch(Exception e)
 		{
 			// The outer handlers cover failures after loading: screen setup, state restore and
 			// context start. Each one ends the application.
-			Toolkit.showDialog("B\u0142\u0105d", "B\u0142\u0105d Custom: " + e.toString(), "Zamknij", null);
-			Toolkit.shutdown();
+			Toolkit.showAlert("B\u0142\u0105d", "B\u0142\u0105d Custom: " + e.toString(), "Zamknij", null);
+			Toolkit.requestExit();
 			Toolkit.getMidlet().notifyDestroyed();
 			return;
 		}
 		catch(Error e)
 		{
-			Toolkit.showDialog("B\u0142\u0105d", "B\u0142\u0105d(2) Custom: " + e.toString(), "Zamknij", null);
-			Toolkit.shutdown();
+			Toolkit.showAlert("B\u0142\u0105d", "B\u0142\u0105d(2) Custom: " + e.toString(), "Zamknij", null);
+			Toolkit.requestExit();
 			Toolkit.getMidlet().notifyDestroyed();
 			return;
 		}
@@ -631,7 +657,7 @@ public final class AppConstants extends Thread
 	{
 		// The total is fixed at 20. The steps run from 0 to 20: six in run, six in loadSkin, six
 		// in loadLocalization and three in loadFonts.
-		Toolkit.showProgress(task, 20, waitText, null, splashImage);
+		Toolkit.drawProgressScreen(task, 20, waitText, null, splashImage);
 	}
 	
 	/**
@@ -645,23 +671,23 @@ public final class AppConstants extends Thread
 	public static final void showLoadingMessage(String line1, String line2)
 	{
 		// Reuses the current step without advancing it, so it never moves the bar.
-		Toolkit.showProgress(progressStep, 20, line1, null, splashImage);
+		Toolkit.drawProgressScreen(progressStep, 20, line1, null, splashImage);
 	}
 	
 	/** Loads fonts. */
 	private static void loadFonts(Session context) throws Exception
 	{
-		String fontVersion = context.config.getFontVersion();
+		String fontVersion = context.userSettings.getFontVersion();
 		// Exactly three fonts are loaded. Each needs both its description and its image, or
 		// loading aborts.
 		for(int f = 0; f < 3; ++f)
 		{
-			byte[] fontBytes = downloadResource(context.connector, context.config.getFontDesc(f), "font"
+			byte[] fontBytes = downloadResource(context.serverConfig, context.userSettings.getFontDesc(f), "font"
 					+ f, fontVersion);
 			if(fontBytes == null || fontBytes.length == 0)
 				throw new ConfigException("c5");
 			
-			byte[] imageBytes = downloadResource(context.connector, context.config.getFontImg(f), "fontImg"
+			byte[] imageBytes = downloadResource(context.serverConfig, context.userSettings.getFontImg(f), "fontImg"
 					+ f, fontVersion);
 			if(imageBytes == null || imageBytes.length == 0)
 				throw new ConfigException("c9");
@@ -671,7 +697,7 @@ public final class AppConstants extends Thread
 			
 			String name = fontRoot.getString("name");
 			int height = fontRoot.getInt("height");
-			JsonArray widthsJson = fontRoot.getJsonArray("widths");
+			JsonArray widthsJson = fontRoot.getArray("widths");
 			JsonArray codesJson = fontRoot.optJsonArray("codes");
 			
 			byte[] widths = null;
@@ -689,19 +715,19 @@ public final class AppConstants extends Thread
 					codes[i] = (short) ((Integer) codesJson.get(i)).intValue();
 			}
 			// Both "codes" and "widths" are required. A missing "widths" array is rejected before
-			// "codes" is checked only if getJsonArray does not throw first.
+			// "codes" is checked only if getArray does not throw first.
 			if(codes == null)
 				throw new Exception("c6");
 			if(widths == null)
 				throw new Exception("c8");
 			
-			Toolkit.addFont(name, fontImage, codes, widths, height);
+			Toolkit.loadFont(name, fontImage, codes, widths, height);
 			
 			drawLoadingStep(progressStep++);
 		}
 		
 		// Called once, after all three fonts are registered.
-		Toolkit.fontsLoaded();
+		Toolkit.initFontBuffers();
 	}
 	
 	/**
@@ -721,8 +747,8 @@ public final class AppConstants extends Thread
 			// values, so a broken cache just falls through to a fresh download.
 			if(recordCache.open(4) == 0)
 			{
-				cachedVersion = recordCache.readString(1);
-				cachedResult = recordCache.readBytes(2);
+				cachedVersion = recordCache.getString(1);
+				cachedResult = recordCache.getRecord(2);
 				recordCache.close();
 			}
 		}
@@ -762,8 +788,8 @@ public final class AppConstants extends Thread
 			{
 				if(recordCache.open(7) == 0)
 				{
-					recordCache.writeString(version);
-					recordCache.writeBytes(cachedResult);
+					recordCache.addString(version);
+					recordCache.addRecord(cachedResult);
 					recordCache.close();
 				}
 			}
@@ -815,7 +841,7 @@ public final class AppConstants extends Thread
 	{
 		// Unless the device is flagged low-res or masked cropping is forced, a plain platform crop
 		// is used and the two-pass mask is skipped.
-		if(!lowResDevice && !Toolkit.forceMaskedCrop)
+		if(!lowResDevice && !Toolkit.SPECIAL_IMG)
 		{
 			return Image.createImage(src, x1, y1, width, height, 0);
 		}
@@ -919,7 +945,7 @@ public final class AppConstants extends Thread
 		{
 			// A non-positive size keeps that dimension of the crop. Example: (60, -1) on a 10x20
 			// element scales it to 60x20.
-			return Toolkit.scaleImage(element, width > 0 ? width : element.getWidth(),
+			return Toolkit.tileImage(element, width > 0 ? width : element.getWidth(),
 					height > 0 ? height : element.getHeight());
 		}
 		return null;
@@ -991,26 +1017,26 @@ public final class AppConstants extends Thread
 			
 			tmp = cropMaskedImage(stretch, stretchWidth, 0, stretchImgWidth - (stretchWidth << 1),
 					stretchHeight); // top 
-			img[offset + 1] = Toolkit.scaleImage(tmp, width, tmp.getHeight());
+			img[offset + 1] = Toolkit.tileImage(tmp, width, tmp.getHeight());
 
 			tmp = cropMaskedImage(stretch, stretchWidth, stretchImgHeight - stretchHeight, stretchImgWidth
 					- (stretchWidth << 1), stretchHeight); // bottom
-			img[offset + 5] = Toolkit.scaleImage(tmp, width, tmp.getHeight());
+			img[offset + 5] = Toolkit.tileImage(tmp, width, tmp.getHeight());
 
 			tmp = cropMaskedImage(stretch, 0, stretchHeight, stretchWidth, stretchImgHeight
 					- (stretchHeight << 1)); // left
-			img[offset + 7] = Toolkit.scaleImage(tmp, tmp.getWidth(), height);
+			img[offset + 7] = Toolkit.tileImage(tmp, tmp.getWidth(), height);
 
 			tmp = cropMaskedImage(stretch, stretchImgWidth - stretchWidth, stretchHeight, stretchWidth,
 					stretchImgHeight - (stretchHeight << 1)); // right
-			img[offset + 3] = Toolkit.scaleImage(tmp, tmp.getWidth(), height);
+			img[offset + 3] = Toolkit.tileImage(tmp, tmp.getWidth(), height);
 			
 			tmp = cropMaskedImage(stretch, stretchWidth, stretchHeight, stretchImgWidth - (stretchWidth << 1),
 					stretchImgHeight - (stretchHeight << 1)); // center
 			// The centre is stretched only when it is wider and taller than one pixel. A 1-pixel
 			// centre is stored unscaled.
 			if(tmp.getWidth() > 1 && tmp.getHeight() > 1)
-				img[offset + 8] = Toolkit.scaleImage(tmp, width, height);
+				img[offset + 8] = Toolkit.tileImage(tmp, width, height);
 			else
 				img[offset + 8] = tmp;
 		}
@@ -1022,7 +1048,7 @@ public final class AppConstants extends Thread
 	private static final boolean checkForUpdate(Session context)
 	{
 		MIDlet midlet = Toolkit.getMidlet();
-		ApiVersion apiVersion = context.config.getApiVersion();
+		ApiVersion apiVersion = context.userSettings.getApiVersion();
 		if(apiVersion != null && revision != null)
 		{
 			try
@@ -1030,8 +1056,8 @@ public final class AppConstants extends Thread
 				// A missing or non-numeric revision field throws and is swallowed, so the check is
 				// skipped and startup continues.
 				int thisRevision = Integer.parseInt(revision);
-				int minRevision = Integer.parseInt(apiVersion.minRevision);
-				int recommendedRevision = Integer.parseInt(apiVersion.recommendedRevision);
+				int minRevision = Integer.parseInt(apiVersion.minimal);
+				int recommendedRevision = Integer.parseInt(apiVersion.recommended);
 				
 				String btnDownload = midlet.getAppProperty("DOWNLOAD");
 				String btnCancel = midlet.getAppProperty("CANCEL");
@@ -1043,18 +1069,18 @@ public final class AppConstants extends Thread
 				if(thisRevision < minRevision)
 				{
 					String msg = midlet.getAppProperty("UPDATE_FORCED");
-					if(Toolkit.showDialog(title, msg, btnDownload, btnCancel))
+					if(Toolkit.showAlert(title, msg, btnDownload, btnCancel))
 					{
-						LinkOpener.open(Toolkit.getMidlet(), apiVersion.updateUrl);
+						LinkOpener.open(Toolkit.getMidlet(), apiVersion.url);
 					}
 					return true;
 				}
 				else if(thisRevision < recommendedRevision)
 				{
 					String msg = midlet.getAppProperty("UPDATE_RECOMMENDED");
-					if(Toolkit.showDialog(title, msg, btnDownload, btnCancel))
+					if(Toolkit.showAlert(title, msg, btnDownload, btnCancel))
 					{
-						LinkOpener.open(Toolkit.getMidlet(), apiVersion.updateUrl);
+						LinkOpener.open(Toolkit.getMidlet(), apiVersion.url);
 						return true;
 					}
 				}
@@ -1085,15 +1111,15 @@ public final class AppConstants extends Thread
 		}
 		transparentTile = Image.createRGBImage(emptyImgInt, 50, 50, true);
 		// skin
-		String skinVersion = context.config.getSkinVersion();
-		byte[] byteSkin = downloadResource(context.connector, context.config.getSkinDesc(), "skin", skinVersion);
+		String skinVersion = context.userSettings.getSkinVersion();
+		byte[] byteSkin = downloadResource(context.serverConfig, context.userSettings.getSkinDesc(), "skin", skinVersion);
 		if(byteSkin == null || byteSkin.length == 0)
 			throw new ConfigException("c2");
-		byte[] byteSkinImg = downloadResource(context.connector, context.config.getSkinImg(), "skinImg", skinVersion);
+		byte[] byteSkinImg = downloadResource(context.serverConfig, context.userSettings.getSkinImg(), "skinImg", skinVersion);
 		if(byteSkinImg == null || byteSkinImg.length == 0)
 			throw new ConfigException("c11");
 		JsonObject skinRoot = new JsonObject(DateTextUtil.decodeUtf8(byteSkin));
-		JsonObject skin = skinRoot.optJsonObject("skin");
+		JsonObject skin = skinRoot.optObject("skin");
 		Image skinImg = Image.createImage(byteSkinImg, 0, byteSkinImg.length);
 		if(skin == null)
 			throw new ConfigException("c10");
@@ -1163,7 +1189,7 @@ public final class AppConstants extends Thread
 		// below a full ARGB screen plus 50 KB, or when the reported memory size is exactly 563200.
 		// Example: 240x320 needs more than 240*320*4 + 51200 = 358400 bytes free.
 		if(!richSkinAllowed || free <= (Toolkit.getScreenWidth() * Toolkit.getScreenHeight() << 2) + 51200
-				|| Toolkit.getMemorySize() == 563200)
+				|| Toolkit.getMemoryLevel() == 563200)
 		{
 			listBackground = null;
 		}
@@ -1176,7 +1202,7 @@ public final class AppConstants extends Thread
 				int scaledTileWidth = (screenWidth >> 1) / bgImage.getWidth() * bgImage.getWidth();
 				int scaledTileHeight = (screenHeight >> 1) / bgImage.getHeight() * bgImage.getHeight();
 				
-				listBackground = Toolkit.scaleImage(bgImage, scaledTileWidth, scaledTileHeight);
+				listBackground = Toolkit.tileImage(bgImage, scaledTileWidth, scaledTileHeight);
 			}
 		}
 		// List bar
@@ -1418,20 +1444,20 @@ public final class AppConstants extends Thread
 	private static void loadLocalization(Session context) throws ConfigException, IOException
 	{
 		// localization
-		byte[] localBytes = downloadResource(context.connector, context.config.getLocalDesc(), "local",
-				context.config.getLocalVersion());
+		byte[] localBytes = downloadResource(context.serverConfig, context.userSettings.getLocalDesc(), "local",
+				context.userSettings.getLocalVersion());
 		if(localBytes == null || localBytes.length == 0)
 			throw new ConfigException("c4");
 		JsonObject localRoot = new JsonObject(DateTextUtil.decodeUtf8(localBytes));
-		JsonObject local = localRoot.getJsonObject("localization");
+		JsonObject local = localRoot.getObject("localization");
 		
 		// The OK and Cancel texts are read again below into the menu fields.
-		Toolkit.okText = local.optString("menuOK", null);
-		Toolkit.cancelText = local.optString("menuCancel", null);
+		Toolkit.OK_LABEL = local.optString("menuOK", null);
+		Toolkit.NO_LABEL = local.optString("menuCancel", null);
 		
-		Toolkit.screenSaverText = local.optString("msgScreenSaver", null);
-		Toolkit.screenSaverTouchText = local.optString("msgScreenSaverTouchScreen", null);
-		Toolkit.pressToEditText = local.optString("textPressToEdit", null);
+		Toolkit.LOCKED_MESSAGE = local.optString("msgScreenSaver", null);
+		Toolkit.UNLOCK_HINT = local.optString("msgScreenSaverTouchScreen", null);
+		Toolkit.EDIT_HINT = local.optString("textPressToEdit", null);
 		
 		openChatMenuText = local.optString("menuOpenChatWithContact", null);
 		addContactMenuText = local.optString("menuAddContact", null);
@@ -1578,7 +1604,7 @@ public final class AppConstants extends Thread
 		local.optString("textGamePlayers", null);
 		local.optString("msgGameRefused", null);
 		optionPasswordText = local.optString("optionPassword", null);
-		local.optString("textEmail", null);
+		personalEmailText = local.optString("textEmail", null);
 		mobilePhoneText = local.optString("textMobilePhone", null);
 		fixedPhoneText = local.optString("textFixedPhone", null);
 		optionVibrateText = local.optString("optionVibrate", null);
@@ -1767,15 +1793,28 @@ public final class AppConstants extends Thread
 		relativeDateNames[5] = "6" + daysAgoText;
 		relativeDateNames[6] = local.optString("textWeekAgo", null);
 		loginFailedText = local.optString("msgLoginFailed", null);
+		personalDataText = local.optString("textPersonalData", null);
+		conferenceErrorText = local.optString("msgConferenceError", null);
+		conferenceWarningText = local.optString("msgConferenceWarning", null);
+		writesText = local.optString("textWrites", null);
+		buildLabel = local.optString("textAboutBuild", null);
+		invalidEmailText = local.optString("msgInvalidEmail", null);
+		invitationUnavailableText = local.optString("msgInvitationUnavailable", null);
+		linkErrorText = local.optString("msgLinkError", null);
+		noLinkText = local.optString("msgNoLink", null);
+		profileLinkTemplate = local.optString("textProfileLink", null);
+		smsSentText = local.optString("msgSmsSent", null);
+		smsServiceErrorText = local.optString("msgSmsServiceError", null);
+		restartLabel = local.optString("menuRestart", null);
 	}
 	
 	private static Vector loadEmoticons(Session context) throws Exception
 	{
 		// emoticons
-		String emoticonsVersion = context.config.getEmotsVersion();
-		byte[] emoticonsBytes = downloadResource(context.connector, context.config.getEmotsDesc(), "emots",
+		String emoticonsVersion = context.userSettings.getEmotsVersion();
+		byte[] emoticonsBytes = downloadResource(context.serverConfig, context.userSettings.getEmotsDesc(), "emots",
 				emoticonsVersion);
-		byte[] emoticonsImgBytes = downloadResource(context.connector, context.config.getEmotsImg(), "emotsImg",
+		byte[] emoticonsImgBytes = downloadResource(context.serverConfig, context.userSettings.getEmotsImg(), "emotsImg",
 				emoticonsVersion);
 		if(emoticonsBytes == null || emoticonsBytes.length == 0 || emoticonsImgBytes == null
 				|| emoticonsImgBytes.length == 0)
@@ -1798,10 +1837,10 @@ public final class AppConstants extends Thread
 			em_elems.addElement(el);
 		}
 		
-		JsonArray jsemots = root.getJsonObject("Emots").getJsonArray("Emot");
+		JsonArray jsemots = root.getObject("Emots").getArray("Emot");
 		for(int a = 0; a < jsemots.length(); a++)
 		{
-			JsonObject jsemot = jsemots.getJsonObject(a);
+			JsonObject jsemot = jsemots.getObject(a);
 			JsonArray jsframes = jsemot.optJsonArray("Frames");
 			JsonArray jscodes = jsemot.optJsonArray("Code");
 			String jsanimation = jsemot.getString("Animation");
@@ -1898,9 +1937,9 @@ public final class AppConstants extends Thread
 		Session context = Session.getInstance();
 		// Flavour 1 selects the Orange header, falling back to the regular one when the skin lacks
 		// it. Every other flavour value uses the regular header.
-		if(context.config.getOrangeFlavor() == 1)
+		if(context.userSettings.getOrangeFlavor() == 1)
 		{
-			Image bg = headerBackgrounds[context.config.getOrangeFlavor()];
+			Image bg = headerBackgrounds[context.userSettings.getOrangeFlavor()];
 			return bg != null ? bg : headerBackgrounds[0];
 		}
 		return headerBackgrounds[0];

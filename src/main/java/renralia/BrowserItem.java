@@ -42,7 +42,7 @@ public final class BrowserItem extends LabelItem
 		// Command 3 opens the link only when a target was parsed.
 		if(command == 3 && payload != null)
 		{			
-			Toolkit.openUrl(payload);
+			Toolkit.openLink(payload);
 			return true;
 		}		
 		return super.handleEvent(window, command);

@@ -14,7 +14,7 @@ public final class ChannelService
 	public ChannelService(Session session)
 	{
 		this.session = session;
-		this.baseUrl = session.userSettings.getChannelBaseUrl();
+		this.baseUrl = session.userSettings.getAuthcenter();
 	}
 
 	private String buildUrl(String operation)
@@ -33,17 +33,17 @@ public final class ChannelService
 
 		final RequestDispatcher sender = session.getAckSender();
 		final HttpRequest2 request = sender.buildRequest(buildUrl("/userChannels/user,"), false, true);
-		session.serverConfig.send(request);
+		session.serverConfig.fetch(request);
 		if (request.getResponseCode() == 200) {
 			try {
 				final JsonObject json = new JsonObject(request.getResponseText());
 				final JsonObject result = json.getObject("result");
 				final JsonArray channels = result.getArray("channels");
-				for (int i = 0; i < channels.size(); i++) {
+				for (int i = 0; i < channels.length(); i++) {
 					final JsonObject chan = channels.getObject(i);
 					final String id = chan.getString("id");
 					final String type = chan.getString("type");
-					final int flags = chan.getInt("flags", 0);
+					final int flags = chan.optInt("flags", 0);
 					if (id != null && id.length() > 0 && type != null && type.length() > 0) {
 						chans.addElement(createChannel(id, type, flags));
 					}
@@ -64,7 +64,7 @@ public final class ChannelService
 		data.append("id=").append(DateTextUtil.stripPlus(address));
 		data.append("&type=").append(type);
 		data.append("&tokenType=register");
-		session.serverConfig.send(request, ByteCodec.encode(data.toString(), "UTF-8"));
+		session.serverConfig.post(request, ByteCodec.encode(data.toString(), "UTF-8"));
 		if (request.getResponseCode() == 200) {
 			try {
 				final JsonObject json = new JsonObject(request.getResponseText());
@@ -87,7 +87,7 @@ public final class ChannelService
 		url.append("/type,").append(type);
 		url.append("/id,").append(DateTextUtil.stripPlus(address));
 		final HttpRequest2 request = newRequest(url.toString());
-		session.serverConfig.send(request, ByteCodec.encode("needVerification=1&expirable=1", "UTF-8"));
+		session.serverConfig.post(request, ByteCodec.encode("needVerification=1&expirable=1", "UTF-8"));
 		if (request.getResponseCode() == 200) {
 			try {
 				final JsonObject json = new JsonObject(request.getResponseText());
@@ -106,7 +106,7 @@ public final class ChannelService
 		url.append("/type,").append(type);
 		url.append("/id,").append(DateTextUtil.stripPlus(address));
 		final HttpRequest2 request = newRequest(url.toString());
-		session.serverConfig.send(request, ByteCodec.encode("_method=DELETE", "UTF-8"));
+		session.serverConfig.post(request, ByteCodec.encode("_method=DELETE", "UTF-8"));
 		if (request.getResponseCode() == 200)
 		{
 			final int status = RequestDispatcher.parseStatus(RequestDispatcher.decodedStream(request));

@@ -29,8 +29,8 @@ public final class ChatItem extends TextRowItem
     private ChatItem(final int align, final int visible, final long scroll) {
         super(-1, visible, scroll);
         this.fontHeight2 = Toolkit.getFontHeight(2);
-        this.iconWidth = Toolkit.images[54].getWidth();
-        this.iconHeight = Toolkit.images[48].getHeight();
+        this.iconWidth = Toolkit.ICONS[54].getWidth();
+        this.iconHeight = Toolkit.ICONS[48].getHeight();
     }
 
     /**
@@ -46,13 +46,13 @@ public final class ChatItem extends TextRowItem
     public final void updateMessage(final Contact contact)
     {
         // 512: the row shows a date label instead of the last message
-        contact.setFlag(512);
+        contact.addFlag(512);
         addUnique(contact);
         // A zero or negative time means no message time is known, so no date label is set and the
         // row keeps whatever label it had.
         if (contact.lastMessageTime > 0L)
         {
-            setLabel(contact, DateTextUtil.formatRelativeDate(contact.lastMessageTime, this.listener.getCurrentTime(), AppConstants.monthNames, AppConstants.relativeDateNames));
+            putProperty(contact, DateTextUtil.formatRelativeDate(contact.lastMessageTime, this.listener.serverClock(), AppConstants.monthNames, AppConstants.relativeDateNames));
         }
     }
 
@@ -63,9 +63,9 @@ public final class ChatItem extends TextRowItem
     public final void updateEvent(final Notification notification)
     {
         addUnique(notification);
-        if (notification.time > 0L)
+        if (notification.releaseTime > 0L)
         {
-            setLabel(notification, DateTextUtil.formatRelativeDate(notification.time, this.listener.getCurrentTime(), AppConstants.monthNames, AppConstants.relativeDateNames));
+            putProperty(notification, DateTextUtil.formatRelativeDate(notification.releaseTime, this.listener.serverClock(), AppConstants.monthNames, AppConstants.relativeDateNames));
         }
     }
 
@@ -75,7 +75,7 @@ public final class ChatItem extends TextRowItem
      */
     public final Contact getMessage()
     {
-        final Object scrollOffset = scrollOffset(index);
+        final Object scrollOffset = scrollOffset(selectedIndex);
         if (scrollOffset instanceof Contact)
         {
             return (Contact)scrollOffset;
@@ -85,7 +85,7 @@ public final class ChatItem extends TextRowItem
 
     public final Notification getEvent()
     {
-        final Object scrollOffset = scrollOffset(index);
+        final Object scrollOffset = scrollOffset(selectedIndex);
         if (scrollOffset instanceof Notification)
         {
             return (Notification)scrollOffset;
@@ -119,7 +119,7 @@ public final class ChatItem extends TextRowItem
         }
         else if (o instanceof String)
         {
-            itemHeight = this.headerHeight;
+            itemHeight = this.rowHeight;
         }
         else if (o instanceof Notification)
         {
@@ -136,7 +136,7 @@ public final class ChatItem extends TextRowItem
 
     public final void paintItems(final Window window, final int n)
     {
-        this.showIn(window, n);
+        this.focusIndex(window, n);
     }
 
     /**
@@ -144,17 +144,17 @@ public final class ChatItem extends TextRowItem
      */
     private Session2 findInfo(final Contact contact) {
         if (this.listener != null) {
-            return this.listener.getConversation(contact.getId());
+            return this.listener.findSessionById(contact.getNumber());
         }
         return null;
     }
 
     private int drawText(final Graphics graphics, final String s, final int n, final int n2, final int n3) {
-        return Toolkit.drawString(graphics, s, 1, this.textColor, n, n2, n3);
+        return Toolkit.drawStringWrapped(graphics, s, 1, this.color, n, n2, n3);
     }
 
     private static int drawIcon(final Graphics graphics, final int n, final int n2, final int n3) {
-        final Image icon = Toolkit.images[58];
+        final Image icon = Toolkit.ICONS[58];
         Toolkit.drawImageCentered(graphics, icon, n, n2, icon.getWidth(), n3);
         return icon.getWidth();
     }
@@ -166,8 +166,8 @@ public final class ChatItem extends TextRowItem
     private int drawLabel(final Graphics graphics, final Object o, final int n, final int n2) {
         int align = 0;
         String s;
-        if ((s = (String)this.getDisplayText(o)) != null) {
-            align = Toolkit.drawString(graphics, s, 0, this.align, n - Toolkit.stringWidth(s, 0), n2, -1);
+        if ((s = (String)this.getProperty(o)) != null) {
+            align = Toolkit.drawStringWrapped(graphics, s, 0, this.align, n - Toolkit.measureString(s, 0), n2, -1);
         }
         return align;
     }
@@ -200,7 +200,7 @@ public final class ChatItem extends TextRowItem
             else
             {
                 final Session2 chatInfo = this.findInfo(chat);
-                if (this.blink && chatInfo != null && chatInfo.hasUnread())
+                if (this.blink && chatInfo != null && chatInfo.hasPending())
                 {
                     icon = AppConstants.statusIcons[4];
                 }
@@ -227,25 +227,25 @@ public final class ChatItem extends TextRowItem
         if (contact.hasFlag(512))
         {
             final int n6 = n2 - (this.drawLabel(g, contact, n2, y2) + this.padding);
-            this.drawText(g, contact.getName(), n5, y2, n6 - n5);
+            this.drawText(g, contact.getDisplayName(), n5, y2, n6 - n5);
         }
         else
         {
             final Session2 info = this.findInfo(contact);
             int n7 = 0;
             // unread counter badge at the right edge
-            if (info != null && info.hasUnread())
+            if (info != null && info.hasPending())
             {
-                final String value = String.valueOf(info.getUnreadCount());
+                final String value = String.valueOf(info.getPendingCount());
                 // The badge is as wide as the count text plus one icon width on each side plus 1;
                 // for example text width 12 with icon width 4 gives 12 + 8 + 1 = 21.
-                final int n8 = Toolkit.stringWidth(value, 2) + (this.iconWidth << 1) + 1;
+                final int n8 = Toolkit.measureString(value, 2) + (this.iconWidth << 1) + 1;
                 final int n9 = this.fontHeight2 + (this.iconHeight << 1) + 1;
                 final int n10 = n2 - n8;
                 // Centres the badge vertically on the row's middle line n3.
                 final int n11 = n3 - (n9 >> 1);
-                Toolkit.drawBox(g, n10, n11, n8, n9, 47);
-                Toolkit.drawString(g, value, 2, this.color2, n10 + this.iconWidth, n11 + this.iconHeight, -1);
+                Toolkit.drawFramedPanel(g, n10, n11, n8, n9, 47);
+                Toolkit.drawStringWrapped(g, value, 2, this.color2, n10 + this.iconWidth, n11 + this.iconHeight, -1);
                 n7 = n8;
             }
             // The right limit for the name moves left by the badge width so text never overlaps
@@ -258,7 +258,7 @@ public final class ChatItem extends TextRowItem
                 // and pushes the name right.
                 n13 += drawIcon(g, x, y, this.itemHeight - b2) + this.padding;
             }
-            final int n14 = n13 + (this.drawText(g, contact.getName(), n13, y2, n12 - n13) + this.padding);
+            final int n14 = n13 + (this.drawText(g, contact.getDisplayName(), n13, y2, n12 - n13) + this.padding);
             final int n15 = n12 - this.padding - n14;
             final int n17 = y2;
             final int n18 = n14;
@@ -272,9 +272,9 @@ public final class ChatItem extends TextRowItem
                 for (int i = messages.size() - 1; i >= 0; --i)
                 {
                     final Message message = (Message)messages.elementAt(i);
-                    if (message.isType(1))
+                    if (message.hasFlag(1))
                     {
-                        this.drawTextClipped(g, message.text, 0, this.align, n18, n17, n19);
+                        this.paintScrolledText(g, message.label, 0, this.align, n18, n17, n19);
                         break;
                     }
                 }
@@ -303,14 +303,14 @@ public final class ChatItem extends TextRowItem
             final int y = (n6 = n2 + (this.itemHeight >> 1)) - (this.fontHeight >> 1);
             this.drawCursor(graphics, n, n2, this.itemHeight, b);
             final int b2 = this.drawSeparator(graphics, n, n2 + this.itemHeight);
-            if (notification.icon != null)
+            if (notification.image != null)
             {
-                n4 += ItemList.drawIcon(graphics, notification.icon, n4, n6) + this.padding;
+                n4 += ItemList.drawIcon(graphics, notification.image, n4, n6) + this.padding;
             }
             // The date label is drawn first because its width sets how much room the notification
             // text gets.
             final int n21 = n5 - (this.drawLabel(graphics, notification, n5, y) + this.padding);
-            if (notification.isMarked())
+            if (notification.isPending())
             {
                 n4 += drawIcon(graphics, n, n2, this.itemHeight - b2) + this.padding;
             }
@@ -332,10 +332,10 @@ public final class ChatItem extends TextRowItem
             final Contact contact = (Contact)o;
             int n3 = this.itemHeight;
             final Session2 info;
-            if ((info = this.findInfo(contact)) != null && info.hasUnread())
+            if ((info = this.findInfo(contact)) != null && info.hasPending())
             {
                 if (!b) {
-                    Toolkit.drawBackground(graphics, this.image, n, n2, this.width, n3);
+                    Toolkit.fillArea(graphics, this.image, n, n2, this.width, n3);
                 }
                 n3 = this.drawMessage(graphics, contact, n, n2, b);
             }
@@ -358,7 +358,7 @@ public final class ChatItem extends TextRowItem
      */
     protected final boolean paintExtra(final Graphics graphics, final int n, final int n2)
     {
-        if (MainScreen.blinkTimer.expired())
+        if (MainScreen.blinkTimer.isDue())
         {
             this.blink = !this.blink;
         }

@@ -4,6 +4,8 @@ public abstract class Contact
 {
 	public int flags = 0;
 	public long timestamp;
+	public long lastMessageTime;
+	public long lastActivity;
 
 	private byte type;
 

@@ -8,11 +8,11 @@ public final class ContactList extends WrappedListView {
 		super(-1, width, flags);
 	}
 
-	public static final ContactList create(Session2 session, SelectionListener selectionListener, int viewMode, long flags) {
+	public static final ContactList create(Session session, SelectionListener selectionListener, int viewMode, long flags) {
 		// The viewMode argument is passed as the width and the caller's flags are ignored; a fixed
 		// flag set is used instead.
 		ContactList contactList = new ContactList(-1, viewMode, 416779599872L);
-		contactList.session = session;
+		contactList.listener = session;
 		contactList.selectionListener = selectionListener;
 		return contactList;
 	}
@@ -25,11 +25,11 @@ public final class ContactList extends WrappedListView {
 		addUnique(data);
 		// Groups are labelled with their start time relative to the session clock; drawObject
 		// reads this label back as a String.
-		putProperty(data, DateTextUtil.formatRelativeDate(data.beginTime, session.getCurrentTime(), AppConstants.monthNames,
+		putProperty(data, DateTextUtil.formatRelativeDate(data.beginTime, listener.serverClock(), AppConstants.monthNames,
 				AppConstants.relativeDayNames));
 	}
 
-	public final void showMessage(Message message, boolean isDraft) {
+	public final void showMessage(Message2 message, boolean isDraft) {
 		if (message == null) {
 			return;
 		}
@@ -46,7 +46,7 @@ public final class ContactList extends WrappedListView {
 		boolean isPresent;
 		// Flag 1 is set for every message except one whose sender type is 1 and whose numeric id
 		// equals our own uin.
-		if ((isPresent = ((message.senderType == 1) && (session.getUin() == message.senderNumericId)) ? false
+		if ((isPresent = ((message.senderType == 1) && (listener.getCurrentUin() == message.senderNumericId)) ? false
 				: true)) {
 			wrapper.setFlag(1);
 		}
@@ -54,11 +54,11 @@ public final class ContactList extends WrappedListView {
 			wrapper.setFlag(32);
 		}
 		CellLabel header = new CellLabel(this);
-		header.dateText = DateTextUtil.formatRelativeDate(message.sentTime, session.getCurrentTime(), AppConstants.monthNames,
+		header.timeText = DateTextUtil.formatRelativeDate(message.sentTime, listener.serverClock(), AppConstants.monthNames,
 				AppConstants.relativeDayNames);
-		header.messageText = message.plainText;
+		header.label = message.plainText;
 		putProperty(wrapper, header);
-		drawSeparatorLine(wrapper);
+		layoutLines(wrapper);
 	}
 
 	protected final int measureItem(Object item, boolean expanded) {
@@ -96,14 +96,14 @@ public final class ContactList extends WrappedListView {
 			}
 			drawCursor(g, x, y, h, selected);
 			drawSeparator(g, x, y + h);
-			Toolkit.drawText(g, ((String) getProperty(session)), 1, fontColor,
+			Toolkit.drawStringWrapped(g, ((String) getProperty(session)), 1, color,
 					(x + padding), y, (width - (padding << 1)));
 			if (hasPreview) {
-				Toolkit.drawText(g, session.contentPreview, 0, align, (x + padding), (y + fontHeight),
+				Toolkit.drawStringWrapped(g, session.contentPreview, 0, align, (x + padding), (y + fontHeight),
 						(width - (padding << 1)));
 			}
 		} else if (item instanceof FormItem) {
-			h = drawWidget(g, ((FormItem) item), x, y, (selected && (((FormItem) item).isActive())));
+			h = drawWidget(g, ((FormItem) item), x, y, (selected && (((FormItem) item).activeState())));
 		} else {
 			h = super.drawObject(g, item, x, y, selected);
 		}
@@ -117,7 +117,7 @@ public final class ContactList extends WrappedListView {
 			return false;
 		}
 		Object item;
-		if ((item = getItem(index)) != null) {
+		if ((item = scrollOffset(index)) != null) {
 			selectionListener.onSelect(this, 0, item);
 		} else {
 			super.handleCommand(c, index);

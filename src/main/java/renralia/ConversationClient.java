@@ -17,7 +17,7 @@ public final class ConversationClient implements RequestHandler
 	public ConversationClient(Session session)
 	{
 		this.session = session;
-		this.baseUrl = session.userSettings.getConversationBaseUrl();
+		this.baseUrl = session.userSettings.getArchive();
 	}
 
 	private String buildUrl(String operation)
@@ -42,7 +42,7 @@ public final class ConversationClient implements RequestHandler
 		final StringBuffer url = new StringBuffer(200);
 		url.append(buildUrl("/conversationsInfo/user,"));
 		url.append("?interlocutorType=").append(type);
-		url.append("&interlocutorID=").append(ByteCodec.encodeText(id));
+		url.append("&interlocutorID=").append(ByteCodec.urlEncode(id));
 		url.append("&attachmentsMaxCount=0");
 		url.append("&limit=15");
 		if (ref != null) {
@@ -104,7 +104,7 @@ public final class ConversationClient implements RequestHandler
 										}
 									}
 									jsonReader.endObject();
-									if (!ByteCodec.isValid(attStr.toLowerCase(), 0)) {
+									if (!ByteCodec.isLinkAt(attStr.toLowerCase(), 0)) {
 										continue;
 									}
 									if (currentMessageId != null && !currentMessageId.equals(messageId)) {
@@ -154,7 +154,7 @@ public final class ConversationClient implements RequestHandler
 					}
 				}
 			}
-			catch (IOException e) {
+			catch (RuntimeException e) {
 			}
 			status = 0;
 		}

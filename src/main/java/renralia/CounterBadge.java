@@ -16,9 +16,9 @@ public final class CounterBadge extends FormItem
     if (cachedCharWidth == 0)
       cachedCharWidth = Toolkit.getFontHeight(2);
     if (cachedDigitWidth == 0)
-      cachedDigitWidth = Toolkit.images[54].getWidth();
+      cachedDigitWidth = Toolkit.ICONS[54].getWidth();
     if (cachedDigitHeight == 0)
-      cachedDigitHeight = Toolkit.images[48].getHeight();
+      cachedDigitHeight = Toolkit.ICONS[48].getHeight();
   }
 
   public final static CounterBadge wrap(FormItem target)
@@ -44,7 +44,7 @@ public final class CounterBadge extends FormItem
     {
       String text = String.valueOf(getPercent());
       // Example: text 12 pixels wide and digit width 3 gives a badge 19 wide.
-      int badgeWidth = Toolkit.measureText(text, 2) + (cachedDigitWidth << 1) + 1;
+      int badgeWidth = Toolkit.measureString(text, 2) + (cachedDigitWidth << 1) + 1;
       int badgeHeight = cachedCharWidth + (cachedDigitHeight << 1) + 1;
 
       // the badge sits on the top right corner of the target
@@ -56,8 +56,8 @@ public final class CounterBadge extends FormItem
 
       // The clip is left set to the badge area when this returns.
       g.setClip(x, y, badgeWidth, badgeHeight);
-      Toolkit.fillRect(g, x, y, badgeWidth, badgeHeight, 47);
-      Toolkit.drawText(g, text, 2, color, textX, textY, -1);
+      Toolkit.drawFramedPanel(g, x, y, badgeWidth, badgeHeight, 47);
+      Toolkit.drawStringWrapped(g, text, 2, color, textX, textY, -1);
       return true;
     }
 

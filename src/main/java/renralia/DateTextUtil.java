@@ -230,7 +230,7 @@ public final class DateTextUtil {
       int i3 = calendar.get(11);
       int i = calendar.get(12);
 
-      updateCalendar(Session.currentTime() + offset);
+      updateCalendar(Session.currentTimeOffset() + offset);
 
       int i6 = calendar.get(1);
       int i5 = calendar.get(2);
@@ -279,7 +279,7 @@ public final class DateTextUtil {
       int i1 = calendar.get(11);
       int i2 = calendar.get(12);
 
-      updateCalendar(Session.currentTime() + offset);
+      updateCalendar(Session.currentTimeOffset() + offset);
 
       int i3 = calendar.get(1);
       int i4 = calendar.get(2);

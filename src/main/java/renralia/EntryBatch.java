@@ -30,7 +30,7 @@ public final class EntryBatch implements ResponseHandler {
 
   public final void handleError(CodedInputStream cis) throws IOException {
     int tag;
-    while ((tag = cis.readTag()) != 0) {
+    while ((tag = cis.readVarint32OrZero()) != 0) {
       switch (tag) {
         default:
           {

@@ -100,7 +100,7 @@ public final class EventMessage implements ResponseHandler {
      public final void handleError(CodedInputStream decoder_in) throws IOException {
           do {
                int decoder_id;
-               switch(decoder_id = decoder_in.readTag()) {
+               switch(decoder_id = decoder_in.readVarint32OrZero()) {
                case 0: // '\0'
                     return;
 

@@ -67,9 +67,9 @@ public class FormItem extends Widget
     }
 
     public static final FormItem createSoftkeyBar(FormItem left, FormItem middle, FormItem right) {
-        int height = Toolkit.images[27].getHeight();
+        int height = Toolkit.ICONS[27].getHeight();
         FormItem bar;
-        if (Toolkit.layoutMode == 7) {
+        if (Toolkit.DEVICE_TYPE == 7) {
             bar = new FormItem(0, 0, 2684355072L);
         } else {
             bar = new FormItem(-1, height, 537395712L);
@@ -108,11 +108,11 @@ public class FormItem extends Widget
             bar.children.setElementAt(middle, 1);
             bar.children.setElementAt(right, 2);
         }
-        bar.setBackground(Toolkit.images[27]);
+        bar.setImage(Toolkit.ICONS[27]);
         // The floating bar is made only once, and it keeps the first left softkey it was given.
         // Painting later replaces its child.
-        if (Toolkit.altLayout && floatingBar == null) {
-            (floatingBar = createStrip(Toolkit.getScreenWidth() >> 3, bar.getRequestedHeight(), 0L)).setBackground(Toolkit.images[27]);
+        if (Toolkit.DOUBLE_MENU && floatingBar == null) {
+            (floatingBar = createStrip(Toolkit.getScreenWidth() >> 3, bar.getRequestedHeight(), 0L)).setImage(Toolkit.ICONS[27]);
             floatingBar.children.addElement(left);
         }
         return bar;
@@ -180,7 +180,7 @@ public class FormItem extends Widget
         }
         FormItem label;
         if ((label = new FormItem(width, 0, 2L | 0xde014203f0001L & flags)).hasFlags(3145728L)) {
-            label.setAnimator(Toolkit.blinkThrottle);
+            label.setAnimator(Toolkit.ANIMATION_CACHE);
         }
         label.fontType = (byte)font;
         label.setText(caption);
@@ -197,7 +197,7 @@ public class FormItem extends Widget
         }
         FormItem label;
         if ((label = new FormItem(width, height, 2L | 0xce014203f0001L & flags)).hasFlags(2097152L)) {
-            label.setAnimator(Toolkit.blinkThrottle);
+            label.setAnimator(Toolkit.ANIMATION_CACHE);
         }
         label.fontType = (byte)font;
         label.setText(caption);
@@ -211,11 +211,22 @@ public class FormItem extends Widget
     }
 
     /**
+     * A screen-wide one-line label for the notice bar; it scrolls its text once requestRedraw
+     * starts it. Null for an empty notice.
+     */
+    public static final FormItem createNotice(String text, int flags) {
+        if (text == null || text.length() == 0) {
+            return null;
+        }
+        return createSizedLabel(text, Toolkit.getScreenWidth(), -1, 0x200000L | flags, 0);
+    }
+
+    /**
      * Wraps the text into row items appended to children, each at most maxWidth wide after the
      * margin and scrollbar widths are removed. Returns the index where scanning stopped, or -1 for
      * null text or zero width.
      */
-    public final int appendWrappedText(String source, int maxWidth, long flags, int font, TokenMatcher matcher, boolean showLinks, int maxLines) {
+    public final int appendWrappedText(String source, int maxWidth, long flags, int font, EmoticonManager matcher, boolean showLinks, int maxLines) {
         if (source != null && maxWidth != 0) {
             String lower = source.toLowerCase();
             int length = source.length();
@@ -223,7 +234,7 @@ public class FormItem extends Widget
                 maxWidth -= Toolkit.getMargin() << 1;
             }
             if (this.hasFlags(33554432L)) {
-                maxWidth -= Toolkit.images[22].getWidth();
+                maxWidth -= Toolkit.ICONS[22].getWidth();
             }
             if ((flags & 0x70000L) == 0L) {
                 flags |= 0x10000L;
@@ -325,7 +336,7 @@ public class FormItem extends Widget
                     // Lines are made taller to fit a tall token, with room left for the underline
                     // image.
                     if (token.getRequestedHeight() >= lineHeight) {
-                        line.setHeight(token.getRequestedHeight() + Toolkit.images[42].getHeight());
+                        line.setHeight(token.getRequestedHeight() + Toolkit.ICONS[42].getHeight());
                     }
                     line.children.addElement(token);
                     lineWidth += token.getRequestedWidth();
@@ -339,7 +350,7 @@ public class FormItem extends Widget
                     lastSpace = -1;
                     pos--;
                 } else {
-                    lineWidth += Toolkit.charWidth(ch, font);
+                    lineWidth += Toolkit.measureChar(ch, font);
                 }
                 // Wrapping prefers the last space on the line and drops that space. With no space
                 // on the line the word is broken at the character that overflowed, and that
@@ -387,7 +398,7 @@ public class FormItem extends Widget
                     line.children.addElement(createLabel("    ", -1, flags, font));
                     lastSpace = -1;
                     lineStart = pos;
-                    lineWidth += Toolkit.charWidth(' ', font) * 3;
+                    lineWidth += Toolkit.measureChar(' ', font) * 3;
                 } else if (pos == length - 1) {
                     String part = source.substring(lineStart, length);
                     line.children.addElement(createLabel(part, -1, flags, font));
@@ -406,7 +417,7 @@ public class FormItem extends Widget
         return -1;
     }
 
-    public final int appendColoredText(String source, int maxWidth, long flags, int font, int textColor, TokenMatcher matcher, boolean showLinks) {
+    public final int appendColoredText(String source, int maxWidth, long flags, int font, int textColor, EmoticonManager matcher, boolean showLinks) {
         int size = this.children.size();
         // Only the rows added by this call are coloured and measured. The row count taken before
         // the call marks where they start.
@@ -424,7 +435,7 @@ public class FormItem extends Widget
         return totalHeight;
     }
 
-    public final int appendText(String source, int maxWidth, long flags, int font, TokenMatcher matcher, boolean showLinks) {
+    public final int appendText(String source, int maxWidth, long flags, int font, EmoticonManager matcher, boolean showLinks) {
         return this.appendColoredText(source, maxWidth, flags, font, 0, matcher, showLinks);
     }
 
@@ -449,10 +460,10 @@ public class FormItem extends Widget
         if (columns < 0) {
             columns = maxLength;
         }
-        field.requestedWidth = Toolkit.charWidth('X', font) * columns;
-        field.requestedWidth += (Toolkit.images[26].getWidth() << 1) + (Toolkit.images[25].getWidth() << 1);
+        field.requestedWidth = Toolkit.measureChar('X', font) * columns;
+        field.requestedWidth += (Toolkit.ICONS[26].getWidth() << 1) + (Toolkit.ICONS[25].getWidth() << 1);
         field.updateHeight();
-        field.setAnimator(Toolkit.blinkThrottle);
+        field.setAnimator(Toolkit.ANIMATION_CACHE);
         return field;
     }
 
@@ -462,8 +473,13 @@ public class FormItem extends Widget
         this.styleFlags = this.styleFlags & 0x7ffe0000 | mode;
     }
 
+    public final void setMaxLength(int maxLength) {
+        // Replaces only the packed maximum length above bit 17, keeping the input mode.
+        this.styleFlags = this.styleFlags & 0x8001ffff | maxLength << 17;
+    }
+
     final void commitChar() {
-        if (this.hasFlags(4L) && this.hasFlags(2199023255552L) && Toolkit.editingItem == this) {
+        if (this.hasFlags(4L) && this.hasFlags(2199023255552L) && Toolkit.SUB_MENU == this) {
             // Only runs while this item is the one being edited with inline keypad entry. The
             // length check reads the maximum text length from the upper bits of styleFlags, so no
             // character is added once the text has reached that limit. The pending character and
@@ -486,7 +502,7 @@ public class FormItem extends Widget
 
     public static final FormItem createLabeledField(FormItem label, String value, int maxLength, int inputMode, int columns, int width, int height, long flags, int font) {
         if (height < 0) {
-            height = Toolkit.images[24].getHeight();
+            height = Toolkit.ICONS[24].getHeight();
         }
         if ((flags & 0x70000L) == 0L) {
             flags |= 0x10000L;
@@ -532,7 +548,7 @@ public class FormItem extends Widget
             }
             FormItem.caretPos = this.text.length();
             FormItem.lastKey = 0;
-            Toolkit.editingItem = this;
+            Toolkit.SUB_MENU = this;
         }
     }
 
@@ -542,11 +558,11 @@ public class FormItem extends Widget
         }
         FormItem choice;
         if ((choice = new FormItem(0, 0, 0x2000000280008L | 0x1020170001L & flags)).hasFlags(2097152L)) {
-            choice.setAnimator(Toolkit.blinkThrottle);
+            choice.setAnimator(Toolkit.ANIMATION_CACHE);
         }
         choice.fontType = (byte)font;
-        choice.requestedWidth = Toolkit.charWidth('X', font) * columns;
-        choice.requestedWidth += (Toolkit.images[26].getWidth() << 1) + (Toolkit.images[25].getWidth() << 1);
+        choice.requestedWidth = Toolkit.measureChar('X', font) * columns;
+        choice.requestedWidth += (Toolkit.ICONS[26].getWidth() << 1) + (Toolkit.ICONS[25].getWidth() << 1);
         if (choice.hasFlags(536870912L)) {
             choice.requestedWidth += Toolkit.getMargin() << 1;
         }
@@ -556,7 +572,7 @@ public class FormItem extends Widget
             FormItem option = createSizedLabel(options[i], -1, -1, 539492353L, 0);
             list.children.addElement(option);
         }
-        list.focusItem(null, selected);
+        list.setSelectedIndex(null, selected);
         choice.children.addElement(list);
         FormItem current;
         if ((current = list.getFocusedChild()) != null) {
@@ -567,7 +583,7 @@ public class FormItem extends Widget
 
     public static final FormItem createLabeledChoice(String caption, int columns, String[] options, int selected, int width, int height, long flags, int font) {
         if (height < 0) {
-            height = Toolkit.images[24].getHeight();
+            height = Toolkit.ICONS[24].getHeight();
         }
         if ((flags & 0x70000L) == 0L) {
             flags |= 0x10000L;
@@ -588,7 +604,7 @@ public class FormItem extends Widget
         if (this.hasFlags(8L) && index >= 0) {
             FormItem list = (FormItem)this.children.elementAt(0);
             if (index < list.children.size()) {
-                list.focusItem(null, index);
+                list.setSelectedIndex(null, index);
                 FormItem current = list.getFocusedChild();
                 this.setText(current != null ? current.getText() : "");
                 this.setPercent(index);
@@ -619,7 +635,7 @@ public class FormItem extends Widget
                 Throttle throttle = new Throttle(1000);
                 item.children = Toolkit.decodeGif(data, throttle);
                 item.setAnimator(throttle);
-                Toolkit.animations.addElement(throttle);
+                Toolkit.TIMERS.addElement(throttle);
             } else {
                 Image image;
                 if ((image = Image.createImage(data, 0, data.length)) != null) {
@@ -645,7 +661,7 @@ public class FormItem extends Widget
         }
         FormItem box = new FormItem(0, height, 0x80020L | flags & 0x70000L);
         FormItem icon;
-        (icon = createImage(Toolkit.images[36], -1, -1, flags & 0x70000L)).children.addElement(Toolkit.images[37]);
+        (icon = createImage(Toolkit.ICONS[36], -1, -1, flags & 0x70000L)).children.addElement(Toolkit.ICONS[37]);
         box.children.addElement(icon);
         if (caption != null) {
             box.children.addElement(createLabel(caption, -1, 0x20000000L | flags & 0x370000L, 0));
@@ -658,11 +674,11 @@ public class FormItem extends Widget
         return box;
     }
 
-    public static final FormItem createGrid(int width, int height, long flags) {
-        if (0L == 0L) {
-            flags = 141767540736L;
+    public static final FormItem createGrid(int height, long flags) {
+        if ((flags & 0x70000L) == 0L) {
+            flags |= 0x10000L;
         }
-        return new FormItem(-1, -1, 0x1000L | 0x2006070000L & flags);
+        return new FormItem(-1, height, 0x1000L | 0x1002126070000L & flags);
     }
 
     public final void setCaption(String caption, int maxWidth) {
@@ -686,7 +702,7 @@ public class FormItem extends Widget
             for (int i = 0; i < combo.children.size(); ++i) {
                 String item = ((FormItem)combo.children.elementAt(i)).getText();
                 if (!item.equalsIgnoreCase(text)) continue;
-                combo.focusItem(null, i);
+                combo.setSelectedIndex(null, i);
                 this.setPercent(i);
                 break;
             }
@@ -712,7 +728,7 @@ public class FormItem extends Widget
         // This is what the user sees during multi-tap entry: the stored text with the uncommitted
         // character spliced in at the caret. The character is shown only while there is room under
         // the maximum length.
-        if (this.hasFlags(4L) && this.hasFlags(2199023255552L) && Toolkit.editingItem == this && FormItem.pendingChar != '\0' && txt.length() < (this.styleFlags & 0xFFFE0000) >> 17) {
+        if (this.hasFlags(4L) && this.hasFlags(2199023255552L) && Toolkit.SUB_MENU == this && FormItem.pendingChar != '\0' && txt.length() < (this.styleFlags & 0xFFFE0000) >> 17) {
             if (txt != null && txt.length() != FormItem.caretPos) {
                 String s1 = txt.substring(0, FormItem.caretPos);
                 String s2 = txt.substring(FormItem.caretPos, txt.length());
@@ -752,7 +768,7 @@ public class FormItem extends Widget
         int s;
         switch (s = (int)(this.flags & 32766L)) {
             case 2: {
-                this.requestedWidth = Toolkit.stringWidth(this.text, this.fontType);
+                this.requestedWidth = Toolkit.measureString(this.text, this.fontType);
                 if (this.hasFlags(536870912L)) {
                     this.requestedWidth += Toolkit.getMargin() << 1;
                 } else {
@@ -764,7 +780,7 @@ public class FormItem extends Widget
                     }
                 }
                 if (this.hasFlags(524288L)) {
-                    this.requestedWidth += Toolkit.images[7].getWidth() << 1;
+                    this.requestedWidth += Toolkit.ICONS[7].getWidth() << 1;
                     return;
                 }
                 break;
@@ -799,7 +815,7 @@ public class FormItem extends Widget
                 }
                 this.requestedWidth = width;
                 if (s == 32 || s == 1024) {
-                    this.requestedWidth += Toolkit.images[7].getWidth();
+                    this.requestedWidth += Toolkit.ICONS[7].getWidth();
                 }
                 if (this.hasFlags(536870912L)) {
                     this.requestedWidth += Toolkit.getMargin() << 1;
@@ -807,7 +823,7 @@ public class FormItem extends Widget
                 break;
             }
             case 2048: {
-                this.requestedWidth = Toolkit.stringWidth(this.text, this.fontType) + Toolkit.stringWidth(" 000%", this.fontType);
+                this.requestedWidth = Toolkit.measureString(this.text, this.fontType) + Toolkit.measureString(" 000%", this.fontType);
                 return;
             }
             default:
@@ -824,7 +840,7 @@ public class FormItem extends Widget
             }
             case 4: 
             case 8: {
-                this.requestedHeight = Toolkit.images[24].getHeight();
+                this.requestedHeight = Toolkit.ICONS[24].getHeight();
                 return;
             }
             case 16: {
@@ -860,7 +876,7 @@ public class FormItem extends Widget
                 break;
             }
             case 2048: {
-                this.requestedHeight = Toolkit.images[39].getHeight();
+                this.requestedHeight = Toolkit.ICONS[39].getHeight();
                 return;
             }
             default:
@@ -975,13 +991,13 @@ public class FormItem extends Widget
 
     public final void setHeight(int height) {
         int oldHeight = this.requestedHeight;
-        super.setHeight(height);
+        super.setRequestedHeight(height);
         this.onResize(oldHeight, height);
     }
 
     public final void setWidth(int width) {
         int oldWidth = this.requestedWidth;
-        super.setWidth(width);
+        super.setRequestedWidth(width);
         this.onResize(oldWidth, width);
     }
 
@@ -1049,7 +1065,7 @@ public class FormItem extends Widget
         for (; nIndex >= sOff && nIndex < lOff; nIndex += direction) {
             FormItem child = (FormItem)this.children.elementAt(nIndex);
             if (child != null && (child.isFocusable() && !child.hasFlags(2147483648L) || child.hasFlags(17592186044416L))) {
-                this.focusItem(parent, nIndex);
+                this.setSelectedIndex(parent, nIndex);
                 return;
             }
         }
@@ -1063,7 +1079,7 @@ public class FormItem extends Widget
                 if (this.hasFlags(274877906944L)) {
                     oldIndex = lOff;
                     this.focusIndex(null, lOff + delta2 >= this.children.size() ? this.children.size() - 1 : lOff + delta2);
-                    this.focusItem(parent, oldIndex);
+                    this.setSelectedIndex(parent, oldIndex);
                     return;
                 }
                 if (lOff == this.selectedIndex) {
@@ -1075,7 +1091,7 @@ public class FormItem extends Widget
             if (this.hasFlags(274877906944L)) {
                 oldIndex = sOff;
                 this.focusIndex(null, sOff - delta2 < 0 ? 0 : sOff - delta2);
-                this.focusItem(parent, oldIndex);
+                this.setSelectedIndex(parent, oldIndex);
                 return;
             }
             this.focusIndex(parent, --sOff);
@@ -1132,7 +1148,7 @@ public class FormItem extends Widget
             this.selectedIndex = selIndex;
             return;
         }
-        this.focusItem(parent, selIndex);
+        this.setSelectedIndex(parent, selIndex);
     }
 
     public final void focusChild(Window parent, FormItem item) {
@@ -1177,7 +1193,7 @@ public class FormItem extends Widget
             }
             slot.selectedIndex = index;
         }
-        parent.onItemEvent((Widget)this, 21);
+        parent.dispatchKey((Widget)this, 21);
         this.flags |= 25165824L;
     }
 
@@ -1207,15 +1223,15 @@ public class FormItem extends Widget
     protected boolean handleEvent(Window parent, int key) {
         boolean found = false;
         FormItem active;
-        if ((active = this.getActiveChild()) != null) {
+        if ((active = this.getFocusedChild()) != null) {
             boolean consumed;
             if (consumed = active.handleEvent(parent, key)) {
-                parent.consumed = true;
+                parent.finished = true;
             }
             if (this.hasFlags(4096L) && consumed) {
                 this.syncSelection(parent, active.selectedIndex, active.firstVisible);
             }
-            parent.onItemEvent((Widget)active, key);
+            parent.dispatchKey((Widget)active, key);
             if (consumed) {
                 return true;
             }
@@ -1236,23 +1252,23 @@ public class FormItem extends Widget
                         // and up, the mode is the low 17 bits. After a full-screen edit the caret
                         // is moved to the end of whatever text came back, or to 0 if null came
                         // back.
-                        this.text = Toolkit.editText(this, null, this.text, (this.styleFlags & 0xFFFE0000) >> 17, this.styleFlags & 0x1ffff);
+                        this.text = Toolkit.inputText(this, null, this.text, (this.styleFlags & 0xFFFE0000) >> 17, this.styleFlags & 0x1ffff);
                         FormItem.caretPos = this.text != null ? this.text.length() : 0;
                         this.flags |= 25165824L;
                         oldLength = this.getDisplayTextLength();
                         found = true;
                     } else if (key == 20 && this.hasFlags(2199023255552L)) {
                         int keyChar;
-                        if ((keyChar = Toolkit.getKeyChar()) < 0) {
+                        if ((keyChar = Toolkit.getPendingKey()) < 0) {
                             return false;
                         }
                         // A non-QWERTY keypad sends digits through multi-tap. Printable characters
                         // outside the digit range (32 to 47 and 58 to 126) go to the direct branch
                         // below, along with everything on QWERTY devices.
-                        if (!Toolkit.qwerty && (keyChar < 32 || keyChar > 47) && (keyChar < 58 || keyChar > 126)) {
+                        if (!Toolkit.QWERTY_MODE && (keyChar < 32 || keyChar > 47) && (keyChar < 58 || keyChar > 126)) {
                             // multi-tap input on the digit keys
                             if (keyChar >= 48 && keyChar <= 57) {
-                                if (Toolkit.editingItem == null) {
+                                if (Toolkit.SUB_MENU == null) {
                                     FormItem.charIndex = 0;
                                     FormItem.pendingChar = '\0';
                                     FormItem.lastKey = 0;
@@ -1266,23 +1282,23 @@ public class FormItem extends Widget
                                 if (FormItem.lastKey != keyChar) {
                                     this.commitChar();
                                 }
-                                FormItem.lastKeyTime = Toolkit.now;
+                                FormItem.lastKeyTime = Toolkit.NOW_MILLIS;
                                 FormItem.lastKey = keyChar;
                                 int digit;
-                                if ((digit = keyChar - 48) >= 0 && digit <= 9 && Toolkit.keyChars != null && Toolkit.keyChars[digit] != null) {
-                                    Toolkit.editingItem = this;
+                                if ((digit = keyChar - 48) >= 0 && digit <= 9 && Toolkit.KEY_MAP != null && Toolkit.KEY_MAP[digit] != null) {
+                                    Toolkit.SUB_MENU = this;
                                     parent.markDirty();
-                                    int length = Toolkit.keyChars[digit].length();
+                                    int length = Toolkit.KEY_MAP[digit].length();
                                     // Mode 2 takes the last character of the key's sequence and
                                     // commits it at once, so nothing stays pending. Other modes
                                     // cycle through the sequence with charIndex, which wraps back
                                     // to 0 when it reaches the sequence length.
                                     if ((this.styleFlags & 0x1ffff) == 2) {
-                                        FormItem.pendingChar = Toolkit.keyChars[digit].charAt(length - 1);
+                                        FormItem.pendingChar = Toolkit.KEY_MAP[digit].charAt(length - 1);
                                         this.commitChar();
                                     } else {
-                                        FormItem.pendingChar = Toolkit.keyChars[digit].charAt(FormItem.charIndex);
-                                        if (Toolkit.upperCase) {
+                                        FormItem.pendingChar = Toolkit.KEY_MAP[digit].charAt(FormItem.charIndex);
+                                        if (Toolkit.SUB_MENU_OPEN) {
                                             FormItem.pendingChar = Character.toUpperCase(FormItem.pendingChar);
                                         }
                                         // For example, with a key sequence of length 4 and
@@ -1293,7 +1309,7 @@ public class FormItem extends Widget
                                 }
                             }
                         } else {
-                            if (Toolkit.editingItem == null) {
+                            if (Toolkit.SUB_MENU == null) {
                                 FormItem.pendingChar = '\0';
                                 if (this.text == null) {
                                     this.text = "";
@@ -1311,16 +1327,16 @@ public class FormItem extends Widget
                                 }
                             } else {
                                 FormItem.pendingChar = (char)keyChar;
-                                if (Toolkit.upperCase) {
+                                if (Toolkit.SUB_MENU_OPEN) {
                                     FormItem.pendingChar = Character.toUpperCase(FormItem.pendingChar);
                                 }
                                 this.commitChar();
                             }
-                            Toolkit.editingItem = this;
+                            Toolkit.SUB_MENU = this;
                             parent.markDirty();
                             found = true;
                         }
-                    } else if (key == 6 && Toolkit.editingItem == this) {
+                    } else if (key == 6 && Toolkit.SUB_MENU == this) {
                         // Moving right with nothing pending just advances the caret. Otherwise it
                         // commits the pending character, and that commit already moves the caret
                         // forward.
@@ -1330,7 +1346,7 @@ public class FormItem extends Widget
                             this.commitChar();
                         }
                         found = true;
-                    } else if (key == 7 && Toolkit.editingItem == this) {
+                    } else if (key == 7 && Toolkit.SUB_MENU == this) {
                         // Moving left commits the pending character first and steps back over it.
                         // Then the caret moves one more place left, but never below 0.
                         if (FormItem.pendingChar != '\0') {
@@ -1342,11 +1358,11 @@ public class FormItem extends Widget
                         }
                         FormItem.pendingChar = '\0';
                         found = true;
-                    } else if (key != 2 && key != 22 || Toolkit.editingItem != this) {
-                        if (key == 1 && Toolkit.editingItem == this) {
+                    } else if (key != 2 && key != 22 || Toolkit.SUB_MENU != this) {
+                        if (key == 1 && Toolkit.SUB_MENU == this) {
                             this.commitChar();
-                            parent.onItemEvent((Widget)this, 19);
-                            parent.onItemEvent((Widget)this, 18);
+                            parent.dispatchKey((Widget)this, 19);
+                            parent.dispatchKey((Widget)this, 18);
                             this.markDirty();
                             found = true;
                         }
@@ -1361,7 +1377,7 @@ public class FormItem extends Widget
                             FormItem.charIndex = 0;
                         }
                         if (FormItem.caretPos <= 0) {
-                            Toolkit.editingItem = null;
+                            Toolkit.SUB_MENU = null;
                             if (parent.getActiveItem() != null) {
                                 parent.getActiveItem().markDirty();
                             }
@@ -1373,7 +1389,7 @@ public class FormItem extends Widget
                     // The parent is told the new displayed length whenever it changes. The length
                     // is passed in place of a key code.
                     if ((newLength = this.getDisplayTextLength()) != oldLength && parent != null) {
-                        parent.onItemEvent(this, newLength);
+                        parent.dispatchKey(this, newLength);
                     }
                 }
                 break;
@@ -1382,11 +1398,11 @@ public class FormItem extends Widget
                 if (this.hasFlags(562949953421312L) && key == 3) {
                     FormItem list = (FormItem)this.children.elementAt(0);
                     Window popup;
-                    (popup = Window.create(0, 0, -1, -1, list, null)).setPosition(this.getRight() - popup.getRequestedWidth(), this.getBottom());
+                    (popup = Window.createItemPopup(0, 0, -1, -1, list, null)).setPosition(this.getRight() - popup.getRequestedWidth(), this.getBottom());
                     FormItem current = list.getFocusedChild();
-                    popup.selectedItem = current;
+                    popup.overlay = current;
                     FormItem chosen;
-                    if ((chosen = Toolkit.showPopup(popup)) != null) {
+                    if ((chosen = Toolkit.runMenuWindow(popup)) != null) {
                         this.setText(chosen.getText());
                         this.setPercent(list.getSelectedIndex());
                     }
@@ -1442,7 +1458,7 @@ public class FormItem extends Widget
             return false;
         }
         if (this.hasFlags(33554432L) && this.scrollOffset(this.firstVisible, 1) < this.children.size()) {
-            int scWidth = Toolkit.images[21].getWidth();
+            int scWidth = Toolkit.ICONS[21].getWidth();
             int compoundWidth = this.absoluteX + this.width;
             if (this.hasFlags(536870912L)) {
                 compoundWidth += Toolkit.getMargin();
@@ -1494,9 +1510,9 @@ public class FormItem extends Widget
                 if (!this.hasFlags(527454L) && newFirst >= 0 && newFirst <= this.children.size() - lastVisible && newEnd <= this.children.size()) {
                     this.firstVisible = newFirst;
                     if (this.selectedIndex < this.firstVisible) {
-                        this.focusItem(parent, this.firstVisible);
+                        this.setSelectedIndex(parent, this.firstVisible);
                     } else if (this.selectedIndex >= newEnd) {
-                        this.focusItem(parent, newEnd - 1);
+                        this.setSelectedIndex(parent, newEnd - 1);
                     }
                     this.flags |= 25165824L;
                 }
@@ -1513,18 +1529,18 @@ public class FormItem extends Widget
                     // command.
                     if (tOffset == 512) {
                         if (i == 0) {
-                            Toolkit.triggerCommand(Toolkit.leftCommand);
+                            Toolkit.queueKey(Toolkit.LEFT_SOFT);
                             return false;
                         }
                         if (i == 1) {
-                            Toolkit.triggerCommand(Toolkit.selectCommand);
+                            Toolkit.queueKey(Toolkit.FIRE_KEY);
                             return false;
                         }
-                        Toolkit.triggerCommand(Toolkit.rightCommand);
+                        Toolkit.queueKey(Toolkit.RIGHT_SOFT);
                         return false;
                     }
                     if (item.hasFlags(32L) || item.hasFlags(1L) || key == 16) {
-                        Toolkit.triggerCommand(Toolkit.selectCommand);
+                        Toolkit.queueKey(Toolkit.FIRE_KEY);
                     }
                     if (!item.hasFlags(527454L)) {
                         boolean res = item.handlePointer(parent, key, x, y, pressed, dragged);
@@ -1532,7 +1548,7 @@ public class FormItem extends Widget
                             this.syncSelection(parent, item.selectedIndex, item.firstVisible);
                         }
                         if (parent != null) {
-                            parent.onItemEvent((Widget)this, key);
+                            parent.dispatchKey((Widget)this, key);
                         }
                         if (res) {
                             this.focusIndex(parent, i);
@@ -1613,13 +1629,13 @@ public class FormItem extends Widget
         // Blinking and marquee items step state once per frame when their throttle is due. Flag
         // 4194304 sets the direction: up when present, down otherwise.
         if ((this.hasFlags(1048576L) || this.hasFlags(2097152L) && secondPass) && this.animator != null && this.animator.isDue()) {
-            if (this.frame != Toolkit.frameCount) {
+            if (this.frame != Toolkit.FRAME_COUNTER) {
                 int aniDirection = -1;
                 if (this.hasFlags(4194304L)) {
                     aniDirection = 1;
                 }
                 this.state = (byte)(this.state + aniDirection);
-                this.frame = Toolkit.frameCount;
+                this.frame = Toolkit.FRAME_COUNTER;
             }
             this.flags |= 25165824L;
         }
@@ -1634,24 +1650,24 @@ public class FormItem extends Widget
             int oBottom = this.absoluteY + this.height;
             Image bkImage = this.image;
             if (secondPass) {
-                bkImage = Toolkit.images[8];
+                bkImage = Toolkit.ICONS[8];
             } else if (this.hasFlags(268435456L) && linkGroup != null && bkImage != null) {
                 // The tiled background is aligned to the parent's tile grid, so neighbouring
                 // children show a seamless pattern.
                 oLeft = px + (x - px) / bkImage.getWidth() * bkImage.getWidth();
                 oTop = py + (top - py) / bkImage.getHeight() * bkImage.getHeight();
             }
-            Toolkit.fillBackground(g, bkImage, oLeft, oTop, oRight - oLeft, oBottom - oTop);
+            Toolkit.fillArea(g, bkImage, oLeft, oTop, oRight - oLeft, oBottom - oTop);
         }
         if (g != null && this.hasFlags(1073741824L) && this.hasFlags(16777216L)) {
-            for (int w = 0; w < linkGroup.width; w += Toolkit.images[42].getWidth()) {
-                g.drawImage(Toolkit.images[42], x + w, top + this.requestedHeight - Toolkit.images[42].getHeight(), 0);
+            for (int w = 0; w < linkGroup.width; w += Toolkit.ICONS[42].getWidth()) {
+                g.drawImage(Toolkit.ICONS[42], x + w, top + this.requestedHeight - Toolkit.ICONS[42].getHeight(), 0);
             }
         }
         if (g != null && secondPass && this.hasFlags(16777216L) && !this.hasFlags(281474976710656L)) {
-            int w = Toolkit.images[7].getWidth();
-            int h = Toolkit.images[1].getHeight();
-            Toolkit.fillBackground(g, Toolkit.images[8], this.absoluteX + w, this.absoluteY + h, this.width - (w << 1), this.height - (h << 1));
+            int w = Toolkit.ICONS[7].getWidth();
+            int h = Toolkit.ICONS[1].getHeight();
+            Toolkit.fillArea(g, Toolkit.ICONS[8], this.absoluteX + w, this.absoluteY + h, this.width - (w << 1), this.height - (h << 1));
         }
         int originalAbsX = this.absoluteX;
         int originalWidth = this.width;
@@ -1692,18 +1708,18 @@ public class FormItem extends Widget
                             if (g == null) {
                                 return false;
                             }
-                            paintAlign = Toolkit.images[25].getWidth();
+                            paintAlign = Toolkit.ICONS[25].getWidth();
                             if (!secondPass || this.hasFlags(562949953421312L)) {
-                                g.drawImage(Toolkit.images[26], drawX, top, 0);
-                                g.drawImage(Toolkit.images[25], drawX + this.width - paintAlign, top, 0);
-                                Toolkit.tileImage(g, Toolkit.images[24], drawX + paintAlign, top, this.width - (paintAlign << 1), this.height);
+                                g.drawImage(Toolkit.ICONS[26], drawX, top, 0);
+                                g.drawImage(Toolkit.ICONS[25], drawX + this.width - paintAlign, top, 0);
+                                Toolkit.tileImageRegion(g, Toolkit.ICONS[24], drawX + paintAlign, top, this.width - (paintAlign << 1), this.height);
                             }
                             drawX += paintAlign << 1;
                             int innerWidth = this.width - (paintAlign << 2);
-                            Toolkit.images[3].getWidth();
+                            Toolkit.ICONS[3].getWidth();
                             int clipWidth = innerWidth - 0;
-                            if ((drawnText == null || drawnText.length() == 0) && (!this.hasFlags(2199023255552L) || Toolkit.editingItem != this)) {
-                                drawnText = Toolkit.placeholderText;
+                            if ((drawnText == null || drawnText.length() == 0) && (!this.hasFlags(2199023255552L) || Toolkit.SUB_MENU != this)) {
+                                drawnText = Toolkit.EDIT_HINT;
                             }
                             if (s == 4) {
                                 if (this.children != null) {
@@ -1729,7 +1745,7 @@ public class FormItem extends Widget
                             if (this.hasFlags(16777216L) && this.children.size() != 0) {
                                 found = true;
                                 if (linkGroup != null && linkGroup.hasFlags(32L)) {
-                                    drawX += Toolkit.images[7].getWidth();
+                                    drawX += Toolkit.ICONS[7].getWidth();
                                 }
                                 if (g == null) {
                                     return false;
@@ -1823,7 +1839,7 @@ public class FormItem extends Widget
                                         // bar is drawn in the floating bar at the top right of the
                                         // screen. Its alignment is set to right only for that draw
                                         // and set back to left afterwards.
-                                        if (Toolkit.altLayout && s == 512) {
+                                        if (Toolkit.DOUBLE_MENU && s == 512) {
                                             FormItem.floatingBar.children.setElementAt(child, 0);
                                             FormItem.floatingBar.markDirty();
                                             child.removeFlags(458752L);
@@ -1863,9 +1879,9 @@ public class FormItem extends Widget
                             if (g == null) {
                                 return false;
                             }
-                            int capWidth = Toolkit.images[38].getWidth();
-                            g.drawImage(Toolkit.images[38], drawX, top, 0);
-                            g.drawImage(Toolkit.images[41], drawX + this.width - capWidth, top, 0);
+                            int capWidth = Toolkit.ICONS[38].getWidth();
+                            g.drawImage(Toolkit.ICONS[38], drawX, top, 0);
+                            g.drawImage(Toolkit.ICONS[41], drawX + this.width - capWidth, top, 0);
                             int curPercent = this.percent;
                             if (curPercent > 100) {
                                 curPercent = 100;
@@ -1879,9 +1895,9 @@ public class FormItem extends Widget
                             if (percentWidth > this.width) {
                                 percentWidth = this.width;
                             }
-                            Toolkit.tileImage(g, Toolkit.images[39], drawX + capWidth, top, percentWidth, this.height);
-                            Toolkit.tileImage(g, Toolkit.images[40], drawX + capWidth + percentWidth, top, this.width - ((capWidth << 1) + percentWidth), this.height);
-                            g.drawImage(Toolkit.images[41], drawX + capWidth + percentWidth, top, 0);
+                            Toolkit.tileImageRegion(g, Toolkit.ICONS[39], drawX + capWidth, top, percentWidth, this.height);
+                            Toolkit.tileImageRegion(g, Toolkit.ICONS[40], drawX + capWidth + percentWidth, top, this.width - ((capWidth << 1) + percentWidth), this.height);
+                            g.drawImage(Toolkit.ICONS[41], drawX + capWidth + percentWidth, top, 0);
                             String percentText = String.valueOf(curPercent) + "%";
                             String textPercentText;
                             if (drawnText == null) {
@@ -1890,9 +1906,9 @@ public class FormItem extends Widget
                                 textPercentText = drawnText + " " + percentText;
                             }
                             int textPercentWidth;
-                            if ((textPercentWidth = Toolkit.stringWidth(textPercentText, this.fontType)) > this.width) {
+                            if ((textPercentWidth = Toolkit.measureString(textPercentText, this.fontType)) > this.width) {
                                 textPercentText = percentText;
-                                textPercentWidth = Toolkit.stringWidth(percentText, this.fontType);
+                                textPercentWidth = Toolkit.measureString(percentText, this.fontType);
                             }
                             int textX = drawX + ((this.width >> 1) - (textPercentWidth >> 1));
                             int textY = top + (this.requestedHeight >> 1) - (Toolkit.getFontHeight(0) >> 1);
@@ -1905,17 +1921,17 @@ public class FormItem extends Widget
                         case 4096: {
                             FormItem grid;
                             if (g != null && this.hasFlags(67108864L) && (grid = (FormItem)this.children.firstElement()) != null && grid.scrollOffset(grid.firstVisible, 1) < grid.children.size()) {
-                                int barHeight = Toolkit.images[18].getHeight();
+                                int barHeight = Toolkit.ICONS[18].getHeight();
                                 this.height -= barHeight;
                                 if (this.hasFlags(16777216L)) {
                                     int sliderX = x + grid.scrollOffsetStart(this.width);
                                     int sliderWidth = grid.scrollOffsetEnd(this.width);
                                     int barY = top + this.height;
-                                    Toolkit.tileImage(g, Toolkit.images[19], x, barY, this.width, barHeight);
-                                    int capWidth = Toolkit.images[20].getWidth();
-                                    g.drawImage(Toolkit.images[20], sliderX, barY, 0);
-                                    Toolkit.tileImage(g, Toolkit.images[18], sliderX + capWidth, barY, sliderWidth - (capWidth << 1), barHeight);
-                                    g.drawImage(Toolkit.images[20], sliderX + sliderWidth - capWidth, barY, 0);
+                                    Toolkit.tileImageRegion(g, Toolkit.ICONS[19], x, barY, this.width, barHeight);
+                                    int capWidth = Toolkit.ICONS[20].getWidth();
+                                    g.drawImage(Toolkit.ICONS[20], sliderX, barY, 0);
+                                    Toolkit.tileImageRegion(g, Toolkit.ICONS[18], sliderX + capWidth, barY, sliderWidth - (capWidth << 1), barHeight);
+                                    g.drawImage(Toolkit.ICONS[20], sliderX + sliderWidth - capWidth, barY, 0);
                                 }
                             }
                             break;
@@ -1924,7 +1940,7 @@ public class FormItem extends Widget
                             break done;
                     }
                     if (g != null && this.hasFlags(33554432L) && this.scrollOffset(this.firstVisible, 1) < this.children.size()) {
-                        int barWidth = Toolkit.images[22].getWidth();
+                        int barWidth = Toolkit.ICONS[22].getWidth();
                         this.width -= barWidth;
                         centeredX -= barWidth;
                         rightX -= barWidth;
@@ -1932,11 +1948,11 @@ public class FormItem extends Widget
                             int curItemY = top + this.scrollOffsetStart(this.height);
                             int itemBlockHeight = this.scrollOffsetEnd(this.height);
                             int curItemX = x + originalWidth - barWidth;
-                            Toolkit.tileImage(g, Toolkit.images[22], curItemX, top, barWidth, this.height);
-                            int sliderHeight = Toolkit.images[23].getHeight();
-                            g.drawImage(Toolkit.images[23], curItemX, curItemY, 0);
-                            Toolkit.tileImage(g, Toolkit.images[21], curItemX, curItemY + sliderHeight, barWidth, itemBlockHeight - (sliderHeight << 1));
-                            g.drawImage(Toolkit.images[23], curItemX, curItemY + itemBlockHeight - sliderHeight, 0);
+                            Toolkit.tileImageRegion(g, Toolkit.ICONS[22], curItemX, top, barWidth, this.height);
+                            int sliderHeight = Toolkit.ICONS[23].getHeight();
+                            g.drawImage(Toolkit.ICONS[23], curItemX, curItemY, 0);
+                            Toolkit.tileImageRegion(g, Toolkit.ICONS[21], curItemX, curItemY + sliderHeight, barWidth, itemBlockHeight - (sliderHeight << 1));
+                            g.drawImage(Toolkit.ICONS[23], curItemX, curItemY + itemBlockHeight - sliderHeight, 0);
                         }
                     }
                     for (int i = this.firstVisible; i < this.children.size() && drawY < maxY && drawY < Toolkit.getScreenHeight(); ++i) {
@@ -1985,7 +2001,7 @@ public class FormItem extends Widget
                     textWidth -= (paintAlign << 2) + 8 + 5;
                 }
                 if (this.hasFlags(524288L) && s != 4 && s != 8) {
-                    drawX += Toolkit.images[7].getWidth();
+                    drawX += Toolkit.ICONS[7].getWidth();
                 }
                 if (drawnText != null) {
                     long align = this.flags & 0xE00000000000L;
@@ -1997,7 +2013,7 @@ public class FormItem extends Widget
                     } else {
                         textY = top + (this.requestedHeight - Toolkit.getFontHeight(this.fontType) >> 1);
                     }
-                    if (this.hasFlags(2199023255552L) && Toolkit.editingItem == this) {
+                    if (this.hasFlags(2199023255552L) && Toolkit.SUB_MENU == this) {
                         String nText = "";
                         // Mode 65536 masks the text with asterisks while it is edited and while it
                         // is displayed.
@@ -2010,8 +2026,8 @@ public class FormItem extends Widget
                         int clipX = drawX;
                         // When the text before the caret is wider than the field, the text shifts
                         // left so the caret stays in view, with room for one wide character.
-                        int caretWidth = Toolkit.stringWidth(drawnText.substring(0, FormItem.caretPos), this.fontType);
-                        int maxText = textWidth - Toolkit.charWidth('X', 1);
+                        int caretWidth = Toolkit.measureString(drawnText.substring(0, FormItem.caretPos), this.fontType);
+                        int maxText = textWidth - Toolkit.measureChar('X', 1);
                         if (caretWidth > maxText) {
                             drawX -= caretWidth - maxText;
                         }
@@ -2019,22 +2035,22 @@ public class FormItem extends Widget
                         if (FormItem.pendingChar != '\0') {
                             Toolkit.drawChar(g, FormItem.pendingChar, 1, this.color, caretX, textY);
                             if (FormItem.caretPos == drawnText.length()) {
-                                Toolkit.drawTextClipped(g, drawnText, this.fontType, this.color, drawX, clipX, textY, -1);
+                                Toolkit.drawStringScrolled(g, drawnText, this.fontType, this.color, drawX, clipX, textY, -1);
                             } else {
                                 String leftText = drawnText.substring(0, FormItem.caretPos);
                                 String rightText = drawnText.substring(FormItem.caretPos, drawnText.length());
-                                int leftSize = Toolkit.drawTextClipped(g, leftText, this.fontType, this.color, drawX, clipX, textY, -1);
+                                int leftSize = Toolkit.drawStringScrolled(g, leftText, this.fontType, this.color, drawX, clipX, textY, -1);
                                 int middleSize = Toolkit.drawChar(g, FormItem.pendingChar, 1, this.color, drawX + leftSize, textY);
-                                Toolkit.drawText(g, rightText, this.fontType, this.color, drawX + leftSize + middleSize, textY, -1);
+                                Toolkit.drawStringWrapped(g, rightText, this.fontType, this.color, drawX + leftSize + middleSize, textY, -1);
                             }
                             // a multi-tap character is committed after half a second without a key press
-                            if (Toolkit.now - FormItem.lastKeyTime > 500L) {
-                                Toolkit.charWidth(FormItem.pendingChar, 0);
+                            if (Toolkit.NOW_MILLIS - FormItem.lastKeyTime > 500L) {
+                                Toolkit.measureChar(FormItem.pendingChar, 0);
                                 this.commitChar();
                                 FormItem.caretVisible = false;
                             }
                         } else {
-                            Toolkit.drawTextClipped(g, drawnText, this.fontType, this.color, drawX, clipX, textY, -1);
+                            Toolkit.drawStringScrolled(g, drawnText, this.fontType, this.color, drawX, clipX, textY, -1);
                             if (this.animator.isDue()) {
                                 FormItem.caretVisible = !FormItem.caretVisible;
                             }
@@ -2044,12 +2060,12 @@ public class FormItem extends Widget
                         }
                     } else if ((this.styleFlags & 0x1ffff) == 65536 && this.text != null && this.text.length() > 0) {
                         int nX = this.absoluteX;
-                        int asterW = Toolkit.charWidth('*', this.fontType);
+                        int asterW = Toolkit.measureChar('*', this.fontType);
                         for (int i = 0; i < drawnText.length() && nX < this.absoluteX + this.width; nX += asterW, ++i) {
                             Toolkit.drawChar(g, '*', this.fontType, this.color, nX, textY);
                         }
                     } else if (!this.hasFlags(1048576L) && (!this.hasFlags(2097152L) || !secondPass)) {
-                        Toolkit.drawText(g, drawnText, this.fontType, this.color, drawX, textY, textWidth);
+                        Toolkit.drawStringWrapped(g, drawnText, this.fontType, this.color, drawX, textY, textWidth);
                     } else {
                         this.paintScrolledText(g, drawnText, this.fontType, this.color, drawX, textY, textWidth);
                     }
@@ -2065,7 +2081,7 @@ public class FormItem extends Widget
     }
 
     protected final int paintScrolledText(Graphics g, String text, int fontType, int colour, int x, int y, int maxWidth) {
-        int textSize = Toolkit.stringWidth(text, fontType);
+        int textSize = Toolkit.measureString(text, fontType);
         int scrollOffset = 0;
         if (textSize > maxWidth) {
             // Text much longer than the field scrolls in one direction, 4 pixels per state step,
@@ -2085,7 +2101,7 @@ public class FormItem extends Widget
                 }
             }
         }
-        return Toolkit.drawTextClipped(g, text, fontType, colour, x - scrollOffset, x, y, maxWidth);
+        return Toolkit.drawStringScrolled(g, text, fontType, colour, x - scrollOffset, x, y, maxWidth);
     }
 
     public final void clearItems(Window parent) {
@@ -2093,7 +2109,7 @@ public class FormItem extends Widget
         this.setText(null);
         this.setPercent(0);
         this.firstVisible = 0;
-        this.focusItem(parent, 0);
+        this.setSelectedIndex(parent, 0);
     }
 
     static {

@@ -34,7 +34,7 @@ public class HttpClient {
      * Creates a new <code>HttpClient</code> instance.
      */
     public HttpClient() {
-        setHeader("User-Agent", CodedInputStream.formatUserAgent((String) null));
+        setHeader("User-Agent", CodedInputStream.buildUserAgent((String) null));
     }
 
     /**

@@ -122,7 +122,7 @@ public abstract class HttpRequest2 {
     }
 
     public final String getResponseText() {
-        return ByteCodec.decodeText(getMode(), 0);
+        return DateTextUtil.decodeUtf8(getMode());
     }
 
     /**

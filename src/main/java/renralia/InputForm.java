@@ -9,17 +9,17 @@ public final class InputForm extends Window {
 	 */
 	public InputForm() {
 		super(0, 0, 0, 0, 16384L);
-		setMenu(Toolkit.images[17]);
+		setImage(Toolkit.ICONS[17]);
 		container = FormItem.createGrid(-1, 537001984L);
 		textArea = FormItem.createGrid(0, 4328652800L);
-		inputField = FormItem.createTextItem(null, 100, 2, 100, 68719607809L, 0);
-		container.children.addElement(FormItem.createBox(1, Toolkit.getLineHeight() << 2, 0));
+		inputField = FormItem.createTextField(null, 100, 2, 100, 68719607809L, 0);
+		container.children.addElement(FormItem.createPanel(1, Toolkit.getDefaultFontHeight() << 2, 0));
 		container.children.addElement(textArea);
-		container.children.addElement(FormItem.createBox(1, Toolkit.getLineHeight(), 0));
+		container.children.addElement(FormItem.createPanel(1, Toolkit.getDefaultFontHeight(), 0));
 		container.children.addElement(inputField);
 		children.addElement(container);
 		selectChild(this, container);
-		setMenu(AppState.menu);
+		setMenu(Toolkit.MAIN_MENU);
 	}
 
 	public final void showText(String text) {
@@ -28,20 +28,20 @@ public final class InputForm extends Window {
 		setRequestedWidth((Toolkit.getScreenWidth() * 3) >> 2);
 		byte margin = (byte) (requestedWidth >> 3);
 		textArea.children.removeAllElements();
-		textArea.setRequestedHeight(textArea.wrapTextDefault(text, (width - margin), 131072L, 1,
+		textArea.setRequestedHeight(textArea.appendText(text, (width - margin), 131072L, 1,
 				null, false));
 		container.updateHeight();
 		int h;
 		// Height is content plus two font sizes, at least a quarter of the screen, then capped
 		// below.
-		if ((h = container.getRequestedHeight() + (Toolkit.getFontSize(0) << 1)) < (Toolkit
+		if ((h = container.getRequestedHeight() + (Toolkit.getFontHeight(0) << 1)) < (Toolkit
 				.getScreenHeight() >> 2)) {
 			h = (Toolkit.getScreenHeight() >> 2);
 		}
 		// The cap leaves room for twice the height of that image, so the form never covers the
 		// whole screen height.
-		if (h > (Toolkit.getScreenHeight() - (Toolkit.images[28].getHeight() << 1))) {
-			h = (Toolkit.getScreenHeight() - (Toolkit.images[28].getHeight() << 1));
+		if (h > (Toolkit.getScreenHeight() - (Toolkit.ICONS[28].getHeight() << 1))) {
+			h = (Toolkit.getScreenHeight() - (Toolkit.ICONS[28].getHeight() << 1));
 		}
 		// Centres the form on screen using the final clamped height.
 		setX((Toolkit.getScreenWidth() >> 1) - (width >> 1));
@@ -49,14 +49,14 @@ public final class InputForm extends Window {
 		setRequestedHeight(h);
 		// Each showing starts with an empty field in edit mode and focus on it.
 		inputField.setText("");
-		inputField.beginEdit();
+		inputField.startEditing();
 		container.selectChild(this, inputField);
 	}
 
 	public final void setInputText(String value, int maxLength) {
 		inputField.setMaxLength(maxLength);
 		inputField.setText(value);
-		inputField.beginEdit();
+		inputField.startEditing();
 	}
 
 	public final String getText() {
@@ -76,7 +76,7 @@ public final class InputForm extends Window {
 	protected final void onKeyPressed(Widget sender, int key) {
 		switch (key) {
 		case 1:
-			Toolkit.dispatchKey(this, key);
+			Toolkit.finishWindow(this, key);
 			return;
 		default:
 			return;
@@ -88,7 +88,7 @@ public final class InputForm extends Window {
 			// A tap on the field binds the back command when it has flag 1 or the event id is 16,
 			// and the tap is consumed either way.
 			if (inputField.hasFlags(1L) || id == 16) {
-				Toolkit.bindCommand(Toolkit.backCommand);
+				Toolkit.queueKey(Toolkit.FIRE_KEY);
 			}
 			return true;
 		}

@@ -11,7 +11,7 @@ public final class InvitationService implements RequestHandler {
 
     public InvitationService(Session context) {
         this.session = context;
-        this.basePath = context.config.getInvitationsPath();
+        this.basePath = context.userSettings.getInvitations();
     }
 
     private String buildUrl(String path) {
@@ -29,8 +29,8 @@ public final class InvitationService implements RequestHandler {
         StringBuffer b = new StringBuffer(40);
         // Form-encoded body; the context names the sender's own contact list by uin.
         b.append("recipient=user,").append(uin);
-        b.append("&context=").append("contacts,").append(this.session.getUin());
-        RequestDispatcher dispatcher = this.session.getRequestDispatcher();
+        b.append("&context=").append("contacts,").append(this.session.getCurrentUin());
+        RequestDispatcher dispatcher = this.session.getAckSender();
         QueuedRequest r = dispatcher.enqueueRequestData(this, buildUrl(".json"),
                 null, b.toString());
         dispatcher.queue(1, r);
@@ -43,13 +43,13 @@ public final class InvitationService implements RequestHandler {
         StringBuffer b = new StringBuffer(40);
         // The address and message are URL-encoded because they are user text inside a form body,
         // and an ampersand in them would otherwise split fields.
-        b.append("recipient=user,email:").append(ByteCodec.encodeUrl(email));
-        b.append("&context=").append("contacts,").append(this.session.getUin());
+        b.append("recipient=user,email:").append(ByteCodec.urlEncode(email));
+        b.append("&context=").append("contacts,").append(this.session.getCurrentUin());
         // userMsg is optional and is sent only when it is non-empty.
         if (userMsg != null && userMsg.length() > 0) {
-            b.append("&userMsg=").append(ByteCodec.encodeUrl(userMsg));
+            b.append("&userMsg=").append(ByteCodec.urlEncode(userMsg));
         }
-        RequestDispatcher dispatcher = this.session.getRequestDispatcher();
+        RequestDispatcher dispatcher = this.session.getAckSender();
         QueuedRequest r = dispatcher.enqueueRequestData(this, buildUrl(".json"),
                 null, b.toString());
         dispatcher.queue(1, r);
@@ -64,11 +64,11 @@ public final class InvitationService implements RequestHandler {
             return null;
         }
         StringBuffer b = new StringBuffer(40);
-        b.append("/user,").append(this.session.getUin());
+        b.append("/user,").append(this.session.getCurrentUin());
         b.append("/id,").append(n.args.getString("invitationId"));
-        RequestDispatcher dispatcher = this.session.getRequestDispatcher();
+        RequestDispatcher dispatcher = this.session.getAckSender();
         HttpRequest2 r = dispatcher.newRequest(buildUrl(b.toString()));
-        this.session.httpClient.fetch(r);
+        this.session.serverConfig.fetch(r);
         if (r.getResponseCode() == 200) {
             Vector invitations = parseInvitations(RequestDispatcher.decodedStream(r));
             // Zero or several matches are both treated as not found.
@@ -112,7 +112,7 @@ public final class InvitationService implements RequestHandler {
                 }
             }
             reader.endObject();
-        } catch (IOException ioe) {
+        } catch (RuntimeException ioe) {
             // XXX handle exception
         }
         return out;

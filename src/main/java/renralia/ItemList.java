@@ -32,12 +32,12 @@ public class ItemList extends FormItem {
         // The fixed flag bits are always OR-ed into the caller's flags, so a subclass cannot clear
         // them here.
         super(nAlign, n2, 0x1000000000100L | n3);
-        this.padding = MainScreen.instanceCounter;
-        this.itemHeight = MainScreen.textColor;
+        this.padding = Toolkit.getMargin();
+        this.itemHeight = AppConstants.scaledFontHeight;
         this.fontHeight = Toolkit.getFontHeight(0);
         // The scroll bar width comes from the track image, so resizing that image changes the
         // content width.
-        this.scrollBarWidth = Toolkit.images[22].getWidth();
+        this.scrollBarWidth = Toolkit.ICONS[22].getWidth();
         this.defaultWidth = nAlign;
         // Rows live in items, not in children, so generic child traversal in FormItem sees no
         // rows.
@@ -367,14 +367,14 @@ public class ItemList extends FormItem {
     }
 
     protected final void drawCursor(final Graphics dst, final int n, final int n2, final int n3, final boolean b) {
-        Toolkit.drawBox(dst, b ? Toolkit.images[8] : super.image, n, n2, super.width, n3);
+        Toolkit.fillArea(dst, b ? Toolkit.ICONS[8] : super.image, n, n2, super.width, n3);
     }
 
     protected final int drawSeparator(final Graphics dst, final int n, final int n2) {
-        final int height = Toolkit.images[42].getHeight();
+        final int height = Toolkit.ICONS[42].getHeight();
         // Tiles the separator image across the width, cropping the last tile.
-        for (int width = Toolkit.images[42].getWidth(), n3 = n2 - height, i = 0; i < super.width; i += width) {
-            dst.drawRegion(Toolkit.images[42], 0, 0, (i + width > super.width) ? (super.width - i) : width, height, 0, n + i, n3, 0);
+        for (int width = Toolkit.ICONS[42].getWidth(), n3 = n2 - height, i = 0; i < super.width; i += width) {
+            dst.drawRegion(Toolkit.ICONS[42], 0, 0, (i + width > super.width) ? (super.width - i) : width, height, 0, n + i, n3, 0);
         }
         return height;
     }
@@ -422,7 +422,7 @@ public class ItemList extends FormItem {
         final int n6 = super.width - (this.padding << 1);
         this.drawCursor(graphics, n, n2, this.itemHeight, b);
         this.drawSeparator(graphics, n, n2 + this.itemHeight);
-        Toolkit.drawString(graphics, s, 1, super.color, n3, n5, n6);
+        Toolkit.drawStringWrapped(graphics, s, 1, super.color, n3, n5, n6);
         return this.itemHeight;
     }
 
@@ -442,7 +442,7 @@ public class ItemList extends FormItem {
         int n10 = 0;
         for (int i = 0; i < length; ++i) {
             final char char1 = s.charAt(i);
-            n7 += Toolkit.charWidth(char1, n5);
+            n7 += Toolkit.measureChar(char1, n5);
             String s2 = null;
             if (n7 >= n3) {
                 if (n9 != -1) {
@@ -478,7 +478,7 @@ public class ItemList extends FormItem {
                 if (n10 >= n4 && i != length - 1) {
                     s2 = s2 + "...";
                 }
-                Toolkit.drawString(graphics, s2, n5, super.color, n, n6, n3);
+                Toolkit.drawStringWrapped(graphics, s2, n5, super.color, n, n6, n3);
                 n6 += this.fontHeight;
             }
             if (n10 >= n4) {
@@ -500,7 +500,7 @@ public class ItemList extends FormItem {
         int n7 = 0;
         for (int i = 0; i < length; ++i) {
             final char char1 = s.charAt(i);
-            if ((n4 += Toolkit.charWidth(char1, n3)) >= n) {
+            if ((n4 += Toolkit.measureChar(char1, n3)) >= n) {
                 if (n5 != -1) {
                     i = n5;
                 } else {
@@ -661,7 +661,7 @@ public class ItemList extends FormItem {
         Widget p2;
         boolean b;
         // the list is focused when it lies on the focus chain of the current component
-        if ((component = Toolkit.getCurrentComponent()) != null && (p2 = component.getFocusedChild()) != null) {
+        if ((component = Toolkit.getTopWindow()) != null && (p2 = component.getFocusedChild()) != null) {
             while (p2 != null && p2 != this) {
                 p2 = p2.getFocusedChild();
             }
@@ -676,11 +676,11 @@ public class ItemList extends FormItem {
                 final int n3 = n + (super.width -= this.scrollBarWidth);
                 final int n4 = y + this.scrollThumbOffset(super.height);
                 final int scrollThumbSize = this.scrollThumbSize(super.height);
-                Toolkit.drawStrip(graphics, Toolkit.images[22], n3, y, this.scrollBarWidth, super.height);
-                final int height = Toolkit.images[23].getHeight();
-                graphics.drawImage(Toolkit.images[23], n3, n4, 0);
-                Toolkit.drawStrip(graphics, Toolkit.images[21], n3, n4 + height, this.scrollBarWidth, scrollThumbSize - (height << 1));
-                graphics.drawImage(Toolkit.images[23], n3, n4 + scrollThumbSize - height, 0);
+                Toolkit.tileImageRegion(graphics, Toolkit.ICONS[22], n3, y, this.scrollBarWidth, super.height);
+                final int height = Toolkit.ICONS[23].getHeight();
+                graphics.drawImage(Toolkit.ICONS[23], n3, n4, 0);
+                Toolkit.tileImageRegion(graphics, Toolkit.ICONS[21], n3, n4 + height, this.scrollBarWidth, scrollThumbSize - (height << 1));
+                graphics.drawImage(Toolkit.ICONS[23], n3, n4 + scrollThumbSize - height, 0);
             }
             this.defaultWidth = super.width;
             this.setClipArea(graphics);
@@ -714,10 +714,10 @@ public class ItemList extends FormItem {
      */
     public final boolean handlePointer(final Window window, final int min, final int n, int n2, final int n3, final int n4) {
         if (this.hasFlags(33554432L)) {
-            final int width = Toolkit.images[21].getWidth();
+            final int width = Toolkit.ICONS[21].getWidth();
             int n5 = super.absoluteX + super.width;
             if (this.hasFlags(536870912L)) {
-                n5 += Toolkit.getTouchMargin();
+                n5 += Toolkit.getMargin();
             }
             int n6 = n2 - n4;
             int n7 = 0;
@@ -850,13 +850,13 @@ public class ItemList extends FormItem {
             // Press activates only when the item has flag 1, while 16 always activates. Other
             // widgets with flags 384 get the pointer event themselves.
             if ((n == 15 && formItem.hasFlags(1L)) || n == 16) {
-                Toolkit.activate(Toolkit.selectAction);
+                Toolkit.queueKey(Toolkit.FIRE_KEY);
                 b = true;
             } else if (formItem.hasFlags(384L) && (b = formItem.handlePointer((Window) null, n, Toolkit.getPointerX(), Toolkit.getPointerY(), 0, 0))) {
                 formItem.markDirty();
             }
         } else if ((n == 15 && this.hasFlags(1L)) || n == 16) {
-            Toolkit.activate(Toolkit.selectAction);
+            Toolkit.queueKey(Toolkit.FIRE_KEY);
             b = true;
         }
         return b;

@@ -3,7 +3,7 @@ package renralia;
 /**
  * Exception carrying a detail message.
  */
-public final class JsonException extends Exception
+public final class JsonException extends RuntimeException
 {
     /**
      * Constructs exception with given details message.

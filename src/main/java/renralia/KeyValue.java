@@ -28,7 +28,7 @@ public final class KeyValue implements ResponseHandler {
    */
   public final void handleError(CodedInputStream cis) throws IOException {
     int tag;
-    while ((tag = cis.readTag()) != 0) {
+    while ((tag = cis.readVarint32OrZero()) != 0) {
       switch (tag) {
         default:
           {

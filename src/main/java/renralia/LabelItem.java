@@ -23,11 +23,11 @@ public class LabelItem extends FormItem
 	public final String getText2() {return text2;} //get label text
 	public final void updateWidth() 
 	{
-		requestedWidth = Toolkit.stringWidth(text2, 1);
+		requestedWidth = Toolkit.measureString(text2, 1);
 		// Framed labels reserve padding on both sides of the text.
 		if(hasFlags(536870912L))
 		{
-			requestedWidth += (Toolkit.getFramePadding() << 1);
+			requestedWidth += (Toolkit.getMargin() << 1);
 		}
 	}
 	protected final boolean paintExtra(Graphics g, int x, int y)  {	return true;}             
@@ -51,7 +51,7 @@ public class LabelItem extends FormItem
 			// 7px down.
 			int hp = requestedHeight - Toolkit.getFontHeight(color);
 			int y0 = absY + (hp >> 1);
-			Toolkit.drawString(g, text2, color, this.color, x, y0, width);
+			Toolkit.drawStringWrapped(g, text2, color, this.color, absX, y0, width);
 			return true;
 		}
 		return true;

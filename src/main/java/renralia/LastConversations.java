@@ -15,17 +15,17 @@ public final class LastConversations implements RequestHandler {
 
     public LastConversations(Session context) {
         this.session = context;
-        this.basePath = context.config.getConversationsPath();
+        this.basePath = context.userSettings.getConversations();
     }
 
     public final void fetchLastConversations(ResultListener listener) {
-        RequestDispatcher dispatcher = this.session.getRequestDispatcher();
+        RequestDispatcher dispatcher = this.session.getAckSender();
         // The URL ends in "user," followed by the session's own uin, so the list is always for the
         // logged-in account.
         QueuedRequest queued = dispatcher.enqueueRequest(this,
                 this.basePath + "/lastConversations/"
                 + "user,"
-                + Integer.toString(this.session.getUserRecord().uin),
+                + Integer.toString(this.session.getCurrentProfile().uin),
                 null);
         // The listener rides on the queued request so handleResult can find it again when the
         // response comes back.
@@ -34,7 +34,7 @@ public final class LastConversations implements RequestHandler {
     }
 
     /**
-     * Reads only result.conversations; every other key at either level is skipped. An IOException
+     * Reads only result.conversations; every other key at either level is skipped. A parse error
      * stops parsing and leaves whatever was already added to result.
      */
     private void parseConversations(InputStream stream, Vector result) {
@@ -69,7 +69,7 @@ public final class LastConversations implements RequestHandler {
                 }
             }
             reader.endObject();
-        } catch (IOException e) { }
+        } catch (RuntimeException e) { }
     }
 
     private final Conversation parseConversation(JsonReader reader) {
@@ -100,7 +100,7 @@ public final class LastConversations implements RequestHandler {
             switch (conversation.interlocutorType) {
                 case 1:
                     // Type 1 ids are decimal; a non-numeric string throws NumberFormatException,
-                    // which the IOException catch above does not stop.
+                    // which the catch above also stops.
                     conversation.interlocutorId = Integer.parseInt(error, 10);
                     break;
                 case 2:

@@ -14,9 +14,9 @@ final class LookupThread extends Thread {
      * synchronized on this thread wakes after the response is set.
      */
     public final void run() {
-        HttpRequest2 req = ServerConfig.doRequest(owner, key);
+        HttpRequest2 req = owner.sendRequest(key);
         synchronized (this) {
-            ServerConfig.setPendingResponse(owner, req);
+            owner.pendingResponse = req;
             try {
                 notify();
             } catch (Exception e) {

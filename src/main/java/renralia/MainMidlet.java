@@ -58,7 +58,7 @@ public class MainMidlet extends MIDlet
     	// For device type 7 the session is not shut down before notifyDestroyed.
     	if(Toolkit.DEVICE_TYPE != 7)
     	{
-    		session.shutdown(false);
+    		session.disconnect(false);
     		System.gc();
     	}
     	

@@ -76,6 +76,9 @@ public final class MainScreen extends Window implements SelectionListener {
 	
 	static FormItem noticeBar;
 	
+	// Title row (own name, status icon, status description) shared with other windows
+	static FormItem titleBar;
+	
 	private FormItem tabBar;
 	
 	private FormItem accountBar;
@@ -187,6 +190,9 @@ public final class MainScreen extends Window implements SelectionListener {
 	private long notificationsSeenTime = Long.MAX_VALUE;
 	private int tickCount = 0;
 	
+	// Width of the screen; a horizontal drag over half of it is a swipe
+	private int swipeWidth;
+	
 	public final void handleEvent(int type, Object value) {
 		synchronized (Toolkit.getLock()) {
 			switch (type) {
@@ -194,37 +200,37 @@ public final class MainScreen extends Window implements SelectionListener {
 				refreshPending = true;
 				break;
 			case 17:
-				Toolkit.show(this);
-				if (Toolkit.viewState == 7)
-					Toolkit.resetViewState();
+				Toolkit.setPendingWindow(this);
+				if (Toolkit.DEVICE_TYPE == 7)
+					Toolkit.useBackCommands();
 				break;
 			case 18:
 				accountScreen.setAccount((UserRecord) null);
-				Toolkit.show(accountScreen);
+				Toolkit.setPendingWindow(accountScreen);
 				break;
 			case 19:
 				updateAccountBar();
 				rebuildContactList();
 				break;
 			case 20: {
-				UserRecord account = context.getAccount();
+				UserRecord account = context.getCurrentProfile();
 				accountScreen.setAccount(account);
-				Toolkit.show(accountScreen);
+				Toolkit.setPendingWindow(accountScreen);
 				break;
 			}
 			case 22: {
-				if (Toolkit.viewState == 7)
-					Toolkit.saveViewState();
+				if (Toolkit.DEVICE_TYPE == 7)
+					Toolkit.useOkCommands();
 				UserRecord account = new UserRecord();
 				accountScreen.setAccount(account);
-				Toolkit.show(accountScreen);
+				Toolkit.setPendingWindow(accountScreen);
 				break;
 			}
 			case 23:
 				if (value instanceof PostEvent) {
 					PostEvent request = (PostEvent) value;
-					int result = sendPlainMessage(request.text, request.leftLabel, null, request.rightLabel);
-					request.callback.onResult(request.requestId, result == 1);
+					int result = sendPlainMessage(request.text1, request.text2, null, request.text3);
+					request.handler.handleActionResult(request.code, result == 1);
 				}
 				break;
 			case 24:
@@ -233,7 +239,7 @@ public final class MainScreen extends Window implements SelectionListener {
 				// falls through
 			case 48: {
 				Session2 session;
-				if (value != null && (session = (Session2) value).getContactId() == currentSessionId())
+				if (value != null && (session = (Session2) value).getUin() == currentSessionId())
 					appendMessages(session);
 				break;
 			}
@@ -242,7 +248,7 @@ public final class MainScreen extends Window implements SelectionListener {
 				break;
 			case 26:
 				rebuildSessionList();
-				repaint();
+				markDirty();
 				break;
 			case 27:
 				updateNames();
@@ -255,38 +261,38 @@ public final class MainScreen extends Window implements SelectionListener {
 					Chat chat = (Chat) value;
 					if (chat != null) {
 						String url = null;
-						FormItem top = FormItem.createList(-1, 0L);
+						FormItem top = FormItem.createColumn(-1, 0L);
 						FormItem pageItem = null;
 						FormItem phoneItem = null;
 						FormItem homepageItem = null;
-						if (chat.hasFlag(2) && chat.getUid() > 0) {
-							pageItem = FormItem.createLabel(AppConstants.profilePageLabel, -1, itemHeight, 2621441L, 0);
-							top.items.addElement(pageItem);
+						if (chat.hasFlag(2) && chat.getUin() > 0) {
+							pageItem = FormItem.createSizedLabel(AppConstants.profileMenuText, -1, itemHeight, 2621441L, 0);
+							top.children.addElement(pageItem);
 						}
 						String phone;
-						if ((phone = chat.getField(ContactField.PHONE)) != null && phone.length() > 0) {
-							phoneItem = FormItem.createLabel(AppConstants.phoneLinkLabel, -1, itemHeight, 2621441L, 0);
-							top.items.addElement(phoneItem);
+						if ((phone = chat.getField(ContactField.mobilePhoneKey)) != null && phone.length() > 0) {
+							phoneItem = FormItem.createSizedLabel(AppConstants.optionPhoneText, -1, itemHeight, 2621441L, 0);
+							top.children.addElement(phoneItem);
 						}
 						String homepage;
-						if ((homepage = chat.getField(ContactField.HOMEPAGE)) != null && homepage.length() > 0) {
-							homepageItem = FormItem.createLabel(AppConstants.homepageLinkLabel, -1, itemHeight, 2621441L, 0);
-							top.items.addElement(homepageItem);
+						if ((homepage = chat.getField(ContactField.wwwAddressKey)) != null && homepage.length() > 0) {
+							homepageItem = FormItem.createSizedLabel(AppConstants.optionWwwText, -1, itemHeight, 2621441L, 0);
+							top.children.addElement(homepageItem);
 						}
-						if (top.items.size() > 1) {
-							Window shortcut = Window.createMenu(0, 0, -1, -1, top, null);
+						if (top.children.size() > 1) {
+							Window shortcut = Window.createItemPopup(0, 0, -1, -1, top, null);
 							FormItem selected;
-							if ((selected = Toolkit.showPopup(shortcut)) == null)
+							if ((selected = Toolkit.runMenuWindow(shortcut)) == null)
 								break;
 							if (selected == pageItem && chat.hasFlag(2)) {
-								url = Session.getProfileUrl(chat.getUid());
+								url = Session.getProfileUrl(chat.getUin());
 							} else if (selected == phoneItem) {
 								url = phone;
 							} else if (selected == homepageItem) {
 								url = homepage;
 							}
-						} else if (chat.hasFlag(2) && chat.getUid() > 0) {
-							url = Session.getProfileUrl(chat.getUid());
+						} else if (chat.hasFlag(2) && chat.getUin() > 0) {
+							url = Session.getProfileUrl(chat.getUin());
 						} else if (phone != null && phone.length() > 0) {
 							url = phone;
 						} else if (homepage != null && homepage.length() > 0) {
@@ -301,7 +307,7 @@ public final class MainScreen extends Window implements SelectionListener {
 				}
 				break;
 			case 32:
-				userList.selectIndex(this, 0);
+				userList.focusIndex(this, 0);
 				break;
 			case 33:
 				if (value != null)
@@ -311,7 +317,7 @@ public final class MainScreen extends Window implements SelectionListener {
 				if (value != null) {
 					String[] link = (String[]) value;
 					confirmWindow.setMessage(null, link[0]);
-					if (Toolkit.showModal(confirmWindow) == 1)
+					if (Toolkit.showWindow(confirmWindow) == 1)
 						LinkOpener.open(Toolkit.getMidlet(), link[1]);
 				}
 				break;
@@ -326,9 +332,9 @@ public final class MainScreen extends Window implements SelectionListener {
 				}
 				break;
 			case 37:
-				Toolkit.show(this);
-				if (Toolkit.viewState == 7)
-					Toolkit.resetViewState();
+				Toolkit.setPendingWindow(this);
+				if (Toolkit.DEVICE_TYPE == 7)
+					Toolkit.useBackCommands();
 				break;
 			case 38:
 				updateSessionHeader();
@@ -336,15 +342,15 @@ public final class MainScreen extends Window implements SelectionListener {
 			case 39:
 				if (value != null) {
 					Chat chat = (Chat) value;
-					if (chat != null && askQuestion(DateTextUtil.replace(AppConstants.inviteQuestion, "%1", chat.getName())))
-						context.getInvitationService().invite(chat.getUid());
+					if (chat != null && askQuestion(DateTextUtil.replaceAll(AppConstants.inviteContactQuestionText, "%1", chat.getName())))
+						context.getGroupHandler().sendInvitationToUser(chat.getUin());
 				}
 				break;
 			case 40:
 				if (value != null) {
 					Message message = (Message) value;
-					if (message.contact.getId() == currentSessionId()) {
-						messageView.updateMessage(message);
+					if (message.contact.getNumber() == currentSessionId()) {
+						messageView.resetItem(message);
 						if (!message.hasFlag(1) && message.attachment != null) {
 							message.cachedView = null;
 							reloadMessages();
@@ -359,15 +365,15 @@ public final class MainScreen extends Window implements SelectionListener {
 			case 46: {
 				Chat chat;
 				String email;
-				if (value != null && ((chat = (Chat) value) != null && chat.getFieldEntry(ContactField.EMAIL) != null)
-						&& ((email = chat.getField(ContactField.EMAIL)) != null && email.length() > 0)) {
+				if (value != null && ((chat = (Chat) value) != null && chat.getFieldEntry(ContactField.emailKey) != null)
+						&& ((email = chat.getField(ContactField.emailKey)) != null && email.length() > 0)) {
 					String url = "mailto:" + email;
 					LinkOpener.open(Toolkit.getMidlet(), url);
 				}
 				break;
 			}
 			case 50:
-				messageView.clear();
+				messageView.reset();
 				messageView.setValue(0);
 				messageView.scrollTo(0);
 				break;
@@ -404,26 +410,26 @@ public final class MainScreen extends Window implements SelectionListener {
 			return;
 		synchronized (Toolkit.getLock()) {
 			progressWindow.setMessage(null, text);
-			Toolkit.showOverlay(progressWindow);
-			Toolkit.requestRepaint(true);
+			Toolkit.pushWindow(progressWindow);
+			Toolkit.repaintAll(true);
 		}
 	}
 	public static void hideProgress() {
 		synchronized (Toolkit.getLock()) {
-			Toolkit.hideOverlay(progressWindow);
+			Toolkit.popWindow(progressWindow);
 		}
 	}
 
 	private void handleSmsSubscription(String question) throws JsonException {
 		if (confirm(question)) {
 			JsonObject root;
-			if ((root = context.smsService.getConfig()) == null) {
+			if ((root = context.notifier.fetchPaymentInfo()) == null) {
 				showMessage(AppConstants.smsServiceErrorText);
 				return;
 			}
-			FormItem top = FormItem.createList(0, 0L);
-			FormItem description = FormItem.createLabel(root.getString("text"), -1, itemHeight, 536870912L, 1);
-			top.items.addElement(description);
+			FormItem top = FormItem.createColumn(0, 0L);
+			FormItem description = FormItem.createSizedLabel(root.getString("text"), -1, itemHeight, 536870912L, 1);
+			top.children.addElement(description);
 			Hashtable sent = new Hashtable();
 			JsonArray groups = root.getArray("start");
 			for (int i = 0; i < groups.length(); ++i) {
@@ -434,24 +440,24 @@ public final class MainScreen extends Window implements SelectionListener {
 				for (int j = 0; j < sms.length(); ++j) {
 					JsonObject card = sms.getObject(j);
 					Credentials credentials = new Credentials(this);
-					credentials.number = card.getString("num");
-					credentials.body = card.getString("body");
+					credentials.username = card.getString("num");
+					credentials.password = card.getString("body");
 					cred.addElement(credentials);
 				}
-				FormItem groupItem = FormItem.createLabel(name, -1, itemHeight, 539492353L, 0);
-				top.items.addElement(groupItem);
+				FormItem groupItem = FormItem.createSizedLabel(name, -1, itemHeight, 539492353L, 0);
+				top.children.addElement(groupItem);
 				sent.put(groupItem, cred);
 			}
-			Window window = Window.createMenu(0, 0, -1, -1, top, null);
-			window.setPosition((width - window.getWidth()) >> 1, (height - window.getHeight()) >> 1);
+			Window window = Window.createItemPopup(0, 0, -1, -1, top, null);
+			window.setPosition((width - window.getRequestedWidth()) >> 1, (height - window.getRequestedHeight()) >> 1);
 			FormItem selected;
-			if ((selected = Toolkit.showPopup(window)) == null)
+			if ((selected = Toolkit.runMenuWindow(window)) == null)
 				return;
 			UserRecord account;
-			if ((account = context.getAccount()) == null)
+			if ((account = context.getCurrentProfile()) == null)
 				return;
 			StringBuffer request = new StringBuffer();
-			if (sendStopMessages(root.optArray("stop"), request) == false)
+			if (sendStopMessages(root.optJsonArray("stop"), request) == false)
 				return;
 			StringBuffer response = new StringBuffer();
 			Vector creds = (Vector) sent.get(selected);
@@ -459,19 +465,19 @@ public final class MainScreen extends Window implements SelectionListener {
 				Credentials credential = (Credentials) c.nextElement();
 				if (response.length() != 0)
 					response.append(',');
-				response.append("{\"num\":\"" + credential.number + "\",\"body\":\"" + credential.body + "\"}");
+				response.append("{\"num\":\"" + credential.username + "\",\"body\":\"" + credential.password + "\"}");
 			}
 			request.append(response);
 			request.append("]}");
-			if (context.smsService.submit(request.toString()) == false) {
+			if (context.notifier.sendInfo(request.toString()) == false) {
 				showMessage(AppConstants.smsServiceErrorText);
 				return;
 			}
 			creds = (Vector) sent.get(selected);
 			for (Enumeration c = creds.elements(); c.hasMoreElements();) {
 				Credentials credential = (Credentials) c.nextElement();
-				if (Toolkit.sendSms(credential.number, credential.body) == false) {
-					showMessage(AppConstants.smsErrorPrefix + credential.body + AppConstants.smsErrorInfix + credential.number);
+				if (Toolkit.sendSms(credential.username, credential.password) == false) {
+					showMessage(AppConstants.smsErrorText + credential.password + AppConstants.smsError2Text + credential.username);
 					return;
 				}
 			}
@@ -487,7 +493,7 @@ public final class MainScreen extends Window implements SelectionListener {
 				String num = card.getString("num");
 				String body = card.getString("body");
 				if (Toolkit.sendSms(num, body) == false) {
-					showMessage(AppConstants.smsErrorPrefix + body + AppConstants.smsErrorInfix + num);
+					showMessage(AppConstants.smsErrorText + body + AppConstants.smsError2Text + num);
 					return false;
 				}
 				if (stop.length() != 0)
@@ -510,12 +516,12 @@ public final class MainScreen extends Window implements SelectionListener {
 				img = null;
 			} else {
 				img = new Window(0, 0, Toolkit.getScreenWidth(), Toolkit.getScreenHeight(), 4432406249472L);
-				img.setBackground(Toolkit.images[17]);
+				img.setImage(Toolkit.ICONS[17]);
 				FormItem canvas = FormItem.createImage(image, -1, -1, 0L);
-				img.items.addElement(canvas);
-				img.setCommands(FormItem.createCommands(null, Toolkit.dismissLabel, null));
+				img.children.addElement(canvas);
+				img.setMenu(FormItem.createTextSoftkeyBar(null, Toolkit.OK_LABEL, null));
 			}
-			Toolkit.showModal(img);
+			Toolkit.showWindow(img);
 		}
 	}
 	public final void refresh() {
@@ -523,7 +529,7 @@ public final class MainScreen extends Window implements SelectionListener {
 			hideMessageBox();
 			updateAccountBar();
 			rebuildContactList();
-			Toolkit.setBusy(false);
+			Toolkit.setKeyLock(false);
 		}
 	}
 	/**
@@ -533,7 +539,7 @@ public final class MainScreen extends Window implements SelectionListener {
 	public static void showMessage(String text) {
 		synchronized (Toolkit.getLock()) {
 			messageWindow.setMessage(null, text);
-			Toolkit.showModal(messageWindow);
+			Toolkit.showWindow(messageWindow);
 		}
 	}
 	/**
@@ -547,7 +553,7 @@ public final class MainScreen extends Window implements SelectionListener {
 	public static int sendPlainMessage(String text, String leftLabel, String middleLabel, String rightLabel) {
 		synchronized (Toolkit.getLock()) {
 			MessageForm form = new MessageForm(text, leftLabel, middleLabel, rightLabel);
-			return Toolkit.showModal(form);
+			return Toolkit.showWindow(form);
 		}
 	}
 	/**
@@ -558,7 +564,7 @@ public final class MainScreen extends Window implements SelectionListener {
 	public static boolean askQuestion(String question) {
 		synchronized (Toolkit.getLock()) {
 			questionWindow.setMessage(null, question);
-			return (Toolkit.showModal(questionWindow) == 1) ? true : false;
+			return (Toolkit.showWindow(questionWindow) == 1) ? true : false;
 		}
 	}
 	/**
@@ -569,7 +575,7 @@ public final class MainScreen extends Window implements SelectionListener {
 	public static boolean confirm(String question) {
 		synchronized (Toolkit.getLock()) {
 			confirmWindow.setMessage(null, question);
-			return (Toolkit.showModal(confirmWindow) == 1) ? true : false;
+			return (Toolkit.showWindow(confirmWindow) == 1) ? true : false;
 		}
 	}
 	/**
@@ -581,9 +587,9 @@ public final class MainScreen extends Window implements SelectionListener {
 	 */
 	public static String promptInput(String title, String input, int mode) {
 		synchronized (Toolkit.getLock()) {
-			inputForm.setTitle(title);
-			inputForm.setText(input, mode);
-			return (Toolkit.showModal(inputForm) == 1) ? inputForm.getText() : null;
+			inputForm.showText(title);
+			inputForm.setInputText(input, mode);
+			return (Toolkit.showWindow(inputForm) == 1) ? inputForm.getText() : null;
 		}
 	}
 	/**
@@ -592,13 +598,13 @@ public final class MainScreen extends Window implements SelectionListener {
 	 */
 	public final void showMessageBox(String message) {
 		synchronized (Toolkit.getLock()) {
-			messageBox.setContent((String) null, 0);
+			messageBox.clearText((String) null, 0);
 			if (message != null)
 				messageBox.setText(message);
 			if (messageBoxShown == false) {
 				panels.setElementAt(messageBox, 0);
 				messageBoxShown = true;
-				messageBox.repaint();
+				messageBox.markDirty();
 			}
 		}
 	}
@@ -609,7 +615,7 @@ public final class MainScreen extends Window implements SelectionListener {
 		synchronized (Toolkit.getLock()) {
 			panels.setElementAt(header, 0);
 			messageBoxShown = false;
-			header.repaint();
+			header.markDirty();
 		}
 	}
 	/**
@@ -617,8 +623,8 @@ public final class MainScreen extends Window implements SelectionListener {
 	 */
 	public final void setMessageBoxValue(int value) {
 		synchronized (Toolkit.getLock()) {
-			messageBox.setValue(value);
-			messageBox.repaint();
+			messageBox.setPercent(value);
+			messageBox.markDirty();
 		}
 	}
 	/**
@@ -630,8 +636,8 @@ public final class MainScreen extends Window implements SelectionListener {
 		if (item == null)
 			return;
 		Image next = AppConstants.getStatusIcon(status);
-		item.items.setElementAt(next, 0);
-		item.repaint();
+		item.children.setElementAt(next, 0);
+		item.markDirty();
 	}
 	/**
 	 * Sets contact picture
@@ -645,294 +651,295 @@ public final class MainScreen extends Window implements SelectionListener {
 		if (c.isService()) {
 			image = AppConstants.statusIcons[10];
 		} else if (!c.hasFlag(1024)) {
-			if (c.getUid() < -1)
+			if (c.getUin() < -1)
 				image = AppConstants.statusIcons[3];
 			else
 				image = AppConstants.getStatusIcon(c.status);
 		}
-		item.items.setElementAt(image, 0);
-		item.repaint();
+		item.children.setElementAt(image, 0);
+		item.markDirty();
 	}
 	/** Default constructor */
 	public MainScreen() {
-		progressWindow = Window.create(10, 10, 200, 100);
+		progressWindow = Window.createDialog(10, 10, 200, 100);
 		
 		instance = this;
 		
-		platformType = Toolkit.getPlatform();
+		platformType = Toolkit.DEVICE_TYPE;
 		
-		Toolkit.timers.addElement(blinkTimer);
-		Toolkit.timers.addElement(scrollTimer);
-		Toolkit.timers.addElement(refreshTimer);
-		Toolkit.timers.addElement(contextTimer);
+		Toolkit.TIMERS.addElement(blinkTimer);
+		Toolkit.TIMERS.addElement(scrollTimer);
+		Toolkit.TIMERS.addElement(refreshTimer);
+		Toolkit.TIMERS.addElement(contextTimer);
 		
 		context = Session.getInstance();
 		
-		itemHeight = AppConstants.lineHeight;
+		itemHeight = AppConstants.scaledFontHeight;
 		
 		// Header name
-		headerName = FormItem.createLabel(context.getDisplayName(), -1, 537001984L, 0);
-		headerName.setFont(AppConstants.fonts[0]);
+		headerName = FormItem.createLabel(context.getTimeTextA(), -1, 537001984L, 0);
+		headerName.setFontType(AppConstants.fonts[0]);
 		
 		statusIcon = FormItem.createImage(AppConstants.statusIcons[3], -1, -1, 262144L);
-		statusIcon.items.addElement(AppConstants.statusIcons[4]);
-		statusIcon.pack();
-		statusIcon.setTimer(blinkTimer);
+		statusIcon.children.addElement(AppConstants.statusIcons[4]);
+		statusIcon.updateSize();
+		statusIcon.setAnimator(blinkTimer);
 		
-		Image headerImage = AppConstants.getHeaderImage();
+		Image headerImage = AppConstants.getHeaderBackground();
 		FormItem name = FormItem.createPanel(-1, headerImage.getHeight(), 68719542272L);
-		name.items.addElement(statusIcon);
+		name.children.addElement(statusIcon);
 		
 		FormItem alt = FormItem.createPanel(-1, headerImage.getHeight(), 68719738880L);
 		header = FormItem.createRow(headerImage.getHeight(), 0L);
-		header.setBackground(headerImage);
-		header.items.addElement(name);
-		header.items.addElement(headerName);
-		header.items.addElement(alt);
+		header.setImage(headerImage);
+		header.children.addElement(name);
+		header.children.addElement(headerName);
+		header.children.addElement(alt);
 		
 		noticeBar = FormItem.createRow(0, 68719476736L);
-		noticeBar.setBackground(AppConstants.noticeBackground);
+		noticeBar.setImage(AppConstants.advBackground);
 		
-		Session.getActivityMonitor().setTimer(contextTimer);
+		Session.getActivityMonitor().setAnimator(contextTimer);
 		
-		accountBar = FormItem.createRow(AppConstants.barBackground.getHeight(), 0L);
-		accountBar.setBackground(AppConstants.barBackground);
+		accountBar = FormItem.createRow(AppConstants.topMenuBackground.getHeight(), 0L);
+		accountBar.setImage(AppConstants.topMenuBackground);
 		
 		accountName = FormItem.createLabel(null, -1, 536870912L, 1);
-		accountName.setFont(AppConstants.fonts[0]);
+		accountName.setFontType(AppConstants.fonts[0]);
 		
 		accountDescription = FormItem.createLabel(null, -1, 65536L, 0);
-		accountDescription.setFont(AppConstants.fonts[1]);
-		accountDescription.setTimer(scrollTimer);
-		accountDescription.setHidden(true);
+		accountDescription.setFontType(AppConstants.fonts[1]);
+		accountDescription.setAnimator(scrollTimer);
+		accountDescription.setVisible(true);
 		
 		accountStatusIcon = FormItem.createImage(AppConstants.statusIcons[3], -1, -1, 536870912L);
 		
-		accountBar.items.addElement(accountName);
-		accountBar.items.addElement(accountDescription);
+		accountBar.children.addElement(accountName);
+		accountBar.children.addElement(accountDescription);
 		
 		sessionContactIcon = FormItem.createImage(AppConstants.statusIcons[3], -1, -1, 536870912L);
 		
 		sessionName = FormItem.createLabel(null, -1, 0L, 1);
-		sessionName.setFont(AppConstants.fonts[0]);
+		sessionName.setFontType(AppConstants.fonts[0]);
 		
 		sessionDescription = FormItem.createLabel(null, -1, 536936448L, 0);
-		sessionDescription.setFont(AppConstants.fonts[1]);
+		sessionDescription.setFontType(AppConstants.fonts[1]);
 		
-		sessionHeader = FormItem.createRow(AppConstants.barBackground.getHeight(), 0L);
-		sessionHeader.setBackground(AppConstants.barBackground);
+		sessionHeader = FormItem.createRow(AppConstants.topMenuBackground.getHeight(), 0L);
+		sessionHeader.setImage(AppConstants.topMenuBackground);
 		
-		sessionHeader.items.addElement(sessionContactIcon);
-		sessionHeader.items.addElement(sessionName);
-		sessionHeader.items.addElement(sessionDescription);
+		sessionHeader.children.addElement(sessionContactIcon);
+		sessionHeader.children.addElement(sessionName);
+		sessionHeader.children.addElement(sessionDescription);
 		
 		// Tab bar (contacts, sessions)
-		tabBar = FormItem.createRow(Toolkit.images[28].getHeight(), 0L);
-		tabBar.setBackground(Toolkit.images[30]);
+		tabBar = FormItem.createRow(Toolkit.ICONS[28].getHeight(), 0L);
+		tabBar.setImage(Toolkit.ICONS[30]);
 		
-		contactsTab = FormItem.createPanel(-1, Toolkit.images[28].getHeight(), 17592722915329L);
-		contactsTab.setStyle(68719476736L);
+		contactsTab = FormItem.createPanel(-1, Toolkit.ICONS[28].getHeight(), 17592722915329L);
+		contactsTab.addFlags(68719476736L);
 		FormItem contactsButton = FormItem.createImage(AppConstants.menuIcons[43], -1, -1, 131072L);
-		contactsButton.items.addElement(AppConstants.menuIcons[44]);
-		contactsTab.items.addElement(contactsButton);
+		contactsButton.children.addElement(AppConstants.menuIcons[44]);
+		contactsTab.children.addElement(contactsButton);
 		
-		sessionsTab = FormItem.createPanel(-1, Toolkit.images[28].getHeight(), 17592722915329L);
-		sessionsTab.setStyle(68719476736L);
+		sessionsTab = FormItem.createPanel(-1, Toolkit.ICONS[28].getHeight(), 17592722915329L);
+		sessionsTab.addFlags(68719476736L);
 		FormItem sessionsButton = FormItem.createImage(AppConstants.menuIcons[41], -1, -1, 131072L);
-		sessionsButton.items.addElement(AppConstants.menuIcons[42]);
-		sessionsTab.items.addElement(sessionsButton);
+		sessionsButton.children.addElement(AppConstants.menuIcons[42]);
+		sessionsTab.children.addElement(sessionsButton);
 		
-		unreadBadge = CounterBadge.create(sessionsButton);
-		unreadBadge.setFont(AppConstants.fonts[5]);
-		unreadBadge.setHidden(true);
-		sessionsTab.items.addElement(unreadBadge);
+		unreadBadge = CounterBadge.wrap(sessionsButton);
+		unreadBadge.setFontType(AppConstants.fonts[5]);
+		unreadBadge.setVisible(true);
+		sessionsTab.children.addElement(unreadBadge);
 		
-		tabBar.items.addElement(contactsTab);
-		tabBar.items.addElement(sessionsTab);
+		tabBar.children.addElement(contactsTab);
+		tabBar.children.addElement(sessionsTab);
 		
 		FormItem bar = FormItem.createPanel(-1, -1, 786432L);
-		bar.items.addElement(accountStatusIcon);
-		FormItem statusLabel = FormItem.createLabel(AppConstants.statusCommandLabel, -1, 524288L, 1);
-		statusLabel.setFont(AppConstants.fonts[2]);
-		bar.items.addElement(statusLabel);
-		bar.pack();
-		contactsCommands = FormItem.createCommands(FormItem.createLabel(AppConstants.menuLabel, -1, 537395200L, 1), null, bar);
+		bar.children.addElement(accountStatusIcon);
+		FormItem statusLabel = FormItem.createLabel(AppConstants.statusMenuText, -1, 524288L, 1);
+		statusLabel.setFontType(AppConstants.fonts[2]);
+		bar.children.addElement(statusLabel);
+		bar.updateSize();
+		contactsCommands = FormItem.createSoftkeyBar(FormItem.createLabel(AppConstants.optionsMenuText, -1, 537395200L, 1), null, bar);
 		
-		listHeight = height - noticeBar.getHeight() - accountBar.getHeight() - tabBar.getHeight() - contactsCommands.getHeight();
+		listHeight = height - noticeBar.getRequestedHeight() - accountBar.getRequestedHeight() - tabBar.getRequestedHeight() - contactsCommands.getRequestedHeight();
 		
 		userList = UserList.create(context, this, listHeight, 137606725632L);
-		userList.setFont(AppConstants.fonts[3]);
+		userList.setFontType(AppConstants.fonts[3]);
 		userList.setSecondaryFont(AppConstants.fonts[4]);
-		userList.setBackground(AppConstants.listBackground);
+		userList.setImage(AppConstants.listBackground);
 		
 		sessionList = ChatItem.create(context, listHeight, 137606725632L);
-		sessionList.setFont(AppConstants.fonts[3]);
+		sessionList.setFontType(AppConstants.fonts[3]);
 		sessionList.setSecondaryFont(AppConstants.fonts[4]);
 		sessionList.setTertiaryFont(AppConstants.fonts[5]);
-		sessionList.setBackground(AppConstants.listBackground);
+		sessionList.setImage(AppConstants.listBackground);
 		
-		searchMoreItem = FormItem.createLabel(AppConstants.searchMoreLabel, -1, itemHeight, 655361L, 1);
+		searchMoreItem = FormItem.createSizedLabel(AppConstants.moreResultsMenuText, -1, itemHeight, 655361L, 1);
 			
-		sessionsCommands = FormItem.createCommands(AppConstants.menuLabel, null, AppConstants.contactsLabel);
+		sessionsCommands = FormItem.createTextSoftkeyBar(AppConstants.optionsMenuText, null, AppConstants.contactsMenuText);
 		
-		Toolkit.measureText("00:00:00", 1);
-		Toolkit.images[21].getWidth();
+		Toolkit.measureString("00:00:00", 1);
+		Toolkit.ICONS[21].getWidth();
 		messageView = WrappedListView.create(context, this, listHeight, 412350414848L);
-		messageView.setBackground(AppConstants.listBackground);
-		messageView.setFont(AppConstants.fonts[3]);
+		messageView.setImage(AppConstants.listBackground);
+		messageView.setFontType(AppConstants.fonts[3]);
 		messageView.setSecondaryFont(AppConstants.fonts[4]);
 		
 		sessionStrip = FormItem.createPanel(-1, itemHeight, 131072L);
-		sessionStrip.setBackground(AppConstants.listBackground);
+		sessionStrip.setImage(AppConstants.listBackground);
 		
-		sessionIcon = FormItem.createImage(Toolkit.images[43], -1, -1, 131072L);
-		currentSessionIcon = FormItem.createImage(Toolkit.images[45], -1, -1, 131072L);
-		newSessionIcon = FormItem.createImage(Toolkit.images[44], -1, -1, 131072L);
+		sessionIcon = FormItem.createImage(Toolkit.ICONS[43], -1, -1, 131072L);
+		currentSessionIcon = FormItem.createImage(Toolkit.ICONS[45], -1, -1, 131072L);
+		newSessionIcon = FormItem.createImage(Toolkit.ICONS[44], -1, -1, 131072L);
 		
 		typingNotice = FormItem.createRow(-1, 536870912L);
 		typingName = FormItem.createLabel("", -1, 536870912L, 0);
-		typingName.setFont(AppConstants.fonts[4]);
-		FormItem pencil = FormItem.createImage(Toolkit.images[60], -1, -1, 65536L);
-		FormItem typingLabel = FormItem.createLabel(AppConstants.typingText, -1, 0L, 0);
-		typingLabel.setFont(AppConstants.fonts[4]);
+		typingName.setFontType(AppConstants.fonts[4]);
+		FormItem pencil = FormItem.createImage(Toolkit.ICONS[60], -1, -1, 65536L);
+		FormItem typingLabel = FormItem.createLabel(AppConstants.typingNotificationText, -1, 0L, 0);
+		typingLabel.setFontType(AppConstants.fonts[4]);
 		
-		typingNotice.items.addElement(pencil);
-		typingNotice.items.addElement(typingName);
-		typingNotice.items.addElement(typingLabel);
-		typingNotice.pack();
+		typingNotice.children.addElement(pencil);
+		typingNotice.children.addElement(typingName);
+		typingNotice.children.addElement(typingLabel);
+		typingNotice.updateSize();
 		
-		chatCommands = FormItem.createCommands(AppConstants.menuLabel, AppConstants.writeLabel, AppConstants.backLabel);
-		selectionCommands = FormItem.createCommands(AppConstants.menuLabel, AppConstants.selectLabel, AppConstants.backLabel);
-		inputCommands = FormItem.createCommands(AppConstants.sendLabel, null, AppConstants.hideLabel);
+		chatCommands = FormItem.createTextSoftkeyBar(AppConstants.optionsMenuText, AppConstants.writeMessageMenuText, AppConstants.backMenuText);
+		selectionCommands = FormItem.createTextSoftkeyBar(AppConstants.optionsMenuText, AppConstants.okMenuText, AppConstants.backMenuText);
+		inputCommands = FormItem.createTextSoftkeyBar(AppConstants.sendMessageMenuText, null, AppConstants.backMenuText);
 		
-		setCommands(contactsCommands);
+		setMenu(contactsCommands);
 		
-		sessionsSectionLabel = FormItem.createLabel(AppConstants.sessionsHeader, -1, Toolkit.images[46].getHeight(), 69256413184L, 0);
-		sessionsSectionLabel.setBackground(Toolkit.images[46]);
-		sessionsSectionLabel.setFont(AppConstants.fonts[4]);
-		conferencesSectionLabel = FormItem.createLabel(AppConstants.conferencesHeader, -1, Toolkit.images[46].getHeight(), 69256413184L, 0);
-		conferencesSectionLabel.setBackground(Toolkit.images[46]);
-		conferencesSectionLabel.setFont(AppConstants.fonts[4]);
+		sessionsSectionLabel = FormItem.createSizedLabel(AppConstants.activeGroupText, -1, Toolkit.ICONS[46].getHeight(), 69256413184L, 0);
+		sessionsSectionLabel.setImage(Toolkit.ICONS[46]);
+		sessionsSectionLabel.setFontType(AppConstants.fonts[4]);
+		conferencesSectionLabel = FormItem.createSizedLabel(AppConstants.lastGroupText, -1, Toolkit.ICONS[46].getHeight(), 69256413184L, 0);
+		conferencesSectionLabel.setImage(Toolkit.ICONS[46]);
+		conferencesSectionLabel.setFontType(AppConstants.fonts[4]);
 		
-		botForm = FormItem.createScrollPanel(-1, -1, 141767475200L);
-		botForm.setBackground(AppConstants.listBackground);
-		botForm.setStyle(botForm.getStyle() | 0x100000000L);
+		botForm = FormItem.createGrid(-1, 141767475200L);
+		botForm.setImage(AppConstants.listBackground);
+		botForm.addFlags(botForm.getFlags() | 0x100000000L);
 		
-		botClosedCommands = FormItem.createCommands(null, null, AppConstants.endLabel);
+		botClosedCommands = FormItem.createTextSoftkeyBar(null, null, AppConstants.closeMenuText);
 		
-		waitLabel = FormItem.createLabel(AppConstants.pleaseWaitText, 100, 131072L, 0);
+		waitLabel = FormItem.createLabel(AppConstants.loadingText, 100, 131072L, 0);
 		
 		// Status menu
-		statusChatItem = FormItem.createMenuItem(AppConstants.statusChatText, AppConstants.statusIcons[7], itemHeight);
-		statusAvailableItem = FormItem.createMenuItem(AppConstants.statusAvailableText, AppConstants.statusIcons[0], itemHeight);
-		statusBusyItem = FormItem.createMenuItem(AppConstants.statusBusyText, AppConstants.statusIcons[1], itemHeight);
-		statusDndItem = FormItem.createMenuItem(AppConstants.statusDndText, AppConstants.statusIcons[8], itemHeight);
-		statusInvisibleItem = FormItem.createMenuItem(AppConstants.statusInvisibleText, AppConstants.statusIcons[2], itemHeight);
-		statusOfflineItem = FormItem.createMenuItem(AppConstants.statusOfflineText, AppConstants.statusIcons[3], itemHeight);
+		statusChatItem = FormItem.createListEntry(AppConstants.statusTalkToMeText, AppConstants.statusIcons[7], itemHeight);
+		statusAvailableItem = FormItem.createListEntry(AppConstants.statusAvailableText, AppConstants.statusIcons[0], itemHeight);
+		statusBusyItem = FormItem.createListEntry(AppConstants.statusBusyText, AppConstants.statusIcons[1], itemHeight);
+		statusDndItem = FormItem.createListEntry(AppConstants.statusDndText, AppConstants.statusIcons[8], itemHeight);
+		statusInvisibleItem = FormItem.createListEntry(AppConstants.statusInvisibleText, AppConstants.statusIcons[2], itemHeight);
+		statusOfflineItem = FormItem.createListEntry(AppConstants.statusNotAvailableText, AppConstants.statusIcons[3], itemHeight);
 		
-		descriptionInput = FormItem.createTextField(AppConstants.descriptionLabel, 200, 0, 10, 1048576L, 0);
-		descriptionInput.setTimer(scrollTimer);
-		descriptionHistoryItem = FormItem.createLabel(AppConstants.descriptionHistoryLabel, -1, itemHeight, 539557888L, 0);
+		descriptionInput = FormItem.createTextField(AppConstants.defaultDescriptionText, 200, 0, 10, 1048576L, 0);
+		descriptionInput.setAnimator(scrollTimer);
+		descriptionHistoryItem = FormItem.createSizedLabel(AppConstants.lastDescText, -1, itemHeight, 539557888L, 0);
 		
-		statusMenu = FormItem.createList(0, 0L);
-		statusMenu.items.addElement(descriptionInput);
-		statusMenu.items.addElement(descriptionHistoryItem);
-		statusMenu.items.addElement(statusChatItem);
-		statusMenu.items.addElement(statusAvailableItem);
-		statusMenu.items.addElement(statusBusyItem);
-		statusMenu.items.addElement(statusDndItem);
-		statusMenu.items.addElement(statusInvisibleItem);
-		statusMenu.items.addElement(statusOfflineItem);
+		statusMenu = FormItem.createColumn(0, 0L);
+		statusMenu.children.addElement(descriptionInput);
+		statusMenu.children.addElement(descriptionHistoryItem);
+		statusMenu.children.addElement(statusChatItem);
+		statusMenu.children.addElement(statusAvailableItem);
+		statusMenu.children.addElement(statusBusyItem);
+		statusMenu.children.addElement(statusDndItem);
+		statusMenu.children.addElement(statusInvisibleItem);
+		statusMenu.children.addElement(statusOfflineItem);
 		
-		statusWindow = Window.createMenu(0, 0, -1, -1, statusMenu, null);
-		descriptionInput.setWidth(statusWindow.getWidth());
+		statusWindow = Window.createItemPopup(0, 0, -1, -1, statusMenu, null);
+		descriptionInput.setWidth(statusWindow.getRequestedWidth());
 		
 		// Menu items
-		activationItem = FormItem.createMenuItem(AppConstants.activationLabel, AppConstants.menuIcons[30], itemHeight);
-		addContactItem = FormItem.createMenuItem(AppConstants.contactDataLabel, AppConstants.menuIcons[24], itemHeight);
-		newConferenceItem = FormItem.createMenuItem(AppConstants.newConferenceLabel, AppConstants.menuIcons[76], itemHeight);
-		settingsItem = FormItem.createMenuItem(AppConstants.settingsLabel, AppConstants.menuIcons[25], itemHeight);
-		personalDataItem = FormItem.createMenuItem(AppConstants.personalDataLabel, AppConstants.menuIcons[71], itemHeight);
-		trafficItem = FormItem.createMenuItem(AppConstants.trafficLabel, AppConstants.menuIcons[22], itemHeight);
-		aboutItem = FormItem.createMenuItem(AppConstants.aboutLabel, AppConstants.menuIcons[65], itemHeight);
-		noticeMenuItem = FormItem.createMenuItem("", null, itemHeight);
-		toolsItem = FormItem.createMenuItem(AppConstants.toolsLabel, AppConstants.menuIcons[32], itemHeight);
-		searchItem = FormItem.createMenuItem(AppConstants.searchLabel, AppConstants.menuIcons[70], itemHeight);
-		editContactItem = FormItem.createMenuItem(AppConstants.contactDataLabel, AppConstants.menuIcons[24], itemHeight);
-		profileItem = FormItem.createMenuItem(AppConstants.profileLabel, AppConstants.menuIcons[21], itemHeight);
-		inviteItem = FormItem.createMenuItem(AppConstants.inviteLabel, AppConstants.menuIcons[75], itemHeight);
-		profileLinkItem = FormItem.createMenuItem(AppConstants.profileLinkTemplate, AppConstants.menuIcons[19], itemHeight);
-		addByNumberItem = FormItem.createMenuItem(AppConstants.addLabel, AppConstants.menuIcons[19], itemHeight);
-		minimizeItem = FormItem.createMenuItem(AppConstants.minimizeLabel, AppConstants.menuIcons[27], itemHeight);
-		restartItem = FormItem.createMenuItem(AppConstants.restartLabel, AppConstants.menuIcons[26], itemHeight);
-		logoutItem = FormItem.createMenuItem(AppConstants.logoutLabel, AppConstants.menuIcons[33], itemHeight);
-		exitItem = FormItem.createMenuItem(AppConstants.exitLabel, AppConstants.menuIcons[34], itemHeight);
-		endItem = FormItem.createMenuItem(AppConstants.endLabel, AppConstants.menuIcons[37], itemHeight);
+		activationItem = FormItem.createListEntry(AppConstants.recommendText, AppConstants.menuIcons[30], itemHeight);
+		addContactItem = FormItem.createListEntry(AppConstants.addNewContactMenuText, AppConstants.menuIcons[24], itemHeight);
+		newConferenceItem = FormItem.createListEntry(AppConstants.createConferenceMenuText, AppConstants.menuIcons[76], itemHeight);
+		settingsItem = FormItem.createListEntry(AppConstants.settingsMenuText, AppConstants.menuIcons[25], itemHeight);
+		personalDataItem = FormItem.createListEntry(AppConstants.profileMenuText, AppConstants.menuIcons[71], itemHeight);
+		trafficItem = FormItem.createListEntry(AppConstants.statisticMenuText, AppConstants.menuIcons[22], itemHeight);
+		aboutItem = FormItem.createListEntry(AppConstants.aboutMenuText, AppConstants.menuIcons[65], itemHeight);
+		noticeMenuItem = FormItem.createListEntry("", null, itemHeight);
+		toolsItem = FormItem.createListEntry(AppConstants.ggMenuText, AppConstants.menuIcons[32], itemHeight);
+		searchItem = FormItem.createListEntry(AppConstants.searchPubdirMenuText, AppConstants.menuIcons[70], itemHeight);
+		editContactItem = FormItem.createListEntry(AppConstants.editContactMenuText, AppConstants.menuIcons[24], itemHeight);
+		profileItem = FormItem.createListEntry(AppConstants.contactInfoMenuText, AppConstants.menuIcons[21], itemHeight);
+		inviteItem = FormItem.createListEntry(AppConstants.sendInvitationMenuText, AppConstants.menuIcons[75], itemHeight);
+		profileLinkItem = FormItem.createListEntry(AppConstants.profileLinkTemplate, AppConstants.menuIcons[19], itemHeight);
+		addByNumberItem = FormItem.createListEntry(AppConstants.addContactMenuText, AppConstants.menuIcons[19], itemHeight);
+		minimizeItem = FormItem.createListEntry(AppConstants.minimizeMenuText, AppConstants.menuIcons[27], itemHeight);
+		restartItem = FormItem.createListEntry(AppConstants.restartLabel, AppConstants.menuIcons[26], itemHeight);
+		logoutItem = FormItem.createListEntry(AppConstants.logoutMenuText, AppConstants.menuIcons[33], itemHeight);
+		exitItem = FormItem.createListEntry(AppConstants.exitAppMenuText, AppConstants.menuIcons[34], itemHeight);
+		endItem = FormItem.createListEntry(AppConstants.closeMenuText, AppConstants.menuIcons[37], itemHeight);
 		
 		submenuArrow = FormItem.createImage(AppConstants.menuIcons[35], -1, -1, 0L);
-		FormItem tools = FormItem.createList(0, 0L);
-		tools.items.addElement(activationItem);
-		tools.items.addElement(addContactItem);
-		tools.items.addElement(newConferenceItem);
-		tools.items.addElement(settingsItem);
-		tools.items.addElement(trafficItem);
-		tools.items.addElement(personalDataItem);
-		tools.items.addElement(aboutItem);
-		toolsItem.setSubmenu(submenuArrow, tools);
-		FormItem end = FormItem.createList(0, 0L);
-		end.items.addElement(restartItem);
-		end.items.addElement(logoutItem);
-		end.items.addElement(exitItem);
-		endItem.setSubmenu(submenuArrow, end);
+		FormItem tools = FormItem.createColumn(0, 0L);
+		tools.children.addElement(activationItem);
+		tools.children.addElement(addContactItem);
+		tools.children.addElement(newConferenceItem);
+		tools.children.addElement(settingsItem);
+		tools.children.addElement(trafficItem);
+		tools.children.addElement(personalDataItem);
+		tools.children.addElement(aboutItem);
+		toolsItem.addPair(submenuArrow, tools);
+		FormItem end = FormItem.createColumn(0, 0L);
+		end.children.addElement(restartItem);
+		end.children.addElement(logoutItem);
+		end.children.addElement(exitItem);
+		endItem.addPair(submenuArrow, end);
 		
 		// Session menu
-		clearHistoryItem = FormItem.createMenuItem(AppConstants.clearHistoryLabel, AppConstants.menuIcons[72], itemHeight);
-		closeSessionItem = FormItem.createMenuItem(AppConstants.closeChatLabel, AppConstants.menuIcons[64], itemHeight);
-		conferenceSettingsItem = FormItem.createMenuItem(AppConstants.conferenceSettingsLabel, AppConstants.menuIcons[77], itemHeight);
-		leaveConferenceItem = FormItem.createMenuItem(AppConstants.leaveConferenceLabel, AppConstants.menuIcons[63], itemHeight);
+		clearHistoryItem = FormItem.createListEntry(AppConstants.clearChatMenuText, AppConstants.menuIcons[72], itemHeight);
+		closeSessionItem = FormItem.createListEntry(AppConstants.closeChatMenuText, AppConstants.menuIcons[64], itemHeight);
+		conferenceSettingsItem = FormItem.createListEntry(AppConstants.addInterlocutorMenuText, AppConstants.menuIcons[77], itemHeight);
+		leaveConferenceItem = FormItem.createListEntry(AppConstants.leaveChatMenuText, AppConstants.menuIcons[63], itemHeight);
 		
-		if (AppConstants.importEnabled)
-			importItem = FormItem.createMenuItem(AppConstants.importLabel, AppConstants.menuIcons[31], itemHeight);
+		if (Toolkit.CAPTURE_SUPPORTED)
+			importItem = FormItem.createListEntry(AppConstants.makePhotoMenuText, AppConstants.menuIcons[31], itemHeight);
 		
 		// Dialogs
-		messageButtons = FormItem.createCommands(null, Toolkit.dismissLabel, null);
-		messageWindow = Window.createDialog(0, 0, 0, 0, 0, messageButtons);
+		messageButtons = FormItem.createTextSoftkeyBar(null, Toolkit.OK_LABEL, null);
+		messageWindow = Window.createPopup(0, 0, 0, 0, 0, messageButtons);
 		
-		confirmButtons = FormItem.createCommands(AppConstants.acceptLabel, null, AppConstants.rejectLabel);
-		confirmWindow = Window.createDialog(0, 0, 0, 0, 0, confirmButtons);
+		confirmButtons = FormItem.createTextSoftkeyBar(AppConstants.yesMenuText, null, AppConstants.noMenuText);
+		confirmWindow = Window.createPopup(0, 0, 0, 0, 0, confirmButtons);
 		
-		questionButtons = FormItem.createCommands(AppConstants.yesLabel, null, AppConstants.cancelLabel);
-		questionWindow = Window.createDialog(0, 0, 0, 0, 0, questionButtons);
+		questionButtons = FormItem.createTextSoftkeyBar(AppConstants.yesMenuText, null, AppConstants.cancelMenuText);
+		questionWindow = Window.createPopup(0, 0, 0, 0, 0, questionButtons);
 		
 		inputForm = new InputForm();
 		
 		countdownLabel = FormItem.createLabel(null, -1, 537001984L, 0);
-		timedAlertButton = FormItem.createLabel(AppConstants.cancelLabel, -1, 537133056L, 0);
-		timedAlertButtons = FormItem.createCommands(FormItem.createLabel(AppConstants.continueLabel, -1, 537395200L, 1),
+		timedAlertButton = FormItem.createLabel(AppConstants.cancelMenuText, -1, 537133056L, 0);
+		timedAlertButtons = FormItem.createSoftkeyBar(FormItem.createLabel(AppConstants.okMenuText, -1, 537395200L, 1),
 				countdownLabel, timedAlertButton);
-		timedAlert = Window.createDialog(0, 0, 0, 0, 0, timedAlertButtons);
+		timedAlert = Window.createPopup(0, 0, 0, 0, 0, timedAlertButtons);
 		
 		timedAlertContent = null;
 		
-		items = panels;
+		children = panels;
 		
 		ownNameMarked = FormItem.createLabel(null, -1, 0L, 1);
 		ownName = FormItem.createLabel(null, -1, 0L, 1);
 		
-		FormItem subTitle = FormItem.createRow(Toolkit.images[27].getHeight(), 536870912L);
-		titleName = FormItem.createLabel(context.getDisplayName(), -1, 65536L, 0);
-		titleStatus = FormItem.createLabel(context.getStatusText(), -1, 262144L, 0);
-		FormItem contactPicture = FormItem.createPanel(statusIcon.getWidth(), AppConstants.barBackground.getHeight(), 65536L);
-		contactPicture.items.addElement(statusIcon);
-		subTitle.items.addElement(titleName);
-		subTitle.items.addElement(contactPicture);
-		subTitle.items.addElement(titleStatus);
-		subTitle.setBackground(Toolkit.images[27]);
+		FormItem subTitle = FormItem.createRow(Toolkit.ICONS[27].getHeight(), 536870912L);
+		titleName = FormItem.createLabel(context.getTimeTextA(), -1, 65536L, 0);
+		titleStatus = FormItem.createLabel(context.getTimeTextB(), -1, 262144L, 0);
+		FormItem contactPicture = FormItem.createPanel(statusIcon.getRequestedWidth(), AppConstants.topMenuBackground.getHeight(), 65536L);
+		contactPicture.children.addElement(statusIcon);
+		subTitle.children.addElement(titleName);
+		subTitle.children.addElement(contactPicture);
+		subTitle.children.addElement(titleStatus);
+		subTitle.setImage(Toolkit.ICONS[27]);
 		
 		Toolkit.setTitleBar(subTitle);
+		titleBar = subTitle;
 		
-		FormItem globalCommands = FormItem.createCommands(AppConstants.yesLabel, null, AppConstants.hideLabel);
-		Toolkit.setGlobalCommands(globalCommands);
+		FormItem globalCommands = FormItem.createTextSoftkeyBar(AppConstants.yesMenuText, null, AppConstants.backMenuText);
+		Toolkit.setMainMenu(globalCommands);
 		
 		accountScreen = new AccountLoginScreen();
 		profilePanel = new ProfilePanel();
@@ -943,9 +950,9 @@ public final class MainScreen extends Window implements SelectionListener {
 		
 		messageInput = FormItem.createTextField(null, 1300, 0, 100, 1L, 0);
 		searchInput = FormItem.createTextField(null, 1300, 0, 100, 1L, 0);
-		backCommands = FormItem.createCommands(null, null, AppConstants.cancelLabel);
-		searchCommands = FormItem.createCommands(AppConstants.searchLabel, null, AppConstants.cancelLabel);
-		filterCommands = FormItem.createCommands(AppConstants.menuLabel, null, AppConstants.cancelLabel);
+		backCommands = FormItem.createTextSoftkeyBar(null, null, AppConstants.cancelMenuText);
+		searchCommands = FormItem.createTextSoftkeyBar(AppConstants.searchPubdirMenuText, null, AppConstants.cancelMenuText);
+		filterCommands = FormItem.createTextSoftkeyBar(AppConstants.optionsMenuText, null, AppConstants.cancelMenuText);
 		
 		panels.addElement(header);
 		panels.addElement(noticeBar);
@@ -954,14 +961,14 @@ public final class MainScreen extends Window implements SelectionListener {
 		panels.addElement(userList);
 		panels.addElement(null);
 		
-		messageBox = FormItem.createTextBox(-1, 0L, 0);
+		messageBox = FormItem.createProgressBar(-1, 0L, 0);
 		showTab(0);
 	}
 	/**
 	 * Updates header branding item to current icon
 	 */
 	public final void updateHeaderImage() {
-		header.setBackground(AppConstants.getHeaderImage());
+		header.setImage(AppConstants.getHeaderBackground());
 	}
 	/**
 	 * Retrieves main application window
@@ -972,62 +979,62 @@ public final class MainScreen extends Window implements SelectionListener {
 	/**
 	 * Shows a pending notice and resizes the list panel to the free space.
 	 */	
-	protected final void updateLayout() {
+	protected final void onShow() {
 		try {
 			if (refreshPending) {
 				refreshPending = false;
 				if (context.pendingNotice != null && (noticeItem = FormItem.createNotice(context.pendingNotice, 524288)) != null) {
 					context.pendingNotice = null;
-					noticeBar.items.removeAllElements();
-					noticeBar.items.addElement(noticeItem);
-					int h = noticeItem.getHeight();
-					if (noticeBar.getHeight() < h)
+					noticeBar.children.removeAllElements();
+					noticeBar.children.addElement(noticeItem);
+					int h = noticeItem.getRequestedHeight();
+					if (noticeBar.getRequestedHeight() < h)
 						noticeBar.setHeight(h);
 					noticeItem.startAnimation();
-					noticeItem.repaint();
+					noticeItem.markDirty();
 				}
-				repaint();
+				markDirty();
 				if (Session.firstLayoutDone == false) {
 					Session.firstLayoutDone = true;
 				}
-				repaint();
+				markDirty();
 				timedAlert.setVisible(false);
-				timedAlertStart = Toolkit.currentTime;
+				timedAlertStart = Toolkit.NOW_MILLIS;
 			}
 			FormItem selected;
 			if ((selected = (FormItem) panels.elementAt(4)) != null) {
 				FormItem nav = (FormItem) panels.elementAt(3);
 				FormItem tabs = (FormItem) panels.elementAt(2);
 				FormItem bottom = (FormItem) panels.elementAt(5);
-				int h = selected.getHeight();
-				int b = nav != null ? accountBar.getHeight() : 0;
-				int c = tabs != null ? tabBar.getHeight() : 0;
-				int a = bottom != null && !bottom.hasFlag(2147483648L) ?
-					messageInput.getHeight() : 0;
-				listHeight = Toolkit.getScreenHeight() - header.getHeight() - noticeBar.getHeight() - b - c
-					- a - contactsCommands.getHeight();
+				int h = selected.getRequestedHeight();
+				int b = nav != null ? accountBar.getRequestedHeight() : 0;
+				int c = tabs != null ? tabBar.getRequestedHeight() : 0;
+				int a = bottom != null && !bottom.hasFlags(2147483648L) ?
+					messageInput.getRequestedHeight() : 0;
+				listHeight = Toolkit.getScreenHeight() - header.getRequestedHeight() - noticeBar.getRequestedHeight() - b - c
+					- a - contactsCommands.getRequestedHeight();
 				selected.setHeight(listHeight);
 				if (h != listHeight)
-					repaint();
+					markDirty();
 				if (AppConstants.listBackground != null)
-					selected.setBackground(AppConstants.listBackground);
+					selected.setImage(AppConstants.listBackground);
 			}
 			tabBar.setWidth(width);
 		} catch (Exception e) {
 		}
 	}
 	protected final void onClose() {
-		context.getNotificationAction().dismiss();
+		context.getImageHandler().dismiss();
 	}
-	protected final void onFocusChanged(boolean focused) {
-		if (focused == false) {
-			context.getNotificationAction().dismiss();
+	protected final void onActiveChanged(boolean paused) {
+		if (paused == true) {
+			context.getImageHandler().dismiss();
 		}
 	}
 	/**
 	 * Passes the message input state to the current session.
 	 */
-	protected final void onInputChanged(final FormItem item, final int state) {
+	protected final void onItemKey(final FormItem item, final int state) {
 		if (item == messageInput && currentSession != null) {
 			currentSession.typingState = state;
 			currentSession.setTyping(true);
@@ -1038,47 +1045,48 @@ public final class MainScreen extends Window implements SelectionListener {
 	 */
 	private synchronized void reloadMessages() {
 		if (currentSession != null) {
-			messageView.clear();
+			messageView.reset();
 			messageView.setValue(0);
 			messageView.scrollTo(0);
 			appendMessages(currentSession);
 		}
 	}
-	protected final void onResize(int width, int height) {
+	protected final void onAction(int width, int height) {
+		swipeWidth = width;
 		FormItem selected = (FormItem) panels.elementAt(4);
-		listHeight = Toolkit.getScreenHeight() - noticeBar.getHeight() - accountBar.getHeight() - tabBar.getHeight() - contactsCommands.getHeight();
+		listHeight = Toolkit.getScreenHeight() - noticeBar.getRequestedHeight() - accountBar.getRequestedHeight() - tabBar.getRequestedHeight() - contactsCommands.getRequestedHeight();
 		selected.setHeight(listHeight);
-		selected.setBackground(AppConstants.listBackground);
+		selected.setImage(AppConstants.listBackground);
 		tabBar.setWidth(width);
 		updateAccountBar();
 		reloadMessages();
-		if (timedAlert.isVisible()) {
-			timedAlert.setHeight(timedAlertContent.getHeight());
-			timedAlert.setWidth(timedAlertContent.getWidth());
-			timedAlert.setPosition((getWidth() >> 1) - (timedAlert.getWidth() >> 1),
-					((height - contactsCommands.getHeight()) >> 1) - (timedAlert.getHeight() >> 1));
+		if (timedAlert.isPending()) {
+			timedAlert.setRequestedHeight(timedAlertContent.getRequestedHeight());
+			timedAlert.setRequestedWidth(timedAlertContent.getRequestedWidth());
+			timedAlert.setPosition((getRequestedWidth() >> 1) - (timedAlert.getRequestedWidth() >> 1),
+					((height - contactsCommands.getRequestedHeight()) >> 1) - (timedAlert.getRequestedHeight() >> 1));
 		}
 	}
-	protected final void onTick() {
+	protected final void onHide() {
 		if (tickCount++ > 3) {
 			context.ping();
 			tickCount = 0;
 		}
 		synchronized (Toolkit.getLock()) {
-			if (timedAlert.isVisible()) {
+			if (timedAlert.isPending()) {
 				long remaining;
-				if ((remaining = 5000L - (Toolkit.currentTime - timedAlertStart)) > 0L) {
+				if ((remaining = 5000L - (Toolkit.NOW_MILLIS - timedAlertStart)) > 0L) {
 					long seconds = 1L + remaining / 1000L;
-					countdownLabel.setLabel(String.valueOf(seconds), -1);
+					countdownLabel.setCaption(String.valueOf(seconds), -1);
 				} else {
 					countdownLabel.setText(null);
 				}
 				// Enable the button after five seconds
-				if (Toolkit.currentTime - timedAlertStart > 5000L) {
-					timedAlertButton.setFontStyle(1);
-					timedAlertButton.setStyle(524288L);
-					timedAlertButton.invalidate();
-					timedAlertButtons.repaint();
+				if (Toolkit.NOW_MILLIS - timedAlertStart > 5000L) {
+					timedAlertButton.setFontType(1);
+					timedAlertButton.addFlags(524288L);
+					timedAlertButton.markDirty();
+					timedAlertButtons.markDirty();
 				}
 			}
 			if (refreshTimer.isDue())
@@ -1089,65 +1097,65 @@ public final class MainScreen extends Window implements SelectionListener {
 				context.restoreMemory();
 			}
 			// Sessions tab has been visible for two seconds
-			if (Toolkit.currentTime - notificationsSeenTime > 2000L) {
+			if (Toolkit.NOW_MILLIS - notificationsSeenTime > 2000L) {
 				notificationsSeenTime = Long.MAX_VALUE;
-				Vector sessions = context.getSessions();
+				Vector sessions = context.getChats();
 				for (int i = 0; i < sessions.size(); ++i) {
 					Session2 session;
 					if ((session = (Session2) sessions.elementAt(i)) != null)
-						session.acknowledge();
+						session.resetPending();
 				}
 				Vector notifications;
-				if ((notifications = context.getNotifications()).size() > 0) {
+				if ((notifications = context.getPendingMessages()).size() > 0) {
 					Vector read = new Vector(1);
 					for (int i = 0; i < notifications.size(); ++i) {
 						Notification notification;
-						if ((notification = (Notification) notifications.elementAt(i)) != null && notification.isUnread()) {
+						if ((notification = (Notification) notifications.elementAt(i)) != null && notification.isPending()) {
 							read.addElement(notification);
-							notification.markRead();
+							notification.markSent();
 						}
 					}
 					if (read.size() > 0)
-						context.getNotificationService().setStatus(read, "NS_POSTPONED");
+						context.getNotificationHandler().sendStateUpdate(read, "NS_POSTPONED");
 				}
-				sessionList.repaint();
+				sessionList.markDirty();
 				notificationsSeenTime = Long.MAX_VALUE;
 			}
 		}
 	}
-	protected final void onDestroy() {
-		context.shutdown(true);
+	protected final void onResize() {
+		context.disconnect(true);
 	}
 	private void updateNames() {
-		String name = context.getDisplayName();
-		headerName.setLabel(name, -1);
-		titleName.setLabel(name, -1);
-		titleStatus.setLabel(context.getStatusText(), -1);
+		String name = context.getTimeTextA();
+		headerName.setCaption(name, -1);
+		titleName.setCaption(name, -1);
+		titleStatus.setCaption(context.getTimeTextB(), -1);
 	}
 	private void setAccountDescription(String text) {
 		if (text != null && text.length() > 0) {
-			accountDescription.setHidden(false);
-			accountDescription.setLabel(text, -1);
-			int textWidth = accountDescription.getWidth();
-			int space = getWidth();
-			for (int i = 0; i < accountBar.items.size(); ++i) {
+			accountDescription.setVisible(false);
+			accountDescription.setCaption(text, -1);
+			int textWidth = accountDescription.getRequestedWidth();
+			int space = getRequestedWidth();
+			for (int i = 0; i < accountBar.children.size(); ++i) {
 				FormItem item;
-				if ((item = (FormItem) accountBar.items.elementAt(i)) != accountDescription)
-					space -= item.getWidth();
+				if ((item = (FormItem) accountBar.children.elementAt(i)) != accountDescription)
+					space -= item.getRequestedWidth();
 			}
 			if (textWidth > space)
 				accountDescription.setWidth(space);
 			return;
 		}
-		accountDescription.setHidden(true);
+		accountDescription.setVisible(true);
 	}
 	public final void updateAccountBar() {
 		String description = null;
 		UserRecord account;
-		if ((account = context.getAccount()) != null) {
-			String name = account.displayName != null && account.displayName.length() > 0 ? account.displayName : account.getLogin();
-			accountName.setLabel(name, -1);
-			description = account.getDescription();
+		if ((account = context.getCurrentProfile()) != null) {
+			String name = account.displayName != null && account.displayName.length() > 0 ? account.displayName : account.getDisplayId();
+			accountName.setCaption(name, -1);
+			description = account.getNick();
 			byte status;
 			if (context.connection == null) {
 				status = 1;
@@ -1162,14 +1170,14 @@ public final class MainScreen extends Window implements SelectionListener {
 		if (account != null) {
 			String label;
 			if ((label = account.displayName) == null || label.length() == 0) {
-				label = String.valueOf(account.number);
+				label = String.valueOf(account.uin);
 			}
-			ownNameMarked.setLabel(label + "   *", -1);
-			ownName.setLabel(label, -1);
+			ownNameMarked.setCaption(label + "   *", -1);
+			ownName.setCaption(label, -1);
 		}
 		setAccountDescription(description);
-		accountBar.repaint();
-		contactsCommands.repaint();
+		accountBar.markDirty();
+		contactsCommands.markDirty();
 	}
 	/**
 	 * Contact of the current session
@@ -1187,7 +1195,7 @@ public final class MainScreen extends Window implements SelectionListener {
 	 */
 	private long currentSessionId() {
 		if (currentSession != null) {
-			return currentSession.getContactId();
+			return currentSession.getUin();
 		}
 		return -1L;
 	}
@@ -1201,9 +1209,9 @@ public final class MainScreen extends Window implements SelectionListener {
 				Chat chat = (Chat) contact;
 				setContactIcon(sessionContactIcon, chat);
 			} else if (contact.getType() == 2) {
-				sessionName.setLabel(contact.getName(), -1);
+				sessionName.setCaption(contact.getDisplayName(), -1);
 			}
-			sessionHeader.repaint();
+			sessionHeader.markDirty();
 		}
 	}
 	/**
@@ -1212,59 +1220,59 @@ public final class MainScreen extends Window implements SelectionListener {
 	private void rebuildContactList() {
 		if (context.activeGroup == 0)
 			return;
-		resetContactSelection = resetContactSelection && userList.getSelectedIndex() == userList.getDefaultIndex();
-		ItemState selected = resetContactSelection ? null : userList.getPosition();
-		userList.clear();
+		resetContactSelection = resetContactSelection && userList.getSelectedIndex() == userList.firstSelectable();
+		ItemState selected = resetContactSelection ? null : userList.saveState();
+		userList.reset();
 		final Vector contacts = context.getContacts();
 		for (int i = 0; i < contacts.size(); ++i) {
 			Chat chat;
 			if ((chat = (Chat) contacts.elementAt(i)) != null && chat.belongsTo(context.activeGroup)
 					&& !chat.hasFlag(4192) && chat.matchesFilter(filterText)) {
-				userList.addContact(chat);
+				userList.addEntry(chat);
 			}
 		}
 		if (filterText != null && filterText.length() > 2)
-			userList.addItem(searchMoreItem);
-		userList.setEmptyText(userList.getCount() == 0, AppConstants.noContactsText);
-		userList.restorePosition(selected);
-		userList.repaint();
+			userList.addWidget(searchMoreItem);
+		userList.setLoading(userList.size2() == 0, AppConstants.noContactsText);
+		userList.restoreState(selected);
+		userList.markDirty();
 		updateSessionHeader();
 		rebuildSessionList();
 	}
 	public final void resetContactList() {
 		resetContactSelection = true;
-		userList.clear();
+		userList.reset();
 	}
 	/**
 	 * Fills the session list with notifications, sessions and conferences
 	 */
 	private void rebuildSessionList() {
-		Vector groupList = context.getConferences();
+		Vector groupList = context.getPendingEvents();
 		final Vector sessions;
-		if ((sessions = context.getSessions()) == null && groupList == null)
+		if ((sessions = context.getChats()) == null && groupList == null)
 			return;
 		if (groupList == null) {
 			groupList = new Vector();
 		}
-		final Vector list = sessionStrip.items;
+		final Vector list = sessionStrip.children;
 		int i = 0;
 		int unread = 0;
-		boolean selected = (sessionList.getSelectedIndex() == sessionList.getDefaultIndex()) ? true : false;
+		boolean selected = (sessionList.getSelectedIndex() == sessionList.firstSelectable()) ? true : false;
 		int selectedIndex = -1;
-		Notification selectedItem = (selected == true) ? (Notification) null : sessionList.getCurrentNotification();
-		Contact selectedContact = (selected == true) ? (Contact) null : sessionList.getCurrentContact();
-		sessionList.clear();
+		Notification selectedItem = (selected == true) ? (Notification) null : sessionList.getEvent();
+		Contact selectedContact = (selected == true) ? (Contact) null : sessionList.getMessage();
+		sessionList.reset();
 		final Vector all;
-		if ((all = context.getNotifications()).size() > 0) {
-			sessionList.addHeader(AppConstants.notificationsHeader);
+		if ((all = context.getPendingMessages()).size() > 0) {
+			sessionList.addString(AppConstants.notificationsGroupText);
 			for (int j = 0; j < all.size(); ++j) {
 				Notification n = (Notification) all.elementAt(j);
-				sessionList.addNotification(n);
-				if (n.isUnread())
+				sessionList.updateEvent(n);
+				if (n.isPending())
 					++unread;
 				if (selectedIndex < 0 && selectedItem != null &&
-					selectedItem.matches(n))
-					selectedIndex = sessionList.getCount() - 1;
+					selectedItem.isSameAs(n))
+					selectedIndex = sessionList.size2() - 1;
 			}
 		}
 		int unreadFast = unread;
@@ -1275,31 +1283,31 @@ public final class MainScreen extends Window implements SelectionListener {
 			}
 		}
 		if (sessions.size() > 0) {
-			sessionList.addHeader(AppConstants.sessionsHeader);
+			sessionList.addString(AppConstants.activeGroupText);
 			long a = currentSessionId();
 			for (int j = sessions.size() - 1; j >= 0; --j) {
 				Session2 r = (Session2) sessions.elementAt(j);
 				Contact item = r.getContact();
 				for (int k = groupList.size() - 1; k >= 0; --k) {
 					Contact matching = (Contact) groupList.elementAt(k);
-					if (matching.matches(item)) {
+					if (matching.isSameAs(item)) {
 						groupList.removeElementAt(k);
 					}
 				}
-				if (r.getContactId() != a) {
-					if (r.hasUnread() == true)
+				if (r.getUin() != a) {
+					if (r.hasPending() == true)
 						++unread;
-					if (r.hasNewMessages() == true)
+					if (r.isUnseen() == true)
 						++unreadFast;
 				}
-				sessionList.addContact(item);
+				sessionList.flagForUpdate(item);
 				if (selectedIndex < 0 && selectedContact != null &&
-					selectedContact.matches(item))
-					selectedIndex = sessionList.getCount() - 1;
+					selectedContact.isSameAs(item))
+					selectedIndex = sessionList.size2() - 1;
 				FormItem pic = sessionIcon;
-				if (item.getId() == a) {
+				if (item.getNumber() == a) {
 					pic = currentSessionIcon;
-				} else if (r.hasNewMessages() == true)
+				} else if (r.isUnseen() == true)
 					pic = newSessionIcon;
 				if (i >= list.size()) {
 					list.addElement(pic);
@@ -1309,40 +1317,40 @@ public final class MainScreen extends Window implements SelectionListener {
 				++i;
 			}
 		}
-		sessionStrip.setHidden(i <= 1);
+		sessionStrip.setVisible(i <= 1);
 		if (list.size() != i) {
 			list.setSize(i);
 			list.trimToSize();
 		}
 		if (groupList.size() > 0) {
-			sessionList.addHeader(AppConstants.conferencesHeader);
+			sessionList.addString(AppConstants.lastGroupText);
 			for (int j = 0; j < groupList.size(); ++j) {
 				Contact group = (Contact) groupList.elementAt(j);
-				sessionList.addGroup(group);
+				sessionList.updateMessage(group);
 				if (selectedIndex < 0 && selectedContact != null &&
-					selectedContact.matches(group))
-					selectedIndex = sessionList.getCount() - 1;
+					selectedContact.isSameAs(group))
+					selectedIndex = sessionList.size2() - 1;
 			}
 		}
-		sessionList.setEmptyText(sessionList.getCount() == 0, AppConstants.noSessionsText);
-		if (sessionList.getCount() > 0) {
+		sessionList.setLoading(sessionList.size2() == 0, AppConstants.noChatsText);
+		if (sessionList.size2() > 0) {
 			if (selectedIndex >= 0)
 				sessionList.focusIndex(this, selectedIndex);
 			else
-				sessionList.selectFirst(this);
+				sessionList.focusFirst(this);
 			if (sessionList.getSelectedIndex() == 0)	// skip the first header
-				sessionList.moveSelection(this, 1);
+				sessionList.moveFocus(this, 1);
 		}
 		if (tabBar.getSelectedIndex() != 1)
-			unreadBadge.setValue(unread);
+			unreadBadge.setPercent(unread);
 		else if (unread > 0) {
-			notificationsSeenTime = Toolkit.currentTime;
+			notificationsSeenTime = Toolkit.NOW_MILLIS;
 		}
 		if (unreadFast > 0)
 			statusIcon.startAnimation();
 		else
 			statusIcon.stopAnimation();
-		sessionList.repaint();
+		sessionList.markDirty();
 	}
 	/**
 	 * Appends the session messages that are not shown yet
@@ -1362,23 +1370,23 @@ public final class MainScreen extends Window implements SelectionListener {
 		for (int i = messageView.getValue(); i < r.messages.size(); ++i) {
 			Message message = (Message) r.messages.elementAt(i);
 			boolean colorful = (previous == null
-					|| previous.hasFlag(1) != message.hasFlag(1)) || previous.senderId != message.senderId
+					|| previous.hasFlag(1) != message.hasFlag(1)) || previous.position != message.position
 					|| previous.hasFlag(8) || message.hasFlag(8);
-			messageView.addMessage(message, colorful);
-			context.onMessageShown(message);
+			messageView.updateItem(message, colorful);
+			context.acknowledgeMessage(message);
 			previous = message;
 		}
 		if (contact.getType() == 1) {
 			final Chat chat = (Chat) contact;
 			if (r.isTyping()) {
-				typingName.setLabel(chat.getName(), -1);
-				typingNotice.invalidate();
-				messageView.showTyping(chat.getUid(), typingNotice);
-			} else messageView.hideTyping(chat.getUid());
+				typingName.setCaption(chat.getName(), -1);
+				typingNotice.markDirty();
+				messageView.attachView(chat.getUin(), typingNotice);
+			} else messageView.detachView(chat.getUin());
 		}
 		messageView.setValue(r.messages.size());
 		messageView.selectLast(this);
-		messageView.repaint();
+		messageView.markDirty();
 	}
 	/**
 	 * Shows the session messages
@@ -1391,49 +1399,49 @@ public final class MainScreen extends Window implements SelectionListener {
 			if ((contact = r.getContact()) == null)
 				return false;
 			if (currentSession != null)
-				currentSession.draftText = messageInput.getText();
+				currentSession.lastText = messageInput.getText();
 			currentSession = r;
-			messageInput.setText(r.draftText);
-			messageView.clear();
+			messageInput.setText(r.lastText);
+			messageView.reset();
 			messageView.setValue(0);
 			messageView.scrollTo(0);
 			appendMessages(r);
-			sessionName.setLabel(contact.getName(), -1);
-			sessionDescription.setHidden(true);
-			int packLimit = getWidth();
+			sessionName.setCaption(contact.getDisplayName(), -1);
+			sessionDescription.setVisible(true);
+			int packLimit = getRequestedWidth();
 			if (contact.getType() == 1) {
 				Chat chat = (Chat) contact;
 				setContactIcon(sessionContactIcon, chat);
-				for (int j = 0; j < sessionHeader.items.size(); ++j) {
-					FormItem it = (FormItem) sessionHeader.items.elementAt(j);
+				for (int j = 0; j < sessionHeader.children.size(); ++j) {
+					FormItem it = (FormItem) sessionHeader.children.elementAt(j);
 					if (it != sessionDescription)
-						packLimit -= it.getWidth();
+						packLimit -= it.getRequestedWidth();
 				}
 				if (packLimit > 0 && chat.description != null &&
 						chat.description.length() > 0) {
-					sessionDescription.setLabel(chat.description, -1);
-					if (sessionDescription.getWidth() > packLimit)
+					sessionDescription.setCaption(chat.description, -1);
+					if (sessionDescription.getRequestedWidth() > packLimit)
 						sessionDescription.setWidth(packLimit);
-					sessionDescription.setHidden(false);
+					sessionDescription.setVisible(false);
 				}
 			} else if (contact.getType() == 2) {
-				sessionContactIcon.items.setElementAt(AppConstants.statusIcons[14], 0);
-				sessionContactIcon.repaint();
-				for (int j = 0; j < sessionHeader.items.size(); ++j) {
-					FormItem it = (FormItem) sessionHeader.items.elementAt(j);
-					if (it != sessionName && it.hasFlag(2147483648L) == false)
-						packLimit -= it.getWidth();
+				sessionContactIcon.children.setElementAt(AppConstants.statusIcons[14], 0);
+				sessionContactIcon.markDirty();
+				for (int j = 0; j < sessionHeader.children.size(); ++j) {
+					FormItem it = (FormItem) sessionHeader.children.elementAt(j);
+					if (it != sessionName && it.hasFlags(2147483648L) == false)
+						packLimit -= it.getRequestedWidth();
 				}
-				if (sessionName.getWidth() > packLimit)
+				if (sessionName.getRequestedWidth() > packLimit)
 					sessionName.setWidth(packLimit);
 			}
-			setCommands(chatCommands);
+			setMenu(chatCommands);
 			panels.setElementAt(sessionHeader, 3);
 			panels.setElementAt(null, 2);
 			panels.setElementAt(messageView, 4);
 			panels.setElementAt(sessionStrip, 5);
-			sessionStrip.setHidden(true);
-			onEvent(this, 4);
+			sessionStrip.setVisible(true);
+			setSelectedIndex(this, 4);
 			return true;
 		}
 		return false;
@@ -1446,14 +1454,14 @@ public final class MainScreen extends Window implements SelectionListener {
 	 */
 	private boolean switchSession(int dy, boolean close) {
 		Vector sessions;
-		if ((sessions = context.getSessions()).size() == 0) {
+		if ((sessions = context.getChats()).size() == 0) {
 			return false;
 		}
 		int current = -1;
 		long id = currentSessionId();
 		for (int i = sessions.size() - 1; i >= 0; --i) {
 			Session2 session = (Session2) sessions.elementAt(i);
-			if (session.getContactId() == id) {
+			if (session.getUin() == id) {
 				current = i;
 				break;
 			}
@@ -1484,21 +1492,21 @@ public final class MainScreen extends Window implements SelectionListener {
 	 * @param id
 	 */
 	private void closeSession(long id) {
-		context.closeSession(id);
+		context.removeSessionById(id);
 		showCurrentTab();
 		rebuildSessionList();
-		if (Toolkit.viewState == 7
-			&& context.getSessions().isEmpty()) {
-			Toolkit.resetViewState();
+		if (Toolkit.DEVICE_TYPE == 7
+			&& context.getChats().isEmpty()) {
+			Toolkit.useBackCommands();
 		}
 	}
 	/**
 	 * Commands for the focused item
-	 * @see renralia.Window#getCommands()
+	 * @see renralia.Window#getActiveItem()
 	 */
-	public final FormItem getCommands() {
+	public final FormItem getActiveItem() {
 		FormItem selected;
-		if ((selected = getFocused()) != null) {
+		if ((selected = getFocusedChild()) != null) {
 			if (selected == messageView) {
 				int tab;
 				if ((tab = messageView.getMode()) == 2 || tab == 3) {
@@ -1512,57 +1520,57 @@ public final class MainScreen extends Window implements SelectionListener {
 				if (selected == searchInput) {
 					if (filterText != null && filterText.length() > 2)
 						return searchCommands;
-					return getDefaultCommands();
+					return getMenu();
 				}
 			}
 		}
-		return super.getCommands();
+		return super.getActiveItem();
 	}
 	/**
 	 * Handles events of the child items
 	 * @param child
 	 * @param eventCode
 	 */
-	protected final void onEvent(final Widget child, final int eventCode) {
+	protected final void onKeyPressed(final Widget child, final int eventCode) {
 		FormItem next = null;
 		if (eventCode == 20) {		// a key typed into a list opens the matching input
 			if (child == userList) {
 				int key;
-				if (Toolkit.isTextKey(key = Toolkit.getLastKey())) {
+				if (Toolkit.isPrintableKey(key = Toolkit.getPendingKey())) {
 					showSearchInput(true);
-					instance.dispatchEvent(searchInput, 20);
-					Toolkit.pressKey(key);
+					instance.dispatchKey(searchInput, 20);
+					Toolkit.queueKey(key);
 				}
 			} else {
 				int key;
-				if (getCurrentPanel() == messageView && Toolkit.isTextKey(key = Toolkit.getLastKey())) {
+				if (getFocusedChild() == messageView && Toolkit.isPrintableKey(key = Toolkit.getPendingKey())) {
 					showMessageInput(true);
-					instance.dispatchEvent(messageInput, 20);
-					Toolkit.pressKey(key);
+					instance.dispatchKey(messageInput, 20);
+					Toolkit.queueKey(key);
 				}
 			}
 		}
 		if (child == this) {
-			if (eventCode != 7 && eventCode != 6 || hasOverlay()) {
+			if (eventCode != 7 && eventCode != 6 || isFinished()) {
 				if ((eventCode == 15 || eventCode == 16)
-						&& tabBar.contains(Toolkit.pointerX, Toolkit.pointerY)) {
-					if (contactsTab.contains(Toolkit.pointerX, Toolkit.pointerY)) {
+						&& tabBar.containsPoint(Toolkit.getPointerX(), Toolkit.getPointerY())) {
+					if (contactsTab.containsPoint(Toolkit.getPointerX(), Toolkit.getPointerY())) {
 						showTab(0);
-					} else if (sessionsTab.contains(Toolkit.pointerX, Toolkit.pointerY)) {
+					} else if (sessionsTab.containsPoint(Toolkit.getPointerX(), Toolkit.getPointerY())) {
 						showTab(1);
 					}
 				}
 			} else if (currentSession == null) {
 				if (eventCode == 7) {
 					if (tabBar.getSelectedIndex() == 0)
-						tabBar.selectLast(this);
+						tabBar.focusLast(this);
 					else
-						tabBar.moveSelection(this, -1);
+						tabBar.moveFocus(this, -1);
 				} else if (eventCode == 6) {
-					if (tabBar.getSelectedIndex() == tabBar.items.size() - 1)
-						tabBar.selectFirst(this);
+					if (tabBar.getSelectedIndex() == tabBar.children.size() - 1)
+						tabBar.focusFirst(this);
 					else
-						tabBar.moveSelection(this, 1);
+						tabBar.moveFocus(this, 1);
 				}
 				showCurrentTab();
 			} else if (eventCode == 7) {
@@ -1574,21 +1582,21 @@ public final class MainScreen extends Window implements SelectionListener {
 			if (eventCode == 1) {
 				showMainMenu();
 			} else if (eventCode == 2
-					&& context.connectionState != 1 && Session.statusChangeAllowed) {
-				descriptionInput.setText(context.getDescription());
-				statusWindow.setFocus(descriptionInput);
+					&& context.state != 1 && Session.enabled) {
+				descriptionInput.setText(context.getCurrentAccountName());
+				statusWindow.setOverlay(descriptionInput);
 				do {
-					if ((next = Toolkit.showMenu(statusWindow, getDefaultCommands(), 262144)) == descriptionHistoryItem) {
-						FormItem servers = FormItem.createList(-1, 0L);
-						servers.items.addElement(FormItem.createLabel(AppConstants.descriptionHistoryLabel, -1, itemHeight, 131072L, 1));
-						String[] settings = context.getAccount().getDescriptionHistory();
+					if ((next = Toolkit.runWindowWithResult(statusWindow, getMenu(), 262144)) == descriptionHistoryItem) {
+						FormItem servers = FormItem.createColumn(-1, 0L);
+						servers.children.addElement(FormItem.createSizedLabel(AppConstants.lastDescText, -1, itemHeight, 131072L, 1));
+						String[] settings = context.getCurrentProfile().getNickHistory();
 						for (int i = 0; i < settings.length; ++i) {
 							if (settings[i] != null && settings[i].length() > 0)
-								servers.items.addElement(FormItem.createLabel(settings[i], -1, itemHeight, 524288L, 0));
+								servers.children.addElement(FormItem.createSizedLabel(settings[i], -1, itemHeight, 524288L, 0));
 						}
 						FormItem selected;
-						if (servers.items.size() > 1
-								&& (selected = Toolkit.showMenu(Window.createMenu(0, 0, -1, -1, servers, null), userList,
+						if (servers.children.size() > 1
+								&& (selected = Toolkit.runWindowWithResult(Window.createItemPopup(0, 0, -1, -1, servers, null), userList,
 										131072)) != null) {
 							descriptionInput.setText(selected.getText());
 						}
@@ -1602,37 +1610,37 @@ public final class MainScreen extends Window implements SelectionListener {
 				showTab(0);
 			}
 		} else if (child == userList) {
-			if (getFocused() == userList && eventCode == 22) {
+			if (getFocusedChild() == userList && eventCode == 22) {
 				showSearchInput(true);
-				instance.dispatchEvent(this, 22);
+				instance.dispatchKey(this, 22);
 			}
 		} else if (child == messageInput) {
 			if (eventCode == 4 || eventCode == 5) {
 				showMessageInput(false);
-				restoreFocus();
+				finish();
 			} else if (eventCode == 1) {		// send message
 				String text;
 				final Contact contact = currentContact();
-				if (contact != null && context.connectionState == 2
+				if (contact != null && context.state == 2
 					&& (text = messageInput.getText()) != null && text.length() > 0) {
 					context.ping();
 					int uid = -1;
 					if (contact.getType() == 1) {
-						uid = ((Chat) contact).getUid();
+						uid = ((Chat) contact).getUin();
 					}
 					final Message message = new Message(contact, text, uid, false);
-					if (context.sendMessage(contact, message) == 1) {
+					if (context.dispatchOutgoing(contact, message) == 1) {
 						messageInput.setText(text);
 					} else {
 						messageInput.setText(null);
 					}
 				}
 				showMessageInput(false);
-				restoreFocus();
+				finish();
 			}
 		} else if (child == searchInput) {
 			if (eventCode == 20 || eventCode == 22 || eventCode == 3) {
-				filterText = searchInput.getInputText();
+				filterText = searchInput.getText();
 				if (filterText != null && filterText.length() > 0) {
 					filterText = filterText.toLowerCase();
 					resetContactSelection = false;
@@ -1644,55 +1652,55 @@ public final class MainScreen extends Window implements SelectionListener {
 					}
 				}
 				if (eventCode == 22) {
-					repaint();
+					markDirty();
 				}
-				restoreFocus();
+				finish();
 			} else if (eventCode == 1) {
 				if (filterText != null && filterText.length() > 2)
 					searchFilter();
 			} else if (eventCode == 2) {		// cancel search
 				clearFilter();
-				restoreFocus();
+				finish();
 			} else if (eventCode == 4) {
-				userList.moveSelection(this, -1);
-				onEvent(this, 4);
-				restoreFocus();
+				userList.moveFocus(this, -1);
+				setSelectedIndex(this, 4);
+				finish();
 			} else if (eventCode == 5) {
-				userList.moveSelection(this, 1);
-				onEvent(this, 4);
-				restoreFocus();
+				userList.moveFocus(this, 1);
+				setSelectedIndex(this, 4);
+				finish();
 			} else if (eventCode == 18) {
 				searchInput.startEditing();
-				setCommands(backCommands);
+				setMenu(backCommands);
 			} else if (eventCode == 19) {
 				if (filterText != null)
-					setCommands(filterCommands);
+					setMenu(filterCommands);
 			}
-		} else if (child == backCommands && hasOverlay() == false) {
-			if (getFocused() == messageInput || getFocused() == messageView) {
+		} else if (child == backCommands && isFinished() == false) {
+			if (getFocusedChild() == messageInput || getFocusedChild() == messageView) {
 				if (eventCode == 2) {
 					showMessageInput(false);
 				}
-			} else if (getFocused() == searchInput) {
+			} else if (getFocusedChild() == searchInput) {
 				if (eventCode == 2) {		// cancel user filter
 					clearFilter();
 				}
 			}
-		} else if (child == filterCommands && hasOverlay() == false) {
+		} else if (child == filterCommands && isFinished() == false) {
 			if (eventCode == 1) {
 				showMainMenu();
 			} else if (eventCode == 2) {
 				clearFilter();
 			}
-		} else if ((child == chatCommands || child == selectionCommands) && hasOverlay() == false) {
-			if (getFocused() != messageInput) {
+		} else if ((child == chatCommands || child == selectionCommands) && isFinished() == false) {
+			if (getFocusedChild() != messageInput) {
 				if (eventCode == 3) {
-					final String text = Toolkit.editText(messageInput, AppConstants.messageLabel, messageInput.getText(), 1000, 0);
+					final String text = Toolkit.inputText(messageInput, AppConstants.writeMessageText, messageInput.getText(), 1000, 0);
 					if (text != null && text.length() > 0) {
 						messageInput.setText(text);
 						showMessageInput(true);
 					}
-					restoreFocus();
+					finish();
 				} else if (eventCode == 2) {
 					showCurrentTab();
 				} else if (eventCode == 1) {
@@ -1702,7 +1710,7 @@ public final class MainScreen extends Window implements SelectionListener {
 		} else if (child == botClosedCommands) {
 			if (eventCode == 2) {
 				final long id = currentSessionId();
-				botForm.items.removeAllElements();
+				botForm.children.removeAllElements();
 				closeSession(id);
 				currentSession = null;
 			}
@@ -1711,23 +1719,23 @@ public final class MainScreen extends Window implements SelectionListener {
 				sendBotReply(false);
 			else if (eventCode == 1 || eventCode == 3)
 				sendBotReply(true);
-		} else if (child.hasFlag(8796093022208L)) {		// image link
+		} else if (child.hasFlags(8796093022208L)) {		// image link
 			FormItem selected;
 			if (eventCode == 3
 					&& (selected = (FormItem) child).getText() != null) {
-				restoreFocus();
-				Toolkit.sleep(500);
+				finish();
+				Toolkit.sleepMs(500);
 				Contact contact;
 				if ((contact = currentContact()) != null
 						&& contact.getType() == 1) {
 					final Chat chat = (Chat) contact;
 					final Tokenizer st = new Tokenizer(selected.getText());
-					st.skip();
-					final int server = DateTextUtil.toInt(st.next());
-					final int ox = DateTextUtil.toInt(st.next());
+					st.skipToken();
+					final int server = DateTextUtil.parseInt(st.nextToken());
+					final int ox = DateTextUtil.parseInt(st.nextToken());
 					Image image;
 					if ((image = (Image) context.imageCache.get(server + "." + ox)) == null) {
-						context.requestImage(chat.getUid(), selected.getText());
+						context.handleTransferInfo(chat.getUin(), selected.getText());
 					} else {
 						showImage(image);
 					}
@@ -1735,35 +1743,35 @@ public final class MainScreen extends Window implements SelectionListener {
 			}
 		} else if (child == sessionList) {
 			if (eventCode == 3
-					&& getFocused() == sessionList) {
-				final Object selection = sessionList.getSelectedObject();
+					&& getFocusedChild() == sessionList) {
+				final Object selection = sessionList.getSelectedItem();
 				if (selection instanceof Contact) {
 					openContact((Contact) selection);
-					restoreFocus();
+					finish();
 				} else if (selection instanceof Notification) {
 					openNotification((Notification) selection);
-					restoreFocus();
+					finish();
 				}
 			}
 		} else if (child == messageView
-					&& hasOverlay() == false) {
+					&& isFinished() == false) {
 			if (eventCode == 7) {
 				switchSession(-1, false);
-				restoreFocus();
+				finish();
 			} else if (eventCode == 6) {
 				switchSession(1, false);
-				restoreFocus();
+				finish();
 			} else if (eventCode == 5) {
 				int tab;
 				if ((tab = messageView.getMode()) != 2 && tab != 3)
 					showMessageInput(true);
 				else
 					messageView.activate(this);
-				restoreFocus();
+				finish();
 			}
 		} else if (child == noticeItem) {
 			if (noticeItem != null && eventCode == 3) {
-				context.getNotificationAction().perform();
+				context.getImageHandler().openLanding();
 			}
 		}
 		if (next != null) {
@@ -1780,27 +1788,27 @@ public final class MainScreen extends Window implements SelectionListener {
 				apn = 20;
 			else if (next == statusOfflineItem)
 				apn = 1;
-			final boolean none = (context.connectionState == 0 && apn == 1)
+			final boolean none = (context.state == 0 && apn == 1)
 				? true : false;
 			if (none == false)
 				context.setStatus(apn, descriptionInput.getText());
 		}
 	}
 	
-	public final boolean onPointerEvent(final Window win, final int drop, int x, int y, int w, int h) {
+	public final boolean handlePointer(final Window win, final int drop, int x, int y, int w, int h) {
 		int dy;
 		if ((dy = x - w) != 0 && drop == 17) {
 			int limit = swipeWidth >> 1;
 			if (Math.abs(dy) > limit) {		// horizontal swipe over the list
 				FormItem selected = (FormItem) panels.elementAt(4);
-				if (getFocused() == selected) {
-					Toolkit.pointerX = x;
-					handleKey(dy > 0 ? Toolkit.swipeRightKey : Toolkit.swipeLeftKey);
+				if (getFocusedChild() == selected) {
+					Toolkit.lastPointerX = x;
+					handleAction(dy > 0 ? Toolkit.RIGHT_KEY : Toolkit.LEFT_KEY);
 					return true;
 				}
 			}
 		}
-		return super.onPointerEvent(win, drop, x, y, w, h);
+		return super.handlePointer(win, drop, x, y, w, h);
 	}
 	/**
 	 * Shows the tab selected in the tab bar
@@ -1817,38 +1825,38 @@ public final class MainScreen extends Window implements SelectionListener {
 		notificationsSeenTime = Long.MAX_VALUE;
 		switch (a) {
 		case 0:		// Contact list panel
-			setCommands(contactsCommands);
+			setMenu(contactsCommands);
 			panels.setElementAt(accountBar, 3);
 			panels.setElementAt(userList, 4);
 			panels.setElementAt(null, 5);
-			tabBar.selectIndex(this, 0);
-			Toolkit.resetViewState();
+			tabBar.focusIndex(this, 0);
+			Toolkit.useBackCommands();
 			if (filterText != null)
 				clearFilter();
-			userList.repaint();
+			userList.markDirty();
 			break;
 		case 1:		// Session panel
-			context.setActiveTab(1);
-			setCommands(sessionsCommands);
-			tabBar.selectIndex(this, 1);
+			context.applyPendingFlags(1);
+			setMenu(sessionsCommands);
+			tabBar.focusIndex(this, 1);
 			panels.setElementAt(null, 3);
 			panels.setElementAt(sessionList, 4);
 			panels.setElementAt(null, 5);
-			unreadBadge.setValue(0);
-			notificationsSeenTime = Toolkit.currentTime;
-			sessionList.repaint();
+			unreadBadge.setPercent(0);
+			notificationsSeenTime = Toolkit.NOW_MILLIS;
+			sessionList.markDirty();
 			break;
 		default:
 			break;
 		}
-		tabBar.setValue(a);
+		tabBar.setPercent(a);
 		panels.setElementAt(tabBar, 2);
-		for (int i = 0; i < tabBar.items.size(); ++i) {
-			FormItem top = (FormItem) tabBar.items.elementAt(i);
-			FormItem button = (FormItem) top.items.firstElement();
+		for (int i = 0; i < tabBar.children.size(); ++i) {
+			FormItem top = (FormItem) tabBar.children.elementAt(i);
+			FormItem button = (FormItem) top.children.firstElement();
 			button.setState((tabBar.getSelectedIndex() == i) ? 1 : 0);
 		}
-		onEvent(this, 4);
+		setSelectedIndex(this, 4);
 	}
 	/**
 	 * Shows or hides the message input
@@ -1857,14 +1865,14 @@ public final class MainScreen extends Window implements SelectionListener {
 	private void showMessageInput(boolean visible) {
 		if (visible == true) {
 			panels.setElementAt(messageInput, 5);
-			onEvent(this, 5);
+			setSelectedIndex(this, 5);
 			messageInput.startEditing();
-			setCommands(backCommands);
+			setMenu(backCommands);
 			return;
 		}
 		panels.setElementAt(sessionStrip, 5);
-		onEvent(this, 4);
-		setCommands(chatCommands);
+		setSelectedIndex(this, 4);
+		setMenu(chatCommands);
 	}
 	/**
 	 * Shows or hides the contact search input
@@ -1873,15 +1881,15 @@ public final class MainScreen extends Window implements SelectionListener {
 	private void showSearchInput(boolean visible) {
 		if (visible == true) {
 			panels.setElementAt(searchInput, 5);
-			onEvent(this, 5);
+			setSelectedIndex(this, 5);
 			searchInput.startEditing();
-			setCommands(backCommands);
-			if (Toolkit.isTouchScreen() == true)
-				Toolkit.pressKey(Toolkit.keyboardKey);
+			setMenu(backCommands);
+			if (Toolkit.hasPointerEvents2() == true)
+				Toolkit.queueKey(Toolkit.FIRE_KEY);
 		} else {
 			panels.setElementAt(null, 5);
-			onEvent(this, 4);
-			setCommands(contactsCommands);
+			setSelectedIndex(this, 4);
+			setMenu(contactsCommands);
 		}
 	}
 	/**
@@ -1892,108 +1900,108 @@ public final class MainScreen extends Window implements SelectionListener {
 		searchInput.setText(null);
 		showSearchInput(false);
 		rebuildContactList();
-		userList.selectIndex(this, userList.getSelectedIndex());
+		userList.focusIndex(this, userList.getSelectedIndex());
 	}
 	/**
 	 * Main menu
 	 */
 	private void showMainMenu() {
-		final FormItem selected = getFocused();
+		final FormItem selected = getFocusedChild();
 		Contact contact = null;
-		final AdBanner sa = context.getNotificationAction();
+		final AdBanner sa = context.getImageHandler();
 		boolean menu = false;
 		if (selected == userList) {
-			contact = userList.getSelectedContact();
+			contact = userList.getSelectedEntry();
 		} else if (selected == sessionList) {
-			contact = sessionList.getCurrentContact();
+			contact = sessionList.getMessage();
 			menu = (contact != null && !contact.hasFlag(512)) ? true : false;
 		}
-		FormItem top = FormItem.createList(0, 0L);
+		FormItem top = FormItem.createColumn(0, 0L);
 		String source;
-		if (sa.isAvailable() && (source = sa.getLabel()) != null
+		if (sa.hasImage() && (source = sa.getAction()) != null
 			&& source.length() != 0) {
-			final FormItem editor = (FormItem) noticeMenuItem.items.elementAt(noticeMenuItem.items.size() - 1);
-			editor.setLabel(source, -1);
-			top.items.addElement(noticeMenuItem);
+			final FormItem editor = (FormItem) noticeMenuItem.children.elementAt(noticeMenuItem.children.size() - 1);
+			editor.setCaption(source, -1);
+			top.children.addElement(noticeMenuItem);
 		}
-		top.items.addElement(toolsItem);
+		top.children.addElement(toolsItem);
 		if (selected == userList) {
-			top.items.addElement(searchItem);
+			top.children.addElement(searchItem);
 		}
 		if (menu == true) {
-			top.items.addElement(closeSessionItem);
+			top.children.addElement(closeSessionItem);
 		}
 		if (contact != null && !contact.hasFlag(1025)) {
-			top.items.addElement(profileItem);
+			top.children.addElement(profileItem);
 		}
 		if (contact != null && contact.hasFlag(1)) {
-			final String surl = DateTextUtil.replace(AppConstants.profileLinkTemplate, "%1", contact.getName());
-			profileLinkItem.items.removeElementAt(1);
-			profileLinkItem.items.addElement(FormItem.createLabel(surl, -1, 65536L, 0));
-			top.items.addElement(profileLinkItem);
+			final String surl = DateTextUtil.replaceAll(AppConstants.profileLinkTemplate, "%1", contact.getDisplayName());
+			profileLinkItem.children.removeElementAt(1);
+			profileLinkItem.children.addElement(FormItem.createLabel(surl, -1, 65536L, 0));
+			top.children.addElement(profileLinkItem);
 		} else {
-			top.items.addElement(addByNumberItem);
+			top.children.addElement(addByNumberItem);
 		}
-		top.items.addElement(minimizeItem);
-		top.items.addElement(endItem);
-		Window popup = Window.createMenu(0, 0, -1, -1, top, null);
-		popup.setFocus(toolsItem);
+		top.children.addElement(minimizeItem);
+		top.children.addElement(endItem);
+		Window popup = Window.createItemPopup(0, 0, -1, -1, top, null);
+		popup.setOverlay(toolsItem);
 		FormItem selected_2;
-		if ((selected_2 = Toolkit.showMenu(popup, getCommands(), 65536)) == noticeMenuItem) {
-			sa.perform();
+		if ((selected_2 = Toolkit.runWindowWithResult(popup, getActiveItem(), 65536)) == noticeMenuItem) {
+			sa.openLanding();
 		} else if (selected_2 == searchItem) {
 			showSearchInput(true);
 		} else if (selected_2 == activationItem) {
 			String request;
-			if (confirm(AppConstants.activationQuestion) && (request = Toolkit.inputText(AppConstants.activationLabel, null, 9, 2)) != null
-				&& context.getAccount() != null) {
-				String body = context.preferences.getActivationText();
+			if (confirm(AppConstants.recommendConfirmText) && (request = Toolkit.promptText(AppConstants.recommendText, null, 9, 2)) != null
+				&& context.getCurrentProfile() != null) {
+				String body = context.userSettings.getRecommend();
 				if (Toolkit.sendSms(request, body) == false) {
-					showMessage(AppConstants.smsErrorPrefix + body
-							+ AppConstants.smsErrorInfix + request);
+					showMessage(AppConstants.smsErrorText + body
+							+ AppConstants.smsError2Text + request);
 				}
 			}
 		} else if (selected_2 == addContactItem) {
 			addContactPanel.reset();
-			Toolkit.show(addContactPanel);
+			Toolkit.setPendingWindow(addContactPanel);
 		} else if (selected_2 == newConferenceItem) {
 			showConferenceForm((Conversation2) null);
 		} else if (selected_2 == settingsItem) {
-			settingsScreen.load();
-			Toolkit.show(settingsScreen);
+			settingsScreen.refresh();
+			Toolkit.setPendingWindow(settingsScreen);
 		} else if (selected_2 == trafficItem) {
-			showMessage(AppConstants.sentTrafficLabel + context.getSentTraffic() + AppConstants.kilobyteUnit
-					+ "\n" + AppConstants.receivedTrafficLabel + context.getReceivedTraffic() + AppConstants.kilobyteUnit
-					+ "\n" + AppConstants.totalTrafficLabel + context.getTotalTraffic() + AppConstants.kilobyteUnit
-					+ "\n\n" + AppConstants.trafficNote);
+			showMessage(AppConstants.statisticSentAmountText + context.getSentText() + AppConstants.kiloBytesText
+					+ "\n" + AppConstants.statisticReceivedAmountText + context.getReceivedText() + AppConstants.kiloBytesText
+					+ "\n" + AppConstants.statisticDataAmountText + context.getSizeText() + AppConstants.kiloBytesText
+					+ "\n\n" + AppConstants.statisticApproxMsgText);
 		} else if (selected_2 == personalDataItem) {
 			final PersonalDataPanel pp = new PersonalDataPanel(context);
-			pp.load();
-			Toolkit.show(pp);
+			pp.loadData();
+			Toolkit.setPendingWindow(pp);
 		} else if (selected_2 == aboutItem) {
 			System.gc();
 			final StringBuffer sb = new StringBuffer(200);
-			sb.append(Toolkit.getVersion(true)).append('\n');
-			sb.append(AppConstants.aboutText).append('\n');
-			sb.append(AppConstants.copyrightText).append("\n\n");
-			sb.append(AppConstants.websiteText).append("\n\n");
-			sb.append(AppConstants.buildLabel).append(' ').append(AppConstants.buildNumber).append('\n');
-			sb.append(AppConstants.memoryLabel).append(' ');
-			sb.append(Runtime.getRuntime().freeMemory() / 1024L).append(AppConstants.kilobyteUnit);
+			sb.append(Toolkit.getAppTitle(true)).append('\n');
+			sb.append(AppConstants.aboutModelText).append(' ').append(AppConstants.deviceModelName).append('\n');
+			sb.append(AppConstants.aboutCopyrightsText).append("\n\n");
+			sb.append(AppConstants.appInfoUrl).append("\n\n");
+			sb.append(AppConstants.buildLabel).append(' ').append(AppConstants.revision).append('\n');
+			sb.append(AppConstants.aboutMemoryText).append(' ');
+			sb.append(Runtime.getRuntime().freeMemory() / 1024L).append(AppConstants.kiloBytesText);
 			sb.append('/');
-			sb.append(Runtime.getRuntime().totalMemory() / 1024L).append(AppConstants.kilobyteUnit);
+			sb.append(Runtime.getRuntime().totalMemory() / 1024L).append(AppConstants.kiloBytesText);
 			showMessage(sb.toString());
 		} else if (selected_2 == closeSessionItem) {
-			closeSession(contact.getId());
+			closeSession(contact.getNumber());
 		} else if (selected_2 == profileItem) {
 			showProfile(contact);
 		} else if (selected_2 == addByNumberItem) {		// add contact by number or invite by e-mail
 			final String bid;
-			if ((bid = promptInput(AppConstants.enterNumberPrompt, null, 0)) == null)
+			if ((bid = promptInput(AppConstants.enterGgNumberText, null, 0)) == null)
 				return;
-			final int uid = DateTextUtil.parseInt(bid, -1);
+			final int uid = DateTextUtil.parseIntOr(bid, -1);
 			if (uid > 0) {
-				if (context.getContact(uid) != null) {
+				if (context.getContactById(uid) != null) {
 					showMessage(AppConstants.contactExistsText);
 				} else {
 					addContact(uid);
@@ -2002,26 +2010,26 @@ public final class MainScreen extends Window implements SelectionListener {
 				if (LinkOpener.isEmail(bid) == false) {
 					showMessage(AppConstants.invalidEmailText);
 				} else {
-					String text = promptInput(AppConstants.invitationTitle, AppConstants.invitationText, 0);
-					context.getInvitationService().inviteByEmail(bid, text);
+					String text = promptInput(AppConstants.sendInvitationMenuText, AppConstants.invitationMsgText, 0);
+					context.getGroupHandler().sendEmailInvitation(bid, text);
 				}
 			}
 		} else if (selected_2 == profileLinkItem) {
 			if (contact.getType() == 1)
 				showChatProfile((Chat) contact);
 		} else if (selected_2 == minimizeItem) {
-			Toolkit.minimize(true);
+			Toolkit.hideDisplay();
 		} else if (selected_2 == restartItem) {
 			Toolkit.resetNetwork();
-			Toolkit.sleep(500);
+			Toolkit.sleepMs(500);
 			if (Toolkit.isNetworkAvailable() == false)
-				showMessage(AppConstants.noConnectionText);
+				showMessage(AppConstants.suggestInternetConnectionText);
 		} else if (selected_2 == logoutItem) {
 			logout();
 		} else if (selected_2 == exitItem) {
-			confirmWindow.setMessage(null, AppConstants.exitQuestion);
-			if (Toolkit.showModal(confirmWindow) == 1) {
-				context.shutdown(true);
+			confirmWindow.setMessage(null, AppConstants.exitRequestText);
+			if (Toolkit.showWindow(confirmWindow) == 1) {
+				context.disconnect(true);
 				Toolkit.getMidlet().notifyDestroyed();
 			}
 		}
@@ -2031,44 +2039,44 @@ public final class MainScreen extends Window implements SelectionListener {
 	 */
 	private void showSessionMenu() {
 		final Contact contact = currentContact();
-		final FormItem top = FormItem.createList(0, 0L);
+		final FormItem top = FormItem.createColumn(0, 0L);
 		if (contact != null) {
 			if (contact.getType() == 1) {
-				if (AppConstants.importEnabled && !contact.hasFlag(8)) {
-					top.items.addElement(importItem);
+				if (Toolkit.CAPTURE_SUPPORTED && !contact.hasFlag(8)) {
+					top.children.addElement(importItem);
 				}
 				if (contact.hasFlag(1)) {
-					final String surl = DateTextUtil.replace(AppConstants.profileLinkTemplate, "%1", contact.getName());
-					profileLinkItem.items.removeElementAt(1);
-					profileLinkItem.items.addElement(FormItem.createLabel(surl, -1, 65536L, 0));
-					top.items.addElement(profileLinkItem);
+					final String surl = DateTextUtil.replaceAll(AppConstants.profileLinkTemplate, "%1", contact.getDisplayName());
+					profileLinkItem.children.removeElementAt(1);
+					profileLinkItem.children.addElement(FormItem.createLabel(surl, -1, 65536L, 0));
+					top.children.addElement(profileLinkItem);
 				}
 				if (!contact.hasFlag(1025)) {
-					top.items.addElement(profileItem);
+					top.children.addElement(profileItem);
 				}
 				if (false == contact.hasFlag(256) && false == contact.hasFlag(1)
 				&& ((Chat) contact).isAuthorized() == false) {
-					top.items.addElement(inviteItem);
+					top.children.addElement(inviteItem);
 				}
 			} else {
-				top.items.addElement(profileItem);
+				top.children.addElement(profileItem);
 			}
-			top.items.addElement(editContactItem);
+			top.children.addElement(editContactItem);
 			if (contact.getType() == 2) {
-				top.items.addElement(conferenceSettingsItem);
-				top.items.addElement(leaveConferenceItem);
+				top.children.addElement(conferenceSettingsItem);
+				top.children.addElement(leaveConferenceItem);
 			}
 		}
-		top.items.addElement(minimizeItem);
+		top.children.addElement(minimizeItem);
 		Session2 session;
-		if (contact != null && (session = context.getSession(contact.getId())) != null && session.messages.size() > 0) {
-			top.items.addElement(clearHistoryItem);
+		if (contact != null && (session = context.findSessionById(contact.getNumber())) != null && session.messages.size() > 0) {
+			top.children.addElement(clearHistoryItem);
 		}
-		top.items.addElement(closeSessionItem);
-		final Window nav = Window.createMenu(0, 0, -1, -1, top, null);
-		nav.setFocus(profileItem);
+		top.children.addElement(closeSessionItem);
+		final Window nav = Window.createItemPopup(0, 0, -1, -1, top, null);
+		nav.setOverlay(profileItem);
 		FormItem selected;
-		if ((selected = Toolkit.showMenu(nav, getCommands(), 65536)) != null) {
+		if ((selected = Toolkit.runWindowWithResult(nav, getActiveItem(), 65536)) != null) {
 			if (selected == importItem) {
 				final Chat chat = (Chat) contact;
 				importPanel.importFrom(chat);
@@ -2086,15 +2094,15 @@ public final class MainScreen extends Window implements SelectionListener {
 				showConferenceForm((Conversation2) contact);
 			} else if (selected == leaveConferenceItem) {
 				final Conversation2 conf = (Conversation2) contact;
-				context.leaveConference(conf);
+				context.refreshEntry(conf);
 				if (switchSession(1, true) == false)
 					rebuildSessionList();
 			} else if (selected == minimizeItem) {
-				Toolkit.minimize(true);
+				Toolkit.hideDisplay();
 			} else if (selected == clearHistoryItem) {
 				Session2 current = currentSession;
 				if (current != null) {
-					current.clearMessages();
+					current.reset();
 					reloadMessages();
 				}
 			} else if (selected == closeSessionItem) {
@@ -2107,37 +2115,37 @@ public final class MainScreen extends Window implements SelectionListener {
 	 * @param contact
 	 */
 	public final void openContact(final Contact contact) {
-		Session2 session = context.getSession(contact.getId());
+		Session2 session = context.findSessionById(contact.getNumber());
 		if (contact.getType() == 1) {
-			final int uid = ((Chat) contact).getUid();
-			if (uid == context.getOwnUid()) {
-				showMessage(AppConstants.ownNumberText);
+			final int uid = ((Chat) contact).getUin();
+			if (uid == context.getCurrentUin()) {
+				showMessage(AppConstants.cantTalkToSelfText);
 				return;
 			}
-			final Chat chat = context.getChat(uid, 0);
+			final Chat chat = context.getOrAddContact(uid, 0);
 			if (session == null) {
 				if (!chat.hasFlag(8)) {
-					session = context.createSession(chat);
-					if (chat.hasFlag(8192) && chat.botMessage != null) {
-						final Message message = new Message(chat, chat.botMessage, uid, false);
-						context.sendMessage(chat, message);
-					} else if (chat.initialMessage != null) {
-						final Message message = new Message(chat, chat.initialMessage, uid, false);
-						context.sendMessage(chat, message);
+					session = context.sessionFor(chat);
+					if (chat.hasFlag(8192) && chat.welcomeMessage != null) {
+						final Message message = new Message(chat, chat.welcomeMessage, uid, false);
+						context.dispatchOutgoing(chat, message);
+					} else if (chat.autoMessage != null) {
+						final Message message = new Message(chat, chat.autoMessage, uid, false);
+						context.dispatchOutgoing(chat, message);
 					}
 				} else {		// contact reachable by SMS only
-					final Chat phoneContact = context.getContact(uid);
+					final Chat phoneContact = context.getContactById(uid);
 					String phone;
 					String text;
-					if ((phone = phoneContact.getField(ContactField.PHONE)) != null && phone.length() > 0
-						&& (text = Toolkit.inputText(AppConstants.messageLabel, null, 1000, 0)) != null
+					if ((phone = phoneContact.getField(ContactField.mobilePhoneKey)) != null && phone.length() > 0
+						&& (text = Toolkit.promptText(AppConstants.writeMessageText, null, 1000, 0)) != null
 						&& text.length() > 0) {
-						Toolkit.sendSms(phoneContact.getField(ContactField.PHONE), text);
+						Toolkit.sendSms(phoneContact.getField(ContactField.mobilePhoneKey), text);
 					}
 				}
 			}
 		} else if (contact.getType() == 2 && session == null) {
-			session = context.createSession(contact);
+			session = context.sessionFor(contact);
 		}
 		if (session != null) {
 			openSession(session);
@@ -2150,7 +2158,7 @@ public final class MainScreen extends Window implements SelectionListener {
 	 */
 	public final void editContact(final Contact c) {
 		addContactPanel.setContact(c);
-		Toolkit.show(addContactPanel);
+		Toolkit.setPendingWindow(addContactPanel);
 	}
 	/**
 	 * Shows the contact profile or the conference description
@@ -2159,7 +2167,7 @@ public final class MainScreen extends Window implements SelectionListener {
 	private void showProfile(Contact c) {
 		if (c.getType() == 1) {
 			profilePanel.setContact((Chat) c);
-			Toolkit.show(profilePanel);
+			Toolkit.setPendingWindow(profilePanel);
 		} else if (c.getType() == 2) {
 			showMessage(((Conversation2) c).getDescription());
 		}
@@ -2170,10 +2178,10 @@ public final class MainScreen extends Window implements SelectionListener {
 	 */
 	public final void showChatProfile(Chat chat) {
 		if (chat.hasFlag(4096)) {
-			chat = context.getChat(chat.getUid(), 0);
+			chat = context.getOrAddContact(chat.getUin(), 0);
 		}
 		profilePanel.setProfile(chat);
-		Toolkit.show(profilePanel);
+		Toolkit.setPendingWindow(profilePanel);
 	}
 	/**
 	 * Remove contact
@@ -2182,10 +2190,10 @@ public final class MainScreen extends Window implements SelectionListener {
 	 */
 	public final boolean removeContact(final Chat c) {
 		if (c != null) {
-			final String prompt = DateTextUtil.replace(AppConstants.removeQuestion, "%1", c.getName());
+			final String prompt = DateTextUtil.replaceAll(AppConstants.deleteContactConfirmText, "%1", c.getName());
 			confirmWindow.setMessage(null, prompt);
-			if (Toolkit.showModal(confirmWindow) == 1) {
-				instance.closeSession((long) c.getUid());
+			if (Toolkit.showWindow(confirmWindow) == 1) {
+				instance.closeSession((long) c.getUin());
 				context.removeContact(c);
 				return true;
 			}
@@ -2193,16 +2201,16 @@ public final class MainScreen extends Window implements SelectionListener {
 		return false;
 	}
 	private void searchFilter() {
-		searchPanel.setQuery(filterText);
+		searchPanel.showQuery(filterText);
 		clearFilter();
-		Toolkit.show(searchPanel);
+		Toolkit.setPendingWindow(searchPanel);
 	}
 	/**
 	 * Requests the profile of the number and shows it
 	 * @param uid
 	 */
 	private void addContact(final int uid) {
-		context.getDirectory().requestProfile(profilePanel, uid);
+		context.getUiUpdater().requestPerson(profilePanel, uid);
 		showChatProfile(new Chat(uid));
 	}
 	/**
@@ -2212,39 +2220,39 @@ public final class MainScreen extends Window implements SelectionListener {
 	public final void inviteContact(final Chat c) {
 		if (c == null)
 			return;
-		context.getInvitationService().invite(c.getUid());
+		context.getGroupHandler().sendInvitationToUser(c.getUin());
 	}
 	/**
 	 * Opens the notification
 	 * @param n
 	 */
 	private void openNotification(Notification n) {
-		if ("invitations".equalsIgnoreCase(n.type)) {
+		if ("invitations".equalsIgnoreCase(n.appName)) {
 			Invitation info = null;
-			showProgress(AppConstants.pleaseWaitText);
+			showProgress(AppConstants.loadingText);
 			try {
-				info = context.getInvitationService().fetch(n);
+				info = context.getGroupHandler().getInvitation(n);
 			} catch (Exception e2) {
 			}
 			hideProgress();
-			if (info != null && info.uid > 0) {
+			if (info != null && info.senderId > 0) {
 				Vector notes = new Vector(1);
 				notes.addElement(n);
-				context.getNotificationService().setStatus(notes, "NS_READ");
+				context.getNotificationHandler().sendStateUpdate(notes, "NS_READ");
 				int response;
-				if ((response = sendPlainMessage(info.message, AppConstants.addLabel, null, AppConstants.cancelLabel)) != 1) {
-					context.getNotificationService().setStatus(notes, "NS_DELETED");
+				if ((response = sendPlainMessage(info.text, AppConstants.addContactMenuText, null, AppConstants.cancelMenuText)) != 1) {
+					context.getNotificationHandler().sendStateUpdate(notes, "NS_DELETED");
 				} else
-					addContact(info.uid);
+					addContact(info.senderId);
 			} else {
 				showMessage(AppConstants.invitationUnavailableText);
 			}
 		} else {
 			Vector notes = new Vector(1);
 			notes.addElement(n);
-			context.getNotificationService().setStatus(notes, "NS_READ");
+			context.getNotificationHandler().sendStateUpdate(notes, "NS_READ");
 			rebuildSessionList();
-			sendPlainMessage(n.text, null, null, AppConstants.cancelLabel);
+			sendPlainMessage(n.text, null, null, AppConstants.cancelMenuText);
 		}
 	}
 	/**
@@ -2254,47 +2262,47 @@ public final class MainScreen extends Window implements SelectionListener {
 	private void showConferenceForm(final Conversation2 c) {
 		final ConferenceForm form = new ConferenceForm(context);
 		form.setConference(c);
-		Toolkit.show(form);
+		Toolkit.setPendingWindow(form);
 	}
 	/**
 	 * Handles a JSON request of a bot contact in the current session
 	 * @param session
 	 */
 	private void handleBotMessage(final Session2 session) {
-		if (session.getContactId() != currentSessionId())
+		if (session.getUin() != currentSessionId())
 			return;
 		final Contact contact;
 		if ((contact = session.getContact()).getType() != 1)
 			return;
 		final Chat user = (Chat) contact;
 		Message message = (Message) session.messages.lastElement();
-		message.text = Toolkit.replace(message.text, "\r", "");
-		message.text = Toolkit.replace(message.text, "\n", " ");
-		JsonObject json = new JsonObject(message.text);
+		message.label = Toolkit.replaceAll(message.label, "\r", "");
+		message.label = Toolkit.replaceAll(message.label, "\n", " ");
+		JsonObject json = new JsonObject(message.label);
 		String type = json.optString("type", null);
 		final int id = json.getInt("id");
 		if (type != null) {
 			if (type.equals("dialog") == true) {
-				final FormItem top = FormItem.createCommands(json
+				final FormItem top = FormItem.createTextSoftkeyBar(json
 						.getString("ok"), null, json.getString("cancel"));
-				Window dialog = Window.createDialog(0, 0, 0, 0, 0, top);
+				Window dialog = Window.createPopup(0, 0, 0, 0, 0, top);
 				dialog.setMessage(null, json.getString("text"));
-				dialog.setCommands(top);
+				dialog.setMenu(top);
 				int response;
-				if ((response = Toolkit.showModal(dialog)) != 2) {
+				if ((response = Toolkit.showWindow(dialog)) != 2) {
 					if (response == 1) {
 						message = new Message(user, "{\"type\":\"dialog\",\"id\":\""
-								+ id + "\",\"ok\":true}", user.getUid(), false);
-						context.sendMessage(user, message);
+								+ id + "\",\"ok\":true}", user.getUin(), false);
+						context.dispatchOutgoing(user, message);
 					}
 				} else {
 					message = new Message(user, "{\"type\":\"dialog\",\"id\":\""
-								+ id + "\",\"ok\":false}", user.getUid(), false);
-					context.sendMessage(user, message);
+								+ id + "\",\"ok\":false}", user.getUin(), false);
+					context.dispatchOutgoing(user, message);
 				}
 			} else if (type.equals("list") == true) {
-				botForm.clear(this);
-				botForm.setValue(id);
+				botForm.clearItems(this);
+				botForm.setPercent(id);
 				botForm.setText(type);
 				JsonArray items = json.getArray("list");
 				for (int i = 0; i < items.length(); ++i) {
@@ -2304,14 +2312,14 @@ public final class MainScreen extends Window implements SelectionListener {
 					FormItem button = null;
 					int iconSize = itemHeight;
 					if (icon != null && icon.length() > 0) {
-						final String uri = user.getId() + "." + icon;
+						final String uri = user.getUin() + "." + icon;
 						Image image;
 						if ((image = (Image) context.imageCache.get(uri)) == null) {
 							try {
 								final HttpRequest2 isocode;
-								if ((isocode = Session.getInstance().httpClient.get(icon))
-									.getStatus() == 200) {
-									final byte[] raw = isocode.getData();
+								if ((isocode = Session.getInstance().serverConfig.get(icon))
+									.getResponseCode() == 200) {
+									final byte[] raw = isocode.getMode();
 									image = Image.createImage(raw, 0, raw.length);
 									context.imageCache.put(uri, image);
 								}
@@ -2320,31 +2328,31 @@ public final class MainScreen extends Window implements SelectionListener {
 						}
 						if (image != null) {
 							button = FormItem.createImage(image, -1, -1, 65536L);
-							iconSize = Math.max(button.getHeight(), itemHeight);
+							iconSize = Math.max(button.getRequestedHeight(), itemHeight);
 						}
 					}
 					FormItem item = FormItem.createRow(iconSize, 524289L);
 					if (button != null) {
-						item.items.addElement(FormItem.createSpacer(3, 1, 0L));
-						item.items.addElement(button);
+						item.children.addElement(FormItem.createPanel(3, 1, 0L));
+						item.children.addElement(button);
 					}
-					item.items.addElement(FormItem.createLabel(" " + label, -1, 65536L, 1));
-					botForm.items.addElement(item);
+					item.children.addElement(FormItem.createLabel(" " + label, -1, 65536L, 1));
+					botForm.children.addElement(item);
 				}
 				int defaultItem;
 				if ((defaultItem = json.optInt("default", 0)) >= 0
-					&& defaultItem < botForm.getItemCount())
-					botForm.setSelection((Window) null, defaultItem);
-				botCommands = FormItem.createCommands(json.getString("ok"), null, json.getString("cancel"));
-				setCommands(botCommands);
-				Toolkit.requestRepaint(true);
+					&& defaultItem < botForm.getChildCount())
+					botForm.setSelectedIndex((Window) null, defaultItem);
+				botCommands = FormItem.createTextSoftkeyBar(json.getString("ok"), null, json.getString("cancel"));
+				setMenu(botCommands);
+				Toolkit.repaintAll(true);
 			} else if (type.equals("form") == true) {
-				botForm.clear(this);
-				botForm.setValue(id);
+				botForm.clearItems(this);
+				botForm.setPercent(id);
 				botForm.setText(type);
 				String text;
 				if ((text = json.optString("title", null)) != null)
-					botForm.addText(text, width, 0L, 0, null, true);
+					botForm.appendText(text, width, 0L, 0, null, true);
 				JsonObject elements = json.getObject("fields");
 				Enumeration items = elements.keys();
 				while (items.hasMoreElements()) {
@@ -2355,44 +2363,44 @@ public final class MainScreen extends Window implements SelectionListener {
 					FormItem editor;
 					if (token.equals("text") == true) {
 						int max = contents.optInt("maxLen", 128);
-						editor = FormItem.createTextField(label,
+						editor = FormItem.createLabeledTextField(label,
 								contents.optString("default", null),
 								max, 0, 10,
 								-1, itemHeight,
 								2621440L, 0);
 						editor.setText(key);
-						botForm.items.addElement(editor);
+						botForm.children.addElement(editor);
 					} else if (token.equals("number") == true) {
 						int max = contents.optInt("maxLen", 128);
-						editor = FormItem.createTextField(label,
+						editor = FormItem.createLabeledTextField(label,
 								contents.optString("default", null),
 								max, 2, 10,
 								-1, itemHeight,
 								2621440L, 0);
 						editor.setText(key);
-						botForm.items.addElement(editor);
+						botForm.children.addElement(editor);
 					} else if (token.equals("list") == true) {
 						int selectedItem = contents.optInt("default", 0);
 						JsonArray profile = contents.getArray("items");
 						final String[] tokens = new String[profile.length()];
 						for (int i = 0; i < profile.length(); ++i) {
 							Object option;
-							tokens[i] = (option = profile.opt(i)) != null ? option.toString() : "";
+							tokens[i] = (option = profile.get(i)) != null ? option.toString() : "";
 						}
-						editor = FormItem.createChoice(label,
+						editor = FormItem.createLabeledChoice(label,
 								15,
 								tokens, selectedItem,
 								-1, itemHeight, 655360L, 0);
 						editor.setText(key);
-						botForm.items.addElement(editor);
+						botForm.children.addElement(editor);
 					}
 				}
-				botCommands = FormItem.createCommands(json.getString("ok"), null, json.getString("cancel"));
-				setCommands(botCommands);
-				Toolkit.requestRepaint(true);
+				botCommands = FormItem.createTextSoftkeyBar(json.getString("ok"), null, json.getString("cancel"));
+				setMenu(botCommands);
+				Toolkit.repaintAll(true);
 			} else if (type.equals("richtext") == true) {
-				botForm.clear(this);
-				botForm.setValue(id);
+				botForm.clearItems(this);
+				botForm.setPercent(id);
 				botForm.setText(type);
 				JsonArray fields = json.getArray("richtext");
 				for (int i = 0; i < fields.length(); ++i) {
@@ -2421,22 +2429,22 @@ public final class MainScreen extends Window implements SelectionListener {
 					}
 					if (uri != null) {
 						if (href != null) {		// label + hyperlink
-							final FormItem item = FormItem.createWrappedLabel(uri, width, a_1, 0);
-							item.setStyle(0x400280000L | item.getStyle());
+							final FormItem item = FormItem.createTextBlock(uri, width, a_1, 0);
+							item.addFlags(0x400280000L | item.getFlags());
 							item.setText(href);
-							botForm.items.addElement(item);
+							botForm.children.addElement(item);
 						} else {	// multiline label
-							botForm.addText(uri, width, a_1, 0, null, true);
+							botForm.appendText(uri, width, a_1, 0, null, true);
 						}
 					} else if (picture != null) {
-						String uri_2 = user.getId() + "." + picture;
+						String uri_2 = user.getUin() + "." + picture;
 						Image image;
 						if ((image = (Image) context.imageCache.get(uri_2)) == null) {
 							try {
 								final HttpRequest2 isocode_2;
-								if ((isocode_2 = Session.getInstance().httpClient.get(picture))
-									.getStatus() == 200) {
-									final byte[] raw = isocode_2.getData();
+								if ((isocode_2 = Session.getInstance().serverConfig.get(picture))
+									.getResponseCode() == 200) {
+									final byte[] raw = isocode_2.getMode();
 									image = Image.createImage(raw, 0, raw.length);
 									context.imageCache.put(uri_2, image);
 								}
@@ -2446,21 +2454,21 @@ public final class MainScreen extends Window implements SelectionListener {
 						if (image != null) {
 							final FormItem item = FormItem.createImage(image, -1, -1, a_1);
 							if (href != null)	{	// image + hyperlink
-								item.setStyle(0x400280000L | item.getStyle());
+								item.addFlags(0x400280000L | item.getFlags());
 								item.setText(href);
 							}
-							final FormItem container = FormItem.createRow(item.getHeight(), 0L);
-							container.items.addElement(item);
-							botForm.items.addElement(container);
+							final FormItem container = FormItem.createRow(item.getRequestedHeight(), 0L);
+							container.children.addElement(item);
+							botForm.children.addElement(container);
 						}
 					}
 				}
-				botCommands = FormItem.createCommands(json.getString("ok"), null, json.getString("cancel"));
-				setCommands(botCommands);
-				Toolkit.requestRepaint(true);
+				botCommands = FormItem.createTextSoftkeyBar(json.getString("ok"), null, json.getString("cancel"));
+				setMenu(botCommands);
+				Toolkit.repaintAll(true);
 			} else if (type.equals("goodbye") == true) {
-				botForm.clear(this);
-				closeSession(session.getContactId());
+				botForm.clearItems(this);
+				closeSession(session.getUin());
 			}
 		}
 	}
@@ -2475,7 +2483,7 @@ public final class MainScreen extends Window implements SelectionListener {
 			return;
 		final Chat chat = (Chat) contact;
 		Message message = null;
-		final int id = botForm.getValue();
+		final int id = botForm.getPercent();
 		final String type = botForm.getText();
 		boolean postpone = false;
 		if (type != null) {
@@ -2488,18 +2496,18 @@ public final class MainScreen extends Window implements SelectionListener {
 				sb.append(",\"list\":");
 				sb.append(selected);
 				sb.append("}");
-				message = new Message(chat, sb.toString(), chat.getUid(), false);
+				message = new Message(chat, sb.toString(), chat.getUin(), false);
 			} else if (type.equals("form") == true) {
 				if (answer == true) {
 					sb.append(",\"fields\":{");
 					int counter = 0;
 					FormItem button;
-					for (int i = 0; i < botForm.items.size(); ++i)
-						if ((button = (FormItem) botForm.items.elementAt(i)).hasFlag(128L)
-								&& button.getItemCount() >= 2) {
+					for (int i = 0; i < botForm.children.size(); ++i)
+						if ((button = (FormItem) botForm.children.elementAt(i)).hasFlags(128L)
+								&& button.getChildCount() >= 2) {
 							final String token = button.getText();
-							final FormItem field = button.getEditor();
-							if (field.hasFlag(4L) == true) {
+							final FormItem field = button.getSecondChild();
+							if (field.hasFlags(4L) == true) {
 								String value;
 								if ((value = field.getText()) != null
 										&& value.length() > 0) {
@@ -2507,11 +2515,11 @@ public final class MainScreen extends Window implements SelectionListener {
 											+ "\":\"" + escapeJson(value) + "\",");
 									++counter;
 								}
-							} else if (field.hasFlag(8L) == true
-									&& field.items != null && field.items.size() > 0) {
+							} else if (field.hasFlags(8L) == true
+									&& field.children != null && field.children.size() > 0) {
 								sb.append("\"" + token
 										+ "\":\"" 
-										+ ((FormItem) field.items.elementAt(0)).getSelectedIndex()
+										+ ((FormItem) field.children.elementAt(0)).getSelectedIndex()
 										+ "\",");
 								++counter;
 							}
@@ -2520,32 +2528,32 @@ public final class MainScreen extends Window implements SelectionListener {
 						sb.deleteCharAt(sb.length() - 1);
 						sb.append("}");
 						sb.append("}");
-						message = new Message(chat, sb.toString(), chat.getUid(), false);
+						message = new Message(chat, sb.toString(), chat.getUin(), false);
 					} else {
 						postpone = true;
 					}
 				} else {		// cancel sends empty form
 					sb.append("}");
-					message = new Message(chat, sb.toString(), chat.getUid(), false);
+					message = new Message(chat, sb.toString(), chat.getUin(), false);
 				}
 			} else if (type.equals("richtext") == true) {
 				sb.append("}");
-				message = new Message(chat, sb.toString(), chat.getUid(), false);
+				message = new Message(chat, sb.toString(), chat.getUin(), false);
 			}
 			
 			if (message != null) {
-				botForm.clear(this);
-				botForm.items.addElement(FormItem.createSpacer(-1, (height - noticeBar.getHeight() - tabBar.getHeight() - contactsCommands.getHeight()) / 2, style));
-				botForm.items.addElement(waitLabel);
-				Toolkit.requestRepaint(true);
-				context.sendMessage(chat, message);
+				botForm.clearItems(this);
+				botForm.children.addElement(FormItem.createPanel(-1, (height - noticeBar.getRequestedHeight() - tabBar.getRequestedHeight() - contactsCommands.getRequestedHeight()) / 2, flags));
+				botForm.children.addElement(waitLabel);
+				Toolkit.repaintAll(true);
+				context.dispatchOutgoing(chat, message);
 			}
 		}
 		if (postpone == false) {
-			botForm.clear(this);
-			setCommands(botClosedCommands);
+			botForm.clearItems(this);
+			setMenu(botClosedCommands);
 		}
-		Toolkit.requestRepaint(true);
+		Toolkit.repaintAll(true);
 	}
 	/**
 	 * Escapes user input placed inside a JSON string
@@ -2578,22 +2586,22 @@ public final class MainScreen extends Window implements SelectionListener {
 		String sign = "nc";
 		if (Toolkit.getMidlet().getAppProperty("MIDlet-Jar-RSA-SHA1") != null)
 			sign = "c";
-		final FormItem layout = FormItem.createList(0, 0L);
-		final int xextra = width - (Toolkit.images[12].getWidth() << 1);
-		for (int i = 0; i < AppConstants.accessPoints.length; ++i) {
-			if (AppConstants.accessPoints[i][2].equals(sign) == true) {
-				FormItem ap = FormItem.createLabel(AppConstants.accessPoints[i][0], xextra, itemHeight, 539492352L, 0);
-				ap.setValue(i);
-				layout.items.addElement(ap);
+		final FormItem layout = FormItem.createColumn(0, 0L);
+		final int xextra = width - (Toolkit.ICONS[12].getWidth() << 1);
+		for (int i = 0; i < AppConstants.apnTable.length; ++i) {
+			if (AppConstants.apnTable[i][2].equals(sign) == true) {
+				FormItem ap = FormItem.createSizedLabel(AppConstants.apnTable[i][0], xextra, itemHeight, 539492352L, 0);
+				ap.setPercent(i);
+				layout.children.addElement(ap);
 			}
 		}
-		Window nav = Window.createMenu(0, 0, -1, -1, layout, null);
+		Window nav = Window.createItemPopup(0, 0, -1, -1, layout, null);
 		FormItem ap;
-		if ((ap = Toolkit.showMenu(nav, getDefaultCommands(), 131072)) != null) {
-			final String server = AppConstants.accessPoints[ap.getValue()][1];
-			context.connection.setAccessPoint(server);
-			final UserRecord account = context.getAccount();
-			context.reconnect(account.getLoginId(), account.getDescription());
+		if ((ap = Toolkit.runWindowWithResult(nav, getMenu(), 131072)) != null) {
+			final String server = AppConstants.apnTable[ap.getPercent()][1];
+			context.connection.setHost(server);
+			final UserRecord account = context.getCurrentProfile();
+			context.changeStatusSilently(account.getFlags(), account.getNick());
 		}
 	}
 	/** {@inheritDoc} */
@@ -2621,12 +2629,12 @@ public final class MainScreen extends Window implements SelectionListener {
 						&& contact.getType() == 1) {
 					final Chat chat = (Chat) contact;
 					final Tokenizer st = new Tokenizer(text);
-					st.skip();
-					final int server = DateTextUtil.toInt(st.next());
-					final int ox = DateTextUtil.toInt(st.next());
+					st.skipToken();
+					final int server = DateTextUtil.parseInt(st.nextToken());
+					final int ox = DateTextUtil.parseInt(st.nextToken());
 					Image image;
 					if ((image = (Image) context.imageCache.get(server + "." + ox)) == null) {
-						context.requestImage(chat.getUid(), text);
+						context.handleTransferInfo(chat.getUin(), text);
 						break;
 					}
 					showImage(image);

@@ -8,9 +8,9 @@ extends Window {
 
     public MessageForm(String message, String leftLabel, String middleLabel, String rightLabel) {
         super(0, 0, 0, 0, 0x4000L);
-        this.setX(Toolkit.dimensions[17]);
-        this.titleLabel = FormItem.createSoftKeyLabels(leftLabel, middleLabel, rightLabel);
-        this.spacer = FormItem.createBox(1, 0, 0L);
+        this.setImage(Toolkit.ICONS[17]);
+        this.titleLabel = FormItem.createTextSoftkeyBar(leftLabel, middleLabel, rightLabel);
+        this.spacer = FormItem.createPanel(1, 0, 0L);
         this.messageBox = FormItem.createGrid(0, 0x102020000L);
         this.children.addElement(this.spacer);
         this.children.addElement(this.messageBox);
@@ -19,14 +19,14 @@ extends Window {
         int screenWidth = Toolkit.getScreenWidth();
         int availableHeight = Toolkit.getScreenHeight() - this.titleLabel.getRequestedHeight();
         // use the full screen width when the text would fill more than half of the available lines
-        if (Toolkit.getTextWidth(message, 0) / (screenWidth - (margin << 1)) > (availableHeight - (margin << 1)) / lineHeight >> 1) {
-            this.setWidth(screenWidth);
+        if (Toolkit.measureString(message, 0) / (screenWidth - (margin << 1)) > (availableHeight - (margin << 1)) / lineHeight >> 1) {
+            this.setRequestedWidth(screenWidth);
         } else {
-            this.setWidth(screenWidth * 3 >> 2);
+            this.setRequestedWidth(screenWidth * 3 >> 2);
         }
         this.messageBox.children.removeAllElements();
-        this.messageBox.children.addElement(FormItem.createBox(1, margin, 0L));
-        int textHeight = this.messageBox.layoutText(message, this.width - (margin << 1), 0x20020000L, 1, null, false);
+        this.messageBox.children.addElement(FormItem.createPanel(1, margin, 0L));
+        int textHeight = this.messageBox.appendText(message, this.width - (margin << 1), 0x20020000L, 1, null, false);
         this.messageBox.setRequestedHeight(textHeight + margin);
         int dialogHeight = this.messageBox.getRequestedHeight() + (margin << 1);
         // Height is kept at least a quarter of the available height; anything over half jumps to
@@ -50,9 +50,9 @@ extends Window {
     }
 
     protected final void onKeyPressed(Widget widget, int action) {
-        // Only action 3 closes the dialog and passes the action to closeDialog.
+        // Only action 3 closes the dialog and passes the action to finishWindow.
         if (action == 3) {
-            Toolkit.closeDialog(this, action);
+            Toolkit.finishWindow(this, action);
             return;
         }
     }

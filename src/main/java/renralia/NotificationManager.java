@@ -48,11 +48,11 @@ public final class NotificationManager implements RequestHandler {
     public NotificationManager(Session s, NotificationListener l) {
         this.session = s;
         this.listener = l;
-        this.templateCache = s.getTemplateCache();
-        this.imageCache = s.getImageCache();
-        this.listPath = s.config.getListPath();
-        this.templatesPath = s.config.getTemplatesPath();
-        this.imagesPath = s.config.getImagesPath();
+        this.templateCache = s.getCache();
+        this.imageCache = s.getTimer();
+        this.listPath = s.userSettings.getNotificationsUrl();
+        this.templatesPath = s.userSettings.getTemplates();
+        this.imagesPath = s.userSettings.getIcons();
     }
 
     /**
@@ -70,7 +70,7 @@ public final class NotificationManager implements RequestHandler {
      */
     public final void parseTemplates(byte[] notificationsData) {
         try {
-            this.templatesJson = new JsonObject(ByteCodec.decode(notificationsData, 0));
+            this.templatesJson = new JsonObject(DateTextUtil.decodeUtf8(notificationsData));
             int templatesVersion = templatesJson.getInt("templatesVersion");
             if (templatesVersion > templateCache.getVersion()) {
                 NotificationManager ref = this;
@@ -80,7 +80,7 @@ public final class NotificationManager implements RequestHandler {
                     .toString();
                 QueuedRequest request = QueuedRequest
                     .ofPlain(ref, ref.fetch(url));
-                ref.session.getRequestDispatcher().queue(2, request);
+                ref.session.getAckSender().queue(2, request);
             } else {
                 showNotifications();
             }
@@ -95,12 +95,12 @@ public final class NotificationManager implements RequestHandler {
     public final void applyStates(byte[] notificationsData) {
         try {
             JsonObject activeJson = new JsonObject(
-                    ByteCodec.decode(notificationsData, 0));
+                    DateTextUtil.decodeUtf8(notificationsData));
             JsonArray items = activeJson.getArray("items");
-            for (int i=0; i < items.size(); i++) {
+            for (int i=0; i < items.length(); i++) {
                 JsonObject item = items.getObject(i);
-                String state = item.getString("state", null);
-                String notificationId = item.getString("id", null);
+                String state = item.optString("state", null);
+                String notificationId = item.optString("id", null);
                 if ("NS_POSTPONED".equals(state)) {
                     Notification n = (Notification)
                         notifications.get(notificationId);
@@ -148,17 +148,17 @@ public final class NotificationManager implements RequestHandler {
             .append(listPath)
             .append("/state/")
             .append("uin,")
-            .append(String.valueOf(this.session.getUin())).toString();
+            .append(String.valueOf(this.session.getCurrentUin())).toString();
         StringBuffer b = new StringBuffer(50);
         b.append("state=").append(state);
         for (Enumeration e = v.elements(); e.hasMoreElements(); ) {
             Notification nn = (Notification) e.nextElement();
             b.append("&id[]=").append(nn.getId());
         }
-        RequestDispatcher dispatcher = this.session.getRequestDispatcher();
+        RequestDispatcher dispatcher = this.session.getAckSender();
         HttpRequest2 r = dispatcher.newRequest(url);
         prepare(r);
-        session.httpClient.post(r, b.toString().getBytes());
+        session.serverConfig.post(r, b.toString().getBytes());
 
         if (r.getResponseCode() == 200) {
             for (Enumeration e = v.elements(); e.hasMoreElements(); ) {
@@ -178,14 +178,14 @@ public final class NotificationManager implements RequestHandler {
             .append(listPath)
             .append("/state/")
             .append("uin,")
-            .append(String.valueOf(this.session.getUin())).toString();
+            .append(String.valueOf(this.session.getCurrentUin())).toString();
         StringBuffer b = new StringBuffer(50);
         b.append("state=").append(state);
         for (Enumeration e = v.elements(); e.hasMoreElements(); ) {
             Notification nn = (Notification) e.nextElement();
             b.append("&id[]=").append(nn.getId());
         }
-        RequestDispatcher dispatcher = session.getRequestDispatcher();
+        RequestDispatcher dispatcher = session.getAckSender();
         QueuedRequest r = dispatcher.enqueueRequestData(this, url, null,
                 b.toString());
         dispatcher.queue(1, r);
@@ -202,11 +202,11 @@ public final class NotificationManager implements RequestHandler {
         try {
             Vector shown = new Vector(3);
             JsonArray items = templatesJson.getArray("items");
-            for (int i=0; i < items.size(); i++) {
+            for (int i=0; i < items.length(); i++) {
                 JsonObject item = items.getObject(i);
-                String notificationId = item.getString("id", null);
-                String state = item.getString("state", null);
-                String templateId = item.getString("template", null);
+                String notificationId = item.optString("id", null);
+                String state = item.optString("state", null);
+                String templateId = item.optString("template", null);
                 JsonObject template;
                 // Only released or postponed items whose template is already cached are shown; all
                 // others are skipped silently.
@@ -218,7 +218,7 @@ public final class NotificationManager implements RequestHandler {
                     JsonObject args = item.getObject("args");
                     Notification n = new Notification(notificationId, args);
                     n.releaseTime = item.getLong("releaseAt") * 1000;
-                    n.appName = item.getString("appName", null);
+                    n.appName = item.optString("appName", null);
 
                     n.text = TemplateFormatter.formatPlain(template, item);
 
@@ -228,7 +228,7 @@ public final class NotificationManager implements RequestHandler {
                     Image image;
                     // A cache miss queues a fetch tagged with the notification, so the image is
                     // attached later by handleImage.
-                    if ((image = imageCache.get(imageUrl)) != null) {
+                    if ((image = imageCache.getIcon(imageUrl)) != null) {
                         n.image = image;
                     } else {
                         QueuedRequest request = QueuedRequest.ofPlain(this,
@@ -236,7 +236,7 @@ public final class NotificationManager implements RequestHandler {
                         request.tag = n;
                         pendingImages.put(n, imageUrl);
                         RequestDispatcher dispatcher = session
-                            .getRequestDispatcher();
+                            .getAckSender();
                         dispatcher.queue(3, request);
                     }
                     if (state.equals("NS_POSTPONED")) {
@@ -257,7 +257,7 @@ public final class NotificationManager implements RequestHandler {
     }
 
     private HttpRequest2 fetch(String url) {
-        RequestDispatcher dispatcher = session.getRequestDispatcher();
+        RequestDispatcher dispatcher = session.getAckSender();
         HttpRequest2 request = dispatcher.buildRequest(url, true, false);
         return request;
     }
@@ -295,12 +295,12 @@ public final class NotificationManager implements RequestHandler {
     private int handleImage(HttpRequest2 request, Notification n) {
         String url = (String) pendingImages.remove(n);
         if (request.getResponseCode() == 200) {
-            byte[] responseBody = request.getBody();
+            byte[] responseBody = request.getMode();
             try {
                 int offset = 0;
                 n.image = Image.createImage(responseBody, offset, responseBody.length);
                 if (url != null) {
-                    imageCache.put(url, responseBody);
+                    imageCache.putIcon(url, responseBody);
                 }
                 listener.onImageLoaded();
             } catch (Exception e) {
@@ -359,6 +359,10 @@ public final class NotificationManager implements RequestHandler {
     public final void prepare(HttpRequest2 request) {
         request.setDefaultHeader("Content-Type",
                 "application/x-www-form-urlencoded");
+    }
+
+    public final QueuedRequest nextRequest() {
+        return null;
     }
 
     public final int handleResult(QueuedRequest queued) {

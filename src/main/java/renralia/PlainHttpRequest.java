@@ -329,7 +329,7 @@ public final class PlainHttpRequest extends HttpRequest2 implements ConnectionLi
 
         switch (parseState) {
         case 0:
-            line = ByteCodec.decode(responseBuffer.toByteArray(), 0,
+            line = ByteCodec.decodeString(responseBuffer.toByteArray(), 0,
                     "Windows-1250");
             // Status line of the form "HTTP/1.1 200 OK": the code is the text between the first
             // and second spaces. A code that cannot be parsed leaves responseCode at 0, and
@@ -373,7 +373,7 @@ public final class PlainHttpRequest extends HttpRequest2 implements ConnectionLi
                 return;
             }
 
-            line = ByteCodec.decode(responseBuffer.toByteArray(), 0,
+            line = ByteCodec.decodeString(responseBuffer.toByteArray(), 0,
                     "Windows-1250");
             i = line.indexOf(' ');
 

@@ -9,10 +9,10 @@ public final class ProtocolSession implements ConnectionListener,
 
     private static final byte[] keepAlivePacket = {8, 0, 0, 0, 0, 0, 0, 0};
 
-    private SocketTransport transport;
+    SocketTransport transport;
     private GaduListener listener;
     private byte status = 1;
-    private byte targetStatus;
+    byte targetStatus;
     private String statusDescription;
     private String password;
     private String loginToken;
@@ -60,7 +60,7 @@ public final class ProtocolSession implements ConnectionListener,
         transport.setProxy(host);
     }
 
-    private void startSession(byte status, String description,
+    void startSession(byte status, String description,
                               boolean recurring) {
         // targetStatus is the description-aware form: for example status 2 with a non-empty
         // description becomes 4.
@@ -110,6 +110,14 @@ public final class ProtocolSession implements ConnectionListener,
 
     public final void changeStatus(byte status, String description) {
         startSession(status, description, false);
+    }
+
+    /**
+     * Closes the transport; no reconnect is scheduled when it closes.
+     */
+    public final void disconnect() {
+        shouldReconnect = false;
+        transport.close2();
     }
 
     public final String getStatusDescription() {
@@ -185,7 +193,7 @@ public final class ProtocolSession implements ConnectionListener,
         }
         if (result.type == 0) {
             secureConnection = result.enabled;
-            String[] hostAndPort = ByteCodec.splitHostPort(result.label);
+            String[] hostAndPort = ByteCodec.splitAddress(result.label);
             // With a proxy set the port is always 443, whatever the server returned.
             if (transport.getProxy() != null &&
                     transport.getProxy().length() != 0) {
@@ -547,7 +555,7 @@ public final class ProtocolSession implements ConnectionListener,
                 // Only once the server accepts the login does the reported status become the
                 // target status.
                 this.status = this.targetStatus;
-                sendChangeStatus(this.listener.getContactFlags(), 0);
+                sendMessageBatch(this.listener.getContactFlags(), 0);
                 // The reply time is in seconds; multiplied by 1000 for milliseconds.
                 long timeMillis = loginReply.getCode() * 1000L;
                 this.listener.onUserStatusChanged(uin, timeMillis);
@@ -814,7 +822,7 @@ public final class ProtocolSession implements ConnectionListener,
     private static byte[] encodeLoginKey(String password, int seed) {
         // The password is hashed as UTF-8 followed by the seed as 4 bytes written by
         // ByteCodec.writeInt.
-        byte[] passBytes = ByteCodec.encodeString(password, "UTF-8");
+        byte[] passBytes = ByteCodec.encode(password, "UTF-8");
         byte[] seedBytes = new byte[4];
         ByteCodec.writeInt(seedBytes, 0, seed);
         HashB digest = new HashB();
@@ -836,7 +844,7 @@ public final class ProtocolSession implements ConnectionListener,
      * Frames an encoded message: 8-byte header with the type and the body length, then the body.
      */
     private static byte[] buildPacket(int type, ResponseHandler msg) {
-        byte[] data = CodedInputStream.toByteArray(msg);
+        byte[] data = CodedInputStream.toBytes(msg);
         byte[] buffer = new byte[data.length + 8];
         writeHeader(buffer, 0, type, data.length);
         System.arraycopy(data, 0, buffer, 8, data.length);
@@ -1229,7 +1237,7 @@ public final class ProtocolSession implements ConnectionListener,
     private void sendLoginRequest(byte originalStatus, String description) {
         byte[] data;
         if (description != null)
-            data = ByteCodec.encodeString(description, "UTF-8");
+            data = ByteCodec.encode(description, "UTF-8");
         else data = new byte[0];
         // 8 header bytes, flags, client flags and the description length, then the UTF-8
         // description.
@@ -1254,7 +1262,7 @@ public final class ProtocolSession implements ConnectionListener,
         UserProfile pmsg = new UserProfile();
         pmsg.setTitle("pl");
         pmsg.setIconData(id.toBytes());
-        pmsg.setLoginHash(secret);
+        pmsg.setIconHash(secret);
         pmsg.setIconType(4);
         // The token variant differs by one bit (128) and also carries the token.
         int flags = 59010580;

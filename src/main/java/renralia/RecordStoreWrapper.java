@@ -114,7 +114,7 @@ public final class RecordStoreWrapper {
 		byte[] bytes;
 		if (value == null)
 			value = "";
-		Session.charsToBytes(bytes = new byte[(chars = value.toCharArray()).length << 1], 0, chars, 0,
+		Session.packChars(bytes = new byte[(chars = value.toCharArray()).length << 1], 0, chars, 0,
 				chars.length);
 		return addRecord(bytes);
 	}
@@ -137,7 +137,7 @@ public final class RecordStoreWrapper {
 		byte[] bytes;
 		if (value == null)
 			value = "";
-		Session.charsToBytes(bytes = new byte[(chars = value.toCharArray()).length << 1], 0, chars, 0,
+		Session.packChars(bytes = new byte[(chars = value.toCharArray()).length << 1], 0, chars, 0,
 				chars.length);
 		return setRecord(recordId, bytes);
 	}
@@ -159,7 +159,7 @@ public final class RecordStoreWrapper {
 		if ((bytes = getRecord(recordId)) != null) {
 			char[] chars;
 			int i = bytes.length / 2;
-			Session.bytesToChars(chars = new char[i], bytes, 0, i);
+			Session.unpackChars(chars = new char[i], bytes, 0, i);
 
 			return new String(chars);
 		}

@@ -24,13 +24,13 @@ public final class RequestDispatcher implements Runnable
 	{
 		HttpRequest2 me;
 
-		me = session.http.createRequest(url);
+		me = session.serverConfig.createRequest(url);
 		me.setDefaultHeader("Accept", "application/json");
 		if (deflateRequest)
 			me.setDefaultHeader("Accept-Encoding", "deflate");
 		if (authorize)
 			me.setDefaultHeader("Authorization", new StringBuffer()
-				.append("IMToken ").append(session.getAuthToken()).toString());
+				.append("IMToken ").append(session.getStatusDescription()).toString());
 		return me;
 	}
 
@@ -88,7 +88,7 @@ public final class RequestDispatcher implements Runnable
 			reader.endObject();
 			return -1;
 		}
-		catch (IOException e)
+		catch (RuntimeException e)
 		{
 
 		}
@@ -206,16 +206,16 @@ public final class RequestDispatcher implements Runnable
 						switch (q.kind)
 						{
 						case 1:
-							session.http.post(q.request, q.body == null ? null : q.body.getBytes());
+							session.serverConfig.post(q.request, q.body == null ? null : q.body.getBytes());
 							break;
 						case 2:
-							session.http.fetch(q.request);
+							session.serverConfig.fetch(q.request);
 							break;
 						case 3:
-							session.http.put(q.request, q.body == null ? null : q.body.getBytes());
+							session.serverConfig.put(q.request, q.body == null ? null : q.body.getBytes());
 							break;
 						case 4:
-							session.http.delete(q.request, q.body == null ? null : q.body.getBytes());
+							session.serverConfig.delete(q.request, q.body == null ? null : q.body.getBytes());
 							break;
 						default:
 							break;

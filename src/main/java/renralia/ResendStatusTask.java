@@ -13,9 +13,9 @@ final class ResendStatusTask extends TimerTask {
 
     @Override
     public final void run() {
-        if (ProtocolSession.getStatusValue(this.session) != 1) {
+        if (this.session.getStatus() != 1) {
             return;
         }
-        ProtocolSession.connectWith(this.session, this.status, ProtocolSession.getDescription(this.session), true);
+        this.session.startSession(this.status, this.session.getStatusDescription(), true);
     }
 }

@@ -5,5 +5,5 @@ public interface SelectionListener
     /**
      * Called with the list's source, index and item when selection changes.
      */
-    void onSelectionChanged(Object p0, int p1, Object p2);
+    void onSelect(Object p0, int p1, Object p2);
 }

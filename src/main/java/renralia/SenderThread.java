@@ -13,40 +13,40 @@ final class SenderThread extends Thread {
 	}
 
 	public final void run() {
-		while (!SocketTransport.isCloseRequested(this.owner)) {
-			synchronized (SocketTransport.getLock(this.owner)) {
+		while (!this.owner.closeRequested) {
+			synchronized (this.owner.lock) {
 				try {
 					// Wakes on notify or after the timeout; with no pending data the stored body
 					// is written again, keeping the link alive.
-					SocketTransport.getLock(this.owner).wait(SocketTransport.getBodyLength(this.owner));
+					this.owner.lock.wait(this.owner.bodyLength);
 				} catch (InterruptedException ie) {
 					;
 				}
 			}
-			if (SocketTransport.isCloseRequested(this.owner)) {
+			if (this.owner.closeRequested) {
 				// Close requested while still connected: loop again until the connection drops,
 				// then release the streams.
-				if (!SocketTransport.isConnected(this.owner)) {
-					SocketTransport.closeStreamsOf(this.owner);
-					SocketTransport.clearWriter(this.owner, null);
+				if (!this.owner.open) {
+					this.owner.closeStreams();
+					this.owner.writer = null;
 					return;
 				}
 				continue;
 			}
-			if (SocketTransport.getPending(this.owner).size() == 0) {
-				if (SocketTransport.getBody(this.owner) != null)
-					SocketTransport.writeBytesOf(this.owner, SocketTransport.getBody(this.owner));
+			if (this.owner.pending.size() == 0) {
+				if (this.owner.body != null)
+					this.owner.writeDirect(this.owner.body);
 				continue;
 			}
-			while (SocketTransport.getPending(this.owner).size() != 0 && !SocketTransport.isCloseRequested(this.owner)) {
-				final byte[] b = (byte[]) SocketTransport.getPending(this.owner).elementAt(0);
+			while (this.owner.pending.size() != 0 && !this.owner.closeRequested) {
+				final byte[] b = (byte[]) this.owner.pending.elementAt(0);
 				// Removed before writing so a failed write never resends the same packet.
-				SocketTransport.getPending(this.owner).removeElementAt(0);
-				SocketTransport.writeBytesOf(this.owner, b);
+				this.owner.pending.removeElementAt(0);
+				this.owner.writeDirect(b);
 			}
 		}
-		SocketTransport.closeStreamsOf(this.owner);
-		SocketTransport.clearWriter(this.owner, null);
+		this.owner.closeStreams();
+		this.owner.writer = null;
 	}
 
 	SenderThread(final SocketTransport owner, final byte marker) {

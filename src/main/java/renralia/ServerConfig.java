@@ -244,7 +244,7 @@ public final class ServerConfig {
 	/**
 	 * Odpowiedź pobrana przez wątek łączący się z serwerem konfiguracji.
 	 */
-	private HttpRequest2 pendingResponse;
+	HttpRequest2 pendingResponse;
 
 	/**
 	 * @param app referencja do obiektu aplikacji.
@@ -261,14 +261,14 @@ public final class ServerConfig {
 		boolean orange = "orange".equalsIgnoreCase(operator);
 		buffer.append(orange ? "http://203.0.113.73/mobile-info/userinfo"
 				: "http://mobile-info.messenger.example/userinfo");
-		buffer.append("?ggid=").append(app.getUin());
+		buffer.append("?ggid=").append(app.getCurrentUin());
 		buffer.append("&vendor=").append(AppConstants.deviceModelName);
-		buffer.append("&platform=").append(Toolkit.getPlatform());
+		buffer.append("&platform=").append(Toolkit.getVendor());
 		buffer.append("&ver=").append(AppConstants.platformInfo);
 		buffer.append("&cert=").append(AppConstants.isSplashShown() ? "1" : "0");
 		buffer.append("&sizex=").append(Toolkit.getScreenWidth());
 		buffer.append("&sizey=").append(Toolkit.getScreenHeight());
-		buffer.append("&touch=").append(Toolkit.isTouch() ? "1" : "0");
+		buffer.append("&touch=").append(Toolkit.hasPointerEvents2() ? "1" : "0");
 		HttpRequest2 response = sendRequest(buffer.toString());
 		if (response.getResponseCode() == HttpConnection.HTTP_OK) {
 			// wyzeruj pola - mogły mieć ustawione wartości na podstawie
@@ -333,7 +333,7 @@ public final class ServerConfig {
 			String oldFlavorType = null;
 			String oldFlavorExpire = null;
 			if (flavorType != null)
-				oldFlavor = (DateTextUtil.parseIsoDate(flavorExpire) > Session.getCurrentTime());
+				oldFlavor = (DateTextUtil.parseIsoDate(flavorExpire) > Session.currentTimeOffset());
 
 			if (oldFlavor) {
 				// tak, zachowaj dane
@@ -375,7 +375,7 @@ public final class ServerConfig {
 				if (response instanceof HttpRequest) {
 					long size = ((HttpRequest)response).getBytesReceived();
 					if (size > 0)
-						Session.updateTime(size);
+						Session.setServerTime(size);
 				}
 
 				// jest odpowiedź z serwera
@@ -384,7 +384,8 @@ public final class ServerConfig {
 					InputStream is = RequestDispatcher.decodedStream(response);
 					parseConfigs(is);
 					// zakończ połączenie
-					app.connection.disconnect();
+					if (app.connection != null)
+						app.connection.disconnect();
 
 					result = true;
 
@@ -394,32 +395,32 @@ public final class ServerConfig {
 
 				} else if (response.getResponseCode() == HttpConnection.HTTP_FORBIDDEN) {
 					// 403
-					Toolkit.showMessage(null, AppConstants.forbiddenText,
+					Toolkit.showAlert(null, AppConstants.forbiddenText,
 							AppConstants.closeText, null);
 
 				} else if (response.getResult() == 2) {
 					String message = AppConstants.securityErrorText;
-					if (app.http.getMode() == 1 && !splashScreen) {
+					if (app.serverConfig.getMode() == 1 && !splashScreen) {
 						String[] parts = HttpRequest2.splitUrl(response.getUrl());
 						if (parts[1] != null && (parts[1].equals("80") //
 						|| parts[1].equals("8080")))
 							message = AppConstants.securityCertErrorText;
 					}
 					// pokazuje komunikat
-					Toolkit.showMessage(null, message, AppConstants.closeText, null);
+					Toolkit.showAlert(null, message, AppConstants.closeText, null);
 
 				} else if (response.getState() == 2) {
 					// błąd połączenia
 					String message = "B\u0142\u0105d po\u0142\u0105czenia z internetem. Komunikator zostanie zamkni\u0119te. (" //
 							+ response.getError() + ")";
-					Toolkit.showMessage(null, message, AppConstants.closeText, null);
+					Toolkit.showAlert(null, message, AppConstants.closeText, null);
 
 				} else {
 					// inne błędy, np. 404
 					String message = AppConstants.serverErrorText + " (" //
 					+ response.getResponseCode() + ")";
 					// pokazuje komunikat
-					Toolkit.showMessage(null, message, AppConstants.closeText, null);
+					Toolkit.showAlert(null, message, AppConstants.closeText, null);
 				}
 			}
 
@@ -466,9 +467,9 @@ public final class ServerConfig {
 			request.append("&ua_platformVersion=");
 			request.append(UrlEncodedFlags.encodeUrl("1.1.1", encoding));
 			request.append("&ua_manufacturer=");
-			request.append(UrlEncodedFlags.encodeUrl(Toolkit.getPlatform(), encoding));
+			request.append(UrlEncodedFlags.encodeUrl(Toolkit.getVendor(), encoding));
 			request.append("&ua_model=");
-			request.append(UrlEncodedFlags.encodeUrl(Session.getDeviceModel(), encoding));
+			request.append(UrlEncodedFlags.encodeUrl(Session.deviceModel(), encoding));
 			request.append("&ua_firmwareVersion=");
 			request.append(UrlEncodedFlags.encodeUrl(System.getProperty("microedition.profiles"),
 					encoding));
@@ -508,10 +509,10 @@ public final class ServerConfig {
 	/**
 	 * Wysyła żądanie do serwera i oczekuje odpowiedzi.
 	 */
-	private HttpRequest2 sendRequest(String url) {
-		HttpRequest2 response = app.http.createRequest(url);
+	HttpRequest2 sendRequest(String url) {
+		HttpRequest2 response = app.serverConfig.createRequest(url);
 		response.setDefaultHeader("Accept-Encoding", "deflate");
-		app.http.fetch(response);
+		app.serverConfig.fetch(response);
 		return response;
 	}
 
@@ -525,7 +526,7 @@ public final class ServerConfig {
 		LookupThread thread = new LookupThread(this, url);
 		thread.start();
 		synchronized (thread) {
-			if (app.http.getMode() == 0) {
+			if (app.serverConfig.getMode() == 0) {
 				// wyświetla '.' po słowie
 				String dots;
 				for (int i = 0; pendingResponse == null; i++) {
@@ -588,8 +589,9 @@ public final class ServerConfig {
 				if (pendingResponse == null
 						&& (platform.indexOf("samsung") != -1 || platform.indexOf("j2me") != -1)) {
 					app.connected = false;
-					app.connection.disconnect();
-					Toolkit.showMessage(null, "Uruchom ponownie Komunikator", midlet
+					if (app.connection != null)
+						app.connection.disconnect();
+					Toolkit.showAlert(null, "Uruchom ponownie Komunikator", midlet
 							.getAppProperty("CLOSE"), null);
 					midlet.notifyDestroyed();
 					return null;

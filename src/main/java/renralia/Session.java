@@ -51,6 +51,18 @@ public final class Session implements BannerListener, ResultListener, Notificati
     private int pendingCount;
 
     /**
+     * Set by the main screen once its first pending refresh has been laid out.
+     */
+    public static boolean firstLayoutDone = false;
+    /**
+     * Positions 1 and 13 of the "configuration" store, as ContactManager.loadConfig read them.
+     */
+    public String configVersion;
+    public String savedAppVersion;
+    private Throttle activityTimer;
+    private boolean memoryReleased;
+
+    /**
      * Ids from nextId are negative and decreasing: -2, -3 and so on.
      */
     private static int idCounter = -2;
@@ -120,7 +132,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
     /**
      * Holds Integer sequence-number keys and "uin.length.crc" string keys side by side.
      */
-    private Hashtable pendingByKey;
+    Hashtable pendingByKey;
     public Hashtable imageCache;
     private Hashtable imagesByKey;
 
@@ -199,7 +211,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
     }
 
     public final void setSessionToken(String agent) {
-        sessionToken = CodedInputStream.a(agent);
+        sessionToken = CodedInputStream.buildUserAgent(agent);
         if (serverConfig != null) {
             serverConfig.setUserAgent(sessionToken);
         }
@@ -246,7 +258,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
         return false;
     }
 
-    public final boolean login() {
+    public final boolean login() throws Exception {
         profileStore.start(chats);
         UserRecord profile = null;
         if (accountKey != null && accountKey.length() > 0) {
@@ -275,7 +287,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
         }
         connection.requestReconnect(true);
         connection.setDefaultFlags(262160);
-        String initialStatus = AppConstants.statusDescription;
+        String initialStatus = AppConstants.defaultDescriptionText;
         requestDispatcher = new RequestDispatcher(this);
         uiUpdater = new ContactListSync(this, this);
         contactUpdater = new PersonClient(this);
@@ -293,7 +305,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
                 Thread.sleep(100L);
             } catch (InterruptedException e) {}
         }
-        listener.onResume();
+        listener.refresh();
         started = true;
         phase = 2;
         // The player is created only once. On failure it stays null, and processQueue then plays
@@ -353,7 +365,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
     }
 
     public final String getCurrentAccountName() {
-        UserRecord profile = profileStore.currentProfile;
+        UserRecord profile = profileStore.profile;
         return profile != null ? profile.getNick() : null;
     }
 
@@ -522,7 +534,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
      * new.
      */
     public final void updateContactEntry(int oldId, Chat updated) {
-        chats.removeSessionForUin(oldId);
+        chats.removeSession(oldId);
         Chat result = profileStore.replaceContact(updated);
         if (result != null) {
             refreshContactsView();
@@ -564,13 +576,13 @@ public final class Session implements BannerListener, ResultListener, Notificati
      * cleared before the new profile is set. profile may be null.
      */
     public final void switchAccount(UserRecord profile) {
-        UserRecord current = profileStore.currentProfile;
+        UserRecord current = profileStore.profile;
         if (current != null && profile != current && current != null) {
             saveAccount(current);
         }
         chats.clearSessions();
         profileStore.clearContacts();
-        uiListener.onBack();
+        uiListener.resetContactList();
         profileStore.setProfile(profile);
         notifyUi(19, profile);
     }
@@ -584,13 +596,13 @@ public final class Session implements BannerListener, ResultListener, Notificati
      * account is dropped first when its uin matches as a decimal string.
      */
     public final void removeAccountData(String profileId) {
-        UserRecord current = profileStore.currentProfile;
+        UserRecord current = profileStore.profile;
         if (current != null && String.valueOf(current.uin).equalsIgnoreCase(profileId)) {
             switchAccount(null);
         }
-        new RecordStoreWrapper(new StringBuffer("prof-").append(profileId).toString()).delete();
-        new RecordStoreWrapper(new StringBuffer("contacts2v").append(profileId).toString()).delete();
-        new RecordStoreWrapper(new StringBuffer("groups2v").append(profileId).toString()).delete();
+        new RecordStoreWrapper(new StringBuffer("prof-").append(profileId).toString()).deleteStore();
+        new RecordStoreWrapper(new StringBuffer("contacts2v").append(profileId).toString()).deleteStore();
+        new RecordStoreWrapper(new StringBuffer("groups2v").append(profileId).toString()).deleteStore();
     }
 
     public final Vector getContactList() {
@@ -598,7 +610,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
     }
 
     public final UserRecord getCurrentProfile() {
-        return profileStore.currentProfile;
+        return profileStore.profile;
     }
 
     public final Vector getChats() {
@@ -666,7 +678,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
                     if (force) {
                         message.status = seqNo++;
                         pendingByKey.put(new Integer(message.status), message);
-                        connection.sendMessage(contact.getUin(), payload, message.status);
+                        connection.sendMessageRequest(contact.getUin(), payload, message.status);
                         unreadCount++;
                     } else {
                         message.addFlag(2);
@@ -677,7 +689,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
                     Conversation2 entry = (Conversation2) source;
                     message.status = seqNo++;
                     pendingByKey.put(new Integer(message.status), message);
-                    connection.sendConferenceMessage(entry.getId(), payload, message.status);
+                    connection.sendMessage(entry.getId(), payload, message.status);
                     unreadCount++;
                 } else {
                     message.addFlag(2);
@@ -694,7 +706,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
     }
 
     private void applyStatus(byte status, String description, boolean remote) {
-        UserRecord profile = profileStore.currentProfile;
+        UserRecord profile = profileStore.profile;
         if (profile == null) {
             notifyUi(18, null);
             return;
@@ -1040,7 +1052,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
     public final int getCurrentUin() {
         int uin = -1;
         try {
-            uin = profileStore.currentProfile.uin;
+            uin = profileStore.profile.uin;
         } catch (Exception e) {
             uin = lastStatusId;
         }
@@ -1099,6 +1111,62 @@ public final class Session implements BannerListener, ResultListener, Notificati
         return reminderPeriodMillis(reminderPeriodIndex);
     }
 
+    public final void setTimer(Throttle timer) {
+        activityTimer = timer;
+    }
+
+    /**
+     * Called by the UI every few frames and before a message is sent. Delivers what processQueue
+     * holds, and each time the activity timer is due checks the idle time against the reminder
+     * period: longer idle enters auto-away, anything shorter leaves it.
+     */
+    public final void ping() {
+        processQueue();
+        if (started && (activityTimer == null || activityTimer.isDue())) {
+            if (Toolkit.getIdleMillis() > getReminderPeriod()) {
+                enterAutoAway();
+            } else {
+                leaveAutoAway();
+            }
+        }
+    }
+
+    /**
+     * Used heap above which releaseMemory is asked for: 50 KiB below the current heap size.
+     */
+    public final long getMemoryLimit() {
+        return Runtime.getRuntime().totalMemory() - 51200L;
+    }
+
+    /**
+     * Drops the decoded message images, which are fetched again on demand, and the laid-out
+     * message view (event 50). Runs once until restoreMemory.
+     */
+    public final void releaseMemory() {
+        if (memoryReleased) {
+            return;
+        }
+        memoryReleased = true;
+        imageCache.clear();
+        notifyUi(50, null);
+        System.gc();
+    }
+
+    public final boolean isMemoryReleased() {
+        return memoryReleased;
+    }
+
+    /**
+     * Shows the messages of the open chat again (event 48 for each chat).
+     */
+    public final void restoreMemory() {
+        memoryReleased = false;
+        Vector sessions = chats.getSessions();
+        for (int i = 0; i < sessions.size(); i++) {
+            notifyUi(48, sessions.elementAt(i));
+        }
+    }
+
     public final boolean isAutoAway() {
         return autoAway;
     }
@@ -1113,7 +1181,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
         }
         byte status = connection.getStatus();
         if (status == 2 || status == 4) {
-            changeStatusTo((byte) 3, profileStore.currentProfile.getNick(), false);
+            changeStatusTo((byte) 3, profileStore.profile.getNick(), false);
             autoAway = true;
         }
     }
@@ -1126,7 +1194,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
         if (autoAway) {
             byte status = connection.getStatus();
             if (status == 3 || status == 5) {
-                changeStatusTo((byte) 2, profileStore.currentProfile.getNick(), false);
+                changeStatusTo((byte) 2, profileStore.profile.getNick(), false);
             }
             autoAway = false;
         }
@@ -1147,7 +1215,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
             } catch (Exception e) {
                 return;
             }
-            uiListener.refreshLogo();
+            uiListener.updateHeaderImage();
         }
         String token = userSettings.getFlavorToken();
         if (token != null && token.length() > 0) {
@@ -1345,8 +1413,8 @@ public final class Session implements BannerListener, ResultListener, Notificati
      */
     public final void onDisconnected() {
         state = 1;
-        uiListener.showSearchResults(AppConstants.connectingText);
-        uiListener.moveFocus(0);
+        uiListener.showMessageBox(AppConstants.connectingText);
+        uiListener.setMessageBoxValue(0);
         Toolkit.setKeyLock(true);
     }
 
@@ -1361,7 +1429,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
             case 0:
                 connectionFailed = true;
                 state = 2;
-                uiListener.moveFocus(25);
+                uiListener.setMessageBoxValue(25);
                 return;
             case 3:
                 state = 0;
@@ -1369,17 +1437,17 @@ public final class Session implements BannerListener, ResultListener, Notificati
                     return;
                 }
                 if (Toolkit.getMidlet().getAppProperty("MIDlet-Jar-RSA-SHA1") != null && Toolkit.getMidlet().getAppProperty("MIDlet-Description").equals("mgg")) {
-                    MainScreen.showError(new StringBuffer().append(AppConstants.connectionFailedText).append(" (").append(e).append(")").toString());
+                    MainScreen.showMessage(new StringBuffer().append(AppConstants.connectionFailedText).append(" (").append(e).append(")").toString());
                     notifyUi(53, null);
                 } else {
-                    MainScreen.showError(new StringBuffer().append(AppConstants.suggestInternetConnectionText).append(" (").append(e).append(")").toString());
+                    MainScreen.showMessage(new StringBuffer().append(AppConstants.suggestInternetConnectionText).append(" (").append(e).append(")").toString());
                 }
-                uiListener.onResume();
+                uiListener.refresh();
                 return;
         }
         state = 0;
         if (type == 200) {
-            uiListener.onResume();
+            uiListener.refresh();
             return;
         }
         switch (type) {
@@ -1388,7 +1456,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
                 if (!connectionFailed) {
                     message = new StringBuffer().append(AppConstants.connectionErrorText).append(" (").append(e).append(")").toString();
                 }
-                uiListener.onResume();
+                uiListener.refresh();
                 break;
             case 400:
                 message = AppConstants.httpError400Text;
@@ -1420,7 +1488,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
         } else if (message != null) {
             postUi(36, message);
         }
-        uiListener.onResume();
+        uiListener.refresh();
     }
 
     /**
@@ -1431,7 +1499,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
         requestDispatcher.stop();
         pendingEvents.removeAllElements();
         profileStore.resetContactStates();
-        uiListener.onResume();
+        uiListener.refresh();
     }
 
     public final void onNotify(int status) {
@@ -1475,11 +1543,12 @@ public final class Session implements BannerListener, ResultListener, Notificati
             notifyUi(21, AppConstants.importContactsText);
         }
         reconnecting = false;
-        uiListener.refreshContent();
+        uiListener.updateAccountBar();
+        uiListener.rebuildContactList();
         Toolkit.setKeyLock(false);
         notifyUi(16, null);
         requestDispatcher.start();
-        uiListener.moveFocus(75);
+        uiListener.setMessageBoxValue(75);
     }
 
     /**
@@ -1488,7 +1557,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
     public final void onServerStatus(int status) {
         state = 0;
         String message = AppConstants.wrongPasswordText;
-        uiListener.onResume();
+        uiListener.refresh();
         UserRecord profile = getCurrentProfile();
         if (profile.decodeNick().length() != 0) {
             postUi(33, AppConstants.wrongLoginText);
@@ -1497,7 +1566,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
     }
 
     public final ProtocolContact[] getContactFlags() {
-        uiListener.moveFocus(50);
+        uiListener.setMessageBoxValue(50);
         return buildContactFlagsArray();
     }
 
@@ -1574,7 +1643,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
         try {
             image = att.toImage();
         } catch (Exception error) {
-            MainScreen.showError(AppConstants.badImageText);
+            MainScreen.showMessage(AppConstants.badImageText);
             return;
         }
         imageCache.put(att.getData().length + "." + att.getCrc(), image);
@@ -1625,18 +1694,18 @@ public final class Session implements BannerListener, ResultListener, Notificati
                             InputStreamReader isr = new InputStreamReader(bais);
                             JsonReader reader = new JsonReader(isr);
                             try {
-                                reader.c();
-                                while (reader.e()) {
-                                    String key = reader.g();
+                                reader.beginObject();
+                                while (reader.hasNext()) {
+                                    String key = reader.nextName();
                                     if (key.equalsIgnoreCase("welcomeMsg")) {
-                                        target.welcomeMessage = reader.h();
+                                        target.welcomeMessage = reader.nextString();
                                     } else if (key.equalsIgnoreCase("autoMsg")) {
-                                        target.autoMessage = reader.h();
+                                        target.autoMessage = reader.nextString();
                                     } else {
-                                        reader.m();
+                                        reader.skipValue();
                                     }
                                 }
-                                reader.d();
+                                reader.endObject();
                             } catch (Exception e) {}
                             target.botCapsVersion = element.getNumber();
                         }
@@ -1668,22 +1737,22 @@ public final class Session implements BannerListener, ResultListener, Notificati
             return;
         }
         if (info.equals("notifications/system-message")) {
-            String text = ByteCodec.decodeUtf8(data, 0);
+            String text = DateTextUtil.decodeUtf8(data);
             String confirmationType = null;
             String confirmationLabel = null;
             int poll = 0;
             try {
                 JsonObject root = new JsonObject(text);
-                JsonObject message = root.d("message");
-                JsonObject payload = message.d("pl");
-                String messageText = payload.e("plain");
-                JsonObject button = root.d("confirmButton");
-                JsonObject buttonPayload = button.d("pl");
-                confirmationType = buttonPayload.a("targetUrl", null);
-                confirmationLabel = buttonPayload.e("caption");
-                JsonArray array = root.c("flags");
-                for (int i = 0; i < array.a(); i++) {
-                    String flag = array.d(i);
+                JsonObject message = root.getObject("message");
+                JsonObject payload = message.getObject("pl");
+                String messageText = payload.getString("plain");
+                JsonObject button = root.getObject("confirmButton");
+                JsonObject buttonPayload = button.getObject("pl");
+                confirmationType = buttonPayload.optString("targetUrl", null);
+                confirmationLabel = buttonPayload.getString("caption");
+                JsonArray array = root.getArray("flags");
+                for (int i = 0; i < array.length(); i++) {
+                    String flag = array.getString(i);
                     if (flag.equals("FORCE_CLOSE")) {
                         poll = 1;
                     }
@@ -1734,12 +1803,12 @@ public final class Session implements BannerListener, ResultListener, Notificati
         sendOutgoing(contact, message, false);
     }
 
-    public final void onChannelUpdate(String description) {
-        uiListener.moveFocus(90);
+    public final void onServerMessage(String description) {
+        uiListener.setMessageBoxValue(90);
         statusDescription = description;
         uiUpdater.fetchContactList();
         imageHandler.requestBanner();
-        uiListener.restoreTabs();
+        uiListener.hideMessageBox();
     }
 
     /**
@@ -1769,22 +1838,22 @@ public final class Session implements BannerListener, ResultListener, Notificati
         postUi(33, message);
     }
 
-    public final void onOwnConferenceMessage(long conferenceId, int type, int unused, long timestamp, String text, long messageId, long unusedId) {
-        onConferenceMessage(conferenceId, getCurrentUin(), type, timestamp, text, messageId);
+    public final void onSearchResultDetailed(long conferenceId, int type, int unused, long timestamp, String text, long messageId, long unusedId) {
+        onSearchResult(conferenceId, getCurrentUin(), type, timestamp, text, messageId);
     }
 
     /**
      * The own uin is left out of the members.
      */
-    public final void onConferenceCreated(long conferenceId, KeyValueList members) {
-        Vector memberList = members.getMembers();
+    public final void onListReceived(long conferenceId, KeyValueList members) {
+        Vector memberList = members.getItems();
         if (conferenceId > 0L) {
             Conversation2 entry = getOrCreateEntry(conferenceId);
             int ownUin = getCurrentUin();
             for (int i = 0; i < memberList.size(); i++) {
                 ValuePair member = (ValuePair) memberList.elementAt(i);
-                if (member.getUin() != ownUin) {
-                    entry.addMember(getOrAddContact(member.getUin(), 0));
+                if (member.getKey() != ownUin) {
+                    entry.addMember(getOrAddContact(member.getKey(), 0));
                 }
             }
             addListener((Contact) entry);
@@ -1796,7 +1865,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
      * Change 1 adds a member and 3 removes one. Removing an unknown contact returns without
      * posting event 38.
      */
-    public final void onConferenceMemberChanged(long conferenceId, UnifiedUserId member, int change) {
+    public final void onContactStateChanged(long conferenceId, UnifiedUserId member, int change) {
         Conversation2 entry;
         if ((entry = profileStore.findEntryById(conferenceId)) == null) {
             return;
@@ -1820,7 +1889,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
         postUi(38, null);
     }
 
-    public final void onConferenceMessage(long conferenceId, int senderUin, int type, long timestamp, String text, long messageId) {
+    public final void onSearchResult(long conferenceId, int senderUin, int type, long timestamp, String text, long messageId) {
         if ((type & 0x10) != 0) {
             return;
         }
@@ -1833,7 +1902,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
     /**
      * Event 48 is posted only when the typing state actually changes.
      */
-    public final void onTypingNotification(short length, int uin) {
+    public final void onEvent(short length, int uin) {
         Chat contact;
         if ((contact = getContactById(uin)) != null) {
             boolean typing = length != 0;
@@ -1851,19 +1920,19 @@ public final class Session implements BannerListener, ResultListener, Notificati
     /**
      * Only "state" is read. A non-numeric value throws NumberFormatException.
      */
-    public final void onOptionsReceived(KeyValue[] entries) {
+    public final void onDirectoryReceived(KeyValue[] entries) {
         for (int i = 0; i < entries.length; i++) {
             KeyValue entry = entries[i];
-            String name = entry.getName();
+            String name = entry.getKey();
             if (name.equals("state")) {
                 int value = Integer.parseInt(entry.getValue());
-                getStatusController().setState(value);
+                getStatusController().handleAction(value);
             }
         }
     }
 
-    public final void onConferenceError(int code, UnifiedUserId[] members) {
-        String name = members[0].getType() == 0 ? String.valueOf(members[0].getUin()) : members[0].getIdText();
+    public final void onUsersListed(int code, UnifiedUserId[] members) {
+        String name = members[0].getType() == 0 ? String.valueOf(members[0].getUin()) : members[0].getLogin();
         switch (code) {
             case 1:
             case 3:
@@ -1886,7 +1955,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
      * A numeric sender (type 0) becomes a queued message with flag 8. Any other sender is shown as
      * a plain notice.
      */
-    public final void onSystemMessage(UnifiedUserId sender, String senderName, long timestamp, String text, long messageId) {
+    public final void onUserInfoReceived(UnifiedUserId sender, String senderName, long timestamp, String text, long messageId) {
         if (sender != null && sender.getType() == 0) {
             int uin = sender.getUin();
             Chat contact = profileStore.findContactById(uin);
@@ -1900,12 +1969,12 @@ public final class Session implements BannerListener, ResultListener, Notificati
         postUi(33, notice);
     }
 
-    public final void onExtendedMessage(int kind, UnifiedUserId sender, long id, String label, int flags, long timestamp, String text, long messageId, long extra, NumberedText[] tags) {
-        onSystemMessage(sender, label, timestamp, text, messageId);
+    public final void onChatMessageDetailed(int kind, UnifiedUserId sender, long id, String label, int flags, long timestamp, String text, long messageId, long extra, NumberedText[] tags) {
+        onUserInfoReceived(sender, label, timestamp, text, messageId);
     }
 
-    public final void onSessionClosed(long id) {
-        chats.closeSession(id);
+    public final void onPongReceived(long id) {
+        chats.removeSession(id);
         postUi(26, null);
     }
 
@@ -1918,7 +1987,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
     }
 
     public final void onImageLoaded() {
-        uiListener.refreshImage();
+        uiListener.reloadMessages();
     }
 
     public static long currentTimeOffset() {
@@ -1928,7 +1997,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
     /**
      * For the own uin, the profile details are replaced and saved. Copying count into index marks
      * the latest "pubdir" number as handled. For another contact carrying flag 1 with a non-empty
-     * first name, the name becomes "Name (12345)". data.uin must parse as an int or
+     * first name, the name becomes "Name (12345)". data.id must parse as an int or
      * NumberFormatException is thrown.
      */
     public final void onPersonLoaded(PersonInfo data) {
@@ -1936,7 +2005,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
         if (data == null || (profile = getCurrentProfile()) == null) {
             return;
         }
-        int uin = Integer.parseInt(data.uin);
+        int uin = Integer.parseInt(data.id);
         if (uin == profile.uin) {
             profile.firstName = data.firstName;
             profile.lastName = data.lastName;
@@ -1945,13 +2014,14 @@ public final class Session implements BannerListener, ResultListener, Notificati
             profile.city = data.city;
             String date;
             long isoDate;
-            if ((date = data.birthDate) != null && date.length() > 0 && (isoDate = DateTextUtil.parseIsoDate(date)) > 0L) {
+            if ((date = data.birth) != null && date.length() > 0 && (isoDate = DateTextUtil.parseIsoDate(date)) > 0L) {
                 profile.birthYear = DateTextUtil.getYear(isoDate);
             }
             profile.blocked = data.status == 2;
             profile.index = profile.count;
             saveAccount(profile);
-            uiListener.refreshContent();
+            uiListener.updateAccountBar();
+            uiListener.rebuildContactList();
         } else {
             String name;
             Chat contact;
@@ -2017,8 +2087,8 @@ public final class Session implements BannerListener, ResultListener, Notificati
      * contacts from being removed.
      */
     public final void onContactListLoaded(Vector roster, Vector groups, int visibility) {
-        uiListener.showSearchResults(AppConstants.loadingContactsText);
-        uiListener.moveFocus(0);
+        uiListener.showMessageBox(AppConstants.loadingContactsText);
+        uiListener.setMessageBoxValue(0);
         Vector existingGroups = profileStore.getGroups();
         // Walks backward so removeElementAt(i) does not skip the next group. A new group whose id
         // matches an old one is taken out of existingGroups, so what remains there is removed from
@@ -2068,7 +2138,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
                 stored.removeElementAt(i);
             }
         }
-        uiListener.moveFocus(25);
+        uiListener.setMessageBoxValue(25);
         try {
             for (int i = 0; i < existingGroups.size(); i++) {
                 Group oldGroup = (Group) existingGroups.elementAt(i);
@@ -2079,7 +2149,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
                 profileStore.addGroup(newGroup);
             }
             int progress = 30;
-            uiListener.moveFocus(progress);
+            uiListener.setMessageBoxValue(progress);
             // Progress runs from 30 toward 85 with at most 55 steps. For 54 new contacts step is 1
             // and progress ends at 84. For 110 contacts step is 3, giving 37 steps and a top of
             // 67.
@@ -2088,15 +2158,15 @@ public final class Session implements BannerListener, ResultListener, Notificati
                 Chat contact = grouped.entryAt(i);
                 profileStore.addContact(contact);
                 if (i % step == 0) {
-                    uiListener.moveFocus(++progress);
+                    uiListener.setMessageBoxValue(++progress);
                 }
             }
-            uiListener.moveFocus(85);
+            uiListener.setMessageBoxValue(85);
             for (int i = 0; i < stored.size(); i++) {
                 Chat contact = stored.entryAt(i);
                 profileStore.removeContact(contact);
             }
-            uiListener.moveFocus(95);
+            uiListener.setMessageBoxValue(95);
             for (int i = 0; i < incoming.size(); i++) {
                 Chat contact = incoming.entryAt(i);
                 profileStore.mergeContact(contact, true);
@@ -2104,7 +2174,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
             if (connection.isOnline()) {
                 connection.sendChatMessages(buildContactFlagsArray());
             }
-            uiListener.moveFocus(100);
+            uiListener.setMessageBoxValue(100);
         } catch (Exception e) {}
         profileStore.invalidateSort();
         postUi(25, null);
@@ -2114,7 +2184,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
         profileStore.closeContactStore();
         profileStore.closeGroupStore();
         refreshContactsView();
-        uiListener.restoreTabs();
+        uiListener.hideMessageBox();
     }
 
     /**

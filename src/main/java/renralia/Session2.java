@@ -26,7 +26,7 @@ public final class Session2 {
     }
 
     public final long getUin() {
-        return contact != null ? contact.getUin() : 0L;
+        return contact != null ? contact.getNumber() : 0L;
     }
 
     public final Contact getContact() {

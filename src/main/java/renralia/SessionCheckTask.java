@@ -11,8 +11,8 @@ final class SessionCheckTask extends TimerTask {
 
     @Override
     public final void run() {
-        if (ProtocolSession.normalizeStatus(ProtocolSession.getTargetStatus(this.session)) == 1) {
-            ProtocolSession.getConnection(this.session).sendPing();
+        if (ProtocolSession.normalizeStatus(this.session.targetStatus) == 1) {
+            this.session.transport.close2();
         }
     }
 }

@@ -34,13 +34,13 @@ public final class SessionManager {
     }
 
     private void removeCachedKeys(long uin) {
-        Enumeration keys = client.contactData.keys();
+        Enumeration keys = client.pendingByKey.keys();
         while (keys.hasMoreElements()) {
             try {
                 String key = (String) keys.nextElement();
                 // Matches the uin followed by a dot, so 12 does not remove keys of 123.
                 if (key.startsWith(uin + ".")) {
-                    client.contactData.remove(key);
+                    client.pendingByKey.remove(key);
                 }
             } catch (ClassCastException e) {
             }
@@ -58,7 +58,7 @@ public final class SessionManager {
      * Keyed by uin, so at most one session per contact is created here.
      */
     public final Session2 getOrCreateSession(Contact contact) {
-        Session2 session = findSession(contact.getUin());
+        Session2 session = findSession(contact.getNumber());
         try {
             if (session == null) {
                 session = new Session2(contact);
@@ -72,7 +72,7 @@ public final class SessionManager {
     private void addMessage(Session2 session, Message message) {
         Contact contact = session.getContact();
         if (contact != null) {
-            contact.lastActivity = Session.timestamp();
+            contact.lastActivity = Session.currentTimeOffset();
         }
         // Once above 50, the ten oldest are removed and event 50 is raised; for example 51 stored
         // becomes 42 after the add.
@@ -82,7 +82,7 @@ public final class SessionManager {
                 session.messages.removeElementAt(0);
             }
             session.messages.addElement(message);
-            client.handleEvent(50, null);
+            client.notifyUi(50, null);
         } else {
             session.messages.addElement(message);
         }
@@ -125,14 +125,14 @@ public final class SessionManager {
             Message match = null;
             for (int j = 0; j < session.messages.size(); j++) {
                 Message candidate = (Message) session.messages.elementAt(j);
-                if (candidate.sequence == sequence) {
+                if (candidate.uin == sequence) {
                     match = candidate;
                     break;
                 }
             }
             // Flag 4 keeps a repeated acknowledgement from lowering the count twice.
             if (match != null && !match.hasFlag(4)) {
-                match.setFlag(4);
+                match.addFlag(4);
                 session.unmarkPending();
                 break;
             }
@@ -142,7 +142,7 @@ public final class SessionManager {
     public final void updateContact(Contact contact) {
         try {
             if (contact == null) return;
-            Session2 session = findSession(contact.getUin());
+            Session2 session = findSession(contact.getNumber());
             if (session != null) {
                 session.setContact(contact);
             }
@@ -152,7 +152,7 @@ public final class SessionManager {
 
     public final void clearContact(Contact contact) {
         try {
-            Session2 session = findSession(contact.getUin());
+            Session2 session = findSession(contact.getNumber());
             if (session != null) {
                 session.setContact(null);
             }

@@ -30,7 +30,7 @@ public final class SettingsScreen extends Window
 		// px.
 		lineHeight = AppConstants.scaledFontHeight + (AppConstants.scaledFontHeight >> 2);
 
-		footer = FormItem.createSoftKeyLabels(AppConstants.saveSettingsMenuText, null, AppConstants.cancelMenuText);
+		footer = FormItem.createTextSoftkeyBar(AppConstants.saveSettingsMenuText, null, AppConstants.cancelMenuText);
 		header = FormItem.createRow(AppConstants.topMenuBackground.getHeight(), 0L);
 		header.setImage(AppConstants.topMenuBackground);
 
@@ -51,7 +51,7 @@ public final class SettingsScreen extends Window
 		list = new TextRowItem(-1, listHeight, 141767475200L);
 		// The list fills whatever height is left after the title bar, header and soft-key footer.
 		list.setColor(AppConstants.skinColors[3]);
-		list.setSecondaryColor(AppConstants.skinColors[4]);
+		list.setAlign(AppConstants.skinColors[4]);
 		list.setImage(AppConstants.listBackground);
 
 		// application-wide toggles
@@ -89,7 +89,7 @@ public final class SettingsScreen extends Window
 	 */
 	private FormItem createToggle(String title)
 	{
-		FormItem sw = FormItem.createCheckbox(false, title, lineHeight, 0L, 0);
+		FormItem sw = FormItem.createCheckBox(false, title, lineHeight, 0L, 0);
 
 		sw.removeFlags(524288L);
 		sw.addFlags(74625056768L);
@@ -103,7 +103,7 @@ public final class SettingsScreen extends Window
 	private FormItem createChoice(String text, String[] choices)
 	{
 		FormItem caption =
-			FormItem.createLabelWithWidth(text,
+			FormItem.createSizedLabel(text,
 				-1, AppConstants.scaledFontHeight, 0L, 0);
 		FormItem choice = FormItem.createChoice(10, choices, 0,
 				68719476736L,
@@ -111,8 +111,8 @@ public final class SettingsScreen extends Window
 		choice.removeFlags(524288L);
 		choice.addFlags(4294967296L);
 
-		FormItem vspace = FormItem.createBox(AppConstants.scaledFontHeight >> 3,
-			Toolkit.getPadding(), 0L);
+		FormItem vspace = FormItem.createPanel(AppConstants.scaledFontHeight >> 3,
+			Toolkit.getMargin(), 0L);
 		FormItem row = FormItem.createGrid(-1, 281475513581568L);
 		row.addFlags(1073741824L);
 		row.children.addElement(caption);
@@ -130,16 +130,16 @@ public final class SettingsScreen extends Window
 	public final void refresh()
 	{
 		items = null;
-		SettingsStore store = session.getSettingsStore();
+		SettingsStore store = session.getRosterHandler();
 
-		MainScreen.showMessage(AppConstants.loadingText);
+		MainScreen.showProgress(AppConstants.loadingText);
 		try
 		{
 			// A failed load leaves items null, and the list then shows only local options.
 			items = store.load();
 		}
 		catch (Exception e) {}
-		MainScreen.hideDialog();
+		MainScreen.hideProgress();
 		SettingsScreen me = this;
 
 		// create list item contents
@@ -200,16 +200,16 @@ public final class SettingsScreen extends Window
 		me.list.addWidget(me.sizeChoice);
 		me.list.focusFirst(me);
 
-		me.sortToggle.setActive(me.session.isShowEmots());
-		me.hideToggle.setActive(me.session.newMessageSound);
-		me.notifyToggle.setActive(me.session.vibrate);
-		me.soundToggle.setActive(me.session.notifyAllMessages);
+		me.sortToggle.setActive(me.session.isVisible());
+		me.hideToggle.setActive(me.session.playSound);
+		me.notifyToggle.setActive(me.session.delayBeforePlay);
+		me.soundToggle.setActive(me.session.notifyAlways);
 
 		// Choice indexes are zero-based while stored values start at 1, so each value is lowered
 		// by one here and raised by one on save.
-		me.timeChoice.getSecondChild().setSelectedIndex(me.session.initialStatus - 1);
-		me.countChoice.getSecondChild().setSelectedIndex(me.session.getAwayTimeout() - 1);
-		me.sizeChoice.getSecondChild().setSelectedIndex(Toolkit.getScreenSaverTimeout() - 1);
+		me.timeChoice.getSecondChild().setSelectedChoice(me.session.statusMode - 1);
+		me.countChoice.getSecondChild().setSelectedChoice(me.session.getReminderIndex() - 1);
+		me.sizeChoice.getSecondChild().setSelectedChoice(Toolkit.getTimeoutIndex() - 1);
 		me.list.focusFirst(me);
 	}
 
@@ -242,55 +242,55 @@ public final class SettingsScreen extends Window
 
 					// The change is copied into the SettingItem itself, so the items vector
 					// already holds the new values when it is sent.
-					if (si.value != tg.isActive())
+					if (si.value != tg.activeState())
 					{
 						// setting has changed
-						si.value = tg.isActive();
+						si.value = tg.activeState();
 						storeChanges = true;
 					}
 				}
 
 				// check if simple application settings have changed
 				boolean appChanges = false;
-				appChanges = (me.session.isShowEmots() != me.sortToggle.isActive() ||
-					me.session.newMessageSound != me.hideToggle.isActive() ||
-					me.session.vibrate != me.notifyToggle.isActive() ||
-					me.session.notifyAllMessages != me.soundToggle.isActive() ||
-					me.session.initialStatus != me.timeChoice.getSecondChild().getPercent() + 1 ||
-					me.session.getAwayTimeout() != me.countChoice.getSecondChild().getPercent() + 1);
+				appChanges = (me.session.isVisible() != me.sortToggle.activeState() ||
+					me.session.playSound != me.hideToggle.activeState() ||
+					me.session.delayBeforePlay != me.notifyToggle.activeState() ||
+					me.session.notifyAlways != me.soundToggle.activeState() ||
+					me.session.statusMode != me.timeChoice.getSecondChild().getPercent() + 1 ||
+					me.session.getReminderIndex() != me.countChoice.getSecondChild().getPercent() + 1);
 				// The screen-saver timeout is kept by the toolkit, not the session, so it is
 				// compared and saved on its own.
-				boolean uiChanges = (Toolkit.getScreenSaverTimeout() != me.sizeChoice.getSecondChild().getPercent() + 1);
+				boolean uiChanges = (Toolkit.getTimeoutIndex() != me.sizeChoice.getSecondChild().getPercent() + 1);
 
 				// apply changes to preserve state
-				MainScreen.showMessage(AppConstants.savingSettingsText);
+				MainScreen.showProgress(AppConstants.savingSettingsText);
 				// Failures of any store are ignored and the screen closes either way; a remote
 				// error can stop the later local saves.
 				try
 				{
 					if (storeChanges)
 					{
-						SettingsStore store = me.session.getSettingsStore();
+						SettingsStore store = me.session.getRosterHandler();
 						store.save(me.items);
 					}
 					if (appChanges)
 					{
-						me.session.setShowEmots(me.sortToggle.isActive());
-						me.session.newMessageSound = me.hideToggle.isActive();
-						me.session.vibrate = me.notifyToggle.isActive();
-						me.session.notifyAllMessages = (me.soundToggle.isActive());
-						me.session.initialStatus = me.timeChoice.getSecondChild().getPercent() + 1;
-						me.session.setAwayTimeout(me.countChoice.getSecondChild().getPercent() + 1);
-						me.session.profile.save();
+						me.session.setVisible(me.sortToggle.activeState());
+						me.session.playSound = me.hideToggle.activeState();
+						me.session.delayBeforePlay = me.notifyToggle.activeState();
+						me.session.notifyAlways = (me.soundToggle.activeState());
+						me.session.statusMode = me.timeChoice.getSecondChild().getPercent() + 1;
+						me.session.setReminderIndex(me.countChoice.getSecondChild().getPercent() + 1);
+						me.session.profileStore.saveConfig();
 					}
 					if (uiChanges)
 					{
-						Toolkit.setScreenSaverTimeout(me.sizeChoice.getSecondChild().getPercent() + 1);
-						Toolkit.saveSettings();
+						Toolkit.setTimeoutIndex(me.sizeChoice.getSecondChild().getPercent() + 1);
+						Toolkit.saveConfig();
 					}
 				}
 				catch (Exception e) {}
-				MainScreen.hideDialog();
+				MainScreen.hideProgress();
 				returnToParent();
 			}
 			else
@@ -303,8 +303,8 @@ public final class SettingsScreen extends Window
 
 	private void returnToParent()
 	{
-		MainScreen.hideDialog();
-		Toolkit.setCurrent(display);
-		Toolkit.repaint();
+		MainScreen.hideProgress();
+		Toolkit.setPendingWindow(display);
+		Toolkit.repaintAll(true);
 	}
 }

@@ -13,12 +13,12 @@ public final class SettingsStore
 	/**
 	 * Settings live under the API URL, with %1 in the path replaced by the current user's number.
 	 */
-	public SettingsStore(Session p) { session = p; basePath = session.config.getApiUrl(); }
+	public SettingsStore(Session p) { session = p; basePath = session.userSettings.getAccountSettings(); }
 
 	// build full store URI
 	private String buildPath(String path)
 	{
-		UserRecord user = session.getCurrentUser();
+		UserRecord user = session.getCurrentProfile();
 		return new StringBuffer()
 			.append(basePath)
 			.append(DateTextUtil.replaceAll(path, "%1", Integer.toString(user.uin)))
@@ -32,10 +32,10 @@ public final class SettingsStore
 		path = buildPath("/settings/user,%1/slot,mobile-settings");
 		// load remote settings
 		RequestDispatcher disp;
-		disp = session.getDispatcher();
+		disp = session.getAckSender();
 
 		HttpRequest2 request = disp.newRequest(path);
-		session.http.fetch(request);
+		session.serverConfig.fetch(request);
 		if (request.getResponseCode() == 200)
 		{
 			return parseSettings(disp.decodedStream(request));
@@ -51,7 +51,7 @@ public final class SettingsStore
 			String path;
 
 			path = buildPath("/settings/user,%1/slot,mobile-settings");
-			RequestDispatcher disp = session.getDispatcher();
+			RequestDispatcher disp = session.getAckSender();
 			HttpRequest2 request;
 			request = disp.newRequest(path);
 			request.setDefaultHeader("Content-Type", "application/x-www-form-urlencoded");
@@ -80,7 +80,7 @@ public final class SettingsStore
 			sb.setLength(sb.length() - 1);
 
 			// upload changed settings
-			session.http.post(request, sb.toString().getBytes());
+			session.serverConfig.post(request, sb.toString().getBytes());
 			if (request.getResponseCode() == 200)
 			{
 				int status;

@@ -21,7 +21,7 @@ public final class SocketTransport implements Runnable {
 
     private int port;
 
-    private int bodyLength;
+    int bodyLength;
 
     private SocketConnection socket;
 
@@ -31,9 +31,9 @@ public final class SocketTransport implements Runnable {
 
     private ConnectionListener listener;
 
-    private boolean open;
+    boolean open;
 
-    private boolean closeRequested;
+    boolean closeRequested;
 
     private boolean threaded = true;
 
@@ -44,13 +44,13 @@ public final class SocketTransport implements Runnable {
 
     private boolean secure;
 
-    private Vector pending;
+    Vector pending;
 
-    private SenderThread writer;
+    renralia.SenderThread writer;
 
-    private Object lock = new Object();
+    Object lock = new Object();
 
-    private byte[] body;
+    byte[] body;
 
     private DefaultCipherSpec tlsContext;
 
@@ -121,7 +121,7 @@ public final class SocketTransport implements Runnable {
         // Threaded mode starts a writer thread and a reader thread. Otherwise run() blocks the
         // caller until the connection closes.
         if (threaded) {
-            writer = new SenderThread(this);
+            writer = new renralia.SenderThread(this, (byte) 0);
 
             writer.start();
 
@@ -159,7 +159,7 @@ public final class SocketTransport implements Runnable {
         }
     }
 
-    private void closeStreams() {
+    void closeStreams() {
         pending.removeAllElements();
 
         try {
@@ -206,7 +206,7 @@ public final class SocketTransport implements Runnable {
         }
     }
 
-    private void writeDirect(byte[] bytes) {
+    void writeDirect(byte[] bytes) {
         try {
             output.write(bytes);
             output.flush();

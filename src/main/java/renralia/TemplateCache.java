@@ -87,7 +87,7 @@ public final class TemplateCache {
          Integer recordId;
          // Loads lazily from the store on the first request, then caches; an unparsable record
          // gives null.
-         if((template = (JsonObject)this.cache.get(name)) == null && (recordId = (Integer)this.index.opt(name)) != null) {
+         if((template = (JsonObject)this.cache.get(name)) == null && (recordId = (Integer)this.index.get(name)) != null) {
             try {
                String text = loadTemplateText(recordId.intValue());
                template = new JsonObject(text);

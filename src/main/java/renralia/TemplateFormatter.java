@@ -161,11 +161,11 @@ public final class TemplateFormatter {
          String id = resolvePath(field.getString("idField"), data);
          // A user id is looked up as a chat; without a chat or an address the nickname field is
          // used.
-         if(id != null && (chat = (context = Session.getInstance()).getChat(Integer.parseInt(id))) != null) {
+         if(id != null && (chat = (context = Session.getInstance()).getContactById(Integer.parseInt(id))) != null) {
             if((idType = field.optString("idType", (String)null)) == null || idType.equalsIgnoreCase("gg")) {
-               value = chat.getNumber();
+               value = String.valueOf(chat.getUin());
             } else if(idType.equalsIgnoreCase("email")) {
-               value = (email = chat.getField(ContactField.EMAIL)).length() == 0?null:email;
+               value = (email = chat.getField(ContactField.emailKey)).length() == 0?null:email;
             }
          }
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class TextRowItem extends ItemList
 {
-	protected int rowHeight = Toolkit.images[46].getHeight(); //height of a text row
+	protected int rowHeight = Toolkit.ICONS[46].getHeight(); //height of a text row
 	
 	protected TextRowItem(int columns, int itemHeight, long styles) 
 	{
@@ -47,8 +47,8 @@ public class TextRowItem extends ItemList
 		// leaves 92.
 		int w0 = width - (padding << 1);				
 		//put row body
-		Toolkit.drawBackground(g, Toolkit.images[46], x, y, width, rowHeight);				
-		Toolkit.drawString(g, entry, 1, color, w, y1, w0);
+		Toolkit.fillArea(g, Toolkit.ICONS[46], x, y, width, rowHeight);				
+		Toolkit.drawStringWrapped(g, entry, 1, color, w, y1, w0);
 		return rowHeight;
 	}
 	protected final int getRowHeight() { return rowHeight;}	

@@ -145,10 +145,10 @@ public final class TextWrapper
 				case 3:
 					// Keyword and link tokens get padding on both sides on top of their text
 					// width.
-					me.widths[i] = Toolkit.getPadding() << 1;
+					me.widths[i] = Toolkit.getMargin() << 1;
 					// flow intentional
 				case 1:
-					me.widths[i] += Toolkit.textWidth(s, 0, offset, pos - offset);
+					me.widths[i] += Toolkit.measureSubstring(s, 0, offset, pos - offset);
 					break;
 				case 2:
 				case 5:

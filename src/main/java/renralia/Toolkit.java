@@ -106,7 +106,7 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
     private static Window PENDING_WINDOW = null;
     private static Vector WINDOW_STACK = new Vector(4);
     private static Window POPUP_WINDOW = null;
-    public static boolean RUNNING = false;
+    public static volatile boolean RUNNING = false;
 
     private static boolean HAS_POINTER = false;
     private static int POINTER_X;
@@ -163,7 +163,7 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
     public static final Vector TIMERS = new Vector(5);
     public static Throttle ANIMATION_CACHE = new Throttle(200);
     private static int[] PIXEL_BUFFER = new int[1];
-    public static int FRAME_COUNTER = 0;
+    public static volatile int FRAME_COUNTER = 0;
     private static int MENU_STATE = 0;
 
     private Thread WORKER_THREAD;
@@ -184,6 +184,12 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
     private static int ROW_WIDTH;
     private static int[] GLYPH_BUFFER;
     private static ItemList2 CURRENT_FONT = null;
+    // Skin border width, the one margin and padding value of all widgets; set by the loader.
+    private static int BORDER = 0;
+    // Whether the platform is a Nokia; set by detectDevice on every start.
+    public static boolean isNokia = false;
+    // Sound played when a pointer event hits nothing that handles it.
+    public static AlertType errorSound = AlertType.ERROR;
 
     public Toolkit(MIDlet midlet) {
         // false keeps key events flowing to keyPressed.
@@ -321,6 +327,11 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
         SUSPENDED = true;
     }
 
+
+    public static void setFullScreen(boolean state) {
+        INSTANCE.setFullScreenMode(state);
+    }
+
     public static final boolean isNotShown() {
         return !INSTANCE.isShown();
     }
@@ -347,13 +358,13 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
             String unlockLabel = MIDLET.getAppProperty("UNLOCK");
             if (unlockLabel == null) unlockLabel = "unlock";
             if (HAS_POINTER)
-                SOFT_KEYS = FormItem.createSoftKeyLabels(unlockLabel, null, okLabel);
+                SOFT_KEYS = FormItem.createTextSoftkeyBar(unlockLabel, null, okLabel);
             else
-                SOFT_KEYS = FormItem.createSoftKeyLabels(unlockLabel, okLabel, null);
+                SOFT_KEYS = FormItem.createTextSoftkeyBar(unlockLabel, okLabel, null);
             hint = UNLOCK_HINT;
         } else {
 
-            SOFT_KEYS = FormItem.createSoftKeyLabels(null, okLabel, null);
+            SOFT_KEYS = FormItem.createTextSoftkeyBar(null, okLabel, null);
             hint = LOCKED_MESSAGE;
         }
 
@@ -382,7 +393,7 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
         if (delKey != null) DEL_LABEL = delKey;
 
 
-        MAIN_MENU = FormItem.createSoftKeyLabels(OK_LABEL, null, DEL_LABEL);
+        MAIN_MENU = FormItem.createTextSoftkeyBar(OK_LABEL, null, DEL_LABEL);
         INPUT_OK_COMMAND = new Command(OK_LABEL, Command.OK, 1);
         INPUT_CANCEL_COMMAND = new Command(NO_LABEL, Command.CANCEL, 1);
     }
@@ -430,6 +441,15 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
 
     public static final void vibrate(int time) {
     	DISPLAY.vibrate(1000);
+    }
+
+
+    /**
+     * Null sound plays nothing.
+     */
+    public static final void playSound(AlertType sound) {
+        if (sound != null)
+            sound.playSound(DISPLAY);
     }
 
 
@@ -541,8 +561,8 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
         setModal(true);
 
 
-        FormItem softKeys = FormItem.createSoftKeyLabels(OK_LABEL, null, NO_LABEL);
-        Window window = Window.createPopup(0, 0, getScreenWidth(), getScreenHeight() - softKeys.getHeight(), 0, softKeys);
+        FormItem softKeys = FormItem.createTextSoftkeyBar(OK_LABEL, null, NO_LABEL);
+        Window window = Window.createPopup(0, 0, getScreenWidth(), getScreenHeight() - softKeys.getRequestedHeight(), 0, softKeys);
         window.paint(GRAPHICS);
         INSTANCE.flushGraphics();
 
@@ -565,7 +585,7 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
 
                 float screenWidth = getScreenWidth();
                 float screenHeight = getScreenHeight()
-                                     - softKeys.getHeight();
+                                     - softKeys.getRequestedHeight();
                 float sourceWidth = VIDEO_CONTROL.getSourceWidth();
                 float sourceHeight = VIDEO_CONTROL.getSourceHeight();
                 int posX = 0;
@@ -580,7 +600,7 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
                     posX = ((int) (screenWidth - diff)) >> 1;
                 }
                 VIDEO_CONTROL.setDisplayLocation((posX > 0) ? posX : 0, (posY > 0) ? posY : 0);
-                VIDEO_CONTROL.setDisplaySize(SCREEN_WIDTH, SCREEN_HEIGHT - softKeys.getHeight());
+                VIDEO_CONTROL.setDisplaySize(SCREEN_WIDTH, SCREEN_HEIGHT - softKeys.getRequestedHeight());
             } catch (Exception ex) {
 
                 try {
@@ -707,6 +727,14 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
             MODAL_OPEN = false;
             SUSPENDED = false;
         }
+    }
+
+
+    /**
+     * Whether a native screen from setModal(true) is up.
+     */
+    public static boolean hasModal() {
+        return MODAL_OPEN;
     }
 
     protected final void hideNotify() {
@@ -840,6 +868,19 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
 
 
     /**
+     * The monitor the UI thread holds while it handles input and paints: gameLoop and runModal
+     * hold ROOT_WINDOW's. Other threads changing widgets take it so no frame sees half a change.
+     * Before the first root window exists, the canvas itself is returned.
+     */
+    public static final Object getLock() {
+        Window root = ROOT_WINDOW;
+        if (root == null)
+            return INSTANCE;
+        return root;
+    }
+
+
+    /**
      * Blocks the caller until finishWindow sets window.actionPending, running frames for the
      * window on the calling thread. Holding ROOT_WINDOW's monitor for the whole loop stalls the
      * run thread at the synchronized block in gameLoop(ROOT_WINDOW), so only this loop handles
@@ -897,7 +938,7 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
         if (window == null)
             return -100;
         if (DEVICE_TYPE == 7) {
-            if (window == MainScreen.mainWindow) {
+            if (window == MainScreen.confirmWindow) {
                 if (DEVICE_TYPE == 7) {
                     setStatusCommand(new Command(AppConstants.noMenuText, Command.CANCEL, 1));
                     setMenuCommand(new Command(AppConstants.yesMenuText, Command.OK, 1));
@@ -933,7 +974,7 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
         if (window.overlay == null)
             menu.focusFirst(window);
         else
-            menu.focusItem(window, window.overlay);
+            menu.focusChild(window, window.overlay);
         window.overlay = null;
 
 
@@ -1154,7 +1195,7 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
             if (!PAUSED && !KEY_LOCK) {
                 // Pauses after the configured idle time unless already paused or the key lock is
                 // on; every input event resets LAST_ACTIVITY.
-                if (NOW_MILLIS - LAST_ACTIVITY > Session.getTimeoutMillis(TIMEOUT_INDEX))
+                if (NOW_MILLIS - LAST_ACTIVITY > Session.reminderPeriodMillis(TIMEOUT_INDEX))
                     setPaused(true);
             }
             synchronized (currentWindow) {
@@ -1345,6 +1386,16 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
             setStatusCommand(new Command(AppConstants.backMenuText, Command.CANCEL, 1));
             setMenuCommand(new Command(AppConstants.okMenuText, Command.OK, 1));
         }
+    }
+
+
+    /**
+     * Return to the main screen after a panel closes: its native commands come back on device
+     * type 7, and every window is repainted on the next frame.
+     */
+    public static void back() {
+        useBackCommands();
+        REDRAW_NEEDED = true;
     }
 
 
@@ -2066,7 +2117,7 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
     public static final boolean callNumber(String phoneNumber) {
         if (phoneNumber == null || phoneNumber.length() <= 0)
             return false;
-        if (!MainScreen.showConfirm(DateTextUtil.replaceAll(
+        if (!MainScreen.confirm(DateTextUtil.replaceAll(
                                         AppConstants.warnCallingText, "%1", phoneNumber)))
             return false;
         String urlNumber = new StringBuffer("tel:").append(phoneNumber).toString();
@@ -2079,7 +2130,7 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
 
 
     public static final boolean sendSms(String phoneNumber, String msg) {
-        if (!MainScreen.showConfirm(DateTextUtil.replaceAll(
+        if (!MainScreen.confirm(DateTextUtil.replaceAll(
                                         AppConstants.warnSmsSendText,"%1",phoneNumber)))
             return false;
         // The connection is closed even when sending fails; any exception gives false.
@@ -2132,6 +2183,29 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
             sent = true;
         }
         return sent;
+    }
+
+
+    /**
+     * Restarts the session's connection: the socket is closed, and the session's own reconnect
+     * logs in again with the status it had. Nothing happens before the session is connected.
+     */
+    public static final void resetNetwork() {
+        Session session = Session.getInstance();
+        if (session == null || session.connection == null || session.connection.transport == null)
+            return;
+        session.connection.transport.close2();
+    }
+
+
+    /**
+     * MIDP has no network state; only platforms with the Nokia property
+     * "com.nokia.mid.networkavailability" can report "unavailable". Anything else counts as
+     * available.
+     */
+    public static final boolean isNetworkAvailable() {
+        String state = System.getProperty("com.nokia.mid.networkavailability");
+        return state == null || !state.equalsIgnoreCase("unavailable");
     }
 
 
@@ -2247,6 +2321,17 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
 
 
     /**
+     * Draws image centred in the box x, y, width, height. Example: a 10x10 image in the box
+     * 0, 0, 10, 30 is drawn at 0, 10.
+     */
+    public static final void drawImageCentered(Graphics g, Image image, int x, int y, int width, int height) {
+        if (image == null)
+            return;
+        g.drawImage(image, x + (width >> 1), y + (height >> 1), Graphics.HCENTER | Graphics.VCENTER);
+    }
+
+
+    /**
      * The inside, filled from ICONS[frame+8], is inset by the left edge width and the top edge
      * height on each side.
      */
@@ -2292,8 +2377,35 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
     }
 
 
+    public static final void setBorder(int border) {
+        BORDER = border;
+    }
+
+
+    /**
+     * The skin border: margin and padding of widgets.
+     */
+    public static final int getMargin() {
+        return BORDER;
+    }
+
+
+    public static final int scrollbarWidth() {
+        return ICONS[22].getWidth();
+    }
+
+
     public static final int getMemoryLevel() {
         return MEMORY_LEVEL;
+    }
+
+
+    /**
+     * Heap in use now, in bytes.
+     */
+    public static final long getUsedMemory() {
+        Runtime runtime = Runtime.getRuntime();
+        return runtime.totalMemory() - runtime.freeMemory();
     }
 
 
@@ -2306,6 +2418,11 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
         int type = 0;
 
         DEVICE_TYPE = 0;
+
+        // Read on every start, since a device type stored in "mGUIconfig" skips the tests below.
+        String platform = System.getProperty("microedition.platform");
+        isNokia = (platform != null && platform.toLowerCase().indexOf("nokia") != -1)
+                  || classExists("com.nokia.mid.ui.DeviceControl");
 
         try {
             RecordStoreWrapper store = new RecordStoreWrapper("mGUIconfig");
@@ -2789,38 +2906,38 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
         KEY_MAP = new String[2+9];
         boolean spaceFound = false;
         for (int d=0; d<=9; d++) {
-            KEY_MAP[d] = data.getString(String.valueOf(d), null);
+            KEY_MAP[d] = data.optString(String.valueOf(d), null);
             if (KEY_MAP[d] != null) {
                 if (KEY_MAP[d].indexOf(' ') != -1) spaceFound = true;
             }
         }
-        String str = data.getString("shift", null);
+        String str = data.optString("shift", null);
         if (str != null && str.length() != 0) SHIFT_KEY = str.charAt(0);
         if (!spaceFound) {
-            str = data.getString("space", null);
+            str = data.optString("space", null);
             if (str != null && str.length() != 0) SPACE_KEY = str.charAt(0);
         }
 
-        str = data.getString("left_soft", null);
+        str = data.optString("left_soft", null);
         if (str != null && str.length() != 0) LEFT_SOFT = DateTextUtil.parseInt(str);
-        str = data.getString("right_soft", null);
+        str = data.optString("right_soft", null);
         if (str != null && str.length() != 0) RIGHT_SOFT = DateTextUtil.parseInt(str);
-        str = data.getString("center_soft", null);
+        str = data.optString("center_soft", null);
         if (str != null && str.length() != 0) CENTER_SOFT = DateTextUtil.parseInt(str);
 
-        str = data.getString("left", null);
+        str = data.optString("left", null);
         if (str != null && str.length() != 0) LEFT_KEY = DateTextUtil.parseInt(str);
-        str = data.getString("up", null);
+        str = data.optString("up", null);
         if (str != null && str.length() != 0) UP_KEY = DateTextUtil.parseInt(str);
-        str = data.getString("right", null);
+        str = data.optString("right", null);
         if (str != null && str.length() != 0) RIGHT_KEY = DateTextUtil.parseInt(str);
-        str = data.getString("down", null);
+        str = data.optString("down", null);
         if (str != null && str.length() != 0) DOWN_KEY = DateTextUtil.parseInt(str);
-        str = data.getString("fire", null);
+        str = data.optString("fire", null);
         if (str != null && str.length() != 0) FIRE_KEY = DateTextUtil.parseInt(str);
 
 
-        str = data.getString("backspace", null);
+        str = data.optString("backspace", null);
         if (str != null && str.length() != 0) BACKSPACE_KEY = DateTextUtil.parseInt(str);
         try {
             DOUBLE_SCREEN = data.getBoolean("double_screen");

@@ -22,8 +22,8 @@ public final class UnifiedUserId {
     this.type = 1;
     this.uin = 0;
     this.login = str;
-    // Uses the char count, which matches the UTF-8 byte count only for single-byte characters.
-    encodedLength = str.length() + 2;
+    // Two header bytes plus the UTF-8 byte count, as writeTo writes it.
+    encodedLength = ByteCodec.encode(str, "UTF-8").length + 2;
   }
 
   public UnifiedUserId(byte[] data) {
@@ -34,9 +34,9 @@ public final class UnifiedUserId {
   public UnifiedUserId(byte[] src, int offset) {
     int pos = offset;
     this.type = src[pos++];
-    final byte len = ByteCodec.readLength(src, pos);
+    final byte len = ByteCodec.readByte(src, pos);
     ++pos;
-    final String str = ByteCodec.decode(src, pos, len, "UTF-8");
+    final String str = ByteCodec.readString(src, pos, len, "UTF-8");
     // Any type other than 0 is read as a login.
     if (type == 0) {
       uin = Integer.parseInt(str);

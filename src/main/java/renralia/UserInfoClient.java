@@ -18,15 +18,15 @@ public final class UserInfoClient {
 		query.append(AppConstants.protocolPrefix);
 		query.append(Session.getHostSuffix());
 		query.append("/web/setinfo.php?ggid=");
-		query.append(session.getUin());
+		query.append(session.getCurrentUin());
 		query.append("&type=");
 		query.append(AppConstants.appDescription);
 		
-		HttpRequest2 http = session.http.createRequest(query.toString());
+		HttpRequest2 http = session.serverConfig.createRequest(query.toString());
 		// post urlencoded information
 		http.setDefaultHeader("Content-Type",
 				"application/x-www-form-urlencoded");
-		session.http.post(http, data);
+		session.serverConfig.post(http, data);
 		
 		if (http.getResponseCode() == 200)
 			return true;
@@ -45,17 +45,17 @@ public final class UserInfoClient {
 		query.append("http://");
 		query.append(AppConstants.protocolPrefix);
 		query.append(Session.getHostSuffix());
-		query.append("/web/getinfo2.php?ggid=").append(session.getUin())
+		query.append("/web/getinfo2.php?ggid=").append(session.getCurrentUin())
 		.append("&type=").append(AppConstants.appDescription)
 		.append("&vendor=").append(AppConstants.deviceModelName)
-		.append("&platform=").append(Toolkit.getPlatform())
+		.append("&platform=").append(Toolkit.getVendor())
 		.append("&ver=").append(AppConstants.platformInfo)
 		.append("&cert=").append(signed ? 1 : 0)
 		.append("&sizex=").append(Toolkit.getScreenWidth())
 		.append("&sizey=").append(Toolkit.getScreenHeight());
 		
 		// get request with specified parameters of url-encoded request
-		HttpRequest2 http = session.http.get(query.toString());
+		HttpRequest2 http = session.serverConfig.get(query.toString());
 		// Only state 1 is treated as a completed response; otherwise, or when the reply lacks
 		// payment, the caller gets null.
 		if (http.getState() == 1) {

@@ -17,11 +17,11 @@ public final class UserList extends TextRowItem {
 		children = null;
 	}
 
-	public static final UserList create(Session2 session, SelectionListener selectionListener, int viewMode, long flags) {
+	public static final UserList create(Session session, SelectionListener selectionListener, int viewMode, long flags) {
 		// Bit 32 is always added to the caller's flags, and the viewMode argument is passed as the
 		// width.
 		UserList list = new UserList(-1, viewMode, (0x100000000L | flags));
-		list.session = session;
+		list.listener = session;
 		list.selectionListener = selectionListener;
 		return list;
 	}
@@ -32,7 +32,7 @@ public final class UserList extends TextRowItem {
 
 	public final Contact getSelectedEntry() {
 		Object object;
-		if ((object = getItem(selectedIndex)) instanceof Contact) {
+		if ((object = scrollOffset(selectedIndex)) instanceof Contact) {
 			return (Contact) object;
 		}
 		return null;
@@ -40,7 +40,7 @@ public final class UserList extends TextRowItem {
 
 	public final Chat getSelectedUser() {
 		Object object;
-		if ((object = getItem(selectedIndex)) instanceof Chat) {
+		if ((object = scrollOffset(selectedIndex)) instanceof Chat) {
 			return (Chat) object;
 		}
 		return null;
@@ -88,7 +88,7 @@ public final class UserList extends TextRowItem {
 				Chat target = (Chat) selectedItemState.item;
 				for (int i = 0; i < size2(); i++) {
 					Object object;
-					if ((object = getItem(i)) instanceof Chat) {
+					if ((object = scrollOffset(i)) instanceof Chat) {
 						// The loop does not stop at a match, so if several rows match, the last
 						// one stays selected.
 						if (target.isSameAs((Chat) object)) {
@@ -97,10 +97,10 @@ public final class UserList extends TextRowItem {
 						}
 					}
 				}
-				// A stored index is kept as pending even when the chat was found, and that also
+				// A stored scroll position is restored even when the chat was found, and that also
 				// counts as restored.
 				if (selectedItemState.index >= 0) {
-					pendingIndex = selectedItemState.index;
+					firstVisible = selectedItemState.index;
 					done = true;
 				}
 			}
@@ -116,6 +116,12 @@ public final class UserList extends TextRowItem {
 		}
 	}
 
+	// The selected row is brought into view again at its current height and the list relaid out.
+	private void resetItem() {
+		focusIndex(null, selectedIndex);
+		flags |= 0x1800000L;
+	}
+
 	// The description is expanded once the selection has rested for more than half a second.
 	private boolean shouldBlink() {
 		return ((refreshPending) || (getTouchState() == 1))
@@ -127,8 +133,8 @@ public final class UserList extends TextRowItem {
 				&& user.description != null && user.description.length() > 0;
 	}
 
-	private Conversation findOwnerGroup(Contact user) {
-		return session == null ? null : session.findSession(user.getId());
+	private Session2 findOwnerGroup(Contact user) {
+		return listener == null ? null : listener.findSessionById(user.getNumber());
 	}
 
 	private int measureText(String s, int width, int flags) {
@@ -153,12 +159,12 @@ public final class UserList extends TextRowItem {
 		Image icon = null;
 		// Icon precedence: disconnected, then blocked, then typing (while blinkState is on), then
 		// by status; users with flag 1024 get no icon.
-		if (!session.isConnected()) {
+		if (!listener.isConnected()) {
 			icon = AppConstants.statusIcons[13];
 		} else if (user.isBlocked()) {
 			icon = AppConstants.statusIcons[10];
 		} else {
-			Conversation conversation = findOwnerGroup(user);
+			Session2 conversation = findOwnerGroup(user);
 			if (blinkState && conversation != null && conversation.isTyping()) {
 				icon = AppConstants.statusIcons[4];
 			} else if (!user.hasFlag(1024)) {
@@ -175,7 +181,7 @@ public final class UserList extends TextRowItem {
 			Image indicator = null;
 			if (hasFlags(144115188075855872L)) {
 				if (user.hasFlag(0x4000)) {
-					indicator = Toolkit.images[61];
+					indicator = Toolkit.ICONS[61];
 				}
 			} else {
 				indicator = AppConstants.statusIcons[(user.isOnline() && !user.isBlocked()) ? 11 : 12];
@@ -189,14 +195,14 @@ public final class UserList extends TextRowItem {
 			right -= right - ix2;
 		}
 		ix = ix
-				+ ((Toolkit.drawText(g, user.getDisplayName(), 1, fontColor, ix, textY, (right
+				+ ((Toolkit.drawStringWrapped(g, user.getDisplayName(), 1, color, ix, textY, (right
 						- ix))) + padding);
 		if (canShowDescription) {
 			if (selected && shouldBlink) {
 				drawWrappedText(g, user.description, x + padding, (y + itemHeight), textWidth, 3, 0);
 			} else {
 				if (user.description != null && user.description.length() > 0) {
-					drawTextClipped(g, user.description, 0, align, ix, textY, (right - ix));
+					paintScrolledText(g, user.description, 0, align, ix, textY, (right - ix));
 				}
 			}
 		}
@@ -223,13 +229,13 @@ public final class UserList extends TextRowItem {
 			if (selected && canShowDescription && shouldBlink()) {
 				h += descriptionHeight;
 			}
-			Conversation conversation;
+			Session2 conversation;
 			if ((conversation = findOwnerGroup(user)) != null) {
 				// Only rows whose conversation is typing are repainted, over a highlight band, and
 				// they take the height paintUser returns.
 				if (conversation.isTyping()) {
 					if (!selected) {
-						Toolkit.drawBackground(g, highlightColor, x, y, width, h);
+						Toolkit.fillArea(g, image, x, y, width, h);
 					}
 					h = paintUser(g, user, x, y, selected);
 				}
@@ -246,7 +252,7 @@ public final class UserList extends TextRowItem {
 			resetItem();
 			refreshPending = true;
 		}
-		if (AppState.pointerMode.isActive()) {
+		if (MainScreen.blinkTimer.isDue()) {
 			// blinkState toggles once per paint, so the typing icon alternates between frames.
 			blinkState = !blinkState;
 		}
@@ -257,7 +263,7 @@ public final class UserList extends TextRowItem {
 		boolean selected = false;
 		if (selectionListener != null) {
 			Object item;
-			if ((item = super.getItem(index)) instanceof Chat) {
+			if ((item = super.scrollOffset(index)) instanceof Chat) {
 				// Chat rows send code 1 on commands 16 or 3; widgets send code 2 on those or
 				// whenever they have flag 1.
 				if (c == 16 || c == 3) {

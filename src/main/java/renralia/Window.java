@@ -82,24 +82,24 @@ public class Window extends Widget
         super(wd, ht, 0x2000L | flgs);
         left = xpos;
         top = ypos;
-        baseWidth = Toolkit.screenWidth();
-        baseHeight = Toolkit.screenHeight();
+        baseWidth = Toolkit.getScreenWidth();
+        baseHeight = Toolkit.getScreenHeight();
     }
 
     public Window()
     {
-        super(Toolkit.screenWidth(), Toolkit.screenHeight(), 34359746560L);
+        super(Toolkit.getScreenWidth(), Toolkit.getScreenHeight(), 34359746560L);
         left = 0;
         top = 0;
-        baseWidth = Toolkit.screenWidth();
-        baseHeight = Toolkit.screenHeight();
+        baseWidth = Toolkit.getScreenWidth();
+        baseHeight = Toolkit.getScreenHeight();
     }
 
     public static final Window createPopup(int pwrap, int phoff, int wrap, int hoff, int height, FormItem body)
     {
         Window rval;
         rval = new Window(0, 0, wrap, hoff, 24576L);
-        rval.setImage(Toolkit.images[17]);
+        rval.setImage(Toolkit.ICONS[17]);
         rval.setMenu(body);
         // A zero click delay lets the first tap pass the timing check in handleAction at once.
         rval.clickDelay = 0;
@@ -110,7 +110,7 @@ public class Window extends Widget
     {
         Window rval;
         rval = new Window(10, 10, 200, 100, 549755822080L);
-        rval.setImage(Toolkit.images[17]);
+        rval.setImage(Toolkit.ICONS[17]);
         return rval;
     }
 
@@ -132,10 +132,10 @@ public class Window extends Widget
         // The box is three quarters of the screen wide, and the text wraps within that width minus
         // one eighth of it. On a 240-wide screen that is 180 wide, with text wrapped at 180 - 22 =
         // 158.
-        setRequestedWidth((Toolkit.screenWidth() * 3) >> 2);
+        setRequestedWidth((Toolkit.getScreenWidth() * 3) >> 2);
         byte hMargin = (byte) (requestedWidth >> 3);
         FormItem src = FormItem.createGrid(0, 4328652800L);
-        src.setRequestedHeight(src.wrapTextDefault(msg, requestedWidth - hMargin, 131072L,
+        src.setRequestedHeight(src.appendText(msg, requestedWidth - hMargin, 131072L,
                 0, font, hasFlags(1099511627776L)));
         src.setText(msg);
         trySelectChild(this, src);
@@ -143,23 +143,23 @@ public class Window extends Widget
         // The height is the text height plus two font lines, plus the background height. It is
         // clamped to at least a quarter of the screen and at most the screen height less two frame
         // images.
-        int wvSplitPosition = src.requestedHeight + (Toolkit.fontHeight(0) << 1);
+        int wvSplitPosition = src.requestedHeight + (Toolkit.getFontHeight(0) << 1);
         if (back != null) wvSplitPosition += bkg.getRequestedHeight();
-        if (wvSplitPosition < Toolkit.screenHeight() >> 2)
-            wvSplitPosition = Toolkit.screenHeight() >> 2;
-        if (wvSplitPosition > Toolkit.screenHeight() -
-            (Toolkit.images[28].getHeight() << 1))
-            wvSplitPosition = Toolkit.screenHeight() -
-                              (Toolkit.images[28].getHeight() << 1);
-        left = (Toolkit.screenWidth() >> 1) - (requestedWidth >> 1);
-        top = (Toolkit.screenHeight() >> 1) - (wvSplitPosition >> 1);
+        if (wvSplitPosition < Toolkit.getScreenHeight() >> 2)
+            wvSplitPosition = Toolkit.getScreenHeight() >> 2;
+        if (wvSplitPosition > Toolkit.getScreenHeight() -
+            (Toolkit.ICONS[28].getHeight() << 1))
+            wvSplitPosition = Toolkit.getScreenHeight() -
+                              (Toolkit.ICONS[28].getHeight() << 1);
+        left = (Toolkit.getScreenWidth() >> 1) - (requestedWidth >> 1);
+        top = (Toolkit.getScreenHeight() >> 1) - (wvSplitPosition >> 1);
         int tt = wvSplitPosition;
         if (back != null) tt -= bkg.getRequestedHeight();
         // The spacer height centres the text vertically in the space left after the background. It
         // is floored at 0 when the text is taller than that space.
         int hvSplitPosition = (tt >> 1) - (src.getRequestedHeight() >> 1);
         if (hvSplitPosition < 0) hvSplitPosition = 0;
-        FormItem workArea = FormItem.createBox(1, hvSplitPosition, 0L);
+        FormItem workArea = FormItem.createPanel(1, hvSplitPosition, 0L);
         setRequestedHeight(wvSplitPosition);
 
         // Children are added on the first call and replaced in place afterwards, so repeated calls
@@ -182,8 +182,8 @@ public class Window extends Widget
     {
         Window rval;
         rval = new Window(0, 0, -1, -1, 40960L);
-        rval.setImage(Toolkit.images[17]);
-        if (menu == null) menu = FormItem.createSoftKeyLabels(null, Toolkit.leftLabel, Toolkit.rightLabel);
+        rval.setImage(Toolkit.ICONS[17]);
+        if (menu == null) menu = FormItem.createTextSoftkeyBar(null, Toolkit.OK_LABEL, Toolkit.NO_LABEL);
         rval.setMenu(menu);
         if (body != null) rval.layoutItems(body, -1, -1);
         return rval;
@@ -198,9 +198,9 @@ public class Window extends Widget
         if (src == null) return;
 
         // Content taller than the screen less the menu image and four frame images has to scroll.
-        int scrollSplitPos = Toolkit.screenHeight() -
-                             Toolkit.images[27].getHeight() -
-                             ((Toolkit.images[10].getHeight()) << 2);
+        int scrollSplitPos = Toolkit.getScreenHeight() -
+                             Toolkit.ICONS[27].getHeight() -
+                             ((Toolkit.ICONS[10].getHeight()) << 2);
         int scrollSplitPosT = 0;
 
         this.requestedWidth = wrap;
@@ -248,8 +248,8 @@ public class Window extends Widget
         {
             // When the widest row is wider than the screen, the width becomes the screen minus one
             // thirty-second of it. On a 240-wide screen that is 233.
-            if (cwidth > Toolkit.screenWidth())
-                cwidth = Toolkit.screenWidth() - (Toolkit.screenWidth() >> 5);
+            if (cwidth > Toolkit.getScreenWidth())
+                cwidth = Toolkit.getScreenWidth() - (Toolkit.getScreenWidth() >> 5);
 
             this.requestedWidth = cwidth;
         }
@@ -259,7 +259,7 @@ public class Window extends Widget
         if (cheight > hoff && hoff != -1 || cheight > scrollSplitPos)
         {
             src.flags |= 0x2000000L;
-            this.requestedWidth += Toolkit.images[22].getWidth();
+            this.requestedWidth += Toolkit.ICONS[22].getWidth();
         }
         src.flags |= 0x2000000L;
         if (hoff == -1)
@@ -310,20 +310,20 @@ public class Window extends Widget
         left = xx;
         top = yy;
         int tmp;
-        if ((tmp = left + requestedWidth + (Toolkit.images[16].getWidth() << 1))
-                    >= Toolkit.screenWidth())
-            left -= tmp - Toolkit.screenWidth();
+        if ((tmp = left + requestedWidth + (Toolkit.ICONS[16].getWidth() << 1))
+                    >= Toolkit.getScreenWidth())
+            left -= tmp - Toolkit.getScreenWidth();
         // These tests use the requested coordinates, not the shifted left, so a small xx still
         // overrides the right-edge pull-in.
-        if (xx <= Toolkit.images[16].getWidth())
-            left = Toolkit.images[16].getWidth();
-        if (yy <= Toolkit.images[10].getHeight())
-            top = Toolkit.images[10].getHeight();
-        int ttop = yy + requestedHeight + (Toolkit.images[10].getHeight() << 1);
+        if (xx <= Toolkit.ICONS[16].getWidth())
+            left = Toolkit.ICONS[16].getWidth();
+        if (yy <= Toolkit.ICONS[10].getHeight())
+            top = Toolkit.ICONS[10].getHeight();
+        int ttop = yy + requestedHeight + (Toolkit.ICONS[10].getHeight() << 1);
         int nn = 0;
         if (menu != null) nn = menu.getRequestedHeight();
-        if (ttop >= (tmp = Toolkit.screenHeight() - nn -
-                           Toolkit.images[14].getHeight())) top = tmp - requestedHeight;
+        if (ttop >= (tmp = Toolkit.getScreenHeight() - nn -
+                           Toolkit.ICONS[14].getHeight())) top = tmp - requestedHeight;
     }
 
     public final void alignToAnchor()
@@ -371,7 +371,7 @@ public class Window extends Widget
         {
             FormItem child = (FormItem) children.elementAt(ii);
             if (child == null || !child.isFocusable()) continue;
-            layoutFocus(this, ii);
+            setSelectedIndex(this, ii);
             return;
         }
     }
@@ -385,20 +385,20 @@ public class Window extends Widget
         menu = m;
         // In mode 7 the labels at menu positions 0 and 2 become native left and right commands.
         // The menu must therefore have at least three children.
-        if (Toolkit.mode == 7)
+        if (Toolkit.DEVICE_TYPE == 7)
         {
-            Toolkit.clearCommands();
+            Toolkit.removeMenuCommands();
             if (m != null)
             {
                 FormItem left;
                 String txt;
                 if ((left = (FormItem) m.children.elementAt(0)) != null &&
                         (txt = left.getText()) != null)
-                    Toolkit.setLeftCommand(new Command(txt, Command.OK, 1));
+                    Toolkit.setMenuCommand(new Command(txt, Command.OK, 1));
                 FormItem right;
                 if ((right = (FormItem) m.children.elementAt(2)) != null &&
                         (txt = right.getText()) != null)
-                    Toolkit.setRightCommand(new Command(txt, Command.OK, 1));
+                    Toolkit.setStatusCommand(new Command(txt, Command.OK, 1));
             }
         }
     }
@@ -410,8 +410,8 @@ public class Window extends Widget
 
     public FormItem getActiveItem()
     {
-        return Toolkit.focusedItem != null ? Toolkit.hasModal() ?
-               menu : Toolkit.rootItem : menu;
+        return Toolkit.SUB_MENU != null ? Toolkit.hasModal() ?
+               menu : Toolkit.MAIN_MENU : menu;
     }
 
     public final void paint(Graphics g)
@@ -423,8 +423,8 @@ public class Window extends Widget
         {
             left = 0;
             top = 0;
-            requestedWidth = Toolkit.screenWidth();
-            requestedHeight = Toolkit.screenHeight();
+            requestedWidth = Toolkit.getScreenWidth();
+            requestedHeight = Toolkit.getScreenHeight();
         }
         absoluteX = left;
         absoluteY = top;
@@ -434,13 +434,13 @@ public class Window extends Widget
         int ftop = absoluteY;
         if (hasFlags(549755863040L) && hasFlags(16777216L))
         {
-            Toolkit.drawFrame(g, fleft - Toolkit.images[16].getWidth(),
-                              ftop - Toolkit.images[10].getHeight(),
-                              requestedWidth + (Toolkit.images[12].getWidth() << 1),
-                              requestedHeight + (Toolkit.images[14].getHeight() << 1), 9);
+            Toolkit.drawFrame(g, fleft - Toolkit.ICONS[16].getWidth(),
+                              ftop - Toolkit.ICONS[10].getHeight(),
+                              requestedWidth + (Toolkit.ICONS[12].getWidth() << 1),
+                              requestedHeight + (Toolkit.ICONS[14].getHeight() << 1), 9);
         }
         if (g != null && hasFlags(8388608L) && image != null)
-            Toolkit.drawScaledImage(g, image, absoluteX, absoluteY, width, height);
+            Toolkit.fillArea(g, image, absoluteX, absoluteY, width, height);
         if (hasFlags(4398046511104L))
         {
             if (g == null || !hasFlags(16777216L)) {}
@@ -450,10 +450,10 @@ public class Window extends Widget
                 if (this.menu != null) height -= this.menu.getRequestedHeight();
                 g.setClip(0, 0, baseWidth, height);
                 item = (FormItem) children.elementAt(0);
-                if (item.getRequestedWidth() < Toolkit.screenWidth())
-                    item.left = (Toolkit.screenWidth() >> 1) - (item.getRequestedWidth() >> 1);
-                if (item.getRequestedHeight() < Toolkit.screenHeight())
-                    item.top = (Toolkit.screenHeight() >> 1) - (item.getRequestedHeight() >> 1);
+                if (item.getRequestedWidth() < Toolkit.getScreenWidth())
+                    item.left = (Toolkit.getScreenWidth() >> 1) - (item.getRequestedWidth() >> 1);
+                if (item.getRequestedHeight() < Toolkit.getScreenHeight())
+                    item.top = (Toolkit.getScreenHeight() >> 1) - (item.getRequestedHeight() >> 1);
                 //obraz jest w pierwszym dziecku
                 Image img = (Image) item.children.elementAt(0);
                 g.drawImage(img, item.left, item.top, 0);
@@ -465,7 +465,7 @@ public class Window extends Widget
             // stops once y passes the bottom of the window.
             int txTop = absoluteX;
             int txLeft = absoluteY;
-            FormItem oviewItem = getFirstChildOrLast();
+            FormItem oviewItem = findLastSelectable();
             for (int ii = 0; ii < children.size() && txLeft < top + height; ++ii)
             {
                 item = (FormItem) children.elementAt(ii);
@@ -481,9 +481,9 @@ public class Window extends Widget
         if ((item = getActiveItem()) != null)
         {
             if (hasFlags(16777216L)) item.flags |= 0x1800000L;
-            item.setRequestedWidth(Toolkit.screenWidth());
-            item.paint(g, null, 0, Toolkit.screenHeight() - item.getRequestedHeight(), 0,
-                       Toolkit.screenHeight() - item.getRequestedHeight(), null, false);
+            item.setRequestedWidth(Toolkit.getScreenWidth());
+            item.paint(g, null, 0, Toolkit.getScreenHeight() - item.getRequestedHeight(), 0,
+                       Toolkit.getScreenHeight() - item.getRequestedHeight(), null, false);
         }
         if (hasFlags(18014398509481984L))
         {
@@ -493,10 +493,10 @@ public class Window extends Widget
             else
             {
                 g.setClip(absoluteX, absoluteY, width, height);
-                Toolkit.drawTiledImage(g, AppConstants.transparentTile,
+                Toolkit.tileImageRegion(g, AppConstants.transparentTile,
                                        absoluteX, absoluteY, width, height);
             }
-            clearFlags(18014398509481984L);
+            removeFlags(18014398509481984L);
         }
         // Clears the two repaint bits (0x1800000) that were set earlier in the cycle.
         flags &= 0x7ffffffffe7fffffL;
@@ -566,11 +566,11 @@ public class Window extends Widget
             markDirty();
             if (menu != null)
             {
-                menu.setRequestedWidth(Toolkit.screenWidth());
+                menu.setRequestedWidth(Toolkit.getScreenWidth());
                 menu.markDirty();
             }
-            Toolkit.rootItem.setRequestedWidth(Toolkit.screenWidth());
-            Toolkit.rootItem.markDirty();
+            Toolkit.MAIN_MENU.setRequestedWidth(Toolkit.getScreenWidth());
+            Toolkit.MAIN_MENU.markDirty();
         }
         baseWidth = nBaseWidth;
         baseHeight = nBaseHeight;
@@ -595,12 +595,12 @@ public class Window extends Widget
                 if (action == 19)
                 {
                     ((FormItem) item).commitChar();
-                    Toolkit.focusedItem = null;
+                    Toolkit.SUB_MENU = null;
                     menu.markDirty();
                 }
                 else if (action == 18)
                 {
-                    Toolkit.rootItem.markDirty();
+                    Toolkit.MAIN_MENU.markDirty();
                 }
             }
             // Exceptions thrown by subclass key handlers are swallowed so that input handling
@@ -647,18 +647,18 @@ public class Window extends Widget
     {
         // Maps device keys to the internal codes; any unrecognised key becomes 20.
         int code = 20;
-        if (action == Toolkit.keySoftCenter) code = 3;
-        else if (action == Toolkit.keySoftLeft) code = 1;
-        else if (action == Toolkit.keySoftRight) code = 2;
-        else if (action == Toolkit.keyUp) code = 4;
-        else if (action == Toolkit.keyDown) code = 5;
-        else if (action == Toolkit.keyLeftArrow) code = 6;
-        else if (action == Toolkit.keyRightArrow) code = 7;
-        else if (action == Toolkit.keyClear) code = 22;
+        if (action == Toolkit.FIRE_KEY) code = 3;
+        else if (action == Toolkit.LEFT_SOFT) code = 1;
+        else if (action == Toolkit.RIGHT_SOFT) code = 2;
+        else if (action == Toolkit.UP_KEY) code = 4;
+        else if (action == Toolkit.DOWN_KEY) code = 5;
+        else if (action == Toolkit.LEFT_KEY) code = 6;
+        else if (action == Toolkit.RIGHT_KEY) code = 7;
+        else if (action == Toolkit.BACKSPACE_KEY) code = 22;
         // For windows with flag 16384, key presses that come within clickDelay of lastTapTime skip
         // this branch and take the normal path.
         if (hasFlags(16384L) &&
-                Toolkit.currentTime - lastTapTime > clickDelay)
+                Toolkit.NOW_MILLIS - lastTapTime > clickDelay)
         {
             if (handleEvent(this, code)) {}
             else if (menu == null || (menu.children.size() != 3))
@@ -685,13 +685,13 @@ public class Window extends Widget
                 FormItem item;
                 if (code == 3)
                 {
-                    if ((item = getFirstChildOrLast()) != null)
+                    if ((item = findLastSelectable()) != null)
                     {
                         if (item.hasFlags(128L))
                         {
                             FormItem vOffset = (FormItem) item.children.lastElement();
                             if (vOffset != null && vOffset.hasFlags(1024L))
-                                item = Toolkit.createPopupItem(
+                                item = Toolkit.runWindowWithResult(
                                         createItemPopup(0, 0, -1, -1,
                                                         (FormItem) vOffset.children.lastElement(),
                                                         getActiveItem()),
@@ -712,14 +712,14 @@ public class Window extends Widget
                 else if (code == 6)
                 {
                     Widget parent;
-                    if ((parent = (Widget) getFirstChildOrLast()) != null &&
+                    if ((parent = (Widget) findLastSelectable()) != null &&
                             parent.hasFlags(128L))
                     {
                         FormItem vOffset = (FormItem) parent.children.lastElement();
                         if (vOffset != null && vOffset.hasFlags(1024L))
                         {
                             FormItem overlay;
-                            if ((overlay = Toolkit.createPopupItem(
+                            if ((overlay = Toolkit.runWindowWithResult(
                                     createItemPopup(0, 0, -1, -1,
                                                     (FormItem) vOffset.children.lastElement(),
                                                     getActiveItem()),
@@ -746,8 +746,8 @@ public class Window extends Widget
                 Widget item = (FormItem) children.elementAt(0);
                 // Each key press pans the image by a tenth of the screen, clamped so it never
                 // moves past its edges.
-                int dw = Toolkit.screenWidth() / 10;
-                int dh = Toolkit.screenHeight() / 10;
+                int dw = Toolkit.getScreenWidth() / 10;
+                int dh = Toolkit.getScreenHeight() / 10;
                 if (code == 6)
                 {
                     item.left -= dw;
@@ -808,8 +808,8 @@ public class Window extends Widget
                 menu != null &&
                 ypos < baseHeight - menu.getRequestedHeight())
         {
-            int dw = Toolkit.screenWidth() / 10;
-            int dh = Toolkit.screenHeight() / 10;
+            int dw = Toolkit.getScreenWidth() / 10;
+            int dh = Toolkit.getScreenHeight() / 10;
             int dx = xpos - lastX;
             int dy = ypos - lastY;
             int lx = 0, ly = 0;
@@ -818,7 +818,7 @@ public class Window extends Widget
                 if (dy > dh)
                 {
                     ly = -1;
-                    Toolkit.pointerY = ypos;
+                    Toolkit.lastPointerY = ypos;
                 }
             }
             else if (dy < 0)
@@ -826,17 +826,17 @@ public class Window extends Widget
                 if (-dy > dh)
                 {
                     ly = 1;
-                    Toolkit.pointerY = ypos;
+                    Toolkit.lastPointerY = ypos;
                 }
             }
-            if (ly > 0) handleAction(Toolkit.keyDown);
-            else if (ly < 0) handleAction(Toolkit.keyUp);
+            if (ly > 0) handleAction(Toolkit.DOWN_KEY);
+            else if (ly < 0) handleAction(Toolkit.UP_KEY);
             if (dx > 0)
             {
                 if (dx > dw)
                 {
                     lx = -1;
-                    Toolkit.pointerX = xpos;
+                    Toolkit.lastPointerX = xpos;
                 }
             }
             else if (dx < 0)
@@ -844,11 +844,11 @@ public class Window extends Widget
                 if (-dx > dw)
                 {
                     lx = 1;
-                    Toolkit.pointerX = xpos;
+                    Toolkit.lastPointerX = xpos;
                 }
             }
-            if (lx > 0) handleAction(Toolkit.keyLeftArrow);
-            else if (lx < 0) handleAction(Toolkit.keyRightArrow);
+            if (lx > 0) handleAction(Toolkit.LEFT_KEY);
+            else if (lx < 0) handleAction(Toolkit.RIGHT_KEY);
         }
         else if (!hasFlags(16384L) || menu == null)
         {
@@ -858,7 +858,7 @@ public class Window extends Widget
                     (xpos <= left || xpos > left + requestedWidth ||
                      ypos <= top || ypos > top + requestedHeight))
             {
-                if (Toolkit.focusedItem == null)
+                if (Toolkit.SUB_MENU == null)
                     actionPending = true;
             }
             else
@@ -881,7 +881,7 @@ public class Window extends Widget
                             ypos <= item.top + item.requestedHeight)
                     {
                         if (verId == 15 || verId == 16)
-                            layoutFocus(this, ii);
+                            setSelectedIndex(this, ii);
                         // When no item handles the pointer, an error sound plays for event 16, or
                         // for event 15 on an item with flag 1.
                         if (item.handlePointer(this, verId, xpos, ypos, lastX,

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class WrappedListView extends ItemList
 {
-  public final static WrappedListView create(Session listener, SelectionListener selectionListener,
+  public static WrappedListView create(Session listener, SelectionListener selectionListener,
     int width, long flags)
   {
     // The width and flags arguments are ignored; width is passed as the content height and the
@@ -33,8 +33,8 @@ public class WrappedListView extends ItemList
     cachedWidth = contentWidth;
     // The icon width is reserved before the time label even when the icon is not drawn, so it is
     // zero only when the image is absent.
-    if (Toolkit.images[59] != null)
-      iconWidth = Toolkit.images[59].getWidth();
+    if (Toolkit.ICONS[59] != null)
+      iconWidth = Toolkit.ICONS[59].getWidth();
     else
       iconWidth = 0;
   }
@@ -55,7 +55,7 @@ public class WrappedListView extends ItemList
     // The wrapping is cached on the message, so flags set below accumulate on the same object
     // across calls.
     if ((wrapped = message.cachedLayout) == null) {
-      wrapped = TextWrapper.wrap(message.text, TokenMatcher.create(message.words), EmoticonManager.getInstance(),
+      wrapped = TextWrapper.wrap(message.label, TokenMatcher.create(message.tags), EmoticonManager.getInstance(),
         !byMe && !pagerMsg);
       message.cachedLayout = wrapped;
     }
@@ -67,7 +67,7 @@ public class WrappedListView extends ItemList
     else
       wrapped.setFlag(4);
 
-    if (message.layout == null || !message.layout.hasFlag(1))
+    if (message.info == null || !message.info.hasFlag(1))
       wrapped.setFlag(8);
 
     if (byMe)
@@ -78,22 +78,22 @@ public class WrappedListView extends ItemList
 
     CellLabel label = new CellLabel(this);
     // The label is created anew on each call and replaces the one attached to this wrapping.
-    label.timeText = DateTextUtil.formatRelativeDate(message.time, listener.now(), AppConstants.monthNames, AppConstants.relativeDayNames);
+    label.timeText = DateTextUtil.formatRelativeDate(message.timestamp, listener.serverClock(), AppConstants.monthNames, AppConstants.relativeDayNames);
     // The sender name is shown only for selected messages; otherwise the label text stays null.
     if (selected)
       if (byMe) {
-        Chat chat = listener.findChat(message.sender);
+        Chat chat = listener.getContactById(message.position);
         if (chat != null && chat.getTitle() != null)
           label.label = chat.getTitle();
         else
-          label.label = Integer.toString(message.sender);
+          label.label = Integer.toString(message.position);
       } else
         label.label = MainScreen.currentPanel.getLabel();
 
     if (!byMe && !pagerMsg)
       wrapped.setFlag(16);
 
-    attachLabel(wrapped, label);
+    putProperty(wrapped, label);
     layoutLines(wrapped);
   }
 
@@ -174,7 +174,7 @@ public class WrappedListView extends ItemList
       int indent = 0;
       CellLabel label;
       if (wrapped.hasFlag(4) && (label = (CellLabel)getProperty(wrapped)) != null)
-        indent = iconWidth + padding + Toolkit.measureText(label.timeText, 0);
+        indent = iconWidth + padding + Toolkit.measureString(label.timeText, 0);
       // Example: width 240, padding 4, indent 60 leaves 172 for the first line; after the first
       // segment the indent is given back, giving 232.
       int w = width - (padding << 1) - indent;
@@ -482,7 +482,7 @@ public class WrappedListView extends ItemList
         if ((itemKind = wrapped.kindAt(i)) == 2 || itemKind == 5)
         {
           Widget widget;
-          if ((widget = listener.getRegistry().findWidget(wrapped.startAt(i))) != null)
+          if ((widget = Session.getOptions().getEmoticon(wrapped.startAt(i))) != null)
             itemHeight = widget.getRequestedHeight();
           else
             itemHeight = 0;
@@ -553,14 +553,14 @@ public class WrappedListView extends ItemList
 
         // Messages without flag 1 get a semi-transparent background across the full row.
         if (!wrapped.hasFlag(1))
-          Toolkit.fillImage(g, AppConstants.listSemiTransparentImage, x, y, this.width, height);
+          Toolkit.fillArea(g, AppConstants.listSemiTransparentImage, x, y, this.width, height);
 
         // The first segment carries the label header and the time, right-aligned after the
         // optional icon.
         if (firstSegment)
         {
           CellLabel label = (CellLabel)getProperty(wrapped);
-          int labelWidth = remWidth - (iconWidth + padding + Toolkit.measureText(label.timeText, 0));
+          int labelWidth = remWidth - (iconWidth + padding + Toolkit.measureString(label.timeText, 0));
 
           int timeY = textY;
 
@@ -568,9 +568,9 @@ public class WrappedListView extends ItemList
           {
             timeY = y + (itemHeight - fontHeight >> 1);
 
-            Toolkit.drawText(g, label.label, 1, textColor, xOffset, timeY, labelWidth);
+            Toolkit.drawStringWrapped(g, label.label, 1, color, xOffset, timeY, labelWidth);
             if (wrapped.hasFlag(32))
-              Toolkit.drawText(g, AppConstants.fromSmsText, 0, align, xOffset, timeY + fontHeight, remWidth);
+              Toolkit.drawStringWrapped(g, AppConstants.fromSmsText, 0, align, xOffset, timeY + fontHeight, remWidth);
           }
           else
           {
@@ -580,9 +580,9 @@ public class WrappedListView extends ItemList
           }
 
           if (wrapped.hasFlag(16))
-            ItemList.drawIcon(g, Toolkit.images[59], xOffset + labelWidth, timeY + (fontHeight >> 1));
+            ItemList.drawIcon(g, Toolkit.ICONS[59], xOffset + labelWidth, timeY + (fontHeight >> 1));
 
-          Toolkit.drawText(g, label.timeText, 0, align, xOffset + labelWidth + iconWidth + padding, timeY, -1);
+          Toolkit.drawStringWrapped(g, label.timeText, 0, align, xOffset + labelWidth + iconWidth + padding, timeY, -1);
         }
 
         if (segment.start >= 0 && segment.start < wrapped.size())
@@ -620,7 +620,7 @@ public class WrappedListView extends ItemList
               // text.
               i--;
 
-              int textWidth = Toolkit.drawSegment(g, wrapped.text, offsetFromStart, lineLength, 0, textColor, xOffset, textY, remWidth);
+              int textWidth = Toolkit.drawStringClipped(g, wrapped.text, offsetFromStart, lineLength, 0, color, xOffset, textY, remWidth);
               xOffset += textWidth;
               remWidth -= textWidth;
               break;
@@ -629,7 +629,7 @@ public class WrappedListView extends ItemList
             case 5:
             {
               FormItem widget;
-              if ((widget = listener.getRegistry().findWidget(wrapped.startAt(i))) != null)
+              if ((widget = Session.getOptions().getEmoticon(wrapped.startAt(i))) != null)
               {
                 drawWidget(g, widget, xOffset, baseline - widget.getRequestedHeight(), focused);
                 xOffset += itemWidth;
@@ -646,13 +646,13 @@ public class WrappedListView extends ItemList
               {
                 remWidth -= padding << 1;
                 if (itemWidth > remWidth)
-                  itemWidth = Toolkit.measureSegment(wrapped.text, itemOffset, itemLength, 0, remWidth) + (padding << 1);
-                Toolkit.fillRect(g, xOffset, textY, itemWidth, fontHeight, 0);
+                  itemWidth = Toolkit.measureStringLimited(wrapped.text, itemOffset, itemLength, 0, remWidth) + (padding << 1);
+                Toolkit.drawFramedPanel(g, xOffset, textY, itemWidth, fontHeight, 0);
                 setClipArea(g);
 
                 xOffset += padding;
               }
-              Toolkit.drawSegment(g, wrapped.text, itemOffset, itemLength, 0, 255, xOffset, textY, remWidth);
+              Toolkit.drawStringClipped(g, wrapped.text, itemOffset, itemLength, 0, 255, xOffset, textY, remWidth);
 
               xOffset += itemWidth;
               remWidth -= itemWidth;
@@ -707,7 +707,7 @@ public class WrappedListView extends ItemList
             if (wrapped.kindAt(i) == 5)
             {
               FormItem widget;
-              if ((widget = listener.getRegistry().findWidget(wrapped.startAt(i))) != null)
+              if ((widget = Session.getOptions().getEmoticon(wrapped.startAt(i))) != null)
               {
                 drawWidget(g, widget, xOffset, baseline - widget.getRequestedHeight(), focused);
                 xOffset += itemWidth;
@@ -755,13 +755,13 @@ public class WrappedListView extends ItemList
 
   protected final boolean scrollTo(int position)
   {
-    boolean needsRepaint = super.scrollTo(position);
+    boolean needsRepaint = super.scrollOffsetEnd(position);
     if (needsRepaint)
     {
       int offset = 0;
       // Selects the first row whose bottom lies below the scroll position; the null window skips
       // the focus refresh.
-      for (int i = firstIndex; i < size2(); i++)
+      for (int i = firstVisible; i < size2(); i++)
       {
         offset += measureItem(super.scrollOffset(i), false);
         if (position - offset < 0)
@@ -797,7 +797,7 @@ public class WrappedListView extends ItemList
           int itemLength = wrapped.lengthAt(segment.start);
           int end = itemOffset2 + itemLength;
           String selection = wrapped.text.substring(itemOffset2, end);
-          this.selectionListener.onItemAction(this, itemKind, selection);
+          this.selectionListener.onSelect(this, itemKind, selection);
           consumed = true;
         }
       }

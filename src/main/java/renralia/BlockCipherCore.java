@@ -1,0 +1,9 @@
+package renralia;
+
+import org.bouncycastle.crypto.engines.AESFastEngine;
+
+/**
+ * AES (BouncyCastle's AESFastEngine).
+ */
+public final class BlockCipherCore extends AESFastEngine {
+}

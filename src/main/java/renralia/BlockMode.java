@@ -1,0 +1,9 @@
+package renralia;
+
+import org.bouncycastle.crypto.BlockCipher;
+
+/**
+ * A block cipher mode (BouncyCastle's BlockCipher).
+ */
+public interface BlockMode extends BlockCipher {
+}

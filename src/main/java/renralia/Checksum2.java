@@ -1,0 +1,9 @@
+package renralia;
+
+import org.bouncycastle.crypto.tls.TlsNullCompression;
+
+/**
+ * The TLS null compression method (BouncyCastle's TlsNullCompression).
+ */
+public final class Checksum2 extends TlsNullCompression {
+}

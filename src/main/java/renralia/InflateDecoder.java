@@ -1,0 +1,7 @@
+package renralia;
+
+import java.util.zip.Inflater;
+
+/** The zlib inflater behind InflateStream. */
+public final class InflateDecoder extends Inflater {
+}

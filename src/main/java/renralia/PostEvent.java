@@ -1,0 +1,10 @@
+package renralia;
+
+/** A three-text prompt (message, confirm, cancel); the answer goes back to handler with code. */
+public final class PostEvent {
+    public ActionHandler handler;
+    public int code;
+    public String text1;
+    public String text2;
+    public String text3;
+}
