@@ -44,11 +44,11 @@ public final class AccountRegistrar
          // Each prompt case hands its action code to postEvent, so handleActionResult receives the
          // same constant back.
          case OpenProfileForm:
-            postEvent(action, Texts.profileFormPrompt, Texts.yesText, Texts.noText);
+            postEvent(action, AppConstants.migrationNotMigratedText, AppConstants.yesMenuText, AppConstants.noMenuText);
             break;
             
          case ValidatePhone:
-            postEvent(action, Texts.phonePrompt, Texts.phoneConfirmText, Texts.phoneCancelText);
+            postEvent(action, AppConstants.migrationNotConfirmedText, AppConstants.yesMenuText, AppConstants.noMenuText);
             break;
 
          case SendSMSCode:
@@ -56,14 +56,14 @@ public final class AccountRegistrar
             // Status is set before the dispatch, as in ValidateEmail, so the status change
             // precedes the SMS text event.
             session.setStatus((byte) 1, null);
-            session.dispatchEvent(33, Texts.smsCodeText);
+            session.notifyUi(33, AppConstants.subscrWaitText);
             break;
          }
 
          case ValidateEmail:
          {
             session.setStatus((byte) 1, null);
-            postEvent(action, Texts.emailPrompt, Texts.yesText, Texts.noText);
+            postEvent(action, AppConstants.migrationExpiredText, AppConstants.yesMenuText, AppConstants.noMenuText);
             break;
          }
       }
@@ -84,11 +84,11 @@ public final class AccountRegistrar
                ProfileEditForm to;
                to = new ProfileEditForm(session);
                to.load();
-               Toolkit.showScreen(to);
+               Toolkit.setPendingWindow(to);
             }
             else
             {
-               contactsForm.getInstance().reloadChats();
+               MainScreen.getInstance().refresh();
             }
             break;
          }
@@ -131,7 +131,7 @@ public final class AccountRegistrar
       pe.text1 = pText1;
       pe.text2 = pText2;
       pe.text3 = pText3;
-      session.dispatchEvent(23, pe);
+      session.notifyUi(23, pe);
    }
 
 
@@ -145,24 +145,24 @@ public final class AccountRegistrar
       // this branch runs.
       if(!DateTextUtil.isEmpty(mobile) && !DateTextUtil.isEmpty(email))
       {
-         String msg = DateTextUtil.replaceAll(Texts.emailAndMobileTemplate, "%1", email);
+         String msg = DateTextUtil.replaceAll(AppConstants.migrationEndEmailAndPhoneText, "%1", email);
          msg = DateTextUtil.replaceAll(msg, "%2", mobileInfo);
-         contactsForm.showError(msg);
+         MainScreen.showMessage(msg);
          return;
       }
       
       if(!DateTextUtil.isEmpty(email))
       {
-         String msg = DateTextUtil.replaceAll(Texts.emailTemplate, "%1", email);
-         contactsForm.showError(msg);
+         String msg = DateTextUtil.replaceAll(AppConstants.migrationEndEmailText, "%1", email);
+         MainScreen.showMessage(msg);
          return;
       }
       
       // Only mobileInfo is tested here, so a mobile number alone with no mobileInfo shows nothing.
       if(!DateTextUtil.isEmpty(mobileInfo))
       {
-         String msg = DateTextUtil.replaceAll(Texts.mobileTemplate, "%1", mobileInfo);
-         contactsForm.showError(msg);
+         String msg = DateTextUtil.replaceAll(AppConstants.migrationEndPhoneText, "%1", mobileInfo);
+         MainScreen.showMessage(msg);
       }
    }
    
@@ -184,27 +184,27 @@ public final class AccountRegistrar
          // Empty text fields are left out of the body entirely rather than sent as empty values.
          if(!DateTextUtil.isEmpty(pData.nick))
          {
-            pb.append("&nick=").append(ByteCodec.encodeField(pData.nick));
+            pb.append("&nick=").append(PersonClient.encodeField(pData.nick));
          }
          if(!DateTextUtil.isEmpty(pData.name))
          {
-            pb.append("&name=").append(ByteCodec.encodeField(pData.name));
+            pb.append("&name=").append(PersonClient.encodeField(pData.name));
          }
          if(!DateTextUtil.isEmpty(pData.surname))
          {
-            pb.append("&surname=").append(ByteCodec.encodeField(pData.surname));
+            pb.append("&surname=").append(PersonClient.encodeField(pData.surname));
          }
          if(!DateTextUtil.isEmpty(pData.password))
          {
-            pb.append("&password=").append(ByteCodec.encodeField(pData.password));
+            pb.append("&password=").append(PersonClient.encodeField(pData.password));
          }
          if(!DateTextUtil.isEmpty(pData.email))
          {
-            pb.append("&email=").append(ByteCodec.encodeField(pData.email));
+            pb.append("&email=").append(PersonClient.encodeField(pData.email));
          }
          if(!DateTextUtil.isEmpty(pData.phone))
          {
-            pb.append("&phone=").append(ByteCodec.encodeField(pData.phone));
+            pb.append("&phone=").append(PersonClient.encodeField(pData.phone));
          }
          // Flags go as '1'/'0', but gender true sends 2 and false 1, and labelType true sends 1
          // and false 2.
@@ -217,7 +217,7 @@ public final class AccountRegistrar
          pb.append("&labelType=").append(pData.labelType ? '1' : '2');
          if(!DateTextUtil.isEmpty(pData.city))
          {
-            pb.append("&city=").append(ByteCodec.encodeField(pData.city));
+            pb.append("&city=").append(PersonClient.encodeField(pData.city));
          }
          if(!DateTextUtil.isEmpty(pData.education))
          {
@@ -242,14 +242,14 @@ public final class AccountRegistrar
 
       // The target path embeds the session's own uin, so the form applies to the logged-in
       // account.
-      String url = session.settings.getBaseUrl()
-            + "/migrateAccount/user," + session.getUin();
+      String url = session.userSettings.getAccountSettings()
+            + "/migrateAccount/user," + session.getCurrentUin();
       
-      RequestDispatcher rd = session.getDispatcher();
+      RequestDispatcher rd = session.getAckSender();
       HttpRequest2 httpRequest = rd.buildRequest(url, false, true);
       httpRequest.setDefaultHeader("Content-Type", "application/x-www-form-urlencoded");
       
-      session.httpClient.post(httpRequest, ByteCodec.encodeBytes(postBody, "UTF-8"));
+      session.serverConfig.post(httpRequest, ByteCodec.encode(postBody, "UTF-8"));
       
       // A transport failure returns before responseCode is filled, so callers must check status
       // first.
@@ -376,11 +376,11 @@ public final class AccountRegistrar
    private ContactInfo lookupContactInfo()
    {
       ContactInfo ci = new ContactInfo();
-      contactsForm.getInstance();
-      contactsForm.showMessage(Texts.channelsLoadingText);
+      MainScreen.getInstance();
+      MainScreen.showProgress(AppConstants.loadingText);
       try
       {
-         ChannelService ch = session.getChannelService();
+         ChannelService ch = session.getEventHandler();
          Vector ad = ch.listChannels();
          if(ad.size() > 0)
          {
@@ -405,8 +405,8 @@ public final class AccountRegistrar
       {
       }
       // The dialog is hidden on both paths because the catch swallows every exception.
-      contactsForm.getInstance();
-      contactsForm.hideDialog();
+      MainScreen.getInstance();
+      MainScreen.hideProgress();
       return ci;
    }
    

@@ -28,7 +28,7 @@ public final class ContactField extends UrlEncodedFlags
     public static final Integer mobilePhoneKey      = new Integer(5);
     public static final Integer homePhoneKey        = new Integer(6);
     public static final Integer emailKey            = new Integer(7);
-    private static Integer wwwAddressKey     = new Integer(8);
+    public static final Integer wwwAddressKey     = new Integer(8);
     public static final Integer genderKey           = new Integer(9);
     public static final Integer birthKey            = new Integer(10);
     public static final Integer cityKey             = new Integer(11);
@@ -39,7 +39,7 @@ public final class ContactField extends UrlEncodedFlags
      * Keys are distinct Integer instances, but both tables compare with equals, so lookups by
      * numeric value still work.
      */
-    private static final Integer flagIgnoredKey      = new Integer(15);
+    public static final Integer flagIgnoredKey      = new Integer(15);
     private static Integer statusSoundTypeKey        = new Integer(16);
     private static Integer statusSoundFilenameKey    = new Integer(17);
     private static Integer messageSoundTypeKey       = new Integer(18);

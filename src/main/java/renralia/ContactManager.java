@@ -44,8 +44,8 @@ public final class ContactManager {
          EntryList2 result = new EntryList2(this.contacts.size());
 
          for(int index = 0; index < this.contacts.size(); ++index) {
-            Contact contact = (Contact)this.contacts.elementAt(index);
-            if(!excludeDeleted || !contact.hasState(4096)) {
+            Chat contact = (Chat)this.contacts.elementAt(index);
+            if(!excludeDeleted || !contact.hasFlag(4096)) {
                result.addElement(this.contacts.elementAt(index));
             }
          }
@@ -65,8 +65,8 @@ public final class ContactManager {
          EntryList2 result = new EntryList2(this.contacts.size());
 
          for(int index = 0; index < this.contacts.size(); ++index) {
-            Contact contact = (Contact)this.contacts.elementAt(index);
-            if (contact.hasState(6144) && !contact.hasState(1089)) {
+            Chat contact = (Chat)this.contacts.elementAt(index);
+            if (contact.hasFlag(6144) && !contact.hasFlag(1089)) {
                result.addElement(contact);
             }
          }
@@ -82,11 +82,11 @@ public final class ContactManager {
     */
    public final void commitPending() {
       for(int index = this.contacts.size() - 1; index >= 0; --index) {
-         Contact contact;
-         if((contact = (Contact)this.contacts.elementAt(index)).hasState(2048)) {
+         Chat contact;
+         if((contact = (Chat)this.contacts.elementAt(index)).hasFlag(2048)) {
             contact.commitChanges();
             this.syncContact(contact, false);
-         } else if(contact.hasState(4096)) {
+         } else if(contact.hasFlag(4096)) {
             this.contacts.removeElement(contact);
             this.syncDeletedContact(contact, false);
          }
@@ -120,16 +120,16 @@ public final class ContactManager {
 
                while(gap > 0) {
                   for(position = gap; position < size; ++position) {
-                     Contact current = (Contact)this.contacts.elementAt(position);
+                     Chat current = (Chat)this.contacts.elementAt(position);
 
                      int slot;
-                     // An element shifts right while Contact.compare(current, previous) is
+                     // An element shifts right while Chat.compare(current, previous) is
                      // positive. So the final order puts an element first when compare ranks it
                      // higher, and equal elements keep their order. insertSorted depends on this
                      // same direction.
                      for(slot = position; slot >= gap; slot -= gap) {
-                        Contact previous = (Contact)this.contacts.elementAt(slot - gap);
-                        if(Contact.compare(current, previous) <= 0) {
+                        Chat previous = (Chat)this.contacts.elementAt(slot - gap);
+                        if(Chat.compare(current, previous) <= 0) {
                            break;
                         }
 
@@ -157,8 +157,8 @@ public final class ContactManager {
       int count = 0;
 
       for(int index = 0; index < this.contacts.size(); ++index) {
-         Contact contact;
-         if ((contact = (Contact)this.contacts.elementAt(index)) != null && contact.hasState(1024)) {
+         Chat contact;
+         if ((contact = (Chat)this.contacts.elementAt(index)) != null && contact.hasFlag(1024)) {
             ++count;
          }
       }
@@ -167,30 +167,30 @@ public final class ContactManager {
    }
 
    public final void setContactFlag(int id, boolean enabled) {
-      Contact contact;
+      Chat contact;
       if ((contact = this.findContactById(id)) == null) {
          return;
       }
 
       if(enabled) {
-         contact.setFlag(1);
+         contact.addFlag(1);
       } else {
          contact.clearFlag(1);
       }
 
-      this.listener.onContactChanged(contact);
+      this.listener.updateContact(contact);
       this.syncContact(contact, true);
       this.sortDirty = false;
    }
 
    public final void setContactHidden(int id, boolean hidden) {
-      Contact contact;
+      Chat contact;
       if ((contact = this.findContactById(id)) == null) {
          return;
       }
 
       if(hidden) {
-         contact.setFlag(3);
+         contact.addFlag(3);
       } else {
          contact.clearFlag(3);
       }
@@ -203,14 +203,14 @@ public final class ContactManager {
     * than merged. Either way the stored copy gets the pending-change state and is saved, and the
     * listener is told.
     */
-   public final void updateContact(Contact update) {
-      Contact existing = null;
-      if(update.hasState(8)) {
+   public final void updateContact(Chat update) {
+      Chat existing = null;
+      if(update.hasFlag(8)) {
          existing = this.findContactByName(update.getName());
       }
 
       if(existing == null) {
-         existing = this.findContactById(update.getId());
+         existing = this.findContactById(update.getUin());
       }
 
       if(existing != null) {
@@ -220,13 +220,13 @@ public final class ContactManager {
          existing = update;
       }
 
-      existing.addState(2048);
-      this.listener.onContactChanged(existing);
+      existing.addFlag(2048);
+      this.listener.updateContact(existing);
       this.syncContact(existing, true);
       this.sortDirty = false;
    }
 
-   public final void addContact(Contact contact) {
+   public final void addContact(Chat contact) {
       this.contacts.addElement(contact);
       this.syncContact(contact, false);
       this.sortDirty = false;
@@ -235,18 +235,18 @@ public final class ContactManager {
    /**
     * This only flags the contact as deleted and saves it. commitPending does the actual removal.
     */
-   public final void markContactDeleted(Contact contact) {
-      Contact existing;
-      if((existing = (Contact)this.contacts.findMatch(contact)) != null){
-         existing.addState(4096);
-         this.listener.onContactDeleted(existing);
+   public final void markContactDeleted(Chat contact) {
+      Chat existing;
+      if((existing = (Chat)this.contacts.findMatch(contact)) != null){
+         existing.addFlag(4096);
+         this.listener.clearContact(existing);
          this.syncContact(existing, true);
       }
    }
 
-   public final void removeContact(Contact contact) {
-      Contact existing;
-      if ((existing = (Contact)this.contacts.findMatch(contact)) != null) {
+   public final void removeContact(Chat contact) {
+      Chat existing;
+      if ((existing = (Chat)this.contacts.findMatch(contact)) != null) {
          this.contacts.removeElement(existing);
          this.syncDeletedContact(existing, false);
       }
@@ -255,11 +255,11 @@ public final class ContactManager {
    /**
     * This returns null and changes nothing when no contact has the update's id or secondary id.
     */
-   public final Contact replaceContact(Contact update) {
-      Contact existing;
-      if((existing = this.findContactById(update.getId())) != null) {
+   public final Chat replaceContact(Chat update) {
+      Chat existing;
+      if((existing = this.findContactById(update.getUin())) != null) {
          existing.copyFrom(update);
-         existing.addState(2048);
+         existing.addFlag(2048);
          this.syncContact(existing, true);
          this.sortDirty = false;
       }
@@ -271,9 +271,9 @@ public final class ContactManager {
     * This merges into the matched contact, recomputes its state and saves it without closing the
     * store. It returns null when nothing matched.
     */
-   public final Contact mergeContact(Contact update, boolean overwrite) {
-      Contact existing;
-      if((existing = (Contact)this.contacts.findMatch(update)) != null){
+   public final Chat mergeContact(Chat update, boolean overwrite) {
+      Chat existing;
+      if((existing = (Chat)this.contacts.findMatch(update)) != null){
          existing.merge(update, overwrite);
          existing.refreshState();
          this.syncContact(existing, false);
@@ -290,12 +290,12 @@ public final class ContactManager {
    public final void resetContactStates() {
       try{
          for(int index = 0; index < this.contacts.size(); ++index) {
-            Contact contact;
+            Chat contact;
             // Only contacts with a positive id are reset. The status and description are cleared,
             // which changes their order, so the sort is invalidated.
-            if ((contact = (Contact)this.contacts.elementAt(index)).getId() > 0) {
+            if ((contact = (Chat)this.contacts.elementAt(index)).getUin() > 0) {
                contact.status = 1;
-               contact.statusDescription = null;
+               contact.description = null;
             }
          }
       }	catch(Exception e) {
@@ -304,21 +304,21 @@ public final class ContactManager {
       this.sortDirty = false;
    }
 
-   public final Contact findContactById(int id) {
+   public final Chat findContactById(int id) {
       // Ids 0 and -1 never match, so contacts holding those ids can only be found by name or by
       // match. The second pass falls back to secondaryId, but only after no primary id matched
       // anywhere.
       if (id > 0 || id < -1) {
          for(int index = 0; index < this.contacts.size(); ++index) {
-            Contact contact;
-            if((contact = (Contact)this.contacts.elementAt(index)).getId() == id) {
+            Chat contact;
+            if((contact = (Chat)this.contacts.elementAt(index)).getUin() == id) {
                return contact;
             }
          }
 
          for(int index = 0; index < this.contacts.size(); ++index) {
-            Contact contact;
-            if((contact = (Contact)this.contacts.elementAt(index)).secondaryId == id) {
+            Chat contact;
+            if((contact = (Chat)this.contacts.elementAt(index)).secondaryId == id) {
                return contact;
             }
          }
@@ -327,8 +327,8 @@ public final class ContactManager {
       return null;
    }
 
-   private Contact findContactByName(String name) {
-      Contact contact = null;
+   private Chat findContactByName(String name) {
+      Chat contact = null;
 
       try {
          Enumeration elements = this.contacts.elements();
@@ -337,7 +337,7 @@ public final class ContactManager {
             if (!elements.hasMoreElements()) {
                return null;
             }
-         } while((contact = (Contact)elements.nextElement()).getName().compareTo(name) != 0);
+         } while((contact = (Chat)elements.nextElement()).getName().compareTo(name) != 0);
       } catch (Exception e) {
          return null;
       }
@@ -349,7 +349,7 @@ public final class ContactManager {
       this.sortDirty = false;
    }
 
-   public final void insertSorted(Contact contact) {
+   public final void insertSorted(Chat contact) {
       int position = 0;
       this.contacts.removeElement(contact);
 
@@ -357,7 +357,7 @@ public final class ContactManager {
          // This scans past every element that compare ranks at least as high, so a new contact
          // lands after its equals. That matches the order sortContacts produces. The contact is
          // removed first so it is never compared with itself or left in the list twice.
-         while(position < this.contacts.size() && Contact.compare(contact, (Contact)this.contacts.elementAt(position)) <= 0) {
+         while(position < this.contacts.size() && Chat.compare(contact, (Chat)this.contacts.elementAt(position)) <= 0) {
             ++position;
          }
 
@@ -369,8 +369,8 @@ public final class ContactManager {
    private static void writeContacts(RecordStoreWrapper record, Vector contactList) throws InterruptedException {
       // Progress divides by the list size, and each save is followed by a short sleep so the UI
       // can update. On failure the tabs are restored before the exception propagates.
-      MainScreen.getInstance().showSearchResults(Texts.saveContactsText);
-      Contact contact = null;
+      MainScreen.getInstance().showMessageBox(AppConstants.saveContactsText);
+      Chat contact = null;
       int written = 0;
       int total = contactList.size();
 
@@ -378,25 +378,25 @@ public final class ContactManager {
          Enumeration elements = contactList.elements();
 
          while(elements.hasMoreElements()) {
-            contact = (Contact)elements.nextElement();
+            contact = (Chat)elements.nextElement();
             contact.save(record);
             ++written;
             Thread.sleep(1L);
-            MainScreen.getInstance().moveFocus(written * 100 / total);
+            MainScreen.getInstance().setMessageBoxValue(written * 100 / total);
          }
       } catch (Exception e) {
-         MainScreen.getInstance().restoreTabs();
+         MainScreen.getInstance().hideMessageBox();
          throw e;
       }
 
-      MainScreen.getInstance().restoreTabs();
+      MainScreen.getInstance().hideMessageBox();
    }
 
    private static Vector readContactRecords(RecordStoreWrapper record) throws InterruptedException {
-      // Session.ready stays false for the whole read and is restored on both the success path and
+      // Session.enabled stays false for the whole read and is restored on both the success path and
       // the failure path before rethrowing.
-      Session.ready = false;
-      MainScreen.getInstance().showSearchResults(Texts.importOngoingText);
+      Session.enabled = false;
+      MainScreen.getInstance().showMessageBox(AppConstants.importOngoingText);
       Vector result = new Vector();
 
       try {
@@ -406,7 +406,7 @@ public final class ContactManager {
          while(!record.isAtEnd()) {
             ContactListParser entry;
             // Entries carrying any of the state bits tested here are dropped during migration.
-            if(!(entry = ContactListParser.fromPacket(record)).hasState(1097)) {
+            if(!(entry = ContactListParser.fromPacket(record)).hasFlag(1097)) {
                result.addElement(entry);
             }
 
@@ -414,25 +414,25 @@ public final class ContactManager {
             // Sleeping every 15 records gives the UI thread a chance to repaint.
             if (read % 15 == 0) {
                Thread.sleep(1L);
-               MainScreen.getInstance().moveFocus(read * 100 / total);
+               MainScreen.getInstance().setMessageBoxValue(read * 100 / total);
             }
 
             ++read;
          }
       } catch (Exception e) {
-         MainScreen.getInstance().restoreTabs();
-         Session.ready = true;
+         MainScreen.getInstance().hideMessageBox();
+         Session.enabled = true;
          throw e;
       }
 
-      MainScreen.getInstance().restoreTabs();
-      Session.ready = true;
+      MainScreen.getInstance().hideMessageBox();
+      Session.enabled = true;
       return result;
    }
 
    private static Vector readContactEntries(RecordStoreWrapper record) throws InterruptedException {
-      Session.ready = false;
-      MainScreen.getInstance().showSearchResults(Texts.importOngoingText);
+      Session.enabled = false;
+      MainScreen.getInstance().showMessageBox(AppConstants.importOngoingText);
       UnicodeBytesReader bytesReader = new UnicodeBytesReader();
       JsonReader jsonReader;
       (jsonReader = new JsonReader(bytesReader)).setLenient(true);
@@ -447,23 +447,23 @@ public final class ContactManager {
             bytesReader.setData(record.nextRecord());
             // The record id is passed so each contact remembers which record to overwrite or
             // delete later.
-            result.addElement(Contact.readFrom(jsonReader, record.getCurrentId()));
+            result.addElement(Chat.readFrom(jsonReader, record.getCurrentId()));
             progress[0] = read * 100 / total;
             if(read % 15 == 0) {
                Thread.sleep(1L);
-               MainScreen.getInstance().moveFocus(progress[0]);
+               MainScreen.getInstance().setMessageBoxValue(progress[0]);
             }
 
             ++read;
          }
       } catch (Exception e) {
-         MainScreen.getInstance().restoreTabs();
-         Session.ready = true;
+         MainScreen.getInstance().hideMessageBox();
+         Session.enabled = true;
          throw e;
       }
 
-      MainScreen.getInstance().restoreTabs();
-      Session.ready = true;
+      MainScreen.getInstance().hideMessageBox();
+      Session.enabled = true;
       return result;
    }
 
@@ -543,14 +543,14 @@ public final class ContactManager {
                // These cleanup steps repeat what readContactEntries already does, so tabs and the
                // ready flag end in the same state on every path.
                store.close();
-               MainScreen.getInstance().restoreTabs();
-               Session.ready = true;
+               MainScreen.getInstance().hideMessageBox();
+               Session.enabled = true;
                return 1;
             }
 
             store.close();
-            MainScreen.getInstance().restoreTabs();
-            Session.ready = true;
+            MainScreen.getInstance().hideMessageBox();
+            Session.enabled = true;
             return 0;
          }
       }
@@ -582,7 +582,7 @@ public final class ContactManager {
     * With closeAfter false the store stays open for a batch of writes. commitPending relies on
     * this and closes once at the end.
     */
-   private void syncContact(Contact contact, boolean closeAfter) {
+   private void syncContact(Chat contact, boolean closeAfter) {
       this.ensureContactStore();
       if(this.contactStore != null) {
          try {
@@ -596,7 +596,7 @@ public final class ContactManager {
       }
    }
 
-   private void syncDeletedContact(Contact contact, boolean closeAfter) {
+   private void syncDeletedContact(Chat contact, boolean closeAfter) {
       this.ensureContactStore();
       if (this.contactStore != null) {
          this.contactStore.deleteRecord(contact.getRecordId());
@@ -633,7 +633,7 @@ public final class ContactManager {
 
          store.addString(String.valueOf(uin));
          store.addString(uinText);
-         store.addString(Texts.appVersion);
+         store.addString(AppConstants.appVersion);
          store.addString(String.valueOf(0));
          store.addString(String.valueOf(false));
          store.addString(String.valueOf(false));
@@ -648,44 +648,44 @@ public final class ContactManager {
          store.addString(String.valueOf(this.app.option25));
          store.addString(String.valueOf(this.app.value26));
          store.addString(String.valueOf(this.app.getOption27()));
-         store.addString(this.app.settings.text28);
-         store.addString(this.app.settings.text29);
+         store.addString(this.app.userSettings.configRevision);
+         store.addString(this.app.userSettings.configHash);
          store.addString(String.valueOf(false));
-         store.addString(this.app.settings.text31);
-         store.addString(this.app.settings.text32);
-         store.addString(this.app.settings.text33);
+         store.addString(this.app.userSettings.localDesc);
+         store.addString(this.app.userSettings.skinDesc);
+         store.addString(this.app.userSettings.skinImg);
 
          int index;
          for(index = 0; index < 3; ++index) {
-            store.addString(this.app.settings.texts34[index]);
+            store.addString(this.app.userSettings.fontDesc[index]);
          }
 
          for(index = 0; index < 3; ++index) {
-            store.addString(this.app.settings.texts37[index]);
+            store.addString(this.app.userSettings.fontImg[index]);
          }
 
-         store.addString(this.app.settings.text40);
-         store.addString(this.app.settings.text41);
-         store.addString(this.app.settings.text42);
-         store.addString(this.app.settings.text43);
-         store.addString(this.app.settings.text44);
-         store.addString(this.app.settings.text45);
-         store.addString(this.app.settings.text46);
-         store.addString(this.app.settings.text47);
-         store.addString(this.app.settings.text48);
-         store.addString(this.app.settings.text49);
-         store.addString(this.app.settings.text50);
-         store.addString(this.app.settings.text51);
-         store.addString(this.app.settings.text52);
-         store.addString(this.app.settings.text53);
-         store.addString(this.app.settings.text54);
-         store.addString(this.app.settings.text55);
-         store.addString(this.app.settings.text56);
-         store.addString(this.app.settings.text57);
-         store.addString(this.app.settings.text58);
-         store.addString(this.app.settings.text59);
-         store.addString(app.settings.text60);
-         store.addString(app.settings.text61);
+         store.addString(this.app.userSettings.emotsDesc);
+         store.addString(this.app.userSettings.emotsImg);
+         store.addString(this.app.userSettings.widgets);
+         store.addString(this.app.userSettings.keysDesc);
+         store.addString(this.app.userSettings.recommend);
+         store.addString(this.app.userSettings.pubdir);
+         store.addString(this.app.userSettings.unicontacter);
+         store.addString(this.app.userSettings.archive);
+         store.addString(this.app.userSettings.dictionaries);
+         store.addString(this.app.userSettings.appMsg);
+         store.addString(this.app.userSettings.accountSettings);
+         store.addString(this.app.userSettings.authcenter);
+         store.addString(this.app.userSettings.invitations);
+         store.addString(this.app.userSettings.notificationsUrl);
+         store.addString(this.app.userSettings.templates);
+         store.addString(this.app.userSettings.icons);
+         store.addString(this.app.userSettings.conversations);
+         store.addString(this.app.userSettings.contactsLabel);
+         store.addString(this.app.userSettings.chatLabel);
+         store.addString(this.app.userSettings.flavorType);
+         store.addString(app.userSettings.flavorExpire);
+         store.addString(app.userSettings.operator);
          store.close();
          return 0;
       } catch (Exception e) {
@@ -742,43 +742,43 @@ public final class ContactManager {
          this.app.option25 = store.getBoolean(25);
          this.app.value26 = DateTextUtil.parseIntOr(store.getString(26), 1);
          this.app.setOption27(store.getBoolean(27));
-         this.app.settings.text28 = store.getString(28);
-         this.app.settings.text29 = store.getString(29);
-         this.app.settings.text31 = store.getString(31);
-         this.app.settings.text32 = store.getString(32);
-         this.app.settings.text33 = store.getString(33);
+         this.app.userSettings.configRevision = store.getString(28);
+         this.app.userSettings.configHash = store.getString(29);
+         this.app.userSettings.localDesc = store.getString(31);
+         this.app.userSettings.skinDesc = store.getString(32);
+         this.app.userSettings.skinImg = store.getString(33);
 
          int index;
          for(index = 0; index < 3; ++index) {
-            this.app.settings.texts34[index] = store.getString(34 + index);
+            this.app.userSettings.fontDesc[index] = store.getString(34 + index);
          }
 
          for(index = 0; index < 3; ++index) {
-            this.app.settings.texts37[index] = store.getString(37 + index);
+            this.app.userSettings.fontImg[index] = store.getString(37 + index);
          }
 
-         this.app.settings.text40 = store.getString(40);
-         this.app.settings.text41 = store.getString(41);
-         this.app.settings.text42 = store.getString(42);
-         this.app.settings.text43 = store.getString(43);
-         this.app.settings.text44 = store.getString(44);
-         this.app.settings.text45 = store.getString(45);
-         this.app.settings.text46 = store.getString(46);
-         this.app.settings.text47 = store.getString(47);
-         this.app.settings.text48 = store.getString(48);
-         this.app.settings.text49 = store.getString(49);
-         this.app.settings.text50 = store.getString(50);
-         this.app.settings.text51 = store.getString(51);
-         this.app.settings.text52 = store.getString(52);
-         this.app.settings.text53 = store.getString(53);
-         this.app.settings.text54 = store.getString(54);
-         this.app.settings.text55 = store.getString(55);
-         this.app.settings.text56 = store.getString(56);
-         this.app.settings.text57 = store.getString(57);
-         this.app.settings.text58 = store.getString(58);
-         this.app.settings.text59 = store.getString(59);
-         this.app.settings.text60 = store.getString(60);
-         this.app.settings.text61 = store.getString(61);
+         this.app.userSettings.emotsDesc = store.getString(40);
+         this.app.userSettings.emotsImg = store.getString(41);
+         this.app.userSettings.widgets = store.getString(42);
+         this.app.userSettings.keysDesc = store.getString(43);
+         this.app.userSettings.recommend = store.getString(44);
+         this.app.userSettings.pubdir = store.getString(45);
+         this.app.userSettings.unicontacter = store.getString(46);
+         this.app.userSettings.archive = store.getString(47);
+         this.app.userSettings.dictionaries = store.getString(48);
+         this.app.userSettings.appMsg = store.getString(49);
+         this.app.userSettings.accountSettings = store.getString(50);
+         this.app.userSettings.authcenter = store.getString(51);
+         this.app.userSettings.invitations = store.getString(52);
+         this.app.userSettings.notificationsUrl = store.getString(53);
+         this.app.userSettings.templates = store.getString(54);
+         this.app.userSettings.icons = store.getString(55);
+         this.app.userSettings.conversations = store.getString(56);
+         this.app.userSettings.contactsLabel = store.getString(57);
+         this.app.userSettings.chatLabel = store.getString(58);
+         this.app.userSettings.flavorType = store.getString(59);
+         this.app.userSettings.flavorExpire = store.getString(60);
+         this.app.userSettings.operator = store.getString(61);
          store.close();
          return 0;
       } catch (Exception e) {
@@ -830,10 +830,10 @@ public final class ContactManager {
             // nickHistory has 9 entries.
             store.addString(String.valueOf(record.uin));
             store.addString(record.firstName);
-            store.addString(record.getEncodedNick());
+            store.addRecord(record.getEncodedNick());
             // The status is resolved before the flags are written, using flag value 2 in place of
             // the profile's own flags when the app overrides status.
-            record.setStatus(ProtocolSession.resolveStatus(this.app.overridesStatus() ? (byte)2 : record.getFlags(), record.nick));
+            record.setFlags(ProtocolSession.resolveStatus(this.app.overridesStatus() ? (byte)2 : record.getFlags(), record.nick));
             store.addString(String.valueOf(record.getFlags()));
             store.addString(record.nick);
             store.addString(String.valueOf(false));
@@ -896,7 +896,7 @@ public final class ContactManager {
     	  record.setEncodedNick(encodedNick);
     	  record.setFlags(Byte.parseByte(store.getString(4)));
     	  record.nick = store.getString(5);
-    	  record.setStatus(ProtocolSession.resolveStatus(record.getFlags(), record.nick));
+    	  record.setFlags(ProtocolSession.resolveStatus(record.getFlags(), record.nick));
     	  record.visibility = DateTextUtil.parseInt(store.getString(10));
     	  record.visible = store.getBoolean(11);
     	  record.lastName = store.getString(13);
@@ -936,7 +936,7 @@ public final class ContactManager {
       this.ensureGroupStore();
       if (this.groupStore != null) {
          try {
-            group.save(this.groupStore);
+            group.writeJson(this.groupStore);
          }
          catch (Exception e) {
          }
@@ -944,12 +944,12 @@ public final class ContactManager {
    }
 
    public final void removeGroup(Group group) {
-      int groupId = group.id;
+      int groupId = group.getId();
       Group found = null;
       if (groupId > 0) {
          for (int index = 0; index < this.groups.size(); ++index) {
             Group candidate;
-            if ((candidate = (Group)this.groups.elementAt(index)).id == groupId) {
+            if ((candidate = (Group)this.groups.elementAt(index)).getId() == groupId) {
                found = candidate;
                break;
             }
@@ -961,7 +961,7 @@ public final class ContactManager {
       }
       this.ensureGroupStore();
       if (this.groupStore != null) {
-         this.groupStore.deleteRecord(found.getRecordId());
+         this.groupStore.deleteRecord(found.getId());
       }
    }
 
@@ -1014,31 +1014,31 @@ public final class ContactManager {
             int[] progress = new int[1];
 
             try {
-               MainScreen.getInstance().showSearchResults(Texts.importOngoingText);
+               MainScreen.getInstance().showMessageBox(AppConstants.importOngoingText);
                this.groups.removeAllElements();
                int read = 0;
                int total = store.count();
 
                while(!store.isAtEnd()) {
                   bytesReader.setData(store.nextRecord());
-                  Group group = Group.readFrom(jsonReader, store.getCurrentId());
+                  Group group = Group.fromJson(jsonReader, store.getCurrentId());
                   this.groups.addElement(group);
                   progress[0] = read * 100 / total;
                   if (read % 15 == 0) {
                      Thread.sleep(1L);
-                     MainScreen.getInstance().moveFocus(progress[0]);
+                     MainScreen.getInstance().setMessageBoxValue(progress[0]);
                   }
 
                   ++read;
                }
             } catch (Exception e) {
                store.close();
-               MainScreen.getInstance().restoreTabs();
+               MainScreen.getInstance().hideMessageBox();
                return 1;
             }
 
             store.close();
-            MainScreen.getInstance().restoreTabs();
+            MainScreen.getInstance().hideMessageBox();
             return 0;
          }
       }
@@ -1051,7 +1051,7 @@ public final class ContactManager {
    public final Conversation2 findEntryById(long id) {
       for (int index = 0; index < this.entries.size(); ++index) {
          Conversation2 entry;
-         if ((entry = (Conversation2)this.entries.elementAt(index)).getId() == id) {
+         if ((entry = (Conversation2)this.entries.elementAt(index)).getNumber() == id) {
             return entry;
          }
       }
@@ -1064,7 +1064,7 @@ public final class ContactManager {
     */
    public final void addEntry(Conversation2 entry) {
       Conversation2 existing;
-      if ((existing = this.findEntryById(entry.getId())) == null) {
+      if ((existing = this.findEntryById(entry.getNumber())) == null) {
          this.entries.addElement(entry);
       }
 

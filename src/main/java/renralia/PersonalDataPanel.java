@@ -52,7 +52,7 @@ public final class PersonalDataPanel extends Window implements PersonListener {
         this.session = session;
         notifier = MainScreen.getInstance();
         lookups = new ProfileLookup(session);
-        contactStore = session.getChannelService();
+        contactStore = session.getEventHandler();
         // Field indent is one and a quarter font heights; at a font height of 16 that is 16 + 4 =
         // 20 pixels.
         fieldWidth = AppConstants.scaledFontHeight + (AppConstants.scaledFontHeight >> 2);
@@ -60,8 +60,8 @@ public final class PersonalDataPanel extends Window implements PersonListener {
         // 16.
         labelWidth = AppConstants.scaledFontHeight >> 3;
 
-        saveButton = FormItem.createSoftKeyLabels(AppConstants.saveSettingsMenuText, null, AppConstants.cancelMenuText);
-        backButton = FormItem.createSoftKeyLabels(null, null, AppConstants.cancelMenuText);
+        saveButton = FormItem.createTextSoftkeyBar(AppConstants.saveSettingsMenuText, null, AppConstants.cancelMenuText);
+        backButton = FormItem.createTextSoftkeyBar(null, null, AppConstants.cancelMenuText);
 
         headerBar = FormItem.createRow(AppConstants.topMenuBackground.getHeight(), 0);
         headerBar.setImage(AppConstants.topMenuBackground);
@@ -69,7 +69,7 @@ public final class PersonalDataPanel extends Window implements PersonListener {
         titleField = FormItem.createLabel(AppConstants.profileTitleText, -1, 536870912L, 1);
         titleField.setColor(AppConstants.skinColors[0]);
         
-        headerBar.children.addElement(FormItem.createBox(AppConstants.statusIcons[3].getWidth(), 1, 0));
+        headerBar.children.addElement(FormItem.createPanel(AppConstants.statusIcons[3].getWidth(), 1, 0));
         headerBar.children.addElement(titleField);
  
         // The table height is whatever is left of the panel height after the header bar and the
@@ -155,7 +155,7 @@ public final class PersonalDataPanel extends Window implements PersonListener {
      * Factory for multiple choice item.
      */
     private FormItem createChoiceField(String name, String[] choices) {
-        FormItem field = FormItem.createChoiceRow(name, 10, choices, 0, 0, fieldWidth, 0, 0);
+        FormItem field = FormItem.createLabeledChoice(name, 10, choices, 0, 0, fieldWidth, 0, 0);
         Widget value = field.getSecondChild();
         // Flags are switched on the value child and on the row separately, and the row flag
         // matches the one used for the text fields and contact rows.
@@ -175,11 +175,11 @@ public final class PersonalDataPanel extends Window implements PersonListener {
         FormItem field;
         
         if (title != null) {
-            field = FormItem.createPrompt(title, null, size, 0, 10, -1, fieldWidth, 0, 0);
+            field = FormItem.createLabeledTextField(title, null, size, 0, 10, -1, fieldWidth, 0, 0);
         } else {
             // Without a title the row is built with no label, but its value child and flags are
             // set up the same way as a titled prompt.
-            field = FormItem.createLabeledRow(null, null, size, 0, 10, -1, fieldWidth, 0, 0);
+            field = FormItem.createLabeledField(null, null, size, 0, 10, -1, fieldWidth, 0, 0);
         }
         
         Widget value = field.getSecondChild();
@@ -198,10 +198,10 @@ public final class PersonalDataPanel extends Window implements PersonListener {
         Widget label = FormItem.createLabel(title, -1, 1125899906842624L, 0);
         FormItem root = FormItem.createGrid(-1, 281474976710656L);
         LabelItem textbox = new LabelItem(action, fieldWidth, 72057663294275584L);
-        FormItem container = FormItem.createBox(label.getRequestedWidth(), 1, 0);
+        FormItem container = FormItem.createPanel(label.getRequestedWidth(), 1, 0);
         // Child 0 is a spacer, so the first real row is index 1; setSelectedIndex relies on this
         // below.
-        root.children.addElement(FormItem.createBox(1, labelWidth, 0));
+        root.children.addElement(FormItem.createPanel(1, labelWidth, 0));
 
         if (contacts.size() > 0) {
             for (int i = 0; i < contacts.size(); ++i) {
@@ -310,25 +310,25 @@ public final class PersonalDataPanel extends Window implements PersonListener {
                         && occupation != null && occupation.length() > 0;
 
                 if (!complete) {
-                    MainScreen.showError(AppConstants.incompleteDataText);
+                    MainScreen.showMessage(AppConstants.incompleteDataText);
                 } else {
-                    PersonClient client = session.getPersonClient();
-                    PersonInfo person = new PersonInfo(client);
+                    PersonClient client = session.getUiUpdater();
+                    PersonInfo person = new PersonInfo();
                     // set uin and own details
-                    person.id = String.valueOf(session.getUin());
+                    person.id = String.valueOf(session.getCurrentUin());
                     person.city = city;
                     person.firstName = firstName;
                     person.lastName = lastName;
-                    person.nickname = nickname;
-                    person.homepage = homepage;
-                    person.province = province;
-                    person.occupation = occupation;
+                    person.nick = nickname;
+                    person.wwwUrl = homepage;
+                    person.education = province;
+                    person.profession = occupation;
                     // formatBirthDate returns "" when any date part fails to parse, so the person
                     // is then sent with an empty birth date.
-                    person.birthDate = formatBirthDate(year, month, day);
+                    person.birth = formatBirthDate(year, month, day);
                     person.gender = (byte) gender;
-                    person.nickMode = nickMode;
-                    MainScreen.showMessage(AppConstants.saveContactsText);
+                    person.labelSrc = nickMode;
+                    MainScreen.showProgress(AppConstants.saveContactsText);
 
                     boolean failed = false;
 
@@ -340,14 +340,14 @@ public final class PersonalDataPanel extends Window implements PersonListener {
                         failed = true;
                     }
 
-                    MainScreen.hideDialog();
+                    MainScreen.hideProgress();
 
                     // exit immediately
                     if (!failed) {
                         // A successful save closes the panel straight away, without reloading it.
                         close();
                     } else {
-                        MainScreen.showError(AppConstants.saveFailText);
+                        MainScreen.showMessage(AppConstants.saveFailText);
                     }
                 }
             }
@@ -382,7 +382,7 @@ public final class PersonalDataPanel extends Window implements PersonListener {
                         || (oldValue != null && oldValue.equals(value) == false)) {
                         boolean status = true;
                         // show progress modal
-                        MainScreen.showMessage(AppConstants.saveContactsText);
+                        MainScreen.showProgress(AppConstants.saveContactsText);
 
                         try {
                             if (oldValue != null) {
@@ -425,14 +425,14 @@ public final class PersonalDataPanel extends Window implements PersonListener {
                                 emailsField = createContactField(AppConstants.personalEmailText, AppConstants.addNewEmailText, emailContacts);
                                 rebuildTable();
                             } else {
-                                MainScreen.showError(AppConstants.saveFailText);
+                                MainScreen.showMessage(AppConstants.saveFailText);
                             }
                         } catch (Exception ex) {
                             // failures are ignored
                         }
 
                         // close progress modal
-                        MainScreen.hideDialog();
+                        MainScreen.hideProgress();
                     }
                 }
             } else if (sender == mobilesField) {
@@ -454,7 +454,7 @@ public final class PersonalDataPanel extends Window implements PersonListener {
                         || (oldValue != null && oldValue.equals(value) == false)) {
                         boolean status = true;
                         // show progress modal
-                        MainScreen.showMessage(AppConstants.saveContactsText);
+                        MainScreen.showProgress(AppConstants.saveContactsText);
 
                         try {
                             if (oldValue != null) {
@@ -488,14 +488,14 @@ public final class PersonalDataPanel extends Window implements PersonListener {
                                 mobilesField = createContactField(AppConstants.personalPhoneText, AppConstants.addNewPhoneText, mobileContacts);
                                 rebuildTable();
                             } else {
-                                MainScreen.showError(AppConstants.saveFailText);
+                                MainScreen.showMessage(AppConstants.saveFailText);
                             }
                         } catch (Exception ex) {
                             // failures are ignored
                         }
 
                         // close progress modal
-                        MainScreen.hideDialog();
+                        MainScreen.hideProgress();
                     }
                 }
             }
@@ -522,7 +522,7 @@ public final class PersonalDataPanel extends Window implements PersonListener {
             // formatIsoDate receives along with the session timezone.
             calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(d));
             Date birthdate = calendar.getTime();
-            return DateTextUtil.formatIsoDate(birthdate.getTime(), session.getTimezone());
+            return DateTextUtil.formatIsoDate(birthdate.getTime(), session.serverClock());
         } catch (Exception ex) {
             return "";
         }
@@ -533,7 +533,7 @@ public final class PersonalDataPanel extends Window implements PersonListener {
      */
     private void close() {
         // Shows the main screen, then steps back from this panel.
-        Toolkit.show(notifier);
+        Toolkit.setPendingWindow(notifier);
         Toolkit.back();
     }
 
@@ -554,20 +554,20 @@ public final class PersonalDataPanel extends Window implements PersonListener {
         // restored either way, so a failed load still leaves a usable panel.
         if (person != null) {
             // assign values (i assume lists were alredy initialized)
-            genderField.getSecondChild().setText(person.nickMode ? AppConstants.pseudonymNickText : AppConstants.pseudonymNameText);
+            genderField.getSecondChild().setText(person.labelSrc ? AppConstants.pseudonymNickText : AppConstants.pseudonymNameText);
             cityField.getSecondChild().setText(person.city);
             firstNameField.getSecondChild().setText(person.firstName);
             lastNameField.getSecondChild().setText(person.lastName);
-            long miliseconds = DateTextUtil.parseIsoDate(person.birthDate);
+            long miliseconds = DateTextUtil.parseIsoDate(person.birth);
             dayField.setText(DateTextUtil.getDayOfMonth(miliseconds));
             monthField.setText(DateTextUtil.getMonth(miliseconds));
             yearField.setText(DateTextUtil.getYear(miliseconds));
-            nicknameField.getSecondChild().setText(person.nickname);
-            homepageField.getSecondChild().setText(person.homepage);
+            nicknameField.getSecondChild().setText(person.nick);
+            homepageField.getSecondChild().setText(person.wwwUrl);
             // Any gender other than 1 is shown as male.
             languageField.getSecondChild().setText(person.gender == 1 ? AppConstants.optionGenderFemaleText : AppConstants.optionGenderMaleText);
-            provinceField.getSecondChild().setText(person.province);
-            occupationField.getSecondChild().setText(person.occupation);
+            provinceField.getSecondChild().setText(person.education);
+            occupationField.getSecondChild().setText(person.profession);
         }
 
         // stop loading indicator and restore menu
@@ -592,7 +592,7 @@ public final class PersonalDataPanel extends Window implements PersonListener {
         }
 
         // The year is raised to at least 1990, so the list always has at least 90 entries.
-        int currentYear = DateTextUtil.getField(Session.currentTime(), Calendar.YEAR);
+        int currentYear = DateTextUtil.getField(Session.currentTimeOffset(), Calendar.YEAR);
         if (currentYear < 1990) currentYear = 1990;
         // The years run newest first, from the year before the current one down to 1900. In 2024
         // that gives 124 entries, 2023 to 1900.
