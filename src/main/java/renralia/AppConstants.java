@@ -461,8 +461,8 @@ public final class AppConstants extends Thread
 					AppConstants.protocolPrefix = "eragg.";
 				}
 				
-				context.sentCount = 0;
-				context.receivedCount = 0;
+				context.unreadCount = 0;
+				context.messageCounter = 0;
 				
 				String wapgw = null;
 				if((wapgw = context.userSettings.getWapgw()) != null && wapgw.length() != 0)

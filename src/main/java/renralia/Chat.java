@@ -166,11 +166,18 @@ public class Chat extends Contact
 
 	// Fields
 
-	// Sets a field as read from the server or the directory; null and empty values are ignored.
+	/**
+	 * Sets a field as read from the directory; null and empty values are ignored. The number
+	 * field sets the id too.
+	 */
 	public final void setField(Integer key, String value)
 	{
 		if (value != null && value.length() > 0)
+		{
 			fields.put(key, new ContactField(0, key, value));
+			if (key.equals(ContactField.ggNumberKey))
+				id = DateTextUtil.parseIntOr(value, id);
+		}
 	}
 
 	/**
@@ -242,10 +249,15 @@ public class Chat extends Contact
 		return gids.length > 0 ? gids[0] : 0;
 	}
 
-	public final boolean belongsTo(int groupId)
+	// Whether the contact list shows the contact in the session's phase: none before the session
+	// starts (0); once started (2), those not removed locally from every group they were in.
+	public final boolean belongsTo(int phase)
 	{
-		Integer state = (Integer) groups.get(new Integer(groupId));
-		return state != null && state.intValue() != 2;
+		if (phase == 0)
+			return false;
+		if (groups.isEmpty())
+			return true;
+		return getGroupIds(0).length > 0;
 	}
 
 	/**

@@ -77,7 +77,7 @@ public final class ContactListParser extends Chat {
                     // parsed one, and consumes one extra field.
                     if (status.equals(AppConstants.groupPhoneText)) {
                         parser.setStatus(10);
-                        parser.setId(Session.nextLocalId());
+                        parser.setId(Session.nextId());
                         flag = true;
                         // Skip the token following the group marker
                         primaryTokenizer.nextToken();
@@ -99,7 +99,7 @@ public final class ContactListParser extends Chat {
             try { tokens[4] = primaryTokenizer.nextToken(); } catch (Exception e) { /* ignore */ }
             // Marked invalid only when the origin field is also missing; with an origin present, a
             // -1 id or null name is left as is.
-            if (parser.getId() == -1 || parser.getName() == null) {
+            if (parser.getUin() == -1 || parser.getName() == null) {
                 if (originKey == null) {
                     parser.setId(-1);
                     parser.setName("invalid");
@@ -132,11 +132,11 @@ public final class ContactListParser extends Chat {
         byte[] bytes = packet.nextRecord();
         if (bytes != null) {
             char[] chars = new char[bytes.length / 2];
-            Session.bytesToChars(chars, bytes, 0, chars.length);
+            Session.unpackChars(chars, bytes, 0, chars.length);
             text = new String(chars);
         }
         ContactListParser parser = new ContactListParser(text);
-        parser.setFlag(2048);
+        parser.addFlag(2048);
         return parser;
     }
 

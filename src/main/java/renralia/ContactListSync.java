@@ -17,23 +17,23 @@ public final class ContactListSync implements RequestHandler {
 	
 	public ContactListSync(Session ctx, ContactListListener callbacks) {
 		session = ctx;
-		rd = ctx.getDispatcher();
+		rd = ctx.getAckSender();
 		listener = callbacks;
-		baseUrl = ctx.endpoints.getContactsBaseUrl();
+		baseUrl = ctx.userSettings.getUnicontacter();
 	}
 	
 	/**
 	 * Appends the own uin directly after uri, so uri must end with its separator, as in "user,".
 	 */
 	private String buildPath(String uri) {
-		UserRecord selfRec = session.getAccount();
+		UserRecord selfRec = session.getCurrentProfile();
 		StringBuffer url = new StringBuffer();
 		url.append(baseUrl).append(uri).append(Integer.toString(selfRec.uin));
 		return url.toString();
 	}
 	
 	private QueuedRequest createListRequest() {
-		UserRecord selfRec = session.getAccount();
+		UserRecord selfRec = session.getCurrentProfile();
 		// create url path to "/contactList/user,uin" contactlist service
 		String path = buildPath("/contactList/user,");
 		// prepare query string
@@ -58,7 +58,7 @@ public final class ContactListSync implements RequestHandler {
 	 * Version 0 is saved, so later fetches pass changedFromVersion=0.
 	 */
 	private void resetVersion() {
-		UserRecord selfRec = session.getAccount();
+		UserRecord selfRec = session.getCurrentProfile();
 		selfRec.visibility = 0;
 		session.saveAccount(selfRec);
 	}
@@ -68,7 +68,7 @@ public final class ContactListSync implements RequestHandler {
 	 * created or changed contacts. When both are present, the second is chained after the first
 	 * and sent only once the first has succeeded.
 	 */
-	public final void pushContactChanges(EntryList changes) {
+	public final void pushContactChanges(EntryList2 changes) {
 		// prepare path to "/contactList/user,uin" contactlist service
 		String path = buildPath("/contactList/user,");
 		
@@ -82,7 +82,7 @@ public final class ContactListSync implements RequestHandler {
 			if (chat.hasFlag(4096)) {
 				// contact with no groups left
 				pushContactGroups.append("{\"cid\":");
-				pushContactGroups.append(chat.getId());
+				pushContactGroups.append(chat.getUin());
 				pushContactGroups.append(",\"gids\":[],\"aids\":[");
 				
 				int[] aids = chat.getAccountIds(0);
@@ -104,7 +104,7 @@ public final class ContactListSync implements RequestHandler {
 				if (gids.length > 0 || aids.length > 0) {
 					// prepare contact with pending groups or accounts
 					pushContactGroups.append("{\"cid\":");
-					pushContactGroups.append(chat.getId());
+					pushContactGroups.append(chat.getUin());
 					pushContactGroups.append(",\"gids\":[");
 					for (int j = 0; j < gids.length; j++) {
 						// Pending group ids may be stored negated; the server gets the absolute
@@ -134,8 +134,8 @@ public final class ContactListSync implements RequestHandler {
 				if (gids.length > 0 || aids.length > 0) {
 					pushGroups.append("{");
 					// Contacts without a positive id are new and are sent without a cid.
-					if (chat.getId() > 0)
-						pushGroups.append("\"cid\":").append(chat.getId()).append(",");
+					if (chat.getUin() > 0)
+						pushGroups.append("\"cid\":").append(chat.getUin()).append(",");
 					
 					pushGroups.append(chat.getContactFields(true));
 					pushGroups.append(",").append(chat.getGroupFields(true));
@@ -218,7 +218,7 @@ public final class ContactListSync implements RequestHandler {
 						json.beginArray();
 						while (json.hasNext()) {
 							Group g = new Group();
-							g.parse(json);
+							g.readFrom(json);
 							groups.addElement(g);
 						}
 						json.endArray();
@@ -246,7 +246,7 @@ public final class ContactListSync implements RequestHandler {
 	}
 
 	public final void prepare(HttpRequest2 http) {
-		UserRecord selfRec = session.getAccount();
+		UserRecord selfRec = session.getCurrentProfile();
 		http.setDefaultHeader("Content-Type", "application/json");
 		// Every request carries the stored list version for the server's conflict check.
 		http.setDefaultHeader("x-contactlist-version", String.valueOf(selfRec.visibility));

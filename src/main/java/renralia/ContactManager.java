@@ -614,12 +614,12 @@ public final class ContactManager {
          // Each addString appends one record, so position in this list is the key loadConfig reads
          // by. The constant and empty entries keep later positions fixed and must not be dropped.
          store.addString("3.2");
-         store.addString(String.valueOf(this.app.option2));
-         store.addString(String.valueOf(this.app.option3));
-         store.addString(String.valueOf(Session.option4));
+         store.addString(String.valueOf(this.app.playSound));
+         store.addString(String.valueOf(this.app.notifyAlways));
+         store.addString(String.valueOf(Session.debugLogging));
          store.addString(String.valueOf(0));
          store.addString(String.valueOf(false));
-         store.addString(String.valueOf(Session.option7));
+         store.addString(String.valueOf(Session.lowBandwidth));
          store.addString("");
          store.addString("");
          store.addString("");
@@ -637,17 +637,17 @@ public final class ContactManager {
          store.addString(String.valueOf(0));
          store.addString(String.valueOf(false));
          store.addString(String.valueOf(false));
-         store.addString(String.valueOf(!this.app.option17));
+         store.addString(String.valueOf(!this.app.delayBeforePlay));
          store.addString(String.valueOf(false));
-         store.addString(String.valueOf(this.app.value19));
-         store.addString(String.valueOf(this.app.value20));
+         store.addString(String.valueOf(this.app.unreadCount));
+         store.addString(String.valueOf(this.app.messageCounter));
          store.addString(String.valueOf(0));
          store.addString(String.valueOf(0));
-         store.addString(String.valueOf(this.app.getValue23()));
+         store.addString(String.valueOf(this.app.getReminderIndex()));
          store.addString("");
-         store.addString(String.valueOf(this.app.option25));
-         store.addString(String.valueOf(this.app.value26));
-         store.addString(String.valueOf(this.app.getOption27()));
+         store.addString(String.valueOf(this.app.active));
+         store.addString(String.valueOf(this.app.statusMode));
+         store.addString(String.valueOf(this.app.isVisible()));
          store.addString(this.app.userSettings.configRevision);
          store.addString(this.app.userSettings.configHash);
          store.addString(String.valueOf(false));
@@ -712,36 +712,36 @@ public final class ContactManager {
             return 1;
          }
 
-         this.app.option2 = store.getBoolean(2);
-         this.app.option3 = store.getBoolean(3);
-         Session.option4 = store.getBoolean(4);
-         Session.option7 = store.getBoolean(7);
+         this.app.playSound = store.getBoolean(2);
+         this.app.notifyAlways = store.getBoolean(3);
+         Session.debugLogging = store.getBoolean(4);
+         Session.lowBandwidth = store.getBoolean(7);
          String uinText = store.getString(11);
-         this.app.lastProfileUin = Integer.parseInt(uinText);
-         this.app.lastProfileId = store.getString(12);
+         this.app.lastStatusId = Integer.parseInt(uinText);
+         this.app.accountKey = store.getString(12);
          this.app.savedAppVersion = store.getString(13);
-         this.app.option17 = store.getBoolean(17);
+         this.app.delayBeforePlay = store.getBoolean(17);
          // saveConfig writes the negation, so the value is negated back here to restore the
          // in-memory meaning.
-         this.app.option17 = !this.app.option17;
+         this.app.delayBeforePlay = !this.app.delayBeforePlay;
 
          try {
             // A bad number here leaves the value the Session already holds rather than failing the
             // whole load.
-            this.app.value19 = Integer.parseInt(store.getString(19));
+            this.app.unreadCount = Integer.parseInt(store.getString(19));
          } catch (Exception e) {
          }
 
          try {
-            this.app.value20 = Integer.parseInt(store.getString(20));
+            this.app.messageCounter = Integer.parseInt(store.getString(20));
          } catch (Exception e) {
          }
 
-         // Unparseable values fall back to 3 here and to 1 for value26.
-         this.app.setValue23(DateTextUtil.parseIntOr(store.getString(23), 3));
-         this.app.option25 = store.getBoolean(25);
-         this.app.value26 = DateTextUtil.parseIntOr(store.getString(26), 1);
-         this.app.setOption27(store.getBoolean(27));
+         // Unparseable values fall back to 3 here and to 1 for statusMode.
+         this.app.setReminderIndex(DateTextUtil.parseIntOr(store.getString(23), 3));
+         this.app.active = store.getBoolean(25);
+         this.app.statusMode = DateTextUtil.parseIntOr(store.getString(26), 1);
+         this.app.setVisible(store.getBoolean(27));
          this.app.userSettings.configRevision = store.getString(28);
          this.app.userSettings.configHash = store.getString(29);
          this.app.userSettings.localDesc = store.getString(31);
@@ -833,7 +833,7 @@ public final class ContactManager {
             store.addRecord(record.getEncodedNick());
             // The status is resolved before the flags are written, using flag value 2 in place of
             // the profile's own flags when the app overrides status.
-            record.setFlags(ProtocolSession.resolveStatus(this.app.overridesStatus() ? (byte)2 : record.getFlags(), record.nick));
+            record.setFlags(ProtocolSession.resolveStatus(this.app.isAutoAway() ? (byte)2 : record.getFlags(), record.nick));
             store.addString(String.valueOf(record.getFlags()));
             store.addString(record.nick);
             store.addString(String.valueOf(false));

@@ -15,7 +15,7 @@ public final class EntryList2 extends Vector {
         if (entry != null) {
             for (int i = 0; i < size(); ++i) {
                 Chat candidate = entryAt(i);
-                if (entry.matches(candidate)) return candidate;
+                if (entry.isSameAs(candidate)) return candidate;
             }
         }
         return null;
@@ -24,7 +24,7 @@ public final class EntryList2 extends Vector {
     public final void removeMatch(Chat entry) {
         if (entry == null) return;
         for (int i = 0; i < size(); ++i) {
-            if (entry.matches(entryAt(i))) { removeElementAt(i); return; }
+            if (entry.isSameAs(entryAt(i))) { removeElementAt(i); return; }
         }
     }
 
@@ -33,7 +33,7 @@ public final class EntryList2 extends Vector {
         int i = size() - 1;
         while (i >= 0) {
             Chat current = entryAt(i);
-            if (current.getId() <= 0) {
+            if (current.getUin() <= 0) {
                 removeElementAt(i);
                 --i;
                 continue;
@@ -41,7 +41,7 @@ public final class EntryList2 extends Vector {
             --i;
             for (int j = i; j >= 0; --j) {
                 Chat other = entryAt(j);
-                if (current.getId() == other.getId()) {
+                if (current.getUin() == other.getUin()) {
                     removeElementAt(j);
                     --i;
                 }

@@ -152,7 +152,7 @@ public final class HttpRequest extends HttpRequest2 {
             synchronized(this) {
                 state = 2;
             }
-            if (ex instanceof SecurityException) result = 2; else if (ByteCodec.isTimeout(ex)) result = 3; else result = 1;
+            if (ex instanceof SecurityException) result = 2; else if (ByteCodec.isConnectionError(ex)) result = 3; else result = 1;
             error = ex;
             return;
         }

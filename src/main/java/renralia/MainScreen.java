@@ -285,14 +285,14 @@ public final class MainScreen extends Window implements SelectionListener {
 							if ((selected = Toolkit.runMenuWindow(shortcut)) == null)
 								break;
 							if (selected == pageItem && chat.hasFlag(2)) {
-								url = Session.getProfileUrl(chat.getUin());
+								url = Session.formatVoiceGateway(chat.getUin());
 							} else if (selected == phoneItem) {
 								url = phone;
 							} else if (selected == homepageItem) {
 								url = homepage;
 							}
 						} else if (chat.hasFlag(2) && chat.getUin() > 0) {
-							url = Session.getProfileUrl(chat.getUin());
+							url = Session.formatVoiceGateway(chat.getUin());
 						} else if (phone != null && phone.length() > 0) {
 							url = phone;
 						} else if (homepage != null && homepage.length() > 0) {
@@ -351,8 +351,8 @@ public final class MainScreen extends Window implements SelectionListener {
 					Message message = (Message) value;
 					if (message.contact.getNumber() == currentSessionId()) {
 						messageView.resetItem(message);
-						if (!message.hasFlag(1) && message.attachment != null) {
-							message.cachedView = null;
+						if (!message.hasFlag(1) && message.tags != null) {
+							message.cachedLayout = null;
 							reloadMessages();
 						}
 					}
@@ -648,7 +648,7 @@ public final class MainScreen extends Window implements SelectionListener {
 		if (item == null || c == null)
 			return;
 		Image image = null;
-		if (c.isService()) {
+		if (c.isBlocked()) {
 			image = AppConstants.statusIcons[10];
 		} else if (!c.hasFlag(1024)) {
 			if (c.getUin() < -1)
@@ -699,7 +699,7 @@ public final class MainScreen extends Window implements SelectionListener {
 		noticeBar = FormItem.createRow(0, 68719476736L);
 		noticeBar.setImage(AppConstants.advBackground);
 		
-		Session.getActivityMonitor().setAnimator(contextTimer);
+		context.setTimer(contextTimer);
 		
 		accountBar = FormItem.createRow(AppConstants.topMenuBackground.getHeight(), 0L);
 		accountBar.setImage(AppConstants.topMenuBackground);
@@ -935,7 +935,6 @@ public final class MainScreen extends Window implements SelectionListener {
 		subTitle.children.addElement(titleStatus);
 		subTitle.setImage(Toolkit.ICONS[27]);
 		
-		Toolkit.setTitleBar(subTitle);
 		titleBar = subTitle;
 		
 		FormItem globalCommands = FormItem.createTextSoftkeyBar(AppConstants.yesMenuText, null, AppConstants.backMenuText);
@@ -983,8 +982,8 @@ public final class MainScreen extends Window implements SelectionListener {
 		try {
 			if (refreshPending) {
 				refreshPending = false;
-				if (context.pendingNotice != null && (noticeItem = FormItem.createNotice(context.pendingNotice, 524288)) != null) {
-					context.pendingNotice = null;
+				if (context.avatarData != null && (noticeItem = FormItem.createImageFromBytes(context.avatarData, 524288)) != null) {
+					context.avatarData = null;
 					noticeBar.children.removeAllElements();
 					noticeBar.children.addElement(noticeItem);
 					int h = noticeItem.getRequestedHeight();
@@ -1036,14 +1035,14 @@ public final class MainScreen extends Window implements SelectionListener {
 	 */
 	protected final void onItemKey(final FormItem item, final int state) {
 		if (item == messageInput && currentSession != null) {
-			currentSession.typingState = state;
-			currentSession.setTyping(true);
+			currentSession.state = state;
+			currentSession.setWaiting(true);
 		}
 	}
 	/**
 	 * Shows all messages of the current session again
 	 */
-	private synchronized void reloadMessages() {
+	final synchronized void reloadMessages() {
 		if (currentSession != null) {
 			messageView.reset();
 			messageView.setValue(0);
@@ -1217,8 +1216,8 @@ public final class MainScreen extends Window implements SelectionListener {
 	/**
 	 * Fills the contact list with the contacts matching the current filter
 	 */
-	private void rebuildContactList() {
-		if (context.activeGroup == 0)
+	final void rebuildContactList() {
+		if (context.phase == 0)
 			return;
 		resetContactSelection = resetContactSelection && userList.getSelectedIndex() == userList.firstSelectable();
 		ItemState selected = resetContactSelection ? null : userList.saveState();
@@ -1226,7 +1225,7 @@ public final class MainScreen extends Window implements SelectionListener {
 		final Vector contacts = context.getContacts();
 		for (int i = 0; i < contacts.size(); ++i) {
 			Chat chat;
-			if ((chat = (Chat) contacts.elementAt(i)) != null && chat.belongsTo(context.activeGroup)
+			if ((chat = (Chat) contacts.elementAt(i)) != null && chat.belongsTo(context.phase)
 					&& !chat.hasFlag(4192) && chat.matchesFilter(filterText)) {
 				userList.addEntry(chat);
 			}
@@ -1359,7 +1358,7 @@ public final class MainScreen extends Window implements SelectionListener {
 	private void appendMessages(Session2 r) {
 		if (r == null)
 			return;
-		r.update();
+		r.clearUnseen();
 		Contact contact;
 		if ((contact = r.getContact()) != null && contact.hasFlag(1024))
 			return;
@@ -1484,7 +1483,7 @@ public final class MainScreen extends Window implements SelectionListener {
 		return switched;
 	}
 	public final void logout() {
-		context.logout();
+		context.resetAccount();
 		handleEvent(20, null);
 	}
 	/**
@@ -2308,7 +2307,7 @@ public final class MainScreen extends Window implements SelectionListener {
 				for (int i = 0; i < items.length(); ++i) {
 					final JsonObject contactInfo = items.optObject(i);
 					final String label = contactInfo.getString("text");
-					final String icon = contactInfo.getStringOrNull("icon");
+					final String icon = contactInfo.optString("icon", null);
 					FormItem button = null;
 					int iconSize = itemHeight;
 					if (icon != null && icon.length() > 0) {
@@ -2643,7 +2642,7 @@ public final class MainScreen extends Window implements SelectionListener {
 				break;
 			}
 			case 3:
-				Toolkit.showText(text);
+				Toolkit.openLink(text);
 				break;
 			default:
 				break;

@@ -3,6 +3,8 @@ package renralia;
 public final class Message
 {
 	public MessageInfo info;
+	// The wrapped text WrappedListView builds from label and tags; null until first shown
+	public TextWrapper cachedLayout;
 	public long timestamp;
 	public Contact contact;
 	public String label;
@@ -52,8 +54,8 @@ public final class Message
 		tags = new String[t.length];
 		for(int i = 0; i < t.length; i++){
 			String s = t[i].getText();
-			// Entries failing isValidTag stay null, so tags can hold nulls at those indexes.
-			if(ByteCodec.isValidTag(s.toLowerCase(), 0))
+			// Entries failing isLinkAt stay null, so tags can hold nulls at those indexes.
+			if(ByteCodec.isLinkAt(s.toLowerCase(), 0))
 				tags[i] = s;
 		}
 	}

@@ -17,7 +17,7 @@ public final class PersonClient implements RequestHandler {
 	
 	public PersonClient(Session ctx) {
 		session = ctx;
-		baseUrl = ctx.endpoints.getApiBaseUrl();
+		baseUrl = ctx.userSettings.getPubdir();
 	}
 	
 	public final void resetOffset() {
@@ -38,7 +38,7 @@ public final class PersonClient implements RequestHandler {
 	 */
 	public final void requestPersons(PersonListener callback, String query) {
 		RequestDispatcher rd;
-		if ((rd = session.getDispatcher()) == null)
+		if ((rd = session.getAckSender()) == null)
 			return;
 		
 		StringBuffer url = new StringBuffer();
@@ -56,7 +56,7 @@ public final class PersonClient implements RequestHandler {
 	
 	public final void requestPerson(PersonListener callback, int uin) {
 		RequestDispatcher rd;
-		if ((rd = session.getDispatcher()) == null)
+		if ((rd = session.getAckSender()) == null)
 			return;
 		
 		StringBuffer url = new StringBuffer();
@@ -97,18 +97,18 @@ public final class PersonClient implements RequestHandler {
 			return false;
 		}
 		RequestDispatcher rd;
-		if ((rd = session.getDispatcher()) == null)
+		if ((rd = session.getAckSender()) == null)
 			return false;
 		
 		StringBuffer url = new StringBuffer();
 		// Always targets the session's own uin, whatever id the passed info holds.
 		url.append(baseUrl)
-		.append("/persons/").append(session.getUin())
+		.append("/persons/").append(session.getCurrentUin())
 		.append(".json");
 		
 		HttpRequest2 http = rd.newRequest(url.toString());
 		http.setDefaultHeader("Content-Type", "application/x-www-form-urlencoded");
-		session.http.post(http, ByteCodec.encode(encoded.toString(), "UTF-8"));
+		session.serverConfig.post(http, ByteCodec.encode(encoded.toString(), "UTF-8"));
 		
 		if (http.getResponseCode() == 200) {
 			int status;
@@ -123,7 +123,7 @@ public final class PersonClient implements RequestHandler {
 	/**
 	 * Null and empty values both become an empty parameter, so a field cannot be sent as absent.
 	 */
-	private static String encodeField(String value)
+	static String encodeField(String value)
 	throws UnsupportedEncodingException {
 		if (value == null || value.length() <= 0)
 			return "";
@@ -183,23 +183,23 @@ public final class PersonClient implements RequestHandler {
 				// The id is stored only when the next token is of kind 6; any other form is
 				// skipped, and the label then falls back to whatever ID holds.
 				if (json.peek() == 6)
-					person.setField(PersonKey.ID, json.nextString());
+					person.setField(ContactField.ggNumberKey, json.nextString());
 				else json.skipValue();
 			} else if (k.equalsIgnoreCase("age")) {
 				age = readStringValue(json);
 			} else if (k.equalsIgnoreCase("status")) {
 				person.status = (byte) json.nextInt();
 			} else if (k.equalsIgnoreCase("nick")) {
-				person.setField(PersonKey.NICK, readStringValue(json));
+				person.setField(ContactField.nickNameKey, readStringValue(json));
 			} else if (k.equalsIgnoreCase("name")) {
-				person.setField(PersonKey.NAME, readStringValue(json));
+				person.setField(ContactField.firstNameKey, readStringValue(json));
 			} else if (k.equalsIgnoreCase("city")) {
 				city = readStringValue(json);
-				person.setField(PersonKey.CITY, city);
+				person.setField(ContactField.cityKey, city);
 			} else if (k.equalsIgnoreCase("label")) {
 				label = readStringValue(json);
 			} else if (k.equalsIgnoreCase("birth")) {
-				person.setField(PersonKey.BIRTH, readStringValue(json));
+				person.setField(ContactField.birthKey, readStringValue(json));
 			} else if (k.equalsIgnoreCase("gender")) {
 				// "1" maps to f, "2" to m, and anything else, including an absent value, to u.
 				String gstr = readStringValue(json);
@@ -210,7 +210,7 @@ public final class PersonClient implements RequestHandler {
 					else if (gstr.equals("2"))
 						gender = "m";
 				}
-				person.setField(PersonKey.GENDER, gender);
+				person.setField(ContactField.genderKey, gender);
 			} else if (k.equalsIgnoreCase("properties")) {
 				json.beginObject();
 				while (json.hasNext()) {
@@ -243,13 +243,13 @@ public final class PersonClient implements RequestHandler {
 
 		// make label
 		if (label == null || label.length() == 0)
-			label = person.getField(PersonKey.ID);
+			label = person.getField(ContactField.ggNumberKey);
 		// Setting the label runs before fieldCount is checked, so whether a nameless entry
 		// survives depends on what setField does with the fallback value.
-		person.setField(PersonKey.LABEL, label);
+		person.setField(ContactField.showNameKey, label);
 		
 		// prepare title
-		String title = person.getField(PersonKey.NAME);
+		String title = person.getField(ContactField.firstNameKey);
 		if (age != null) {
 			if (title.length() > 0)
 				title += ", ";
@@ -265,7 +265,7 @@ public final class PersonClient implements RequestHandler {
 		// apply bot flag
 		if (bot) {
 			// Flag 4 marks bots.
-			person.setFlag(4);
+			person.addFlag(4);
 		}
 		
 		if (person.fieldCount() > 0)
@@ -305,7 +305,7 @@ public final class PersonClient implements RequestHandler {
 	}
 	
 	private final PersonInfo parseProfile(JsonReader json) {
-		PersonInfo info = new PersonInfo(this);
+		PersonInfo info = new PersonInfo();
 		json.beginObject();
 		while (json.hasNext()) {
 			String k = json.nextName();

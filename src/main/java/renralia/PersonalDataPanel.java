@@ -124,9 +124,9 @@ public final class PersonalDataPanel extends Window implements PersonListener {
         // group. Changing the order of these calls moves fields between groups.
         mainTable.setText2(AppConstants.personalDataText);
         mainTable.addWidget(genderField);
-        mainTable.addWidget(cityField);
         mainTable.addWidget(firstNameField);
         mainTable.addWidget(lastNameField);
+        mainTable.addWidget(nicknameField);
         
         mainTable.setText2(AppConstants.optionGroupPswRestoreText);
         mainTable.addWidget(emailsField);
@@ -135,7 +135,7 @@ public final class PersonalDataPanel extends Window implements PersonListener {
         mainTable.setText2(AppConstants.optionGroupPublicDataText);
         mainTable.addWidget(birthPanel);
         mainTable.addWidget(languageField);
-        mainTable.addWidget(nicknameField);
+        mainTable.addWidget(cityField);
         mainTable.addWidget(homepageField);
 
         mainTable.setText2(AppConstants.optionGroupStatisticDataText);
@@ -448,7 +448,7 @@ public final class PersonalDataPanel extends Window implements PersonListener {
 
                     // Same flow as the email branch, using the phone prompt and the "mobile"
                     // channel type.
-                    String value = MainScreen.promptInput(AppConstants.personalPhoneText, oldValue, 3);
+                    String value = MainScreen.promptInput(AppConstants.mobilePhoneText, oldValue, 3);
                     // create/update only if value is not empty
                     if ((oldValue == null && value != null && value.length() > 0)
                         || (oldValue != null && oldValue.equals(value) == false)) {
@@ -485,7 +485,7 @@ public final class PersonalDataPanel extends Window implements PersonListener {
                             }
 
                             if (status) {
-                                mobilesField = createContactField(AppConstants.personalPhoneText, AppConstants.addNewPhoneText, mobileContacts);
+                                mobilesField = createContactField(AppConstants.mobilePhoneText, AppConstants.addNewPhoneText, mobileContacts);
                                 rebuildTable();
                             } else {
                                 MainScreen.showMessage(AppConstants.saveFailText);
@@ -635,16 +635,13 @@ public final class PersonalDataPanel extends Window implements PersonListener {
 
         // layout set of fields
         session.genderField = session.createChoiceField(null, nicks);
-        // The label constants do not match the field names (the city field uses the first-name
-        // text, and so on). rebuildTable and onKeyPressed depend on these field names, so the two
-        // must be changed together.
-        session.cityField = session.createTextField(AppConstants.optionFirstNameText, 30, 0);
-        session.firstNameField = session.createTextField(AppConstants.optionLastNameText, 30, 0);
-        session.lastNameField = session.createTextField(AppConstants.optionNickNameText, 30, 0);
+        session.firstNameField = session.createTextField(AppConstants.optionFirstNameText, 30, 0);
+        session.lastNameField = session.createTextField(AppConstants.optionLastNameText, 30, 0);
+        session.nicknameField = session.createTextField(AppConstants.optionNickNameText, 30, 0);
 
         // layout readonly list of contact fields
         session.emailsField = session.createContactField(AppConstants.personalEmailText, AppConstants.addNewEmailText, session.emailContacts);
-        session.mobilesField = session.createContactField(AppConstants.personalPhoneText, AppConstants.addNewPhoneText, session.mobileContacts);
+        session.mobilesField = session.createContactField(AppConstants.mobilePhoneText, AppConstants.addNewPhoneText, session.mobileContacts);
 
         // layout set of date choices
         session.dayField = FormItem.createChoice(3, monthdays, 0, 69256347648L, 0);
@@ -661,7 +658,7 @@ public final class PersonalDataPanel extends Window implements PersonListener {
         session.languageField = session.createChoiceField(AppConstants.optionGenderText, genders);
 
         // layout set of text fields
-        session.nicknameField = session.createTextField(AppConstants.optionCityText, 15, 0);
+        session.cityField = session.createTextField(AppConstants.optionCityText, 15, 0);
         session.homepageField = session.createTextField(AppConstants.optionWwwText, 150, 0);
         // layout set of choices again
         session.provinceField = session.createChoiceField(AppConstants.optionEducationText, education);

@@ -55,8 +55,8 @@ extends Window {
         Graphics graphics = this.blankIcon.getGraphics();
         graphics.setColor(0xFF0000);
         graphics.fillRect(0, 0, 1, 1);
-        this.okButton = FormItem.createSoftKeyLabels(AppConstants.saveSettingsMenuText, null, AppConstants.cancelMenuText);
-        this.cancelButton = FormItem.createSoftKeyLabels(null, null, AppConstants.cancelMenuText);
+        this.okButton = FormItem.createTextSoftkeyBar(AppConstants.saveSettingsMenuText, null, AppConstants.cancelMenuText);
+        this.cancelButton = FormItem.createTextSoftkeyBar(null, null, AppConstants.cancelMenuText);
         this.header = FormItem.createRow(AppConstants.topMenuBackground.getHeight(), 0L);
         this.header.setImage(AppConstants.topMenuBackground);
         this.subtitle = FormItem.createLabel(AppConstants.migrationTitleText, -1, 0x20000000L, 1);
@@ -85,19 +85,19 @@ extends Window {
     }
 
     private FormItem buildTextRow(String label) {
-        FormItem checkbox = FormItem.createCheckbox(false, null, -1, 0L, 0);
+        FormItem checkbox = FormItem.createCheckBox(false, null, -1, 0L, 0);
         checkbox.addFlags(0x1000000000L);
-        FormItem spacer = FormItem.createBox(1, Toolkit.getMargin(), 0L);
+        FormItem spacer = FormItem.createPanel(1, Toolkit.getMargin(), 0L);
         FormItem row = FormItem.createGrid(-1, 0x1000020000000L);
         // Width excludes a margin on each side.
         int width = this.getRequestedWidth() - (Toolkit.getMargin() << 1);
         row.children.addElement(spacer);
         if (label != null && label.length() > 0) {
-            int split = row.wrapText(label, width - checkbox.getRequestedWidth(), 0x1000000000000L, 0, this.commandMenu, false, 1);
+            int split = row.appendWrappedText(label, width - checkbox.getRequestedWidth(), 0x1000000000000L, 0, this.commandMenu, false, 1);
             // When the label did not fit in one line, the rest is wrapped at full width, skipping
             // the character at the split.
             if (split < label.length()) {
-                row.wrapText(label.substring(split + 1), width, 0x1000000000000L, 0, this.commandMenu, false, Integer.MAX_VALUE);
+                row.appendWrappedText(label.substring(split + 1), width, 0x1000000000000L, 0, this.commandMenu, false, Integer.MAX_VALUE);
             }
             // the first wrapped line is moved into the checkbox so it sits beside the box
             FormItem firstLine = (FormItem)row.children.elementAt(1);
@@ -113,7 +113,7 @@ extends Window {
     }
 
     private FormItem createChoice(String label, String[] options) {
-        FormItem item = FormItem.createChoiceRow(label, 10, options, 0, 0, this.padding, 0L, 0);
+        FormItem item = FormItem.createLabeledChoice(label, 10, options, 0, 0, this.padding, 0L, 0);
         item.addFlags(0x1001000000000L);
         return item;
     }
@@ -121,9 +121,9 @@ extends Window {
     private FormItem createField(String label, int maxLength, int constraints) {
         FormItem item;
         if (label != null) {
-            item = FormItem.createPrompt(label, null, maxLength, constraints, 10, -1, this.padding, 0L, 0);
+            item = FormItem.createLabeledTextField(label, null, maxLength, constraints, 10, -1, this.padding, 0L, 0);
         } else {
-            item = FormItem.createLabeledRow(null, null, maxLength, constraints, 10, -1, this.padding, 0L, 0);
+            item = FormItem.createLabeledField(null, null, maxLength, constraints, 10, -1, this.padding, 0L, 0);
         }
         item.getSecondChild().addFlags(0x20000000L);
         item.addFlags(0x1001000000000L);
@@ -161,21 +161,21 @@ extends Window {
     private void updateFields(boolean highlight, ProfileResult result) {
         this.setIconVisible(this.nameField, highlight && result.nameError);
         this.setIconVisible(this.surnameField, highlight && result.surnameError);
-        this.setIconVisible(this.nicknameField, highlight && result.nicknameError);
-        this.setIconVisible(this.addressField, highlight && result.addressError);
-        this.setIconVisible(this.cityField, highlight && result.cityError);
-        this.setIconVisible(this.dayChoice, highlight && result.dayError);
-        this.setIconVisible(this.monthChoice, highlight && result.monthError);
-        this.setIconVisible(this.yearChoice, highlight && result.yearError);
-        this.setIconVisible(this.phoneField, highlight && result.phoneError);
-        this.setIconVisible(this.provinceChoice, highlight && result.provinceError);
-        this.setIconVisible(this.countryChoice, highlight && result.countryError);
+        this.setIconVisible(this.nicknameField, highlight && result.nickError);
+        this.setIconVisible(this.addressField, highlight && result.emailError);
+        this.setIconVisible(this.cityField, highlight && result.phoneError);
+        this.setIconVisible(this.dayChoice, highlight && result.birthDayError);
+        this.setIconVisible(this.monthChoice, highlight && result.birthMonthError);
+        this.setIconVisible(this.yearChoice, highlight && result.birthYearError);
+        this.setIconVisible(this.phoneField, highlight && result.cityError);
+        this.setIconVisible(this.provinceChoice, highlight && result.educationError);
+        this.setIconVisible(this.countryChoice, highlight && result.professionError);
         this.setIconVisible(this.passwordField, highlight && result.passwordError);
         // Both password rows share one error flag, so a password error marks both.
         this.setIconVisible(this.repeatPasswordField, highlight && result.passwordError);
         // Either hide flag from the result marks the single hide-name checkbox.
-        this.setIconVisible(this.hideNameCheckbox, highlight && (result.hideNameError || result.hideNicknameError));
-        this.setIconVisible(this.hideDetailsCheckbox, highlight && result.hideDetailsError);
+        this.setIconVisible(this.hideNameCheckbox, highlight && (result.acceptTosError || result.termsError));
+        this.setIconVisible(this.hideDetailsCheckbox, highlight && result.personalDataError);
     }
 
     protected final void onShow() {
@@ -209,86 +209,87 @@ extends Window {
                 String country = this.countryChoice.getSecondChild().getText();
                 String password = this.passwordField.getSecondChild().getText();
                 String repeatedPassword = this.repeatPasswordField.getSecondChild().getText();
-                boolean isPublic = this.publicCheckbox.getSecondChild().isActive();
-                boolean hideName = this.hideNameCheckbox.getSecondChild().isActive();
-                boolean hideDetails = this.hideDetailsCheckbox.getSecondChild().isActive();
-                boolean checkPasswords = !this.showAllCheckbox.getSecondChild().isActive();
+                boolean isPublic = this.publicCheckbox.getSecondChild().activeState();
+                boolean hideName = this.hideNameCheckbox.getSecondChild().activeState();
+                boolean hideDetails = this.hideDetailsCheckbox.getSecondChild().activeState();
+                boolean checkPasswords = !this.showAllCheckbox.getSecondChild().activeState();
                 // The match check runs only while the show-all box is unchecked and a password was
                 // entered; a null password skips it.
                 if (checkPasswords && password != null && !password.equals(repeatedPassword)) {
-                    MainScreen.showError(AppConstants.passwordsMismatchText);
+                    MainScreen.showMessage(AppConstants.passwordsMismatchText);
                     return;
                 }
                 ProfileData profileData = new ProfileData();
-                profileData.nickname = nickname;
+                profileData.nick = nickname;
                 profileData.name = name;
                 profileData.surname = surname;
                 profileData.password = password;
-                profileData.address = address;
-                profileData.city = city;
-                profileData.phone = phone;
-                profileData.province = province;
-                profileData.country = country;
-                profileData.isPublic = isPublic;
+                profileData.email = address;
+                // cityField is the phone row and phoneField the city row (see their labels).
+                profileData.phone = city;
+                profileData.city = phone;
+                profileData.education = province;
+                profileData.profession = country;
+                profileData.enableAol = isPublic;
                 // Index 1 of genders is the male option, so only that choice sets male.
-                profileData.male = gender == 1;
+                profileData.gender = gender == 1;
                 // Index 1 of the visibility options is the nick option.
-                profileData.visible = visibility == 1;
-                profileData.hideName = hideName;
+                profileData.labelType = visibility == 1;
+                profileData.acceptTos = hideName;
                 // One checkbox drives both hide flags, so hideNickname always equals hideName.
-                profileData.hideNickname = hideName;
-                profileData.hideDetails = hideDetails;
+                profileData.termsCommercial = hideName;
+                profileData.personalDataAnalyzing = hideDetails;
                 // Day, month and year come from choice lists filled with digit strings, so
                 // parseInt sees only numbers such as "1" to "31".
-                profileData.day = Integer.parseInt(day);
-                profileData.month = Integer.parseInt(month);
-                profileData.year = Integer.parseInt(year);
-                MainScreen.showMessage(AppConstants.migrationSendingText);
+                profileData.birthDay = Integer.parseInt(day);
+                profileData.birthMonth = Integer.parseInt(month);
+                profileData.birthYear = Integer.parseInt(year);
+                MainScreen.showProgress(AppConstants.migrationSendingText);
                 ProfileResult profileResult;
                 // Any exception from the request is folded into a null result, which falls through
                 // to the generic migration error below.
                 try {
-                    profileResult = this.session.getAccountClient().registerAccount(profileData);
+                    profileResult = this.session.getStatusController().registerAccount(profileData);
                 }
                 catch (Exception e) {
                     profileResult = null;
                 }
-                MainScreen.hideDialog();
+                MainScreen.hideProgress();
                 // Success needs both status 0 and HTTP 200; clearing every error icon first keeps
                 // earlier marks from lingering.
-                if (profileResult != null && profileResult.status == 0 && profileResult.httpCode == 200) {
+                if (profileResult != null && profileResult.status == 0 && profileResult.responseCode == 200) {
                     this.updateFields(false, null);
-                    this.session.getAccountClient();
-                    AccountRegistrar.showFieldErrors(address, city, profileResult.accountId);
+                    this.session.getStatusController();
+                    AccountRegistrar.showFieldErrors(address, city, profileResult.token);
                     this.returnToMain();
                     return;
                 }
                 // Status 1 is reported as a connection failure before the HTTP code is looked at.
                 if (profileResult != null && profileResult.status == 1) {
-                    MainScreen.showError(AppConstants.connectionFailedText);
+                    MainScreen.showMessage(AppConstants.connectionFailedText);
                     return;
                 }
                 // A 400 reply marks the fields the result flags and asks the user to fill them in.
-                if (profileResult != null && profileResult.httpCode == 400) {
+                if (profileResult != null && profileResult.responseCode == 400) {
                     this.updateFields(true, profileResult);
-                    MainScreen.showError(AppConstants.fillAllFieldsText);
+                    MainScreen.showMessage(AppConstants.fillAllFieldsText);
                     return;
                 }
-                MainScreen.showError(AppConstants.migrationErrorText);
+                MainScreen.showMessage(AppConstants.migrationErrorText);
                 return;
             }
         } else if (action == 2) {
             // Action 2 on either soft-key bar leaves the form and reloads the chat list.
             if (widget == this.okButton || widget == this.cancelButton) {
                 this.returnToMain();
-                this.mainView.reloadChats();
+                this.mainView.refresh();
                 return;
             }
         } else if (action == 3) {
             // Checking show-all sets the password field's max length to 0 and shows the repeat
             // row; unchecking restores 65536 and hides it.
             if (widget == this.showAllCheckbox) {
-                if (this.showAllCheckbox.getSecondChild().isActive()) {
+                if (this.showAllCheckbox.getSecondChild().activeState()) {
                     this.passwordField.getSecondChild().setMaxLength(0);
                     this.repeatPasswordField.setVisible(true);
                 } else {
@@ -303,9 +304,9 @@ extends Window {
     }
 
     private void returnToMain() {
-        MainScreen.hideDialog();
-        Toolkit.show(this.mainView);
-        Toolkit.repaint();
+        MainScreen.hideProgress();
+        Toolkit.setPendingWindow(this.mainView);
+        Toolkit.repaintAll(true);
     }
 
     static FormItem getCancelButton(ProfileEditForm profileEditForm) {
@@ -326,7 +327,7 @@ extends Window {
             months[i] = String.valueOf(i + 1);
         }
         int n;
-        int currentYear = DateTextUtil.getField(Session.currentTime(), 1);
+        int currentYear = DateTextUtil.getField(Session.currentTimeOffset(), 1);
         // The year list never starts before 2011, even when the device clock reads earlier.
         int startYear = currentYear >= 2011 ? currentYear : 2011;
         // Years run from startYear - 1 down to 1901; for 2011 that is 111 entries, "2010" first.

@@ -11,7 +11,7 @@ public final class ProfileLookup {
 
     public ProfileLookup(Session context) {
         this.session = context;
-        this.basePath = context.config.getProfilePath();
+        this.basePath = context.userSettings.getDictionaries();
     }
 
     /**
@@ -45,10 +45,10 @@ public final class ProfileLookup {
      * Blocking fetch on the calling thread; the language segment of the path is fixed to pl.
      */
     private Vector fetchOptions(String key) {
-        RequestDispatcher rd = this.session.getRequestDispatcher();
+        RequestDispatcher rd = this.session.getAckSender();
         HttpRequest2 r = rd.buildRequest(this.basePath + "/lang,pl/id,"
                 + key, true, false);
-        this.session.httpClient.fetch(r);
+        this.session.serverConfig.fetch(r);
         if (r.getResponseCode() == 200) {
             return parseOptions(RequestDispatcher.decodedStream(r));
         } else {
@@ -94,7 +94,7 @@ public final class ProfileLookup {
                 }
             }
             reader.endObject();
-        } catch (IOException ioe) {
+        } catch (RuntimeException ioe) {
             // XXX handle exception
         }
         return out;

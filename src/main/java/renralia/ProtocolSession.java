@@ -193,7 +193,7 @@ public final class ProtocolSession implements ConnectionListener,
         }
         if (result.type == 0) {
             secureConnection = result.enabled;
-            String[] hostAndPort = ByteCodec.splitAddress(result.label);
+            String[] hostAndPort = HttpRequest2.splitUrl(result.label);
             // With a proxy set the port is always 443, whatever the server returned.
             if (transport.getProxy() != null &&
                     transport.getProxy().length() != 0) {

@@ -65,12 +65,12 @@ public final class SearchFormScreen extends Window {
         buttonHeight = AppConstants.scaledFontHeight
             + (AppConstants.scaledFontHeight >> 2);
 
-        okCommand = FormItem.createSoftKeyLabels(AppConstants.optionsMenuText, null, AppConstants.closeMenuText);
+        okCommand = FormItem.createTextSoftkeyBar(AppConstants.optionsMenuText, null, AppConstants.closeMenuText);
 
-        okButton = FormItem.createLabeledImage(AppConstants.searchPubdirMenuText, AppConstants.menuIcons[70],
+        okButton = FormItem.createListEntry(AppConstants.searchPubdirMenuText, AppConstants.menuIcons[70],
                 buttonHeight);
 
-        cancelButton = FormItem.createLabeledImage(AppConstants.simpleSearchMenuText, AppConstants.menuIcons[73],
+        cancelButton = FormItem.createListEntry(AppConstants.simpleSearchMenuText, AppConstants.menuIcons[73],
                 buttonHeight);
 
         //Robienie nag³ówka
@@ -82,7 +82,7 @@ public final class SearchFormScreen extends Window {
                 536870912L, 1);
         backCommand.setColor(AppConstants.skinColors[0]);
 
-        header.children.addElement(FormItem.createBox(AppConstants.statusIcons[3].getWidth(),
+        header.children.addElement(FormItem.createPanel(AppConstants.statusIcons[3].getWidth(),
                 1, 0));
 
         header.children.addElement(backCommand);
@@ -109,10 +109,10 @@ public final class SearchFormScreen extends Window {
         nameField = createField(AppConstants.optionGgNumberText, 30, 2);
         numberField = createField(AppConstants.optionLabelText, 30, 0);
 
-        maleOption = FormItem.createTextItem(null, 3, 2, 3,
+        maleOption = FormItem.createTextField(null, 3, 2, 3,
                 68719476736L, 0);
 
-        femaleOption = FormItem.createTextItem(null, 3, 2, 3,
+        femaleOption = FormItem.createTextField(null, 3, 2, 3,
                 68719476736L, 0);
 
         FormItem genderRow = FormItem.createRow(buttonHeight,
@@ -129,14 +129,14 @@ public final class SearchFormScreen extends Window {
         genderRow.children.addElement(FormItem.createLabel(
                 AppConstants.optionAgeToText, -1, 536870912L, 0));
         genderRow.children.addElement(femaleOption);
-        genderRow.children.addElement(FormItem.createBox(Toolkit.getMarginWidth(),
+        genderRow.children.addElement(FormItem.createPanel(Toolkit.getMargin(),
                 1, 0));
 
         // Sets the initial selection inside the row to the first of the two items, before the user
         // moves between them.
         genderRow.selectChild(this, maleOption);
 
-        FormItem tempItem = FormItem.createChoiceRow(AppConstants.optionGenderText, 10, sexTexts, 0, 0,
+        FormItem tempItem = FormItem.createLabeledChoice(AppConstants.optionGenderText, 10, sexTexts, 0, 0,
                 buttonHeight, 0L, 0);
 
         Widget comboBox = tempItem.getSecondChild();
@@ -161,11 +161,11 @@ public final class SearchFormScreen extends Window {
         children.addElement(menu2);
 
         selectChild(this, menu2);
-        setSoftKeys(okCommand);
+        setMenu(okCommand);
     }
 
     private FormItem createField(String label, int max, int mode) {
-        FormItem field = FormItem.createPrompt(label, null, max, mode,
+        FormItem field = FormItem.createLabeledTextField(label, null, max, mode,
                 10, -1, buttonHeight, 0L, 0);
 
         Widget prompt = field.getSecondChild();
@@ -217,7 +217,7 @@ public final class SearchFormScreen extends Window {
                         null);
                 window.setOverlay(okButton);
 
-                Widget focused = Toolkit.showPopup(window, getMenu(),
+                Widget focused = Toolkit.runWindowWithResult(window, getMenu(),
                         65536);
 
                 if (focused == okButton) {
@@ -253,16 +253,16 @@ public final class SearchFormScreen extends Window {
                         owner.search(gg, gender, male, female, age, city);
 
                         //Zamykanie okna
-                        Toolkit.showScreen(owner);
+                        Toolkit.setPendingWindow(owner);
                     } else {
-                        MainScreen.showError(AppConstants.fillOneFieldText);
+                        MainScreen.showMessage(AppConstants.fillOneFieldText);
                     }
                 } else if (focused == cancelButton) {
                     //Przelaczenie na wyszukiwanie proste
                     owner.setAdvancedMode(false);
 
                     //Zamykanie okna
-                    Toolkit.showScreen(owner);
+                    Toolkit.setPendingWindow(owner);
                 }
             } else if (action == 2) {
                 owner.closeSearch();

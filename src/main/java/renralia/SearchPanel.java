@@ -41,11 +41,11 @@ public final class SearchPanel extends Window implements PersonListener {
         notifier = MainScreen.getInstance();
         fieldWidth = AppConstants.scaledFontHeight;
 
-        backButton = FormItem.createSoftKeyLabels(AppConstants.backMenuText, null, AppConstants.closeMenuText);
-        searchField = FormItem.createSoftKeyLabels(AppConstants.searchPubdirMenuText, null, AppConstants.closeMenuText);
-        addressButton = FormItem.createSoftKeyLabels(null, null, AppConstants.closeMenuText);
+        backButton = FormItem.createTextSoftkeyBar(AppConstants.backMenuText, null, AppConstants.closeMenuText);
+        searchField = FormItem.createTextSoftkeyBar(AppConstants.searchPubdirMenuText, null, AppConstants.closeMenuText);
+        addressButton = FormItem.createTextSoftkeyBar(null, null, AppConstants.closeMenuText);
 
-        resetButton = FormItem.createSoftKeyLabels(AppConstants.backMenuText, null, AppConstants.cancelMenuText);
+        resetButton = FormItem.createTextSoftkeyBar(AppConstants.backMenuText, null, AppConstants.cancelMenuText);
         headerPanel = FormItem.createRow(AppConstants.topMenuBackground.getHeight(), 0);
         headerPanel.setImage(AppConstants.topMenuBackground);
         
@@ -54,24 +54,24 @@ public final class SearchPanel extends Window implements PersonListener {
         
         headerPanel.children.addElement(FormItem.createLabel(null, AppConstants.statusIcons[3].getWidth(), 0L, 0));
         headerPanel.children.addElement(optionsField);
-        browseButton = FormItem.createTextItem(null, 50, 0, 100, 0L, 0);
+        browseButton = FormItem.createTextField(null, 50, 0, 100, 0L, 0);
         // The list gets the height left after the shared header, the title bar, the query box and
         // the soft keys.
-        contentWidth = getRequestedHeight() - (MainScreen.headerBar.getRequestedHeight() + headerPanel.getRequestedHeight() + browseButton.getRequestedHeight() + backButton.getRequestedHeight());
+        contentWidth = getRequestedHeight() - (MainScreen.titleBar.getRequestedHeight() + headerPanel.getRequestedHeight() + browseButton.getRequestedHeight() + backButton.getRequestedHeight());
         resultsList = UserList.create(session, null, contentWidth, 36028934625689600L);
         resultsList.setColor(AppConstants.skinColors[3]);
         resultsList.setAlign(AppConstants.skinColors[4]);
         resultsList.setImage(AppConstants.listBackground);
 
         // small buttons
-        nextButton = FormItem.createLabelWithWidth(AppConstants.moreResultsMenuText, -1, fieldWidth, 70369281703937L, 1);
-        maleButton = FormItem.createLabeledImage(AppConstants.openChatMenuText, AppConstants.menuIcons[19], fieldWidth);
-        femaleButton = FormItem.createLabeledImage(AppConstants.addContactMenuText, AppConstants.menuIcons[36], fieldWidth);
-        simpleButton = FormItem.createLabeledImage(AppConstants.simpleSearchMenuText, AppConstants.menuIcons[73], fieldWidth);
-        advancedButton = FormItem.createLabeledImage(AppConstants.advancedSearchMenuText, AppConstants.menuIcons[74], fieldWidth);
+        nextButton = FormItem.createSizedLabel(AppConstants.moreResultsMenuText, -1, fieldWidth, 70369281703937L, 1);
+        maleButton = FormItem.createListEntry(AppConstants.openChatMenuText, AppConstants.menuIcons[19], fieldWidth);
+        femaleButton = FormItem.createListEntry(AppConstants.addContactMenuText, AppConstants.menuIcons[36], fieldWidth);
+        simpleButton = FormItem.createListEntry(AppConstants.simpleSearchMenuText, AppConstants.menuIcons[73], fieldWidth);
+        advancedButton = FormItem.createListEntry(AppConstants.advancedSearchMenuText, AppConstants.menuIcons[74], fieldWidth);
 
         // layout items
-        children.addElement(MainScreen.headerBar);
+        children.addElement(MainScreen.titleBar);
         children.addElement(headerPanel);
         children.addElement(resultsList);
         children.addElement(browseButton);
@@ -87,10 +87,10 @@ public final class SearchPanel extends Window implements PersonListener {
      * @param query
      */
     public final void showQuery(String query) {
-        PersonClient client = session.getPersonClient();
+        PersonClient client = session.getUiUpdater();
         // Resets the paging offset so that a new query starts from the first page.
         client.resetOffset();
-        runSearch(session.getPersonClient().anyQueryParam(query));
+        runSearch(session.getUiUpdater().anyQueryParam(query));
 
         // set mode and assign default query text
         setAdvancedMode(false);
@@ -103,7 +103,7 @@ public final class SearchPanel extends Window implements PersonListener {
      * Execute new query for given search parameters.
      */
     public final void search(String uin, String name, String fromAge, String toAge, String sex, String city) {
-        PersonClient client = session.getPersonClient();
+        PersonClient client = session.getUiUpdater();
         client.resetOffset();
 
         // build the query string from all non-empty parameters
@@ -146,12 +146,12 @@ public final class SearchPanel extends Window implements PersonListener {
         // The offset is reset only when the query changes, ignoring case, so running the same
         // query again fetches the next page.
         if (lastQuery != null && lastQuery.equalsIgnoreCase(query) == false) {
-            session.getPersonClient().resetOffset();
+            session.getUiUpdater().resetOffset();
         }
 
         lastQuery = query;
-        MainScreen.showMessage(AppConstants.loadingText);
-        session.getPersonClient().requestPersons(this, query);
+        MainScreen.showProgress(AppConstants.loadingText);
+        session.getUiUpdater().requestPersons(this, query);
     }
 
     /**
@@ -159,7 +159,7 @@ public final class SearchPanel extends Window implements PersonListener {
      */
     protected final void onShow() {
         // refresh scrollbar
-        contentWidth = getRequestedHeight() - (MainScreen.headerBar.getRequestedHeight() + headerPanel.getRequestedHeight() + (advancedMode ? 0 : browseButton.getRequestedHeight()) + backButton.getRequestedHeight());
+        contentWidth = getRequestedHeight() - (MainScreen.titleBar.getRequestedHeight() + headerPanel.getRequestedHeight() + (advancedMode ? 0 : browseButton.getRequestedHeight()) + backButton.getRequestedHeight());
         resultsList.setRequestedHeight(contentWidth);
     }
 
@@ -191,19 +191,19 @@ public final class SearchPanel extends Window implements PersonListener {
     protected final void onKeyPressed(Widget sender, int key) {
         if (sender == resultsList) {
             if (key == 20) {
-                int flags = Toolkit.getKeyState();
+                int flags = Toolkit.getPendingKey();
 
                 // A held key moves focus to the query box, starts editing, passes the key on to
                 // it, and then releases the key.
-                if (Toolkit.isKeyHeld(flags)) {
+                if (Toolkit.isPrintableKey(flags)) {
                     selectChild(this, browseButton);
-                    browseButton.beginEdit();
+                    browseButton.startEditing();
                     dispatchKey((Widget) browseButton, 20);
-                    Toolkit.releaseKey(flags);
+                    Toolkit.queueKey(flags);
                 }
             } else if (key == 22 && advancedMode == false) {
                 selectChild(this, browseButton);
-                browseButton.beginEdit();
+                browseButton.startEditing();
                 handleEvent(this, 22);
             } else if (key == 1) {
                 showContextMenu();
@@ -219,7 +219,7 @@ public final class SearchPanel extends Window implements PersonListener {
                 // Searching needs at least three characters.
                 if(value != null && value.length() > 2)
                 {
-                    PersonClient client = session.getPersonClient();
+                    PersonClient client = session.getUiUpdater();
                     runSearch(client.anyQueryParam(value));
                 }
                         
@@ -228,14 +228,14 @@ public final class SearchPanel extends Window implements PersonListener {
             } else if (key == 4) {
                 resultsList.moveFocus(this, -1);
                 selectChild(this, resultsList);
-                getDisplayText();
+                finish();
             } else if (key == 5) {
                 resultsList.moveFocus(this, 1);
                 selectChild(this, resultsList);
-                getDisplayText();
+                finish();
             } else if (key == 18) {
                 // Editing swaps in the close-only menu; key 19 brings the normal menu back.
-                browseButton.beginEdit();
+                browseButton.startEditing();
                 setMenu(addressButton);
             } else if (key == 19) {
                 setMenu(backButton);
@@ -246,7 +246,7 @@ public final class SearchPanel extends Window implements PersonListener {
             }
         } else if (sender == resetButton) {
             if (key == 2) {
-                Toolkit.show(picker);
+                Toolkit.setPendingWindow(picker);
             }
         } else if (sender == nextButton) {
             if (key == 3) {
@@ -275,7 +275,7 @@ public final class SearchPanel extends Window implements PersonListener {
             // small search shows selection at text box
             browseButton.setVisible(false);
             browseButton.setText(null);
-            browseButton.beginEdit();
+            browseButton.startEditing();
             selectChild(this, browseButton);
             setMenu(backButton);
         }
@@ -286,7 +286,7 @@ public final class SearchPanel extends Window implements PersonListener {
      */
     private void showContextMenu() {
         // create context menu and display
-        Chat entry = resultsList.getSelectedEntry();
+        Chat entry = (Chat) resultsList.getSelectedEntry();
         FormItem menuRows = FormItem.createGrid(0, 0);
 
         // addressable entries are placed before
@@ -297,7 +297,7 @@ public final class SearchPanel extends Window implements PersonListener {
             // current.
             maleButton.children.removeElementAt(1); // remove old value
             maleButton.children.addElement(FormItem.createLabel(buffer, -1, 2251799813750784L, 0));
-            maleButton.getActiveItem();
+            maleButton.getFocusedChild();
             menuRows.children.addElement(femaleButton);
             menuRows.children.addElement(maleButton);
         }
@@ -313,21 +313,21 @@ public final class SearchPanel extends Window implements PersonListener {
         Window window = Window.createItemPopup(0, 0, -1, -1, menuRows, null);
         // This popup overlay is the add-contact item.
         window.setOverlay(femaleButton);
-        FormItem item = Toolkit.showPopup(window, getMenu(), 65536);
+        FormItem item = Toolkit.runWindowWithResult(window, getMenu(), 65536);
 
-        if (item == femaleButton) {
+        if (item == maleButton) {
             // The cast assumes that a search result is a Contact.
-            notifier.openEntry((Contact) entry);
+            notifier.openContact((Contact) entry);
             closeSearch();
-        } else if (item == maleButton) {
+        } else if (item == femaleButton) {
             closeSearch();
-            notifier.openMessage(entry);
+            notifier.showChatProfile(entry);
         } else if (item == simpleButton) {
             // switch search mode
             setAdvancedMode(false);
         } else if (item == advancedButton) {
             setAdvancedMode(true);
-            Toolkit.show(picker);
+            Toolkit.setPendingWindow(picker);
         }
     }
 
@@ -337,10 +337,10 @@ public final class SearchPanel extends Window implements PersonListener {
     protected final void closeSearch() {
         // The dialog is closed, the results are cleared and the offset is reset, so the next
         // search opens fresh.
-        MainScreen.hideDialog();
+        MainScreen.hideProgress();
         resultsList.reset();
-        session.getPersonClient().resetOffset();
-        Toolkit.show(notifier);
+        session.getUiUpdater().resetOffset();
+        Toolkit.setPendingWindow(notifier);
         Toolkit.back();
     }
 
@@ -352,7 +352,7 @@ public final class SearchPanel extends Window implements PersonListener {
      */
     public final void onPersonsLoaded(Vector entries) {
         // This hides the loading dialog that runSearch showed.
-        MainScreen.hideDialog();
+        MainScreen.hideProgress();
         // clear the list
         resultsList.reset();
         

@@ -353,7 +353,7 @@ public final class ServerConfig {
 			}
 
 			// operator
-			app.setOperator(getOrangeFlavor() == OP_ORANGE ? "Orange" : null);
+			app.setSessionToken(getOrangeFlavor() == OP_ORANGE ? "Orange" : null);
 			
 			// ustal adres do serwera konfiguracji
 			String configsHost = "https://configs.messenger.example";
@@ -588,7 +588,7 @@ public final class ServerConfig {
 				}
 				if (pendingResponse == null
 						&& (platform.indexOf("samsung") != -1 || platform.indexOf("j2me") != -1)) {
-					app.connected = false;
+					Session.enabled = false;
 					if (app.connection != null)
 						app.connection.disconnect();
 					Toolkit.showAlert(null, "Uruchom ponownie Komunikator", midlet

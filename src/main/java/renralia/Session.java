@@ -645,10 +645,10 @@ public final class Session implements BannerListener, ResultListener, Notificati
      * listener is removed.
      */
     public final void refreshEntry(Conversation2 entry) {
-        Session2 session = findSessionById(entry.getSessionId());
+        Session2 session = findSessionById(entry.getNumber());
         if (session != null) {
             int status = session.messages.size() > 0 ? ((Message) session.messages.lastElement()).status : 0;
-            connection.sendChangeStatus(entry.getId(), status);
+            connection.sendChangeStatus(entry.getNumber(), status);
             for (int i = 0; i < listeners.size(); i++) {
                 Contact existing = (Contact) listeners.elementAt(i);
                 if (existing.isSameAs(entry)) {
@@ -689,7 +689,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
                     Conversation2 entry = (Conversation2) source;
                     message.status = seqNo++;
                     pendingByKey.put(new Integer(message.status), message);
-                    connection.sendMessage(entry.getId(), payload, message.status);
+                    connection.sendMessage(entry.getNumber(), payload, message.status);
                     unreadCount++;
                 } else {
                     message.addFlag(2);
@@ -1403,7 +1403,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
             }
         }
         if (filtered.size() > 0) {
-            connection.sendUserList(entry.getId(), seqNo++, filtered);
+            connection.sendUserList(entry.getNumber(), seqNo++, filtered);
         }
         markAllOverdue();
     }
@@ -1907,7 +1907,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
         if ((contact = getContactById(uin)) != null) {
             boolean typing = length != 0;
             Session2 session;
-            if ((session = findSessionById(contact.getSessionId())) != null) {
+            if ((session = findSessionById(contact.getNumber())) != null) {
                 boolean changed = session.isTyping() != typing;
                 session.setTyping(typing);
                 if (changed) {

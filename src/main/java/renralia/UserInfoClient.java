@@ -16,7 +16,7 @@ public final class UserInfoClient {
 		
 		query.append("http://");
 		query.append(AppConstants.protocolPrefix);
-		query.append(Session.getHostSuffix());
+		query.append(Session.decode());
 		query.append("/web/setinfo.php?ggid=");
 		query.append(session.getCurrentUin());
 		query.append("&type=");
@@ -44,7 +44,7 @@ public final class UserInfoClient {
 		StringBuffer query = new StringBuffer();
 		query.append("http://");
 		query.append(AppConstants.protocolPrefix);
-		query.append(Session.getHostSuffix());
+		query.append(Session.decode());
 		query.append("/web/getinfo2.php?ggid=").append(session.getCurrentUin())
 		.append("&type=").append(AppConstants.appDescription)
 		.append("&vendor=").append(AppConstants.deviceModelName)

@@ -32,7 +32,7 @@ public final class UserRecord
    {
       // Encoded with the still-unset uin of -1, before the default nick is assigned.
       encodeNick("");
-      nick = Texts.defaultNick;
+      nick = AppConstants.defaultDescriptionText;
       // Flags are derived from the default nick, so they must follow its assignment.
       flags = ProtocolSession.resolveStatus((byte) 2, nick);
       nickHistory = new String[9];
@@ -106,7 +106,7 @@ public final class UserRecord
 
    public final void encodeNick(String pDecodedNick)
    {
-      encodedNick = Session.encodeNickBytes(pDecodedNick, uin);
+      encodedNick = Session.encodeText(pDecodedNick, uin);
    }
 
 
@@ -118,7 +118,7 @@ public final class UserRecord
 
    public final String decodeNick()
    {
-      return Session.decodeNickBytes(encodedNick, uin);
+      return Session.decodeText(encodedNick, uin);
    }
 
 
@@ -188,7 +188,7 @@ public final class UserRecord
          Calendar cal = Calendar.getInstance();
 
          Date date = new Date();
-         date.setTime(Session.getTimeMillis());
+         date.setTime(Session.currentTimeOffset());
 
          cal.setTime(date);
          int cy = cal.get(Calendar.YEAR);
