@@ -166,6 +166,14 @@ public final class ChatServer {
 
     // =================================================================== public pushes (part 3)
 
+    /** Called after each login, once the queued deliveries are sent, under the state lock (part 3 uses it). */
+    public interface LoginHook {
+        void loggedIn(ChatServer server, int uin);
+    }
+
+    /** Set by WebApis.install: pushes the notification list and a pending migration state. */
+    public static volatile LoginHook loginHook;
+
     /**
      * Notification push (132) with field 4 = name ("notifications/list", "notifications/new",
      * "notifications/state", "notifications/system-message") and field 3 = the JSON. Sent to every
@@ -583,6 +591,8 @@ public final class ChatServer {
             c.send(typeOf(p), encode(p));
             if (p.ackKind == 0) state.removeFromQueue(a.uin, p);
         }
+        LoginHook hook = loginHook;
+        if (hook != null) hook.loggedIn(this, a.uin);
     }
 
     private void closed(Conn c) {

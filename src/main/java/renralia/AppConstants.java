@@ -315,13 +315,6 @@ public final class AppConstants extends Thread
 	public static String smsServiceErrorText;
 	public static String restartLabel;
 	
-	/**
-	 * Font codes of the main screen's texts, indexed by role: 0 names, 1 descriptions, 2 the
-	 * status command, 3 list rows, 4 list details and section labels, 5 counters. Codes are the
-	 * loaded fonts: 0 regular, 1 bold, 2 small.
-	 */
-	public static final int[] fonts = new int[] { 1, 0, 1, 1, 0, 2 };
-	
 	/** List of localized months names. */
 	public static final String[] monthNames = new String[12];
 	/** List of relative days names. */

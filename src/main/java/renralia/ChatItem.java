@@ -207,7 +207,7 @@ public final class ChatItem extends TextRowItem
                 else if (!chat.hasFlag(1024))
                 {
                     // Status codes below -1 share one icon instead of being looked up.
-                    if (chat.getStatusCode() < -1)
+                    if (chat.getUin() < -1)
                     {
                         icon = AppConstants.statusIcons[3];
                     }
@@ -252,7 +252,7 @@ public final class ChatItem extends TextRowItem
             // the badge.
             final int n12 = n2 - (n7 + this.padding);
             int n13 = n5;
-            if (info != null && info.isMarked())
+            if (info != null && info.isUnseen())
             {
                 // The mark icon is drawn in the row's own box, shortened by the separator height,
                 // and pushes the name right.
@@ -283,7 +283,7 @@ public final class ChatItem extends TextRowItem
         return this.itemHeight;
     }
 
-    protected final int paintItem(final Graphics graphics, final Object o, final int n, final int n2, final boolean b)
+    protected final int drawObject(final Graphics graphics, final Object o, final int n, final int n2, final boolean b)
     {
         int n3 = 0;
         if (o instanceof Contact)

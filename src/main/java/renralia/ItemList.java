@@ -190,7 +190,7 @@ public class ItemList extends FormItem {
         return this.touchState;
     }
 
-    protected final void adjustLayout(final int n, final int n2) {
+    protected final void onResize(final int n, final int n2) {
         // Growing (n > n2) only re-scrolls to keep the selection visible. Shrinking pulls
         // firstVisible back when the tail would leave empty space.
         if (n > n2) {

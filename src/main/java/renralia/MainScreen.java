@@ -18,6 +18,7 @@ public final class MainScreen extends Window implements SelectionListener {
 	private SearchPanel searchPanel;
 	private AddContactPanel addContactPanel;
 	private ImportPanel importPanel;
+	private ArchivePanel archivePanel;
 	private SettingsScreen settingsScreen;
 	
 	private static MainScreen instance;
@@ -55,6 +56,8 @@ public final class MainScreen extends Window implements SelectionListener {
 	
 	private static InputForm inputForm;
 	private boolean refreshPending = false;
+	// The "import contacts?" question of event 21, asked on the next frame
+	private String importQuestion = null;
 	
 	// Alert window whose button is enabled after a countdown
 	private static Window timedAlert;
@@ -157,6 +160,7 @@ public final class MainScreen extends Window implements SelectionListener {
 	private FormItem activationItem;
 	private FormItem addContactItem;
 	private FormItem newConferenceItem;
+	private FormItem archiveItem;
 	private FormItem settingsItem;
 	private FormItem personalDataItem;
 	private FormItem trafficItem;
@@ -218,6 +222,9 @@ public final class MainScreen extends Window implements SelectionListener {
 				Toolkit.setPendingWindow(accountScreen);
 				break;
 			}
+			case 21:
+				importQuestion = (String) value;
+				break;
 			case 22: {
 				if (Toolkit.DEVICE_TYPE == 7)
 					Toolkit.useOkCommands();
@@ -374,7 +381,7 @@ public final class MainScreen extends Window implements SelectionListener {
 			}
 			case 50:
 				messageView.reset();
-				messageView.setValue(0);
+				messageView.setPercent(0);
 				messageView.scrollTo(0);
 				break;
 			case 53:
@@ -678,7 +685,7 @@ public final class MainScreen extends Window implements SelectionListener {
 		
 		// Header name
 		headerName = FormItem.createLabel(context.getTimeTextA(), -1, 537001984L, 0);
-		headerName.setFontType(AppConstants.fonts[0]);
+		headerName.setColor(AppConstants.skinColors[0]);
 		
 		statusIcon = FormItem.createImage(AppConstants.statusIcons[3], -1, -1, 262144L);
 		statusIcon.children.addElement(AppConstants.statusIcons[4]);
@@ -705,10 +712,10 @@ public final class MainScreen extends Window implements SelectionListener {
 		accountBar.setImage(AppConstants.topMenuBackground);
 		
 		accountName = FormItem.createLabel(null, -1, 536870912L, 1);
-		accountName.setFontType(AppConstants.fonts[0]);
+		accountName.setColor(AppConstants.skinColors[0]);
 		
 		accountDescription = FormItem.createLabel(null, -1, 65536L, 0);
-		accountDescription.setFontType(AppConstants.fonts[1]);
+		accountDescription.setColor(AppConstants.skinColors[1]);
 		accountDescription.setAnimator(scrollTimer);
 		accountDescription.setVisible(true);
 		
@@ -720,10 +727,10 @@ public final class MainScreen extends Window implements SelectionListener {
 		sessionContactIcon = FormItem.createImage(AppConstants.statusIcons[3], -1, -1, 536870912L);
 		
 		sessionName = FormItem.createLabel(null, -1, 0L, 1);
-		sessionName.setFontType(AppConstants.fonts[0]);
+		sessionName.setColor(AppConstants.skinColors[0]);
 		
 		sessionDescription = FormItem.createLabel(null, -1, 536936448L, 0);
-		sessionDescription.setFontType(AppConstants.fonts[1]);
+		sessionDescription.setColor(AppConstants.skinColors[1]);
 		
 		sessionHeader = FormItem.createRow(AppConstants.topMenuBackground.getHeight(), 0L);
 		sessionHeader.setImage(AppConstants.topMenuBackground);
@@ -749,7 +756,7 @@ public final class MainScreen extends Window implements SelectionListener {
 		sessionsTab.children.addElement(sessionsButton);
 		
 		unreadBadge = CounterBadge.wrap(sessionsButton);
-		unreadBadge.setFontType(AppConstants.fonts[5]);
+		unreadBadge.setColor(AppConstants.skinColors[5]);
 		unreadBadge.setVisible(true);
 		sessionsTab.children.addElement(unreadBadge);
 		
@@ -759,7 +766,7 @@ public final class MainScreen extends Window implements SelectionListener {
 		FormItem bar = FormItem.createPanel(-1, -1, 786432L);
 		bar.children.addElement(accountStatusIcon);
 		FormItem statusLabel = FormItem.createLabel(AppConstants.statusMenuText, -1, 524288L, 1);
-		statusLabel.setFontType(AppConstants.fonts[2]);
+		statusLabel.setColor(AppConstants.skinColors[2]);
 		bar.children.addElement(statusLabel);
 		bar.updateSize();
 		contactsCommands = FormItem.createSoftkeyBar(FormItem.createLabel(AppConstants.optionsMenuText, -1, 537395200L, 1), null, bar);
@@ -767,14 +774,14 @@ public final class MainScreen extends Window implements SelectionListener {
 		listHeight = height - noticeBar.getRequestedHeight() - accountBar.getRequestedHeight() - tabBar.getRequestedHeight() - contactsCommands.getRequestedHeight();
 		
 		userList = UserList.create(context, this, listHeight, 137606725632L);
-		userList.setFontType(AppConstants.fonts[3]);
-		userList.setSecondaryFont(AppConstants.fonts[4]);
+		userList.setColor(AppConstants.skinColors[3]);
+		userList.setAlign(AppConstants.skinColors[4]);
 		userList.setImage(AppConstants.listBackground);
 		
 		sessionList = ChatItem.create(context, listHeight, 137606725632L);
-		sessionList.setFontType(AppConstants.fonts[3]);
-		sessionList.setSecondaryFont(AppConstants.fonts[4]);
-		sessionList.setTertiaryFont(AppConstants.fonts[5]);
+		sessionList.setColor(AppConstants.skinColors[3]);
+		sessionList.setAlign(AppConstants.skinColors[4]);
+		sessionList.scrollThumbOffset(AppConstants.skinColors[5]);
 		sessionList.setImage(AppConstants.listBackground);
 		
 		searchMoreItem = FormItem.createSizedLabel(AppConstants.moreResultsMenuText, -1, itemHeight, 655361L, 1);
@@ -785,8 +792,8 @@ public final class MainScreen extends Window implements SelectionListener {
 		Toolkit.ICONS[21].getWidth();
 		messageView = WrappedListView.create(context, this, listHeight, 412350414848L);
 		messageView.setImage(AppConstants.listBackground);
-		messageView.setFontType(AppConstants.fonts[3]);
-		messageView.setSecondaryFont(AppConstants.fonts[4]);
+		messageView.setColor(AppConstants.skinColors[3]);
+		messageView.setAlign(AppConstants.skinColors[4]);
 		
 		sessionStrip = FormItem.createPanel(-1, itemHeight, 131072L);
 		sessionStrip.setImage(AppConstants.listBackground);
@@ -797,10 +804,10 @@ public final class MainScreen extends Window implements SelectionListener {
 		
 		typingNotice = FormItem.createRow(-1, 536870912L);
 		typingName = FormItem.createLabel("", -1, 536870912L, 0);
-		typingName.setFontType(AppConstants.fonts[4]);
+		typingName.setColor(AppConstants.skinColors[4]);
 		FormItem pencil = FormItem.createImage(Toolkit.ICONS[60], -1, -1, 65536L);
 		FormItem typingLabel = FormItem.createLabel(AppConstants.typingNotificationText, -1, 0L, 0);
-		typingLabel.setFontType(AppConstants.fonts[4]);
+		typingLabel.setColor(AppConstants.skinColors[4]);
 		
 		typingNotice.children.addElement(pencil);
 		typingNotice.children.addElement(typingName);
@@ -815,10 +822,10 @@ public final class MainScreen extends Window implements SelectionListener {
 		
 		sessionsSectionLabel = FormItem.createSizedLabel(AppConstants.activeGroupText, -1, Toolkit.ICONS[46].getHeight(), 69256413184L, 0);
 		sessionsSectionLabel.setImage(Toolkit.ICONS[46]);
-		sessionsSectionLabel.setFontType(AppConstants.fonts[4]);
+		sessionsSectionLabel.setColor(AppConstants.skinColors[4]);
 		conferencesSectionLabel = FormItem.createSizedLabel(AppConstants.lastGroupText, -1, Toolkit.ICONS[46].getHeight(), 69256413184L, 0);
 		conferencesSectionLabel.setImage(Toolkit.ICONS[46]);
-		conferencesSectionLabel.setFontType(AppConstants.fonts[4]);
+		conferencesSectionLabel.setColor(AppConstants.skinColors[4]);
 		
 		botForm = FormItem.createGrid(-1, 141767475200L);
 		botForm.setImage(AppConstants.listBackground);
@@ -857,6 +864,7 @@ public final class MainScreen extends Window implements SelectionListener {
 		activationItem = FormItem.createListEntry(AppConstants.recommendText, AppConstants.menuIcons[30], itemHeight);
 		addContactItem = FormItem.createListEntry(AppConstants.addNewContactMenuText, AppConstants.menuIcons[24], itemHeight);
 		newConferenceItem = FormItem.createListEntry(AppConstants.createConferenceMenuText, AppConstants.menuIcons[76], itemHeight);
+		archiveItem = FormItem.createListEntry(AppConstants.archiveMenuText, AppConstants.menuIcons[24], itemHeight);
 		settingsItem = FormItem.createListEntry(AppConstants.settingsMenuText, AppConstants.menuIcons[25], itemHeight);
 		personalDataItem = FormItem.createListEntry(AppConstants.profileMenuText, AppConstants.menuIcons[71], itemHeight);
 		trafficItem = FormItem.createListEntry(AppConstants.statisticMenuText, AppConstants.menuIcons[22], itemHeight);
@@ -880,6 +888,7 @@ public final class MainScreen extends Window implements SelectionListener {
 		tools.children.addElement(activationItem);
 		tools.children.addElement(addContactItem);
 		tools.children.addElement(newConferenceItem);
+		tools.children.addElement(archiveItem);
 		tools.children.addElement(settingsItem);
 		tools.children.addElement(trafficItem);
 		tools.children.addElement(personalDataItem);
@@ -945,6 +954,7 @@ public final class MainScreen extends Window implements SelectionListener {
 		searchPanel = new SearchPanel(context);
 		addContactPanel = new AddContactPanel(context);
 		importPanel = new ImportPanel(context);
+		archivePanel = new ArchivePanel(context);
 		settingsScreen = new SettingsScreen(context);
 		
 		messageInput = FormItem.createTextField(null, 1300, 0, 100, 1L, 0);
@@ -980,6 +990,14 @@ public final class MainScreen extends Window implements SelectionListener {
 	 */	
 	protected final void onShow() {
 		try {
+			if (importQuestion != null) {
+				final String question = importQuestion;
+				importQuestion = null;
+				if (confirm(question)) {
+					addContactPanel.reset();
+					Toolkit.setPendingWindow(addContactPanel);
+				}
+			}
 			if (refreshPending) {
 				refreshPending = false;
 				if (context.avatarData != null && (noticeItem = FormItem.createImageFromBytes(context.avatarData, 524288)) != null) {
@@ -989,7 +1007,7 @@ public final class MainScreen extends Window implements SelectionListener {
 					int h = noticeItem.getRequestedHeight();
 					if (noticeBar.getRequestedHeight() < h)
 						noticeBar.setHeight(h);
-					noticeItem.startAnimation();
+					noticeItem.requestRedraw();
 					noticeItem.markDirty();
 				}
 				markDirty();
@@ -1045,7 +1063,7 @@ public final class MainScreen extends Window implements SelectionListener {
 	final synchronized void reloadMessages() {
 		if (currentSession != null) {
 			messageView.reset();
-			messageView.setValue(0);
+			messageView.setPercent(0);
 			messageView.scrollTo(0);
 			appendMessages(currentSession);
 		}
@@ -1346,9 +1364,9 @@ public final class MainScreen extends Window implements SelectionListener {
 			notificationsSeenTime = Toolkit.NOW_MILLIS;
 		}
 		if (unreadFast > 0)
-			statusIcon.startAnimation();
+			statusIcon.requestRedraw();
 		else
-			statusIcon.stopAnimation();
+			statusIcon.resetState();
 		sessionList.markDirty();
 	}
 	/**
@@ -1364,9 +1382,9 @@ public final class MainScreen extends Window implements SelectionListener {
 			return;
 		Message previous = null;
 		int selected;
-		if ((selected = messageView.getValue() - 1) >= 0)
+		if ((selected = messageView.getPercent() - 1) >= 0)
 			previous = (Message) r.messages.elementAt(selected);
-		for (int i = messageView.getValue(); i < r.messages.size(); ++i) {
+		for (int i = messageView.getPercent(); i < r.messages.size(); ++i) {
 			Message message = (Message) r.messages.elementAt(i);
 			boolean colorful = (previous == null
 					|| previous.hasFlag(1) != message.hasFlag(1)) || previous.position != message.position
@@ -1383,7 +1401,7 @@ public final class MainScreen extends Window implements SelectionListener {
 				messageView.attachView(chat.getUin(), typingNotice);
 			} else messageView.detachView(chat.getUin());
 		}
-		messageView.setValue(r.messages.size());
+		messageView.setPercent(r.messages.size());
 		messageView.selectLast(this);
 		messageView.markDirty();
 	}
@@ -1402,7 +1420,7 @@ public final class MainScreen extends Window implements SelectionListener {
 			currentSession = r;
 			messageInput.setText(r.lastText);
 			messageView.reset();
-			messageView.setValue(0);
+			messageView.setPercent(0);
 			messageView.scrollTo(0);
 			appendMessages(r);
 			sessionName.setCaption(contact.getDisplayName(), -1);
@@ -1490,7 +1508,7 @@ public final class MainScreen extends Window implements SelectionListener {
 	 * Closes the session with the given contact
 	 * @param id
 	 */
-	private void closeSession(long id) {
+	final void closeSession(long id) {
 		context.removeSessionById(id);
 		showCurrentTab();
 		rebuildSessionList();
@@ -1508,7 +1526,7 @@ public final class MainScreen extends Window implements SelectionListener {
 		if ((selected = getFocusedChild()) != null) {
 			if (selected == messageView) {
 				int tab;
-				if ((tab = messageView.getMode()) == 2 || tab == 3) {
+				if ((tab = messageView.measureSelected()) == 2 || tab == 3) {
 					return selectionCommands;
 				}
 			} else {
@@ -1762,10 +1780,10 @@ public final class MainScreen extends Window implements SelectionListener {
 				finish();
 			} else if (eventCode == 5) {
 				int tab;
-				if ((tab = messageView.getMode()) != 2 && tab != 3)
+				if ((tab = messageView.measureSelected()) != 2 && tab != 3)
 					showMessageInput(true);
 				else
-					messageView.activate(this);
+					messageView.selectLast(this);
 				finish();
 			}
 		} else if (child == noticeItem) {
@@ -1965,6 +1983,9 @@ public final class MainScreen extends Window implements SelectionListener {
 			Toolkit.setPendingWindow(addContactPanel);
 		} else if (selected_2 == newConferenceItem) {
 			showConferenceForm((Conversation2) null);
+		} else if (selected_2 == archiveItem) {
+			archivePanel.open();
+			Toolkit.setPendingWindow(archivePanel);
 		} else if (selected_2 == settingsItem) {
 			settingsScreen.refresh();
 			Toolkit.setPendingWindow(settingsScreen);
@@ -2156,6 +2177,10 @@ public final class MainScreen extends Window implements SelectionListener {
 	 * @param c
 	 */
 	public final void editContact(final Contact c) {
+		if (c.getType() == 2) {
+			showConferenceForm((Conversation2) c);
+			return;
+		}
 		addContactPanel.setContact(c);
 		Toolkit.setPendingWindow(addContactPanel);
 	}

@@ -13,7 +13,7 @@ public final class UserList extends TextRowItem {
 	private UserList(int viewMode, int width, long flags) {
 		super(-1, width, flags);
 		// Children are cleared because the rows come from the list items.
-		Toolkit.setCharMode('X', 0);
+		Toolkit.measureChar('X', 0);
 		children = null;
 	}
 
@@ -129,7 +129,7 @@ public final class UserList extends TextRowItem {
 	}
 
 	private boolean canShowDescription(Chat user) {
-		return (!hasFlags(72057594037927936L)) && (Session2.getDescriptionMode() != 0) && Session2.showImages
+		return (!hasFlags(72057594037927936L)) && (Session.getState() != 0) && Session.mediaEnabled
 				&& user.description != null && user.description.length() > 0;
 	}
 
@@ -168,10 +168,10 @@ public final class UserList extends TextRowItem {
 			if (blinkState && conversation != null && conversation.isTyping()) {
 				icon = AppConstants.statusIcons[4];
 			} else if (!user.hasFlag(1024)) {
-				if (user.getStatus() < -1) {
+				if (user.getUin() < -1) {
 					icon = AppConstants.statusIcons[3];
 				} else {
-					icon = AppConstants.getStatusIcon(user.iconKey);
+					icon = AppConstants.getStatusIcon(user.status);
 				}
 			}
 		}

@@ -88,7 +88,7 @@ public class WrappedListView extends ItemList
         else
           label.label = Integer.toString(message.position);
       } else
-        label.label = MainScreen.currentPanel.getLabel();
+        label.label = MainScreen.ownName.getText();
 
     if (!byMe && !pagerMsg)
       wrapped.setFlag(16);
