@@ -1,6 +1,5 @@
 package renralia;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -106,16 +105,8 @@ public final class HttpRequest extends HttpRequest2 {
                     responseHeaders.put(key, value);
                     i++;
                 }
-                int contentLength = -1;
-                try {
-                    in = ((InputConnection) connection).openInputStream();
-                    contentLength = (int) ((ContentConnection) connection).getLength();
-                } catch (IOException ioe) {
-                    // MicroEmulator will not open the body of a status of 400 or more: the status
-                    // read above stands, with an empty body.
-                    if (responseCode < 400) throw ioe;
-                    in = new ByteArrayInputStream(new byte[0]);
-                }
+                in = ((InputConnection) connection).openInputStream();
+                int contentLength = (int) ((ContentConnection) connection).getLength();
 
                 // With a known length reads exactly that many bytes; otherwise reads byte by byte
                 // to end of stream.
