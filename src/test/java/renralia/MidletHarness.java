@@ -17,6 +17,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.util.MIDletSystemProperties;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.ui.CommandUI;
@@ -25,7 +26,8 @@ import org.microemu.device.ui.CommandUI;
  * Runs a MIDlet under MicroEmulator, headless, in this JVM. By default: renralia.MainMidlet with
  * the test-only descriptor (/renralia-test.jad: it carries MIDlet-Jar-RSA-SHA1, so the program
  * starts behind the authenticity check), the local HTTP server and socket server started here,
- * the JVM's HTTP proxy set to the local server, record stores in memory, a 240x320 display.
+ * the JVM's HTTP proxy set to the local server, the stand-ins of stubs/src (standins.Standins),
+ * record stores in memory, a 240x320 display.
  * The MIDlet is loaded by the system class loader, so tests read its static state directly
  * (Session.getInstance(), MainScreen.getInstance(), Toolkit statics). One MIDlet per JVM:
  * surefire gives each test class its own JVM (pom.xml: reuseForks false).
@@ -41,9 +43,7 @@ public final class MidletHarness {
     public ChatServer chat;
     private final String midletClass;
 
-    private MidletHarness(String midletClass) {
-        this.midletClass = midletClass;
-    }
+    private MidletHarness(String midletClass) { this.midletClass = midletClass; }
 
     /** renralia.MainMidlet behind the check, against the local servers. */
     public static MidletHarness start() throws Exception {
@@ -62,23 +62,19 @@ public final class MidletHarness {
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", String.valueOf(h.http.getPort()));
         }
+        // what MicroEmulator's windowed app sets from its Config (org.microemu.app.Config), which
+        // Headless skips
+        MIDletSystemProperties.setProperty("microedition.configuration", "CLDC-1.0");
+        MIDletSystemProperties.setProperty("microedition.profiles", "MIDP-2.0");
         String jadFile = MidletHarness.class.getResource(jad) != null
                 ? new File(MidletHarness.class.getResource(jad).toURI()).getPath() : jad;
-        final String[] args = {"--appclassloader", "system", "--resizableDevice", "" + WIDTH, "" + HEIGHT,
-                "--propertiesjad", jadFile, midletClass};
+        final String[] args = {"--appclassloader", "system", "--impl", "standins.Standins",
+                "--resizableDevice", "" + WIDTH, "" + HEIGHT, "--propertiesjad", jadFile, midletClass};
         // startApp may block (an alert waits for its command), so the start gets its own thread
-        Thread t = new Thread(new Runnable() {
-            public void run() {
-                Headless.main(args);
-            }
-        }, "harness-start");
+        Thread t = new Thread(() -> Headless.main(args), "harness-start");
         t.setDaemon(true);
         t.start();
-        h.await("MIDlet " + midletClass + " started", 20000, new Callable<Boolean>() {
-            public Boolean call() {
-                return h.isRunning() && h.current() != null;
-            }
-        });
+        h.await("MIDlet " + midletClass + " started", 20000, () -> h.isRunning() && h.current() != null);
         return h;
     }
 
@@ -89,9 +85,7 @@ public final class MidletHarness {
             try {
                 if (Boolean.TRUE.equals(cond.call()))
                     return true;
-            } catch (Exception notYet) {
-                // e.g. state not built yet
-            }
+            } catch (Exception notYet) { /* e.g. state not built yet */ }
             if (System.currentTimeMillis() > end)
                 return false;
             Thread.sleep(50);
@@ -110,9 +104,7 @@ public final class MidletHarness {
         return m != null && m.getClass().getName().equals(midletClass) ? m : null;
     }
 
-    public boolean isRunning() {
-        return midlet() != null;
-    }
+    public boolean isRunning() { return midlet() != null; }
 
     private DisplayAccess display() {
         MIDletAccess a = MIDletBridge.getMIDletAccess();
@@ -122,9 +114,7 @@ public final class MidletHarness {
     }
 
     /** The current Displayable (the Toolkit canvas, an Alert, a TextBox ...). */
-    public Displayable current() {
-        return display().getCurrent();
-    }
+    public Displayable current() { return display().getCurrent(); }
 
     /** Presses and releases a key as the device keypad does (queued to the MIDlet's event thread). */
     public void press(int keyCode) {
@@ -174,9 +164,7 @@ public final class MidletHarness {
             MIDletAccess a = MIDletBridge.getMIDletAccess();
             if (a != null)
                 a.destroyApp(true);
-        } catch (Throwable ignored) {
-            // the JVM ends with the test class anyway
-        }
+        } catch (Throwable ignored) { /* the JVM ends with the test class anyway */ }
         if (chat != null)
             chat.stop();
         if (http != null)
