@@ -1,7 +1,8 @@
 /*
  * Installs the stand-ins for what MicroEmulator lacks, through the host's own hooks:
  * ImplFactory.registerGCF gives the sms, http and https schemes of Connector to SmsConnection and
- * ErrorBodyHttp; PlatformRequests wraps MIDletBridge's MicroEmulator. (The camera needs no
+ * ErrorBodyHttp; PlatformRequests wraps MIDletBridge's MicroEmulator; AlphaBlending gives the
+ * emulator context a display whose images blend drawRGB's alpha. (The camera needs no
  * install: it is reached through the Manager stand-in, see javax/microedition/media/Manager.java.)
  * Install with `--impl standins.Standins` on MicroEmulator's command line (org.microemu.app.Main
  * or Headless), or by calling Standins.install() after the host's Common has been created.
@@ -18,6 +19,7 @@ import org.microemu.microedition.io.ConnectorAdapter;
 public final class Standins extends ConnectorAdapter implements ImplementationInitialization {
 
     public static void install() {
+        AlphaBlending.install();
         PlatformRequests.install();
         Standins connector = new Standins();
         ImplFactory.registerGCF("sms", connector);

@@ -70,7 +70,7 @@ public final class AccountLoginScreen extends Window
         container.children.addElement(label);
         container.children.addElement(field);
         container.children.addElement(spacer);
-        container.focusChild(this, field);
+        container.selectChild(this, field);
         container.updateHeight();
         return container;
     }
@@ -98,18 +98,18 @@ public final class AccountLoginScreen extends Window
             this.passwordField.getSecondChild().setText(selectedAccount.hasEncodedNick() ? selectedAccount.decodeNick() : "");
             if (selectedAccount.getDisplayId() != null && !selectedAccount.hasEncodedNick())
             {
-                this.accountList.focusChild(this, this.passwordField);
+                this.accountList.selectChild(this, this.passwordField);
             }
             else
             {
-                this.accountList.focusChild(this, this.loginField);
+                this.accountList.selectChild(this, this.loginField);
             }
         }
         else
         {
             this.loginField.getSecondChild().setText(null);
             this.passwordField.getSecondChild().setText(null);
-            this.accountList.focusChild(this, this.loginField);
+            this.accountList.selectChild(this, this.loginField);
         }
         this.updateButtons();
     }

@@ -693,7 +693,7 @@ public final class MainScreen extends Window implements SelectionListener {
 		statusIcon.setAnimator(blinkTimer);
 		
 		Image headerImage = AppConstants.getHeaderBackground();
-		FormItem name = FormItem.createPanel(-1, headerImage.getHeight(), 68719542272L);
+		FormItem name = FormItem.createStrip(-1, headerImage.getHeight(), 68719542272L);
 		name.children.addElement(statusIcon);
 		
 		FormItem alt = FormItem.createPanel(-1, headerImage.getHeight(), 68719738880L);
@@ -743,13 +743,13 @@ public final class MainScreen extends Window implements SelectionListener {
 		tabBar = FormItem.createRow(Toolkit.ICONS[28].getHeight(), 0L);
 		tabBar.setImage(Toolkit.ICONS[30]);
 		
-		contactsTab = FormItem.createPanel(-1, Toolkit.ICONS[28].getHeight(), 17592722915329L);
+		contactsTab = FormItem.createStrip(-1, Toolkit.ICONS[28].getHeight(), 17592722915329L);
 		contactsTab.addFlags(68719476736L);
 		FormItem contactsButton = FormItem.createImage(AppConstants.menuIcons[43], -1, -1, 131072L);
 		contactsButton.children.addElement(AppConstants.menuIcons[44]);
 		contactsTab.children.addElement(contactsButton);
 		
-		sessionsTab = FormItem.createPanel(-1, Toolkit.ICONS[28].getHeight(), 17592722915329L);
+		sessionsTab = FormItem.createStrip(-1, Toolkit.ICONS[28].getHeight(), 17592722915329L);
 		sessionsTab.addFlags(68719476736L);
 		FormItem sessionsButton = FormItem.createImage(AppConstants.menuIcons[41], -1, -1, 131072L);
 		sessionsButton.children.addElement(AppConstants.menuIcons[42]);
@@ -763,7 +763,7 @@ public final class MainScreen extends Window implements SelectionListener {
 		tabBar.children.addElement(contactsTab);
 		tabBar.children.addElement(sessionsTab);
 		
-		FormItem bar = FormItem.createPanel(-1, -1, 786432L);
+		FormItem bar = FormItem.createStrip(-1, -1, 786432L);
 		bar.children.addElement(accountStatusIcon);
 		FormItem statusLabel = FormItem.createLabel(AppConstants.statusMenuText, -1, 524288L, 1);
 		statusLabel.setColor(AppConstants.skinColors[2]);
@@ -795,7 +795,7 @@ public final class MainScreen extends Window implements SelectionListener {
 		messageView.setColor(AppConstants.skinColors[3]);
 		messageView.setAlign(AppConstants.skinColors[4]);
 		
-		sessionStrip = FormItem.createPanel(-1, itemHeight, 131072L);
+		sessionStrip = FormItem.createStrip(-1, itemHeight, 131072L);
 		sessionStrip.setImage(AppConstants.listBackground);
 		
 		sessionIcon = FormItem.createImage(Toolkit.ICONS[43], -1, -1, 131072L);
@@ -937,7 +937,7 @@ public final class MainScreen extends Window implements SelectionListener {
 		FormItem subTitle = FormItem.createRow(Toolkit.ICONS[27].getHeight(), 536870912L);
 		titleName = FormItem.createLabel(context.getTimeTextA(), -1, 65536L, 0);
 		titleStatus = FormItem.createLabel(context.getTimeTextB(), -1, 262144L, 0);
-		FormItem contactPicture = FormItem.createPanel(statusIcon.getRequestedWidth(), AppConstants.topMenuBackground.getHeight(), 65536L);
+		FormItem contactPicture = FormItem.createStrip(statusIcon.getRequestedWidth(), AppConstants.topMenuBackground.getHeight(), 65536L);
 		contactPicture.children.addElement(statusIcon);
 		subTitle.children.addElement(titleName);
 		subTitle.children.addElement(contactPicture);
