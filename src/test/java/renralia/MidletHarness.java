@@ -137,6 +137,30 @@ public final class MidletHarness {
         return false;
     }
 
+    /**
+     * Logs in through the login screen as a user does: number and password typed into its two
+     * fields, the Login soft key pressed, the "import contacts?" question declined. Returns once
+     * the session is connected and the main screen is shown.
+     */
+    public void login(String number, String password) throws Exception {
+        await("login screen", 30000, () -> Toolkit.getTopWindow() instanceof AccountLoginScreen);
+        Thread.sleep(300);
+        Window w = Toolkit.getTopWindow();
+        FormItem fields = (FormItem) w.children.elementAt(0);
+        FormItem login = ((FormItem) fields.children.elementAt(1)).getSecondChild();
+        FormItem pass = ((FormItem) fields.children.elementAt(2)).getSecondChild();
+        synchronized (Toolkit.getLock()) {
+            login.setText(number);
+            pass.setText(password);
+            w.dispatchKey(pass, 2);
+        }
+        press(Toolkit.RIGHT_SOFT);
+        await("connected", 30000, () -> Session.getState() == 2 && Toolkit.getRootWindow() instanceof MainScreen);
+        if (waitFor(3000, () -> Toolkit.getTopWindow() != Toolkit.getRootWindow()))
+            press(Toolkit.RIGHT_SOFT);
+        await("main screen", 10000, () -> Toolkit.getTopWindow() == Toolkit.getRootWindow());
+    }
+
     /** What the emulated display shows now. */
     public BufferedImage screenshot() {
         J2SEDeviceDisplay d = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
