@@ -10,7 +10,7 @@
  *  - authcenter channels and tokens (2.8; ChannelService): userChannels/user,N[/type,T/id,A],
  *    tokens/user,N.
  * Contact JSON (as Chat designs it): {"cid":N,"gids":[1],"attributes":[{"aid":A,"name":"ShowName",
- * "value":"..."}]}; cid = the user number, a number-less contact gets a unique negative cid below -1,
+ * "value":"..."}]}, plus "flags":1024 for a bot (its account's profile bot=1); cid = the user number, a number-less contact gets a unique negative cid below -1,
  * aid = the attribute's place in ATTRIBUTES + 1 (unique within a contact). Group 1 is the default
  * group; a contact POSTed without groups goes there.
  * Migration states (packet 155, AccountRegistrar.handleAction): 0 not migrated, 2 not confirmed,
@@ -113,7 +113,11 @@ final class AccountApis {
             List<Object> attrs = new ArrayList<Object>();
             for (Map.Entry<String, String> e : c.attributes.entrySet())
                 attrs.add(map("aid", aid(e.getKey()), "name", e.getKey(), "value", e.getValue()));
-            contacts.add(map("cid", c.uin, "gids", new ArrayList<Integer>(c.groups), "attributes", attrs));
+            Map<String, Object> m = map("cid", c.uin, "gids", new ArrayList<Integer>(c.groups), "attributes", attrs);
+            State.Account ca = c.uin > 0 ? st().getAccount(c.uin) : null;
+            // a bot (profile bot=1) is a contact with Chat flag 1024: its messages are bot JSON
+            if (ca != null && ("1".equals(ca.profile.get("bot")) || "true".equals(ca.profile.get("bot")))) m.put("flags", 1024);
+            contacts.add(m);
         }
         return ok(map("groups", groups, "contacts", contacts, VERSION, a.contactListVersion))
                 .header(VERSION, String.valueOf(a.contactListVersion));
@@ -325,6 +329,8 @@ final class AccountApis {
         if (a != me) throw fail(403, "only the own profile can be changed");
         Map<String, String> f = r.form, p = a.profile;
         String birth = f.get("birth");
+        // PersonalDataPanel sends DateTextUtil.formatIsoDate's date and time: the date part is kept
+        if (!empty(birth) && birth.trim().matches("\\d{4}-\\d\\d-\\d\\dT.*")) f.put("birth", birth = birth.trim().substring(0, 10));
         if (!empty(birth) && age(birth.trim()) == null) throw fail(400, "birth is not YYYY-MM-DD: " + birth);
         for (String k : new String[] {"name", "surname", "city", "wwwUrl", "education", "profession", "birth"}) {
             if (!f.containsKey(k)) continue;

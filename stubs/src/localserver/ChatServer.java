@@ -107,10 +107,17 @@ public final class ChatServer {
         return state;
     }
 
+    /**
+     * TLS listener mode (the secure path, SERVERS.md 2.4), set before start: TLS 1.0 with the
+     * client's two suites (TlsKeys), and appmsg answers ssl 1.
+     */
+    public volatile boolean tls;
+
     /** Listens on 127.0.0.1:port (0 = any free port); returns the port. */
     public synchronized int start(int port) throws IOException {
         if (running) return getPort();
-        server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        server = tls ? TlsKeys.listen(port, TlsKeys.CLIENT_SUITES)
+                : new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         running = true;
         acceptThread = new Thread(new Runnable() {
             public void run() {
@@ -261,6 +268,42 @@ public final class ChatServer {
     public long sendChat(int fromUin, int toUin, String text) {
         synchronized (state) {
             return routeChat(null, fromUin, toUin, 8, 0, text, null, false);
+        }
+    }
+
+    /** Typing notice (89: int16 value, int32 fromUin) to toUin's connections, as typing() relays it. */
+    public boolean pushTyping(int fromUin, int toUin, int value) {
+        synchronized (state) {
+            return sendToAccount(toUin, T_TYPING, new Raw().i16(value).i32(fromUin).bytes(), null) > 0;
+        }
+    }
+
+    /**
+     * Presence of uin as if a client of it had set it (tests: the other party without a socket):
+     * status (State.STATUS_*) and description, sent as 54 to the accounts watching uin.
+     */
+    public void setPresence(int uin, int status, String description) {
+        synchronized (state) {
+            State.Account a = state.getAccount(uin);
+            a.description = description == null ? "" : description;
+            a.status = State.withDescription(status, a.description);
+            a.statusTime = State.now();
+            for (Map.Entry<Integer, List<Conn>> e : online.entrySet()) {
+                State.Account wa = state.getAccount(e.getKey());
+                if (e.getKey() == uin || wa == null || !wa.notifyList.containsKey(uin)) continue;
+                byte[] d = descriptor(uin, e.getKey());
+                for (Conn c : e.getValue()) c.send(T_STATUS_ONE, d);
+            }
+        }
+    }
+
+    /** Drops every connection of uin without a packet, as a lost network does (the client reconnects). */
+    public int drop(int uin) {
+        synchronized (state) {
+            List<Conn> l = online.get(uin);
+            if (l == null) return 0;
+            for (Conn c : new ArrayList<Conn>(l)) c.close();
+            return l.size();
         }
     }
 
@@ -823,31 +866,38 @@ public final class ChatServer {
         if (text == null) text = "";
         long now = State.now();
         long id = state.nextMessageId();
+        int delivered = relayConference(id, c.uin, conf, cls, text, now);
+        c.send(T_SEND_MSG_ACK, msgAck(delivered > 0 ? 2 : 3, seq, now, id));
+        sendToAccount(c.uin, T_OWN_CONF_MSG, new Proto().varint(2, cls).varint(3, state.nextSeq())
+                .fixed32(4, (int) now).string(5, text).fixed64(9, id).fixed64(10, conf.id).bytes(), c);
+    }
+
+    /** Stores a conference message and queues/sends it (136) to the other members; returns the deliveries. */
+    private int relayConference(long id, int sender, State.Conference conf, int cls, String text, long now) {
         List<Integer> others = new ArrayList<Integer>(conf.members);
-        others.remove(Integer.valueOf(c.uin));
+        others.remove(Integer.valueOf(sender));
         int[] rec = new int[others.size()];
         for (int i = 0; i < rec.length; i++) rec[i] = others.get(i);
-        state.addHistory(id, c.uin, 0, conf.id, rec, now, cls, text, null);
+        state.addHistory(id, sender, 0, conf.id, rec, now, cls, text, null);
         int delivered = 0;
         for (int m : others) {
             State.Account ma = state.getAccount(m);
-            if (ma == null || ma.blocks(c.uin)) continue;
+            if (ma == null || ma.blocks(sender)) continue;
             State.Pending p = state.enqueue(m, State.Pending.Kind.CONFERENCE_MESSAGE, 2);
-            p.from = c.uin;
+            p.from = sender;
             p.messageClass = cls;
             p.text = text;
             p.messageId = id;
             p.conferenceId = conf.id;
             delivered += sendToAccount(m, T_CONF_MSG, encode(p), null);
         }
-        c.send(T_SEND_MSG_ACK, msgAck(delivered > 0 ? 2 : 3, seq, now, id));
-        sendToAccount(c.uin, T_OWN_CONF_MSG, new Proto().varint(2, cls).varint(3, state.nextSeq())
-                .fixed32(4, (int) now).string(5, text).fixed64(9, id).fixed64(10, conf.id).bytes(), c);
+        return delivered;
     }
 
     private void typing(Conn c, byte[] body) {
         if (body.length < 6) return;
         int value = le16(body, 0), to = le32(body, 2);
+        state.getAccount(c.uin).extra.put("typingTo", to + ":" + value);   // last notice, for tests
         State.Account r = state.getAccount(to);
         if (r == null || r.blocks(c.uin)) return;
         sendToAccount(to, T_TYPING, new Raw().i16(value).i32(c.uin).bytes(), null);
@@ -865,22 +915,77 @@ public final class ChatServer {
         while (z < body.length && body[z] != 0) z++;
         String text = new String(body, 12, z - 12, CP1250);
         byte[] blocks = z + 1 < body.length ? Arrays.copyOfRange(body, z + 1, body.length) : null;
+        picture(c, c.uin, to, cls, text, blocks);
+    }
+
+    /** Packet 11's handling for sender from; c is its connection, or null when the server makes it. */
+    private void picture(Conn c, int from, int to, int cls, String text, byte[] blocks) {
         int kind = blocks == null ? 0 : blocks[0];
-        if (debug) log("   " + c.tag() + " 11 to " + to + " class " + cls + " block " + kind
+        if (debug) log("   " + from + " 11 to " + to + " class " + cls + " block " + kind
                 + " (" + (blocks == null ? 0 : blocks.length) + " bytes)");
         if (kind == 0 || kind == 2) {
-            routeChat(c, c.uin, to, cls, 0, text, blocks, false);
+            routeChat(c, from, to, cls, 0, text, blocks, false);
             return;
         }
+        state.getAccount(from).extra.put("pictureBlocks", blocks);   // the last relayed, for tests
         State.Account r = state.getAccount(to);
-        if (r == null || r.blocks(c.uin)) return;
-        byte[] m = new Proto().bytes(1, uid(c.uin)).varint(2, cls & 0xffffffffL).varint(3, state.nextSeq())
+        if (r == null || r.blocks(from)) return;
+        byte[] m = new Proto().bytes(1, uid(from)).varint(2, cls & 0xffffffffL).varint(3, state.nextSeq())
                 .fixed32(4, (int) State.now()).string(5, text).bytes(7, blocks).bytes();
         if (sendToAccount(to, T_RECV_MSG, m, null) == 0)
-            log("   picture block " + kind + " from " + c.uin + " to offline " + to + " dropped");
+            log("   picture block " + kind + " from " + from + " to offline " + to + " dropped");
+    }
+
+    /**
+     * Packet 11 as if fromUin's client sent it (tests: the other party): a picture offer (block 2)
+     * becomes a message, a request (4) or data (5/6) is relayed to toUin's connections.
+     */
+    public void sendPicture(int fromUin, int toUin, String text, byte[] blocks) {
+        synchronized (state) {
+            picture(null, fromUin, toUin, 40, text, blocks);
+        }
     }
 
     // =================================================================== conferences
+
+    /**
+     * A member's conference message made by the server (tests: the other party), relayed as its
+     * 141 would be: history, 136 to the other members. Returns the message id, or -1 for a non-member.
+     */
+    public long sendConferenceMessage(int fromUin, long confId, String text) {
+        synchronized (state) {
+            State.Conference conf = state.getConference(confId);
+            if (conf == null || !conf.members.contains(fromUin)) return -1;
+            long id = state.nextMessageId();
+            relayConference(id, fromUin, conf, 8, text, State.now());
+            return id;
+        }
+    }
+
+    /**
+     * uin joins conference confId (as a member's 144 adding it: 147 to uin, 158 joined to the
+     * others) or leaves it (as its 82: 158 left to the others). False when nothing changed.
+     */
+    public boolean changeConferenceMember(long confId, int uin, boolean join) {
+        synchronized (state) {
+            State.Conference conf = state.getConference(confId);
+            if (conf == null || state.getAccount(uin) == null || conf.members.contains(uin) == join) return false;
+            if (join) {
+                conf.members.add(uin);
+                conf.everMembers.add(uin);
+                State.Pending p = state.enqueue(uin, State.Pending.Kind.CONFERENCE_MEMBERS, 0);
+                p.conferenceId = conf.id;
+                p.members = new int[conf.members.size()];
+                int k = 0;
+                for (int m : conf.members) p.members[k++] = m;
+                push(uin, p);
+            } else {
+                conf.members.remove(uin);
+            }
+            for (int m : conf.members) if (m != uin) conferenceChange(m, conf.id, uin, join ? 1 : 3);
+            return true;
+        }
+    }
 
     private void createConference(Conn c, byte[] body) {
         int seq = body.length >= 4 ? le32(body, 0) : 0;

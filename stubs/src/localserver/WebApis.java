@@ -16,7 +16,7 @@
  * Test hooks (static; also reachable as GET /_test/<op>?uin=..., never called by the client):
  *   markPaid(uin, on), markNeedsSubscription(uin, on), appmsgDenyCode (401 or 402),
  *   requireMigration(uin), setMigrationState(uin, state), confirmChannel(uin, id),
- *   notify(uin, text), issueToken(uin), paymentSubmissions(uin), adStats().
+ *   notify(uin, text), notifications(uin), issueToken(uin), paymentSubmissions(uin), adStats().
  */
 package localserver;
 
@@ -297,6 +297,16 @@ public final class WebApis {
             Map<String, Object> args = new LinkedHashMap<String, Object>();
             args.put("text", text);
             return MessagingApis.addNotification(require(uin), "message", "system", args);
+        }
+    }
+
+    /** uin's notifications, id -> "<state>[ received] <appName> <args>", e.g. "NS_READ received system {text=Hi}". */
+    public static Map<String, String> notifications(int uin) {
+        synchronized (st()) {
+            Map<String, String> out = new LinkedHashMap<String, String>();
+            for (MessagingApis.Note n : MessagingApis.notes(require(uin)))
+                out.put(n.id, n.state + (n.received ? " received " : " ") + n.appName + " " + n.args);
+            return out;
         }
     }
 

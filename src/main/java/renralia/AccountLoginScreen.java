@@ -299,7 +299,7 @@ public final class AccountLoginScreen extends Window
                 if (int1 > 0) {
                     this.selectedAccount.uin = int1;
                 }
-                this.selectedAccount.setNick(text);
+                this.selectedAccount.setDisplayName(text);
                 this.selectedAccount.encodeNick(text2);
                 MainScreen.showProgress(AppConstants.loadingText);
                 try {

@@ -88,7 +88,7 @@ public class Chat extends Contact
 
 	public final String getTitle()
 	{
-		return title;
+		return title != null ? title : getName();
 	}
 
 	// Kind 1 is an ignored entry of the old list format ("i;;;;;;uin").

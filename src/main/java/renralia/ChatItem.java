@@ -292,7 +292,7 @@ public final class ChatItem extends TextRowItem
         }
         else if (o instanceof String)
         {
-            n3 = this.drawLabel(graphics, o, n, n2);
+            n3 = this.paintRow(graphics, (String)o, n, n2);
         }
         else if (o instanceof Notification)
         {

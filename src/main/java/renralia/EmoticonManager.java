@@ -44,7 +44,8 @@ public final class EmoticonManager
 
 	/**
 	 * Index of the element whose text starts lower at pos, the longest one when several do, or
-	 * -1. Flag 2 leaves out the link prefixes and the "<img" tag.
+	 * -1. Flag 2 leaves out the link prefixes (received text has its links from the server), not
+	 * the "<img" tag the client puts in for a received picture.
 	 */
 	public final int findAt(String lower, int pos, long flags)
 	{
@@ -85,7 +86,6 @@ public final class EmoticonManager
 
 	private static boolean isLinkOrTag(String code)
 	{
-		return code.equals("www.") || code.equals("http://") || code.equals("https://")
-			|| code.equals("<img");
+		return code.equals("www.") || code.equals("http://") || code.equals("https://");
 	}
 }

@@ -473,11 +473,6 @@ public class FormItem extends Widget
         this.styleFlags = this.styleFlags & 0x7ffe0000 | mode;
     }
 
-    public final void setMaxLength(int maxLength) {
-        // Replaces only the packed maximum length above bit 17, keeping the input mode.
-        this.styleFlags = this.styleFlags & 0x8001ffff | maxLength << 17;
-    }
-
     final void commitChar() {
         if (this.hasFlags(4L) && this.hasFlags(2199023255552L) && Toolkit.SUB_MENU == this) {
             // Only runs while this item is the one being edited with inline keypad entry. The
@@ -866,7 +861,8 @@ public class FormItem extends Widget
                 }
                 return;
             }
-            case 256: {
+            case 256: 
+            case 4096: {
                 this.requestedHeight = 0;
                 for (int i = 0; i < this.children.size(); ++i) {
                     FormItem child = (FormItem)this.children.elementAt(i);
@@ -1389,7 +1385,7 @@ public class FormItem extends Widget
                     // The parent is told the new displayed length whenever it changes. The length
                     // is passed in place of a key code.
                     if ((newLength = this.getDisplayTextLength()) != oldLength && parent != null) {
-                        parent.dispatchKey(this, newLength);
+                        parent.onItemKey(this, newLength);
                     }
                 }
                 break;

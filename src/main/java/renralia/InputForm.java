@@ -53,8 +53,8 @@ public final class InputForm extends Window {
 		container.selectChild(this, inputField);
 	}
 
-	public final void setInputText(String value, int maxLength) {
-		inputField.setMaxLength(maxLength);
+	public final void setInputText(String value, int mode) {
+		inputField.setInputMode(mode);
 		inputField.setText(value);
 		inputField.startEditing();
 	}

@@ -1455,7 +1455,7 @@ public final class MainScreen extends Window implements SelectionListener {
 			setMenu(chatCommands);
 			panels.setElementAt(sessionHeader, 3);
 			panels.setElementAt(null, 2);
-			panels.setElementAt(messageView, 4);
+			panels.setElementAt(contact.hasFlag(1024) ? botForm : messageView, 4);		// a bot shows its request form
 			panels.setElementAt(sessionStrip, 5);
 			sessionStrip.setVisible(true);
 			setSelectedIndex(this, 4);
@@ -1820,7 +1820,7 @@ public final class MainScreen extends Window implements SelectionListener {
 				FormItem selected = (FormItem) panels.elementAt(4);
 				if (getFocusedChild() == selected) {
 					Toolkit.lastPointerX = x;
-					handleAction(dy > 0 ? Toolkit.RIGHT_KEY : Toolkit.LEFT_KEY);
+					handleAction(dy > 0 ? Toolkit.LEFT_KEY : Toolkit.RIGHT_KEY);
 					return true;
 				}
 			}

@@ -332,10 +332,10 @@ public final class PersonalDataPanel extends Window implements PersonListener {
 
                     boolean failed = false;
 
-                    // Any exception from the update counts as a failure. The dialog is hidden on
+                    // A refused update or any exception counts as a failure. The dialog is hidden on
                     // both paths before the outcome is shown.
                     try {
-                        client.updatePerson(person);
+                        failed = !client.updatePerson(person);
                     } catch (Exception ex) {
                         failed = true;
                     }

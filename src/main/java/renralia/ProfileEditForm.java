@@ -286,14 +286,14 @@ extends Window {
                 return;
             }
         } else if (action == 3) {
-            // Checking show-all sets the password field's max length to 0 and shows the repeat
-            // row; unchecking restores 65536 and hides it.
+            // Checking show-all sets the password field's input mode to 0 (plain) and shows the repeat
+            // row; unchecking restores 65536 (password) and hides it.
             if (widget == this.showAllCheckbox) {
                 if (this.showAllCheckbox.getSecondChild().activeState()) {
-                    this.passwordField.getSecondChild().setMaxLength(0);
+                    this.passwordField.getSecondChild().setInputMode(0);
                     this.repeatPasswordField.setVisible(true);
                 } else {
-                    this.passwordField.getSecondChild().setMaxLength(65536);
+                    this.passwordField.getSecondChild().setInputMode(65536);
                     this.repeatPasswordField.setVisible(false);
                 }
                 // Marked dirty so the changed row visibility is laid out again.

@@ -1206,8 +1206,9 @@ public final class Session implements BannerListener, ResultListener, Notificati
      * so it picks up the current token and settings.
      */
     public final void changeStatusTo(byte status, String description, boolean adjust) {
-        if (adjust) {
-            ProtocolSession.normalizeStatus(status);
+        // 35 is getStatusCode's "previous status" (start-up setting 1): the profile's last status.
+        if (adjust && status == 35) {
+            status = getCurrentProfile().getFlags();
         }
         if (ProtocolSession.normalizeStatus(connection.getStatus()) == 1 && ProtocolSession.normalizeStatus(status) != 1) {
             try {

@@ -652,8 +652,8 @@ public class Window extends Widget
         else if (action == Toolkit.RIGHT_SOFT) code = 2;
         else if (action == Toolkit.UP_KEY) code = 4;
         else if (action == Toolkit.DOWN_KEY) code = 5;
-        else if (action == Toolkit.LEFT_KEY) code = 6;
-        else if (action == Toolkit.RIGHT_KEY) code = 7;
+        else if (action == Toolkit.RIGHT_KEY) code = 6;
+        else if (action == Toolkit.LEFT_KEY) code = 7;
         else if (action == Toolkit.BACKSPACE_KEY) code = 22;
         // For windows with flag 16384, key presses that come within clickDelay of lastTapTime skip
         // this branch and take the normal path.
@@ -847,8 +847,8 @@ public class Window extends Widget
                     Toolkit.lastPointerX = xpos;
                 }
             }
-            if (lx > 0) handleAction(Toolkit.LEFT_KEY);
-            else if (lx < 0) handleAction(Toolkit.RIGHT_KEY);
+            if (lx > 0) handleAction(Toolkit.RIGHT_KEY);
+            else if (lx < 0) handleAction(Toolkit.LEFT_KEY);
         }
         else if (!hasFlags(16384L) || menu == null)
         {
