@@ -118,10 +118,11 @@ final class AdsAndPayment {
                 int n = IMPRESSIONS.size();
                 IMPRESSIONS.add(i);
                 count(i.ad + ".requests");
+                WebApis.extra(me, "adQueries", ArrayList::new).add(r.query);
                 int w = Math.max(32, Math.min(intOr(r.param("sizex"), 240), 1024));
                 int h = Math.max(32, Math.min(intOr(r.param("sizey"), 320), 1024));
                 Map<String, Object> m = new LinkedHashMap<String, Object>();
-                m.put("action", "url");
+                m.put("action", "Więcej o reklamie"); // the label of the banner's main-menu entry
                 m.put("hit", base + "hit/" + n);
                 m.put("click", base + "click/" + n);
                 m.put("landing", base + "landing/" + i.ad);

@@ -1090,13 +1090,28 @@ public final class ChatServer {
         }
     }
 
+    /**
+     * 126 field 12, the links of a received text (the client takes them from here, not from the
+     * text): each word starting with www., http:// or https://, {1 its offset, 2 the word}.
+     */
+    private static Proto links(Proto m, String text) {
+        int at = 0;
+        for (String w : text.split("[\\s\u00a0]+")) {
+            at = text.indexOf(w, at);
+            String l = w.toLowerCase();
+            if (l.startsWith("www.") || l.startsWith("http://") || l.startsWith("https://"))
+                m.message(12, new Proto().fixed64(1, at).string(2, w));
+        }
+        return m;
+    }
+
     private static byte[] encode(State.Pending p) {
         switch (p.kind) {
             case CHAT: {
                 Proto m = new Proto().bytes(1, uid(p.from)).varint(2, p.messageClass & 0xffffffffL).varint(3, p.seq)
                         .fixed32(4, (int) p.created).string(5, p.text);
                 if (p.data != null) m.bytes(7, p.data);
-                return m.fixed64(9, p.messageId).bytes();
+                return links(m.fixed64(9, p.messageId), p.text).bytes();
             }
             case CONFERENCE_MESSAGE:
                 return new Proto().bytes(1, uid(p.from)).varint(2, p.messageClass & 0xffffffffL).varint(3, p.seq)

@@ -16,7 +16,7 @@
  * Test hooks (static; also reachable as GET /_test/<op>?uin=..., never called by the client):
  *   markPaid(uin, on), markNeedsSubscription(uin, on), appmsgDenyCode (401 or 402),
  *   requireMigration(uin), setMigrationState(uin, state), confirmChannel(uin, id),
- *   notify(uin, text), notifications(uin), issueToken(uin), paymentSubmissions(uin), adStats().
+ *   notify(uin, text), notifications(uin), issueToken(uin), paymentSubmissions(uin), adStats(), adQueries(uin).
  */
 package localserver;
 
@@ -321,6 +321,13 @@ public final class WebApis {
     public static Map<String, Integer> adStats() {
         synchronized (st()) {
             return new LinkedHashMap<String, Integer>(AdsAndPayment.STATS);
+        }
+    }
+
+    /** The queries of uin's banner requests (sizes, gender, age), oldest first. */
+    public static List<String> adQueries(int uin) {
+        synchronized (st()) {
+            return new ArrayList<String>(extra(require(uin), "adQueries", ArrayList::new));
         }
     }
 

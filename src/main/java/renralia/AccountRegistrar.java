@@ -48,7 +48,7 @@ public final class AccountRegistrar
             break;
             
          case ValidatePhone:
-            postEvent(action, AppConstants.migrationNotConfirmedText, AppConstants.yesMenuText, AppConstants.noMenuText);
+            postEvent(action, AppConstants.migrationNotConfirmedText, AppConstants.okMenuText, AppConstants.howToDoMenuText);
             break;
 
          case SendSMSCode:

@@ -104,7 +104,7 @@ public final class ConversationClient implements RequestHandler
 										}
 									}
 									jsonReader.endObject();
-									if (!ByteCodec.isLinkAt(attStr.toLowerCase(), 0)) {
+									if (attStr == null || !ByteCodec.isLinkAt(attStr.toLowerCase(), 0)) {
 										continue;
 									}
 									if (currentMessageId != null && !currentMessageId.equals(messageId)) {

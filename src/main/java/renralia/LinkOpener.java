@@ -13,12 +13,13 @@ public final class LinkOpener
 	}
 	
 	/**
-	 * A bare "www." link gets "http://" in front. A link the platform cannot handle is dropped
-	 * silently; null or empty links are ignored.
+	 * A bare "www." link gets "http://" in front; the whitespace a link selected in a message
+	 * carries after it is cut off. A link the platform cannot handle is dropped silently; null or
+	 * empty links are ignored.
 	 */
 	public static final void open(MIDlet midlet, String url)
 	{
-		if(url == null || url.length() == 0)
+		if(url == null || (url = url.trim()).length() == 0)
 			return;
 		if(url.toLowerCase().startsWith("www."))
 			url = "http://" + url;

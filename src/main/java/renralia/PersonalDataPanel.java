@@ -415,7 +415,7 @@ public final class PersonalDataPanel extends Window implements PersonListener {
                                 if (status) {
                                     // A new entry goes to the end of the list, regardless of which
                                     // position the replaced value had.
-                                    emailContacts.addElement(ChannelService.createChannel(value, token, 0));
+                                    emailContacts.addElement(ChannelService.createChannel(value, "email", 0));
                                 }
                             }
 
@@ -480,7 +480,7 @@ public final class PersonalDataPanel extends Window implements PersonListener {
                                 status = token != null;
 
                                 if (status) {
-                                    mobileContacts.addElement(ChannelService.createChannel(value, token, 0));
+                                    mobileContacts.addElement(ChannelService.createChannel(value, "mobile", 0));
                                 }
                             }
 

@@ -195,14 +195,15 @@ public final class ProfilePanel extends Window implements PersonListener {
         Window popup = Window.createItemPopup(0, 0, -1, -1, top, null);
         popup.setOverlay(writeItem);
         FormItem selected = Toolkit.runWindowWithResult(popup, getMenu(), 65536);
+        Chat c = chat;   // close() forgets the shown contact
         if (selected == writeItem) {
             close();
-            notifier.openContact(chat);
+            notifier.openContact(c);
         } else if (selected == editItem) {
             close();
-            notifier.editContact(chat);
+            notifier.editContact(c);
         } else if (selected == removeItem) {
-            if (notifier.removeContact(chat))
+            if (notifier.removeContact(c))
                 close();
         }
     }

@@ -2018,7 +2018,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
             if ((date = data.birth) != null && date.length() > 0 && (isoDate = DateTextUtil.parseIsoDate(date)) > 0L) {
                 profile.birthYear = DateTextUtil.getYear(isoDate);
             }
-            profile.blocked = data.status == 2;
+            profile.blocked = data.gender == 2;
             profile.index = profile.count;
             saveAccount(profile);
             uiListener.updateAccountBar();

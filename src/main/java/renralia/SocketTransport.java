@@ -111,6 +111,16 @@ public final class SocketTransport implements Runnable {
             return;
         }
 
+        // The previous connection's writer ends once it sees closeRequested; left running, it
+        // would see the flag cleared below and then close the new streams and drop the new writer.
+        Thread previous = writer;
+        if (previous != null) {
+            try {
+                previous.join();
+            } catch (InterruptedException ignored) {
+            }
+        }
+
         open = true;
         this.host = host;
         this.port = port;

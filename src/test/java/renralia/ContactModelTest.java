@@ -13,7 +13,11 @@ import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 import org.microemu.util.MemoryRecordStoreManager;
 
-/** The contact model: list JSON, local changes as ContactListSync pushes them, merge, order, store. */
+/**
+ * The contact model: list JSON, local changes as ContactListSync pushes them, merge, order, store.
+ * The pushes themselves reach the local server in ContactSyncJobTest and ContactEditJobTest, a
+ * server list merged through Session in ContactListChangedJobTest.
+ */
 public class ContactModelTest {
 
     /** RMS for RecordStoreWrapper: MicroEmulator's in-memory record stores, no emulator UI. */

@@ -3,119 +3,111 @@ package renralia;
 import static org.junit.Assert.*;
 
 import java.io.DataInputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
+import java.lang.reflect.Method;
 import java.net.Socket;
-import java.nio.file.Files;
-import java.security.KeyStore;
-import java.security.Security;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
 
-import org.junit.BeforeClass;
+import localserver.TlsKeys;
+
 import org.junit.Test;
 
-/**
- * TlsStream with DefaultCipherSpec (TLS 1.0) against the JDK's TLS server, and the login SHA-1.
- */
+/** Issue 4: the login key (SHA-1) and SocketTransport over the in-app TLS 1.0 client (suites 0x0035, 0x0004). */
 public class CryptoTest {
-    private static final char[] PASS = "changeit".toCharArray();
-    private static SSLContext serverContext;
+    private static final int SIZE = 5000;
 
-    @BeforeClass
-    public static void setUp() throws Exception {
-        // TLS 1.0, RC4, MD5 and TLS_RSA_* are disabled by default; re-enable them before any SSL use.
-        Security.setProperty("jdk.tls.disabledAlgorithms", "");
-        File dir = Files.createTempDirectory("crypto-test").toFile();
-        dir.deleteOnExit();
-        File ks = new File(dir, "server.p12");
-        Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator
-                + "keytool", "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048",
-                "-dname", "CN=localhost", "-validity", "2", "-storetype", "PKCS12", "-keystore", ks.getPath(),
-                "-storepass", "changeit", "-keypass", "changeit").redirectErrorStream(true).start();
-        while (p.getInputStream().read() != -1) {
-        }
-        assertEquals("keytool failed", 0, p.waitFor());
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(ks)) {
-            store.load(in, PASS);
-        }
-        ks.delete();
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(store, PASS);
-        serverContext = SSLContext.getInstance("TLS");
-        serverContext.init(kmf.getKeyManagers(), null, null);
+    @Test
+    public void loginKeyIsSha1OfUtf8PasswordAndLittleEndianSeed() throws Exception {
+        Method m = ProtocolSession.class.getDeclaredMethod("encodeLoginKey", String.class, int.class);
+        m.setAccessible(true);
+        MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+        sha1.update("zażółć".getBytes(StandardCharsets.UTF_8));
+        sha1.update(new byte[] {0x04, 0x03, 0x02, 0x01});
+        assertArrayEquals(sha1.digest(), (byte[]) m.invoke(null, "zażółć", 0x01020304));
     }
 
     @Test
-    public void handshakeAndEchoWithAes256CbcSha() throws Exception {
-        echo("TLS_RSA_WITH_AES_256_CBC_SHA");
+    public void bytesBothWaysWithAes256CbcSha() throws Exception {
+        echo("TLS_RSA_WITH_AES_256_CBC_SHA"); // 0x0035
     }
 
     @Test
-    public void handshakeAndEchoWithRc4Md5() throws Exception {
+    public void bytesBothWaysWithRc4Md5() throws Exception {
         echo("SSL_RSA_WITH_RC4_128_MD5"); // 0x0004
     }
 
-    // The server accepts only TLS 1.0 and suite; it echoes the client's bytes upper-cased.
+    @Test
+    public void noCommonSuiteIsReportedToTheListener() throws Exception {
+        SSLServerSocket server = TlsKeys.listen(0, "TLS_RSA_WITH_AES_128_CBC_SHA");
+        Thread t = serve(server, null);
+        Listener l = new Listener();
+        SocketTransport transport = open(server, l);
+        assertEquals("connection error", 3, l.events.poll(20, TimeUnit.SECONDS));
+        assertFalse(transport.open);
+        t.join(20000);
+        server.close();
+    }
+
+    // The server echoes SIZE bytes upper-cased, and reports the protocol and suite it used.
     private void echo(String suite) throws Exception {
-        final SSLServerSocket server = (SSLServerSocket) serverContext.getServerSocketFactory()
-                .createServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        server.setEnabledProtocols(new String[] { "TLSv1" });
-        server.setEnabledCipherSuites(new String[] { suite });
-        server.setSoTimeout(20000);
-        final String[] seen = new String[2];
-        Thread t = new Thread() {
-            public void run() {
-                try (SSLSocket s = (SSLSocket) server.accept()) {
-                    s.setSoTimeout(20000);
-                    byte[] buf = new byte[5000];
-                    new DataInputStream(s.getInputStream()).readFully(buf);
-                    s.getOutputStream().write(new String(buf, "ISO-8859-1").toUpperCase().getBytes("ISO-8859-1"));
-                    s.getOutputStream().flush();
-                    seen[0] = s.getSession().getProtocol() + " " + s.getSession().getCipherSuite();
-                } catch (Exception e) {
-                    seen[1] = e.toString();
-                }
-            }
-        };
-        t.start();
-        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort())) {
-            socket.setSoTimeout(20000);
-            TlsStream tls = new TlsStream(socket.getInputStream(), socket.getOutputStream());
-            tls.setCipherSpec(new DefaultCipherSpec()); // throws if the handshake fails
-            StringBuffer sent = new StringBuffer();
-            while (sent.length() < 5000)
-                sent.append("hello tls ").append(sent.length()).append(' ');
-            sent.setLength(5000);
-            OutputStream out = tls.getOutputStream();
-            out.write(sent.toString().getBytes("ISO-8859-1"));
-            out.flush();
-            byte[] back = new byte[5000];
-            new DataInputStream(tls.getInputStream()).readFully(back);
-            assertEquals(sent.toString().toUpperCase(), new String(back, "ISO-8859-1"));
-        } finally {
-            t.join(20000);
-            server.close();
-        }
-        assertNull("server failed: " + seen[1], seen[1]);
+        SSLServerSocket server = TlsKeys.listen(0, suite);
+        String[] seen = new String[1];
+        Thread t = serve(server, seen);
+        Listener l = new Listener();
+        SocketTransport transport = open(server, l);
+        assertEquals("connected", 0, l.events.poll(20, TimeUnit.SECONDS));
+        StringBuilder sent = new StringBuilder();
+        while (sent.length() < SIZE)
+            sent.append("hello tls ").append(sent.length()).append(' ');
+        sent.setLength(SIZE);
+        transport.send(sent.substring(0, 1000).getBytes(StandardCharsets.ISO_8859_1));
+        transport.send(sent.substring(1000).getBytes(StandardCharsets.ISO_8859_1));
+        Object back = l.events.poll(20, TimeUnit.SECONDS);
+        assertTrue("got " + back, back instanceof byte[]);
+        assertEquals(sent.toString().toUpperCase(), new String((byte[]) back, StandardCharsets.ISO_8859_1));
+        transport.close2();
+        t.join(20000);
+        server.close();
         assertEquals("TLSv1 " + suite, seen[0]);
     }
 
-    @Test
-    public void loginDigestIsSha1() {
-        HashB digest = new HashB();
-        byte[] abc = { 'a', 'b', 'c' };
-        digest.update(abc, 0, 3);
-        byte[] out = new byte[digest.digestLength()];
-        digest.digest(out, 0);
-        assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", new String(HexCodec.encode(out)));
-        assertEquals(20, digest.length());
+    private static SocketTransport open(SSLServerSocket server, Listener l) {
+        SocketTransport transport = new SocketTransport(l);
+        transport.setTls(true);
+        transport.open("127.0.0.1", server.getLocalPort(), true);
+        return transport;
+    }
+
+    private static Thread serve(final SSLServerSocket server, final String[] seen) {
+        Thread t = new Thread(() -> {
+            try (Socket s = server.accept()) {
+                s.setSoTimeout(20000);
+                byte[] buf = new byte[SIZE];
+                new DataInputStream(s.getInputStream()).readFully(buf);
+                s.getOutputStream().write(new String(buf, StandardCharsets.ISO_8859_1).toUpperCase()
+                        .getBytes(StandardCharsets.ISO_8859_1));
+                s.getOutputStream().flush();
+                seen[0] = ((SSLSocket) s).getSession().getProtocol() + " " + ((SSLSocket) s).getSession().getCipherSuite();
+            } catch (Exception expectedWithoutCommonSuite) {
+            }
+        });
+        t.start();
+        return t;
+    }
+
+    /** Queues the error code of onError (0 = connected) and each packet of SIZE bytes. */
+    private static final class Listener implements ConnectionListener {
+        final LinkedBlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
+
+        public void onError(byte b, Exception e) { events.add(Integer.valueOf(b)); }
+        public int getTimeout() { return SIZE; }
+        public void onOpen() { }
+        public void onClose() { }
+        public void onPacket(byte[] b) { events.add(b.clone()); }
     }
 }

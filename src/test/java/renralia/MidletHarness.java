@@ -123,6 +123,14 @@ public final class MidletHarness {
         d.keyReleased(keyCode);
     }
 
+    /**
+     * Presses the device key of a game action: Toolkit.FIRE_KEY, UP_KEY, DOWN_KEY hold game actions
+     * (Canvas.FIRE = 8 ...), not key codes (key code 8 is backspace), so press(FIRE_KEY) is no fire.
+     */
+    public void pressAction(int gameAction) {
+        press(((javax.microedition.lcdui.Canvas) current()).getKeyCode(gameAction));
+    }
+
     /** Invokes the current screen's command with this label (as the device's soft key does). */
     public boolean command(String label) {
         DisplayAccess d = display();
@@ -143,6 +151,20 @@ public final class MidletHarness {
      * the session is connected and the main screen is shown.
      */
     public void login(String number, String password) throws Exception {
+        submitLogin(number, password);
+        awaitLoggedIn();
+    }
+
+    /** The second half of login(): connected, the import question declined, the main screen shown. */
+    public void awaitLoggedIn() throws Exception {
+        await("connected", 30000, () -> Session.getState() == 2 && Toolkit.getRootWindow() instanceof MainScreen);
+        if (waitFor(3000, () -> Toolkit.getTopWindow() != Toolkit.getRootWindow()))
+            press(Toolkit.RIGHT_SOFT);
+        await("main screen", 10000, () -> Toolkit.getTopWindow() == Toolkit.getRootWindow());
+    }
+
+    /** The first half of login(): number and password typed, the Login soft key pressed. */
+    public void submitLogin(String number, String password) throws Exception {
         await("login screen", 30000, () -> Toolkit.getTopWindow() instanceof AccountLoginScreen);
         Thread.sleep(300);
         Window w = Toolkit.getTopWindow();
@@ -155,10 +177,21 @@ public final class MidletHarness {
             w.dispatchKey(pass, 2);
         }
         press(Toolkit.RIGHT_SOFT);
-        await("connected", 30000, () -> Session.getState() == 2 && Toolkit.getRootWindow() instanceof MainScreen);
-        if (waitFor(3000, () -> Toolkit.getTopWindow() != Toolkit.getRootWindow()))
-            press(Toolkit.RIGHT_SOFT);
-        await("main screen", 10000, () -> Toolkit.getTopWindow() == Toolkit.getRootWindow());
+    }
+
+    /** The texts of the top window's items, each followed by '|' (what the user reads there). */
+    public String topTexts() {
+        return texts(Toolkit.getTopWindow());
+    }
+
+    private static String texts(Widget w) {
+        StringBuilder sb = new StringBuilder();
+        if (w instanceof FormItem && ((FormItem) w).getText() != null)
+            sb.append(((FormItem) w).getText()).append('|');
+        for (int i = 0; w != null && w.children != null && i < w.children.size(); i++)
+            if (w.children.elementAt(i) instanceof Widget)
+                sb.append(texts((Widget) w.children.elementAt(i)));
+        return sb.toString();
     }
 
     /** What the emulated display shows now. */
