@@ -16,14 +16,14 @@ import org.junit.Test;
 public class ChatJobTest {
     private static MidletHarness h;
     private static State st;
-    private static MenuSteps m;
+    private static UiSteps m;
 
     @BeforeClass
     public static void start() throws Exception {
         h = MidletHarness.start();
         h.login("1001", "alpha1");
         st = h.chat.getState();
-        m = new MenuSteps(h);
+        m = new UiSteps(h);
     }
 
     @AfterClass
@@ -35,7 +35,7 @@ public class ChatJobTest {
         if (view() != null) h.press(Toolkit.RIGHT_SOFT);                     // back from a chat
         h.await("Bob's row selected", 15000, () -> "Bob".equals(
                 ((UserList) MainScreen.getInstance().getFocusedChild()).getSelectedEntry().getDisplayName()));
-        m.tap(Canvas.FIRE);
+        m.game(Canvas.FIRE);
         h.await("chat with Bob open", 5000, () -> chat(1002) != null && view() != null);
     }
 
@@ -57,7 +57,7 @@ public class ChatJobTest {
 
     @Test
     public void chatsWithBob() throws Exception {
-        m.tap(Canvas.FIRE);                                                  // "write": the device's text box
+        m.game(Canvas.FIRE);                                                  // "write": the device's text box
         h.await("text box", 5000, () -> h.current() instanceof TextBox);
         Thread.sleep(300);                                                   // the box takes its start length
         ((TextBox) h.current()).setString("Hi Bob");
@@ -91,7 +91,7 @@ public class ChatJobTest {
                 && chat(1003).hasPending() && st.queueOf(1001).isEmpty());
         Thread.sleep(1000);
         assertFalse("not read while Bob's chat is shown", st.findHistory(id).read);
-        m.tap(Canvas.RIGHT);                                                 // the next chat: Cecil's
+        m.game(Canvas.RIGHT);                                                 // the next chat: Cecil's
         h.await("Cecil's chat shown and marked read", 5000, () -> st.findHistory(id).read
                 && "Hi from Cecil".equals(((Message) chat(1003).messages.elementAt(0)).label));
 

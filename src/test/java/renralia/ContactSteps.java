@@ -17,7 +17,7 @@ final class ContactSteps {
         h.await("the server's contacts listed", 15000, () -> rows().equals("Bob Cecil "));
     }
 
-    static UserList list() { return (UserList) MainScreen.getInstance().children.elementAt(4); }
+    static UserList list() { return (UserList) UiSteps.tabList(); }
 
     /** The list's rows as the user reads them: contact names, other rows in brackets. */
     static String rows() {

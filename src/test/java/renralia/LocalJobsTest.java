@@ -12,13 +12,13 @@ import org.junit.Test;
 /** Jobs: traffic statistics, about, minimize, key lock, clear and close a chat (one MIDlet for all). */
 public class LocalJobsTest {
     private static MidletHarness h;
-    private static MenuSteps m;
+    private static UiSteps m;
 
     @BeforeClass
     public static void start() throws Exception {
         h = MidletHarness.start();
         h.login("1001", "alpha1");
-        m = new MenuSteps(h);
+        m = new UiSteps(h);
     }
 
     @AfterClass
@@ -35,9 +35,8 @@ public class LocalJobsTest {
 
     @Test
     public void trafficShowsSentAndReceived() throws Exception {
-        m.openMenu();
-        m.choose(AppConstants.ggMenuText);
-        m.choose(AppConstants.statisticMenuText);
+        m.menu(Toolkit.LEFT_SOFT, AppConstants.ggMenuText);
+        m.pick(AppConstants.statisticMenuText);
         String text = m.message();
         Session s = Session.getInstance();
         assertTrue(text, text.startsWith(AppConstants.statisticSentAmountText + s.getSentText() + AppConstants.kiloBytesText
@@ -46,14 +45,13 @@ public class LocalJobsTest {
         double sent = Double.parseDouble(s.getSentText()), received = Double.parseDouble(s.getReceivedText());
         assertTrue(text, sent > 0 && received > 0);
         assertEquals(sent + received, Double.parseDouble(s.getSizeText()), 0.0015);
-        m.tap(Canvas.FIRE);
+        m.game(Canvas.FIRE);
     }
 
     @Test
     public void aboutShowsTheProgramAndMemory() throws Exception {
-        m.openMenu();
-        m.choose(AppConstants.ggMenuText);
-        m.choose(AppConstants.aboutMenuText);
+        m.menu(Toolkit.LEFT_SOFT, AppConstants.ggMenuText);
+        m.pick(AppConstants.aboutMenuText);
         String text = m.message();
         String[] lines = text.split("\n");
         assertEquals("renralia 1.0.1", lines[0]);                  // the descriptor's name, version, revision
@@ -64,7 +62,7 @@ public class LocalJobsTest {
         assertEquals(AppConstants.buildLabel + " 1", lines[6]);
         String kb = AppConstants.kiloBytesText;
         assertTrue(text, lines[7].matches(AppConstants.aboutMemoryText + " \\d+" + kb + "/\\d+" + kb));
-        m.tap(Canvas.FIRE);
+        m.game(Canvas.FIRE);
     }
 
     /** A private static of Toolkit (what the program keeps of the device's state). */
@@ -76,8 +74,7 @@ public class LocalJobsTest {
 
     @Test
     public void minimizesAndComesBack() throws Exception {
-        m.openMenu();
-        m.choose(AppConstants.minimizeMenuText);
+        m.menu(Toolkit.LEFT_SOFT, AppConstants.minimizeMenuText);
         h.await("sent to the background", 5000, () -> toolkit("SUSPENDED").getBoolean(null));
         // the device brings the program back: its canvas is shown again
         javax.microedition.lcdui.Display.getDisplay(h.midlet()).setCurrent(h.current());
@@ -96,35 +93,33 @@ public class LocalJobsTest {
         Window lock = (Window) toolkit("LOADING_WINDOW").get(null);
         String hint = ((FormItem) lock.children.elementAt(2)).getText();
         assertTrue(hint, hint.equals(Toolkit.UNLOCK_HINT) || hint.equals(Toolkit.LOCKED_MESSAGE));
-        m.tap(Canvas.FIRE);
+        m.game(Canvas.FIRE);
         assertTrue("OK alone does not unlock", Toolkit.isPaused());
         assertNull("the key does not reach the contact list", Session.getInstance().findSessionById(1002));
         h.press('*');
-        m.tap(Canvas.FIRE);
+        m.game(Canvas.FIRE);
         h.await("unlocked", 5000, () -> !Toolkit.isPaused());
     }
 
     @Test
     public void clearsAndClosesAChat() throws Exception {
-        m.tap(Canvas.FIRE);                                            // Bob's chat
+        m.game(Canvas.FIRE);                                            // Bob's chat
         h.await("chat open", 5000, () -> main().getFocusedChild() instanceof WrappedListView);
         h.chat.sendChat(1002, 1001, "Hello Ann");
         Session2 bob = Session.getInstance().findSessionById(1002);
         WrappedListView view = (WrappedListView) main().getFocusedChild();
         h.await("message shown", 5000, () -> bob.messages.size() == 1 && view.size2() > 0);
-        m.openMenu();
-        m.choose(AppConstants.clearChatMenuText);
+        m.menu(Toolkit.LEFT_SOFT, AppConstants.clearChatMenuText);
         h.await("chat cleared", 5000, () -> bob.messages.isEmpty() && view.size2() == 0);
-        m.openMenu();
-        m.choose(AppConstants.closeChatMenuText);
+        m.menu(Toolkit.LEFT_SOFT, AppConstants.closeChatMenuText);
         h.await("session closed", 5000, () -> Session.getInstance().findSessionById(1002) == null
                 && main().getFocusedChild() instanceof UserList);
-        m.tap(Canvas.RIGHT);                                           // the sessions tab
+        m.game(Canvas.RIGHT);                                           // the sessions tab
         h.await("sessions tab", 5000, () -> main().getFocusedChild() instanceof ChatItem);
         ChatItem sessions = (ChatItem) main().getFocusedChild();
         java.util.List<Object> rows = new java.util.ArrayList<Object>();
         for (int i = 0; i < sessions.size2(); i++) rows.add(sessions.scrollOffset(i));
-        m.tap(Canvas.LEFT);
+        m.game(Canvas.LEFT);
         assertFalse("no open chats: " + rows, rows.contains(AppConstants.activeGroupText));
         Chat bobRow = Session.getInstance().getContactById(1002);     // listed among the last chats only
         int header = rows.indexOf(AppConstants.lastGroupText);

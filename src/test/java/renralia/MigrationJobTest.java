@@ -2,6 +2,7 @@ package renralia;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
 import localserver.WebApis;
 
 import org.junit.After;
@@ -10,7 +11,7 @@ import org.junit.Test;
 /** Job: account migration (packet 155, AccountRegistrar, ProfileEditForm, migrateAccount). */
 public class MigrationJobTest {
     private MidletHarness h;
-    private FormDriver d;
+    private UiSteps d;
 
     @After
     public void stop() { if (h != null) h.stop(); }
@@ -19,7 +20,7 @@ public class MigrationJobTest {
     private FormItem row(String label) {
         ItemList list = (ItemList) Toolkit.getTopWindow().children.elementAt(1);
         for (int i = 0; i < list.size2(); i++)
-            if (FormDriver.texts(list.scrollOffset(i)).startsWith(label + "\n"))
+            if (UiSteps.texts(list.scrollOffset(i)).startsWith(label + "\n"))
                 return (FormItem) list.scrollOffset(i);
         throw new AssertionError("no row " + label);
     }
@@ -37,44 +38,44 @@ public class MigrationJobTest {
 
     private void edit(String row, String text) throws Exception {
         d.focusRow(1, row);
-        d.key(FormDriver.FIRE);
-        d.type(text);
+        d.game(Canvas.FIRE);
+        d.typeInBox(text);
     }
 
     @Test
     public void migratesAfterServerAsks() throws Exception {
         h = MidletHarness.start();
-        d = new FormDriver(h);
+        d = new UiSteps(h);
         h.login("1001", "alpha1");
         WebApis.requireMigration(1001);
-        h.await("question", 10000, () -> FormDriver.shows(AppConstants.migrationNotMigratedText));
-        d.key(Toolkit.LEFT_SOFT);
+        h.await("question", 10000, () -> UiSteps.shows(AppConstants.migrationNotMigratedText));
+        d.soft(Toolkit.LEFT_SOFT);
         h.await("form", 10000, () -> Toolkit.getTopWindow() instanceof ProfileEditForm
-                && FormDriver.shows(AppConstants.optionRulesText));
-        d.key(Toolkit.LEFT_SOFT); // save with the form empty: the server's 400 names the fields
-        h.await("fill in", 10000, () -> FormDriver.shows(AppConstants.fillAllFieldsText));
-        d.key(FormDriver.FIRE);
+                && UiSteps.shows(AppConstants.optionRulesText));
+        d.soft(Toolkit.LEFT_SOFT); // save with the form empty: the server's 400 names the fields
+        h.await("fill in", 10000, () -> UiSteps.shows(AppConstants.fillAllFieldsText));
+        d.game(Canvas.FIRE);
         assertEquals(AppConstants.optionFirstNameText + " " + AppConstants.optionEmailText + " "
                 + AppConstants.optionPhoneText + " " + AppConstants.optionRulesText, marked());
 
         edit(AppConstants.optionFirstNameText, "Anna");
         edit(AppConstants.optionEmailText, "ann@example.pl");
         d.focusRow(1, AppConstants.optionRulesText);
-        d.key(FormDriver.FIRE); // ticks it
-        d.key(Toolkit.LEFT_SOFT);
-        h.await("sent to", 10000, () -> FormDriver.shows(AppConstants.migrationEndEmailText.replace("%1", "ann@example.pl")));
-        d.key(FormDriver.FIRE);
+        d.game(Canvas.FIRE); // ticks it
+        d.soft(Toolkit.LEFT_SOFT);
+        h.await("sent to", 10000, () -> UiSteps.shows(AppConstants.migrationEndEmailText.replace("%1", "ann@example.pl")));
+        d.game(Canvas.FIRE);
         h.await("main screen", 5000, () -> Toolkit.getTopWindow() instanceof MainScreen);
         localserver.State.Account a = h.chat.getState().getAccount(1001);
         assertEquals("waiting for the confirmation", 2, a.migrationState);
         assertEquals("Anna", a.profile.get("name"));
 
         WebApis.setMigrationState(1001, 2); // as at the next login
-        h.await("reminder", 10000, () -> FormDriver.shows(AppConstants.migrationNotConfirmedText)
-                && FormDriver.shows(AppConstants.howToDoMenuText));
-        d.key(Toolkit.RIGHT_SOFT); // where was it sent? read from the account's channels
-        h.await("sent to, again", 10000, () -> FormDriver.shows(AppConstants.migrationEndEmailText.replace("%1", "ann@example.pl")));
-        d.key(FormDriver.FIRE);
+        h.await("reminder", 10000, () -> UiSteps.shows(AppConstants.migrationNotConfirmedText)
+                && UiSteps.shows(AppConstants.howToDoMenuText));
+        d.soft(Toolkit.RIGHT_SOFT); // where was it sent? read from the account's channels
+        h.await("sent to, again", 10000, () -> UiSteps.shows(AppConstants.migrationEndEmailText.replace("%1", "ann@example.pl")));
+        d.game(Canvas.FIRE);
         assertTrue(WebApis.confirmChannel(1001, "ann@example.pl"));
         assertEquals("migrated", -1, a.migrationState);
     }

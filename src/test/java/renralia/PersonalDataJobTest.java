@@ -2,6 +2,7 @@ package renralia;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
 import java.util.Map;
 
 import localserver.WebApis;
@@ -12,16 +13,17 @@ import org.junit.Test;
 /** Job: personal data with e-mail/phone verification (PersonalDataPanel, PersonClient, ChannelService). */
 public class PersonalDataJobTest {
     private MidletHarness h;
-    private FormDriver d;
+    private UiSteps d;
 
     @After
     public void stop() { if (h != null) h.stop(); }
 
-    private String shown() { return FormDriver.texts(Toolkit.getTopWindow()); }
+    private String shown() { return UiSteps.texts(Toolkit.getTopWindow()); }
 
     /** Opens Profil from the main menu and waits for the own data. */
     private void openProfile(String loaded) throws Exception {
-        d.openTool(AppConstants.profileMenuText);
+        d.menu(Toolkit.LEFT_SOFT, AppConstants.ggMenuText);
+        d.pick(AppConstants.profileMenuText);
         h.await("profile with " + loaded, 10000, () -> Toolkit.getTopWindow() instanceof PersonalDataPanel
                 && shown().contains(loaded));
     }
@@ -29,30 +31,30 @@ public class PersonalDataJobTest {
     /** FIRE on a contact row, then the program's input window: text typed, OK. */
     private void addContact(String row, String text) throws Exception {
         d.focusRow(1, row);
-        d.key(FormDriver.FIRE);
+        d.game(Canvas.FIRE);
         h.await("input window", 5000, () -> Toolkit.getTopWindow() instanceof InputForm);
-        d.key(FormDriver.FIRE);
-        d.type(text);
-        d.key(Toolkit.LEFT_SOFT); // ends the editing
-        d.key(Toolkit.LEFT_SOFT); // OK
+        d.game(Canvas.FIRE);
+        d.typeInBox(text);
+        d.soft(Toolkit.LEFT_SOFT); // ends the editing
+        d.soft(Toolkit.LEFT_SOFT); // OK
     }
 
     /** FIRE on a text row and the text typed into the program's text box. */
     private void edit(String row, String text) throws Exception {
         d.focusRow(1, row);
-        d.key(FormDriver.FIRE);
-        d.type(text);
+        d.game(Canvas.FIRE);
+        d.typeInBox(text);
     }
 
     private void awaitMessage(String text) throws Exception {
         h.await("message " + text, 10000, () -> shown().contains(text));
-        d.key(FormDriver.FIRE);
+        d.game(Canvas.FIRE);
     }
 
     @Test
     public void editsProfileAndAddsEmailForVerification() throws Exception {
         h = MidletHarness.start();
-        d = new FormDriver(h);
+        d = new UiSteps(h);
         h.login("1001", "alpha1");
         h.await("contacts (the web token is there)", 15000, () -> Session.getInstance().getContacts().size() == 2);
         openProfile("Warszawa");
@@ -63,15 +65,15 @@ public class PersonalDataJobTest {
         assertTrue("the server holds the channel to verify", WebApis.confirmChannel(1001, "ann@example.pl"));
 
         edit(AppConstants.optionCityText, "Gdynia");
-        d.key(Toolkit.LEFT_SOFT); // save: education and profession are still empty
+        d.soft(Toolkit.LEFT_SOFT); // save: education and profession are still empty
         awaitMessage(AppConstants.incompleteDataText);
         for (String choice : new String[] {AppConstants.optionEducationText, AppConstants.optionProfessionText}) {
             d.focusRow(1, choice);
-            d.key(FormDriver.FIRE); // the choice's list: its second entry
-            d.key(FormDriver.DOWN);
-            d.key(FormDriver.FIRE);
+            d.game(Canvas.FIRE); // the choice's list: its second entry
+            d.game(Canvas.DOWN);
+            d.game(Canvas.FIRE);
         }
-        d.key(Toolkit.LEFT_SOFT);
+        d.soft(Toolkit.LEFT_SOFT);
         h.await("saved and closed", 10000, () -> Toolkit.getTopWindow() instanceof MainScreen);
         Map<String, String> p = h.chat.getState().getAccount(1001).profile;
         assertEquals("Gdynia", p.get("city"));
@@ -83,7 +85,7 @@ public class PersonalDataJobTest {
         awaitMessage(AppConstants.saveFailText);
         assertTrue("no phone row", shown().contains(AppConstants.mobilePhoneText + "\n" + AppConstants.addNewPhoneText));
         edit(AppConstants.optionWwwText, "http://" + new String(new char[120]).replace('\0', 'w') + ".pl");
-        d.key(Toolkit.LEFT_SOFT); // the server refuses an address this long
+        d.soft(Toolkit.LEFT_SOFT); // the server refuses an address this long
         awaitMessage(AppConstants.saveFailText);
         assertTrue("the panel stays open", Toolkit.getTopWindow() instanceof PersonalDataPanel);
         assertNull(p.get("wwwUrl"));

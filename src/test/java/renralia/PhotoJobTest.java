@@ -17,7 +17,7 @@ import org.junit.Test;
 public class PhotoJobTest {
     private static MidletHarness h;
     private static State st;
-    private static MenuSteps m;
+    private static UiSteps m;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -26,7 +26,7 @@ public class PhotoJobTest {
         st = h.chat.getState();
         st.getAccount(1003).profile.put("maxImageKb", "1");           // Cecil takes pictures up to 1 KB
         h.login("1001", "alpha1");
-        m = new MenuSteps(h);
+        m = new UiSteps(h);
     }
 
     @AfterClass
@@ -46,11 +46,10 @@ public class PhotoJobTest {
         for (int i = 0; i < list.size2(); i++)
             if (list.scrollOffset(i) instanceof Chat && name.equals(((Chat) list.scrollOffset(i)).getDisplayName())) want = i;
         assertTrue(name, want >= 0);
-        while (list.getSelectedIndex() != want) m.tap(list.getSelectedIndex() < want ? Canvas.DOWN : Canvas.UP);
-        m.tap(Canvas.FIRE);
+        while (list.getSelectedIndex() != want) m.game(list.getSelectedIndex() < want ? Canvas.DOWN : Canvas.UP);
+        m.game(Canvas.FIRE);
         h.await("chat open", 5000, () -> MainScreen.getInstance().getFocusedChild() instanceof WrappedListView);
-        m.openMenu();
-        m.choose(AppConstants.makePhotoMenuText);
+        m.menu(Toolkit.LEFT_SOFT, AppConstants.makePhotoMenuText);
         h.press(Toolkit.LEFT_SOFT);                                  // the camera's snapshot
         h.await("preview", 5000, () -> Toolkit.getTopWindow() instanceof ImportPanel);
         h.press(Toolkit.LEFT_SOFT);                                  // send
@@ -81,6 +80,6 @@ public class PhotoJobTest {
         assertEquals(AppConstants.tooBigText, m.message());
         assertTrue(st.chatBetween(1001, 1003).isEmpty());
         assertTrue(Session.getInstance().findSessionById(1003).messages.isEmpty());
-        m.tap(Canvas.FIRE);
+        m.game(Canvas.FIRE);
     }
 }

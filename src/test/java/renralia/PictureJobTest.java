@@ -16,16 +16,16 @@ import org.junit.Test;
 /** Job: pictures in chat: Bob's picture shows as a picture and opens (one MIDlet, Bob's chat open). */
 public class PictureJobTest {
     private static MidletHarness h;
-    private static MenuSteps m;
+    private static UiSteps m;
 
     @BeforeClass
     public static void openBobsChat() throws Exception {
         h = MidletHarness.start();
         h.login("1001", "alpha1");
-        m = new MenuSteps(h);
+        m = new UiSteps(h);
         h.await("Bob's row selected", 15000, () -> "Bob".equals(
                 ((UserList) MainScreen.getInstance().getFocusedChild()).getSelectedEntry().getDisplayName()));
-        m.tap(Canvas.FIRE);
+        m.game(Canvas.FIRE);
         h.await("chat open", 5000, () -> MainScreen.getInstance().getFocusedChild() instanceof WrappedListView);
     }
 
@@ -55,8 +55,8 @@ public class PictureJobTest {
         h.await("picture message", 5000, () -> tag.equals(((Message) bob.messages.lastElement()).label));
         Message pic = (Message) bob.messages.lastElement();
         h.await("shown as a picture, not as text", 5000, () -> pic.cachedLayout != null && pic.cachedLayout.kindAt(0) == 2);
-        m.tap(Canvas.UP);
-        m.tap(Canvas.FIRE);
+        m.game(Canvas.UP);
+        m.game(Canvas.FIRE);
         h.await("picture requested from Bob (11 block 4)", 5000, () -> {
             byte[] b = (byte[]) h.chat.getState().getAccount(1001).extra.get("pictureBlocks");
             return b != null && b[0] == 4;
@@ -72,7 +72,7 @@ public class PictureJobTest {
         String key = offerAndOpen(png.toByteArray());
         h.await("picture shown", 5000, () -> Toolkit.getTopWindow() != MainScreen.getInstance()
                 && Session.getInstance().imageCache.get(key) != null);
-        m.tap(Canvas.FIRE);
+        m.game(Canvas.FIRE);
     }
 
     @Test
@@ -80,6 +80,6 @@ public class PictureJobTest {
         String key = offerAndOpen("not a picture".getBytes());
         assertEquals(AppConstants.badImageText, m.message());
         assertNull(Session.getInstance().imageCache.get(key));
-        m.tap(Canvas.FIRE);
+        m.game(Canvas.FIRE);
     }
 }

@@ -2,6 +2,7 @@ package renralia;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
 import localserver.LocalServer;
@@ -17,7 +18,7 @@ import org.junit.Test;
 public class SettingsJobTest {
     private static final String VISIBLE = "Widoczność w katalogu publicznym"; // the server's title
     private MidletHarness h;
-    private FormDriver d;
+    private UiSteps d;
 
     @After
     public void stop() {
@@ -25,19 +26,20 @@ public class SettingsJobTest {
         if (h != null) h.stop();
     }
 
-    private static String shown() { return FormDriver.texts(Toolkit.getTopWindow()); }
+    private static String shown() { return UiSteps.texts(Toolkit.getTopWindow()); }
 
     /** Whether the checkbox row showing label is ticked. */
     private static boolean ticked(String label) {
         ItemList list = (ItemList) Toolkit.getTopWindow().children.elementAt(2);
         for (int i = 0; i < list.size2(); i++)
-            if (list.scrollOffset(i) instanceof FormItem && FormDriver.hasLine(list.scrollOffset(i), label))
+            if (list.scrollOffset(i) instanceof FormItem && UiSteps.hasLine(list.scrollOffset(i), label))
                 return ((FormItem) list.scrollOffset(i)).activeState();
         throw new AssertionError("no row " + label);
     }
 
     private void openSettings() throws Exception {
-        d.openTool(AppConstants.settingsMenuText);
+        d.menu(Toolkit.LEFT_SOFT, AppConstants.ggMenuText);
+        d.pick(AppConstants.settingsMenuText);
         h.await("settings", 10000, () -> Toolkit.getTopWindow() instanceof SettingsScreen
                 && shown().contains(AppConstants.optionGroupOtherText));
     }
@@ -46,7 +48,7 @@ public class SettingsJobTest {
     public void changesALocalOptionAndAnAccountSetting() throws Exception {
         LocalServer.setDeflate(true);
         h = MidletHarness.start();
-        d = new FormDriver(h);
+        d = new UiSteps(h);
         h.login("1001", "alpha1");
         Session s = Session.getInstance();
         assertEquals("from the configs reply", h.http.baseUrl() + "/account", s.userSettings.getAccountSettings());
@@ -56,9 +58,9 @@ public class SettingsJobTest {
         assertTrue(ticked(AppConstants.optionNewMessageSoundText));
         for (String row : new String[] {VISIBLE, AppConstants.optionNewMessageSoundText}) {
             d.focusRow(2, row);
-            d.key(FormDriver.FIRE);
+            d.game(Canvas.FIRE);
         }
-        d.key(Toolkit.LEFT_SOFT);
+        d.soft(Toolkit.LEFT_SOFT);
         h.await("saved and closed", 10000, () -> Toolkit.getTopWindow() instanceof MainScreen);
         assertEquals("OFF", ((java.util.Map<?, ?>) h.chat.getState().getAccount(1001).extra.get("settings")).get("pubdirVisible"));
         assertFalse(s.playSound);
@@ -72,7 +74,7 @@ public class SettingsJobTest {
         openSettings();
         assertFalse(ticked(VISIBLE));
         assertFalse(ticked(AppConstants.optionNewMessageSoundText));
-        d.key(Toolkit.RIGHT_SOFT);
+        d.soft(Toolkit.RIGHT_SOFT);
 
         h.http.register("/account/settings", r -> LocalServer.Response.json(200, "{\"result\":{\"settings\":[{\"name\":"));
         openSettings();

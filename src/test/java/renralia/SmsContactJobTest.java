@@ -34,7 +34,7 @@ public class SmsContactJobTest {
         for (int i = 0; i < 10 && !(list.getSelectedItem() instanceof Chat && ((Chat) list.getSelectedItem()).getUin() == -2); i++)
             ui.game(Canvas.DOWN);
         ui.game(Canvas.FIRE);
-        new FormDriver(h).type("Cześć Ewa");
+        new UiSteps(h).typeInBox("Cześć Ewa");
         SmsJobTest.yes(h, ui, "600200300");
         SmsLog.Sms sms = SmsJobTest.sent(h);
         assertEquals("600200300", sms.number);

@@ -23,7 +23,7 @@ public class SmsJobTest {
         ui.menu(Toolkit.LEFT_SOFT, AppConstants.ggMenuText);
         ui.pick(AppConstants.recommendText);
         SmsJobTest.yes(h, ui, AppConstants.recommendConfirmText);
-        new FormDriver(h).type("600100200");
+        new UiSteps(h).typeInBox("600100200");
         SmsJobTest.yes(h, ui, "600100200"); // "send an SMS to 600100200?"
         SmsLog.Sms sms = SmsJobTest.sent(h);
         assertEquals("600100200", sms.number);

@@ -70,7 +70,8 @@ final class TestDevice {
             codes[i] = (short) (32 + i);
             widths[i] = 6;
         }
-        Toolkit.loadFont("regular", Image.createImage(95 * 6, 8), codes, widths, 8);
+        if (!Toolkit.loadFont("regular", Image.createImage(95 * 6, 8), codes, widths, 8))
+            throw new AssertionError("the bitmap font was not loaded");
         AppConstants.scaledFontHeight = 20;
         AppConstants.menuIcons = images(80);
         AppConstants.statusIcons = images(16);

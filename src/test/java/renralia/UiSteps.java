@@ -3,17 +3,20 @@ package renralia;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.TextBox;
 
 /** Key and menu steps shared by the job tests. */
 final class UiSteps {
+    /** Time for the UI thread to take a key (it keeps one pending key). */
+    private static final int PAUSE_MS = 250;
     private final MidletHarness h;
 
     UiSteps(MidletHarness h) { this.h = h; }
 
     /** Presses the device key of a game action (Canvas.FIRE, UP, DOWN): Toolkit.FIRE_KEY etc. are game actions, not key codes. */
     void game(int action) throws InterruptedException {
-        h.press(key(action));
-        Thread.sleep(150);
+        h.pressAction(action);
+        Thread.sleep(PAUSE_MS);
     }
 
     int key(int action) {
@@ -25,9 +28,10 @@ final class UiSteps {
         return (ItemList) MainScreen.getInstance().children.elementAt(4);
     }
 
+    /** Presses a device key code (Toolkit.LEFT_SOFT, RIGHT_SOFT ...), then gives the UI thread time to take it. */
     void soft(int key) throws InterruptedException {
         h.press(key);
-        Thread.sleep(150);
+        Thread.sleep(PAUSE_MS);
     }
 
     /** Presses key until cond holds (a key that ends text editing first is pressed again, as a user would). */
@@ -42,7 +46,7 @@ final class UiSteps {
     /** Presses the game action (UP, DOWN) until cond holds, up to 40 times. */
     void moveUntil(int action, String what, Callable<Boolean> cond) throws Exception {
         for (int i = 0; i < 40 && !h.waitFor(300, cond); i++)
-            h.press(key(action));
+            h.pressAction(action);
         h.await(what, 100, cond);
     }
 
@@ -106,6 +110,67 @@ final class UiSteps {
         FormItem f = w.getFocusedChild();
         while (f != null && f.getFocusedChild() != null && f.getFocusedChild() != f) f = f.getFocusedChild();
         return f == null || f.getText() == null ? "" : f.getText();
+    }
+
+    /** Types text into the native text box the program opened and confirms it. */
+    void typeInBox(String text) throws Exception {
+        h.await("text box", 5000, () -> h.current() instanceof TextBox);
+        ((TextBox) h.current()).setString(text);
+        h.command(Toolkit.OK_LABEL);
+        h.await("text box closed", 5000, () -> !(h.current() instanceof TextBox));
+        Thread.sleep(PAUSE_MS);
+    }
+
+    /** Moves the focus in the top window's list (child listIndex) down to the row with a line label. */
+    void focusRow(int listIndex, String label) throws Exception {
+        ItemList list = (ItemList) Toolkit.getTopWindow().children.elementAt(listIndex);
+        for (int i = 0; i < 30 && !hasLine(list.getSelectedItem(), label); i++)
+            game(Canvas.DOWN);
+        if (!hasLine(list.getSelectedItem(), label))
+            throw new AssertionError("no row " + label + " in " + texts(list));
+    }
+
+    /** The text of the message window on top (Window.setMessage: the text grid is child 2). */
+    String message() throws Exception {
+        h.await("message window", 5000, () -> Toolkit.getTopWindow() != MainScreen.getInstance()
+                && Toolkit.getTopWindow().children.size() == 3
+                && ((FormItem) Toolkit.getTopWindow().children.elementAt(2)).getText() != null);
+        return ((FormItem) Toolkit.getTopWindow().children.elementAt(2)).getText();
+    }
+
+    static boolean hasLine(Object widget, String line) {
+        return ("\n" + texts(widget)).contains("\n" + line + "\n");
+    }
+
+    /** Whether the top window shows text (wrapped lines joined with blanks). */
+    static boolean shows(String text) {
+        return texts(Toolkit.getTopWindow()).replace('\n', ' ').contains(text);
+    }
+
+    /** Every text in the widget tree, list rows and soft keys included, one per line. */
+    static String texts(Object w) {
+        StringBuilder sb = new StringBuilder();
+        collect(w, sb);
+        return sb.toString();
+    }
+
+    private static void collect(Object o, StringBuilder sb) {
+        if (o instanceof String)
+            sb.append(o).append('\n');
+        if (!(o instanceof Widget))
+            return;
+        if (o instanceof LabelItem && ((LabelItem) o).getText2() != null)
+            sb.append(((LabelItem) o).getText2()).append('\n');
+        else if (o instanceof FormItem && ((FormItem) o).getText() != null)
+            sb.append(((FormItem) o).getText()).append('\n');
+        if (o instanceof ItemList)
+            for (int i = 0; i < ((ItemList) o).size2(); i++)
+                collect(((ItemList) o).scrollOffset(i), sb);
+        if (o instanceof Window)
+            collect(((Window) o).getMenu(), sb);
+        if (((Widget) o).children != null)
+            for (Object c : ((Widget) o).children)
+                collect(c, sb);
     }
 
     /** The top window once it is of type c. */

@@ -6,68 +6,19 @@ import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.*;
-import org.microemu.device.*;
-import org.microemu.device.impl.DeviceImpl;
-import org.microemu.device.j2se.*;
 
 /**
- * Text wrapping, key focus and pointer hits of the widgets, run headless: MicroEmulator's J2SE
- * device backs lcdui images, a stub emulator answers the MIDlet's properties, and a bitmap font
- * with every glyph 6 pixels wide makes widths exact.
+ * Text wrapping, key focus and pointer hits of the widgets, run headless on {@link TestDevice}:
+ * its bitmap font with every glyph 6 pixels wide makes widths exact.
  */
 public class WidgetTest {
 
     @BeforeClass
     public static void initDevice() throws Exception {
-        System.setProperty("java.awt.headless", "true");
-        EmulatorContext ctx = new EmulatorContext() {
-            InputMethod im = new J2SEInputMethod();
-            DeviceDisplay dd = new J2SEDeviceDisplay(this);
-            FontManager fm = new J2SEFontManager();
-            public DisplayComponent getDisplayComponent() { return new org.microemu.app.ui.noui.NoUiDisplayComponent(); }
-            public InputMethod getDeviceInputMethod() { return im; }
-            public DeviceDisplay getDeviceDisplay() { return dd; }
-            public FontManager getDeviceFontManager() { return fm; }
-            public java.io.InputStream getResourceAsStream(String n) { return null; }
-            public boolean platformRequest(String u) { return false; }
-        };
-        DeviceFactory.setDevice(DeviceImpl.create(ctx, WidgetTest.class.getClassLoader(),
-                DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
-        MIDletBridge.setMicroEmulator(new MicroEmulator() {
-            public RecordStoreManager getRecordStoreManager() { return null; }
-            public org.microemu.app.launcher.Launcher getLauncher() { return null; }
-            public String getAppProperty(String key) { return null; }
-            public java.io.InputStream getResourceAsStream(String n) { return null; }
-            public void notifyDestroyed(MIDletContext c) {}
-            public void destroyMIDletContext(MIDletContext c) {}
-            public int checkPermission(String p) { return 1; }
-            public boolean platformRequest(String u) { return false; }
-        });
-        // AppConstants reads the MIDlet's properties when it is first touched (list constructors).
-        Field midlet = Toolkit.class.getDeclaredField("MIDLET");
-        midlet.setAccessible(true);
-        midlet.set(null, new MIDlet() {
-            protected void startApp() {}
-            protected void pauseApp() {}
-            protected void destroyApp(boolean b) {}
-        });
-        Image[] icons = new Image[70];
-        for (int i = 0; i < icons.length; i++)
-            icons[i] = Image.createImage(4, 4);
-        Toolkit.setIcons(icons);
-        short[] codes = new short[95];
-        byte[] widths = new byte[95];
-        for (int i = 0; i < 95; i++) {
-            codes[i] = (short) (32 + i);
-            widths[i] = 6;
-        }
-        assertTrue(Toolkit.loadFont("regular", Image.createImage(95 * 6, 8), codes, widths, 8));
-        AppConstants.scaledFontHeight = 20;
+        TestDevice.init();
     }
 
     @Test
