@@ -277,7 +277,7 @@ final class AccountApis {
 
     static String age(String birth) {
         try {
-            LocalDate b = LocalDate.parse(birth);
+            LocalDate b = LocalDate.parse(birth.substring(0, Math.min(10, birth.length())));
             int y = LocalDate.now().getYear() - b.getYear() - (LocalDate.now().getDayOfYear() < b.getDayOfYear() ? 1 : 0);
             return String.valueOf(Math.max(0, y));
         } catch (RuntimeException e) {
@@ -329,9 +329,8 @@ final class AccountApis {
         if (a != me) throw fail(403, "only the own profile can be changed");
         Map<String, String> f = r.form, p = a.profile;
         String birth = f.get("birth");
-        // PersonalDataPanel sends DateTextUtil.formatIsoDate's date and time: the date part is kept
-        if (!empty(birth) && birth.trim().matches("\\d{4}-\\d\\d-\\d\\dT.*")) f.put("birth", birth = birth.trim().substring(0, 10));
-        if (!empty(birth) && age(birth.trim()) == null) throw fail(400, "birth is not YYYY-MM-DD: " + birth);
+        // PersonalDataPanel sends DateTextUtil.formatIsoDate's date and time: kept as sent, parseIsoDate reads it back
+        if (!empty(birth) && age(birth.trim()) == null) throw fail(400, "birth does not start with YYYY-MM-DD: " + birth);
         for (String k : new String[] {"name", "surname", "city", "wwwUrl", "education", "profession", "birth"}) {
             if (!f.containsKey(k)) continue;
             String v = f.get(k).trim();
@@ -592,7 +591,7 @@ final class AccountApis {
         if (nick.length() > 0) p.put("nick", a.nick = nick);
         for (String k : new String[] {"name", "surname", "city", "education", "profession"})
             if (!empty(f.get(k))) p.put(k, f.get(k).trim());
-        p.put("birth", birth.toString());
+        p.put("birth", birth + "T00:00:00+00:00");
         if ("1".equals(f.get("gender")) || "2".equals(f.get("gender"))) p.put("gender", f.get("gender"));
         p.put("labelSrc", "2".equals(f.get("labelType")) ? "2" : "1");
         for (String k : new String[] {"enableAol", "personalDataAnalyzing", "termsCommercial"}) p.put(k, f.get(k));

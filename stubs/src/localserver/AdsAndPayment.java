@@ -166,8 +166,8 @@ final class AdsAndPayment {
             p.put("text", "Abonament na koncie " + a.uin + " jest aktywny.");
         } else {
             p.put("text", "Konto " + a.uin + " nie ma opłaconego abonamentu. Wybierz abonament; opłata przyjdzie SMS-em.");
-            start.add(map("descr", "Abonament tygodniowy", "sms", AccountApis.list(map("num", "7155", "body", "GG TYDZIEN " + a.uin))));
-            start.add(map("descr", "Abonament miesięczny", "sms", AccountApis.list(map("num", "7955", "body", "GG MIESIAC " + a.uin))));
+            start.add(map("descr", "Abonament tygodniowy", "sms", AccountApis.list(map("num", "7155", "body", "ABO TYDZIEN " + a.uin))));
+            start.add(map("descr", "Abonament miesięczny", "sms", AccountApis.list(map("num", "7955", "body", "ABO MIESIAC " + a.uin))));
         }
         // an earlier order is stopped first
         for (String s : submissions(a)) {

@@ -188,7 +188,14 @@ public final class LookFiles {
         // nine-slices: 10x10 gives 4 px corners and a 2 px stretched centre
         s.add("skn_select", frame(10, 10, new Color(0xBFD3EE), BLUE));
         s.add("skn_window", frame(10, 10, Color.WHITE, GREY));
-        s.add("skn_edit_edit", frame(8, 18, Color.WHITE, GREY));
+        // the middle tile repeats across the field: lines at top and bottom only, the sides are left/right
+        BufferedImage edit = solid(8, 18, Color.WHITE);
+        g = gfx(edit);
+        g.setColor(GREY);
+        g.drawLine(0, 0, 7, 0);
+        g.drawLine(0, 17, 7, 17);
+        g.dispose();
+        s.add("skn_edit_edit", edit);
         s.add("skn_edit_right", solid(3, 18, GREY));
         s.add("skn_edit_left", solid(3, 18, GREY));
         s.add("skn_checkbox_unchecked", frame(12, 12, Color.WHITE, DARK));

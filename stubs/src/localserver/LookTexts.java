@@ -124,7 +124,7 @@ final class LookTexts {
         "msgSmsError", "Nie udało się wysłać SMS o treści: ",
         "msgSmsError2", " na numer ",
         "msgWarnSmsSend", "Zostanie wysłany SMS na numer %1. Kontynuować?",
-        "msgWarnCalling", "Nastąpi połączenie telefoniczne. Kontynuować?",
+        "msgWarnCalling", "Nastąpi połączenie telefoniczne z numerem %1. Kontynuować?",
         "textGroupBlocked", "Zablokowani",
         "textGroupAll", "Wszyscy",
         "textActiveGroup", "Aktywne rozmowy",

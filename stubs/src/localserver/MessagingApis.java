@@ -406,10 +406,14 @@ final class MessagingApis {
         }
         boolean stripHtml = !"false".equals(r.param("stripHtml"));
         List<Object> messages = new ArrayList<Object>();
-        for (State.HistoryEntry e : c)
+        for (State.HistoryEntry e : c) {
+            // the client finds an attachment as its link inside the text (ContactList.showMessage)
+            String text = LocalServer.nz(stripHtml ? strip(e.text) : e.text);
+            if (e.attachment != null) text += (text.trim().length() == 0 ? "" : " ") + fileLink(e);
             messages.add(map("ggMessageID", String.valueOf(e.id), "messageType", 1, "sentTime", e.time,
                     "senderType", 1, "senderID", String.valueOf(e.from),
-                    "content", LocalServer.nz(stripHtml ? strip(e.text) : e.text), "attachments", e.attachment == null ? 0 : 1));
+                    "content", text, "attachments", e.attachment == null ? 0 : 1));
+        }
         Map<String, Object> conv = map("conversationID", cid);
         conv.putAll(who(key(c.get(0), me.uin)));
         conv.put("messages", messages);
@@ -424,9 +428,12 @@ final class MessagingApis {
         List<Object> out = new ArrayList<Object>();
         for (State.HistoryEntry e : c)
             if (e.attachment != null)
-                out.add(map("ggMessageID", String.valueOf(e.id), "content", WebApis.server().baseUrl()
-                        + LocalServer.P_ARCHIVE + "/files/" + e.id + "-" + fileKey(e.id), "size", e.attachment.length));
+                out.add(map("ggMessageID", String.valueOf(e.id), "content", fileLink(e), "size", e.attachment.length));
         return ok(map("attachments", out));
+    }
+
+    static String fileLink(State.HistoryEntry e) {
+        return WebApis.server().baseUrl() + LocalServer.P_ARCHIVE + "/files/" + e.id + "-" + fileKey(e.id);
     }
 
     static String fileKey(long id) {

@@ -13,10 +13,12 @@
  * Errors: 401 no or unknown token, 403 the path names another account, 404 unknown account or
  * item, 400 bad input; bodies {"result":{"status":<code>,"error":"..."}}.
  *
- * Test hooks (static; also reachable as GET /_test/<op>?uin=..., never called by the client):
+ * Test hooks (static; never called by the client):
  *   markPaid(uin, on), markNeedsSubscription(uin, on), appmsgDenyCode (401 or 402),
  *   requireMigration(uin), setMigrationState(uin, state), confirmChannel(uin, id),
  *   notify(uin, text), notifications(uin), issueToken(uin), paymentSubmissions(uin), adStats(), adQueries(uin).
+ * The standalone server also takes GET /_test/<op>?uin=... for token, subscription, migration, confirm
+ * and notify; marking an account paid is a test's own call only.
  */
 package localserver;
 
@@ -346,7 +348,6 @@ public final class WebApis {
         Object out;
         switch (op) {
             case "token": out = issueToken(uin); break;
-            case "paid": markPaid(uin, on); out = on; break;
             case "subscription": markNeedsSubscription(uin, on); out = on; break;
             case "migration": setMigrationState(uin, intOr(r.param("state"), 0)); out = r.param("state"); break;
             case "confirm": out = confirmChannel(uin, LocalServer.nz(r.param("id"))); break;

@@ -223,6 +223,8 @@ public final class ArchivePanel extends Window implements ConversationCallback, 
             morePending = false;
             session.getChatHandler().fetchConversationsInfo(this, interlocutor.id, interlocutor.type,
                     ((ConversationInfo) conversations.lastElement()).conversationId);
+        } else if (type == 3) {
+            Toolkit.openLink((String) item);
         }
     }
 

@@ -32,7 +32,8 @@ public final class ImportPanel extends Window {
         header.children.addElement(title);
 
         sizeLabel = FormItem.createLabel(null, -1, 131072L, 0);
-        preview = FormItem.createGrid(-1, 141767475200L);
+        // sized here as well as in onShow, so that the first paint fills the background
+        preview = FormItem.createGrid(getRequestedHeight() - (header.getRequestedHeight() + commands.getRequestedHeight()), 141767475200L);
         preview.setImage(AppConstants.listBackground);
 
         children.addElement(header);

@@ -13,15 +13,16 @@ public final class LinkOpener
 	}
 	
 	/**
-	 * A bare "www." link gets "http://" in front; the whitespace a link selected in a message
-	 * carries after it is cut off. A link the platform cannot handle is dropped silently; null or
-	 * empty links are ignored.
+	 * A link without a scheme ("www.example.net", "example.net") gets "http://" in front; one with
+	 * a scheme (http:, mailto:, tel:, sms:) stays as it is. The whitespace a link selected in a
+	 * message carries after it is cut off. A link the platform cannot handle is dropped silently;
+	 * null or empty links are ignored.
 	 */
 	public static final void open(MIDlet midlet, String url)
 	{
 		if(url == null || (url = url.trim()).length() == 0)
 			return;
-		if(url.toLowerCase().startsWith("www."))
+		if(!hasScheme(url))
 			url = "http://" + url;
 		try
 		{
@@ -30,6 +31,22 @@ public final class LinkOpener
 		catch(ConnectionNotFoundException e)
 		{
 		}
+	}
+	
+	// A scheme is the letters before the first ':'.
+	private static boolean hasScheme(String url)
+	{
+		int colon = url.indexOf(':');
+		if(colon <= 0)
+			return false;
+		String scheme = url.substring(0, colon).toLowerCase();
+		for(int i = 0; i < colon; i++)
+		{
+			char c = scheme.charAt(i);
+			if(c < 'a' || c > 'z')
+				return false;
+		}
+		return true;
 	}
 	
 	/**

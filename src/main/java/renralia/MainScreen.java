@@ -1397,7 +1397,7 @@ public final class MainScreen extends Window implements SelectionListener {
 			final Chat chat = (Chat) contact;
 			if (r.isTyping()) {
 				typingName.setCaption(chat.getName(), -1);
-				typingNotice.markDirty();
+				typingNotice.updateSize();
 				messageView.attachView(chat.getUin(), typingNotice);
 			} else messageView.detachView(chat.getUin());
 		}

@@ -1537,7 +1537,10 @@ public final class Session implements BannerListener, ResultListener, Notificati
         notifyUi(30, null);
         UserRecord profile = getCurrentProfile();
         if (uin > 0) {
+            // the stored password is encoded with the uin as key: decoded before, encoded after
+            String password = profile.decodeNick();
             profile.uin = uin;
+            profile.encodeNick(password);
             saveAccount(profile);
         }
         if (profileStore.getContactCount() == 0 || profileStore.getContactCount() == profileStore.countMarked()) {

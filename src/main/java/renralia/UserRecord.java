@@ -43,8 +43,7 @@ public final class UserRecord
 
    public final void setNick(String pName)
    {
-      // A null pName throws here, so the null check below never sees null.
-      if(pName.equals(nick))
+      if(pName == null ? nick == null : pName.equals(nick))
       {
          return;
       }

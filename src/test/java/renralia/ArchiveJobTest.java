@@ -8,6 +8,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 
 import localserver.State;
+import standins.PlatformRequests;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,7 +26,7 @@ public class ArchiveJobTest {
         h = MidletHarness.start();
         ui = new UiSteps(h);
         State st = h.chat.getState();
-        h.chat.sendChat(1001, 1004, "hi Dora");
+        h.chat.sendPicture(1001, 1004, "hi Dora", new byte[] {2, 13, 0, 0, 0, -128, 9, 1, 4, 0, 0, 0, 0, 0, 0, 0}); // with a picture
         h.chat.sendChat(1002, 1001, "hello Ann");
         h.login("1001", "alpha1");
         h.await("contacts listed", 10000, () -> Session.getInstance().getContacts().size() == 2);
@@ -45,8 +46,16 @@ public class ArchiveJobTest {
         h.await("Dora's conversations by day", 10000, () -> list.getSelectedItem() instanceof ConversationInfo);
         assertEquals(1, list.size2());
         ui.game(Canvas.FIRE);
-        h.await("the conversation's messages", 10000, () -> archive.level == 2 && shown(list).equals("hi Dora|"));
+        h.await("the conversation's message and its picture's link", 10000,
+                () -> archive.level == 2 && shown(list).startsWith("hi Dora http"));
         h.screenshot("target/screens/archive-messages.png");
+        String link = shown(list).substring(8, shown(list).length() - 1);
+        PlatformRequests.clear();
+        for (int i = 0; i < 5 && !PlatformRequests.requested().contains(link); i++) { // FIRE on the link's line
+            ui.game(Canvas.FIRE);
+            if (!h.waitFor(500, () -> PlatformRequests.requested().contains(link))) ui.game(Canvas.DOWN);
+        }
+        assertTrue("the picture's link opened", PlatformRequests.requested().contains(link));
 
         ui.soft(Toolkit.RIGHT_SOFT); // back to the conversations
         h.await("conversations again", 5000, () -> list.getSelectedItem() instanceof ConversationInfo);

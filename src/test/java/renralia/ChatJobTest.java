@@ -80,6 +80,10 @@ public class ChatJobTest {
 
         assertTrue(h.chat.pushTyping(1002, 1001, 3));
         h.await("Bob typing", 5000, () -> chat(1002).isTyping() && typingShown());
+        FormItem row = (FormItem) view().scrollOffset(view().size2() - 1);
+        int parts = 0;
+        for (Object c : row.children) parts += ((FormItem) c).getRequestedWidth();
+        assertTrue("the row laid out for pencil, name and text", row.getRequestedWidth() >= parts);
         h.chat.pushTyping(1002, 1001, 0);
         h.await("Bob stopped typing", 5000, () -> !chat(1002).isTyping() && !typingShown());
     }

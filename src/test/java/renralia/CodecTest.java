@@ -51,11 +51,11 @@ public class CodecTest {
 
     @Test
     public void unifiedUserIdRoundTrip() {
-        UnifiedUserId id = new UnifiedUserId("żółw@gg");
+        UnifiedUserId id = new UnifiedUserId("żółw@example");
         byte[] b = new byte[id.getEncodedLength() + 1];
         assertEquals(id.getEncodedLength(), id.writeTo(b, 0));
         UnifiedUserId back = new UnifiedUserId(b, 0);
-        assertEquals("żółw@gg", back.getLogin());
+        assertEquals("żółw@example", back.getLogin());
         assertTrue(back.isSameUser(id));
         assertEquals(12345, new UnifiedUserId(UnifiedUserId.encodeUin(12345)).getUin());
     }
@@ -68,7 +68,7 @@ public class CodecTest {
         assertEquals("a b&ż", ByteCodec.decodeText("a+b%26%C5%BC"));
         assertEquals("a+%C5%BC", ByteCodec.urlEncode("a ż"));
         assertEquals("http://host:80/?x=1", ByteCodec.normalizeUrl(" host:80?x=1"));
-        assertTrue(ByteCodec.isLinkAt("see www.gg.pl", 4) && !ByteCodec.isLinkAt("see www.gg.pl", 3));
+        assertTrue(ByteCodec.isLinkAt("see www.shop.example", 4) && !ByteCodec.isLinkAt("see www.shop.example", 3));
         assertTrue(ByteCodec.isConnectionError(new javax.net.ssl.SSLHandshakeException("x")));
         assertFalse(ByteCodec.isConnectionError(new Exception("Proxy connection error")));
     }

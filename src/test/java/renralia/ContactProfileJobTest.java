@@ -49,7 +49,7 @@ public class ContactProfileJobTest {
 
     @Test
     public void profileListsOnlyTheLinksSetAndOpensThem() throws Exception {
-        State.shared().getAccount(1002).profile.put("wwwUrl", "www.bob.example");      // Bob's directory entry
+        State.shared().getAccount(1002).profile.put("wwwUrl", "bob.example");      // Bob's directory entry
         Map<String, String> bob = served().get(1002).attributes;                         // Bob on Ann's list
         bob.put("GGNumber", "1002");
         bob.put("ShowName", "Bob");
@@ -61,14 +61,15 @@ public class ContactProfileJobTest {
         s.h.await("the directory's data", 10000, () -> rows(p).contains(AppConstants.optionFirstNameText + ": Robert|"));
         assertTrue(rows(p), rows(p).startsWith("{" + AppConstants.optionGroupPublicDataText + "}|" + AppConstants.ggNumberText + ": 1002|"));
         assertTrue(rows(p), rows(p).endsWith("{" + AppConstants.openLinkMenuText + "}|" + AppConstants.optionPhoneText
-                + ": 500100200|" + AppConstants.optionEmailText + ": bob@example.com|" + AppConstants.optionWwwText + ": www.bob.example|"));
+                + ": 500100200|" + AppConstants.optionEmailText + ": bob@example.com|" + AppConstants.optionWwwText + ": bob.example|"));
 
         open(p, AppConstants.optionWwwText);
-        s.h.await("web page opened", 5000, () -> lastRequest().equals("http://www.bob.example"));
+        s.h.await("web page opened", 5000, () -> lastRequest().equals("http://bob.example"));
         open(p, AppConstants.optionEmailText);
         s.h.await("mail opened", 5000, () -> lastRequest().equals("mailto:bob@example.com"));
         open(p, AppConstants.optionPhoneText);
-        s.h.await("asked before calling", 5000, () -> AppConstants.warnCallingText.equals(UiSteps.text(Toolkit.getTopWindow())));
+        s.h.await("asked before calling", 5000, () -> AppConstants.warnCallingText.replace("%1", "500100200").equals(UiSteps.text(Toolkit.getTopWindow())));
+        assertTrue("the question names the number", UiSteps.text(Toolkit.getTopWindow()).contains("500100200"));
         s.ui.soft(Toolkit.RIGHT_SOFT);                                                   // no
         open(p, AppConstants.optionPhoneText);
         s.h.await("asked again", 5000, () -> Toolkit.getTopWindow() != p);

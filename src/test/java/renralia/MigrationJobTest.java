@@ -78,5 +78,15 @@ public class MigrationJobTest {
         d.game(Canvas.FIRE);
         assertTrue(WebApis.confirmChannel(1001, "ann@example.pl"));
         assertEquals("migrated", -1, a.migrationState);
+
+        WebApis.setMigrationState(1001, 8); // the confirmation expired
+        h.await("expired question", 10000, () -> UiSteps.shows(AppConstants.migrationExpiredText));
+        d.soft(Toolkit.RIGHT_SOFT);
+        h.await("answered, status unavailable", 5000, () -> Toolkit.getTopWindow() instanceof MainScreen && !h.chat.isOnline(1001));
+        WebApis.setMigrationState(1001, 4); // waiting for the SMS code: sent at the next login
+        d.menu(Toolkit.RIGHT_SOFT, AppConstants.statusAvailableText);
+        h.await("the SMS text", 15000, () -> UiSteps.shows(AppConstants.subscrWaitText));
+        d.game(Canvas.FIRE);
+        h.await("closed", 5000, () -> Toolkit.getTopWindow() instanceof MainScreen);
     }
 }

@@ -46,6 +46,25 @@ public class PersonalDataJobTest {
         d.typeInBox(text);
     }
 
+    /** The row of the birth date: its label, then the day, month and year choices. */
+    private static FormItem birthRow() {
+        ItemList list = (ItemList) Toolkit.getTopWindow().children.elementAt(1);
+        for (int i = 0; i < list.size2(); i++)
+            if (UiSteps.texts(list.scrollOffset(i)).startsWith(AppConstants.optionBirthText + "\n"))
+                return (FormItem) list.scrollOffset(i);
+        throw new AssertionError("no birth date row");
+    }
+
+    /** Chooses the birth date's day, month and year (a choice takes the option its text names). */
+    private static void setBirth(String day, String month, String year) {
+        FormItem row = birthRow();
+        synchronized (Toolkit.getLock()) {
+            ((FormItem) row.children.elementAt(1)).setText(day);
+            ((FormItem) row.children.elementAt(2)).setText(month);
+            ((FormItem) row.children.elementAt(3)).setText(year);
+        }
+    }
+
     private void awaitMessage(String text) throws Exception {
         h.await("message " + text, 10000, () -> shown().contains(text));
         d.game(Canvas.FIRE);
@@ -65,6 +84,7 @@ public class PersonalDataJobTest {
         assertTrue("the server holds the channel to verify", WebApis.confirmChannel(1001, "ann@example.pl"));
 
         edit(AppConstants.optionCityText, "Gdynia");
+        setBirth("17", "3", "1985");
         d.soft(Toolkit.LEFT_SOFT); // save: education and profession are still empty
         awaitMessage(AppConstants.incompleteDataText);
         for (String choice : new String[] {AppConstants.optionEducationText, AppConstants.optionProfessionText}) {
@@ -78,8 +98,12 @@ public class PersonalDataJobTest {
         Map<String, String> p = h.chat.getState().getAccount(1001).profile;
         assertEquals("Gdynia", p.get("city"));
         assertEquals("gimnazjalne", p.get("education"));
+        assertTrue("as the program writes it: " + p.get("birth"), p.get("birth").startsWith("1985-03-17T"));
 
         openProfile("Gdynia");
+        FormItem birth = birthRow();
+        assertEquals("the birth date read back", "17.3.1985", ((FormItem) birth.children.elementAt(1)).getText() + "."
+                + ((FormItem) birth.children.elementAt(2)).getText() + "." + ((FormItem) birth.children.elementAt(3)).getText());
         assertTrue("the channel read back", shown().contains(AppConstants.personalEmailText + "\nann@example.pl\n"));
         addContact(AppConstants.mobilePhoneText, "12"); // not a number the server takes
         awaitMessage(AppConstants.saveFailText);

@@ -2,6 +2,7 @@ package renralia;
 
 import static org.junit.Assert.*;
 
+import java.awt.image.BufferedImage;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
@@ -52,7 +53,16 @@ public class PhotoJobTest {
         m.menu(Toolkit.LEFT_SOFT, AppConstants.makePhotoMenuText);
         h.press(Toolkit.LEFT_SOFT);                                  // the camera's snapshot
         h.await("preview", 5000, () -> Toolkit.getTopWindow() instanceof ImportPanel);
+        h.await("the preview's own background beside the picture, no chat under it", 5000, () -> plainStrip(h.screenshot()));
         h.press(Toolkit.LEFT_SOFT);                                  // send
+    }
+
+    /** Whether the screen's strip left of the picture, between title and soft keys, is one colour. */
+    private static boolean plainStrip(BufferedImage screen) {
+        for (int y = 25; y < 295; y++)
+            for (int x = 0; x < 20; x++)
+                if (screen.getRGB(x, y) != screen.getRGB(0, 25)) return false;
+        return true;
     }
 
     @Test

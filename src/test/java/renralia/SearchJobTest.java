@@ -32,7 +32,7 @@ public class SearchJobTest {
         h = MidletHarness.start();
         UiSteps ui = new UiSteps(h);
         for (int i = 0; i < 25; i++) h.chat.getState().addAccount(2000 + i, "x", "Poz" + i).profile.put("city", "Poznan");
-        h.chat.getState().getAccount(1002).profile.put("birth", "1990-05-01");
+        h.chat.getState().getAccount(1002).profile.put("birth", "1990-05-01T00:00:00+00:00");
         h.login("1001", "alpha1");
         h.await("contacts", 15000, () -> Session.getInstance().getContacts().size() == 2);
 

@@ -23,12 +23,12 @@ public class SmsLinkJobTest {
         UiSteps ui = new UiSteps(h);
         h.login("1001", "alpha1");
         h.chat.pushNotification(1001, "notifications/system-message", "{\"message\":{\"pl\":{\"plain\":\"Aktywuj usługę\"}},"
-                + "\"confirmButton\":{\"pl\":{\"caption\":\"Wyślij\",\"targetUrl\":\"sms:7155@GG START\"}},\"flags\":[]}", 77);
+                + "\"confirmButton\":{\"pl\":{\"caption\":\"Wyślij\",\"targetUrl\":\"sms:7155@ABO START\"}},\"flags\":[]}", 77);
         h.await("the message", 10000, () -> Toolkit.getTopWindow() instanceof MessageForm);
         ui.game(Canvas.FIRE);
         SmsJobTest.yes(h, ui, "7155");
         SmsLog.Sms sms = SmsJobTest.sent(h);
         assertEquals("7155", sms.number);
-        assertEquals("GG START", sms.text);
+        assertEquals("ABO START", sms.text);
     }
 }

@@ -9,7 +9,7 @@ import localserver.State;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs: own status, description and its history (the status menu); log out. */
+/** Jobs: own status, description and its history (the status menu); log out, and in again with the stored account. */
 public class StatusJobTest {
     private MidletHarness h;
 
@@ -19,7 +19,7 @@ public class StatusJobTest {
     @Test
     public void statusDescriptionHistoryAndLogout() throws Exception {
         h = MidletHarness.start();
-        h.login("1001", "alpha1");
+        h.login("ann", "alpha1"); // by name: the server's login packet gives the uin
         State.Account ann = h.chat.getState().getAccount(1001);
         assertEquals("log-in status: the profile's (available, no description)", State.STATUS_AVAILABLE, ann.status);
         assertEquals("", ann.description);
@@ -63,6 +63,12 @@ public class StatusJobTest {
         h.await("offline on the server", 5000, () -> !h.chat.isOnline(1001));
         assertEquals(State.STATUS_OFFLINE_DESC, ann.status);
         assertEquals("w pracy", ann.description);
+
+        FormItem fields = (FormItem) Toolkit.getTopWindow().children.elementAt(0);
+        assertEquals("the stored password, readable", "alpha1", ((FormItem) fields.children.elementAt(2)).getSecondChild().getText());
+        h.press(Toolkit.RIGHT_SOFT); // Zaloguj
+        h.awaitLoggedIn();
+        assertTrue(h.chat.isOnline(1001));
     }
 
     private void openStatusMenu() throws Exception {

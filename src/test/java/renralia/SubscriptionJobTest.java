@@ -28,9 +28,9 @@ public class SubscriptionJobTest {
         SmsJobTest.yes(h, ui, "7155");
         SmsLog.Sms sms = SmsJobTest.sent(h);
         assertEquals("7155", sms.number);
-        assertEquals("GG TYDZIEN 1001", sms.text);
+        assertEquals("ABO TYDZIEN 1001", sms.text);
         assertEquals(1, WebApis.paymentSubmissions(1001).size());
-        assertTrue(WebApis.paymentSubmissions(1001).get(0).contains("GG TYDZIEN 1001"));
+        assertTrue(WebApis.paymentSubmissions(1001).get(0).contains("ABO TYDZIEN 1001"));
         h.await("the sent notice", 5000, () -> h.topTexts().contains(AppConstants.smsSentText));
         assertFalse(h.chat.getState().isPaid(1001));
         assertFalse(h.chat.isOnline(1001));
