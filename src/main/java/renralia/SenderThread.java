@@ -17,8 +17,10 @@ final class SenderThread extends Thread {
 			synchronized (this.owner.lock) {
 				try {
 					// Wakes on notify or after the timeout; with no pending data the stored body
-					// is written again, keeping the link alive.
-					this.owner.lock.wait(this.owner.bodyLength);
+					// is written again, keeping the link alive. A packet queued while this thread
+					// was not waiting (its notify already given) is sent without waiting.
+					if (this.owner.pending.size() == 0)
+						this.owner.lock.wait(this.owner.bodyLength);
 				} catch (InterruptedException ie) {
 					;
 				}

@@ -45,6 +45,7 @@ public class AccessPointJobTest {
         h.await("reconnected", 20000, () -> h.chat.isOnline(1001));
         long after = System.currentTimeMillis() - dropped;
         assertTrue("reconnected after " + after + " ms", after >= 4500);
+        h.awaitLoggedIn(); // the import question of the new login answered: while it is open, packets wait
 
         h.chat.disconnect(1001); // packet 11: the server closes the session, no reconnect
         h.await("offline", 5000, () -> !h.chat.isOnline(1001));
