@@ -16,22 +16,13 @@ public class MigrationJobTest {
     @After
     public void stop() { if (h != null) h.stop(); }
 
-    /** The form's row whose first text is label. */
-    private FormItem row(String label) {
-        ItemList list = (ItemList) Toolkit.getTopWindow().children.elementAt(1);
-        for (int i = 0; i < list.size2(); i++)
-            if (UiSteps.texts(list.scrollOffset(i)).startsWith(label + "\n"))
-                return (FormItem) list.scrollOffset(i);
-        throw new AssertionError("no row " + label);
-    }
-
     /** The rows the form marks as wrong (the red marker image). */
     private String marked() {
         StringBuilder sb = new StringBuilder();
         for (String l : new String[] {AppConstants.optionFirstNameText, AppConstants.optionLastNameText,
                 AppConstants.optionEmailText, AppConstants.optionPhoneText, AppConstants.optionCityText,
                 AppConstants.optionRulesText})
-            if (row(l).image != null)
+            if (UiSteps.row(l).image != null)
                 sb.append(l).append(' ');
         return sb.toString().trim();
     }

@@ -46,18 +46,9 @@ public class PersonalDataJobTest {
         d.typeInBox(text);
     }
 
-    /** The row of the birth date: its label, then the day, month and year choices. */
-    private static FormItem birthRow() {
-        ItemList list = (ItemList) Toolkit.getTopWindow().children.elementAt(1);
-        for (int i = 0; i < list.size2(); i++)
-            if (UiSteps.texts(list.scrollOffset(i)).startsWith(AppConstants.optionBirthText + "\n"))
-                return (FormItem) list.scrollOffset(i);
-        throw new AssertionError("no birth date row");
-    }
-
     /** Chooses the birth date's day, month and year (a choice takes the option its text names). */
     private static void setBirth(String day, String month, String year) {
-        FormItem row = birthRow();
+        FormItem row = UiSteps.row(AppConstants.optionBirthText); // label, day, month, year
         synchronized (Toolkit.getLock()) {
             ((FormItem) row.children.elementAt(1)).setText(day);
             ((FormItem) row.children.elementAt(2)).setText(month);
@@ -101,7 +92,7 @@ public class PersonalDataJobTest {
         assertTrue("as the program writes it: " + p.get("birth"), p.get("birth").startsWith("1985-03-17T"));
 
         openProfile("Gdynia");
-        FormItem birth = birthRow();
+        FormItem birth = UiSteps.row(AppConstants.optionBirthText);
         assertEquals("the birth date read back", "17.3.1985", ((FormItem) birth.children.elementAt(1)).getText() + "."
                 + ((FormItem) birth.children.elementAt(2)).getText() + "." + ((FormItem) birth.children.elementAt(3)).getText());
         assertTrue("the channel read back", shown().contains(AppConstants.personalEmailText + "\nann@example.pl\n"));

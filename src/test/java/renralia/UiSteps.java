@@ -138,6 +138,15 @@ final class UiSteps {
         return ((FormItem) Toolkit.getTopWindow().children.elementAt(2)).getText();
     }
 
+    /** The row of the top window's list (child 1) whose first text is label. */
+    static FormItem row(String label) {
+        ItemList list = (ItemList) Toolkit.getTopWindow().children.elementAt(1);
+        for (int i = 0; i < list.size2(); i++)
+            if (texts(list.scrollOffset(i)).startsWith(label + "\n"))
+                return (FormItem) list.scrollOffset(i);
+        throw new AssertionError("no row " + label);
+    }
+
     static boolean hasLine(Object widget, String line) {
         return ("\n" + texts(widget)).contains("\n" + line + "\n");
     }
