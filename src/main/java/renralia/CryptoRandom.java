@@ -61,6 +61,6 @@ public final class CryptoRandom extends Random {
 			ret = (ret << 8) + (buf[i] & 0xFF);
 
 		// Keeps only the low bits; for bits = 12, two bytes are read and masked with 0xFFF.
-		return ret & (1 << bits) - 1;
+		return (int) (ret & (1L << bits) - 1);
 	}
 }

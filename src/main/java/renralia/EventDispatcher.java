@@ -88,7 +88,8 @@ final class EventDispatcher extends Thread {
         while (this.running) {
             synchronized (this) {
                 try {
-                    this.wait();
+                    if (this.queue.isEmpty() && this.running)
+                        this.wait();
                 }
                 catch (InterruptedException e) {}
             }

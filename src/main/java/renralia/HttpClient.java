@@ -162,13 +162,13 @@ public class HttpClient {
             byte[] bytes = request.getBody();
 
             if (bytes != null) {
-                bytesReceived += bytes.length;
+                bytesSent += bytes.length;
             }
 
             bytes = request.getMode();
 
             if (bytes != null) {
-                bytesSent += bytes.length;
+                bytesReceived += bytes.length;
             }
         }
     }

@@ -50,13 +50,13 @@ public final class PacketCipher implements CipherEngine {
 
 	public final byte[] decrypt(final short seqNo, final byte[] st, final int offset, final int len)
 			throws ProtocolException {
-		int remaining = 0;
+		int remaining = offset;
 		// A body shorter than one MAC cannot hold a tag; code 50 rejects it.
 		if (len < this.decryptMac.macLength())
 			throw new ProtocolException((short) 50);
 		final byte[] tmp = st;
-		// Deciphers the whole array in place, so the caller's buffer is overwritten.
-		this.decryptCipher.process(st, 0, tmp.length, tmp, 0);
+		// Deciphers the len bytes at offset in place, so the caller's buffer is overwritten.
+		this.decryptCipher.process(st, offset, len, tmp, offset);
 		int sgl = len - this.decryptMac.macLength();
 		final byte[] nMF = this.decryptMac.compute(seqNo,
 				tmp, remaining, sgl);

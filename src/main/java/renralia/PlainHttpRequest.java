@@ -52,7 +52,7 @@ public final class PlainHttpRequest extends HttpRequest2 implements ConnectionLi
     private boolean persistent = false;
 
     public final void setPersistent(boolean val) {
-        persistent = true;
+        persistent = val;
     }
 
     /**
@@ -98,7 +98,7 @@ public final class PlainHttpRequest extends HttpRequest2 implements ConnectionLi
      */
     public PlainHttpRequest(HttpRequest2 request, String getUrl, boolean val) {
         super(request);
-        persistent = true;
+        persistent = val;
         secure = url.startsWith("https://");
 
         String[] parts = splitUrl(url);
@@ -357,6 +357,7 @@ public final class PlainHttpRequest extends HttpRequest2 implements ConnectionLi
 
                 if ((te != null) && te.equals("chunked")) {
                     chunked = true;
+                    chunkState = 0;
                     readSize = 1;
 
                     if (chunkBuffer == null) {

@@ -181,14 +181,14 @@ public final class RequestDispatcher implements Runnable
 	 *======================================================================*/
 	public void run()
 	{
-		// The worker waits before every pass, so requests queued before the first wait stay
-		// pending until the next notify.
+		// The worker waits only while nothing is pending, so a request queued before a wait is
+		// handled at once.
 		while (running)
 		{
 			// wait until a request is queued or the dispatcher stops
 			synchronized (this)
 			{
-				try { this.wait(); }
+				try { if (pending.isEmpty() && running) this.wait(); }
 				catch (InterruptedException e) { }
 			}
 

@@ -18,8 +18,9 @@ final class SenderThread extends Thread {
 				try {
 					// Wakes on notify or after the timeout; with no pending data the stored body
 					// is written again, keeping the link alive. A packet queued while this thread
-					// was not waiting (its notify already given) is sent without waiting.
-					if (this.owner.pending.size() == 0)
+					// was not waiting (its notify already given) is sent without waiting, and so is
+					// a close requested once the connection has dropped.
+					if (this.owner.pending.size() == 0 && (this.owner.open || !this.owner.closeRequested))
 						this.owner.lock.wait(this.owner.bodyLength);
 				} catch (InterruptedException ie) {
 					;

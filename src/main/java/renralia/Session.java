@@ -915,7 +915,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
     }
 
     public final String getSentText() {
-        int sent = serverConfig.getBytesReceived() + connection.getBytesSent();
+        int sent = serverConfig.getBytesSent() + connection.getBytesSent();
         String whole = "";
         String fraction = "";
         try {
@@ -929,7 +929,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
     }
 
     public final String getReceivedText() {
-        int received = serverConfig.getBytesSent() + connection.getBytesReceived();
+        int received = serverConfig.getBytesReceived() + connection.getBytesReceived();
         String whole = "";
         String fraction = "";
         try {

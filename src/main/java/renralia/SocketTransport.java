@@ -283,16 +283,6 @@ public final class SocketTransport implements Runnable {
             input = ((InputConnection) socket).openInputStream();
             output = ((OutputConnection) socket).openOutputStream();
 
-            if (secure && tls) {
-                TlsStream tlsInstance = new TlsStream(input,
-                        output);
-
-                tlsInstance.setCipherSpec(tlsContext);
-
-                input = tlsInstance.getInputStream();
-                output = tlsInstance.getOutputStream();
-            }
-
             if ((proxyHost != null) && (proxyHost.length() != 0)) {
                 String request = new StringBuffer("CONNECT ").append(host)
                                                              .append(':')
@@ -333,6 +323,16 @@ public final class SocketTransport implements Runnable {
                         && (request.indexOf("http/1.1 200") == -1)) {
                     throw new Exception("Proxy connection error");
                 }
+            }
+
+            if (secure && tls) {
+                TlsStream tlsInstance = new TlsStream(input,
+                        output);
+
+                tlsInstance.setCipherSpec(tlsContext);
+
+                input = tlsInstance.getInputStream();
+                output = tlsInstance.getOutputStream();
             }
         } catch (Exception e) {
             ex = e;
@@ -443,7 +443,8 @@ public final class SocketTransport implements Runnable {
                 } catch (NoSuchElementException empty) {
                     synchronized (connection.lock) {
                         try {
-                            connection.lock.wait();
+                            if (connection.pending.isEmpty() && !connection.closeRequested)
+                                connection.lock.wait();
                         } catch (InterruptedException ignored) {
                         }
                     }

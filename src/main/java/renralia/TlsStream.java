@@ -103,7 +103,7 @@ public final class TlsStream extends TlsProtocolHandler {
 				}
 
 				/**
-				 * PacketCipher deciphers its whole array in place, so it gets a buffer of the record
+				 * PacketCipher deciphers the record in place, so it gets a buffer of the record
 				 * alone.
 				 */
 				public byte[] decodeCiphertext(final short type, final byte[] data, final int offset, final int len)
