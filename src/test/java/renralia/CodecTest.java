@@ -7,6 +7,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.StringReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.zip.DeflaterOutputStream;
 
 import org.junit.Test;
@@ -125,5 +127,28 @@ public class CodecTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int c; (c = in.read()) != -1; out.write(c)) ;
         assertEquals(POLISH, new String(out.toByteArray(), "UTF-8"));
+    }
+
+    /** The same PlainHttpRequest sent twice reads its chunked body both times. */
+    @Test
+    public void chunkedBodyReadAgainWhenSentAgain() throws Exception {
+        ServerSocket server = new ServerSocket(0);
+        Thread t = new Thread(() -> {
+            for (int i = 0; i < 2; i++)
+                try (Socket s = server.accept()) {
+                    InputStream in = s.getInputStream();
+                    for (int n = 0, c; n < 4 && (c = in.read()) != -1; n = c == "\r\n\r\n".charAt(n) ? n + 1 : 0) ;
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n3\r\nabc\r\n0\r\n\r\n".getBytes("ISO-8859-1"));
+                } catch (Exception e) {
+                }
+        });
+        t.start();
+        PlainHttpRequest r = new PlainHttpRequest("http://127.0.0.1:" + server.getLocalPort() + "/", null, null, false);
+        for (int i = 0; i < 2; i++) {
+            r.getBytesSent(); // not threaded: returns once the server has closed
+            assertEquals("send " + i, "abc", new String(r.getMode(), "ISO-8859-1"));
+        }
+        t.join(20000);
+        server.close();
     }
 }

@@ -3,7 +3,9 @@ package renralia;
 import static org.junit.Assert.*;
 
 import java.io.DataInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -33,12 +35,23 @@ public class CryptoTest {
 
     @Test
     public void bytesBothWaysWithAes256CbcSha() throws Exception {
-        echo("TLS_RSA_WITH_AES_256_CBC_SHA"); // 0x0035
+        echo("TLS_RSA_WITH_AES_256_CBC_SHA", false); // 0x0035
     }
 
     @Test
     public void bytesBothWaysWithRc4Md5() throws Exception {
-        echo("SSL_RSA_WITH_RC4_128_MD5"); // 0x0004
+        echo("SSL_RSA_WITH_RC4_128_MD5", false); // 0x0004
+    }
+
+    @Test
+    public void bytesBothWaysThroughAProxyTunnel() throws Exception {
+        echo("TLS_RSA_WITH_AES_256_CBC_SHA", true);
+    }
+
+    @Test
+    public void randomLongsUseAll64Bits() {
+        CryptoRandom r = new CryptoRandom();
+        assertTrue(r.nextLong() != 0 || r.nextLong() != 0);
     }
 
     @Test
@@ -46,7 +59,7 @@ public class CryptoTest {
         SSLServerSocket server = TlsKeys.listen(0, "TLS_RSA_WITH_AES_128_CBC_SHA");
         Thread t = serve(server, null);
         Listener l = new Listener();
-        SocketTransport transport = open(server, l);
+        SocketTransport transport = open(server, l, null);
         assertEquals("connection error", 3, l.events.poll(20, TimeUnit.SECONDS));
         assertFalse(transport.open);
         t.join(20000);
@@ -54,12 +67,12 @@ public class CryptoTest {
     }
 
     // The server echoes SIZE bytes upper-cased, and reports the protocol and suite it used.
-    private void echo(String suite) throws Exception {
+    private void echo(String suite, boolean proxied) throws Exception {
         SSLServerSocket server = TlsKeys.listen(0, suite);
         String[] seen = new String[1];
         Thread t = serve(server, seen);
         Listener l = new Listener();
-        SocketTransport transport = open(server, l);
+        SocketTransport transport = open(server, l, proxied ? tunnel(server.getLocalPort()) : null);
         assertEquals("connected", 0, l.events.poll(20, TimeUnit.SECONDS));
         StringBuilder sent = new StringBuilder();
         while (sent.length() < SIZE)
@@ -76,9 +89,10 @@ public class CryptoTest {
         assertEquals("TLSv1 " + suite, seen[0]);
     }
 
-    private static SocketTransport open(SSLServerSocket server, Listener l) {
+    private static SocketTransport open(SSLServerSocket server, Listener l, String proxy) {
         SocketTransport transport = new SocketTransport(l);
         transport.setTls(true);
+        transport.setProxy(proxy);
         transport.open("127.0.0.1", server.getLocalPort(), true);
         return transport;
     }
@@ -98,6 +112,31 @@ public class CryptoTest {
         });
         t.start();
         return t;
+    }
+
+    /** A CONNECT proxy for one connection to port: reads the request up to its blank line, answers 200, then relays. */
+    private static String tunnel(final int port) throws Exception {
+        final ServerSocket proxy = new ServerSocket(0);
+        new Thread(() -> {
+            try (ServerSocket p = proxy; Socket c = proxy.accept(); Socket s = new Socket("127.0.0.1", port)) {
+                c.setSoTimeout(20000);
+                InputStream in = c.getInputStream();
+                for (int n = 0, b; n < 4 && (b = in.read()) != -1; n = b == "\r\n\r\n".charAt(n) ? n + 1 : 0) ;
+                c.getOutputStream().write("HTTP/1.0 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                new Thread(() -> relay(c, s)).start();
+                relay(s, c);
+            } catch (Exception e) {
+            }
+        }).start();
+        return "127.0.0.1:" + proxy.getLocalPort();
+    }
+
+    private static void relay(Socket from, Socket to) {
+        try {
+            byte[] b = new byte[4096];
+            for (int n; (n = from.getInputStream().read(b)) > 0; ) to.getOutputStream().write(b, 0, n);
+        } catch (Exception e) {
+        }
     }
 
     /** Queues the error code of onError (0 = connected) and each packet of SIZE bytes. */

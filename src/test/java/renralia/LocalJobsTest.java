@@ -44,6 +44,8 @@ public class LocalJobsTest {
                 + "\n" + AppConstants.statisticDataAmountText + s.getSizeText() + AppConstants.kiloBytesText));
         double sent = Double.parseDouble(s.getSentText()), received = Double.parseDouble(s.getReceivedText());
         assertTrue(text, sent > 0 && received > 0);
+        assertTrue("HTTP bodies sent are smaller than those received",
+                s.serverConfig.getBytesSent() < s.serverConfig.getBytesReceived());
         assertEquals(sent + received, Double.parseDouble(s.getSizeText()), 0.0015);
         m.game(Canvas.FIRE);
     }
