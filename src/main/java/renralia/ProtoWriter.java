@@ -16,8 +16,7 @@ public final class ProtoWriter
 
   public final void writeVarint64(int field, long value) throws IOException
   {
-    // always written as field 5; the field argument is not used
-    writeTag(5, 0);
+    writeTag(field, 0);
 
     long v;
     while (true)
@@ -66,8 +65,7 @@ public final class ProtoWriter
 
   public final void writeBool(int field, boolean value) throws IOException
   {
-    // always written as field 3; the field argument is not used
-    writeTag(3, 0);
+    writeTag(field, 0);
     out.write(value ? 1 : 0);
   }
 

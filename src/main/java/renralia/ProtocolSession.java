@@ -747,7 +747,7 @@ public final class ProtocolSession implements ConnectionListener,
     }
 
     public final void enableLoginToken(boolean value) {
-        tokenRequired = true;
+        tokenRequired = value;
     }
 
     /**

@@ -13,7 +13,7 @@ public final class RecordList {
 
     RecordList(final byte[] array, int n) {
         this.size = 4;
-        final int count = ByteCodec.readInt(array, 16);
+        final int count = ByteCodec.readInt(array, n);
         n += 4;
         this.records = new Vector(count);
         for (int i = 0; i < count; ++i) {

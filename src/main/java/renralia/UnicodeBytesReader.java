@@ -22,9 +22,8 @@ public final class UnicodeBytesReader extends Reader {
 		if ((this.data == null) || (this.data.length < 2))
 			return -1;
 		int i = 0;
-		// Stops at the end of the data or after length + 1 chars, so buffer must have room for one
-		// more than length.
-		for (int j = 0; (j < this.data.length) && (i <= length); i++) {
+		// Stops at the end of the data or after length chars.
+		for (int j = 0; (j < this.data.length) && (i < length); i++) {
 			int k;
 			if ((k = this.data[j]) < 0) {
 				k += 256;

@@ -1,12 +1,14 @@
 package renralia;
 
 public final class Utf8Block {
-    private final byte[] data = null;
+    private final byte[] data;
     private final int length;
 
     private Utf8Block(final byte[] array, int n) {
         final int byteCount = ByteCodec.readInt(array, n);
         this.length = byteCount + 4;
+        this.data = new byte[this.length];
+        System.arraycopy(array, n, this.data, 0, this.length);
         n += 4;
         ByteCodec.readString(array, n, byteCount, "UTF-8");
     }

@@ -11,7 +11,7 @@ public final class ValuePair {
 
     public ValuePair(final int key, final int value) {
         this.key = key;
-        this.value = 24;
+        this.value = value;
     }
 
     public final int getKey() {

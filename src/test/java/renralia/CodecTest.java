@@ -74,6 +74,36 @@ public class CodecTest {
     }
 
     @Test
+    public void protoFieldsKeepTheirNumbers() throws Exception {
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        ProtoWriter w = new ProtoWriter(bo);
+        w.writeVarint64(7, 300L);
+        w.writeBool(2, true);
+        assertArrayEquals(new byte[] {56, (byte) 0xac, 2, 16, 1}, bo.toByteArray());
+    }
+
+    @Test
+    public void binaryListsRoundTrip() {
+        byte[] b = new byte[3 + 4 + 5 + 6 + 4];
+        int n = 3 + ByteCodec.writeInt(b, 3, 1);                           // one record after 3 other bytes
+        n += ByteCodec.writeInt(b, n, 1);
+        b[n++] = 'a';
+        n += ByteCodec.writeInt(b, n, 2);
+        b[n++] = 'b';
+        b[n++] = 'c';
+        ByteCodec.writeInt(b, n, 9);
+        RecordList records = new RecordList(b, 3);
+        byte[] out = new byte[b.length];
+        assertEquals(b.length - 3, records.writeTo(out, 3));
+        assertArrayEquals(b, out);
+        KeyValueList pairs = new KeyValueList();
+        pairs.addItem(new ValuePair(5, 7));
+        byte[] kv = new byte[pairs.getSize()];
+        pairs.writeTo(kv, 0);
+        assertEquals(7, ByteCodec.readInt(kv, 8));
+    }
+
+    @Test
     public void jsonReaderPeekCodes() {
         JsonReader r = new JsonReader(new StringReader("{\"a\":[{},1,\"x\",true,null]}"));
         assertEquals(3, r.peek());

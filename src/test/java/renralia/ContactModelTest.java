@@ -157,5 +157,8 @@ public class ContactModelTest {
         assertTrue(back.getField(ContactField.mobilePhoneKey).equals("+48 600") && back.flags == c.flags);
         assertArrayEquals(new int[] {0}, back.getAccountIds(1));
         assertArrayEquals(new int[] {3}, back.getGroupIds(0));
+        char[] two = new char[2];                                          // a buffer sized to the read
+        bytes.setData(new byte[] {'a', 0, 'b', 0, 'c', 0});
+        assertTrue(bytes.read(two, 0, 2) == 2 && new String(two).equals("ab"));
     }
 }
