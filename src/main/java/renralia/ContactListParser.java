@@ -118,7 +118,7 @@ public final class ContactListParser extends Chat {
                 .append(stripAfterSemicolon(tokens[4])).append(';');
             String normalizedKey = normalized.toString();
 
-            parser.data = null;
+            parser.data = normalizedKey;
             primaryTokenizer.setInput(null);
         }
     }

@@ -55,11 +55,11 @@ public final class ContactListSync implements RequestHandler {
 	}
 	
 	/**
-	 * Version 0 is saved, so later fetches pass changedFromVersion=0.
+	 * Version -1 is saved, so the next fetch requests the full list.
 	 */
 	private void resetVersion() {
 		UserRecord selfRec = session.getCurrentProfile();
-		selfRec.visibility = 0;
+		selfRec.visibility = -1;
 		session.saveAccount(selfRec);
 	}
 	

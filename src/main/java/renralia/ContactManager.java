@@ -489,13 +489,13 @@ public final class ContactManager {
 
       // Migrate contacts from the old store format to the new one
       if (!newStoreFound && oldStoreFound) {
+         RecordStoreWrapper newStore = new RecordStoreWrapper(newStoreName);
          try {
             RecordStoreWrapper oldStore = new RecordStoreWrapper(oldStoreName);
             oldStore.open(4);
             Vector migrated = readContactRecords(oldStore);
             oldStore.close();
             if(migrated.size() > 0) {
-               RecordStoreWrapper newStore = new RecordStoreWrapper(newStoreName);
                newStore.open(7);
                writeContacts(newStore, migrated);
                newStore.close();
@@ -504,6 +504,9 @@ public final class ContactManager {
             this.profile.visibility = -1;
             this.saveProfile(this.profile);
          } catch (Exception e) {
+            // A partly written new store is deleted, so the next open migrates again.
+            newStore.close();
+            newStore.deleteStore();
          }
       }
 
@@ -961,7 +964,7 @@ public final class ContactManager {
       }
       this.ensureGroupStore();
       if (this.groupStore != null) {
-         this.groupStore.deleteRecord(found.getId());
+         this.groupStore.deleteRecord(groupId);
       }
    }
 

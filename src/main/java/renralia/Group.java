@@ -67,7 +67,12 @@ public final class Group
 		String json = "{\"gid\":";
 		json += String.valueOf(i.groupId);
 		json += ",\"name\":\"";
-		json += i.groupName;
+		for(int c = 0; c < i.groupName.length(); c++)
+		{
+			char ch = i.groupName.charAt(c);
+			if(ch == '"' || ch == '\\') json += '\\';
+			json += ch;
+		}
 		json += "\",\"type\":\"";
 		json += ((i.flags & 0x01) > 0) ? "special" : "custom";
 		json += "\"}";

@@ -167,11 +167,11 @@ public final class RecordStoreWrapper {
 		return new String("");
 	}
 
-	// always reads record 18, whatever id is passed
+	// the first byte of the record, or -1 when it is missing or empty
 	public final byte getFlagByte(int recordId) {
 		try {
 			byte[] bytes;
-			return (bytes = getRecord(18))[0];
+			return (bytes = getRecord(recordId))[0];
 		} catch (Exception e) {
 		}
 		return -1;

@@ -2179,7 +2179,10 @@ public final class Session implements BannerListener, ResultListener, Notificati
                 connection.sendChatMessages(buildContactFlagsArray());
             }
             uiListener.setMessageBoxValue(100);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            // The stored list is only partly synced: version -1 makes the next fetch load it all.
+            visibility = -1;
+        }
         profileStore.invalidateSort();
         postUi(25, null);
         UserRecord profile = getCurrentProfile();

@@ -53,6 +53,7 @@ public final class Tokenizer {
         if (position >= input.length()) return;
         try {
             position = input.indexOf(";", position);
+            if (position == -1) position = input.length();
         } catch (Exception e) {
         }
     }
@@ -66,7 +67,6 @@ public final class Tokenizer {
         if (position >= input.length()) return null;
 
         int start = position;
-        if (position == 1) --start;
 
         try {
             position = input.indexOf(delimiter, position);

@@ -166,7 +166,7 @@ public final class UserRecord
          i = 1;
       }
       
-      for(int j = 0; i < nickHistory.length; i++, j++)
+      for(int j = 0; j < nickHistory.length; i++, j++)
       {
          items[i] = nickHistory[j];
       }

@@ -158,4 +158,36 @@ public class ContactModelTest {
         assertArrayEquals(new int[] {0}, back.getAccountIds(1));
         assertArrayEquals(new int[] {3}, back.getGroupIds(0));
     }
+
+    @Test
+    public void groupsSavedToRecordStoreAndReadBack() {
+        Group g = new Group();
+        g.groupId = 5;
+        g.groupName = "\"Work\" \\ home";
+        RecordStoreWrapper store = new RecordStoreWrapper("groups2v8");
+        assertEquals(0, store.open(7));
+        g.writeJson(store);
+        store.close();
+        assertTrue(store.open(4) == 0 && store.count() == 1);
+        UnicodeBytesReader bytes = new UnicodeBytesReader();
+        JsonReader json = new JsonReader(bytes);
+        json.setLenient(true);
+        bytes.setData(store.nextRecord());
+        Group back = Group.fromJson(json, store.getCurrentId());
+        store.close();
+        assertTrue(back.groupId == 5 && back.groupName.equals("\"Work\" \\ home"));
+    }
+
+    @Test
+    public void oldFormatRecordKeepsItsKey() {
+        RecordStoreWrapper store = new RecordStoreWrapper("contacts9");
+        assertEquals(0, store.open(7));
+        store.addString("a;b;c;Ann;o;123;x;1;2;3;4;z");
+        store.close();
+        assertEquals(0, store.open(4));
+        ContactListParser entry = ContactListParser.fromPacket(store);
+        store.close();
+        assertTrue(entry.getUin() == 123 && entry.getName().equals("Ann"));
+        assertEquals("c;a;b;x;o;;", entry.data);
+    }
 }

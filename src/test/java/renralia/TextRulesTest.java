@@ -25,6 +25,19 @@ public class TextRulesTest {
     }
 
     @Test
+    public void tokenizerEndsAfterALastFieldWithoutDelimiterAndKeepsAnEmptyFirstField() {
+        Tokenizer t = new Tokenizer("a;b");
+        t.skipToken();
+        t.skipToken();
+        assertNull(t.nextToken());
+        t = new Tokenizer(",1001,1002");
+        assertEquals("", t.nextField(','));
+        assertEquals("1001", t.nextField(','));
+        assertEquals("1002", t.nextField(','));
+        assertNull(t.nextField(','));
+    }
+
+    @Test
     public void tokenMatcherFindsWordsOnlyInListOrder() {
         assertNull(TokenMatcher.create(new String[0]));
         TokenMatcher m = TokenMatcher.create(new String[] {"ala", "kot"});
