@@ -2197,7 +2197,8 @@ public final class Session implements BannerListener, ResultListener, Notificati
     /**
      * For each echoed contact, a pending -uin marker in ackIds becomes +uin and the merged contact
      * gets flag 8192. onGroupsReceived later turns that flag into event 54 once. Failures partway
-     * through are swallowed, and the pending store changes are still committed.
+     * through are swallowed, the pending store changes are still committed and version -1 is
+     * saved, so the next fetch loads the whole list.
      */
     public final void onContactsChanged(Vector entries, Vector ignored, int visibility) {
         try {
@@ -2217,7 +2218,9 @@ public final class Session implements BannerListener, ResultListener, Notificati
                     connection.sendChatMessage(toProtocolContact(merged));
                 }
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            visibility = -1;
+        }
         profileStore.commitPending();
         profileStore.invalidateSort();
         postUi(25, null);
