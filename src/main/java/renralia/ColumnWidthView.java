@@ -35,9 +35,13 @@ public final class ColumnWidthView extends ItemList
       columnWidth = 0;
       for (int i = 0; i < size2(); i++)
         if ((v = scrollOffset(i)) instanceof FormItem && (item = (FormItem)v).children != null &&
-            item.children.size() > 0 &&
-            (measuredWidth = item.getFirstChild().getRequestedWidth()) > columnWidth)
-          columnWidth = measuredWidth;
+            item.children.size() > 0)
+        {
+          // drawWidget left the last column width in the cell, so its own width is measured again
+          item.getFirstChild().updateWidth();
+          if ((measuredWidth = item.getFirstChild().getRequestedWidth()) > columnWidth)
+            columnWidth = measuredWidth;
+        }
     }
     return super.paintExtra(g, offset, paddingAdd);
   }

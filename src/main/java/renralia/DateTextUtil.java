@@ -556,6 +556,8 @@ public final class DateTextUtil {
                   return false;
                }
                if (c1 != c2) {
+                  // the outer loop looks at the mismatched character again, so a separator there starts a word
+                  m--;
                   break;
                }
             }

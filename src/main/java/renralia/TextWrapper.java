@@ -68,7 +68,9 @@ public final class TextWrapper
 					{
 						int end = indexText.indexOf('>', i);
 						type = 2;
-						min = end;
+						// an unclosed tag runs to the end of the text
+						if (end != -1)
+							min = end;
 					}
 					else
 					if (ByteCodec.isLinkAt(indexText, i))
@@ -278,8 +280,5 @@ public final class TextWrapper
 
 	public final boolean hasFlag(int what) { return (flags & what) > 0; }
 	public final void setFlag(int what) { flags |= what; }
-	/**
-	 * Ignores its argument and always clears bit 0x10.
-	 */
-	public final void clearFlag(int what) { flags &= 0x7fffffef; }
+	public final void clearFlag(int what) { flags &= ~what; }
 }

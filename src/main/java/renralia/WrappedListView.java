@@ -366,6 +366,8 @@ public class WrappedListView extends ItemList
           // The header row for the sender name is added above the first segment unless the time
           // shares the first line.
           firstWrapHeight = wrapped.hasFlag(4) ? 0 : itemHeight;
+          if (wrapped.hasFlag(32))
+            firstWrapHeight += fontHeight;
           top += firstWrapHeight;
         }
 

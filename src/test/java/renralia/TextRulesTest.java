@@ -34,4 +34,10 @@ public class TextRulesTest {
         assertEquals(-1, m.matchAt("kot ala", 0));
         assertEquals("kot", m.wordAt(1));
     }
+
+    @Test
+    public void foldedMatchFindsAWordAfterAPartMatchEndingAtASeparator() {
+        DateTextUtil.initFoldTable();
+        assertTrue(DateTextUtil.containsFolded("Jan Janusz", "janu"));
+    }
 }

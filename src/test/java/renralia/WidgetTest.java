@@ -103,4 +103,51 @@ public class WidgetTest {
         assertEquals(new Integer(0), got[1]);
         assertEquals("second", got[2]);
     }
+
+    @Test
+    public void columnOfAListShrinksWhenItsWidestRowGoes() {
+        ColumnWidthView view = new ColumnWidthView(-1, 100, 0L);
+        view.width = 200;
+        view.height = 100;
+        FormItem wide = FormItem.createLabeledTextField("a long label", null, 10, 0, 10, -1, 20, 0L, 0);
+        FormItem narrow = FormItem.createLabeledTextField("ab", null, 10, 0, 10, -1, 20, 0L, 0);
+        int narrowWidth = narrow.getFirstChild().getRequestedWidth();
+        view.addWidget(wide);
+        view.addWidget(narrow);
+        Toolkit.initFontBuffers();
+        javax.microedition.lcdui.Graphics g = Image.createImage(240, 320).getGraphics();
+        view.paintExtra(g, 0, 0);
+        assertEquals(wide.getFirstChild().getRequestedWidth(), narrow.getFirstChild().getRequestedWidth());
+        view.removeItem(wide);
+        view.paintExtra(g, 0, 0);
+        assertEquals(narrowWidth, narrow.getFirstChild().getRequestedWidth());
+    }
+
+    @Test
+    public void firstRowOfAMessageFromSmsCountsTheFromSmsLine() throws Exception {
+        WrappedListView view = WrappedListView.create(null, null, 100, 0L);
+        view.width = 100;
+        TextWrapper w = TextWrapper.wrap("hi", null, null, false);
+        w.setFlag(2);
+        w.setFlag(32);
+        view.layoutLines(w);
+        Field f = ItemList.class.getDeclaredField("items");
+        f.setAccessible(true);
+        Object row = ((Vector) f.get(view)).elementAt(0);
+        // a point far below the row: the row's drawn height comes back
+        assertEquals(view.measureItem(row, false), view.hitItem(0, 0, 1000, 0));
+    }
+
+    @Test(timeout = 10000)
+    public void unclosedImageTagRunsToTheEndOfTheText() {
+        Vector elements = new Vector();
+        FormItem img = FormItem.createLabel("<img", 1, 0L, 0);
+        elements.addElement(img);
+        EmoticonManager em = new EmoticonManager();
+        em.setEmoticons(elements);
+        TextWrapper w = TextWrapper.wrap("a <img;12", null, em, true);
+        assertEquals(2, w.size());
+        assertEquals(2, w.kindAt(1));
+        assertEquals(2, w.offsetAt(1));
+    }
 }
