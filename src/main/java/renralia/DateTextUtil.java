@@ -556,7 +556,7 @@ public final class DateTextUtil {
                   return false;
                }
                if (c1 != c2) {
-                  // the outer loop looks at the mismatched character again, so a separator there starts a word
+                  // the outer loop looks at this character again, so a separator starts a word
                   m--;
                   break;
                }
