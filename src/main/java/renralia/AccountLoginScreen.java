@@ -293,7 +293,7 @@ public final class AccountLoginScreen extends Window
                 } catch (Exception e) {
                     int1 = -1;
                 }
-                if (this.selectedAccount == null || this.selectedAccount.getDisplayId() != text) {
+                if (this.selectedAccount == null || !text.equals(this.selectedAccount.getDisplayId())) {
                     this.selectedAccount = new UserRecord();
                 }
                 if (int1 > 0) {

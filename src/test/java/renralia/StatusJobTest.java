@@ -66,9 +66,11 @@ public class StatusJobTest {
 
         FormItem fields = (FormItem) Toolkit.getTopWindow().children.elementAt(0);
         assertEquals("the stored password, readable", "alpha1", ((FormItem) fields.children.elementAt(2)).getSecondChild().getText());
+        UiSteps.type(Toolkit.getTopWindow(), ((FormItem) fields.children.elementAt(1)).getSecondChild(), new String("ann")); // typed again
         h.press(Toolkit.RIGHT_SOFT); // Zaloguj
         h.awaitLoggedIn();
         assertTrue(h.chat.isOnline(1001));
+        assertEquals("the stored account's description", "w pracy", ann.description);
     }
 
     private void openStatusMenu() throws Exception {
