@@ -264,15 +264,23 @@ public final class SettingsScreen extends Window
 
 				// apply changes to preserve state
 				MainScreen.showProgress(AppConstants.savingSettingsText);
-				// Failures of any store are ignored and the screen closes either way; a remote
-				// error can stop the later local saves.
+				// A failed remote save is reported once the local saves are done; the screen
+				// closes either way, and opening it again reloads the server's settings.
+				boolean saved = true;
 				try
 				{
 					if (storeChanges)
 					{
 						SettingsStore store = me.session.getRosterHandler();
-						store.save(me.items);
+						saved = store.save(me.items);
 					}
+				}
+				catch (Exception e)
+				{
+					saved = false;
+				}
+				try
+				{
 					if (appChanges)
 					{
 						me.session.setVisible(me.sortToggle.activeState());
@@ -291,6 +299,10 @@ public final class SettingsScreen extends Window
 				}
 				catch (Exception e) {}
 				MainScreen.hideProgress();
+				if (!saved)
+				{
+					MainScreen.showMessage(AppConstants.saveFailText);
+				}
 				returnToParent();
 			}
 			else

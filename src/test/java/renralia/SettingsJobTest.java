@@ -74,11 +74,20 @@ public class SettingsJobTest {
         openSettings();
         assertFalse(ticked(VISIBLE));
         assertFalse(ticked(AppConstants.optionNewMessageSoundText));
-        d.soft(Toolkit.RIGHT_SOFT);
+        h.http.register("/account/settings", r -> LocalServer.Response.json(500, "{}")); // the account save fails
+        for (String row : new String[] {VISIBLE, AppConstants.optionNewMessageSoundText}) {
+            d.focusRow(2, row);
+            d.game(Canvas.FIRE);
+        }
+        d.soft(Toolkit.LEFT_SOFT);
+        h.await("the failure told", 10000, () -> shown().contains(AppConstants.saveFailText));
+        d.game(Canvas.FIRE);
+        h.await("closed", 10000, () -> Toolkit.getTopWindow() instanceof MainScreen);
+        assertTrue("the local option saved all the same", s.playSound);
 
         h.http.register("/account/settings", r -> LocalServer.Response.json(200, "{\"result\":{\"settings\":[{\"name\":"));
         openSettings();
         assertFalse("a broken reply leaves the local options only", shown().contains(VISIBLE));
-        assertFalse(ticked(AppConstants.optionNewMessageSoundText));
+        assertTrue(ticked(AppConstants.optionNewMessageSoundText));
     }
 }
