@@ -512,6 +512,9 @@ public final class AppConstants extends Thread
 			catch(ConfigException e)
 			{
 				Toolkit.showAlert("B\u0142\u0105d", "B\u0142\u0105d sk\u00f3rki: " + e.getMessage(), closeText, null);
+				Toolkit.requestExit();
+				Toolkit.getMidlet().notifyDestroyed();
+				return;
 			}
 			catch(Exception e)
 			{
@@ -545,7 +548,7 @@ public final class AppConstants extends Thread
 			}
 			
 			// The main screen is built and registered while holding the owner's monitor. An
-			// exception from the constructor is ignored and mainView keeps its previous value.
+			// exception from the constructor goes on to the outer handler, which ends the application.
 			// The screen becomes the root window of the UI thread started here, and the overlay
 			// that gets the per-frame and exit hooks.
 			synchronized(this.owner)
@@ -556,6 +559,7 @@ public final class AppConstants extends Thread
 				}
 				catch(Exception exc)
 				{
+					throw exc;
 				}
 				this.owner.toolkit.initMenus();
 				Toolkit.setPendingWindow(this.owner.mainView);

@@ -56,7 +56,7 @@ public class MainMidlet extends MIDlet
     protected void destroyApp(boolean unconditional)
     {
     	// For device type 7 the session is not shut down before notifyDestroyed.
-    	if(Toolkit.DEVICE_TYPE != 7)
+    	if(Toolkit.DEVICE_TYPE != 7 && session != null)
     	{
     		session.disconnect(false);
     		System.gc();

@@ -428,7 +428,8 @@ public final class PersonalDataPanel extends Window implements PersonListener {
                                 MainScreen.showMessage(AppConstants.saveFailText);
                             }
                         } catch (Exception ex) {
-                            // failures are ignored
+                            // a failed request is told as a refused one
+                            MainScreen.showMessage(AppConstants.saveFailText);
                         }
 
                         // close progress modal
@@ -491,7 +492,8 @@ public final class PersonalDataPanel extends Window implements PersonListener {
                                 MainScreen.showMessage(AppConstants.saveFailText);
                             }
                         } catch (Exception ex) {
-                            // failures are ignored
+                            // a failed request is told as a refused one
+                            MainScreen.showMessage(AppConstants.saveFailText);
                         }
 
                         // close progress modal

@@ -286,8 +286,8 @@ extends Window {
                 return;
             }
         } else if (action == 3) {
-            // Checking show-all sets the password field's input mode to 0 (plain) and shows the repeat
-            // row; unchecking restores 65536 (password) and hides it.
+            // Checking show-all sets the password field's input mode to 0 (plain) and hides the repeat
+            // row (setVisible(true) sets the hidden bit); unchecking restores 65536 (password) and shows it.
             if (widget == this.showAllCheckbox) {
                 if (this.showAllCheckbox.getSecondChild().activeState()) {
                     this.passwordField.getSecondChild().setInputMode(0);

@@ -1936,7 +1936,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
     }
 
     public final void onUsersListed(int code, UnifiedUserId[] members) {
-        String name = members[0].getType() == 0 ? String.valueOf(members[0].getUin()) : members[0].getLogin();
+        String name = members == null || members.length == 0 ? null : members[0].getType() == 0 ? String.valueOf(members[0].getUin()) : members[0].getLogin();
         switch (code) {
             case 1:
             case 3:
