@@ -228,7 +228,7 @@ final public class AdBanner implements RequestHandler, Runnable
 		if (request.result == 1 &&
 		    request.request.getResponseCode() == 200) {
 			final boolean banner = parseBanner(RequestDispatcher.decodedStream(request.request));
-			if (banner) {
+			if (banner && imageUrl != null) {
 				final HttpRequest2 request2 = session.serverConfig.createRequest(imageUrl);
 				request2.setDefaultHeader("X-MMP-Params",
 					"fs=" + Toolkit.getScreenWidth() + "x0");

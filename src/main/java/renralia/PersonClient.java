@@ -131,11 +131,22 @@ public final class PersonClient implements RequestHandler {
 	}
 	
 	/**
+	 * Replies are UTF-8 text, whatever the device's default encoding.
+	 */
+	private static InputStreamReader utf8Reader(InputStream in) {
+		try {
+			return new InputStreamReader(in, "UTF-8");
+		} catch (UnsupportedEncodingException uee) {
+			throw new JsonException(uee);
+		}
+	}
+	
+	/**
 	 * Adds persons from result.users to out and stores result.nextOffset for the next page. When a
 	 * reply has no nextOffset, the previous offset stays in place.
 	 */
 	private void parsePersons(InputStream in, Vector out) {
-		JsonReader json = new JsonReader(new InputStreamReader(in));
+		JsonReader json = new JsonReader(utf8Reader(in));
 		String k; json.beginObject();
 		while (json.hasNext()) {
 			k = json.nextName();
@@ -277,7 +288,7 @@ public final class PersonClient implements RequestHandler {
 	 * Same layout as parsePersons, but every entry is kept, and it also moves the shared offset.
 	 */
 	private void parseProfiles(InputStream in, Vector out) {
-		JsonReader json = new JsonReader(new InputStreamReader(in));
+		JsonReader json = new JsonReader(utf8Reader(in));
 		String k; json.beginObject();
 		while (json.hasNext()) {
 			k = json.nextName();
@@ -370,9 +381,9 @@ public final class PersonClient implements RequestHandler {
 				}
 				json.endObject();
 			} else if (k.equalsIgnoreCase("labelSrc")) {
-				// A missing, null or empty _content makes readStringValue return null, and this
-				// equals call would then throw.
-				info.labelSrc = readStringValue(json).equals("1");
+				// A missing, null or empty _content makes readStringValue return null, which is
+				// read as not "1".
+				info.labelSrc = "1".equals(readStringValue(json));
 			} else {
 				json.skipValue(); // skip next value
 			}

@@ -499,8 +499,12 @@ public final class ServerConfig {
 
 			request.append("&gender=").append(account.blocked ? 2 : 1);
 
-			if (account.city != null && account.city.length() > 0)
-				request.append("&city=").append(account.city);
+			try {
+				if (account.city != null && account.city.length() > 0)
+					request.append("&city=").append(UrlEncodedFlags.encodeUrl(account.city, "UTF-8"));
+			} catch (UnsupportedEncodingException e) {
+				throw new RuntimeException(e.getClass().getName() + ": " + e.getMessage());
+			}
 		}
 
 		return request.toString();
@@ -529,7 +533,7 @@ public final class ServerConfig {
 			if (app.serverConfig.getMode() == 0) {
 				// wyświetla '.' po słowie
 				String dots;
-				for (int i = 0; pendingResponse == null; i++) {
+				for (int i = 0; pendingResponse == null && i < 300; i++) {
 					switch (i % 14) {
 					case 0:
 						dots = ".       ";
@@ -1066,6 +1070,8 @@ public final class ServerConfig {
 			buffer.append("\":");
 			
 			switch (json.peek()) {
+			case 1:
+				buffer.append(readJsonArray(json)); break;
 			case 3:
 				buffer.append(readJson(json)); break;
 			case 6:
@@ -1079,6 +1085,7 @@ public final class ServerConfig {
 				buffer.append(json.nextBoolean()); break;
 			default:
 				json.skipValue();
+				buffer.append("null");
 			}
 			
 			if (json.hasNext())
@@ -1086,6 +1093,41 @@ public final class ServerConfig {
 		}
 		json.endObject();
 		buffer.append('}');
+		return buffer.toString();
+	}
+
+	/**
+	 * Odczytuje tablicę i zwraca ją jako tekst JSON.
+	 */
+	private String readJsonArray(JsonReader json) throws IOException {
+		StringBuffer buffer = new StringBuffer();
+		buffer.append('[');
+		json.beginArray();
+		while (json.hasNext()) {
+			switch (json.peek()) {
+			case 1:
+				buffer.append(readJsonArray(json)); break;
+			case 3:
+				buffer.append(readJson(json)); break;
+			case 6:
+				buffer.append('"');
+				buffer.append(json.nextString());
+				buffer.append('"');
+				break;
+			case 7:
+				buffer.append(json.nextString()); break;
+			case 8:
+				buffer.append(json.nextBoolean()); break;
+			default:
+				json.skipValue();
+				buffer.append("null");
+			}
+			
+			if (json.hasNext())
+				buffer.append(',');
+		}
+		json.endArray();
+		buffer.append(']');
 		return buffer.toString();
 	}
 

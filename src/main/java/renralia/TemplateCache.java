@@ -31,14 +31,19 @@ public final class TemplateCache {
    public final void save() {
       try {
          RecordStoreWrapper store;
+         // Indexed templates not yet read are loaded first, so the rewrite keeps them.
+         Enumeration names = this.index.keys();
+
+         while(names.hasMoreElements()) {
+            this.getTemplate((String)names.nextElement());
+         }
+
          // Rewrites the store from scratch, so records 1 and 2 are the first two added and get
          // those ids.
          if((store = new RecordStoreWrapper("templates")).open(7) == 0) {
             store.addString(String.valueOf(this.version));
             // Reserves record 2, filled after the templates are added and their ids known.
             store.addString("");
-            // Templates that are indexed but never loaded into the cache are dropped from the
-            // rewritten store.
             this.index = new JsonObject();
             Enumeration keys = this.cache.keys();
 

@@ -7,6 +7,7 @@ import java.util.Map;
 
 import javax.microedition.lcdui.Canvas;
 
+import localserver.LocalServer;
 import localserver.State;
 
 import org.junit.After;
@@ -83,5 +84,13 @@ public class ContactProfileJobTest {
         ProfilePanel cecil = s.profile();
         s.h.await("Cecil's directory data", 10000, () -> rows(cecil).contains(": Cecil|"));
         assertFalse(rows(cecil), rows(cecil).contains(AppConstants.openLinkMenuText));
+
+        s.ui.soft(Toolkit.RIGHT_SOFT);
+        s.h.await("list again", 5000, () -> Toolkit.getTopWindow() == MainScreen.getInstance());
+        s.h.http.register(LocalServer.P_PUBDIR + "/persons/1002.json", r -> LocalServer.Response.json(200,   // fields as objects
+                "{\"result\":{\"users\":[{\"id\":\"1002\",\"name\":{\"_content\":\"Bobby\"},\"labelSrc\":{\"_content\":\"\"}}]}}"));
+        s.ui.game(Canvas.UP);
+        ProfilePanel bobby = s.profile();
+        s.h.await("an empty label source read", 10000, () -> rows(bobby).contains(AppConstants.optionFirstNameText + ": Bobby|"));
     }
 }

@@ -40,6 +40,12 @@ public class NotificationJobTest {
             assertEquals(i == 1 ? "Before login" : "Hello there", n.text);      // template "message"
             h.await("icon " + i, 10000, () -> n.image != null);               // from the icons API
         }
+        TemplateCache stored = new TemplateCache();                             // as a later start: none read yet
+        stored.load();
+        stored.save();
+        stored = new TemplateCache();
+        stored.load();
+        assertNotNull("stored templates kept by a save", stored.getTemplate("message"));
         // acknowledged when shown, postponed once the tab has been seen for two seconds
         h.await("postponed", 10000, () -> state(before).startsWith("NS_POSTPONED received")
                 && state(fresh).startsWith("NS_POSTPONED received"));

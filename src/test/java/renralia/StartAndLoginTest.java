@@ -18,6 +18,7 @@ public class StartAndLoginTest {
         h.login("1001", "alpha1");
         assertTrue(h.chat.isOnline(1001));
         h.await("contacts from the server", 15000, () -> Session.getInstance().getContacts().size() == 2);
+        assertEquals("the widgets section kept as sent", "{\"var\":[]}", Session.getInstance().userSettings.widgets);
         h.screenshot("target/screens/main.png");
     }
 }

@@ -19,8 +19,11 @@ public class StatusJobTest {
     @Test
     public void statusDescriptionHistoryAndLogout() throws Exception {
         h = MidletHarness.start();
+        h.chat.getState().getAccount(1001).profile.put("city", "Nowa Wieś & okolice");
         h.login("ann", "alpha1"); // by name: the server's login packet gives the uin
         State.Account ann = h.chat.getState().getAccount(1001);
+        h.chat.pushProfileVersion(1001, 1);                                  // the own profile read again, with its city
+        h.await("the profile's city", 10000, () -> "Nowa Wieś & okolice".equals(Session.getInstance().getCurrentProfile().city));
         assertEquals("log-in status: the profile's (available, no description)", State.STATUS_AVAILABLE, ann.status);
         assertEquals("", ann.description);
 
@@ -51,6 +54,7 @@ public class StatusJobTest {
         pick(3); // Dostępny: connects again
         h.await("online again", 15000, () -> h.chat.isOnline(1001) && ann.status == State.STATUS_AVAILABLE_DESC
                 && "w pracy".equals(ann.description));
+        assertTrue(h.http.lastConfigsArgs, h.http.lastConfigsArgs.endsWith("&city=Nowa Wieś & okolice"));
 
         h.press(Toolkit.LEFT_SOFT); // Opcje
         h.await("main menu", 5000, () -> h.topTexts().contains("|" + AppConstants.logoutMenuText + "|"));
