@@ -1113,7 +1113,7 @@ public class FormItem extends Widget
         if (this.hasFlags(2142L)) {
             return;
         }
-        for (int i = this.children.size() - 1; i > 0; --i) {
+        for (int i = this.children.size() - 1; i >= 0; --i) {
             this.firstVisible = 0;
             FormItem child = (FormItem)this.children.elementAt(i);
             if (child != null && (child.isFocusable() || child.hasFlags(17592186044416L))) {

@@ -51,7 +51,7 @@ public class LabelItem extends FormItem
 			// 7px down.
 			int hp = requestedHeight - Toolkit.getFontHeight(color);
 			int y0 = absY + (hp >> 1);
-			Toolkit.drawStringWrapped(g, text2, color, this.color, absX, y0, width);
+			Toolkit.drawStringWrapped(g, text2, color, this.color, absoluteX, y0, width);
 			return true;
 		}
 		return true;

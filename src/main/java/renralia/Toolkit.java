@@ -528,7 +528,11 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
                     Thread.sleep(50);
                 } catch (Exception ex) {}
             }
-        } catch (Exception ex) {}
+        } catch (Exception ex) {
+            // A TextBox that refuses the default ends modal state here, as a cancel would.
+            dispatchEvent(ROOT_WINDOW, 18);
+            setModal(false);
+        }
 
         if (INPUT_TEXT == null)
             INPUT_TEXT = defValue;
@@ -542,7 +546,7 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
 
     public static final String promptText(String message, String defValue,
                                           int maxLen, int constraints) {
-        return inputText(null, message, null, maxLen, constraints);
+        return inputText(null, message, defValue, maxLen, constraints);
     }
 
 
@@ -625,8 +629,8 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
                     || window.pendingKey == 3) {
 
                 try {
-                    int snWidth = VIDEO_CONTROL.getDisplayHeight();
-                    int snHeight = VIDEO_CONTROL.getDisplayWidth();
+                    int snWidth = VIDEO_CONTROL.getDisplayWidth();
+                    int snHeight = VIDEO_CONTROL.getDisplayHeight();
                     String param;
                     if (SNAPSHOT_ENCODING == null)
                         param = new StringBuffer("width=").append(snWidth).append("&height=").append(snHeight).toString();
@@ -1814,7 +1818,7 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
         if (str == null)
             return 0;
 
-        selectFont(0);
+        selectFont(fontCode);
         if (CURRENT_FONT == null)
             return 0;
 
@@ -2172,7 +2176,10 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
         } else if (lowercase.startsWith("sms:")) {
             int pos = url.indexOf(':');
             int at = url.indexOf('@');
-            sendSms(url.substring(pos + 1, at), url.substring(at + 1, url.length()));
+            // A link without '@' is all number and carries no text.
+            if (at < 0)
+                at = url.length();
+            sendSms(url.substring(pos + 1, at), (at < url.length()) ? url.substring(at + 1, url.length()) : "");
             sent = true;
         } else if (lowercase.startsWith("tel:")) {
             String number = url.substring(url.indexOf(':') + 1, url.length());
@@ -2647,7 +2654,7 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
         // = 7 this mask is 255.
         int Global_Table_Bit_Mask = (1 << 1 + (data[10] & 0x07)) - 1;
         int bgcolor_offset = 3 * DateTextUtil.unsignedByte(data[11]);
-        int count = 13 + Global_Table_Bit_Mask * 3;
+        int count = 13 + (Global_Table_Bit_Mask + 1) * 3;
 
 
         Vector frames = new Vector(3);

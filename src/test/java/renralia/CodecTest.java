@@ -7,7 +7,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.StringReader;
+import java.util.Vector;
 import java.util.zip.DeflaterOutputStream;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -125,5 +128,19 @@ public class CodecTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int c; (c = in.read()) != -1; out.write(c)) ;
         assertEquals(POLISH, new String(out.toByteArray(), "UTF-8"));
+    }
+
+    @Test
+    public void gifFramesFollowTheWholeGlobalColourTable() throws Exception {
+        TestDevice.init();
+        // 1x1, a global table of two colours (red, grey 3B3B3B), one frame of colour 1
+        byte[] gif = {'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0, (byte) 0x80, 0, 0,
+                (byte) 0xff, 0, 0, 0x3b, 0x3b, 0x3b,
+                0x2c, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x4c, 1, 0, 0x3b};
+        Vector frames = Toolkit.decodeGif(gif, null);
+        assertEquals(1, frames.size());
+        int[] pixel = new int[1];
+        ((Image) frames.elementAt(0)).getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        assertEquals(0x3b3b3b, pixel[0] & 0xffffff);
     }
 }

@@ -47,4 +47,15 @@ public class ContactEditJobTest {
         s.h.await("Cecil removed on the server and from the list", 10000,
                 () -> !served().containsKey(1003) && rows().equals("Bobby Dora "));
     }
+
+    @Test
+    public void aNumberTheEditorRefusesLeavesTheFormWorking() throws Exception {
+        s = new ContactSteps();
+        AddContactPanel form = s.addForm();
+        UiSteps.type(form, field(form, 0), "3000000000");            // past the int range a NUMERIC TextBox takes
+        s.ui.game(Canvas.FIRE);                                      // the full-screen editor
+        s.h.await("the form works on", 5000, () -> !Toolkit.hasModal());
+        s.ui.soft(Toolkit.RIGHT_SOFT);                               // back
+        s.h.await("the contact list again", 5000, () -> Toolkit.getTopWindow() == MainScreen.getInstance());
+    }
 }

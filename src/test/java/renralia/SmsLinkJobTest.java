@@ -31,4 +31,18 @@ public class SmsLinkJobTest {
         assertEquals("7155", sms.number);
         assertEquals("ABO START", sms.text);
     }
+
+    @Test
+    public void smsLinkWithoutTextAsksForItsNumber() throws Exception {
+        SmsLog.clear();
+        h = MidletHarness.start();
+        UiSteps ui = new UiSteps(h);
+        h.login("1001", "alpha1");
+        h.chat.pushNotification(1001, "notifications/system-message", "{\"message\":{\"pl\":{\"plain\":\"Zadzwoń\"}},"
+                + "\"confirmButton\":{\"pl\":{\"caption\":\"SMS\",\"targetUrl\":\"sms:7155\"}},\"flags\":[]}", 78);
+        h.await("the message", 10000, () -> Toolkit.getTopWindow() instanceof MessageForm);
+        ui.game(Canvas.FIRE);
+        SmsJobTest.yes(h, ui, "7155");
+        assertTrue(h.isRunning());
+    }
 }

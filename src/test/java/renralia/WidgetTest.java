@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -102,5 +103,35 @@ public class WidgetTest {
         assertSame(list, got[0]);
         assertEquals(new Integer(0), got[1]);
         assertEquals("second", got[2]);
+    }
+
+    @Test
+    public void focusLastReachesAFocusableItemAtIndexZero() {
+        Window window = new Window(0, 0, 100, 100, 0L);
+        FormItem row = FormItem.createRow(20, 0L);
+        row.children.addElement(FormItem.createLabel("a", -1, 524288L, 0));
+        row.children.addElement(FormItem.createLabel("-", -1, 0L, 0));
+        window.children.addElement(row);
+        row.focusIndex(null, 1);
+        row.focusLast(window);
+        assertEquals(0, row.getSelectedIndex());
+    }
+
+    @Test
+    public void framedLabelTextStartsInsideItsMargin() {
+        final int[] textX = {-1};
+        Graphics g = new Graphics() {
+            public void drawRGB(int[] rgb, int offset, int scan, int x, int y, int w, int h, boolean alpha) {
+                textX[0] = x;
+            }
+        };
+        Toolkit.initFontBuffers();
+        Toolkit.setBorder(3);
+        try {
+            new LabelItem("a", -1, 536870912L).paint(g, null, 10, 0, 0, 0, null, false);
+        } finally {
+            Toolkit.setBorder(0);
+        }
+        assertEquals("the text starts after the 3-pixel margin", 13, textX[0]);
     }
 }
