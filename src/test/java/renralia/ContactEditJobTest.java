@@ -27,6 +27,13 @@ public class ContactEditJobTest {
                 () -> served().containsKey(1004) && rows().equals("Bob Cecil Dora "));
         assertEquals("Dora", served().get(1004).attributes.get("ShowName"));
 
+        form = s.addForm();                                          // a number the full-screen editor refuses
+        UiSteps.type(form, field(form, 0), "3000000000");            // past the int range of a NUMERIC TextBox
+        s.ui.game(Canvas.FIRE);
+        s.h.await("the form works on", 5000, () -> !Toolkit.hasModal());
+        s.ui.soft(Toolkit.RIGHT_SOFT);                               // back
+        s.h.await("the contact list again", 5000, () -> Toolkit.getTopWindow() == MainScreen.getInstance());
+
         form = s.editForm();                                         // Bob, the selected row
         UiSteps.type(form, field(form, 1), "Bobby");
         TextRowItem fields = (TextRowItem) form.children.elementAt(1);
@@ -46,16 +53,5 @@ public class ContactEditJobTest {
         s.ui.soft(Toolkit.LEFT_SOFT);                                // yes
         s.h.await("Cecil removed on the server and from the list", 10000,
                 () -> !served().containsKey(1003) && rows().equals("Bobby Dora "));
-    }
-
-    @Test
-    public void aNumberTheEditorRefusesLeavesTheFormWorking() throws Exception {
-        s = new ContactSteps();
-        AddContactPanel form = s.addForm();
-        UiSteps.type(form, field(form, 0), "3000000000");            // past the int range a NUMERIC TextBox takes
-        s.ui.game(Canvas.FIRE);                                      // the full-screen editor
-        s.h.await("the form works on", 5000, () -> !Toolkit.hasModal());
-        s.ui.soft(Toolkit.RIGHT_SOFT);                               // back
-        s.h.await("the contact list again", 5000, () -> Toolkit.getTopWindow() == MainScreen.getInstance());
     }
 }

@@ -22,6 +22,10 @@ public class SmsLinkJobTest {
         h = MidletHarness.start();
         UiSteps ui = new UiSteps(h);
         h.login("1001", "alpha1");
+        Thread noText = new Thread(() -> Toolkit.openLink("sms:7155")); // a link without '@': all number
+        noText.start();
+        SmsJobTest.yes(h, ui, "7155");
+        noText.join(5000);
         h.chat.pushNotification(1001, "notifications/system-message", "{\"message\":{\"pl\":{\"plain\":\"Aktywuj usługę\"}},"
                 + "\"confirmButton\":{\"pl\":{\"caption\":\"Wyślij\",\"targetUrl\":\"sms:7155@ABO START\"}},\"flags\":[]}", 77);
         h.await("the message", 10000, () -> Toolkit.getTopWindow() instanceof MessageForm);
@@ -30,19 +34,5 @@ public class SmsLinkJobTest {
         SmsLog.Sms sms = SmsJobTest.sent(h);
         assertEquals("7155", sms.number);
         assertEquals("ABO START", sms.text);
-    }
-
-    @Test
-    public void smsLinkWithoutTextAsksForItsNumber() throws Exception {
-        SmsLog.clear();
-        h = MidletHarness.start();
-        UiSteps ui = new UiSteps(h);
-        h.login("1001", "alpha1");
-        h.chat.pushNotification(1001, "notifications/system-message", "{\"message\":{\"pl\":{\"plain\":\"Zadzwoń\"}},"
-                + "\"confirmButton\":{\"pl\":{\"caption\":\"SMS\",\"targetUrl\":\"sms:7155\"}},\"flags\":[]}", 78);
-        h.await("the message", 10000, () -> Toolkit.getTopWindow() instanceof MessageForm);
-        ui.game(Canvas.FIRE);
-        SmsJobTest.yes(h, ui, "7155");
-        assertTrue(h.isRunning());
     }
 }
