@@ -33,7 +33,7 @@ public final class CounterBadge extends FormItem
     if (getPercent() != percent)
     {
       super.setPercent(percent);
-      // The badge is visible only while the value is zero.
+      // setVisible(true) sets the hidden bit: the badge is hidden while the value is zero.
       setVisible(percent == 0);
     }
   }

@@ -3,8 +3,11 @@ package renralia;
 import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
+import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
 
 import localserver.State;
@@ -91,5 +94,26 @@ public class PhotoJobTest {
         assertTrue(st.chatBetween(1001, 1003).isEmpty());
         assertTrue(Session.getInstance().findSessionById(1003).messages.isEmpty());
         m.game(Canvas.FIRE);
+    }
+
+    @Test
+    public void withoutAPresetSizeTheSnapshotTakesTheViewsWidthAndHeight() throws Exception {
+        Field preset = Toolkit.class.getDeclaredField("SNAPSHOT_SIZE"); // encodings that name no size
+        preset.setAccessible(true);
+        Object size = preset.get(null);
+        preset.set(null, null);
+        byte[][] shot = new byte[1][];
+        Thread camera = new Thread(() -> shot[0] = Toolkit.captureSnapshot());
+        try {
+            camera.start();
+            h.await("the camera", 5000, () -> Toolkit.hasModal());
+            h.press(Toolkit.LEFT_SOFT);                              // the snapshot
+            camera.join(5000);
+        } finally {
+            preset.set(null, size);
+        }
+        BufferedImage picture = ImageIO.read(new ByteArrayInputStream(shot[0]));
+        assertEquals(Toolkit.getScreenWidth(), picture.getWidth());
+        assertTrue(picture.getHeight() > picture.getWidth());
     }
 }
