@@ -159,7 +159,7 @@ final public class AdBanner implements RequestHandler, Runnable
 	 */
 	private boolean parseBanner(InputStream input)
 	{
-		final InputStreamReader reader = new InputStreamReader(input);
+		final InputStreamReader reader = RequestDispatcher.utf8Reader(input);
 		final JsonReader jsonReader = new JsonReader(reader);
 		try {
 			jsonReader.beginObject();

@@ -1,7 +1,6 @@
 package renralia;
 
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.Vector;
 
 /**
@@ -178,7 +177,7 @@ public final class ContactListSync implements RequestHandler {
 	}
 	
 	private static int readListVersion(HttpRequest2 http) {
-		JsonReader json = new JsonReader(new InputStreamReader(
+		JsonReader json = new JsonReader(RequestDispatcher.utf8Reader(
 				RequestDispatcher.decodedStream(http)));
 		String k; json.beginObject();
 		while (json.hasNext()) {
@@ -206,7 +205,7 @@ public final class ContactListSync implements RequestHandler {
 	 */
 	private static int parseContactList(InputStream in, Vector contacts, Vector groups) {
 		int ver = 0;
-		JsonReader json = new JsonReader(new InputStreamReader(in));
+		JsonReader json = new JsonReader(RequestDispatcher.utf8Reader(in));
 		String k; json.beginObject();
 		while (json.hasNext()) {
 			k = json.nextName();

@@ -73,7 +73,7 @@ public final class ConversationClient implements RequestHandler
 		if (request.getResponseCode() == 200) {
 			final InputStream input = RequestDispatcher.decodedStream(request);
 			final Vector messages = attRequest.messages;
-			final InputStreamReader reader = new InputStreamReader(input);
+			final InputStreamReader reader = RequestDispatcher.utf8Reader(input);
 			final JsonReader jsonReader = new JsonReader(reader);
 			final Vector currentAttachments = new Vector(10, 5);
 			String currentMessageId = null;
@@ -178,7 +178,7 @@ public final class ConversationClient implements RequestHandler
 
 	private void parseInterlocutors(InputStream input, Vector vector)
 	{
-		final InputStreamReader reader = new InputStreamReader(input);
+		final InputStreamReader reader = RequestDispatcher.utf8Reader(input);
 		final JsonReader jsonReader = new JsonReader(reader);
 		try {
 			jsonReader.beginObject();
@@ -256,7 +256,7 @@ public final class ConversationClient implements RequestHandler
 	}
 
 	private void parseConversations(InputStream stream, Vector vector) {
-		final InputStreamReader reader = new InputStreamReader(stream);
+		final InputStreamReader reader = RequestDispatcher.utf8Reader(stream);
 		final JsonReader jsonReader = new JsonReader(reader);
 		try {
 			jsonReader.beginObject();
@@ -328,7 +328,7 @@ public final class ConversationClient implements RequestHandler
 
 	private String parseMessages(InputStream stream, Vector vector) {
 		String result = null;
-		final InputStreamReader reader = new InputStreamReader(stream);
+		final InputStreamReader reader = RequestDispatcher.utf8Reader(stream);
 		final JsonReader jsonReader = new JsonReader(reader);
 		try {
 			jsonReader.beginObject();

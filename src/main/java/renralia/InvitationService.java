@@ -81,7 +81,7 @@ public final class InvitationService implements RequestHandler {
 
     private Vector parseInvitations(InputStream stream) {
         Vector out = new Vector(1);
-        InputStreamReader streamReader = new InputStreamReader(stream);
+        InputStreamReader streamReader = RequestDispatcher.utf8Reader(stream);
         JsonReader reader = new JsonReader(streamReader);
         try {
             reader.beginObject();

@@ -38,7 +38,7 @@ public final class LastConversations implements RequestHandler {
      * stops parsing and leaves whatever was already added to result.
      */
     private void parseConversations(InputStream stream, Vector result) {
-        InputStreamReader streamReader = new InputStreamReader(stream);
+        InputStreamReader streamReader = RequestDispatcher.utf8Reader(stream);
         JsonReader reader = new JsonReader(streamReader);
         try {
             reader.beginObject();

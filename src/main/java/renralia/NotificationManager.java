@@ -387,7 +387,7 @@ public final class NotificationManager implements RequestHandler {
         if (request.getResponseCode() == 200) {
             InputStream stream = RequestDispatcher.decodedStream(request);
             NotificationManager ref = this;
-            InputStreamReader streamReader = new InputStreamReader(stream);
+            InputStreamReader streamReader = RequestDispatcher.utf8Reader(stream);
             JsonReader reader = new JsonReader(streamReader);
             int version = 0;
             try {

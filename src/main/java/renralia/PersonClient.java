@@ -1,7 +1,6 @@
 package renralia;
 
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
@@ -131,22 +130,11 @@ public final class PersonClient implements RequestHandler {
 	}
 	
 	/**
-	 * Replies are UTF-8 text, whatever the device's default encoding.
-	 */
-	private static InputStreamReader utf8Reader(InputStream in) {
-		try {
-			return new InputStreamReader(in, "UTF-8");
-		} catch (UnsupportedEncodingException uee) {
-			throw new JsonException(uee);
-		}
-	}
-	
-	/**
 	 * Adds persons from result.users to out and stores result.nextOffset for the next page. When a
 	 * reply has no nextOffset, the previous offset stays in place.
 	 */
 	private void parsePersons(InputStream in, Vector out) {
-		JsonReader json = new JsonReader(utf8Reader(in));
+		JsonReader json = new JsonReader(RequestDispatcher.utf8Reader(in));
 		String k; json.beginObject();
 		while (json.hasNext()) {
 			k = json.nextName();
@@ -288,7 +276,7 @@ public final class PersonClient implements RequestHandler {
 	 * Same layout as parsePersons, but every entry is kept, and it also moves the shared offset.
 	 */
 	private void parseProfiles(InputStream in, Vector out) {
-		JsonReader json = new JsonReader(utf8Reader(in));
+		JsonReader json = new JsonReader(RequestDispatcher.utf8Reader(in));
 		String k; json.beginObject();
 		while (json.hasNext()) {
 			k = json.nextName();

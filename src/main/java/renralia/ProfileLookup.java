@@ -63,7 +63,7 @@ public final class ProfileLookup {
      */
     private Vector parseOptions(InputStream stream) {
         Vector out = new Vector(10, 5);
-        InputStreamReader streamReader = new InputStreamReader(stream);
+        InputStreamReader streamReader = RequestDispatcher.utf8Reader(stream);
         JsonReader reader = new JsonReader(streamReader);
         try {
             reader.beginObject();

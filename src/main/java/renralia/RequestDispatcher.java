@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
 public final class RequestDispatcher implements Runnable
@@ -58,12 +59,25 @@ public final class RequestDispatcher implements Runnable
 		return stream;
 	}
 
+	// replies are UTF-8 text, whatever the device's default encoding
+	public static InputStreamReader utf8Reader(InputStream in)
+	{
+		try
+		{
+			return new InputStreamReader(in, "UTF-8");
+		}
+		catch (UnsupportedEncodingException uee)
+		{
+			throw new JsonException(uee);
+		}
+	}
+
 	/**
 	 * Reads result.status from the JSON reply; returns -1 when it is missing or reading fails.
 	 */
 	public static int parseStatus(InputStream is)
 	{
-		InputStreamReader isr = new InputStreamReader(is);
+		InputStreamReader isr = utf8Reader(is);
 		JsonReader reader = new JsonReader(isr);
 		String s1;
 

@@ -635,7 +635,7 @@ public final class ServerConfig {
 	 * @param is strumień danych do sparsowania.
 	 */
 	private void parseConfigs(InputStream is) throws ConfigException {
-		InputStreamReader reader = new InputStreamReader(is);
+		InputStreamReader reader = RequestDispatcher.utf8Reader(is);
 		JsonReader json = new JsonReader(reader);
 		try {
 			// {
@@ -1137,7 +1137,7 @@ public final class ServerConfig {
 	 * @param body treść odpowiedzi.
 	 */
 	private void parseUserInfo(InputStream body) {
-		InputStreamReader reader = new InputStreamReader(body);
+		InputStreamReader reader = RequestDispatcher.utf8Reader(body);
 		JsonReader json = new JsonReader(reader);
 		try {
 			// {

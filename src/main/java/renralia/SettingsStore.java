@@ -96,7 +96,7 @@ public final class SettingsStore
 	private Vector parseSettings(InputStream is)
 	{
 		Vector vec = new Vector(3, 2);
-		InputStreamReader isr = new InputStreamReader(is);
+		InputStreamReader isr = RequestDispatcher.utf8Reader(is);
 		JsonReader reader = new JsonReader(isr);
 		String s1;
 
