@@ -1056,22 +1056,28 @@ public final class ServerConfig {
 	}
 
 	/**
-	 * Odczytuje obiekt i zwraca go jako tekst JSON. Zagnieżdżone obiekty
-	 * są odczytywane rekurencyjnie.
+	 * Odczytuje obiekt lub tablicę i zwraca go jako tekst JSON. Zagnieżdżone
+	 * obiekty i tablice są odczytywane rekurencyjnie.
 	 */
 	private String readJson(JsonReader json) throws IOException {
 		StringBuffer buffer = new StringBuffer();
-		buffer.append('{');
-		json.beginObject();
+		// tablica jest kopiowana tak samo, bez nazw
+		boolean array = (json.peek() == 1);
+		buffer.append(array ? '[' : '{');
+		if (array)
+			json.beginArray();
+		else
+			json.beginObject();
 		while (json.hasNext()) {
-			// "<name>":
-			buffer.append('"');
-			buffer.append(json.nextName());
-			buffer.append("\":");
+			if (!array) {
+				// "<name>":
+				buffer.append('"');
+				buffer.append(json.nextName());
+				buffer.append("\":");
+			}
 			
 			switch (json.peek()) {
 			case 1:
-				buffer.append(readJsonArray(json)); break;
 			case 3:
 				buffer.append(readJson(json)); break;
 			case 6:
@@ -1091,43 +1097,11 @@ public final class ServerConfig {
 			if (json.hasNext())
 				buffer.append(',');
 		}
-		json.endObject();
-		buffer.append('}');
-		return buffer.toString();
-	}
-
-	/**
-	 * Odczytuje tablicę i zwraca ją jako tekst JSON.
-	 */
-	private String readJsonArray(JsonReader json) throws IOException {
-		StringBuffer buffer = new StringBuffer();
-		buffer.append('[');
-		json.beginArray();
-		while (json.hasNext()) {
-			switch (json.peek()) {
-			case 1:
-				buffer.append(readJsonArray(json)); break;
-			case 3:
-				buffer.append(readJson(json)); break;
-			case 6:
-				buffer.append('"');
-				buffer.append(json.nextString());
-				buffer.append('"');
-				break;
-			case 7:
-				buffer.append(json.nextString()); break;
-			case 8:
-				buffer.append(json.nextBoolean()); break;
-			default:
-				json.skipValue();
-				buffer.append("null");
-			}
-			
-			if (json.hasNext())
-				buffer.append(',');
-		}
-		json.endArray();
-		buffer.append(']');
+		if (array)
+			json.endArray();
+		else
+			json.endObject();
+		buffer.append(array ? ']' : '}');
 		return buffer.toString();
 	}
 

@@ -146,11 +146,7 @@ public class ContactModelTest {
         c.save(store);                                                     // same record again
         assertTrue(id > 0 && c.getRecordId() == id && c.getName().equals("Zo\"e"));
         store.close();
-        assertTrue(store.open(4) == 0 && store.count() == 1);
-        UnicodeBytesReader bytes = new UnicodeBytesReader();
-        JsonReader json = new JsonReader(bytes);
-        json.setLenient(true);
-        bytes.setData(store.nextRecord());
+        JsonReader json = firstRecord(store);
         Chat back = Chat.readFrom(json, store.getCurrentId());
         store.close();
         assertTrue(back.getRecordId() == id && back.getUin() == 7 && back.getName().equals("Zo\"e"));
@@ -158,6 +154,7 @@ public class ContactModelTest {
         assertArrayEquals(new int[] {0}, back.getAccountIds(1));
         assertArrayEquals(new int[] {3}, back.getGroupIds(0));
         char[] two = new char[2];                                          // a buffer sized to the read
+        UnicodeBytesReader bytes = new UnicodeBytesReader();
         bytes.setData(new byte[] {'a', 0, 'b', 0, 'c', 0});
         assertTrue(bytes.read(two, 0, 2) == 2 && new String(two).equals("ab"));
     }
@@ -171,11 +168,7 @@ public class ContactModelTest {
         assertEquals(0, store.open(7));
         g.writeJson(store);
         store.close();
-        assertTrue(store.open(4) == 0 && store.count() == 1);
-        UnicodeBytesReader bytes = new UnicodeBytesReader();
-        JsonReader json = new JsonReader(bytes);
-        json.setLenient(true);
-        bytes.setData(store.nextRecord());
+        JsonReader json = firstRecord(store);
         Group back = Group.fromJson(json, store.getCurrentId());
         store.close();
         assertTrue(back.groupId == 5 && back.groupName.equals("\"Work\" \\ home"));
@@ -192,5 +185,15 @@ public class ContactModelTest {
         store.close();
         assertTrue(entry.getUin() == 123 && entry.getName().equals("Ann"));
         assertEquals("c;a;b;x;o;;", entry.data);
+    }
+
+    /** The store's only record, opened for reading as the contact manager reads it. */
+    private static JsonReader firstRecord(RecordStoreWrapper store) {
+        assertTrue(store.open(4) == 0 && store.count() == 1);
+        UnicodeBytesReader bytes = new UnicodeBytesReader();
+        JsonReader json = new JsonReader(bytes);
+        json.setLenient(true);
+        bytes.setData(store.nextRecord());
+        return json;
     }
 }
