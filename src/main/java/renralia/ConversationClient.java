@@ -153,10 +153,10 @@ public final class ConversationClient implements RequestHandler
 						}
 					}
 				}
+				status = 0;
 			}
 			catch (RuntimeException e) {
 			}
-			status = 0;
 		}
 
 		attRequest.listener.onMessages(attRequest.messages);

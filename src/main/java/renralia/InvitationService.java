@@ -113,7 +113,8 @@ public final class InvitationService implements RequestHandler {
             }
             reader.endObject();
         } catch (RuntimeException ioe) {
-            // XXX handle exception
+            // A broken reply counts as not found, not as the invitations read before the break.
+            out.removeAllElements();
         }
         return out;
     }
