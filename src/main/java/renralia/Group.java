@@ -67,12 +67,7 @@ public final class Group
 		String json = "{\"gid\":";
 		json += String.valueOf(i.groupId);
 		json += ",\"name\":\"";
-		for(int c = 0; c < i.groupName.length(); c++)
-		{
-			char ch = i.groupName.charAt(c);
-			if(ch == '"' || ch == '\\') json += '\\';
-			json += ch;
-		}
+		json += MainScreen.escapeJson(i.groupName);
 		json += "\",\"type\":\"";
 		json += ((i.flags & 0x01) > 0) ? "special" : "custom";
 		json += "\"}";

@@ -2584,7 +2584,7 @@ public final class MainScreen extends Window implements SelectionListener {
 	 * @param value
 	 * @return
 	 */
-	private static String escapeJson(final String value) {
+	static String escapeJson(final String value) {
 		final StringBuffer escaped = new StringBuffer(value.length());
 		for (int i = 0; i < value.length(); ++i) {
 			final char ch = value.charAt(i);

@@ -499,12 +499,8 @@ public final class ServerConfig {
 
 			request.append("&gender=").append(account.blocked ? 2 : 1);
 
-			try {
-				if (account.city != null && account.city.length() > 0)
-					request.append("&city=").append(UrlEncodedFlags.encodeUrl(account.city, "UTF-8"));
-			} catch (UnsupportedEncodingException e) {
-				throw new RuntimeException(e.getClass().getName() + ": " + e.getMessage());
-			}
+			if (account.city != null && account.city.length() > 0)
+				request.append("&city=").append(ByteCodec.urlEncode(account.city));
 		}
 
 		return request.toString();

@@ -116,7 +116,7 @@ public class WidgetTest {
         view.addWidget(wide);
         view.addWidget(narrow);
         Toolkit.initFontBuffers();
-        javax.microedition.lcdui.Graphics g = Image.createImage(240, 320).getGraphics();
+        Graphics g = Image.createImage(240, 320).getGraphics();
         view.paintExtra(g, 0, 0);
         assertEquals(wide.getFirstChild().getRequestedWidth(), narrow.getFirstChild().getRequestedWidth());
         view.removeItem(wide);
