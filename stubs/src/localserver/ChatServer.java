@@ -764,7 +764,7 @@ public final class ChatServer {
         int flags = body.length > idLen ? body[idLen] & 0xff : 0;
         if (u <= 0) return;
         Integer old = a.notifyList.get(u);
-        int now = add ? (old == null ? 0 : old) | flags : (old == null ? 0 : old) & ~flags;
+        int now = add ? flags : (old == null ? 0 : old) & ~flags;     // the client adds with all its flags
         if (add || now != 0) a.notifyList.put(u, now);
         else a.notifyList.remove(u);
         if (debug) log("   " + c.tag() + (add ? " adds " : " removes ") + u + " flags " + flags + " -> " + a.notifyList.get(u));

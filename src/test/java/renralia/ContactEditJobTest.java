@@ -44,7 +44,8 @@ public class ContactEditJobTest {
                 () -> "Bobby".equals(served().get(1002).attributes.get("ShowName"))
                         && "1".equals(served().get(1002).attributes.get("FlagIgnored")));
         s.h.await("shown blocked", 5000, () -> rows().equals("Bobby Cecil Dora ") && ((Chat) list().scrollOffset(0)).isBlocked());
-        assertEquals(State.NOTIFY_BLOCKED, (int) State.shared().getAccount(1001).notifyList.get(1002));
+        s.h.await("blocked alone on the server's notify list", 5000,
+                () -> Integer.valueOf(State.NOTIFY_BLOCKED).equals(State.shared().getAccount(1001).notifyList.get(1002)));
 
         s.ui.game(Canvas.DOWN);                                      // Cecil
         s.profile();
