@@ -125,7 +125,7 @@ public final class AccountLoginScreen extends Window
             Toolkit.setFullScreen(true);
             final Vector accounts;
             UserRecord account;
-            if ((accounts = this.accountManager.getContactList()).size() == 0)
+            if ((accounts = this.accountManager.getProfiles()).size() == 0)
             {
                 account = new UserRecord();
             }
@@ -215,7 +215,7 @@ public final class AccountLoginScreen extends Window
     private void showOptions() {
         final String text = this.loginField.getSecondChild().getText();
         final FormItem menu = FormItem.createColumn(0, 0L);
-        final Vector accounts = this.accountManager.getContactList();
+        final Vector accounts = this.accountManager.getProfiles();
         String s = text;
         final Vector vector = accounts;
         int i = 0;
@@ -268,7 +268,7 @@ public final class AccountLoginScreen extends Window
         } else if (chosen == this.saveItem) {
             this.saveAccount();
         } else if (chosen == this.chooseItem) {
-            this.setAccount(this.pickAccount(this.accountManager.getContactList()));
+            this.setAccount(this.pickAccount(this.accountManager.getProfiles()));
         } else if (chosen == this.deleteItem) {
             final String message = DateTextUtil.replaceAll(AppConstants.removeAccountConfirmText, "%1", s);
             if (MainScreen.confirm(message)) {

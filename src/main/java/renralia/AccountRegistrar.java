@@ -245,11 +245,11 @@ public final class AccountRegistrar
       String url = session.userSettings.getAccountSettings()
             + "/migrateAccount/user," + session.getCurrentUin();
       
-      RequestDispatcher rd = session.getAckSender();
+      RequestDispatcher rd = session.getRequestDispatcher();
       HttpRequest2 httpRequest = rd.buildRequest(url, false, true);
       httpRequest.setDefaultHeader("Content-Type", "application/x-www-form-urlencoded");
       
-      session.serverConfig.post(httpRequest, ByteCodec.encode(postBody, "UTF-8"));
+      session.httpClient.post(httpRequest, ByteCodec.encode(postBody, "UTF-8"));
       
       // A transport failure returns before responseCode is filled, so callers must check status
       // first.
@@ -380,7 +380,7 @@ public final class AccountRegistrar
       MainScreen.showProgress(AppConstants.loadingText);
       try
       {
-         ChannelService ch = session.getEventHandler();
+         ChannelService ch = session.getChannelService();
          Vector ad = ch.listChannels();
          if(ad.size() > 0)
          {

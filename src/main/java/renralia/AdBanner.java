@@ -55,7 +55,7 @@ final public class AdBanner implements RequestHandler, Runnable
 		this.repeatCount = 0;
 		this.imageBytes = null;
 
-		final RequestDispatcher sender = session.getAckSender();
+		final RequestDispatcher sender = session.getRequestDispatcher();
 		if (sender == null) {
 			return;
 		}
@@ -103,7 +103,7 @@ final public class AdBanner implements RequestHandler, Runnable
 	public void sendHit()
 	{
 		if (hitUrl != null && hitUrl.length() > 0) {
-			final RequestDispatcher sender = session.getAckSender();
+			final RequestDispatcher sender = session.getRequestDispatcher();
 			final QueuedRequest request = sender.enqueueRequest(this, hitUrl, null);
 			sender.queue(2, request);
 		}
@@ -148,7 +148,7 @@ final public class AdBanner implements RequestHandler, Runnable
 			}
 		}
 		if (clickUrl != null && clickUrl.length() > 0) {
-			final RequestDispatcher sender = session.getAckSender();
+			final RequestDispatcher sender = session.getRequestDispatcher();
 			final QueuedRequest request = sender.enqueueRequest(this, clickUrl, null);
 			sender.queue(3, request);
 		}
@@ -229,10 +229,10 @@ final public class AdBanner implements RequestHandler, Runnable
 		    request.request.getResponseCode() == 200) {
 			final boolean banner = parseBanner(RequestDispatcher.decodedStream(request.request));
 			if (banner && imageUrl != null) {
-				final HttpRequest2 request2 = session.serverConfig.createRequest(imageUrl);
+				final HttpRequest2 request2 = session.httpClient.createRequest(imageUrl);
 				request2.setDefaultHeader("X-MMP-Params",
 					"fs=" + Toolkit.getScreenWidth() + "x0");
-				session.serverConfig.fetch(request2);
+				session.httpClient.fetch(request2);
 				imageBytes = request2.getResponseCode() == 200 ? request2.getMode() : null;
 				if (imageBytes != null && imageBytes.length > 0) {
 					listener.onBannerLoaded(imageBytes);

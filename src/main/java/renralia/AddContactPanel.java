@@ -11,7 +11,7 @@ import java.util.Vector;
 public final class AddContactPanel extends Window implements PersonListener {
 
     private Session session;
-    private MainScreen notifier;
+    private MainScreen mainScreen;
 
     // null while adding a new contact
     private Chat edited = null;
@@ -35,7 +35,7 @@ public final class AddContactPanel extends Window implements PersonListener {
 
     public AddContactPanel(Session session) {
         this.session = session;
-        notifier = MainScreen.getInstance();
+        mainScreen = MainScreen.getInstance();
         rowHeight = AppConstants.scaledFontHeight + (AppConstants.scaledFontHeight >> 2);
 
         commands = FormItem.createTextSoftkeyBar(AppConstants.saveContactMenuText, null, AppConstants.cancelMenuText);
@@ -157,7 +157,7 @@ public final class AddContactPanel extends Window implements PersonListener {
                 // profile lookup first; onPersonLoaded adds the contact
                 pendingUin = uin;
                 MainScreen.showProgress(AppConstants.loadingText);
-                session.getUiUpdater().requestPerson(this, uin);
+                session.getPersonClient().requestPerson(this, uin);
             }
         } else if (email.length() > 0) {
             if (LinkOpener.isEmail(email) == false) {
@@ -166,7 +166,7 @@ public final class AddContactPanel extends Window implements PersonListener {
             }
             String text = MainScreen.promptInput(AppConstants.sendInvitationMenuText, AppConstants.invitationMsgText, 0);
             if (text != null) {
-                session.getGroupHandler().sendEmailInvitation(email, text);
+                session.getInvitationService().sendEmailInvitation(email, text);
                 close();
             }
         } else if (valueOf(mobileField).length() > 0 || valueOf(phoneField).length() > 0) {
@@ -213,7 +213,7 @@ public final class AddContactPanel extends Window implements PersonListener {
     private void close() {
         edited = null;
         pendingUin = 0;
-        Toolkit.setPendingWindow(notifier);
+        Toolkit.setPendingWindow(mainScreen);
         Toolkit.back();
     }
 

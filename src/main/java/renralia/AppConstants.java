@@ -465,7 +465,7 @@ public final class AppConstants extends Thread
 					apnTable[1][1] = wapgw;
 				}
 				
-				byte[] configBytes = downloadResource(context.serverConfig, context.userSettings.getKeysDesc(), "platformConfig", context.userSettings.getKeysVersion());
+				byte[] configBytes = downloadResource(context.httpClient, context.userSettings.getKeysDesc(), "platformConfig", context.userSettings.getKeysVersion());
 				if(configBytes == null || configBytes.length == 0)
 					throw new ConfigException("c1");
 				// The platform config must exist and parse, and its "config" object is required
@@ -679,12 +679,12 @@ public final class AppConstants extends Thread
 		// loading aborts.
 		for(int f = 0; f < 3; ++f)
 		{
-			byte[] fontBytes = downloadResource(context.serverConfig, context.userSettings.getFontDesc(f), "font"
+			byte[] fontBytes = downloadResource(context.httpClient, context.userSettings.getFontDesc(f), "font"
 					+ f, fontVersion);
 			if(fontBytes == null || fontBytes.length == 0)
 				throw new ConfigException("c5");
 			
-			byte[] imageBytes = downloadResource(context.serverConfig, context.userSettings.getFontImg(f), "fontImg"
+			byte[] imageBytes = downloadResource(context.httpClient, context.userSettings.getFontImg(f), "fontImg"
 					+ f, fontVersion);
 			if(imageBytes == null || imageBytes.length == 0)
 				throw new ConfigException("c9");
@@ -1109,10 +1109,10 @@ public final class AppConstants extends Thread
 		transparentTile = Image.createRGBImage(emptyImgInt, 50, 50, true);
 		// skin
 		String skinVersion = context.userSettings.getSkinVersion();
-		byte[] byteSkin = downloadResource(context.serverConfig, context.userSettings.getSkinDesc(), "skin", skinVersion);
+		byte[] byteSkin = downloadResource(context.httpClient, context.userSettings.getSkinDesc(), "skin", skinVersion);
 		if(byteSkin == null || byteSkin.length == 0)
 			throw new ConfigException("c2");
-		byte[] byteSkinImg = downloadResource(context.serverConfig, context.userSettings.getSkinImg(), "skinImg", skinVersion);
+		byte[] byteSkinImg = downloadResource(context.httpClient, context.userSettings.getSkinImg(), "skinImg", skinVersion);
 		if(byteSkinImg == null || byteSkinImg.length == 0)
 			throw new ConfigException("c11");
 		JsonObject skinRoot = new JsonObject(DateTextUtil.decodeUtf8(byteSkin));
@@ -1441,7 +1441,7 @@ public final class AppConstants extends Thread
 	private static void loadLocalization(Session context) throws ConfigException, IOException
 	{
 		// localization
-		byte[] localBytes = downloadResource(context.serverConfig, context.userSettings.getLocalDesc(), "local",
+		byte[] localBytes = downloadResource(context.httpClient, context.userSettings.getLocalDesc(), "local",
 				context.userSettings.getLocalVersion());
 		if(localBytes == null || localBytes.length == 0)
 			throw new ConfigException("c4");
@@ -1809,9 +1809,9 @@ public final class AppConstants extends Thread
 	{
 		// emoticons
 		String emoticonsVersion = context.userSettings.getEmotsVersion();
-		byte[] emoticonsBytes = downloadResource(context.serverConfig, context.userSettings.getEmotsDesc(), "emots",
+		byte[] emoticonsBytes = downloadResource(context.httpClient, context.userSettings.getEmotsDesc(), "emots",
 				emoticonsVersion);
-		byte[] emoticonsImgBytes = downloadResource(context.serverConfig, context.userSettings.getEmotsImg(), "emotsImg",
+		byte[] emoticonsImgBytes = downloadResource(context.httpClient, context.userSettings.getEmotsImg(), "emotsImg",
 				emoticonsVersion);
 		if(emoticonsBytes == null || emoticonsBytes.length == 0 || emoticonsImgBytes == null
 				|| emoticonsImgBytes.length == 0)

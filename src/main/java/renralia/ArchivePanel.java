@@ -13,7 +13,7 @@ public final class ArchivePanel extends Window implements ConversationCallback, 
     private static final int PAGE = 15;
 
     private Session session;
-    private MainScreen notifier;
+    private MainScreen mainScreen;
 
     private ContactList list;
     private FormItem header;
@@ -36,7 +36,7 @@ public final class ArchivePanel extends Window implements ConversationCallback, 
 
     public ArchivePanel(Session session) {
         this.session = session;
-        notifier = MainScreen.getInstance();
+        mainScreen = MainScreen.getInstance();
         int rowHeight = AppConstants.scaledFontHeight + (AppConstants.scaledFontHeight >> 2);
 
         commands = FormItem.createTextSoftkeyBar(AppConstants.optionsMenuText, null, AppConstants.backMenuText);
@@ -72,7 +72,7 @@ public final class ArchivePanel extends Window implements ConversationCallback, 
         interlocutors = new Vector();
         titleLabel.setCaption(AppConstants.archiveTitleText, -1);
         loading();
-        session.getChatHandler().fetchInterlocutors(this);
+        session.getConversationClient().fetchInterlocutors(this);
     }
 
     private void openInterlocutor(Interlocutor inter) {
@@ -81,7 +81,7 @@ public final class ArchivePanel extends Window implements ConversationCallback, 
         conversations = new Vector();
         titleLabel.setCaption(inter.endTime, -1);
         loading();
-        session.getChatHandler().fetchConversationsInfo(this, inter.id, inter.type, null);
+        session.getConversationClient().fetchConversationsInfo(this, inter.id, inter.type, null);
     }
 
     private void openConversation(ConversationInfo info) {
@@ -89,7 +89,7 @@ public final class ArchivePanel extends Window implements ConversationCallback, 
         conversation = info;
         titleLabel.setCaption((String) list.getProperty(info), -1);
         loading();
-        session.getChatHandler().fetchMessages(this, info.conversationId);
+        session.getConversationClient().fetchMessages(this, info.conversationId);
     }
 
     private void loading() {
@@ -221,7 +221,7 @@ public final class ArchivePanel extends Window implements ConversationCallback, 
             openConversation((ConversationInfo) item);
         } else if (item == moreItem && conversations.size() > 0) {
             morePending = false;
-            session.getChatHandler().fetchConversationsInfo(this, interlocutor.id, interlocutor.type,
+            session.getConversationClient().fetchConversationsInfo(this, interlocutor.id, interlocutor.type,
                     ((ConversationInfo) conversations.lastElement()).conversationId);
         } else if (type == 3) {
             Toolkit.openLink((String) item);
@@ -269,7 +269,7 @@ public final class ArchivePanel extends Window implements ConversationCallback, 
                 open();
         } else if (chosen == removeItem && MainScreen.confirm(AppConstants.removeConversationQuestionText)) {
             removed = target;
-            session.getChatHandler().fetchConversation(this, target.conversationId);
+            session.getConversationClient().fetchConversation(this, target.conversationId);
         }
     }
 
@@ -278,7 +278,7 @@ public final class ArchivePanel extends Window implements ConversationCallback, 
         list.reset();
         interlocutors = new Vector();
         conversations = new Vector();
-        Toolkit.setPendingWindow(notifier);
+        Toolkit.setPendingWindow(mainScreen);
         Toolkit.back();
     }
 }

@@ -31,9 +31,9 @@ public final class ChannelService
 	{
 		final Vector chans = new Vector();
 
-		final RequestDispatcher sender = session.getAckSender();
+		final RequestDispatcher sender = session.getRequestDispatcher();
 		final HttpRequest2 request = sender.buildRequest(buildUrl("/userChannels/user,"), false, true);
-		session.serverConfig.fetch(request);
+		session.httpClient.fetch(request);
 		if (request.getResponseCode() == 200) {
 			try {
 				final JsonObject json = new JsonObject(request.getResponseText());
@@ -64,7 +64,7 @@ public final class ChannelService
 		data.append("id=").append(DateTextUtil.stripPlus(address));
 		data.append("&type=").append(type);
 		data.append("&tokenType=register");
-		session.serverConfig.post(request, ByteCodec.encode(data.toString(), "UTF-8"));
+		session.httpClient.post(request, ByteCodec.encode(data.toString(), "UTF-8"));
 		if (request.getResponseCode() == 200) {
 			try {
 				final JsonObject json = new JsonObject(request.getResponseText());
@@ -87,7 +87,7 @@ public final class ChannelService
 		url.append("/type,").append(type);
 		url.append("/id,").append(DateTextUtil.stripPlus(address));
 		final HttpRequest2 request = newRequest(url.toString());
-		session.serverConfig.post(request, ByteCodec.encode("needVerification=1&expirable=1", "UTF-8"));
+		session.httpClient.post(request, ByteCodec.encode("needVerification=1&expirable=1", "UTF-8"));
 		if (request.getResponseCode() == 200) {
 			try {
 				final JsonObject json = new JsonObject(request.getResponseText());
@@ -106,7 +106,7 @@ public final class ChannelService
 		url.append("/type,").append(type);
 		url.append("/id,").append(DateTextUtil.stripPlus(address));
 		final HttpRequest2 request = newRequest(url.toString());
-		session.serverConfig.post(request, ByteCodec.encode("_method=DELETE", "UTF-8"));
+		session.httpClient.post(request, ByteCodec.encode("_method=DELETE", "UTF-8"));
 		if (request.getResponseCode() == 200)
 		{
 			final int status = RequestDispatcher.parseStatus(RequestDispatcher.decodedStream(request));
@@ -124,7 +124,7 @@ public final class ChannelService
 
 	private HttpRequest2 newRequest(String url)
 	{
-		final RequestDispatcher sender = session.getAckSender();
+		final RequestDispatcher sender = session.getRequestDispatcher();
 		final HttpRequest2 request = sender.buildRequest(url, false, true);
 		request.setDefaultHeader("Content-Type", "application/x-www-form-urlencoded");
 		return request;

@@ -142,7 +142,7 @@ public final class ChatItem extends TextRowItem
     /**
      * Without a listener there is no conversation lookup, so callers must handle a null result.
      */
-    private Session2 findInfo(final Contact contact) {
+    private ChatSession findInfo(final Contact contact) {
         if (this.listener != null) {
             return this.listener.findSessionById(contact.getNumber());
         }
@@ -199,7 +199,7 @@ public final class ChatItem extends TextRowItem
             }
             else
             {
-                final Session2 chatInfo = this.findInfo(chat);
+                final ChatSession chatInfo = this.findInfo(chat);
                 if (this.blink && chatInfo != null && chatInfo.hasPending())
                 {
                     icon = AppConstants.statusIcons[4];
@@ -231,7 +231,7 @@ public final class ChatItem extends TextRowItem
         }
         else
         {
-            final Session2 info = this.findInfo(contact);
+            final ChatSession info = this.findInfo(contact);
             int n7 = 0;
             // unread counter badge at the right edge
             if (info != null && info.hasPending())
@@ -331,7 +331,7 @@ public final class ChatItem extends TextRowItem
         {
             final Contact contact = (Contact)o;
             int n3 = this.itemHeight;
-            final Session2 info;
+            final ChatSession info;
             if ((info = this.findInfo(contact)) != null && info.hasPending())
             {
                 if (!b) {

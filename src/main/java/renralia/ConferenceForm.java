@@ -13,7 +13,7 @@ import java.util.Vector;
 public final class ConferenceForm extends Window {
 
     private Session session;
-    private MainScreen notifier;
+    private MainScreen mainScreen;
 
     // null: a new conference
     private Conversation2 conference = null;
@@ -32,7 +32,7 @@ public final class ConferenceForm extends Window {
 
     public ConferenceForm(Session session) {
         this.session = session;
-        notifier = MainScreen.getInstance();
+        mainScreen = MainScreen.getInstance();
         rowHeight = AppConstants.scaledFontHeight + (AppConstants.scaledFontHeight >> 2);
 
         header = FormItem.createRow(AppConstants.topMenuBackground.getHeight(), 0L);
@@ -99,7 +99,7 @@ public final class ConferenceForm extends Window {
      * Marks the checked contacts (flag 16384); returns how many.
      */
     final int markChosen() {
-        session.markAllOverdue();
+        session.clearConferenceChoices();
         int count = 0;
         for (Enumeration e = choices.keys(); e.hasMoreElements();) {
             FormItem box = (FormItem) e.nextElement();
@@ -137,13 +137,13 @@ public final class ConferenceForm extends Window {
             Conversation2 left = conference;
             session.refreshEntry(left);
             close();
-            notifier.closeSession(left.getNumber());
+            mainScreen.closeSession(left.getNumber());
         }
     }
 
     private void close() {
         conference = null;
-        Toolkit.setPendingWindow(notifier);
+        Toolkit.setPendingWindow(mainScreen);
         Toolkit.back();
     }
 }

@@ -16,7 +16,7 @@ public final class ContactListSync implements RequestHandler {
 	
 	public ContactListSync(Session ctx, ContactListListener callbacks) {
 		session = ctx;
-		rd = ctx.getAckSender();
+		rd = ctx.getRequestDispatcher();
 		listener = callbacks;
 		baseUrl = ctx.userSettings.getUnicontacter();
 	}

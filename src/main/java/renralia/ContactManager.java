@@ -640,17 +640,17 @@ public final class ContactManager {
          store.addString(String.valueOf(0));
          store.addString(String.valueOf(false));
          store.addString(String.valueOf(false));
-         store.addString(String.valueOf(!this.app.delayBeforePlay));
+         store.addString(String.valueOf(!this.app.vibrate));
          store.addString(String.valueOf(false));
          store.addString(String.valueOf(this.app.unreadCount));
          store.addString(String.valueOf(this.app.messageCounter));
          store.addString(String.valueOf(0));
          store.addString(String.valueOf(0));
-         store.addString(String.valueOf(this.app.getReminderIndex()));
+         store.addString(String.valueOf(this.app.getAwayTimeoutIndex()));
          store.addString("");
          store.addString(String.valueOf(this.app.active));
          store.addString(String.valueOf(this.app.statusMode));
-         store.addString(String.valueOf(this.app.isVisible()));
+         store.addString(String.valueOf(this.app.areEmoticonsShown()));
          store.addString(this.app.userSettings.configRevision);
          store.addString(this.app.userSettings.configHash);
          store.addString(String.valueOf(false));
@@ -723,10 +723,10 @@ public final class ContactManager {
          this.app.lastStatusId = Integer.parseInt(uinText);
          this.app.accountKey = store.getString(12);
          this.app.savedAppVersion = store.getString(13);
-         this.app.delayBeforePlay = store.getBoolean(17);
+         this.app.vibrate = store.getBoolean(17);
          // saveConfig writes the negation, so the value is negated back here to restore the
          // in-memory meaning.
-         this.app.delayBeforePlay = !this.app.delayBeforePlay;
+         this.app.vibrate = !this.app.vibrate;
 
          try {
             // A bad number here leaves the value the Session already holds rather than failing the
@@ -741,10 +741,10 @@ public final class ContactManager {
          }
 
          // Unparseable values fall back to 3 here and to 1 for statusMode.
-         this.app.setReminderIndex(DateTextUtil.parseIntOr(store.getString(23), 3));
+         this.app.setAwayTimeoutIndex(DateTextUtil.parseIntOr(store.getString(23), 3));
          this.app.active = store.getBoolean(25);
          this.app.statusMode = DateTextUtil.parseIntOr(store.getString(26), 1);
-         this.app.setVisible(store.getBoolean(27));
+         this.app.setEmoticonsShown(store.getBoolean(27));
          this.app.userSettings.configRevision = store.getString(28);
          this.app.userSettings.configHash = store.getString(29);
          this.app.userSettings.localDesc = store.getString(31);

@@ -30,7 +30,7 @@ public final class ConversationClient implements RequestHandler
 	{
 		final String url = buildUrl("/interlocutors/user,");
 		final int queueNum = 1;
-		final RequestDispatcher sender = session.getAckSender();
+		final RequestDispatcher sender = session.getRequestDispatcher();
 		final QueuedRequest request = sender.enqueueRequest(this, url, null);
 		request.tag = listener;
 		sender.queue(queueNum, request);
@@ -49,7 +49,7 @@ public final class ConversationClient implements RequestHandler
 			url.append("&referenceConversationID=").append(ref);
 		}
 		final int queueNum = 2;
-		final RequestDispatcher sender = session.getAckSender();
+		final RequestDispatcher sender = session.getRequestDispatcher();
 		final QueuedRequest request = sender.enqueueRequest(this, url.toString(), null);
 		request.tag = listener;
 		sender.queue(queueNum, request);
@@ -61,7 +61,7 @@ public final class ConversationClient implements RequestHandler
 		final String url = buildUrl("/conversations/user,") +
 			"?conversationID=" + convId + "&stripHtml=true";
 		final int queueNum = 3;
-		final RequestDispatcher sender = session.getAckSender();
+		final RequestDispatcher sender = session.getRequestDispatcher();
 		final QueuedRequest request = sender.enqueueRequest(this, url, null);
 		request.tag = listener;
 		sender.queue(queueNum, request);
@@ -169,7 +169,7 @@ public final class ConversationClient implements RequestHandler
 	{
 		final String url = buildUrl("/conversations/user,");
 		final int queueNum = 5;
-		final RequestDispatcher sender = session.getAckSender();
+		final RequestDispatcher sender = session.getRequestDispatcher();
 		final QueuedRequest request = sender.enqueueAlternate(this, url,
 			"?conversationID="+convId, null);
 		request.tag = listener;
@@ -476,7 +476,7 @@ public final class ConversationClient implements RequestHandler
 				final String url = buildUrl("/attachments/user,") + "?conversationID=" + convId
 					+ "&attachmentTypes=all&noAttachmentMetaData=true";
 				final int queueNum = 4;
-				final RequestDispatcher sender = session.getAckSender();
+				final RequestDispatcher sender = session.getRequestDispatcher();
 				final QueuedRequest queuedRequest = sender.enqueueRequest(this, url, null);
 				queuedRequest.tag = attRequest;
 				sender.queue(queueNum, queuedRequest);

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class ImportPanel extends Window {
 
     private Session session;
-    private MainScreen notifier;
+    private MainScreen mainScreen;
 
     private Chat chat = null;
     private byte[] photo = null;
@@ -21,7 +21,7 @@ public final class ImportPanel extends Window {
 
     public ImportPanel(Session session) {
         this.session = session;
-        notifier = MainScreen.getInstance();
+        mainScreen = MainScreen.getInstance();
 
         commands = FormItem.createTextSoftkeyBar(AppConstants.sendImageMenuText, null, AppConstants.cancelMenuText);
         header = FormItem.createRow(AppConstants.topMenuBackground.getHeight(), 0L);
@@ -121,7 +121,7 @@ public final class ImportPanel extends Window {
         chat = null;
         photo = null;
         preview.children.removeAllElements();
-        Toolkit.setPendingWindow(notifier);
+        Toolkit.setPendingWindow(mainScreen);
         Toolkit.back();
     }
 }

@@ -19,7 +19,7 @@ final class InitThread extends Thread {
         PersonalDataPanel.initFields(panel);
 
         // build the fields, then request own data
-        PersonClient client = PersonalDataPanel.getSession(panel).getUiUpdater();
+        PersonClient client = PersonalDataPanel.getSession(panel).getPersonClient();
         client.requestPerson(listener, PersonalDataPanel.getSession(panel).getCurrentUin());
     }
 }

@@ -30,7 +30,7 @@ public final class InvitationService implements RequestHandler {
         // Form-encoded body; the context names the sender's own contact list by uin.
         b.append("recipient=user,").append(uin);
         b.append("&context=").append("contacts,").append(this.session.getCurrentUin());
-        RequestDispatcher dispatcher = this.session.getAckSender();
+        RequestDispatcher dispatcher = this.session.getRequestDispatcher();
         QueuedRequest r = dispatcher.enqueueRequestData(this, buildUrl(".json"),
                 null, b.toString());
         dispatcher.queue(1, r);
@@ -49,7 +49,7 @@ public final class InvitationService implements RequestHandler {
         if (userMsg != null && userMsg.length() > 0) {
             b.append("&userMsg=").append(ByteCodec.urlEncode(userMsg));
         }
-        RequestDispatcher dispatcher = this.session.getAckSender();
+        RequestDispatcher dispatcher = this.session.getRequestDispatcher();
         QueuedRequest r = dispatcher.enqueueRequestData(this, buildUrl(".json"),
                 null, b.toString());
         dispatcher.queue(1, r);
@@ -66,9 +66,9 @@ public final class InvitationService implements RequestHandler {
         StringBuffer b = new StringBuffer(40);
         b.append("/user,").append(this.session.getCurrentUin());
         b.append("/id,").append(n.args.getString("invitationId"));
-        RequestDispatcher dispatcher = this.session.getAckSender();
+        RequestDispatcher dispatcher = this.session.getRequestDispatcher();
         HttpRequest2 r = dispatcher.newRequest(buildUrl(b.toString()));
-        this.session.serverConfig.fetch(r);
+        this.session.httpClient.fetch(r);
         if (r.getResponseCode() == 200) {
             Vector invitations = parseInvitations(RequestDispatcher.decodedStream(r));
             // Zero or several matches are both treated as not found.

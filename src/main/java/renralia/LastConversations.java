@@ -19,7 +19,7 @@ public final class LastConversations implements RequestHandler {
     }
 
     public final void fetchLastConversations(ResultListener listener) {
-        RequestDispatcher dispatcher = this.session.getAckSender();
+        RequestDispatcher dispatcher = this.session.getRequestDispatcher();
         // The URL ends in "user," followed by the session's own uin, so the list is always for the
         // logged-in account.
         QueuedRequest queued = dispatcher.enqueueRequest(this,

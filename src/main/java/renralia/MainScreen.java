@@ -23,7 +23,7 @@ public final class MainScreen extends Window implements SelectionListener {
 	
 	private static MainScreen instance;
 	
-	private Session2 currentSession = null;
+	private ChatSession currentSession = null;
 	
 	// Strip of session indicators shown below a conversation
 	private FormItem sessionStrip;
@@ -245,8 +245,8 @@ public final class MainScreen extends Window implements SelectionListener {
 				rebuildSessionList();
 				// falls through
 			case 48: {
-				Session2 session;
-				if (value != null && (session = (Session2) value).getUin() == currentSessionId())
+				ChatSession session;
+				if (value != null && (session = (ChatSession) value).getUin() == currentSessionId())
 					appendMessages(session);
 				break;
 			}
@@ -350,7 +350,7 @@ public final class MainScreen extends Window implements SelectionListener {
 				if (value != null) {
 					Chat chat = (Chat) value;
 					if (chat != null && askQuestion(DateTextUtil.replaceAll(AppConstants.inviteContactQuestionText, "%1", chat.getName())))
-						context.getGroupHandler().sendInvitationToUser(chat.getUin());
+						context.getInvitationService().sendInvitationToUser(chat.getUin());
 				}
 				break;
 			case 40:
@@ -393,7 +393,7 @@ public final class MainScreen extends Window implements SelectionListener {
 				break;
 			case 55:
 				if (value != null) {
-					Session2 session = (Session2) value;
+					ChatSession session = (ChatSession) value;
 					try {
 						handleBotMessage(session);
 					} catch (Exception e2) {
@@ -430,7 +430,7 @@ public final class MainScreen extends Window implements SelectionListener {
 	private void handleSmsSubscription(String question) throws JsonException {
 		if (confirm(question)) {
 			JsonObject root;
-			if ((root = context.notifier.fetchPaymentInfo()) == null) {
+			if ((root = context.userInfoClient.fetchPaymentInfo()) == null) {
 				showMessage(AppConstants.smsServiceErrorText);
 				return;
 			}
@@ -476,7 +476,7 @@ public final class MainScreen extends Window implements SelectionListener {
 			}
 			request.append(response);
 			request.append("]}");
-			if (context.notifier.sendInfo(request.toString()) == false) {
+			if (context.userInfoClient.sendInfo(request.toString()) == false) {
 				showMessage(AppConstants.smsServiceErrorText);
 				return;
 			}
@@ -684,7 +684,7 @@ public final class MainScreen extends Window implements SelectionListener {
 		itemHeight = AppConstants.scaledFontHeight;
 		
 		// Header name
-		headerName = FormItem.createLabel(context.getTimeTextA(), -1, 537001984L, 0);
+		headerName = FormItem.createLabel(context.getTimeText(), -1, 537001984L, 0);
 		headerName.setColor(AppConstants.skinColors[0]);
 		
 		statusIcon = FormItem.createImage(AppConstants.statusIcons[3], -1, -1, 262144L);
@@ -706,7 +706,7 @@ public final class MainScreen extends Window implements SelectionListener {
 		noticeBar = FormItem.createRow(0, 68719476736L);
 		noticeBar.setImage(AppConstants.advBackground);
 		
-		context.setTimer(contextTimer);
+		context.setActivityTimer(contextTimer);
 		
 		accountBar = FormItem.createRow(AppConstants.topMenuBackground.getHeight(), 0L);
 		accountBar.setImage(AppConstants.topMenuBackground);
@@ -935,8 +935,8 @@ public final class MainScreen extends Window implements SelectionListener {
 		ownName = FormItem.createLabel(null, -1, 0L, 1);
 		
 		FormItem subTitle = FormItem.createRow(Toolkit.ICONS[27].getHeight(), 536870912L);
-		titleName = FormItem.createLabel(context.getTimeTextA(), -1, 65536L, 0);
-		titleStatus = FormItem.createLabel(context.getTimeTextB(), -1, 262144L, 0);
+		titleName = FormItem.createLabel(context.getTimeText(), -1, 65536L, 0);
+		titleStatus = FormItem.createLabel(context.getDateText(), -1, 262144L, 0);
 		FormItem contactPicture = FormItem.createStrip(statusIcon.getRequestedWidth(), AppConstants.topMenuBackground.getHeight(), 65536L);
 		contactPicture.children.addElement(statusIcon);
 		subTitle.children.addElement(titleName);
@@ -1041,11 +1041,11 @@ public final class MainScreen extends Window implements SelectionListener {
 		}
 	}
 	protected final void onClose() {
-		context.getImageHandler().dismiss();
+		context.getAdBanner().dismiss();
 	}
 	protected final void onActiveChanged(boolean paused) {
 		if (paused == true) {
-			context.getImageHandler().dismiss();
+			context.getAdBanner().dismiss();
 		}
 	}
 	/**
@@ -1118,12 +1118,12 @@ public final class MainScreen extends Window implements SelectionListener {
 				notificationsSeenTime = Long.MAX_VALUE;
 				Vector sessions = context.getChats();
 				for (int i = 0; i < sessions.size(); ++i) {
-					Session2 session;
-					if ((session = (Session2) sessions.elementAt(i)) != null)
+					ChatSession session;
+					if ((session = (ChatSession) sessions.elementAt(i)) != null)
 						session.resetPending();
 				}
 				Vector notifications;
-				if ((notifications = context.getPendingMessages()).size() > 0) {
+				if ((notifications = context.getActiveNotifications()).size() > 0) {
 					Vector read = new Vector(1);
 					for (int i = 0; i < notifications.size(); ++i) {
 						Notification notification;
@@ -1144,10 +1144,10 @@ public final class MainScreen extends Window implements SelectionListener {
 		context.disconnect(true);
 	}
 	private void updateNames() {
-		String name = context.getTimeTextA();
+		String name = context.getTimeText();
 		headerName.setCaption(name, -1);
 		titleName.setCaption(name, -1);
-		titleStatus.setCaption(context.getTimeTextB(), -1);
+		titleStatus.setCaption(context.getDateText(), -1);
 	}
 	private void setAccountDescription(String text) {
 		if (text != null && text.length() > 0) {
@@ -1264,7 +1264,7 @@ public final class MainScreen extends Window implements SelectionListener {
 	 * Fills the session list with notifications, sessions and conferences
 	 */
 	private void rebuildSessionList() {
-		Vector groupList = context.getPendingEvents();
+		Vector groupList = context.getRecentContacts();
 		final Vector sessions;
 		if ((sessions = context.getChats()) == null && groupList == null)
 			return;
@@ -1280,7 +1280,7 @@ public final class MainScreen extends Window implements SelectionListener {
 		Contact selectedContact = (selected == true) ? (Contact) null : sessionList.getMessage();
 		sessionList.reset();
 		final Vector all;
-		if ((all = context.getPendingMessages()).size() > 0) {
+		if ((all = context.getActiveNotifications()).size() > 0) {
 			sessionList.addString(AppConstants.notificationsGroupText);
 			for (int j = 0; j < all.size(); ++j) {
 				Notification n = (Notification) all.elementAt(j);
@@ -1294,8 +1294,8 @@ public final class MainScreen extends Window implements SelectionListener {
 		}
 		int unreadFast = unread;
 		for (int j = sessions.size() - 1; j >= 0; --j) {
-			Session2 r;
-			if ((r = (Session2) sessions.elementAt(j)) == null || r.getContact() == null || r.getContact().hasFlag(1088)) {
+			ChatSession r;
+			if ((r = (ChatSession) sessions.elementAt(j)) == null || r.getContact() == null || r.getContact().hasFlag(1088)) {
 				sessions.removeElementAt(j);
 			}
 		}
@@ -1303,7 +1303,7 @@ public final class MainScreen extends Window implements SelectionListener {
 			sessionList.addString(AppConstants.activeGroupText);
 			long a = currentSessionId();
 			for (int j = sessions.size() - 1; j >= 0; --j) {
-				Session2 r = (Session2) sessions.elementAt(j);
+				ChatSession r = (ChatSession) sessions.elementAt(j);
 				Contact item = r.getContact();
 				for (int k = groupList.size() - 1; k >= 0; --k) {
 					Contact matching = (Contact) groupList.elementAt(k);
@@ -1373,7 +1373,7 @@ public final class MainScreen extends Window implements SelectionListener {
 	 * Appends the session messages that are not shown yet
 	 * @param r
 	 */
-	private void appendMessages(Session2 r) {
+	private void appendMessages(ChatSession r) {
 		if (r == null)
 			return;
 		r.clearUnseen();
@@ -1410,7 +1410,7 @@ public final class MainScreen extends Window implements SelectionListener {
 	 * @param r
 	 * @return
 	 */
-	private boolean openSession(Session2 r) {
+	private boolean openSession(ChatSession r) {
 		if (r != null) {
 			final Contact contact;
 			if ((contact = r.getContact()) == null)
@@ -1477,7 +1477,7 @@ public final class MainScreen extends Window implements SelectionListener {
 		int current = -1;
 		long id = currentSessionId();
 		for (int i = sessions.size() - 1; i >= 0; --i) {
-			Session2 session = (Session2) sessions.elementAt(i);
+			ChatSession session = (ChatSession) sessions.elementAt(i);
 			if (session.getUin() == id) {
 				current = i;
 				break;
@@ -1495,7 +1495,7 @@ public final class MainScreen extends Window implements SelectionListener {
 			position = 0;
 		boolean switched = false;
 		if (position >= 0 && position < sessions.size()) {
-			switched = openSession((Session2) sessions.elementAt(position));
+			switched = openSession((ChatSession) sessions.elementAt(position));
 			rebuildSessionList();
 		}
 		return switched;
@@ -1788,7 +1788,7 @@ public final class MainScreen extends Window implements SelectionListener {
 			}
 		} else if (child == noticeItem) {
 			if (noticeItem != null && eventCode == 3) {
-				context.getImageHandler().openLanding();
+				context.getAdBanner().openLanding();
 			}
 		}
 		if (next != null) {
@@ -1925,7 +1925,7 @@ public final class MainScreen extends Window implements SelectionListener {
 	private void showMainMenu() {
 		final FormItem selected = getFocusedChild();
 		Contact contact = null;
-		final AdBanner sa = context.getImageHandler();
+		final AdBanner sa = context.getAdBanner();
 		boolean menu = false;
 		if (selected == userList) {
 			contact = userList.getSelectedEntry();
@@ -2031,7 +2031,7 @@ public final class MainScreen extends Window implements SelectionListener {
 					showMessage(AppConstants.invalidEmailText);
 				} else {
 					String text = promptInput(AppConstants.sendInvitationMenuText, AppConstants.invitationMsgText, 0);
-					context.getGroupHandler().sendEmailInvitation(bid, text);
+					context.getInvitationService().sendEmailInvitation(bid, text);
 				}
 			}
 		} else if (selected_2 == profileLinkItem) {
@@ -2088,7 +2088,7 @@ public final class MainScreen extends Window implements SelectionListener {
 			}
 		}
 		top.children.addElement(minimizeItem);
-		Session2 session;
+		ChatSession session;
 		if (contact != null && (session = context.findSessionById(contact.getNumber())) != null && session.messages.size() > 0) {
 			top.children.addElement(clearHistoryItem);
 		}
@@ -2120,7 +2120,7 @@ public final class MainScreen extends Window implements SelectionListener {
 			} else if (selected == minimizeItem) {
 				Toolkit.hideDisplay();
 			} else if (selected == clearHistoryItem) {
-				Session2 current = currentSession;
+				ChatSession current = currentSession;
 				if (current != null) {
 					current.reset();
 					reloadMessages();
@@ -2135,7 +2135,7 @@ public final class MainScreen extends Window implements SelectionListener {
 	 * @param contact
 	 */
 	public final void openContact(final Contact contact) {
-		Session2 session = context.findSessionById(contact.getNumber());
+		ChatSession session = context.findSessionById(contact.getNumber());
 		if (contact.getType() == 1) {
 			final int uid = ((Chat) contact).getUin();
 			if (uid == context.getCurrentUin()) {
@@ -2234,7 +2234,7 @@ public final class MainScreen extends Window implements SelectionListener {
 	 * @param uid
 	 */
 	private void addContact(final int uid) {
-		context.getUiUpdater().requestPerson(profilePanel, uid);
+		context.getPersonClient().requestPerson(profilePanel, uid);
 		showChatProfile(new Chat(uid));
 	}
 	/**
@@ -2244,7 +2244,7 @@ public final class MainScreen extends Window implements SelectionListener {
 	public final void inviteContact(final Chat c) {
 		if (c == null)
 			return;
-		context.getGroupHandler().sendInvitationToUser(c.getUin());
+		context.getInvitationService().sendInvitationToUser(c.getUin());
 	}
 	/**
 	 * Opens the notification
@@ -2255,7 +2255,7 @@ public final class MainScreen extends Window implements SelectionListener {
 			Invitation info = null;
 			showProgress(AppConstants.loadingText);
 			try {
-				info = context.getGroupHandler().getInvitation(n);
+				info = context.getInvitationService().getInvitation(n);
 			} catch (Exception e2) {
 			}
 			hideProgress();
@@ -2292,7 +2292,7 @@ public final class MainScreen extends Window implements SelectionListener {
 	 * Handles a JSON request of a bot contact in the current session
 	 * @param session
 	 */
-	private void handleBotMessage(final Session2 session) {
+	private void handleBotMessage(final ChatSession session) {
 		if (session.getUin() != currentSessionId())
 			return;
 		final Contact contact;
@@ -2341,7 +2341,7 @@ public final class MainScreen extends Window implements SelectionListener {
 						if ((image = (Image) context.imageCache.get(uri)) == null) {
 							try {
 								final HttpRequest2 isocode;
-								if ((isocode = Session.getInstance().serverConfig.get(icon))
+								if ((isocode = Session.getInstance().httpClient.get(icon))
 									.getResponseCode() == 200) {
 									final byte[] raw = isocode.getMode();
 									image = Image.createImage(raw, 0, raw.length);
@@ -2466,7 +2466,7 @@ public final class MainScreen extends Window implements SelectionListener {
 						if ((image = (Image) context.imageCache.get(uri_2)) == null) {
 							try {
 								final HttpRequest2 isocode_2;
-								if ((isocode_2 = Session.getInstance().serverConfig.get(picture))
+								if ((isocode_2 = Session.getInstance().httpClient.get(picture))
 									.getResponseCode() == 200) {
 									final byte[] raw = isocode_2.getMode();
 									image = Image.createImage(raw, 0, raw.length);

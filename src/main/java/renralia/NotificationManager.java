@@ -48,8 +48,8 @@ public final class NotificationManager implements RequestHandler {
     public NotificationManager(Session s, NotificationListener l) {
         this.session = s;
         this.listener = l;
-        this.templateCache = s.getCache();
-        this.imageCache = s.getTimer();
+        this.templateCache = s.getTemplateCache();
+        this.imageCache = s.getIconCache();
         this.listPath = s.userSettings.getNotificationsUrl();
         this.templatesPath = s.userSettings.getTemplates();
         this.imagesPath = s.userSettings.getIcons();
@@ -80,7 +80,7 @@ public final class NotificationManager implements RequestHandler {
                     .toString();
                 QueuedRequest request = QueuedRequest
                     .ofPlain(ref, ref.fetch(url));
-                ref.session.getAckSender().queue(2, request);
+                ref.session.getRequestDispatcher().queue(2, request);
             } else {
                 showNotifications();
             }
@@ -155,10 +155,10 @@ public final class NotificationManager implements RequestHandler {
             Notification nn = (Notification) e.nextElement();
             b.append("&id[]=").append(nn.getId());
         }
-        RequestDispatcher dispatcher = this.session.getAckSender();
+        RequestDispatcher dispatcher = this.session.getRequestDispatcher();
         HttpRequest2 r = dispatcher.newRequest(url);
         prepare(r);
-        session.serverConfig.post(r, b.toString().getBytes());
+        session.httpClient.post(r, b.toString().getBytes());
 
         if (r.getResponseCode() == 200) {
             for (Enumeration e = v.elements(); e.hasMoreElements(); ) {
@@ -185,7 +185,7 @@ public final class NotificationManager implements RequestHandler {
             Notification nn = (Notification) e.nextElement();
             b.append("&id[]=").append(nn.getId());
         }
-        RequestDispatcher dispatcher = session.getAckSender();
+        RequestDispatcher dispatcher = session.getRequestDispatcher();
         QueuedRequest r = dispatcher.enqueueRequestData(this, url, null,
                 b.toString());
         dispatcher.queue(1, r);
@@ -236,7 +236,7 @@ public final class NotificationManager implements RequestHandler {
                         request.tag = n;
                         pendingImages.put(n, imageUrl);
                         RequestDispatcher dispatcher = session
-                            .getAckSender();
+                            .getRequestDispatcher();
                         dispatcher.queue(3, request);
                     }
                     if (state.equals("NS_POSTPONED")) {
@@ -257,7 +257,7 @@ public final class NotificationManager implements RequestHandler {
     }
 
     private HttpRequest2 fetch(String url) {
-        RequestDispatcher dispatcher = session.getAckSender();
+        RequestDispatcher dispatcher = session.getRequestDispatcher();
         HttpRequest2 request = dispatcher.buildRequest(url, true, false);
         return request;
     }

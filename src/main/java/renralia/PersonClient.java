@@ -37,7 +37,7 @@ public final class PersonClient implements RequestHandler {
 	 */
 	public final void requestPersons(PersonListener callback, String query) {
 		RequestDispatcher rd;
-		if ((rd = session.getAckSender()) == null)
+		if ((rd = session.getRequestDispatcher()) == null)
 			return;
 		
 		StringBuffer url = new StringBuffer();
@@ -55,7 +55,7 @@ public final class PersonClient implements RequestHandler {
 	
 	public final void requestPerson(PersonListener callback, int uin) {
 		RequestDispatcher rd;
-		if ((rd = session.getAckSender()) == null)
+		if ((rd = session.getRequestDispatcher()) == null)
 			return;
 		
 		StringBuffer url = new StringBuffer();
@@ -96,7 +96,7 @@ public final class PersonClient implements RequestHandler {
 			return false;
 		}
 		RequestDispatcher rd;
-		if ((rd = session.getAckSender()) == null)
+		if ((rd = session.getRequestDispatcher()) == null)
 			return false;
 		
 		StringBuffer url = new StringBuffer();
@@ -107,7 +107,7 @@ public final class PersonClient implements RequestHandler {
 		
 		HttpRequest2 http = rd.newRequest(url.toString());
 		http.setDefaultHeader("Content-Type", "application/x-www-form-urlencoded");
-		session.serverConfig.post(http, ByteCodec.encode(encoded.toString(), "UTF-8"));
+		session.httpClient.post(http, ByteCodec.encode(encoded.toString(), "UTF-8"));
 		
 		if (http.getResponseCode() == 200) {
 			int status;

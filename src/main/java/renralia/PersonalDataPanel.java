@@ -12,7 +12,7 @@ public final class PersonalDataPanel extends Window implements PersonListener {
 
     private Session session;
 
-    private MainScreen notifier = null;
+    private MainScreen mainScreen = null;
 
     private ProfileLookup lookups;
 
@@ -50,9 +50,9 @@ public final class PersonalDataPanel extends Window implements PersonListener {
 
     public PersonalDataPanel(Session session) {
         this.session = session;
-        notifier = MainScreen.getInstance();
+        mainScreen = MainScreen.getInstance();
         lookups = new ProfileLookup(session);
-        contactStore = session.getEventHandler();
+        contactStore = session.getChannelService();
         // Field indent is one and a quarter font heights; at a font height of 16 that is 16 + 4 =
         // 20 pixels.
         fieldWidth = AppConstants.scaledFontHeight + (AppConstants.scaledFontHeight >> 2);
@@ -312,7 +312,7 @@ public final class PersonalDataPanel extends Window implements PersonListener {
                 if (!complete) {
                     MainScreen.showMessage(AppConstants.incompleteDataText);
                 } else {
-                    PersonClient client = session.getUiUpdater();
+                    PersonClient client = session.getPersonClient();
                     PersonInfo person = new PersonInfo();
                     // set uin and own details
                     person.id = String.valueOf(session.getCurrentUin());
@@ -535,7 +535,7 @@ public final class PersonalDataPanel extends Window implements PersonListener {
      */
     private void close() {
         // Shows the main screen, then steps back from this panel.
-        Toolkit.setPendingWindow(notifier);
+        Toolkit.setPendingWindow(mainScreen);
         Toolkit.back();
     }
 

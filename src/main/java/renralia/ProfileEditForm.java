@@ -249,7 +249,7 @@ extends Window {
                 // Any exception from the request is folded into a null result, which falls through
                 // to the generic migration error below.
                 try {
-                    profileResult = this.session.getStatusController().registerAccount(profileData);
+                    profileResult = this.session.getAccountRegistrar().registerAccount(profileData);
                 }
                 catch (Exception e) {
                     profileResult = null;
@@ -259,7 +259,7 @@ extends Window {
                 // earlier marks from lingering.
                 if (profileResult != null && profileResult.status == 0 && profileResult.responseCode == 200) {
                     this.updateFields(false, null);
-                    this.session.getStatusController();
+                    this.session.getAccountRegistrar();
                     AccountRegistrar.showFieldErrors(address, city, profileResult.token);
                     this.returnToMain();
                     return;

@@ -45,10 +45,10 @@ public final class ProfileLookup {
      * Blocking fetch on the calling thread; the language segment of the path is fixed to pl.
      */
     private Vector fetchOptions(String key) {
-        RequestDispatcher rd = this.session.getAckSender();
+        RequestDispatcher rd = this.session.getRequestDispatcher();
         HttpRequest2 r = rd.buildRequest(this.basePath + "/lang,pl/id,"
                 + key, true, false);
-        this.session.serverConfig.fetch(r);
+        this.session.httpClient.fetch(r);
         if (r.getResponseCode() == 200) {
             return parseOptions(RequestDispatcher.decodedStream(r));
         } else {

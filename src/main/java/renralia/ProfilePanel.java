@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public final class ProfilePanel extends Window implements PersonListener {
 
     private Session session;
-    private MainScreen notifier;
+    private MainScreen mainScreen;
 
     private Chat chat = null;
     private PersonInfo person = null;
@@ -36,7 +36,7 @@ public final class ProfilePanel extends Window implements PersonListener {
 
     public ProfilePanel() {
         session = Session.getInstance();
-        notifier = MainScreen.getInstance();
+        mainScreen = MainScreen.getInstance();
         rowHeight = AppConstants.scaledFontHeight + (AppConstants.scaledFontHeight >> 2);
 
         contactCommands = FormItem.createTextSoftkeyBar(AppConstants.optionsMenuText, null, AppConstants.backMenuText);
@@ -72,7 +72,7 @@ public final class ProfilePanel extends Window implements PersonListener {
     public final void setContact(Chat c) {
         show(c);
         if (c.getUin() > 0)
-            session.getUiUpdater().requestPerson(this, c.getUin());
+            session.getPersonClient().requestPerson(this, c.getUin());
     }
 
     /**
@@ -181,7 +181,7 @@ public final class ProfilePanel extends Window implements PersonListener {
             if (contact.getName() == null)
                 contact.setName(person != null && person.label != null ? person.label : chat.getName());
             close();
-            notifier.editContact(contact);
+            mainScreen.editContact(contact);
         } else if ((sender == contactCommands || sender == profileCommands) && key == 2) {
             close();
         }
@@ -198,19 +198,19 @@ public final class ProfilePanel extends Window implements PersonListener {
         Chat c = chat;   // close() forgets the shown contact
         if (selected == writeItem) {
             close();
-            notifier.openContact(c);
+            mainScreen.openContact(c);
         } else if (selected == editItem) {
             close();
-            notifier.editContact(c);
+            mainScreen.editContact(c);
         } else if (selected == removeItem) {
-            if (notifier.removeContact(c))
+            if (mainScreen.removeContact(c))
                 close();
         }
     }
 
     private void close() {
         chat = null;
-        Toolkit.setPendingWindow(notifier);
+        Toolkit.setPendingWindow(mainScreen);
         Toolkit.back();
     }
 

@@ -25,7 +25,7 @@ public final class RequestDispatcher implements Runnable
 	{
 		HttpRequest2 me;
 
-		me = session.serverConfig.createRequest(url);
+		me = session.httpClient.createRequest(url);
 		me.setDefaultHeader("Accept", "application/json");
 		if (deflateRequest)
 			me.setDefaultHeader("Accept-Encoding", "deflate");
@@ -220,16 +220,16 @@ public final class RequestDispatcher implements Runnable
 						switch (q.kind)
 						{
 						case 1:
-							session.serverConfig.post(q.request, q.body == null ? null : q.body.getBytes());
+							session.httpClient.post(q.request, q.body == null ? null : q.body.getBytes());
 							break;
 						case 2:
-							session.serverConfig.fetch(q.request);
+							session.httpClient.fetch(q.request);
 							break;
 						case 3:
-							session.serverConfig.put(q.request, q.body == null ? null : q.body.getBytes());
+							session.httpClient.put(q.request, q.body == null ? null : q.body.getBytes());
 							break;
 						case 4:
-							session.serverConfig.delete(q.request, q.body == null ? null : q.body.getBytes());
+							session.httpClient.delete(q.request, q.body == null ? null : q.body.getBytes());
 							break;
 						default:
 							break;

@@ -10,7 +10,7 @@ public final class SearchPanel extends Window implements PersonListener {
 
     private Session session;
 
-    private MainScreen notifier;
+    private MainScreen mainScreen;
     private SearchFormScreen picker = null;
     
     private boolean advancedMode = false;
@@ -38,7 +38,7 @@ public final class SearchPanel extends Window implements PersonListener {
 
     public SearchPanel(Session session) {
         this.session = session;
-        notifier = MainScreen.getInstance();
+        mainScreen = MainScreen.getInstance();
         fieldWidth = AppConstants.scaledFontHeight;
 
         backButton = FormItem.createTextSoftkeyBar(AppConstants.backMenuText, null, AppConstants.closeMenuText);
@@ -87,10 +87,10 @@ public final class SearchPanel extends Window implements PersonListener {
      * @param query
      */
     public final void showQuery(String query) {
-        PersonClient client = session.getUiUpdater();
+        PersonClient client = session.getPersonClient();
         // Resets the paging offset so that a new query starts from the first page.
         client.resetOffset();
-        runSearch(session.getUiUpdater().anyQueryParam(query));
+        runSearch(session.getPersonClient().anyQueryParam(query));
 
         // set mode and assign default query text
         setAdvancedMode(false);
@@ -103,7 +103,7 @@ public final class SearchPanel extends Window implements PersonListener {
      * Execute new query for given search parameters.
      */
     public final void search(String uin, String name, String fromAge, String toAge, String sex, String city) {
-        PersonClient client = session.getUiUpdater();
+        PersonClient client = session.getPersonClient();
         client.resetOffset();
 
         // build the query string from all non-empty parameters
@@ -146,12 +146,12 @@ public final class SearchPanel extends Window implements PersonListener {
         // The offset is reset only when the query changes, ignoring case, so running the same
         // query again fetches the next page.
         if (lastQuery != null && lastQuery.equalsIgnoreCase(query) == false) {
-            session.getUiUpdater().resetOffset();
+            session.getPersonClient().resetOffset();
         }
 
         lastQuery = query;
         MainScreen.showProgress(AppConstants.loadingText);
-        session.getUiUpdater().requestPersons(this, query);
+        session.getPersonClient().requestPersons(this, query);
     }
 
     /**
@@ -219,7 +219,7 @@ public final class SearchPanel extends Window implements PersonListener {
                 // Searching needs at least three characters.
                 if(value != null && value.length() > 2)
                 {
-                    PersonClient client = session.getUiUpdater();
+                    PersonClient client = session.getPersonClient();
                     runSearch(client.anyQueryParam(value));
                 }
                         
@@ -317,11 +317,11 @@ public final class SearchPanel extends Window implements PersonListener {
 
         if (item == maleButton) {
             // The cast assumes that a search result is a Contact.
-            notifier.openContact((Contact) entry);
+            mainScreen.openContact((Contact) entry);
             closeSearch();
         } else if (item == femaleButton) {
             closeSearch();
-            notifier.showChatProfile(entry);
+            mainScreen.showChatProfile(entry);
         } else if (item == simpleButton) {
             // switch search mode
             setAdvancedMode(false);
@@ -339,8 +339,8 @@ public final class SearchPanel extends Window implements PersonListener {
         // search opens fresh.
         MainScreen.hideProgress();
         resultsList.reset();
-        session.getUiUpdater().resetOffset();
-        Toolkit.setPendingWindow(notifier);
+        session.getPersonClient().resetOffset();
+        Toolkit.setPendingWindow(mainScreen);
         Toolkit.back();
     }
 

@@ -400,7 +400,7 @@ public final class ServerConfig {
 
 				} else if (response.getResult() == 2) {
 					String message = AppConstants.securityErrorText;
-					if (app.serverConfig.getMode() == 1 && !splashScreen) {
+					if (app.httpClient.getMode() == 1 && !splashScreen) {
 						String[] parts = HttpRequest2.splitUrl(response.getUrl());
 						if (parts[1] != null && (parts[1].equals("80") //
 						|| parts[1].equals("8080")))
@@ -510,9 +510,9 @@ public final class ServerConfig {
 	 * Wysyła żądanie do serwera i oczekuje odpowiedzi.
 	 */
 	HttpRequest2 sendRequest(String url) {
-		HttpRequest2 response = app.serverConfig.createRequest(url);
+		HttpRequest2 response = app.httpClient.createRequest(url);
 		response.setDefaultHeader("Accept-Encoding", "deflate");
-		app.serverConfig.fetch(response);
+		app.httpClient.fetch(response);
 		return response;
 	}
 
@@ -526,7 +526,7 @@ public final class ServerConfig {
 		LookupThread thread = new LookupThread(this, url);
 		thread.start();
 		synchronized (thread) {
-			if (app.serverConfig.getMode() == 0) {
+			if (app.httpClient.getMode() == 0) {
 				// wyświetla '.' po słowie
 				String dots;
 				for (int i = 0; pendingResponse == null && i < 300; i++) {

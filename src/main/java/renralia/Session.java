@@ -42,7 +42,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
     public String description;
     public boolean playSound = true;
     public boolean notifyAlways = true;
-    public boolean delayBeforePlay = false;
+    public boolean vibrate = false;
     public static boolean enabled = true;
     public boolean active = true;
     public int unreadCount;
@@ -74,9 +74,9 @@ public final class Session implements BannerListener, ResultListener, Notificati
     public String accountKey = null;
     public String nick;
     public int statusMode = 1;
-    private int reminderPeriodIndex = 3;
+    private int awayTimeoutIndex = 3;
     private boolean autoAway = false;
-    private boolean visible = true;
+    private boolean emoticonsShown = true;
 
     private static long serverTimeOffset;
     public static boolean debugLogging;
@@ -101,25 +101,25 @@ public final class Session implements BannerListener, ResultListener, Notificati
     private SessionManager chats;
     private Vector pendingMessages;
     private Vector pendingEvents;
-    public UserInfoClient notifier = null;
-    public HttpClient serverConfig;
+    public UserInfoClient userInfoClient = null;
+    public HttpClient httpClient;
     public ServerConfig userSettings;
     public ProtocolSession connection;
 
-    private AccountRegistrar statusController = null;
+    private AccountRegistrar accountRegistrar = null;
     private RequestDispatcher requestDispatcher;
-    private ContactListSync uiUpdater;
-    private PersonClient contactUpdater;
-    private InvitationService groupHandler;
+    private ContactListSync contactListSync;
+    private PersonClient personClient;
+    private InvitationService invitationService;
     private NotificationManager notificationHandler;
-    private LastConversations keepAlive;
-    private ConversationClient chatHandler;
-    private SettingsStore rosterHandler;
-    private AdBanner imageHandler;
-    private ChannelService eventHandler;
-    private TemplateCache cache;
-    private ImageCache timer;
-    private Vector listeners;
+    private LastConversations lastConversations;
+    private ConversationClient conversationClient;
+    private SettingsStore settingsStore;
+    private AdBanner adBanner;
+    private ChannelService channelService;
+    private TemplateCache templateCache;
+    private ImageCache iconCache;
+    private Vector recentContacts;
     private Vector ackIds;
     private String statusDescription;
     private boolean started;
@@ -147,7 +147,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
      */
     public Session() {
         seqNo = 1;
-        listeners = new Vector(5, 2);
+        recentContacts = new Vector(5, 2);
         ackIds = new Vector(5, 2);
         statusDescription = "";
         started = false;
@@ -165,26 +165,26 @@ public final class Session implements BannerListener, ResultListener, Notificati
         chats = new SessionManager(this);
         pendingMessages = new Vector();
         pendingEvents = new Vector();
-        notifier = new UserInfoClient(this);
+        userInfoClient = new UserInfoClient(this);
         userSettings = new ServerConfig(this);
-        cache = new TemplateCache();
-        timer = new ImageCache();
-        serverConfig = new HttpClient();
+        templateCache = new TemplateCache();
+        iconCache = new ImageCache();
+        httpClient = new HttpClient();
         // sessionToken is still null here. setSessionToken later pushes the real value to both
-        // serverConfig and connection.
-        serverConfig.setUserAgent(sessionToken);
-        serverConfig.setMode((byte) 0);
+        // httpClient and connection.
+        httpClient.setUserAgent(sessionToken);
+        httpClient.setMode((byte) 0);
         if (Toolkit.DEVICE_TYPE == 7) {
             if (AppConstants.appDescription.equals("mggPlus") || AppConstants.appDescription.equals("mggTrzy")) {
-                serverConfig.setDefaultHeader("gateway1.example", "203.0.113.16:8080");
+                httpClient.setDefaultHeader("gateway1.example", "203.0.113.16:8080");
                 // Returning here skips the remaining build checks.
                 return;
             }
         }
         if (AppConstants.appDescription.equals("mggOrange")) {
-            serverConfig.setDefaultHeader("gateway2.example", "203.0.113.72");
+            httpClient.setDefaultHeader("gateway2.example", "203.0.113.72");
         } else if (AppConstants.appDescription.equals("mggEra") || AppConstants.appDescription.equals("mggHeyah")) {
-            serverConfig.setDefaultHeader("gateway3.example", "gateway4.example");
+            httpClient.setDefaultHeader("gateway3.example", "gateway4.example");
         }
     }
 
@@ -212,8 +212,8 @@ public final class Session implements BannerListener, ResultListener, Notificati
 
     public final void setSessionToken(String agent) {
         sessionToken = CodedInputStream.buildUserAgent(agent);
-        if (serverConfig != null) {
-            serverConfig.setUserAgent(sessionToken);
+        if (httpClient != null) {
+            httpClient.setUserAgent(sessionToken);
         }
         if (connection != null) {
             connection.setClientName(sessionToken);
@@ -265,8 +265,8 @@ public final class Session implements BannerListener, ResultListener, Notificati
             profile = ContactManager.loadProfile(accountKey);
         }
         boolean result = userSettings.loadConfig(profile, true);
-        cache.load();
-        timer.load();
+        templateCache.load();
+        iconCache.load();
         return result;
     }
 
@@ -280,7 +280,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
         int result = 0;
         uiListener = listener;
         String gateway = userSettings.getWapgw();
-        connection = new ProtocolSession(this, serverConfig);
+        connection = new ProtocolSession(this, httpClient);
         configureConnection();
         if (gateway != null && gateway.length() > 0) {
             connection.setHost(gateway);
@@ -289,15 +289,15 @@ public final class Session implements BannerListener, ResultListener, Notificati
         connection.setDefaultFlags(262160);
         String initialStatus = AppConstants.defaultDescriptionText;
         requestDispatcher = new RequestDispatcher(this);
-        uiUpdater = new ContactListSync(this, this);
-        contactUpdater = new PersonClient(this);
-        chatHandler = new ConversationClient(this);
-        rosterHandler = new SettingsStore(this);
-        imageHandler = new AdBanner(this, this);
-        groupHandler = new InvitationService(this);
+        contactListSync = new ContactListSync(this, this);
+        personClient = new PersonClient(this);
+        conversationClient = new ConversationClient(this);
+        settingsStore = new SettingsStore(this);
+        adBanner = new AdBanner(this, this);
+        invitationService = new InvitationService(this);
         notificationHandler = new NotificationManager(this, this);
-        keepAlive = new LastConversations(this);
-        eventHandler = new ChannelService(this);
+        lastConversations = new LastConversations(this);
+        channelService = new ChannelService(this);
         // Blocks the calling thread, polling every 100 ms until a top window exists. Interrupts
         // are swallowed and do not end the wait.
         while (Toolkit.getTopWindow() == null) {
@@ -352,14 +352,14 @@ public final class Session implements BannerListener, ResultListener, Notificati
         return result;
     }
 
-    public final boolean isVisible() {
-        return visible;
+    public final boolean areEmoticonsShown() {
+        return emoticonsShown;
     }
 
-    public final void setVisible(boolean visible) {
-        if (this.visible != visible) {
-            this.visible = visible;
-            EmoticonManager.getInstance().setVisible(visible);
+    public final void setEmoticonsShown(boolean shown) {
+        if (emoticonsShown != shown) {
+            emoticonsShown = shown;
+            EmoticonManager.getInstance().setVisible(shown);
             notifyUi(50, null);
         }
     }
@@ -449,9 +449,9 @@ public final class Session implements BannerListener, ResultListener, Notificati
         tokenizer.skipToken();
         int size = DateTextUtil.parseInt(tokenizer.nextToken());
         int crc = DateTextUtil.parseInt(tokenizer.nextToken());
-        Attachment btc;
-        if ((btc = (Attachment) imagesByKey.get(new StringBuffer().append(size).append('.').append(crc).toString())) != null) {
-            connection.sendTransferRequest(uin, btc);
+        Attachment attachment;
+        if ((attachment = (Attachment) imagesByKey.get(new StringBuffer().append(size).append('.').append(crc).toString())) != null) {
+            connection.sendTransferRequest(uin, attachment);
         }
     }
 
@@ -467,16 +467,16 @@ public final class Session implements BannerListener, ResultListener, Notificati
                 return;
             }
             if (contact.imageSizeLimit == 0 || DateTextUtil.unsignedByte(contact.imageSizeLimit) >= data.length / 1024) {
-                Attachment btc = connection.sendDataChunk(uin, data);
+                Attachment attachment = connection.sendDataChunk(uin, data);
                 // Two keys are used. imageCache takes "length.crc", matching onAttachmentLoaded.
                 // pendingByKey takes "uin.length.crc", the same key onAttachmentReceived builds to
                 // confirm delivery.
-                imageCache.put(data.length + "." + btc.getCrc(), Image.createImage(data, 0, data.length));
+                imageCache.put(data.length + "." + attachment.getCrc(), Image.createImage(data, 0, data.length));
                 Message message = null;
                 StringBuffer sb = new StringBuffer();
-                sb.append("<img;").append(data.length).append(';').append(btc.getCrc()).append('>');
+                sb.append("<img;").append(data.length).append(';').append(attachment.getCrc()).append('>');
                 message = new Message(contact, sb.toString(), uin, false);
-                pendingByKey.put(new StringBuffer().append(uin).append('.').append(btc.getData().length).append('.').append(btc.getCrc()).toString(), message);
+                pendingByKey.put(new StringBuffer().append(uin).append('.').append(attachment.getData().length).append('.').append(attachment.getCrc()).toString(), message);
                 notifyUi(24, chats.addOutgoing(message));
             } else {
                 postUi(33, AppConstants.tooBigText);
@@ -503,7 +503,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
             contact.addFlag(1 | flags);
             profileStore.addContact(contact);
             if (contact.getUin() > 0) {
-                contactUpdater.requestPerson(this, contact.getUin());
+                personClient.requestPerson(this, contact.getUin());
             }
             if (connection.isOnline() && contact.getUin() > 0) {
                 connection.sendChatMessage(toProtocolContact(contact));
@@ -605,7 +605,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
         new RecordStoreWrapper(new StringBuffer("groups2v").append(profileId).toString()).deleteStore();
     }
 
-    public final Vector getContactList() {
+    public final Vector getProfiles() {
         return profileStore.listProfiles();
     }
 
@@ -617,13 +617,13 @@ public final class Session implements BannerListener, ResultListener, Notificati
         return chats.getSessions();
     }
 
-    public final Session2 findSessionById(long id) {
+    public final ChatSession findSessionById(long id) {
         return chats.findSession(id);
     }
 
-    public final Session2 sessionFor(Contact contact) {
+    public final ChatSession sessionFor(Contact contact) {
         if (contact != null && (!contact.hasFlag(1088))) {
-            addListener(contact);
+            addRecentContact(contact);
         }
         return chats.getOrCreateSession(contact);
     }
@@ -645,14 +645,14 @@ public final class Session implements BannerListener, ResultListener, Notificati
      * listener is removed.
      */
     public final void refreshEntry(Conversation2 entry) {
-        Session2 session = findSessionById(entry.getNumber());
+        ChatSession session = findSessionById(entry.getNumber());
         if (session != null) {
             int status = session.messages.size() > 0 ? ((Message) session.messages.lastElement()).status : 0;
             connection.sendChangeStatus(entry.getNumber(), status);
-            for (int i = 0; i < listeners.size(); i++) {
-                Contact existing = (Contact) listeners.elementAt(i);
+            for (int i = 0; i < recentContacts.size(); i++) {
+                Contact existing = (Contact) recentContacts.elementAt(i);
                 if (existing.isSameAs(entry)) {
-                    listeners.removeElementAt(i);
+                    recentContacts.removeElementAt(i);
                     break;
                 }
             }
@@ -765,7 +765,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
                             } else {
                                 pending.contact = getOrAddContact(pending.position, 0);
                             }
-                            Session2 session = chats.addReceived(pending);
+                            ChatSession session = chats.addReceived(pending);
                             session.setTyping(false);
                             notifyUi(44, session);
                             // Sound and vibration are skipped while the own status normalizes to
@@ -773,7 +773,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
                             // pending count is exactly 1, that is for its first unread message.
                             if (ProtocolSession.normalizeStatus(connection.getStatus()) != 33) {
                                 if (notifyAlways || session.getPendingCount() == 1) {
-                                    if (delayBeforePlay) {
+                                    if (vibrate) {
                                         Toolkit.vibrate(1000);
                                     }
                                     if (playSound && ringtonePlayer != null) {
@@ -829,7 +829,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
                     }
                     ids = chats.getSessions();
                     for (int i = 0; i < ids.size(); i++) {
-                        Session2 session = (Session2) ids.elementAt(i);
+                        ChatSession session = (ChatSession) ids.elementAt(i);
                         if (session != null) {
                             Contact contact = session.getContact();
                             if (contact.getType() == 1) {
@@ -852,27 +852,27 @@ public final class Session implements BannerListener, ResultListener, Notificati
         }
     }
 
-    private void addListener(Contact contact) {
+    private void addRecentContact(Contact contact) {
         boolean exists = false;
-        for (int i = 0; i < listeners.size(); i++) {
-            Contact c = (Contact) listeners.elementAt(i);
+        for (int i = 0; i < recentContacts.size(); i++) {
+            Contact c = (Contact) recentContacts.elementAt(i);
             if (c.isSameAs(contact)) {
                 exists = true;
                 break;
             }
         }
         if (!exists) {
-            listeners.addElement(contact);
+            recentContacts.addElement(contact);
         }
     }
 
     /**
-     * Shallow copy, so the caller can iterate while listeners changes.
+     * Shallow copy, so the caller can iterate while recentContacts changes.
      */
-    public final Vector getPendingEvents() {
-        Vector copy = new Vector(listeners.size());
-        for (int i = 0; i < listeners.size(); i++) {
-            copy.addElement(listeners.elementAt(i));
+    public final Vector getRecentContacts() {
+        Vector copy = new Vector(recentContacts.size());
+        for (int i = 0; i < recentContacts.size(); i++) {
+            copy.addElement(recentContacts.elementAt(i));
         }
         return copy;
     }
@@ -901,7 +901,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
      * to "1.009".
      */
     public final String getSizeText() {
-        int total = serverConfig.getBytesReceived() + connection.getBytesSent() + serverConfig.getBytesSent() + connection.getBytesReceived();
+        int total = httpClient.getBytesReceived() + connection.getBytesSent() + httpClient.getBytesSent() + connection.getBytesReceived();
         String whole = "";
         String fraction = "";
         try {
@@ -915,7 +915,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
     }
 
     public final String getSentText() {
-        int sent = serverConfig.getBytesSent() + connection.getBytesSent();
+        int sent = httpClient.getBytesSent() + connection.getBytesSent();
         String whole = "";
         String fraction = "";
         try {
@@ -929,7 +929,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
     }
 
     public final String getReceivedText() {
-        int received = serverConfig.getBytesReceived() + connection.getBytesReceived();
+        int received = httpClient.getBytesReceived() + connection.getBytesReceived();
         String whole = "";
         String fraction = "";
         try {
@@ -1038,11 +1038,11 @@ public final class Session implements BannerListener, ResultListener, Notificati
         }
     }
 
-    public final String getTimeTextA() {
+    public final String getTimeText() {
         return DateTextUtil.formatTimestamp(System.currentTimeMillis() + serverTimeOffset, serverClock(), (byte) 2);
     }
 
-    public final String getTimeTextB() {
+    public final String getDateText() {
         return DateTextUtil.formatTimestamp(System.currentTimeMillis() + serverTimeOffset, serverClock(), (byte) 1);
     }
 
@@ -1076,19 +1076,19 @@ public final class Session implements BannerListener, ResultListener, Notificati
         }
     }
 
-    public final void setReminderIndex(int index) {
-        reminderPeriodIndex = index;
+    public final void setAwayTimeoutIndex(int index) {
+        awayTimeoutIndex = index;
     }
 
-    public final int getReminderIndex() {
-        return reminderPeriodIndex;
+    public final int getAwayTimeoutIndex() {
+        return awayTimeoutIndex;
     }
 
     /**
      * Index 6 means effectively never. Unknown indexes give 2 minutes, the same as the default
      * index 3.
      */
-    public static long reminderPeriodMillis(int index) {
+    public static long timeoutMillis(int index) {
         switch (index) {
             case 1:
                 return 30000L;
@@ -1107,23 +1107,23 @@ public final class Session implements BannerListener, ResultListener, Notificati
         }
     }
 
-    public final long getReminderPeriod() {
-        return reminderPeriodMillis(reminderPeriodIndex);
+    public final long getAwayTimeout() {
+        return timeoutMillis(awayTimeoutIndex);
     }
 
-    public final void setTimer(Throttle timer) {
+    public final void setActivityTimer(Throttle timer) {
         activityTimer = timer;
     }
 
     /**
      * Called by the UI every few frames and before a message is sent. Delivers what processQueue
-     * holds, and each time the activity timer is due checks the idle time against the reminder
+     * holds, and each time the activity timer is due checks the idle time against the away
      * period: longer idle enters auto-away, anything shorter leaves it.
      */
     public final void ping() {
         processQueue();
         if (started && (activityTimer == null || activityTimer.isDue())) {
-            if (Toolkit.getIdleMillis() > getReminderPeriod()) {
+            if (Toolkit.getIdleMillis() > getAwayTimeout()) {
                 enterAutoAway();
             } else {
                 leaveAutoAway();
@@ -1249,7 +1249,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
         EntryList2 list = profileStore.getActiveContacts();
         // Nothing is pushed for an empty list.
         if (list.size() > 0) {
-            uiUpdater.pushContactChanges(list);
+            contactListSync.pushContactChanges(list);
         }
     }
 
@@ -1257,64 +1257,64 @@ public final class Session implements BannerListener, ResultListener, Notificati
         return statusDescription;
     }
 
-    public final AccountRegistrar getStatusController() {
-        if (statusController == null) {
-            statusController = new AccountRegistrar(this);
+    public final AccountRegistrar getAccountRegistrar() {
+        if (accountRegistrar == null) {
+            accountRegistrar = new AccountRegistrar(this);
         }
-        return statusController;
+        return accountRegistrar;
     }
 
-    public final RequestDispatcher getAckSender() {
+    public final RequestDispatcher getRequestDispatcher() {
         return requestDispatcher;
     }
 
-    public final PersonClient getUiUpdater() {
-        return contactUpdater;
+    public final PersonClient getPersonClient() {
+        return personClient;
     }
 
-    public final InvitationService getGroupHandler() {
-        return groupHandler;
+    public final InvitationService getInvitationService() {
+        return invitationService;
     }
 
     public final NotificationManager getNotificationHandler() {
         return notificationHandler;
     }
 
-    public final ConversationClient getChatHandler() {
-        return chatHandler;
+    public final ConversationClient getConversationClient() {
+        return conversationClient;
     }
 
-    public final SettingsStore getRosterHandler() {
-        return rosterHandler;
+    public final SettingsStore getSettingsStore() {
+        return settingsStore;
     }
 
-    public final AdBanner getImageHandler() {
-        return imageHandler;
+    public final AdBanner getAdBanner() {
+        return adBanner;
     }
 
-    public final ChannelService getEventHandler() {
-        return eventHandler;
+    public final ChannelService getChannelService() {
+        return channelService;
     }
 
-    public final TemplateCache getCache() {
-        return cache;
+    public final TemplateCache getTemplateCache() {
+        return templateCache;
     }
 
-    public final ImageCache getTimer() {
-        return timer;
+    public final ImageCache getIconCache() {
+        return iconCache;
     }
 
-    public final Vector getPendingMessages() {
+    public final Vector getActiveNotifications() {
         return notificationHandler.getActiveNotifications();
     }
 
-    public static EmoticonManager getOptions() {
+    public static EmoticonManager getEmoticonManager() {
         return EmoticonManager.getInstance();
     }
 
     public final void resetAccount() {
         changeStatusTo((byte) 1, connection.getStatusDescription(), false);
-        listeners.removeAllElements();
+        recentContacts.removeAllElements();
         ackIds.removeAllElements();
         pendingFlags = Integer.MAX_VALUE;
     }
@@ -1327,7 +1327,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
     public final void applyPendingFlags(int startIndex) {
         switch (pendingFlags & 1) {
             case 1:
-                keepAlive.fetchLastConversations(this);
+                lastConversations.fetchLastConversations(this);
                 break;
             default:
                 break;
@@ -1373,10 +1373,10 @@ public final class Session implements BannerListener, ResultListener, Notificati
         return result;
     }
 
-    public final void markAllOverdue() {
-        Vector sessions = profileStore.sortContacts();
-        for (int i = 0; i < sessions.size(); i++) {
-            Chat contact = (Chat) sessions.elementAt(i);
+    public final void clearConferenceChoices() {
+        Vector contacts = profileStore.sortContacts();
+        for (int i = 0; i < contacts.size(); i++) {
+            Chat contact = (Chat) contacts.elementAt(i);
             if (contact != null) {
                 contact.clearFlag(16384);
             }
@@ -1396,9 +1396,9 @@ public final class Session implements BannerListener, ResultListener, Notificati
             return;
         }
         Vector filtered = new Vector(5, 2);
-        Vector sessions = profileStore.sortContacts();
-        for (int i = 0; i < sessions.size(); i++) {
-            Chat contact = (Chat) sessions.elementAt(i);
+        Vector contacts = profileStore.sortContacts();
+        for (int i = 0; i < contacts.size(); i++) {
+            Chat contact = (Chat) contacts.elementAt(i);
             if (contact != null && contact.hasFlag(16384) && !entry.contains(contact)) {
                 filtered.addElement(new Integer(contact.getUin()));
             }
@@ -1406,7 +1406,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
         if (filtered.size() > 0) {
             connection.sendUserList(entry.getNumber(), seqNo++, filtered);
         }
-        markAllOverdue();
+        clearConferenceChoices();
     }
 
     /**
@@ -1505,7 +1505,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
 
     public final void onNotify(int status) {
         if (status != getCurrentProfile().visibility) {
-            uiUpdater.fetchContactList();
+            contactListSync.fetchContactList();
         }
     }
 
@@ -1560,7 +1560,6 @@ public final class Session implements BannerListener, ResultListener, Notificati
      */
     public final void onServerStatus(int status) {
         state = 0;
-        String message = AppConstants.wrongPasswordText;
         uiListener.refresh();
         UserRecord profile = getCurrentProfile();
         if (profile.decodeNick().length() != 0) {
@@ -1686,7 +1685,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
                     UserRecord profile;
                     if (group.getGroupCount() == getCurrentUin() && (profile = getCurrentProfile()) != null && element.getNumber() != profile.index) {
                         profile.count = element.getNumber();
-                        contactUpdater.requestPerson(this, profile.uin);
+                        personClient.requestPerson(this, profile.uin);
                     }
                 } else if (element.getName().equals("botCaps")) {
                     if ((target = getContactById(group.getGroupCount())) != null) {
@@ -1742,9 +1741,9 @@ public final class Session implements BannerListener, ResultListener, Notificati
         }
         if (info.equals("notifications/system-message")) {
             String text = DateTextUtil.decodeUtf8(data);
-            String confirmationType = null;
-            String confirmationLabel = null;
-            int poll = 0;
+            String targetUrl = null;
+            String caption = null;
+            int forceClose = 0;
             try {
                 JsonObject root = new JsonObject(text);
                 JsonObject message = root.getObject("message");
@@ -1752,27 +1751,27 @@ public final class Session implements BannerListener, ResultListener, Notificati
                 String messageText = payload.getString("plain");
                 JsonObject button = root.getObject("confirmButton");
                 JsonObject buttonPayload = button.getObject("pl");
-                confirmationType = buttonPayload.optString("targetUrl", null);
-                confirmationLabel = buttonPayload.getString("caption");
+                targetUrl = buttonPayload.optString("targetUrl", null);
+                caption = buttonPayload.getString("caption");
                 JsonArray array = root.getArray("flags");
                 for (int i = 0; i < array.length(); i++) {
                     String flag = array.getString(i);
                     if (flag.equals("FORCE_CLOSE")) {
-                        poll = 1;
+                        forceClose = 1;
                     }
                 }
-                MainScreen.sendPlainMessage(messageText, null, confirmationLabel, null);
+                MainScreen.sendPlainMessage(messageText, null, caption, null);
                 if (entries != 0L) {
                     connection.requestUserStatus(entries);
                 }
-                if (confirmationType == null || confirmationType.length() <= 0) {
-                    if (poll != 0) {
+                if (targetUrl == null || targetUrl.length() <= 0) {
+                    if (forceClose != 0) {
                         disconnect(true);
                         Toolkit.getMidlet().notifyDestroyed();
                     }
                     return;
                 }
-                Toolkit.openLink(confirmationType);
+                Toolkit.openLink(targetUrl);
                 disconnect(true);
                 Toolkit.getMidlet().notifyDestroyed();
                 return;
@@ -1810,8 +1809,8 @@ public final class Session implements BannerListener, ResultListener, Notificati
     public final void onServerMessage(String description) {
         uiListener.setMessageBoxValue(90);
         statusDescription = description;
-        uiUpdater.fetchContactList();
-        imageHandler.requestBanner();
+        contactListSync.fetchContactList();
+        adBanner.requestBanner();
         uiListener.hideMessageBox();
     }
 
@@ -1824,7 +1823,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
             syncEntryContacts(entry);
             postUi(54, entry);
         }
-        markAllOverdue();
+        clearConferenceChoices();
     }
 
     /**
@@ -1837,7 +1836,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
     }
 
     public final void onLoggedOut() {
-        markAllOverdue();
+        clearConferenceChoices();
         String message = AppConstants.conferenceCreationFailedText;
         postUi(33, message);
     }
@@ -1860,7 +1859,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
                     entry.addMember(getOrAddContact(member.getKey(), 0));
                 }
             }
-            addListener((Contact) entry);
+            addRecentContact((Contact) entry);
             postUi(25, null);
         }
     }
@@ -1910,7 +1909,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
         Chat contact;
         if ((contact = getContactById(uin)) != null) {
             boolean typing = length != 0;
-            Session2 session;
+            ChatSession session;
             if ((session = findSessionById(contact.getNumber())) != null) {
                 boolean changed = session.isTyping() != typing;
                 session.setTyping(typing);
@@ -1930,7 +1929,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
             String name = entry.getKey();
             if (name.equals("state")) {
                 int value = Integer.parseInt(entry.getValue());
-                getStatusController().handleAction(value);
+                getAccountRegistrar().handleAction(value);
             }
         }
     }
@@ -2038,7 +2037,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
     public final void onBannerLoaded(byte[] data) {
         avatarData = data;
         notifyUi(16, null);
-        imageHandler.sendHit();
+        adBanner.sendHit();
     }
 
     /**
@@ -2052,28 +2051,28 @@ public final class Session implements BannerListener, ResultListener, Notificati
     }
 
     /**
-     * Rebuilds listeners from conversations of type 1, with contacts created under flag 32.
+     * Rebuilds recentContacts from conversations of type 1, with contacts created under flag 32.
      * Session contacts are then added without duplicates, and entries are appended as they are.
      */
     public final void deliver(Vector entries) {
-        listeners.removeAllElements();
+        recentContacts.removeAllElements();
         for (int i = 0; i < entries.size(); i++) {
             Conversation entry = (Conversation) entries.elementAt(i);
             if (entry.interlocutorType == 1) {
                 Chat contact = getOrAddContact((int) entry.interlocutorId, 32);
                 contact.lastMessageTime = entry.lastMessageTime;
-                listeners.addElement(contact);
+                recentContacts.addElement(contact);
             }
         }
         Vector sessions = chats.getSessions();
         for (int i = 0; i < sessions.size(); i++) {
-            Session2 session = (Session2) sessions.elementAt(i);
-            addListener(session.getContact());
+            ChatSession session = (ChatSession) sessions.elementAt(i);
+            addRecentContact(session.getContact());
         }
         Vector activeEntries = profileStore.getEntries();
         for (int i = 0; i < activeEntries.size(); i++) {
             Conversation2 entry = (Conversation2) activeEntries.elementAt(i);
-            listeners.addElement(entry);
+            recentContacts.addElement(entry);
         }
         postUi(26, null);
     }

@@ -21,7 +21,7 @@ public final class SessionManager {
      */
     public final boolean removeSession(long uin) {
         try {
-            Session2 session = findSession(uin);
+            ChatSession session = findSession(uin);
             if (session == null) {
                 return false;
             }
@@ -49,7 +49,7 @@ public final class SessionManager {
 
     public final void clearSessions() {
         for (int i = 0; i < sessions.size(); i++) {
-            removeCachedKeys(((Session2) sessions.elementAt(i)).getUin());
+            removeCachedKeys(((ChatSession) sessions.elementAt(i)).getUin());
         }
         sessions.removeAllElements();
     }
@@ -57,11 +57,11 @@ public final class SessionManager {
     /**
      * Keyed by uin, so at most one session per contact is created here.
      */
-    public final Session2 getOrCreateSession(Contact contact) {
-        Session2 session = findSession(contact.getNumber());
+    public final ChatSession getOrCreateSession(Contact contact) {
+        ChatSession session = findSession(contact.getNumber());
         try {
             if (session == null) {
-                session = new Session2(contact);
+                session = new ChatSession(contact);
                 sessions.addElement(session);
             }
         } catch (Exception e) {
@@ -69,7 +69,7 @@ public final class SessionManager {
         return session;
     }
 
-    private void addMessage(Session2 session, Message message) {
+    private void addMessage(ChatSession session, Message message) {
         Contact contact = session.getContact();
         if (contact != null) {
             contact.lastActivity = Session.currentTimeOffset();
@@ -88,9 +88,9 @@ public final class SessionManager {
         }
     }
 
-    public final Session2 addOutgoing(Message message) {
+    public final ChatSession addOutgoing(Message message) {
         try {
-            Session2 session = getOrCreateSession(message.contact);
+            ChatSession session = getOrCreateSession(message.contact);
             session.lastText = null;
             addMessage(session, message);
             return session;
@@ -99,9 +99,9 @@ public final class SessionManager {
         }
     }
 
-    public final Session2 addReceived(Message message) {
+    public final ChatSession addReceived(Message message) {
         try {
-            Session2 session = getOrCreateSession(message.contact);
+            ChatSession session = getOrCreateSession(message.contact);
             addMessage(session, message);
             // Contacts with flag 1024 have their pending count reset instead of raised.
             if (message.contact.hasFlag(1024)) {
@@ -121,7 +121,7 @@ public final class SessionManager {
      */
     public final void acknowledge(long sequence) {
         for (int i = 0; i < sessions.size(); i++) {
-            Session2 session = (Session2) sessions.elementAt(i);
+            ChatSession session = (ChatSession) sessions.elementAt(i);
             Message match = null;
             for (int j = 0; j < session.messages.size(); j++) {
                 Message candidate = (Message) session.messages.elementAt(j);
@@ -142,7 +142,7 @@ public final class SessionManager {
     public final void updateContact(Contact contact) {
         try {
             if (contact == null) return;
-            Session2 session = findSession(contact.getNumber());
+            ChatSession session = findSession(contact.getNumber());
             if (session != null) {
                 session.setContact(contact);
             }
@@ -152,7 +152,7 @@ public final class SessionManager {
 
     public final void clearContact(Contact contact) {
         try {
-            Session2 session = findSession(contact.getNumber());
+            ChatSession session = findSession(contact.getNumber());
             if (session != null) {
                 session.setContact(null);
             }
@@ -160,9 +160,9 @@ public final class SessionManager {
         }
     }
 
-    public final Session2 findSession(long uin) {
+    public final ChatSession findSession(long uin) {
         for (int i = 0; i < sessions.size(); i++) {
-            Session2 session = (Session2) sessions.elementAt(i);
+            ChatSession session = (ChatSession) sessions.elementAt(i);
             if (session.getUin() == uin) {
                 return session;
             }

@@ -130,7 +130,7 @@ public final class SettingsScreen extends Window
 	public final void refresh()
 	{
 		items = null;
-		SettingsStore store = session.getRosterHandler();
+		SettingsStore store = session.getSettingsStore();
 
 		MainScreen.showProgress(AppConstants.loadingText);
 		try
@@ -200,15 +200,15 @@ public final class SettingsScreen extends Window
 		me.list.addWidget(me.sizeChoice);
 		me.list.focusFirst(me);
 
-		me.sortToggle.setActive(me.session.isVisible());
+		me.sortToggle.setActive(me.session.areEmoticonsShown());
 		me.hideToggle.setActive(me.session.playSound);
-		me.notifyToggle.setActive(me.session.delayBeforePlay);
+		me.notifyToggle.setActive(me.session.vibrate);
 		me.soundToggle.setActive(me.session.notifyAlways);
 
 		// Choice indexes are zero-based while stored values start at 1, so each value is lowered
 		// by one here and raised by one on save.
 		me.timeChoice.getSecondChild().setSelectedChoice(me.session.statusMode - 1);
-		me.countChoice.getSecondChild().setSelectedChoice(me.session.getReminderIndex() - 1);
+		me.countChoice.getSecondChild().setSelectedChoice(me.session.getAwayTimeoutIndex() - 1);
 		me.sizeChoice.getSecondChild().setSelectedChoice(Toolkit.getTimeoutIndex() - 1);
 		me.list.focusFirst(me);
 	}
@@ -252,12 +252,12 @@ public final class SettingsScreen extends Window
 
 				// check if simple application settings have changed
 				boolean appChanges = false;
-				appChanges = (me.session.isVisible() != me.sortToggle.activeState() ||
+				appChanges = (me.session.areEmoticonsShown() != me.sortToggle.activeState() ||
 					me.session.playSound != me.hideToggle.activeState() ||
-					me.session.delayBeforePlay != me.notifyToggle.activeState() ||
+					me.session.vibrate != me.notifyToggle.activeState() ||
 					me.session.notifyAlways != me.soundToggle.activeState() ||
 					me.session.statusMode != me.timeChoice.getSecondChild().getPercent() + 1 ||
-					me.session.getReminderIndex() != me.countChoice.getSecondChild().getPercent() + 1);
+					me.session.getAwayTimeoutIndex() != me.countChoice.getSecondChild().getPercent() + 1);
 				// The screen-saver timeout is kept by the toolkit, not the session, so it is
 				// compared and saved on its own.
 				boolean uiChanges = (Toolkit.getTimeoutIndex() != me.sizeChoice.getSecondChild().getPercent() + 1);
@@ -271,7 +271,7 @@ public final class SettingsScreen extends Window
 				{
 					if (storeChanges)
 					{
-						SettingsStore store = me.session.getRosterHandler();
+						SettingsStore store = me.session.getSettingsStore();
 						saved = store.save(me.items);
 					}
 				}
@@ -283,12 +283,12 @@ public final class SettingsScreen extends Window
 				{
 					if (appChanges)
 					{
-						me.session.setVisible(me.sortToggle.activeState());
+						me.session.setEmoticonsShown(me.sortToggle.activeState());
 						me.session.playSound = me.hideToggle.activeState();
-						me.session.delayBeforePlay = me.notifyToggle.activeState();
+						me.session.vibrate = me.notifyToggle.activeState();
 						me.session.notifyAlways = (me.soundToggle.activeState());
 						me.session.statusMode = me.timeChoice.getSecondChild().getPercent() + 1;
-						me.session.setReminderIndex(me.countChoice.getSecondChild().getPercent() + 1);
+						me.session.setAwayTimeoutIndex(me.countChoice.getSecondChild().getPercent() + 1);
 						me.session.profileStore.saveConfig();
 					}
 					if (uiChanges)

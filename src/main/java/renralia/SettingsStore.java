@@ -32,10 +32,10 @@ public final class SettingsStore
 		path = buildPath("/settings/user,%1/slot,mobile-settings");
 		// load remote settings
 		RequestDispatcher disp;
-		disp = session.getAckSender();
+		disp = session.getRequestDispatcher();
 
 		HttpRequest2 request = disp.newRequest(path);
-		session.serverConfig.fetch(request);
+		session.httpClient.fetch(request);
 		if (request.getResponseCode() == 200)
 		{
 			return parseSettings(disp.decodedStream(request));
@@ -51,7 +51,7 @@ public final class SettingsStore
 			String path;
 
 			path = buildPath("/settings/user,%1/slot,mobile-settings");
-			RequestDispatcher disp = session.getAckSender();
+			RequestDispatcher disp = session.getRequestDispatcher();
 			HttpRequest2 request;
 			request = disp.newRequest(path);
 			request.setDefaultHeader("Content-Type", "application/x-www-form-urlencoded");
@@ -80,7 +80,7 @@ public final class SettingsStore
 			sb.setLength(sb.length() - 1);
 
 			// upload changed settings
-			session.serverConfig.post(request, sb.toString().getBytes());
+			session.httpClient.post(request, sb.toString().getBytes());
 			if (request.getResponseCode() == 200)
 			{
 				int status;

@@ -1199,7 +1199,7 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
             if (!PAUSED && !KEY_LOCK) {
                 // Pauses after the configured idle time unless already paused or the key lock is
                 // on; every input event resets LAST_ACTIVITY.
-                if (NOW_MILLIS - LAST_ACTIVITY > Session.reminderPeriodMillis(TIMEOUT_INDEX))
+                if (NOW_MILLIS - LAST_ACTIVITY > Session.timeoutMillis(TIMEOUT_INDEX))
                     setPaused(true);
             }
             synchronized (currentWindow) {

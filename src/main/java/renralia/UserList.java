@@ -133,7 +133,7 @@ public final class UserList extends TextRowItem {
 				&& user.description != null && user.description.length() > 0;
 	}
 
-	private Session2 findOwnerGroup(Contact user) {
+	private ChatSession findOwnerGroup(Contact user) {
 		return listener == null ? null : listener.findSessionById(user.getNumber());
 	}
 
@@ -164,7 +164,7 @@ public final class UserList extends TextRowItem {
 		} else if (user.isBlocked()) {
 			icon = AppConstants.statusIcons[10];
 		} else {
-			Session2 conversation = findOwnerGroup(user);
+			ChatSession conversation = findOwnerGroup(user);
 			if (blinkState && conversation != null && conversation.isTyping()) {
 				icon = AppConstants.statusIcons[4];
 			} else if (!user.hasFlag(1024)) {
@@ -229,7 +229,7 @@ public final class UserList extends TextRowItem {
 			if (selected && canShowDescription && shouldBlink()) {
 				h += descriptionHeight;
 			}
-			Session2 conversation;
+			ChatSession conversation;
 			if ((conversation = findOwnerGroup(user)) != null) {
 				// Only rows whose conversation is typing are repainted, over a highlight band, and
 				// they take the height paintUser returns.

@@ -484,7 +484,7 @@ public class WrappedListView extends ItemList
         if ((itemKind = wrapped.kindAt(i)) == 2 || itemKind == 5)
         {
           Widget widget;
-          if ((widget = Session.getOptions().getEmoticon(wrapped.startAt(i))) != null)
+          if ((widget = Session.getEmoticonManager().getEmoticon(wrapped.startAt(i))) != null)
             itemHeight = widget.getRequestedHeight();
           else
             itemHeight = 0;
@@ -631,7 +631,7 @@ public class WrappedListView extends ItemList
             case 5:
             {
               FormItem widget;
-              if ((widget = Session.getOptions().getEmoticon(wrapped.startAt(i))) != null)
+              if ((widget = Session.getEmoticonManager().getEmoticon(wrapped.startAt(i))) != null)
               {
                 drawWidget(g, widget, xOffset, baseline - widget.getRequestedHeight(), focused);
                 xOffset += itemWidth;
@@ -709,7 +709,7 @@ public class WrappedListView extends ItemList
             if (wrapped.kindAt(i) == 5)
             {
               FormItem widget;
-              if ((widget = Session.getOptions().getEmoticon(wrapped.startAt(i))) != null)
+              if ((widget = Session.getEmoticonManager().getEmoticon(wrapped.startAt(i))) != null)
               {
                 drawWidget(g, widget, xOffset, baseline - widget.getRequestedHeight(), focused);
                 xOffset += itemWidth;

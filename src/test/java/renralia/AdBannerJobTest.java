@@ -30,7 +30,7 @@ public class AdBannerJobTest {
         h.screenshot("target/screens/banner.png");
 
         PlatformRequests.clear();
-        String action = Session.getInstance().getImageHandler().getAction();
+        String action = Session.getInstance().getAdBanner().getAction();
         ui.menu(Toolkit.LEFT_SOFT, action); // the banner's entry heads the main menu
         h.await("the landing page requested", 10000, () -> PlatformRequests.requested().size() == 1);
         assertTrue(PlatformRequests.requested().get(0), PlatformRequests.requested().get(0).contains("/ads/landing/"));

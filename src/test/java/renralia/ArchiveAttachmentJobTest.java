@@ -28,7 +28,7 @@ public class ArchiveAttachmentJobTest {
         h.login("1001", "alpha1");
         h.await("the web token (contacts loaded)", 15000, () -> Session.getInstance().getContacts().size() == 2);
         final Vector got = new Vector();
-        Session.getInstance().getChatHandler().fetchMessages(new ConversationCallback() {
+        Session.getInstance().getConversationClient().fetchMessages(new ConversationCallback() {
             public void onInterlocutors(Vector v) { }
             public void onConversations(Vector v) { }
             public void onMessages(Vector v) { got.addAll(v); }

@@ -69,7 +69,7 @@ public class ArchiveJobTest {
 
     private static Vector<Integer> recentUins() {
         Vector<Integer> out = new Vector<Integer>();
-        for (Object o : Session.getInstance().getPendingEvents())
+        for (Object o : Session.getInstance().getRecentContacts())
             if (o instanceof Chat) out.add(((Chat) o).getUin());
         return out;
     }

@@ -39,7 +39,7 @@ public class ChatJobTest {
         h.await("chat with Bob open", 5000, () -> chat(1002) != null && view() != null);
     }
 
-    private static Session2 chat(int uin) { return Session.getInstance().findSessionById(uin); }
+    private static ChatSession chat(int uin) { return Session.getInstance().findSessionById(uin); }
 
     private static Message last(int uin) { return (Message) chat(uin).messages.lastElement(); }
 

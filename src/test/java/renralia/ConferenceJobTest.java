@@ -61,7 +61,7 @@ public class ConferenceJobTest {
         h.press(Toolkit.LEFT_SOFT);
     }
 
-    private static Session2 session(long id) { return Session.getInstance().findSessionById(id); }
+    private static ChatSession session(long id) { return Session.getInstance().findSessionById(id); }
 
     @Test
     public void createsAConferenceTalksInItAndLeaves() throws Exception {

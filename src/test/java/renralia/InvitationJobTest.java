@@ -72,18 +72,18 @@ public class InvitationJobTest {
 
         invite(1002, 1001);                                     // Bob invites Ann: she is online
         ui.pressUntil(Toolkit.RIGHT_KEY, "the sessions tab", () -> UiSteps.tabList() instanceof ChatItem);
-        h.await("invitation listed", 10000, () -> Session.getInstance().getPendingMessages().size() == 1);
-        Notification n = (Notification) Session.getInstance().getPendingMessages().elementAt(0);
+        h.await("invitation listed", 10000, () -> Session.getInstance().getActiveNotifications().size() == 1);
+        Notification n = (Notification) Session.getInstance().getActiveNotifications().elementAt(0);
         assertEquals("invitations", n.appName);
         assertEquals("Bob zaprasza Cię do grona znajomych.", n.text);
         Window asked = openInvitation(ui);
         assertTrue(UiSteps.tree(asked), UiSteps.tree(asked).contains("'Bob zaprasza Cię do'"));   // the sender's label and message
         ui.pressUntil(Toolkit.RIGHT_SOFT, "turned down", () -> Toolkit.getTopWindow() instanceof MainScreen);
         h.await("deleted on the server", 10000, () -> invitationFor(1001).startsWith("NS_DELETED"));
-        h.await("gone from the list", 10000, () -> Session.getInstance().getPendingMessages().isEmpty());
+        h.await("gone from the list", 10000, () -> Session.getInstance().getActiveNotifications().isEmpty());
 
         invite(1003, 1001);
-        h.await("Cecil's invitation", 10000, () -> Session.getInstance().getPendingMessages().size() == 1);
+        h.await("Cecil's invitation", 10000, () -> Session.getInstance().getActiveNotifications().size() == 1);
         openInvitation(ui);
         ui.pressUntil(Toolkit.LEFT_SOFT, "adding Cecil: his profile", () -> Toolkit.getTopWindow() instanceof ProfilePanel);
         assertTrue(WebApis.notifications(1001).values().toString().contains("NS_READ"));
@@ -91,7 +91,7 @@ public class InvitationJobTest {
 
         ui.pressUntil(Toolkit.RIGHT_SOFT, "back", () -> Toolkit.getTopWindow() instanceof MainScreen);
         invite(1004, 1001);
-        h.await("Dora's invitation", 10000, () -> Session.getInstance().getPendingMessages().size() == 1);
+        h.await("Dora's invitation", 10000, () -> Session.getInstance().getActiveNotifications().size() == 1);
         ((List<?>) h.chat.getState().getAccount(1001).extra.get("invitations")).clear();  // lost on the server
         ui.pressUntil(ui.key(Canvas.UP), "on the invitation", () -> UiSteps.tabList().getSelectedItem() instanceof Notification);
         ui.pressUntil(ui.key(Canvas.FIRE), "unavailable",

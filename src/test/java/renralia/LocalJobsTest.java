@@ -45,7 +45,7 @@ public class LocalJobsTest {
         double sent = Double.parseDouble(s.getSentText()), received = Double.parseDouble(s.getReceivedText());
         assertTrue(text, sent > 0 && received > 0);
         assertTrue("HTTP bodies sent are smaller than those received",
-                s.serverConfig.getBytesSent() < s.serverConfig.getBytesReceived());
+                s.httpClient.getBytesSent() < s.httpClient.getBytesReceived());
         assertEquals(sent + received, Double.parseDouble(s.getSizeText()), 0.0015);
         m.game(Canvas.FIRE);
     }
@@ -108,7 +108,7 @@ public class LocalJobsTest {
         m.game(Canvas.FIRE);                                            // Bob's chat
         h.await("chat open", 5000, () -> main().getFocusedChild() instanceof WrappedListView);
         h.chat.sendChat(1002, 1001, "Hello Ann");
-        Session2 bob = Session.getInstance().findSessionById(1002);
+        ChatSession bob = Session.getInstance().findSessionById(1002);
         WrappedListView view = (WrappedListView) main().getFocusedChild();
         h.await("message shown", 5000, () -> bob.messages.size() == 1 && view.size2() > 0);
         m.menu(Toolkit.LEFT_SOFT, AppConstants.clearChatMenuText);

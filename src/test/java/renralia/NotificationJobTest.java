@@ -29,7 +29,7 @@ public class NotificationJobTest {
         UiSteps ui = new UiSteps(h);
         String before = WebApis.notify(1001, "Before login");
         h.login("1001", "alpha1");
-        h.await("the list pushed at login", 10000, () -> Session.getInstance().getPendingMessages().size() == 1);
+        h.await("the list pushed at login", 10000, () -> Session.getInstance().getActiveNotifications().size() == 1);
         String fresh = WebApis.notify(1001, "Hello there");
         ui.pressUntil(Toolkit.RIGHT_KEY, "the sessions tab", () -> UiSteps.tabList() instanceof ChatItem);
         ItemList list = UiSteps.tabList();
@@ -55,7 +55,7 @@ public class NotificationJobTest {
         assertTrue(UiSteps.tree(Toolkit.getTopWindow()).contains("'Before login'"));
         ui.pressUntil(Toolkit.RIGHT_SOFT, "closed", () -> Toolkit.getTopWindow() instanceof MainScreen);
         h.await("read on the server", 10000, () -> state(before).startsWith("NS_READ"));
-        h.await("gone from the list", 10000, () -> Session.getInstance().getPendingMessages().size() == 1);
+        h.await("gone from the list", 10000, () -> Session.getInstance().getActiveNotifications().size() == 1);
         assertTrue(state(fresh).startsWith("NS_POSTPONED"));
 
         h.chat.pushNotification(1001, "notifications/system-message", String.format(SYSTEM, "Maintenance at noon", ""), 77L);

@@ -50,7 +50,7 @@ public class PictureJobTest {
         int crc = (int) c.getValue();
         h.chat.getState().getAccount(1001).extra.remove("pictureBlocks");
         h.chat.sendPicture(1002, 1001, "\u00a0", cat(new byte[] {2, 13, 0, 0, 0, -128, 9, 1}, le(data.length), le(crc)));
-        Session2 bob = Session.getInstance().findSessionById(1002);
+        ChatSession bob = Session.getInstance().findSessionById(1002);
         String tag = "<img;" + data.length + ";" + crc + ">";
         h.await("picture message", 5000, () -> tag.equals(((Message) bob.messages.lastElement()).label));
         Message pic = (Message) bob.messages.lastElement();

@@ -2,7 +2,7 @@ package renralia;
 
 import java.util.Vector;
 
-public final class Session2 {
+public final class ChatSession {
     private Contact contact;
     public Vector messages;
     private int pendingCount;
@@ -14,7 +14,7 @@ public final class Session2 {
     public String lastText;
     public int state;
 
-    public Session2(Contact contact) {
+    public ChatSession(Contact contact) {
         this.contact = contact;
         pendingCount = 0;
         unseen = false;
