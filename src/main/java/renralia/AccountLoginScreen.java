@@ -6,65 +6,65 @@ import javax.microedition.lcdui.Image;
 
 public final class AccountLoginScreen extends Window
 {
-    private Session accountManager;
-    private MainScreen uiHelper;
+    private Session session;
+    private MainScreen mainScreen;
     private Image logo;
     private UserRecord selectedAccount;
-    private FormItem accountList;
-    private FormItem okItem;
-    private FormItem disabledItem;
+    private FormItem fieldColumn;
+    private FormItem loginCommands;
+    private FormItem optionsCommands;
     private FormItem logoItem;
     private FormItem loginField;
     private FormItem passwordField;
-    private FormItem cancelItem;
-    private FormItem helpItem;
-    private FormItem saveItem;
-    private FormItem chooseItem;
-    private FormItem deleteItem;
+    private FormItem privacyPolicyItem;
+    private FormItem regulationsItem;
+    private FormItem loginItem;
+    private FormItem selectAccountItem;
+    private FormItem removeAccountItem;
     private FormItem exitItem;
     private static int padding;
     private int listY;
 
     public AccountLoginScreen()
     {
-        this.accountManager = null;
-        this.uiHelper = null;
+        this.session = null;
+        this.mainScreen = null;
         this.selectedAccount = null;
-        this.accountManager = Session.getInstance();
-        this.uiHelper = MainScreen.getInstance();
+        this.session = Session.getInstance();
+        this.mainScreen = MainScreen.getInstance();
         this.logo = AppConstants.splashImage;
         // The shared static padding is set from the scaled font height and is used by every menu
         // item and list entry.
         padding = AppConstants.scaledFontHeight;
-        this.cancelItem = FormItem.createListEntry(AppConstants.privacyPolicyMenuText, AppConstants.menuIcons[78], padding);
-        this.helpItem = FormItem.createListEntry(AppConstants.regulationsMenuText, AppConstants.menuIcons[79], padding);
-        this.saveItem = FormItem.createListEntry(AppConstants.loginMenuText, AppConstants.menuIcons[66], padding);
+        this.privacyPolicyItem = FormItem.createListEntry(AppConstants.privacyPolicyMenuText, AppConstants.menuIcons[78], padding);
+        this.regulationsItem = FormItem.createListEntry(AppConstants.regulationsMenuText, AppConstants.menuIcons[79], padding);
+        this.loginItem = FormItem.createListEntry(AppConstants.loginMenuText, AppConstants.menuIcons[66], padding);
         // This item is created but never kept, so it never shows in the options menu.
         FormItem.createListEntry(AppConstants.newAccountMenuText, AppConstants.menuIcons[69], padding);
-        this.chooseItem = FormItem.createListEntry(AppConstants.selectAccountMenuText, AppConstants.menuIcons[68], padding);
-        this.deleteItem = FormItem.createListEntry(AppConstants.removeAccountMenuText, AppConstants.menuIcons[67], padding);
+        this.selectAccountItem = FormItem.createListEntry(AppConstants.selectAccountMenuText, AppConstants.menuIcons[68], padding);
+        this.removeAccountItem = FormItem.createListEntry(AppConstants.removeAccountMenuText, AppConstants.menuIcons[67], padding);
         this.exitItem = FormItem.createListEntry(AppConstants.exitAppMenuText, AppConstants.menuIcons[34], padding);
-        this.okItem = FormItem.createTextSoftkeyBar(AppConstants.optionsMenuText, null, AppConstants.loginMenuText);
-        this.disabledItem = FormItem.createTextSoftkeyBar(AppConstants.optionsMenuText, null, null);
-        (this.accountList = FormItem.createColumn(-1, 137472507904L)).setImage(Toolkit.ICONS[57]);
+        this.loginCommands = FormItem.createTextSoftkeyBar(AppConstants.optionsMenuText, null, AppConstants.loginMenuText);
+        this.optionsCommands = FormItem.createTextSoftkeyBar(AppConstants.optionsMenuText, null, null);
+        (this.fieldColumn = FormItem.createColumn(-1, 137472507904L)).setImage(Toolkit.ICONS[57]);
         this.logoItem = FormItem.createImage(this.logo, -1, -1, 131072L);
         this.loginField = this.createField(AppConstants.optionLoginText, 100, 0);
         this.passwordField = this.createField(AppConstants.optionPasswordText, 32, 65536);
-        this.accountList.children.addElement(this.logoItem);
-        this.accountList.children.addElement(this.loginField);
-        this.accountList.children.addElement(this.passwordField);
-        super.children.addElement(this.accountList);
-        setMenu(this.okItem);
-        selectChild(this, this.accountList);
+        this.fieldColumn.children.addElement(this.logoItem);
+        this.fieldColumn.children.addElement(this.loginField);
+        this.fieldColumn.children.addElement(this.passwordField);
+        super.children.addElement(this.fieldColumn);
+        setMenu(this.loginCommands);
+        selectChild(this, this.fieldColumn);
         // Runs the layout at once with the requested size so the logo and fields are sized before
         // the first paint.
         onAction(getRequestedWidth(), getRequestedHeight());
     }
 
     // label, input field and spacer stacked in one container
-    private FormItem createField(final String s, final int n, final int n2) {
-        final FormItem label = FormItem.createLabel(s, -1, 0L, 1);
-        final FormItem field = FormItem.createTextField(null, n, n2, 10, 68719476737L, 0);
+    private FormItem createField(final String labelText, final int maxLength, final int inputMode) {
+        final FormItem label = FormItem.createLabel(labelText, -1, 0L, 1);
+        final FormItem field = FormItem.createTextField(null, maxLength, inputMode, 10, 68719476737L, 0);
         final FormItem spacer = FormItem.createPanel(1, Toolkit.getDefaultFontHeight(), 0L);
         final FormItem container = FormItem.createColumn(-1, 281475513581568L);
         container.children.addElement(label);
@@ -79,13 +79,13 @@ public final class AccountLoginScreen extends Window
      * Expects the label, field and spacer triple from createField; any other shape is left
      * unchanged. The spacer is collapsed to zero height. The int argument is unused.
      */
-    private static void resetSelection(final FormItem formItem, final int n) {
-        if (formItem.children == null || formItem.children.size() != 3) {
+    private static void collapseSpacer(final FormItem field, final int unused) {
+        if (field.children == null || field.children.size() != 3) {
             return;
         }
-        final FormItem formItem2 = (FormItem)formItem.children.elementAt(2);
-        formItem2.setRequestedHeight(0);
-        formItem.updateHeight();
+        final FormItem spacer = (FormItem)field.children.elementAt(2);
+        spacer.setRequestedHeight(0);
+        field.updateHeight();
     }
 
     public final void setAccount(final UserRecord selectedAccount)
@@ -98,18 +98,18 @@ public final class AccountLoginScreen extends Window
             this.passwordField.getSecondChild().setText(selectedAccount.hasEncodedNick() ? selectedAccount.decodeNick() : "");
             if (selectedAccount.getDisplayId() != null && !selectedAccount.hasEncodedNick())
             {
-                this.accountList.selectChild(this, this.passwordField);
+                this.fieldColumn.selectChild(this, this.passwordField);
             }
             else
             {
-                this.accountList.selectChild(this, this.loginField);
+                this.fieldColumn.selectChild(this, this.loginField);
             }
         }
         else
         {
             this.loginField.getSecondChild().setText(null);
             this.passwordField.getSecondChild().setText(null);
-            this.accountList.selectChild(this, this.loginField);
+            this.fieldColumn.selectChild(this, this.loginField);
         }
         this.updateButtons();
     }
@@ -125,7 +125,7 @@ public final class AccountLoginScreen extends Window
             Toolkit.setFullScreen(true);
             final Vector accounts;
             UserRecord account;
-            if ((accounts = this.accountManager.getProfiles()).size() == 0)
+            if ((accounts = this.session.getProfiles()).size() == 0)
             {
                 account = new UserRecord();
             }
@@ -148,41 +148,41 @@ public final class AccountLoginScreen extends Window
         }
     }
 
-    protected final void onAction(final int n, final int n2)
+    protected final void onAction(final int width, final int height)
     {
         // The form fills the screen minus the soft-key bar.
-        this.listY = n2 - this.okItem.getRequestedHeight();
-        final int height = (this.logo != null) ? this.logo.getHeight() : 0;
+        this.listY = height - this.loginCommands.getRequestedHeight();
+        final int logoHeight = (this.logo != null) ? this.logo.getHeight() : 0;
         // Half of the height left over after the logo and four paddings; the logo item gets the
         // logo height plus 1.5 times that, which pushes the fields downward.
-        final int n3 = this.getRequestedHeight() - (height + (AccountLoginScreen.padding << 2)) >> 1;
-        this.logoItem.setRequestedHeight(height + n3 + (n3 >> 1));
-        resetSelection(this.loginField, 0);
-        resetSelection(this.passwordField, 0);
-        this.accountList.setRequestedHeight(this.listY);
+        final int spare = this.getRequestedHeight() - (logoHeight + (AccountLoginScreen.padding << 2)) >> 1;
+        this.logoItem.setRequestedHeight(logoHeight + spare + (spare >> 1));
+        collapseSpacer(this.loginField, 0);
+        collapseSpacer(this.passwordField, 0);
+        this.fieldColumn.setRequestedHeight(this.listY);
     }
 
-    protected final void onKeyPressed(final Widget widget, final int n)
+    protected final void onKeyPressed(final Widget widget, final int action)
     {
-        if (widget == this.okItem)
+        if (widget == this.loginCommands)
         {
-            if (n == 1)
+            if (action == 1)
             {
                 this.showOptions();
             }
-            else if (n == 2)
+            else if (action == 2)
             {
                 this.saveAccount();
             }
         }
-        else if (widget == this.disabledItem)
+        else if (widget == this.optionsCommands)
         {
-            if (n == 1)
+            if (action == 1)
             {
                 this.showOptions();
             }
         }
-        else if ((widget == this.loginField.getSecondChild() || widget == this.passwordField.getSecondChild()) && (n == 20 || n == 22 || n == 3 || n == 2))
+        else if ((widget == this.loginField.getSecondChild() || widget == this.passwordField.getSecondChild()) && (action == 20 || action == 22 || action == 3 || action == 2))
         {
             this.updateButtons();
         }
@@ -192,19 +192,19 @@ public final class AccountLoginScreen extends Window
     {
         if (this.hasCredentials())
         {
-            setMenu(this.okItem);
+            setMenu(this.loginCommands);
         }
         else
         {
-            setMenu(this.disabledItem);
+            setMenu(this.optionsCommands);
         }
     }
 
     private boolean hasCredentials()
     {
-        final String displayText = this.loginField.getSecondChild().getDisplayText();
-        final String displayText2 = this.passwordField.getSecondChild().getDisplayText();
-        return displayText != null && displayText.length() != 0 && displayText2 != null && displayText2.length() != 0;
+        final String login = this.loginField.getSecondChild().getDisplayText();
+        final String password = this.passwordField.getSecondChild().getDisplayText();
+        return login != null && login.length() != 0 && password != null && password.length() != 0;
     }
 
     /**
@@ -213,29 +213,27 @@ public final class AccountLoginScreen extends Window
      * matches the entered login.
      */
     private void showOptions() {
-        final String text = this.loginField.getSecondChild().getText();
+        String login = this.loginField.getSecondChild().getText();
         final FormItem menu = FormItem.createColumn(0, 0L);
-        final Vector accounts = this.accountManager.getProfiles();
-        String s = text;
-        final Vector vector = accounts;
+        final Vector accounts = this.session.getProfiles();
         int i = 0;
         UserRecord found;
         // match the entered login by number first, then by display id
         while (true) {
             // After no number matches, falls back to a case-insensitive match on the display id.
-            if (i >= vector.size()) {
+            if (i >= accounts.size()) {
                 found = null;
-                for (int j = 0; j < vector.size(); ++j) {
-                    final UserRecord candidate = (UserRecord)vector.elementAt(j);
-                    if (s.equalsIgnoreCase(candidate.getDisplayId())) {
+                for (int j = 0; j < accounts.size(); ++j) {
+                    final UserRecord candidate = (UserRecord)accounts.elementAt(j);
+                    if (login.equalsIgnoreCase(candidate.getDisplayId())) {
                         found = candidate;
                         break;
                     }
                 }
                 break;
             }
-            found = (UserRecord)vector.elementAt(i);
-            if (s.equals(String.valueOf(found.uin))) {
+            found = (UserRecord)accounts.elementAt(i);
+            if (login.equals(String.valueOf(found.uin))) {
                 break;
             }
             ++i;
@@ -243,36 +241,36 @@ public final class AccountLoginScreen extends Window
         // A matched account is always named by its number in the confirmation and the removal
         // call.
         if (found != null) {
-            s = String.valueOf(found.uin);
+            login = String.valueOf(found.uin);
         }
         if (this.hasCredentials()) {
-            menu.children.addElement(this.saveItem);
+            menu.children.addElement(this.loginItem);
         }
         if (accounts.size() > 1) {
-            menu.children.addElement(this.chooseItem);
+            menu.children.addElement(this.selectAccountItem);
         }
         if (found != null) {
-            menu.children.addElement(this.deleteItem);
+            menu.children.addElement(this.removeAccountItem);
         }
-        menu.children.addElement(this.cancelItem);
-        menu.children.addElement(this.helpItem);
+        menu.children.addElement(this.privacyPolicyItem);
+        menu.children.addElement(this.regulationsItem);
         menu.children.addElement(this.exitItem);
         final Window popup = Window.createItemPopup(0, 0, -1, -1, menu, null);
         // Preselects login even when it is missing from the menu.
-        popup.setOverlay(this.saveItem);
+        popup.setOverlay(this.loginItem);
         final FormItem chosen = Toolkit.runWindowWithResult(popup, getMenu(), 65536);
-        if (chosen == this.cancelItem) {
+        if (chosen == this.privacyPolicyItem) {
             Toolkit.openLink(AppConstants.privacyPolicyLinkText);
-        } else if (chosen == this.helpItem) {
+        } else if (chosen == this.regulationsItem) {
             Toolkit.openLink(AppConstants.regulationsLinkText);
-        } else if (chosen == this.saveItem) {
+        } else if (chosen == this.loginItem) {
             this.saveAccount();
-        } else if (chosen == this.chooseItem) {
-            this.setAccount(this.pickAccount(this.accountManager.getProfiles()));
-        } else if (chosen == this.deleteItem) {
-            final String message = DateTextUtil.replaceAll(AppConstants.removeAccountConfirmText, "%1", s);
+        } else if (chosen == this.selectAccountItem) {
+            this.setAccount(this.pickAccount(this.session.getProfiles()));
+        } else if (chosen == this.removeAccountItem) {
+            final String message = DateTextUtil.replaceAll(AppConstants.removeAccountConfirmText, "%1", login);
             if (MainScreen.confirm(message)) {
-                this.accountManager.removeAccountData(s);
+                this.session.removeAccountData(login);
                 this.setAccount(null);
             }
         } else if (chosen == this.exitItem) {
@@ -281,41 +279,39 @@ public final class AccountLoginScreen extends Window
     }
 
     private void saveAccount() {
-        String text = this.loginField.getSecondChild().getText();
-        final String text2 = this.passwordField.getSecondChild().getText();
-        if (text != null && text.length() != 0) {
-            if (text2 != null && text2.length() != 0) {
-                int int1;
+        String login = this.loginField.getSecondChild().getText();
+        final String password = this.passwordField.getSecondChild().getText();
+        if (login != null && login.length() != 0) {
+            if (password != null && password.length() != 0) {
+                int uin;
                 try {
                     // A login that is not a number, or is not positive, leaves the account's uin
                     // unchanged.
-                    int1 = Integer.parseInt(text);
+                    uin = Integer.parseInt(login);
                 } catch (Exception e) {
-                    int1 = -1;
+                    uin = -1;
                 }
-                if (this.selectedAccount == null || !text.equals(this.selectedAccount.getDisplayId())) {
+                if (this.selectedAccount == null || !login.equals(this.selectedAccount.getDisplayId())) {
                     this.selectedAccount = new UserRecord();
                 }
-                if (int1 > 0) {
-                    this.selectedAccount.uin = int1;
+                if (uin > 0) {
+                    this.selectedAccount.uin = uin;
                 }
-                this.selectedAccount.setDisplayName(text);
-                this.selectedAccount.encodeNick(text2);
+                this.selectedAccount.setDisplayName(login);
+                this.selectedAccount.encodeNick(password);
                 MainScreen.showProgress(AppConstants.loadingText);
                 try {
-                    this.accountManager.saveAccount(this.selectedAccount);
-                    this.accountManager.switchAccount(this.selectedAccount);
+                    this.session.saveAccount(this.selectedAccount);
+                    this.session.switchAccount(this.selectedAccount);
                     final UserRecord selectedAccount = this.selectedAccount;
-                    final AccountLoginScreen accountLoginScreen = this;
-                    accountLoginScreen.accountManager.setStatus((byte) 1, accountLoginScreen.accountManager.connection.getStatusDescription());
-                    accountLoginScreen.accountManager.requestProfile(selectedAccount);
-                    accountLoginScreen.accountManager.connection.requestReconnect(true);
-                    accountLoginScreen.accountManager.changeStatusTo(accountLoginScreen.accountManager.getStatusCode(), selectedAccount.getNick(), true);
+                    this.session.setStatus((byte) 1, this.session.connection.getStatusDescription());
+                    this.session.requestProfile(selectedAccount);
+                    this.session.connection.requestReconnect(true);
+                    this.session.changeStatusTo(this.session.getStatusCode(), selectedAccount.getNick(), true);
                 } catch (Exception ex) {}
                 MainScreen.hideProgress();
-                final AccountLoginScreen accountLoginScreen2 = this;
-                accountLoginScreen2.uiHelper.handleEvent(25, null);
-                Toolkit.setPendingWindow(accountLoginScreen2.uiHelper);
+                this.mainScreen.handleEvent(25, null);
+                Toolkit.setPendingWindow(this.mainScreen);
                 Toolkit.repaintAll(true);
             } else {
                 MainScreen.showMessage(AppConstants.passwordPromptText);
@@ -323,37 +319,37 @@ public final class AccountLoginScreen extends Window
         }
     }
 
-    private UserRecord pickAccount(final Vector vector) {
+    private UserRecord pickAccount(final Vector accounts) {
         final FormItem menu = FormItem.createColumn(0, 0L);
-        FormItem formItem = null;
+        FormItem current = null;
         // List entries are narrowed by two icon widths to leave room for the menu frame.
-        final int n = this.width - (Toolkit.ICONS[12].getWidth() << 1);
-        for (int i = 0; i < vector.size(); ++i) {
-            final UserRecord account = (UserRecord)vector.elementAt(i);
+        final int entryWidth = this.width - (Toolkit.ICONS[12].getWidth() << 1);
+        for (int i = 0; i < accounts.size(); ++i) {
+            final UserRecord account = (UserRecord)accounts.elementAt(i);
             // Accounts without a positive uin are left out; each entry keeps its index in the
-            // vector in percent, so the choice maps back even with gaps.
+            // list in percent, so the choice maps back even with gaps.
             if (account != null && account.uin > 0) {
                 final String displayId = account.getDisplayId();
-                final FormItem entry = FormItem.createSizedLabel(displayId, n, padding, 537395201L, 0);
+                final FormItem entry = FormItem.createSizedLabel(displayId, entryWidth, padding, 537395201L, 0);
                 entry.setPercent(i);
                 menu.children.addElement(entry);
                 if (this.selectedAccount != null && displayId.equals(String.valueOf(this.selectedAccount.uin))) {
-                    formItem = entry;
+                    current = entry;
                 }
             }
         }
         final Window popup = Window.createItemPopup(0, 0, -1, -1, menu, null);
-        popup.setOverlay(formItem);
+        popup.setOverlay(current);
         final FormItem chosen = Toolkit.runWindowWithResult(popup, getMenu(), 131072);
         // A cancelled picker returns null.
-        return (chosen != null) ? ((UserRecord)vector.elementAt(chosen.getPercent())) : null;
+        return (chosen != null) ? ((UserRecord)accounts.elementAt(chosen.getPercent())) : null;
     }
 
     private void exitApp() {
         if (MainScreen.confirm(AppConstants.exitRequestText)) {
             // The session is closed before the MIDlet is destroyed, and only after the user
             // confirms.
-            this.accountManager.disconnect(true);
+            this.session.disconnect(true);
             Toolkit.getMidlet().notifyDestroyed();
         }
     }

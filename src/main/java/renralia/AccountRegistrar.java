@@ -128,9 +128,9 @@ public final class AccountRegistrar
       PostEvent pe = new PostEvent();
       pe.handler = this;
       pe.code = action;
-      pe.text1 = pText1;
-      pe.text2 = pText2;
-      pe.text3 = pText3;
+      pe.message = pText1;
+      pe.confirmLabel = pText2;
+      pe.cancelLabel = pText3;
       session.notifyUi(23, pe);
    }
 

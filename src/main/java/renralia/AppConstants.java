@@ -266,7 +266,7 @@ public final class AppConstants extends Thread
 	public static String awayTimeout5mText;
 	public static String awayTimeout10mText;
 	public static String awayTimeoutNonText;
-	public static String awayTimeoutNonText2;
+	public static String searchFormTitleText;
 	public static String optionGgNumberText;
 	public static String optionAgeText;
 	public static String optionAgeFromText;
@@ -376,7 +376,7 @@ public final class AppConstants extends Thread
 				// is destroyed without showing the main screen.
 				if(checkForUpdate(owner.session))
 				{
-					((MIDlet) owner).notifyDestroyed();
+					owner.notifyDestroyed();
 					return;
 				}
 				
@@ -1144,40 +1144,39 @@ public final class AppConstants extends Thread
 		
 		drawLoadingStep(progressStep++);
 		
-		// Despite the names, these are a quarter of the screen (shift by 2). Example: 240 wide
-		// gives 60.
-		final int halfXSize = screenWidth >> 2; // screen width / 4
-		final int halfYSize = screenHeight >> 2; // screen height / 4
+		// A quarter of the screen (shift by 2). Example: 240 wide gives 60.
+		final int quarterWidth = screenWidth >> 2; // screen width / 4
+		final int quarterHeight = screenHeight >> 2; // screen height / 4
 		
 		// SplashScreen
 		splashImage = loadElementImage(skinImg, skin, "skn_splash");
 		// Header backgrounds
-		headerBackgrounds[0] = loadScaledImage(skinImg, skin, "skn_header_bg", halfXSize, -1);
-		headerBackgrounds[1] = loadScaledImage(skinImg, skin, "skn_header_bg_orange", halfXSize, -1);
+		headerBackgrounds[0] = loadScaledImage(skinImg, skin, "skn_header_bg", quarterWidth, -1);
+		headerBackgrounds[1] = loadScaledImage(skinImg, skin, "skn_header_bg_orange", quarterWidth, -1);
 		
 		// Advertisement background
-		advBackground = loadScaledImage(skinImg, skin, "skn_adv_bg", halfXSize, -1);
+		advBackground = loadScaledImage(skinImg, skin, "skn_adv_bg", quarterWidth, -1);
 		// Top menu background
-		topMenuBackground = loadScaledImage(skinImg, skin, "skn_top_menu_bg", halfXSize, -1);
+		topMenuBackground = loadScaledImage(skinImg, skin, "skn_top_menu_bg", quarterWidth, -1);
 		skinColors[0] = loadElementColor(skinImg, skin, "skn_top_menu_text_color");
 		skinColors[1] = loadElementColor(skinImg, skin, "skn_top_menu_desc_color");
 		// Bottom menu background
-		skinImages[27] = loadScaledImage(skinImg, skin, "skn_bottom_menu_bg", halfXSize, -1);
+		skinImages[27] = loadScaledImage(skinImg, skin, "skn_bottom_menu_bg", quarterWidth, -1);
 		skinColors[2] = loadElementColor(skinImg, skin, "skn_bottom_menu_text_color");
 		// Tab parts
 		// Unselected
-		skinImages[28] = loadScaledImage(skinImg, skin, "skn_tab_normal", halfXSize, -1);
+		skinImages[28] = loadScaledImage(skinImg, skin, "skn_tab_normal", quarterWidth, -1);
 		// Selected
-		skinImages[29] = loadScaledImage(skinImg, skin, "skn_tab_focus", halfXSize, -1);
+		skinImages[29] = loadScaledImage(skinImg, skin, "skn_tab_focus", quarterWidth, -1);
 		// Background
-		skinImages[30] = loadScaledImage(skinImg, skin, "skn_tab_bg", halfXSize, -1);
+		skinImages[30] = loadScaledImage(skinImg, skin, "skn_tab_bg", quarterWidth, -1);
 		// Arrows
 		skinImages[34] = loadElementImage(skinImg, skin, "skn_tab_larrow");
 		skinImages[35] = loadElementImage(skinImg, skin, "skn_tab_rarrow");
 		
-		skinImages[31] = loadScaledImage(skinImg, skin, "skn_tab2_normal", halfXSize, -1);
-		skinImages[32] = loadScaledImage(skinImg, skin, "skn_tab2_focus", halfXSize, -1);
-		skinImages[33] = loadScaledImage(skinImg, skin, "skn_tab2_bg", halfXSize, -1);
+		skinImages[31] = loadScaledImage(skinImg, skin, "skn_tab2_normal", quarterWidth, -1);
+		skinImages[32] = loadScaledImage(skinImg, skin, "skn_tab2_focus", quarterWidth, -1);
+		skinImages[33] = loadScaledImage(skinImg, skin, "skn_tab2_bg", quarterWidth, -1);
 		
 		System.gc();
 		long free = Runtime.getRuntime().freeMemory();
@@ -1203,9 +1202,9 @@ public final class AppConstants extends Thread
 			}
 		}
 		// List bar
-		skinImages[42] = loadScaledImage(skinImg, skin, "skn_list_bar", halfXSize, -1);
+		skinImages[42] = loadScaledImage(skinImg, skin, "skn_list_bar", quarterWidth, -1);
 		// List header
-		skinImages[46] = loadScaledImage(skinImg, skin, "skn_list_header", halfXSize, -1);
+		skinImages[46] = loadScaledImage(skinImg, skin, "skn_list_header", quarterWidth, -1);
 		int bgColor = loadElementColor(skinImg, skin, "skn_list_bg_color");
 		Toolkit.setBackgroundColor(bgColor);
 		skinColors[3] = loadElementColor(skinImg, skin, "skn_list_text_color");
@@ -1221,22 +1220,22 @@ public final class AppConstants extends Thread
 		
 		drawLoadingStep(progressStep++);
 		// HSCrollbars
-		skinImages[18] = loadScaledImage(skinImg, skin, "skn_hscroll_bg", halfXSize, -1);
+		skinImages[18] = loadScaledImage(skinImg, skin, "skn_hscroll_bg", quarterWidth, -1);
 		// Both horizontal scrollbar slots are filled from the same key.
-		skinImages[19] = loadScaledImage(skinImg, skin, "skn_hscroll_bg", halfXSize, -1);
+		skinImages[19] = loadScaledImage(skinImg, skin, "skn_hscroll_bg", quarterWidth, -1);
 		skinImages[20] = loadElementImage(skinImg, skin, "skn_hscroll_border");
 		// VScrollbar
-		skinImages[21] = loadScaledImage(skinImg, skin, "skn_vscroll_scroll", -1, halfYSize);
-		skinImages[22] = loadScaledImage(skinImg, skin, "skn_vscroll_bg", -1, halfYSize);
+		skinImages[21] = loadScaledImage(skinImg, skin, "skn_vscroll_scroll", -1, quarterHeight);
+		skinImages[22] = loadScaledImage(skinImg, skin, "skn_vscroll_bg", -1, quarterHeight);
 		skinImages[23] = loadElementImage(skinImg, skin, "skn_vscroll_border");
 		// List item selection
-		loadNineSlice(skinImg, skin, "skn_select", skinImages, 0, halfXSize, screenHeight >> 4);
+		loadNineSlice(skinImg, skin, "skn_select", skinImages, 0, quarterWidth, screenHeight >> 4);
 		// Window background
-		loadNineSlice(skinImg, skin, "skn_window", skinImages, 9, halfXSize, screenHeight >> 4);
+		loadNineSlice(skinImg, skin, "skn_window", skinImages, 9, quarterWidth, screenHeight >> 4);
 		
 		drawLoadingStep(progressStep++);
 		// Edit field
-		skinImages[24] = loadScaledImage(skinImg, skin, "skn_edit_edit", halfXSize, -1);
+		skinImages[24] = loadScaledImage(skinImg, skin, "skn_edit_edit", quarterWidth, -1);
 		// Edit field ends
 		skinImages[25] = loadElementImage(skinImg, skin, "skn_edit_right");
 		skinImages[26] = loadElementImage(skinImg, skin, "skn_edit_left");
@@ -1246,14 +1245,14 @@ public final class AppConstants extends Thread
 		// Loading progress bar
 		skinImages[38] = loadElementImage(skinImg, skin, "skn_progressbar_left");
 		skinImages[41] = loadElementImage(skinImg, skin, "skn_progressbar_right");
-		skinImages[39] = loadScaledImage(skinImg, skin, "skn_progressbar_progress", halfXSize, -1);
+		skinImages[39] = loadScaledImage(skinImg, skin, "skn_progressbar_progress", quarterWidth, -1);
 		skinImages[40] = loadScaledImage(skinImg, skin, "skn_progressbar_bg", (screenWidth >> 1), -1);
 		// List indicators
 		skinImages[43] = loadElementImage(skinImg, skin, "skn_indicator_opened");
 		skinImages[44] = loadElementImage(skinImg, skin, "skn_indicator_unread");
 		skinImages[45] = loadElementImage(skinImg, skin, "skn_indicator_current");
 		// Counter background
-		loadNineSlice(skinImg, skin, "skn_badge", skinImages, 47, halfXSize, screenHeight >> 4);
+		loadNineSlice(skinImg, skin, "skn_badge", skinImages, 47, quarterWidth, screenHeight >> 4);
 		// Counter text color
 		skinColors[5] = loadElementColor(skinImg, skin, "skn_badge_text_color");
 		
@@ -1695,7 +1694,7 @@ public final class AppConstants extends Thread
 		awayTimeout10mText = local.optString("textAwayTimeout10m", null);
 		awayTimeoutNonText = local.optString("textAwayTimeoutNon", null);
 		// Both fields take the same key.
-		awayTimeoutNonText2 = local.optString("textAwayTimeoutNon", null);
+		searchFormTitleText = local.optString("textAwayTimeoutNon", null);
 		optionGgNumberText = local.optString("optionGGNumber", null);
 		optionAgeText = local.optString("optionAge", null);
 		optionAgeFromText = local.optString("optionAgeFrom", null);

@@ -5,9 +5,9 @@ final class InitThread extends Thread {
     private final PersonListener listener;
     private final PersonalDataPanel panel;
 
-    InitThread(final PersonalDataPanel source, final PersonListener event) {
-        panel = source;
-        listener = event;
+    InitThread(final PersonalDataPanel panel, final PersonListener listener) {
+        this.panel = panel;
+        this.listener = listener;
     }
 
     /**

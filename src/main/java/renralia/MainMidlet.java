@@ -32,17 +32,17 @@ public class MainMidlet extends MIDlet
 			else
 				notifyDestroyed();
 		}
-    	catch (Exception ex2)
+    	catch (Exception e)
 		{
-			String msg = ex2.getMessage();
+			String msg = e.getMessage();
 			// Falls back to toString so the alert never shows an empty message.
-			if(msg == null || msg.length() == 0) msg = ex2.toString();
+			if(msg == null || msg.length() == 0) msg = e.toString();
     		Display.getDisplay(this).setCurrent(new Alert("Błąd: ", msg, null, AlertType.ERROR));
 		}
-    	catch (Error ex3)
+    	catch (Error error)
 		{
 			Display.getDisplay(this).setCurrent
-				(new Alert("Błąd: ", ex3.toString() + ", " + ex3.getMessage(), null, AlertType.ERROR));
+				(new Alert("Błąd: ", error.toString() + ", " + error.getMessage(), null, AlertType.ERROR));
 		}
     }
 

@@ -123,9 +123,9 @@ public final class MainScreen extends Window implements SelectionListener {
 	
 	private FormItem messageBox;
 	
-	private FormItem headerName;
-	private FormItem titleName;
-	private FormItem titleStatus;
+	private FormItem headerClock;
+	private FormItem titleClock;
+	private FormItem titleDate;
 	
 	private FormItem statusIcon;
 	
@@ -236,7 +236,7 @@ public final class MainScreen extends Window implements SelectionListener {
 			case 23:
 				if (value instanceof PostEvent) {
 					PostEvent request = (PostEvent) value;
-					int result = sendPlainMessage(request.text1, request.text2, null, request.text3);
+					int result = showMessageForm(request.message, request.confirmLabel, null, request.cancelLabel);
 					request.handler.handleActionResult(request.code, result == 1);
 				}
 				break;
@@ -258,7 +258,7 @@ public final class MainScreen extends Window implements SelectionListener {
 				markDirty();
 				break;
 			case 27:
-				updateNames();
+				updateClock();
 				break;
 			case 30:
 				updateAccountBar();
@@ -557,7 +557,7 @@ public final class MainScreen extends Window implements SelectionListener {
 	 * @param rightLabel
 	 * @return
 	 */
-	public static int sendPlainMessage(String text, String leftLabel, String middleLabel, String rightLabel) {
+	public static int showMessageForm(String text, String leftLabel, String middleLabel, String rightLabel) {
 		synchronized (Toolkit.getLock()) {
 			MessageForm form = new MessageForm(text, leftLabel, middleLabel, rightLabel);
 			return Toolkit.showWindow(form);
@@ -683,9 +683,9 @@ public final class MainScreen extends Window implements SelectionListener {
 		
 		itemHeight = AppConstants.scaledFontHeight;
 		
-		// Header name
-		headerName = FormItem.createLabel(context.getTimeText(), -1, 537001984L, 0);
-		headerName.setColor(AppConstants.skinColors[0]);
+		// Header clock
+		headerClock = FormItem.createLabel(context.getTimeText(), -1, 537001984L, 0);
+		headerClock.setColor(AppConstants.skinColors[0]);
 		
 		statusIcon = FormItem.createImage(AppConstants.statusIcons[3], -1, -1, 262144L);
 		statusIcon.children.addElement(AppConstants.statusIcons[4]);
@@ -700,7 +700,7 @@ public final class MainScreen extends Window implements SelectionListener {
 		header = FormItem.createRow(headerImage.getHeight(), 0L);
 		header.setImage(headerImage);
 		header.children.addElement(name);
-		header.children.addElement(headerName);
+		header.children.addElement(headerClock);
 		header.children.addElement(alt);
 		
 		noticeBar = FormItem.createRow(0, 68719476736L);
@@ -935,13 +935,13 @@ public final class MainScreen extends Window implements SelectionListener {
 		ownName = FormItem.createLabel(null, -1, 0L, 1);
 		
 		FormItem subTitle = FormItem.createRow(Toolkit.ICONS[27].getHeight(), 536870912L);
-		titleName = FormItem.createLabel(context.getTimeText(), -1, 65536L, 0);
-		titleStatus = FormItem.createLabel(context.getDateText(), -1, 262144L, 0);
+		titleClock = FormItem.createLabel(context.getTimeText(), -1, 65536L, 0);
+		titleDate = FormItem.createLabel(context.getDateText(), -1, 262144L, 0);
 		FormItem contactPicture = FormItem.createStrip(statusIcon.getRequestedWidth(), AppConstants.topMenuBackground.getHeight(), 65536L);
 		contactPicture.children.addElement(statusIcon);
-		subTitle.children.addElement(titleName);
+		subTitle.children.addElement(titleClock);
 		subTitle.children.addElement(contactPicture);
-		subTitle.children.addElement(titleStatus);
+		subTitle.children.addElement(titleDate);
 		subTitle.setImage(Toolkit.ICONS[27]);
 		
 		titleBar = subTitle;
@@ -1107,7 +1107,7 @@ public final class MainScreen extends Window implements SelectionListener {
 				}
 			}
 			if (refreshTimer.isDue())
-				updateNames();
+				updateClock();
 			if (Toolkit.getUsedMemory() > context.getMemoryLimit()) {
 				context.releaseMemory();
 			} else if (context.isMemoryReleased()) {
@@ -1143,11 +1143,11 @@ public final class MainScreen extends Window implements SelectionListener {
 	protected final void onResize() {
 		context.disconnect(true);
 	}
-	private void updateNames() {
-		String name = context.getTimeText();
-		headerName.setCaption(name, -1);
-		titleName.setCaption(name, -1);
-		titleStatus.setCaption(context.getDateText(), -1);
+	private void updateClock() {
+		String time = context.getTimeText();
+		headerClock.setCaption(time, -1);
+		titleClock.setCaption(time, -1);
+		titleDate.setCaption(context.getDateText(), -1);
 	}
 	private void setAccountDescription(String text) {
 		if (text != null && text.length() > 0) {
@@ -1264,12 +1264,12 @@ public final class MainScreen extends Window implements SelectionListener {
 	 * Fills the session list with notifications, sessions and conferences
 	 */
 	private void rebuildSessionList() {
-		Vector groupList = context.getRecentContacts();
+		Vector recent = context.getRecentContacts();
 		final Vector sessions;
-		if ((sessions = context.getChats()) == null && groupList == null)
+		if ((sessions = context.getChats()) == null && recent == null)
 			return;
-		if (groupList == null) {
-			groupList = new Vector();
+		if (recent == null) {
+			recent = new Vector();
 		}
 		final Vector list = sessionStrip.children;
 		int i = 0;
@@ -1301,17 +1301,17 @@ public final class MainScreen extends Window implements SelectionListener {
 		}
 		if (sessions.size() > 0) {
 			sessionList.addString(AppConstants.activeGroupText);
-			long a = currentSessionId();
+			long currentId = currentSessionId();
 			for (int j = sessions.size() - 1; j >= 0; --j) {
 				ChatSession r = (ChatSession) sessions.elementAt(j);
 				Contact item = r.getContact();
-				for (int k = groupList.size() - 1; k >= 0; --k) {
-					Contact matching = (Contact) groupList.elementAt(k);
+				for (int k = recent.size() - 1; k >= 0; --k) {
+					Contact matching = (Contact) recent.elementAt(k);
 					if (matching.isSameAs(item)) {
-						groupList.removeElementAt(k);
+						recent.removeElementAt(k);
 					}
 				}
-				if (r.getUin() != a) {
+				if (r.getUin() != currentId) {
 					if (r.hasPending() == true)
 						++unread;
 					if (r.isUnseen() == true)
@@ -1322,7 +1322,7 @@ public final class MainScreen extends Window implements SelectionListener {
 					selectedContact.isSameAs(item))
 					selectedIndex = sessionList.size2() - 1;
 				FormItem pic = sessionIcon;
-				if (item.getNumber() == a) {
+				if (item.getNumber() == currentId) {
 					pic = currentSessionIcon;
 				} else if (r.isUnseen() == true)
 					pic = newSessionIcon;
@@ -1339,13 +1339,13 @@ public final class MainScreen extends Window implements SelectionListener {
 			list.setSize(i);
 			list.trimToSize();
 		}
-		if (groupList.size() > 0) {
+		if (recent.size() > 0) {
 			sessionList.addString(AppConstants.lastGroupText);
-			for (int j = 0; j < groupList.size(); ++j) {
-				Contact group = (Contact) groupList.elementAt(j);
-				sessionList.updateMessage(group);
+			for (int j = 0; j < recent.size(); ++j) {
+				Contact contact = (Contact) recent.elementAt(j);
+				sessionList.updateMessage(contact);
 				if (selectedIndex < 0 && selectedContact != null &&
-					selectedContact.isSameAs(group))
+					selectedContact.isSameAs(contact))
 					selectedIndex = sessionList.size2() - 1;
 			}
 		}
@@ -2264,7 +2264,7 @@ public final class MainScreen extends Window implements SelectionListener {
 				notes.addElement(n);
 				context.getNotificationHandler().sendStateUpdate(notes, "NS_READ");
 				int response;
-				if ((response = sendPlainMessage(info.text, AppConstants.addContactMenuText, null, AppConstants.cancelMenuText)) != 1) {
+				if ((response = showMessageForm(info.text, AppConstants.addContactMenuText, null, AppConstants.cancelMenuText)) != 1) {
 					context.getNotificationHandler().sendStateUpdate(notes, "NS_DELETED");
 				} else
 					addContact(info.senderId);
@@ -2276,7 +2276,7 @@ public final class MainScreen extends Window implements SelectionListener {
 			notes.addElement(n);
 			context.getNotificationHandler().sendStateUpdate(notes, "NS_READ");
 			rebuildSessionList();
-			sendPlainMessage(n.text, null, null, AppConstants.cancelMenuText);
+			showMessageForm(n.text, null, null, AppConstants.cancelMenuText);
 		}
 	}
 	/**

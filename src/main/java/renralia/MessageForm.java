@@ -2,14 +2,14 @@ package renralia;
 
 public final class MessageForm
 extends Window {
-    private FormItem titleLabel;
+    private FormItem commands;
     private FormItem spacer;
     private FormItem messageBox;
 
     public MessageForm(String message, String leftLabel, String middleLabel, String rightLabel) {
         super(0, 0, 0, 0, 0x4000L);
         this.setImage(Toolkit.ICONS[17]);
-        this.titleLabel = FormItem.createTextSoftkeyBar(leftLabel, middleLabel, rightLabel);
+        this.commands = FormItem.createTextSoftkeyBar(leftLabel, middleLabel, rightLabel);
         this.spacer = FormItem.createPanel(1, 0, 0L);
         this.messageBox = FormItem.createGrid(0, 0x102020000L);
         this.children.addElement(this.spacer);
@@ -17,7 +17,7 @@ extends Window {
         int margin = Toolkit.getMargin();
         int lineHeight = Toolkit.getFontHeight(0);
         int screenWidth = Toolkit.getScreenWidth();
-        int availableHeight = Toolkit.getScreenHeight() - this.titleLabel.getRequestedHeight();
+        int availableHeight = Toolkit.getScreenHeight() - this.commands.getRequestedHeight();
         // use the full screen width when the text would fill more than half of the available lines
         if (Toolkit.measureString(message, 0) / (screenWidth - (margin << 1)) > (availableHeight - (margin << 1)) / lineHeight >> 1) {
             this.setRequestedWidth(screenWidth);
@@ -46,7 +46,7 @@ extends Window {
             this.spacer.setRequestedHeight(this.getRequestedHeight() - this.messageBox.getRequestedHeight() >> 1);
         }
         this.selectChild(this, this.messageBox);
-        this.setMenu(this.titleLabel);
+        this.setMenu(this.commands);
     }
 
     protected final void onKeyPressed(Widget widget, int action) {

@@ -42,7 +42,7 @@ public final class MessageItem extends LabelItem
 		// Command 3 sends the payload as a plain message only when one was parsed.
 		if(command == 3 && payload != null)
 		{			
-			MainScreen.sendPlainMessage(payload, null, AppConstants.okMenuText, null);
+			MainScreen.showMessageForm(payload, null, AppConstants.okMenuText, null);
 			return true;
 		}		
 		return super.handleEvent(window, command);

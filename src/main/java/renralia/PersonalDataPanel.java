@@ -16,7 +16,7 @@ public final class PersonalDataPanel extends Window implements PersonListener {
 
     private ProfileLookup lookups;
 
-    private ChannelService contactStore;
+    private ChannelService channelService;
 
     private FormItem headerBar;
     private TextRowItem mainTable;
@@ -24,8 +24,8 @@ public final class PersonalDataPanel extends Window implements PersonListener {
     private FormItem saveButton;
     private FormItem backButton;
 
-    private FormItem genderField;
-    private FormItem titleField;
+    private FormItem nickModeField;
+    private FormItem titleLabel;
     private FormItem cityField;
     private FormItem firstNameField;
     private FormItem lastNameField;
@@ -35,15 +35,15 @@ public final class PersonalDataPanel extends Window implements PersonListener {
     private FormItem monthField;
     private FormItem yearField;
     private FormItem birthPanel;
-    private FormItem languageField;
+    private FormItem genderField;
     private FormItem nicknameField;
     private FormItem homepageField;
-    private FormItem provinceField;
+    private FormItem educationField;
     private FormItem occupationField;
 
-    private int fieldWidth;
-    private int labelWidth;
-    private int contentWidth;
+    private int rowHeight;
+    private int spacerHeight;
+    private int tableHeight;
 
     private Vector mobileContacts = new Vector(0, 2);
     private Vector emailContacts = new Vector(0, 2);
@@ -52,13 +52,13 @@ public final class PersonalDataPanel extends Window implements PersonListener {
         this.session = session;
         mainScreen = MainScreen.getInstance();
         lookups = new ProfileLookup(session);
-        contactStore = session.getChannelService();
+        channelService = session.getChannelService();
         // Field indent is one and a quarter font heights; at a font height of 16 that is 16 + 4 =
         // 20 pixels.
-        fieldWidth = AppConstants.scaledFontHeight + (AppConstants.scaledFontHeight >> 2);
+        rowHeight = AppConstants.scaledFontHeight + (AppConstants.scaledFontHeight >> 2);
         // The contact-row spacer is an eighth of the font height, so 2 pixels at a font height of
         // 16.
-        labelWidth = AppConstants.scaledFontHeight >> 3;
+        spacerHeight = AppConstants.scaledFontHeight >> 3;
 
         saveButton = FormItem.createTextSoftkeyBar(AppConstants.saveSettingsMenuText, null, AppConstants.cancelMenuText);
         backButton = FormItem.createTextSoftkeyBar(null, null, AppConstants.cancelMenuText);
@@ -66,17 +66,17 @@ public final class PersonalDataPanel extends Window implements PersonListener {
         headerBar = FormItem.createRow(AppConstants.topMenuBackground.getHeight(), 0);
         headerBar.setImage(AppConstants.topMenuBackground);
         
-        titleField = FormItem.createLabel(AppConstants.profileTitleText, -1, 536870912L, 1);
-        titleField.setColor(AppConstants.skinColors[0]);
+        titleLabel = FormItem.createLabel(AppConstants.profileTitleText, -1, 536870912L, 1);
+        titleLabel.setColor(AppConstants.skinColors[0]);
         
         headerBar.children.addElement(FormItem.createPanel(AppConstants.statusIcons[3].getWidth(), 1, 0));
-        headerBar.children.addElement(titleField);
+        headerBar.children.addElement(titleLabel);
  
         // The table height is whatever is left of the panel height after the header bar and the
         // soft-key bar. onShow repeats this, because the panel height can change before the panel
         // is shown.
-        contentWidth = getRequestedHeight() - (headerBar.getRequestedHeight()+ saveButton.getRequestedHeight());
-        mainTable = new TextRowItem(-1, contentWidth, 141767475200L);
+        tableHeight = getRequestedHeight() - (headerBar.getRequestedHeight()+ saveButton.getRequestedHeight());
+        mainTable = new TextRowItem(-1, tableHeight, 141767475200L);
         mainTable.setColor(AppConstants.skinColors[3]);
         mainTable.setAlign(AppConstants.skinColors[4]);
         mainTable.setImage(AppConstants.listBackground);
@@ -123,7 +123,7 @@ public final class PersonalDataPanel extends Window implements PersonListener {
         // Each setText2 call opens a group heading, and the widgets added after it belong to that
         // group. Changing the order of these calls moves fields between groups.
         mainTable.setText2(AppConstants.personalDataText);
-        mainTable.addWidget(genderField);
+        mainTable.addWidget(nickModeField);
         mainTable.addWidget(firstNameField);
         mainTable.addWidget(lastNameField);
         mainTable.addWidget(nicknameField);
@@ -134,12 +134,12 @@ public final class PersonalDataPanel extends Window implements PersonListener {
         
         mainTable.setText2(AppConstants.optionGroupPublicDataText);
         mainTable.addWidget(birthPanel);
-        mainTable.addWidget(languageField);
+        mainTable.addWidget(genderField);
         mainTable.addWidget(cityField);
         mainTable.addWidget(homepageField);
 
         mainTable.setText2(AppConstants.optionGroupStatisticDataText);
-        mainTable.addWidget(provinceField);
+        mainTable.addWidget(educationField);
         mainTable.addWidget(occupationField);
         
         // restore focus
@@ -155,7 +155,7 @@ public final class PersonalDataPanel extends Window implements PersonListener {
      * Factory for multiple choice item.
      */
     private FormItem createChoiceField(String name, String[] choices) {
-        FormItem field = FormItem.createLabeledChoice(name, 10, choices, 0, 0, fieldWidth, 0, 0);
+        FormItem field = FormItem.createLabeledChoice(name, 10, choices, 0, 0, rowHeight, 0, 0);
         Widget value = field.getSecondChild();
         // Flags are switched on the value child and on the row separately, and the row flag
         // matches the one used for the text fields and contact rows.
@@ -175,11 +175,11 @@ public final class PersonalDataPanel extends Window implements PersonListener {
         FormItem field;
         
         if (title != null) {
-            field = FormItem.createLabeledTextField(title, null, size, 0, 10, -1, fieldWidth, 0, 0);
+            field = FormItem.createLabeledTextField(title, null, size, 0, 10, -1, rowHeight, 0, 0);
         } else {
             // Without a title the row is built with no label, but its value child and flags are
             // set up the same way as a titled prompt.
-            field = FormItem.createLabeledField(null, null, size, 0, 10, -1, fieldWidth, 0, 0);
+            field = FormItem.createLabeledField(null, null, size, 0, 10, -1, rowHeight, 0, 0);
         }
         
         Widget value = field.getSecondChild();
@@ -197,11 +197,11 @@ public final class PersonalDataPanel extends Window implements PersonListener {
         // draw list of [modifiable] contacts while hijacking last row for "add-new" action
         Widget label = FormItem.createLabel(title, -1, 1125899906842624L, 0);
         FormItem root = FormItem.createGrid(-1, 281474976710656L);
-        LabelItem textbox = new LabelItem(action, fieldWidth, 72057663294275584L);
+        LabelItem textbox = new LabelItem(action, rowHeight, 72057663294275584L);
         FormItem container = FormItem.createPanel(label.getRequestedWidth(), 1, 0);
         // Child 0 is a spacer, so the first real row is index 1; setSelectedIndex relies on this
         // below.
-        root.children.addElement(FormItem.createPanel(1, labelWidth, 0));
+        root.children.addElement(FormItem.createPanel(1, spacerHeight, 0));
 
         if (contacts.size() > 0) {
             for (int i = 0; i < contacts.size(); ++i) {
@@ -263,8 +263,8 @@ public final class PersonalDataPanel extends Window implements PersonListener {
      * Recomputes the table height from the panel height.
      */
     protected final void onShow() {
-        contentWidth = getRequestedHeight() - (headerBar.getRequestedHeight() + saveButton.getRequestedHeight());
-        mainTable.setRequestedHeight(contentWidth);
+        tableHeight = getRequestedHeight() - (headerBar.getRequestedHeight() + saveButton.getRequestedHeight());
+        mainTable.setRequestedHeight(tableHeight);
     }
 
     /**
@@ -291,12 +291,12 @@ public final class PersonalDataPanel extends Window implements PersonListener {
                 String year = yearField.getText();
                 String nickname = nicknameField.getSecondChild().getText();
                 String homepage = homepageField.getSecondChild().getText();
-                String province = provinceField.getSecondChild().getText();
+                String education = educationField.getSecondChild().getText();
                 String occupation = occupationField.getSecondChild().getText();
                 // get gender
-                int gender = languageField.getSecondChild().getPercent() + 1;
+                int gender = genderField.getSecondChild().getPercent() + 1;
                 // get nick mode
-                boolean nickMode = genderField.getSecondChild().getPercent() == 1;
+                boolean nickMode = nickModeField.getSecondChild().getPercent() == 1;
 
                 // every field except the homepage is required
                 boolean complete = city != null && city.length() > 0
@@ -306,7 +306,7 @@ public final class PersonalDataPanel extends Window implements PersonListener {
                         && month != null && month.length() > 0
                         && year != null && year.length() > 0
                         && nickname != null && nickname.length() > 0
-                        && province != null && province.length() > 0
+                        && education != null && education.length() > 0
                         && occupation != null && occupation.length() > 0;
 
                 if (!complete) {
@@ -321,7 +321,7 @@ public final class PersonalDataPanel extends Window implements PersonListener {
                     person.lastName = lastName;
                     person.nick = nickname;
                     person.wwwUrl = homepage;
-                    person.education = province;
+                    person.education = education;
                     person.profession = occupation;
                     // formatBirthDate returns "" when any date part fails to parse, so the person
                     // is then sent with an empty birth date.
@@ -389,7 +389,7 @@ public final class PersonalDataPanel extends Window implements PersonListener {
                                 // The old channel is deleted before the new token is requested. If
                                 // the request then fails, the old value is already gone on the
                                 // server.
-                                status = contactStore.deleteChannel(oldValue, "email");
+                                status = channelService.deleteChannel(oldValue, "email");
 
                                 if (status) {
                                     // update contact views and selection mapping
@@ -409,7 +409,7 @@ public final class PersonalDataPanel extends Window implements PersonListener {
 
                             if (status && value != null && value.length() > 0) {
                                 // create/update item by requesting new token
-                                String token = contactStore.requestToken(value, "email");
+                                String token = channelService.requestToken(value, "email");
                                 status = token != null;
 
                                 if (status) {
@@ -459,7 +459,7 @@ public final class PersonalDataPanel extends Window implements PersonListener {
 
                         try {
                             if (oldValue != null) {
-                                status = contactStore.deleteChannel(oldValue, "mobile");
+                                status = channelService.deleteChannel(oldValue, "mobile");
 
                                 if (status) {
                                     // update contact views and selection mapping
@@ -477,7 +477,7 @@ public final class PersonalDataPanel extends Window implements PersonListener {
 
                             if (status && value != null && value.length() > 0) {
                                 // create/update item by obtaining new token value
-                                String token = contactStore.requestToken(value, "mobile");
+                                String token = channelService.requestToken(value, "mobile");
                                 status = token != null;
 
                                 if (status) {
@@ -556,7 +556,7 @@ public final class PersonalDataPanel extends Window implements PersonListener {
         // restored either way, so a failed load still leaves a usable panel.
         if (person != null) {
             // assign values (i assume lists were alredy initialized)
-            genderField.getSecondChild().setText(person.labelSrc ? AppConstants.pseudonymNickText : AppConstants.pseudonymNameText);
+            nickModeField.getSecondChild().setText(person.labelSrc ? AppConstants.pseudonymNickText : AppConstants.pseudonymNameText);
             cityField.getSecondChild().setText(person.city);
             firstNameField.getSecondChild().setText(person.firstName);
             lastNameField.getSecondChild().setText(person.lastName);
@@ -567,8 +567,8 @@ public final class PersonalDataPanel extends Window implements PersonListener {
             nicknameField.getSecondChild().setText(person.nick);
             homepageField.getSecondChild().setText(person.wwwUrl);
             // Any gender other than 1 is shown as male.
-            languageField.getSecondChild().setText(person.gender == 1 ? AppConstants.optionGenderFemaleText : AppConstants.optionGenderMaleText);
-            provinceField.getSecondChild().setText(person.education);
+            genderField.getSecondChild().setText(person.gender == 1 ? AppConstants.optionGenderFemaleText : AppConstants.optionGenderMaleText);
+            educationField.getSecondChild().setText(person.education);
             occupationField.getSecondChild().setText(person.profession);
         }
 
@@ -579,9 +579,9 @@ public final class PersonalDataPanel extends Window implements PersonListener {
 
     /**
      * Initializes this panel's fields.
-     * @param session the panel to initialize
+     * @param panel the panel to initialize
      */
-    static void initFields(PersonalDataPanel session) {
+    static void initFields(PersonalDataPanel panel) {
         // build array ranges
         String[] monthdays = new String[31];
         for (int i = 0; i < monthdays.length; ++i) {
@@ -612,69 +612,69 @@ public final class PersonalDataPanel extends Window implements PersonListener {
                 AppConstants.pseudonymNameText,
                 AppConstants.pseudonymNickText };
         // initialize [lookup] lists
-        String[] education = session.lookups.getEducation();
-        String[] professions = session.lookups.getJobs();
-        Vector contacts = session.contactStore.listChannels();
+        String[] education = panel.lookups.getEducation();
+        String[] professions = panel.lookups.getJobs();
+        Vector contacts = panel.channelService.listChannels();
 
         for (int i = 0; i < contacts.size(); ++i) {
             Channel contact = (Channel) contacts.elementAt(i);
 
             if ("email".equalsIgnoreCase(contact.type)) {
                 // push primary channel to top of list
-                if (contact.isPrimary() && session.emailContacts.size() > 0) {
-                    session.emailContacts.insertElementAt(contact, 0);
+                if (contact.isPrimary() && panel.emailContacts.size() > 0) {
+                    panel.emailContacts.insertElementAt(contact, 0);
                 } else {
-                    session.emailContacts.addElement(contact);
+                    panel.emailContacts.addElement(contact);
                 }
             } else if ("mobile".equalsIgnoreCase(contact.type)) {
-                if (contact.isPrimary() && session.mobileContacts.size() > 0) {
-                    session.mobileContacts.insertElementAt(contact, 0);
+                if (contact.isPrimary() && panel.mobileContacts.size() > 0) {
+                    panel.mobileContacts.insertElementAt(contact, 0);
                 } else {
-                    session.mobileContacts.addElement(contact);
+                    panel.mobileContacts.addElement(contact);
                 }
             }
         }
 
         // layout set of fields
-        session.genderField = session.createChoiceField(null, nicks);
-        session.firstNameField = session.createTextField(AppConstants.optionFirstNameText, 30, 0);
-        session.lastNameField = session.createTextField(AppConstants.optionLastNameText, 30, 0);
-        session.nicknameField = session.createTextField(AppConstants.optionNickNameText, 30, 0);
+        panel.nickModeField = panel.createChoiceField(null, nicks);
+        panel.firstNameField = panel.createTextField(AppConstants.optionFirstNameText, 30, 0);
+        panel.lastNameField = panel.createTextField(AppConstants.optionLastNameText, 30, 0);
+        panel.nicknameField = panel.createTextField(AppConstants.optionNickNameText, 30, 0);
 
         // layout readonly list of contact fields
-        session.emailsField = session.createContactField(AppConstants.personalEmailText, AppConstants.addNewEmailText, session.emailContacts);
-        session.mobilesField = session.createContactField(AppConstants.mobilePhoneText, AppConstants.addNewPhoneText, session.mobileContacts);
+        panel.emailsField = panel.createContactField(AppConstants.personalEmailText, AppConstants.addNewEmailText, panel.emailContacts);
+        panel.mobilesField = panel.createContactField(AppConstants.mobilePhoneText, AppConstants.addNewPhoneText, panel.mobileContacts);
 
         // layout set of date choices
-        session.dayField = FormItem.createChoice(3, monthdays, 0, 69256347648L, 0);
-        session.monthField = FormItem.createChoice(4, months, 0, 69256347648L, 0);
-        session.yearField = FormItem.createChoice(5, years, 0, 69256347648L, 0);
-        session.birthPanel = FormItem.createRow(session.fieldWidth, 281474976710656L);
-        session.birthPanel.children.addElement(FormItem.createLabel(AppConstants.optionBirthText, -1, 536870912L, 0));
-        session.birthPanel.children.addElement(session.dayField);
-        session.birthPanel.children.addElement(session.monthField);
-        session.birthPanel.children.addElement(session.yearField);
+        panel.dayField = FormItem.createChoice(3, monthdays, 0, 69256347648L, 0);
+        panel.monthField = FormItem.createChoice(4, months, 0, 69256347648L, 0);
+        panel.yearField = FormItem.createChoice(5, years, 0, 69256347648L, 0);
+        panel.birthPanel = FormItem.createRow(panel.rowHeight, 281474976710656L);
+        panel.birthPanel.children.addElement(FormItem.createLabel(AppConstants.optionBirthText, -1, 536870912L, 0));
+        panel.birthPanel.children.addElement(panel.dayField);
+        panel.birthPanel.children.addElement(panel.monthField);
+        panel.birthPanel.children.addElement(panel.yearField);
         // The day part starts selected.
-        session.birthPanel.selectChild(session, session.dayField);
+        panel.birthPanel.selectChild(panel, panel.dayField);
         // layout set of choices
-        session.languageField = session.createChoiceField(AppConstants.optionGenderText, genders);
+        panel.genderField = panel.createChoiceField(AppConstants.optionGenderText, genders);
 
         // layout set of text fields
-        session.cityField = session.createTextField(AppConstants.optionCityText, 15, 0);
-        session.homepageField = session.createTextField(AppConstants.optionWwwText, 150, 0);
+        panel.cityField = panel.createTextField(AppConstants.optionCityText, 15, 0);
+        panel.homepageField = panel.createTextField(AppConstants.optionWwwText, 150, 0);
         // layout set of choices again
-        session.provinceField = session.createChoiceField(AppConstants.optionEducationText, education);
-        session.occupationField = session.createChoiceField(AppConstants.optionProfessionText, professions);
+        panel.educationField = panel.createChoiceField(AppConstants.optionEducationText, education);
+        panel.occupationField = panel.createChoiceField(AppConstants.optionProfessionText, professions);
         // finalize
-        session.rebuildTable();
+        panel.rebuildTable();
     }
 
     /**
      * Returns the application context of the given panel.
-     * @param session the panel
+     * @param panel the panel
      * @return the panel's application context
      */
-    static Session getSession(PersonalDataPanel session) {
-        return session.session;
+    static Session getSession(PersonalDataPanel panel) {
+        return panel.session;
     }
 }

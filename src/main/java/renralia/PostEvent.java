@@ -4,7 +4,7 @@ package renralia;
 public final class PostEvent {
     public ActionHandler handler;
     public int code;
-    public String text1;
-    public String text2;
-    public String text3;
+    public String message;
+    public String confirmLabel;
+    public String cancelLabel;
 }

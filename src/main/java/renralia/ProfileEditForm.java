@@ -19,40 +19,40 @@ extends Window {
     private FormItem nameField;
     private FormItem surnameField;
     private FormItem nicknameField;
-    private FormItem addressField;
-    private FormItem cityField;
+    private FormItem emailField;
+    private FormItem phoneField;
     private FormItem publicCheckbox;
     private FormItem dayChoice;
     private FormItem monthChoice;
     private FormItem yearChoice;
     private FormItem genderChoice;
-    private FormItem phoneField;
-    private FormItem provinceChoice;
-    private FormItem countryChoice;
-    private FormItem hideNameCheckbox;
-    private FormItem hideDetailsCheckbox;
-    private FormItem showAllCheckbox;
+    private FormItem cityField;
+    private FormItem educationChoice;
+    private FormItem professionChoice;
+    private FormItem rulesCheckbox;
+    private FormItem dataAnalysisCheckbox;
+    private FormItem showPasswordCheckbox;
     private FormItem passwordField;
     private FormItem repeatPasswordField;
-    private EmoticonManager commandMenu;
-    private Image blankIcon;
-    private int padding;
-    private int rowWidth;
+    private EmoticonManager emoticons;
+    private Image errorMarker;
+    private int rowHeight;
+    private int listHeight;
 
     public ProfileEditForm(Session session) {
         this.mainView = null;
         this.session = session;
         this.mainView = MainScreen.getInstance();
         this.optionLists = new ProfileLookup(session);
-        this.padding = AppConstants.scaledFontHeight + (AppConstants.scaledFontHeight >> 2);
+        this.rowHeight = AppConstants.scaledFontHeight + (AppConstants.scaledFontHeight >> 2);
         Vector v = new Vector(1);
             v.addElement(new BrowserItem());
             v.addElement(new MessageItem());
-            this.commandMenu = new EmoticonManager();
-            this.commandMenu.setItems(v);
+            this.emoticons = new EmoticonManager();
+            this.emoticons.setItems(v);
         // A 1x1 red image used as the error marker beside invalid fields.
-        this.blankIcon = Image.createImage(1, 1);
-        Graphics graphics = this.blankIcon.getGraphics();
+        this.errorMarker = Image.createImage(1, 1);
+        Graphics graphics = this.errorMarker.getGraphics();
         graphics.setColor(0xFF0000);
         graphics.fillRect(0, 0, 1, 1);
         this.okButton = FormItem.createTextSoftkeyBar(AppConstants.saveSettingsMenuText, null, AppConstants.cancelMenuText);
@@ -62,10 +62,9 @@ extends Window {
         this.subtitle = FormItem.createLabel(AppConstants.migrationTitleText, -1, 0x20000000L, 1);
         this.subtitle.setColor(AppConstants.skinColors[0]);
         this.header.children.addElement(this.subtitle);
-        // Despite its name, rowWidth holds the list height: window height minus header and
-        // soft-key bar.
-        this.rowWidth = this.getRequestedHeight() - (this.header.getRequestedHeight() + this.okButton.getRequestedHeight());
-        this.itemList = new TextRowItem(-1, this.rowWidth, 0x2102000000L);
+        // The list height: window height minus header and soft-key bar.
+        this.listHeight = this.getRequestedHeight() - (this.header.getRequestedHeight() + this.okButton.getRequestedHeight());
+        this.itemList = new TextRowItem(-1, this.listHeight, 0x2102000000L);
         this.itemList.setColor(AppConstants.skinColors[3]);
         this.itemList.setAlign(AppConstants.skinColors[4]);
         this.itemList.setImage(AppConstants.listBackground);
@@ -93,11 +92,11 @@ extends Window {
         int width = this.getRequestedWidth() - (Toolkit.getMargin() << 1);
         row.children.addElement(spacer);
         if (label != null && label.length() > 0) {
-            int split = row.appendWrappedText(label, width - checkbox.getRequestedWidth(), 0x1000000000000L, 0, this.commandMenu, false, 1);
+            int split = row.appendWrappedText(label, width - checkbox.getRequestedWidth(), 0x1000000000000L, 0, this.emoticons, false, 1);
             // When the label did not fit in one line, the rest is wrapped at full width, skipping
             // the character at the split.
             if (split < label.length()) {
-                row.appendWrappedText(label.substring(split + 1), width, 0x1000000000000L, 0, this.commandMenu, false, Integer.MAX_VALUE);
+                row.appendWrappedText(label.substring(split + 1), width, 0x1000000000000L, 0, this.emoticons, false, Integer.MAX_VALUE);
             }
             // the first wrapped line is moved into the checkbox so it sits beside the box
             FormItem firstLine = (FormItem)row.children.elementAt(1);
@@ -113,7 +112,7 @@ extends Window {
     }
 
     private FormItem createChoice(String label, String[] options) {
-        FormItem item = FormItem.createLabeledChoice(label, 10, options, 0, 0, this.padding, 0L, 0);
+        FormItem item = FormItem.createLabeledChoice(label, 10, options, 0, 0, this.rowHeight, 0L, 0);
         item.addFlags(0x1001000000000L);
         return item;
     }
@@ -121,9 +120,9 @@ extends Window {
     private FormItem createField(String label, int maxLength, int constraints) {
         FormItem item;
         if (label != null) {
-            item = FormItem.createLabeledTextField(label, null, maxLength, constraints, 10, -1, this.padding, 0L, 0);
+            item = FormItem.createLabeledTextField(label, null, maxLength, constraints, 10, -1, this.rowHeight, 0L, 0);
         } else {
-            item = FormItem.createLabeledField(null, null, maxLength, constraints, 10, -1, this.padding, 0L, 0);
+            item = FormItem.createLabeledField(null, null, maxLength, constraints, 10, -1, this.rowHeight, 0L, 0);
         }
         item.getSecondChild().addFlags(0x20000000L);
         item.addFlags(0x1001000000000L);
@@ -151,7 +150,7 @@ extends Window {
     private void setIconVisible(FormItem item, boolean visible) {
         if (visible) {
             item.removeFlags(0x1000000000000L);
-            item.setImage(this.blankIcon);
+            item.setImage(this.errorMarker);
         } else {
             item.addFlags(0x1000000000000L);
             item.setImage((Image)null);
@@ -162,26 +161,26 @@ extends Window {
         this.setIconVisible(this.nameField, highlight && result.nameError);
         this.setIconVisible(this.surnameField, highlight && result.surnameError);
         this.setIconVisible(this.nicknameField, highlight && result.nickError);
-        this.setIconVisible(this.addressField, highlight && result.emailError);
-        this.setIconVisible(this.cityField, highlight && result.phoneError);
+        this.setIconVisible(this.emailField, highlight && result.emailError);
+        this.setIconVisible(this.phoneField, highlight && result.phoneError);
         this.setIconVisible(this.dayChoice, highlight && result.birthDayError);
         this.setIconVisible(this.monthChoice, highlight && result.birthMonthError);
         this.setIconVisible(this.yearChoice, highlight && result.birthYearError);
-        this.setIconVisible(this.phoneField, highlight && result.cityError);
-        this.setIconVisible(this.provinceChoice, highlight && result.educationError);
-        this.setIconVisible(this.countryChoice, highlight && result.professionError);
+        this.setIconVisible(this.cityField, highlight && result.cityError);
+        this.setIconVisible(this.educationChoice, highlight && result.educationError);
+        this.setIconVisible(this.professionChoice, highlight && result.professionError);
         this.setIconVisible(this.passwordField, highlight && result.passwordError);
         // Both password rows share one error flag, so a password error marks both.
         this.setIconVisible(this.repeatPasswordField, highlight && result.passwordError);
-        // Either hide flag from the result marks the single hide-name checkbox.
-        this.setIconVisible(this.hideNameCheckbox, highlight && (result.acceptTosError || result.termsError));
-        this.setIconVisible(this.hideDetailsCheckbox, highlight && result.personalDataError);
+        // Either terms flag from the result marks the single rules checkbox.
+        this.setIconVisible(this.rulesCheckbox, highlight && (result.acceptTosError || result.termsError));
+        this.setIconVisible(this.dataAnalysisCheckbox, highlight && result.personalDataError);
     }
 
     protected final void onShow() {
         // Recomputed on every show because the window height may have changed since construction.
-        this.rowWidth = this.getRequestedHeight() - (this.header.getRequestedHeight() + this.okButton.getRequestedHeight());
-        this.itemList.setRequestedHeight(this.rowWidth);
+        this.listHeight = this.getRequestedHeight() - (this.header.getRequestedHeight() + this.okButton.getRequestedHeight());
+        this.itemList.setRequestedHeight(this.listHeight);
     }
 
     protected final void onKeyPressed(Widget widget, int action) {
@@ -197,22 +196,22 @@ extends Window {
                 String name = this.nameField.getSecondChild().getText();
                 String surname = this.surnameField.getSecondChild().getText();
                 String nickname = this.nicknameField.getSecondChild().getText();
-                String address = this.addressField.getSecondChild().getText();
-                String city = this.cityField.getSecondChild().getText();
+                String email = this.emailField.getSecondChild().getText();
+                String phone = this.phoneField.getSecondChild().getText();
                 String day = this.dayChoice.getText();
                 String month = this.monthChoice.getText();
                 String year = this.yearChoice.getText();
                 int gender = this.genderChoice.getSecondChild().getPercent();
                 int visibility = this.visibilityChoice.getSecondChild().getPercent();
-                String phone = this.phoneField.getSecondChild().getText();
-                String province = this.provinceChoice.getSecondChild().getText();
-                String country = this.countryChoice.getSecondChild().getText();
+                String city = this.cityField.getSecondChild().getText();
+                String education = this.educationChoice.getSecondChild().getText();
+                String profession = this.professionChoice.getSecondChild().getText();
                 String password = this.passwordField.getSecondChild().getText();
                 String repeatedPassword = this.repeatPasswordField.getSecondChild().getText();
                 boolean isPublic = this.publicCheckbox.getSecondChild().activeState();
-                boolean hideName = this.hideNameCheckbox.getSecondChild().activeState();
-                boolean hideDetails = this.hideDetailsCheckbox.getSecondChild().activeState();
-                boolean checkPasswords = !this.showAllCheckbox.getSecondChild().activeState();
+                boolean acceptRules = this.rulesCheckbox.getSecondChild().activeState();
+                boolean allowDataAnalysis = this.dataAnalysisCheckbox.getSecondChild().activeState();
+                boolean checkPasswords = !this.showPasswordCheckbox.getSecondChild().activeState();
                 // The match check runs only while the show-all box is unchecked and a password was
                 // entered; a null password skips it.
                 if (checkPasswords && password != null && !password.equals(repeatedPassword)) {
@@ -224,21 +223,20 @@ extends Window {
                 profileData.name = name;
                 profileData.surname = surname;
                 profileData.password = password;
-                profileData.email = address;
-                // cityField is the phone row and phoneField the city row (see their labels).
-                profileData.phone = city;
-                profileData.city = phone;
-                profileData.education = province;
-                profileData.profession = country;
+                profileData.email = email;
+                profileData.phone = phone;
+                profileData.city = city;
+                profileData.education = education;
+                profileData.profession = profession;
                 profileData.enableAol = isPublic;
                 // Index 1 of genders is the male option, so only that choice sets male.
                 profileData.gender = gender == 1;
                 // Index 1 of the visibility options is the nick option.
                 profileData.labelType = visibility == 1;
-                profileData.acceptTos = hideName;
-                // One checkbox drives both hide flags, so hideNickname always equals hideName.
-                profileData.termsCommercial = hideName;
-                profileData.personalDataAnalyzing = hideDetails;
+                profileData.acceptTos = acceptRules;
+                // One checkbox drives both flags, so termsCommercial always equals acceptTos.
+                profileData.termsCommercial = acceptRules;
+                profileData.personalDataAnalyzing = allowDataAnalysis;
                 // Day, month and year come from choice lists filled with digit strings, so
                 // parseInt sees only numbers such as "1" to "31".
                 profileData.birthDay = Integer.parseInt(day);
@@ -260,7 +258,7 @@ extends Window {
                 if (profileResult != null && profileResult.status == 0 && profileResult.responseCode == 200) {
                     this.updateFields(false, null);
                     this.session.getAccountRegistrar();
-                    AccountRegistrar.showFieldErrors(address, city, profileResult.token);
+                    AccountRegistrar.showFieldErrors(email, phone, profileResult.token);
                     this.returnToMain();
                     return;
                 }
@@ -288,8 +286,8 @@ extends Window {
         } else if (action == 3) {
             // Checking show-all sets the password field's input mode to 0 (plain) and hides the repeat
             // row (setVisible(true) sets the hidden bit); unchecking restores 65536 (password) and shows it.
-            if (widget == this.showAllCheckbox) {
-                if (this.showAllCheckbox.getSecondChild().activeState()) {
+            if (widget == this.showPasswordCheckbox) {
+                if (this.showPasswordCheckbox.getSecondChild().activeState()) {
                     this.passwordField.getSecondChild().setInputMode(0);
                     this.repeatPasswordField.setVisible(true);
                 } else {
@@ -343,16 +341,16 @@ extends Window {
         profileEditForm.nameField = profileEditForm.createField(AppConstants.optionFirstNameText, 30, 0);
         profileEditForm.surnameField = profileEditForm.createField(AppConstants.optionLastNameText, 30, 0);
         profileEditForm.nicknameField = profileEditForm.createField(AppConstants.optionNickNameText, 30, 0);
-        profileEditForm.addressField = profileEditForm.createField(AppConstants.optionEmailText, 50, 0);
-        profileEditForm.cityField = profileEditForm.createField(AppConstants.optionPhoneText, 15, 0);
+        profileEditForm.emailField = profileEditForm.createField(AppConstants.optionEmailText, 50, 0);
+        profileEditForm.phoneField = profileEditForm.createField(AppConstants.optionPhoneText, 15, 0);
         profileEditForm.publicCheckbox = profileEditForm.buildTextRow(AppConstants.optionAolText);
         profileEditForm.publicCheckbox.getSecondChild().setActive(true);
         // Day, month and year choices are built directly, not via createChoice, so they lack the
-        // row flags and padding the other fields get.
+        // row flags and row height the other fields get.
         profileEditForm.dayChoice = FormItem.createChoice(3, days, 0, 0x1020000000L, 0);
         profileEditForm.monthChoice = FormItem.createChoice(4, months, 0, 0x1020000000L, 0);
         profileEditForm.yearChoice = FormItem.createChoice(5, years, 0, 0x1020000000L, 0);
-        FormItem birthRow = FormItem.createRow(profileEditForm.padding, 0x1000000000000L);
+        FormItem birthRow = FormItem.createRow(profileEditForm.rowHeight, 0x1000000000000L);
         birthRow.children.addElement(FormItem.createLabel(AppConstants.optionBirthText, -1, 0x20000000L, 0));
         birthRow.children.addElement(profileEditForm.dayChoice);
         birthRow.children.addElement(profileEditForm.monthChoice);
@@ -360,12 +358,12 @@ extends Window {
         // Day is the selected child so the birth row opens on it.
         birthRow.selectChild(profileEditForm, profileEditForm.dayChoice);
         profileEditForm.genderChoice = profileEditForm.createChoice(AppConstants.optionGenderText, genders);
-        profileEditForm.phoneField = profileEditForm.createField(AppConstants.optionCityText, 15, 0);
-        profileEditForm.provinceChoice = profileEditForm.createChoice(AppConstants.optionEducationText, educationOptions);
-        profileEditForm.countryChoice = profileEditForm.createChoice(AppConstants.optionProfessionText, jobOptions);
-        profileEditForm.hideNameCheckbox = profileEditForm.buildTextRow(AppConstants.optionRulesText);
-        profileEditForm.hideDetailsCheckbox = profileEditForm.buildTextRow(AppConstants.optionPersonalDataAnalyzingText);
-        profileEditForm.showAllCheckbox = profileEditForm.buildTextRow(AppConstants.optionShowPasswordCharsText);
+        profileEditForm.cityField = profileEditForm.createField(AppConstants.optionCityText, 15, 0);
+        profileEditForm.educationChoice = profileEditForm.createChoice(AppConstants.optionEducationText, educationOptions);
+        profileEditForm.professionChoice = profileEditForm.createChoice(AppConstants.optionProfessionText, jobOptions);
+        profileEditForm.rulesCheckbox = profileEditForm.buildTextRow(AppConstants.optionRulesText);
+        profileEditForm.dataAnalysisCheckbox = profileEditForm.buildTextRow(AppConstants.optionPersonalDataAnalyzingText);
+        profileEditForm.showPasswordCheckbox = profileEditForm.buildTextRow(AppConstants.optionShowPasswordCharsText);
         profileEditForm.passwordField = profileEditForm.createField(null, 16, 0x10000);
         profileEditForm.repeatPasswordField = profileEditForm.createField(null, 16, 0x10000);
         // Each setText2 call adds a group heading before the widgets that follow it, so call order
@@ -376,22 +374,22 @@ extends Window {
         profileEditForm.itemList.addWidget(profileEditForm.surnameField);
         profileEditForm.itemList.addWidget(profileEditForm.nicknameField);
         profileEditForm.itemList.setText2(AppConstants.optionGroupPswRestoreText);
-        profileEditForm.itemList.addWidget(profileEditForm.addressField);
-        profileEditForm.itemList.addWidget(profileEditForm.cityField);
+        profileEditForm.itemList.addWidget(profileEditForm.emailField);
+        profileEditForm.itemList.addWidget(profileEditForm.phoneField);
         profileEditForm.itemList.addWidget(profileEditForm.publicCheckbox);
         profileEditForm.itemList.setText2(AppConstants.optionGroupPublicDataText);
         profileEditForm.itemList.addWidget(birthRow);
         profileEditForm.itemList.addWidget(profileEditForm.genderChoice);
-        profileEditForm.itemList.addWidget(profileEditForm.phoneField);
+        profileEditForm.itemList.addWidget(profileEditForm.cityField);
         profileEditForm.itemList.setText2(AppConstants.optionGroupStatisticDataText);
-        profileEditForm.itemList.addWidget(profileEditForm.provinceChoice);
-        profileEditForm.itemList.addWidget(profileEditForm.countryChoice);
-        profileEditForm.itemList.addWidget(profileEditForm.hideNameCheckbox);
-        profileEditForm.itemList.addWidget(profileEditForm.hideDetailsCheckbox);
+        profileEditForm.itemList.addWidget(profileEditForm.educationChoice);
+        profileEditForm.itemList.addWidget(profileEditForm.professionChoice);
+        profileEditForm.itemList.addWidget(profileEditForm.rulesCheckbox);
+        profileEditForm.itemList.addWidget(profileEditForm.dataAnalysisCheckbox);
         profileEditForm.itemList.setText2(AppConstants.optionGroupPasswordText);
         profileEditForm.itemList.addWidget(profileEditForm.passwordField);
         profileEditForm.itemList.addWidget(profileEditForm.repeatPasswordField);
-        profileEditForm.itemList.addWidget(profileEditForm.showAllCheckbox);
+        profileEditForm.itemList.addWidget(profileEditForm.showPasswordCheckbox);
         // Focus moves to the first widget only after all rows are added.
         profileEditForm.itemList.focusFirst(profileEditForm);
     }

@@ -17,38 +17,38 @@ public final class SearchFormScreen extends Window {
     /**
      * Lista z polami formularza
      */
-    private ColumnWidthView menu2;
+    private ColumnWidthView fieldList;
 
     /**
      * Pasek przyciskow na dole okna
      */
-    private FormItem okCommand;
+    private FormItem commands;
 
-    private FormItem backCommand;
-
-    private FormItem nameField;
+    private FormItem titleLabel;
 
     private FormItem numberField;
 
-    private FormItem maleOption;
+    private FormItem nameField;
 
-    private FormItem femaleOption;
+    private FormItem ageFromField;
 
-    private FormItem ageField;
+    private FormItem ageToField;
+
+    private FormItem genderChoice;
 
     /**
      * Pole wpisywania miasta
      */
     private FormItem cityField;
 
-    private FormItem okButton;
+    private FormItem searchItem;
 
-    private FormItem cancelButton;
+    private FormItem simpleSearchItem;
 
     /**
      * Wysokoœæ przycisków
      */
-    private int buttonHeight;
+    private int rowHeight;
 
     /**
      * Wysokoœæ dostepnego miejsca
@@ -62,111 +62,109 @@ public final class SearchFormScreen extends Window {
         owner = searchTab;
         // Button and row height is the font height plus a quarter of it; with a 16 px font that
         // gives 20 px.
-        buttonHeight = AppConstants.scaledFontHeight
+        rowHeight = AppConstants.scaledFontHeight
             + (AppConstants.scaledFontHeight >> 2);
 
-        okCommand = FormItem.createTextSoftkeyBar(AppConstants.optionsMenuText, null, AppConstants.closeMenuText);
+        commands = FormItem.createTextSoftkeyBar(AppConstants.optionsMenuText, null, AppConstants.closeMenuText);
 
-        okButton = FormItem.createListEntry(AppConstants.searchPubdirMenuText, AppConstants.menuIcons[70],
-                buttonHeight);
+        searchItem = FormItem.createListEntry(AppConstants.searchPubdirMenuText, AppConstants.menuIcons[70],
+                rowHeight);
 
-        cancelButton = FormItem.createListEntry(AppConstants.simpleSearchMenuText, AppConstants.menuIcons[73],
-                buttonHeight);
+        simpleSearchItem = FormItem.createListEntry(AppConstants.simpleSearchMenuText, AppConstants.menuIcons[73],
+                rowHeight);
 
         //Robienie nag³ówka
         header = FormItem.createRow(AppConstants.topMenuBackground.getHeight(),
                 0L);
         header.setImage(AppConstants.topMenuBackground);
 
-        backCommand = FormItem.createLabel(AppConstants.awayTimeoutNonText2, -1,
+        titleLabel = FormItem.createLabel(AppConstants.searchFormTitleText, -1,
                 536870912L, 1);
-        backCommand.setColor(AppConstants.skinColors[0]);
+        titleLabel.setColor(AppConstants.skinColors[0]);
 
         header.children.addElement(FormItem.createPanel(AppConstants.statusIcons[3].getWidth(),
                 1, 0));
 
-        header.children.addElement(backCommand);
+        header.children.addElement(titleLabel);
 
         //Dostepna wysokosc dla listy
         availableHeight = getRequestedHeight()
-            - (header.getRequestedHeight() + okCommand.getRequestedHeight());
+            - (header.getRequestedHeight() + commands.getRequestedHeight());
 
-        menu2 = new ColumnWidthView(-1,
+        fieldList = new ColumnWidthView(-1,
                 availableHeight,
                 141767475200L);
-        menu2.setColor(AppConstants.skinColors[3]);
-        menu2.setImage(AppConstants.listBackground);
+        fieldList.setColor(AppConstants.skinColors[3]);
+        fieldList.setImage(AppConstants.listBackground);
 
-        String[] sexTexts;
+        String[] genders;
 
-        sexTexts = new String[3];
-        sexTexts[0] = AppConstants.optionGenderNoneText;
-        sexTexts[1] = AppConstants.optionGenderFemaleText;
-        sexTexts[2] = AppConstants.optionGenderMaleText;
+        genders = new String[3];
+        genders[0] = AppConstants.optionGenderNoneText;
+        genders[1] = AppConstants.optionGenderFemaleText;
+        genders[2] = AppConstants.optionGenderMaleText;
 
         // Maximum lengths are 30 for the first two fields and 15 for the city field; the last
         // argument is passed on to createPrompt as the field mode.
-        nameField = createField(AppConstants.optionGgNumberText, 30, 2);
-        numberField = createField(AppConstants.optionLabelText, 30, 0);
+        numberField = createField(AppConstants.optionGgNumberText, 30, 2);
+        nameField = createField(AppConstants.optionLabelText, 30, 0);
 
-        maleOption = FormItem.createTextField(null, 3, 2, 3,
+        ageFromField = FormItem.createTextField(null, 3, 2, 3,
                 68719476736L, 0);
 
-        femaleOption = FormItem.createTextField(null, 3, 2, 3,
+        ageToField = FormItem.createTextField(null, 3, 2, 3,
                 68719476736L, 0);
 
-        FormItem genderRow = FormItem.createRow(buttonHeight,
+        FormItem ageRow = FormItem.createRow(rowHeight,
                 281474976710656L);
 
-        genderRow.children.addElement(FormItem.createLabel(
+        ageRow.children.addElement(FormItem.createLabel(
                 AppConstants.optionAgeText, -1, 536870912L, 0));
 
-        genderRow.children.addElement(FormItem.createLabel(
+        ageRow.children.addElement(FormItem.createLabel(
                 AppConstants.optionAgeFromText, -1, 536870912L, 0));
 
-        genderRow.children.addElement(maleOption);
+        ageRow.children.addElement(ageFromField);
 
-        genderRow.children.addElement(FormItem.createLabel(
+        ageRow.children.addElement(FormItem.createLabel(
                 AppConstants.optionAgeToText, -1, 536870912L, 0));
-        genderRow.children.addElement(femaleOption);
-        genderRow.children.addElement(FormItem.createPanel(Toolkit.getMargin(),
+        ageRow.children.addElement(ageToField);
+        ageRow.children.addElement(FormItem.createPanel(Toolkit.getMargin(),
                 1, 0));
 
         // Sets the initial selection inside the row to the first of the two items, before the user
         // moves between them.
-        genderRow.selectChild(this, maleOption);
+        ageRow.selectChild(this, ageFromField);
 
-        FormItem tempItem = FormItem.createLabeledChoice(AppConstants.optionGenderText, 10, sexTexts, 0, 0,
-                buttonHeight, 0L, 0);
+        genderChoice = FormItem.createLabeledChoice(AppConstants.optionGenderText, 10, genders, 0, 0,
+                rowHeight, 0L, 0);
 
-        Widget comboBox = tempItem.getSecondChild();
+        Widget comboBox = genderChoice.getSecondChild();
         comboBox.removeFlags(524288L);
         comboBox.addFlags(4294967296L);
 
-        tempItem.addFlags(68719476736L);
-
-        ageField = tempItem;
+        genderChoice.addFlags(68719476736L);
 
         cityField = createField(AppConstants.optionCityText, 15, 0);
 
-        menu2.addWidget(nameField);
-        menu2.addWidget(numberField);
-        menu2.addWidget(genderRow);
-        menu2.addWidget(ageField);
-        menu2.addWidget(cityField);
+        fieldList.addWidget(numberField);
+        fieldList.addWidget(nameField);
+        fieldList.addWidget(ageRow);
+        fieldList.addWidget(genderChoice);
+        fieldList.addWidget(cityField);
 
-        menu2.focusFirst(this);
+        fieldList.focusFirst(this);
 
         children.addElement(header);
-        children.addElement(menu2);
+        children.addElement(fieldList);
 
-        selectChild(this, menu2);
-        setMenu(okCommand);
+        selectChild(this, fieldList);
+        setMenu(commands);
     }
 
     private FormItem createField(String label, int max, int mode) {
         FormItem field = FormItem.createLabeledTextField(label, null, max, mode,
-                10, -1, buttonHeight, 0L, 0);
+                10, -1, rowHeight, 0L, 0);
 
         Widget prompt = field.getSecondChild();
 
@@ -194,70 +192,69 @@ public final class SearchFormScreen extends Window {
      */
     protected final void onShow() {
         availableHeight = getRequestedHeight()
-            - (header.getRequestedHeight() + okCommand.getRequestedHeight());
-        menu2.setHeight(availableHeight);
+            - (header.getRequestedHeight() + commands.getRequestedHeight());
+        fieldList.setHeight(availableHeight);
     }
 
     protected final void onKeyPressed(Widget widget, int action) {
         // Action 18 on either item marks that item and clears the other, so at most one is marked.
         if ((action == 18)
-                && ((widget == maleOption) || (widget == femaleOption))) {
-            setCheckState(maleOption, widget == maleOption);
-            setCheckState(femaleOption, widget == femaleOption);
+                && ((widget == ageFromField) || (widget == ageToField))) {
+            setCheckState(ageFromField, widget == ageFromField);
+            setCheckState(ageToField, widget == ageToField);
         }
 
         //Pasek przyciskow
-        if (widget == okCommand) {
+        if (widget == commands) {
             if (action == 1) {
                 FormItem panel = FormItem.createGrid(0, 0);
-                panel.children.addElement(okButton);
-                panel.children.addElement(cancelButton);
+                panel.children.addElement(searchItem);
+                panel.children.addElement(simpleSearchItem);
 
                 Window window = Window.createItemPopup(0, 0, -1, -1, panel,
                         null);
-                window.setOverlay(okButton);
+                window.setOverlay(searchItem);
 
                 Widget focused = Toolkit.runWindowWithResult(window, getMenu(),
                         65536);
 
-                if (focused == okButton) {
+                if (focused == searchItem) {
 
                     //Pobieranie wartoœci z pól
-                    String gg = nameField.getSecondChild().getText();
-                    // The text of each field goes into search in the order the fields appear,
-                    // whatever the local names say.
-                    String gender = numberField.getSecondChild().getText();
-                    String male = maleOption.getText();
-                    String female = femaleOption.getText();
+                    String uin = numberField.getSecondChild().getText();
+                    // The text of each field goes into search in the order the fields appear.
+                    String name = nameField.getSecondChild().getText();
+                    String ageFrom = ageFromField.getText();
+                    String ageTo = ageToField.getText();
                     String city = cityField.getSecondChild().getText();
 
-                    String age;
+                    String gender;
                     // A choice index of 0, the first entry, means no value was chosen, so null is
                     // passed on instead.
-                    int number = ageField.getSecondChild().getPercent();
-                    if (number > 0) {
-                        age = String.valueOf(number);
+                    int genderIndex = genderChoice.getSecondChild().getPercent();
+                    if (genderIndex > 0) {
+                        gender = String.valueOf(genderIndex);
                     } else {
-                        age = null;
+                        gender = null;
                     }
 
                     // The search runs only if at least one field is non-empty; otherwise an error
                     // is shown and the window stays open.
-                    if ((gg != null && gg.length() > 0)
-                            || (gender != null && gender.length() > 0)
-                            || (male != null && male.length() > 0)
-                            || (female != null && female.length() > 0)
+                    if ((uin != null && uin.length() > 0)
+                            || (name != null && name.length() > 0)
+                            || (ageFrom != null && ageFrom.length() > 0)
+                            || (ageTo != null && ageTo.length() > 0)
                             || (city != null && city.length() > 0)
-                            || (age != null && age.length() > 0)) {
+                            || (gender != null && gender.length() > 0)) {
                         //Je¿eli wszystko ok, to wywo³ywanie metody szukania
-                        owner.search(gg, gender, male, female, age, city);
+                        owner.search(uin, name, ageFrom, ageTo, gender, city);
 
                         //Zamykanie okna
                         Toolkit.setPendingWindow(owner);
                     } else {
                         MainScreen.showMessage(AppConstants.fillOneFieldText);
                     }
-                } else if (focused == cancelButton) {
+                } else if (focused == simpleSearchItem) {
                     //Przelaczenie na wyszukiwanie proste
                     owner.setAdvancedMode(false);
 

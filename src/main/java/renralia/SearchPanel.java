@@ -11,7 +11,7 @@ public final class SearchPanel extends Window implements PersonListener {
     private Session session;
 
     private MainScreen mainScreen;
-    private SearchFormScreen picker = null;
+    private SearchFormScreen searchForm = null;
     
     private boolean advancedMode = false;
 
@@ -19,66 +19,66 @@ public final class SearchPanel extends Window implements PersonListener {
 
     private UserList resultsList;
 
-    private FormItem searchField;
-    private FormItem backButton;
-    private FormItem browseButton;
-    private FormItem resetButton;
-    private FormItem addressButton;
-    private FormItem nextButton;
-    private FormItem optionsField;
+    private FormItem searchCommands;
+    private FormItem backCommands;
+    private FormItem queryField;
+    private FormItem advancedCommands;
+    private FormItem closeCommands;
+    private FormItem moreItem;
+    private FormItem titleLabel;
 
-    private FormItem maleButton;
-    private FormItem femaleButton;
+    private FormItem openChatItem;
+    private FormItem addContactItem;
     private FormItem simpleButton;
     private FormItem advancedButton;
 
-    private int fieldWidth;
-    private int contentWidth;
+    private int rowHeight;
+    private int listHeight;
     private String lastQuery = null;
 
     public SearchPanel(Session session) {
         this.session = session;
         mainScreen = MainScreen.getInstance();
-        fieldWidth = AppConstants.scaledFontHeight;
+        rowHeight = AppConstants.scaledFontHeight;
 
-        backButton = FormItem.createTextSoftkeyBar(AppConstants.backMenuText, null, AppConstants.closeMenuText);
-        searchField = FormItem.createTextSoftkeyBar(AppConstants.searchPubdirMenuText, null, AppConstants.closeMenuText);
-        addressButton = FormItem.createTextSoftkeyBar(null, null, AppConstants.closeMenuText);
+        backCommands = FormItem.createTextSoftkeyBar(AppConstants.backMenuText, null, AppConstants.closeMenuText);
+        searchCommands = FormItem.createTextSoftkeyBar(AppConstants.searchPubdirMenuText, null, AppConstants.closeMenuText);
+        closeCommands = FormItem.createTextSoftkeyBar(null, null, AppConstants.closeMenuText);
 
-        resetButton = FormItem.createTextSoftkeyBar(AppConstants.backMenuText, null, AppConstants.cancelMenuText);
+        advancedCommands = FormItem.createTextSoftkeyBar(AppConstants.backMenuText, null, AppConstants.cancelMenuText);
         headerPanel = FormItem.createRow(AppConstants.topMenuBackground.getHeight(), 0);
         headerPanel.setImage(AppConstants.topMenuBackground);
         
-        optionsField = FormItem.createLabel(AppConstants.publicDirectoryTitleText, -1, 536870912L, 1);
-        optionsField.setColor(AppConstants.skinColors[0]);
+        titleLabel = FormItem.createLabel(AppConstants.publicDirectoryTitleText, -1, 536870912L, 1);
+        titleLabel.setColor(AppConstants.skinColors[0]);
         
         headerPanel.children.addElement(FormItem.createLabel(null, AppConstants.statusIcons[3].getWidth(), 0L, 0));
-        headerPanel.children.addElement(optionsField);
-        browseButton = FormItem.createTextField(null, 50, 0, 100, 0L, 0);
+        headerPanel.children.addElement(titleLabel);
+        queryField = FormItem.createTextField(null, 50, 0, 100, 0L, 0);
         // The list gets the height left after the shared header, the title bar, the query box and
         // the soft keys.
-        contentWidth = getRequestedHeight() - (MainScreen.titleBar.getRequestedHeight() + headerPanel.getRequestedHeight() + browseButton.getRequestedHeight() + backButton.getRequestedHeight());
-        resultsList = UserList.create(session, null, contentWidth, 36028934625689600L);
+        listHeight = getRequestedHeight() - (MainScreen.titleBar.getRequestedHeight() + headerPanel.getRequestedHeight() + queryField.getRequestedHeight() + backCommands.getRequestedHeight());
+        resultsList = UserList.create(session, null, listHeight, 36028934625689600L);
         resultsList.setColor(AppConstants.skinColors[3]);
         resultsList.setAlign(AppConstants.skinColors[4]);
         resultsList.setImage(AppConstants.listBackground);
 
         // small buttons
-        nextButton = FormItem.createSizedLabel(AppConstants.moreResultsMenuText, -1, fieldWidth, 70369281703937L, 1);
-        maleButton = FormItem.createListEntry(AppConstants.openChatMenuText, AppConstants.menuIcons[19], fieldWidth);
-        femaleButton = FormItem.createListEntry(AppConstants.addContactMenuText, AppConstants.menuIcons[36], fieldWidth);
-        simpleButton = FormItem.createListEntry(AppConstants.simpleSearchMenuText, AppConstants.menuIcons[73], fieldWidth);
-        advancedButton = FormItem.createListEntry(AppConstants.advancedSearchMenuText, AppConstants.menuIcons[74], fieldWidth);
+        moreItem = FormItem.createSizedLabel(AppConstants.moreResultsMenuText, -1, rowHeight, 70369281703937L, 1);
+        openChatItem = FormItem.createListEntry(AppConstants.openChatMenuText, AppConstants.menuIcons[19], rowHeight);
+        addContactItem = FormItem.createListEntry(AppConstants.addContactMenuText, AppConstants.menuIcons[36], rowHeight);
+        simpleButton = FormItem.createListEntry(AppConstants.simpleSearchMenuText, AppConstants.menuIcons[73], rowHeight);
+        advancedButton = FormItem.createListEntry(AppConstants.advancedSearchMenuText, AppConstants.menuIcons[74], rowHeight);
 
         // layout items
         children.addElement(MainScreen.titleBar);
         children.addElement(headerPanel);
         children.addElement(resultsList);
-        children.addElement(browseButton);
+        children.addElement(queryField);
 
         // mark as selected
-        selectChild(this, browseButton);
-        setMenu(backButton);
+        selectChild(this, queryField);
+        setMenu(backCommands);
     }
 
     /**
@@ -96,7 +96,7 @@ public final class SearchPanel extends Window implements PersonListener {
         setAdvancedMode(false);
 
         // assign query
-        browseButton.setText(query);
+        queryField.setText(query);
     }
 
     /**
@@ -159,8 +159,8 @@ public final class SearchPanel extends Window implements PersonListener {
      */
     protected final void onShow() {
         // refresh scrollbar
-        contentWidth = getRequestedHeight() - (MainScreen.titleBar.getRequestedHeight() + headerPanel.getRequestedHeight() + (advancedMode ? 0 : browseButton.getRequestedHeight()) + backButton.getRequestedHeight());
-        resultsList.setRequestedHeight(contentWidth);
+        listHeight = getRequestedHeight() - (MainScreen.titleBar.getRequestedHeight() + headerPanel.getRequestedHeight() + (advancedMode ? 0 : queryField.getRequestedHeight()) + backCommands.getRequestedHeight());
+        resultsList.setRequestedHeight(listHeight);
     }
 
     /**
@@ -170,15 +170,15 @@ public final class SearchPanel extends Window implements PersonListener {
     public final FormItem getActiveItem() {
         if (advancedMode == false) {
             FormItem item = getSelectedChild();
-            if (item != null && item == browseButton) {
-                String query = browseButton.getDisplayText();
+            if (item != null && item == queryField) {
+                String query = queryField.getDisplayText();
                 
                 // A query of two characters or fewer, or no query at all, keeps the normal menu.
                 // This matches the minimum enforced when the search is run.
                 if(query == null || query.length() <= 2)
                     return getMenu();
                                 
-                return searchField;
+                return searchCommands;
             }
         }
 
@@ -196,26 +196,26 @@ public final class SearchPanel extends Window implements PersonListener {
                 // A held key moves focus to the query box, starts editing, passes the key on to
                 // it, and then releases the key.
                 if (Toolkit.isPrintableKey(flags)) {
-                    selectChild(this, browseButton);
-                    browseButton.startEditing();
-                    dispatchKey((Widget) browseButton, 20);
+                    selectChild(this, queryField);
+                    queryField.startEditing();
+                    dispatchKey(queryField, 20);
                     Toolkit.queueKey(flags);
                 }
             } else if (key == 22 && advancedMode == false) {
-                selectChild(this, browseButton);
-                browseButton.startEditing();
+                selectChild(this, queryField);
+                queryField.startEditing();
                 handleEvent(this, 22);
             } else if (key == 1) {
                 showContextMenu();
             }
-        } else if (sender == browseButton) {
+        } else if (sender == queryField) {
             // These keys can change the query length, so the active item is redrawn to switch the
             // menu.
             if (key == 20 || key == 22 || key == 3) {
                 // refresh the active item
                 getActiveItem().markDirty();
             } else if (key == 1) {
-                String value = browseButton.getText();
+                String value = queryField.getText();
                 // Searching needs at least three characters.
                 if(value != null && value.length() > 2)
                 {
@@ -235,20 +235,20 @@ public final class SearchPanel extends Window implements PersonListener {
                 finish();
             } else if (key == 18) {
                 // Editing swaps in the close-only menu; key 19 brings the normal menu back.
-                browseButton.startEditing();
-                setMenu(addressButton);
+                queryField.startEditing();
+                setMenu(closeCommands);
             } else if (key == 19) {
-                setMenu(backButton);
+                setMenu(backCommands);
             }
-        } else if (sender == backButton || sender == addressButton) {
+        } else if (sender == backCommands || sender == closeCommands) {
             if (key == 2) {
                 closeSearch();
             }
-        } else if (sender == resetButton) {
+        } else if (sender == advancedCommands) {
             if (key == 2) {
-                Toolkit.setPendingWindow(picker);
+                Toolkit.setPendingWindow(searchForm);
             }
-        } else if (sender == nextButton) {
+        } else if (sender == moreItem) {
             if (key == 3) {
                 runSearch(lastQuery);
             } else if (key == 1) {
@@ -262,22 +262,22 @@ public final class SearchPanel extends Window implements PersonListener {
 
         if (advancedMode == true) {
             // advanced mode shows selection at list
-            browseButton.setVisible(true);
+            queryField.setVisible(true);
             selectChild(this, resultsList);
             // switch to advanced reset mode
-            setMenu(resetButton);
+            setMenu(advancedCommands);
 
             // The search form is created once and reused.
-            if (picker == null) {
-                picker = new SearchFormScreen(this);
+            if (searchForm == null) {
+                searchForm = new SearchFormScreen(this);
             }
         } else {
             // small search shows selection at text box
-            browseButton.setVisible(false);
-            browseButton.setText(null);
-            browseButton.startEditing();
-            selectChild(this, browseButton);
-            setMenu(backButton);
+            queryField.setVisible(false);
+            queryField.setText(null);
+            queryField.startEditing();
+            selectChild(this, queryField);
+            setMenu(backCommands);
         }
     }
 
@@ -292,14 +292,14 @@ public final class SearchPanel extends Window implements PersonListener {
         // addressable entries are placed before
         if (entry != null) {
             // "%1" in the chat item's text is replaced by the entry's display name.
-            String buffer = DateTextUtil.replaceAll(AppConstants.openChatMenuText, "%1", entry.getDisplayName());
+            String label = DateTextUtil.replaceAll(AppConstants.openChatMenuText, "%1", entry.getDisplayName());
             // Index 1 is the label added by the previous call; it is replaced so the name stays
             // current.
-            maleButton.children.removeElementAt(1); // remove old value
-            maleButton.children.addElement(FormItem.createLabel(buffer, -1, 2251799813750784L, 0));
-            maleButton.getFocusedChild();
-            menuRows.children.addElement(femaleButton);
-            menuRows.children.addElement(maleButton);
+            openChatItem.children.removeElementAt(1); // remove old value
+            openChatItem.children.addElement(FormItem.createLabel(label, -1, 2251799813750784L, 0));
+            openChatItem.getFocusedChild();
+            menuRows.children.addElement(addContactItem);
+            menuRows.children.addElement(openChatItem);
         }
 
         // rest entries go bottom
@@ -312,14 +312,14 @@ public final class SearchPanel extends Window implements PersonListener {
         // create window and display
         Window window = Window.createItemPopup(0, 0, -1, -1, menuRows, null);
         // This popup overlay is the add-contact item.
-        window.setOverlay(femaleButton);
+        window.setOverlay(addContactItem);
         FormItem item = Toolkit.runWindowWithResult(window, getMenu(), 65536);
 
-        if (item == maleButton) {
+        if (item == openChatItem) {
             // The cast assumes that a search result is a Contact.
             mainScreen.openContact((Contact) entry);
             closeSearch();
-        } else if (item == femaleButton) {
+        } else if (item == addContactItem) {
             closeSearch();
             mainScreen.showChatProfile(entry);
         } else if (item == simpleButton) {
@@ -327,7 +327,7 @@ public final class SearchPanel extends Window implements PersonListener {
             setAdvancedMode(false);
         } else if (item == advancedButton) {
             setAdvancedMode(true);
-            Toolkit.setPendingWindow(picker);
+            Toolkit.setPendingWindow(searchForm);
         }
     }
 
@@ -367,7 +367,7 @@ public final class SearchPanel extends Window implements PersonListener {
             resultsList.focusFirst(this);
             // The "more results" row is added after the entries, so paging reruns lastQuery from
             // the next offset.
-            resultsList.addWidget(nextButton);
+            resultsList.addWidget(moreItem);
         } else {
             // no results
             resultsList.setLoading(true, AppConstants.noResultsText);

@@ -1760,7 +1760,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
                         forceClose = 1;
                     }
                 }
-                MainScreen.sendPlainMessage(messageText, null, caption, null);
+                MainScreen.showMessageForm(messageText, null, caption, null);
                 if (entries != 0L) {
                     connection.requestUserStatus(entries);
                 }

@@ -11,21 +11,21 @@ import java.util.Vector;
 public final class SettingsScreen extends Window
 {
 	private Session session;
-	private MainScreen display = null;
+	private MainScreen mainScreen = null;
 
 	private Vector items;
 	private Hashtable itemMap = new Hashtable(3);
 
 	private FormItem header, footer;
 	private TextRowItem list;
-	private FormItem statusLine, sortToggle, hideToggle, notifyToggle, soundToggle, timeChoice, countChoice, sizeChoice;
+	private FormItem titleLabel, emoticonsToggle, soundToggle, vibrateToggle, notifyAllToggle, initialStatusChoice, awayTimeoutChoice, screenSaverTimeoutChoice;
 
 	private int lineHeight, listHeight;
 
 	public SettingsScreen(Session s)
 	{
 		session = s;
-		display = MainScreen.getInstance();
+		mainScreen = MainScreen.getInstance();
 		// Line height is the font height plus a quarter of it, e.g. a 16 px font gives 16 + 4 = 20
 		// px.
 		lineHeight = AppConstants.scaledFontHeight + (AppConstants.scaledFontHeight >> 2);
@@ -34,12 +34,12 @@ public final class SettingsScreen extends Window
 		header = FormItem.createRow(AppConstants.topMenuBackground.getHeight(), 0L);
 		header.setImage(AppConstants.topMenuBackground);
 
-		statusLine = FormItem.createLabel(AppConstants.settingsTitleText, -1, 536870912L, 1);
-		statusLine.setColor(AppConstants.skinColors[0]);
+		titleLabel = FormItem.createLabel(AppConstants.settingsTitleText, -1, 536870912L, 1);
+		titleLabel.setColor(AppConstants.skinColors[0]);
 		// An empty label as wide as a status icon keeps the title aligned with rows that do show
 		// an icon.
 		header.children.addElement(FormItem.createLabel(null, AppConstants.statusIcons[3].getWidth(), 0L, 0));
-		header.children.addElement(statusLine);
+		header.children.addElement(titleLabel);
 
 		// space left for the preferences list
 		listHeight = getRequestedHeight() - (
@@ -55,25 +55,25 @@ public final class SettingsScreen extends Window
 		list.setImage(AppConstants.listBackground);
 
 		// application-wide toggles
-		sortToggle = createToggle(AppConstants.optionShowEmotsText);
-		hideToggle = createToggle(AppConstants.optionNewMessageSoundText);
-		notifyToggle = createToggle(AppConstants.optionVibrateText);
-		soundToggle = createToggle(AppConstants.optionAllMessageNotifyText);
+		emoticonsToggle = createToggle(AppConstants.optionShowEmotsText);
+		soundToggle = createToggle(AppConstants.optionNewMessageSoundText);
+		vibrateToggle = createToggle(AppConstants.optionVibrateText);
+		notifyAllToggle = createToggle(AppConstants.optionAllMessageNotifyText);
 
 		// initial status list and away timeout
-		final String[] invStatuses = new String[] {
+		final String[] initialStatuses = new String[] {
 			AppConstants.optionInitStatusPreviousText, AppConstants.statusTalkToMeText,
 			AppConstants.statusAvailableText, AppConstants.statusBusyText,
 			AppConstants.statusDndText, AppConstants.statusInvisibleText
 		};
-		timeChoice = createChoice(AppConstants.optionInitStatusText, invStatuses);
-		final String[] outTimes = new String[] {
+		initialStatusChoice = createChoice(AppConstants.optionInitStatusText, initialStatuses);
+		final String[] timeouts = new String[] {
 			AppConstants.awayTimeout30sText, AppConstants.awayTimeout1mText,
 			AppConstants.awayTimeout2mText, AppConstants.awayTimeout5mText,
 			AppConstants.awayTimeout10mText, AppConstants.awayTimeoutNonText
 		};
-		countChoice = createChoice(AppConstants.optionOwnerAwayTimeoutText, outTimes);
-		sizeChoice = createChoice(AppConstants.optionScnSrvTimeoutText, outTimes);
+		awayTimeoutChoice = createChoice(AppConstants.optionOwnerAwayTimeoutText, timeouts);
+		screenSaverTimeoutChoice = createChoice(AppConstants.optionScnSrvTimeoutText, timeouts);
 
 		// initialize main form
 		children.addElement(MainScreen.titleBar);
@@ -140,22 +140,21 @@ public final class SettingsScreen extends Window
 		}
 		catch (Exception e) {}
 		MainScreen.hideProgress();
-		SettingsScreen me = this;
 
 		// create list item contents
-		me.list.reset();
-		me.list.setText2(AppConstants.optionGroupChatsText);
-		me.list.addWidget(me.sortToggle);
-		if (me.items != null)
-		if (me.items.size() > 0)
+		list.reset();
+		list.setText2(AppConstants.optionGroupChatsText);
+		list.addWidget(emoticonsToggle);
+		if (items != null)
+		if (items.size() > 0)
 		{
 			// The map is refilled only when the server returned items; it links each server
 			// setting to its checkbox for the save step.
-			me.itemMap.clear();
-			me.list.setText2(AppConstants.optionGroupPrivacyText);
-			for (int i = 0; i < me.items.size(); i++)
+			itemMap.clear();
+			list.setText2(AppConstants.optionGroupPrivacyText);
+			for (int i = 0; i < items.size(); i++)
 			{
-				SettingItem si = (SettingItem) me.items.elementAt(i);
+				SettingItem si = (SettingItem) items.elementAt(i);
 
 				// Only switches at top level and switch children of non-empty groups get rows;
 				// other kinds are left out and are never compared on save.
@@ -163,10 +162,10 @@ public final class SettingsScreen extends Window
 				{
 					if (si.type == 1)
 					{
-						FormItem sw = me.createToggle(si.title);
+						FormItem sw = createToggle(si.title);
 						sw.setActive(si.value);
-						me.list.addWidget(sw);
-						me.itemMap.put(si, sw);
+						list.addWidget(sw);
+						itemMap.put(si, sw);
 					}
 				}
 				else
@@ -174,43 +173,43 @@ public final class SettingsScreen extends Window
 					if (si.items.size() > 0 &&
 						si.type == 2)
 					{
-						me.list.setText2(si.title);
+						list.setText2(si.title);
 						for (int j = 0; j < si.items.size(); j++)
 						{
 							SettingItem cell = (SettingItem) si.items.elementAt(j);
 
-							FormItem sw = me.createToggle(cell.title);
+							FormItem sw = createToggle(cell.title);
 							sw.setActive(cell.value);
-							me.list.addWidget(sw);
-							me.itemMap.put(cell, sw);
+							list.addWidget(sw);
+							itemMap.put(cell, sw);
 						}
 					}
 				}
 			}
 		}
 
-		me.list.setText2(AppConstants.optionGroupNotificationsText);
-		me.list.addWidget(me.hideToggle);
-		me.list.addWidget(me.notifyToggle);
-		me.list.addWidget(me.soundToggle);
+		list.setText2(AppConstants.optionGroupNotificationsText);
+		list.addWidget(soundToggle);
+		list.addWidget(vibrateToggle);
+		list.addWidget(notifyAllToggle);
 
-		me.list.setText2(AppConstants.optionGroupOtherText);
-		me.list.addWidget(me.timeChoice);
-		me.list.addWidget(me.countChoice);
-		me.list.addWidget(me.sizeChoice);
-		me.list.focusFirst(me);
+		list.setText2(AppConstants.optionGroupOtherText);
+		list.addWidget(initialStatusChoice);
+		list.addWidget(awayTimeoutChoice);
+		list.addWidget(screenSaverTimeoutChoice);
+		list.focusFirst(this);
 
-		me.sortToggle.setActive(me.session.areEmoticonsShown());
-		me.hideToggle.setActive(me.session.playSound);
-		me.notifyToggle.setActive(me.session.vibrate);
-		me.soundToggle.setActive(me.session.notifyAlways);
+		emoticonsToggle.setActive(session.areEmoticonsShown());
+		soundToggle.setActive(session.playSound);
+		vibrateToggle.setActive(session.vibrate);
+		notifyAllToggle.setActive(session.notifyAlways);
 
 		// Choice indexes are zero-based while stored values start at 1, so each value is lowered
 		// by one here and raised by one on save.
-		me.timeChoice.getSecondChild().setSelectedChoice(me.session.statusMode - 1);
-		me.countChoice.getSecondChild().setSelectedChoice(me.session.getAwayTimeoutIndex() - 1);
-		me.sizeChoice.getSecondChild().setSelectedChoice(Toolkit.getTimeoutIndex() - 1);
-		me.list.focusFirst(me);
+		initialStatusChoice.getSecondChild().setSelectedChoice(session.statusMode - 1);
+		awayTimeoutChoice.getSecondChild().setSelectedChoice(session.getAwayTimeoutIndex() - 1);
+		screenSaverTimeoutChoice.getSecondChild().setSelectedChoice(Toolkit.getTimeoutIndex() - 1);
+		list.focusFirst(this);
 	}
 
 	/**
@@ -233,12 +232,11 @@ public final class SettingsScreen extends Window
 			if (code == 1) // save
 			{
 				// check if any settings have changed
-				SettingsScreen me = this;
 				boolean storeChanges = false;
-				for (Enumeration i = me.itemMap.keys(); i.hasMoreElements(); )
+				for (Enumeration i = itemMap.keys(); i.hasMoreElements(); )
 				{
 					SettingItem si = (SettingItem) i.nextElement();
-					FormItem tg = (FormItem) me.itemMap.get(si);
+					FormItem tg = (FormItem) itemMap.get(si);
 
 					// The change is copied into the SettingItem itself, so the items vector
 					// already holds the new values when it is sent.
@@ -252,15 +250,15 @@ public final class SettingsScreen extends Window
 
 				// check if simple application settings have changed
 				boolean appChanges = false;
-				appChanges = (me.session.areEmoticonsShown() != me.sortToggle.activeState() ||
-					me.session.playSound != me.hideToggle.activeState() ||
-					me.session.vibrate != me.notifyToggle.activeState() ||
-					me.session.notifyAlways != me.soundToggle.activeState() ||
-					me.session.statusMode != me.timeChoice.getSecondChild().getPercent() + 1 ||
-					me.session.getAwayTimeoutIndex() != me.countChoice.getSecondChild().getPercent() + 1);
+				appChanges = (session.areEmoticonsShown() != emoticonsToggle.activeState() ||
+					session.playSound != soundToggle.activeState() ||
+					session.vibrate != vibrateToggle.activeState() ||
+					session.notifyAlways != notifyAllToggle.activeState() ||
+					session.statusMode != initialStatusChoice.getSecondChild().getPercent() + 1 ||
+					session.getAwayTimeoutIndex() != awayTimeoutChoice.getSecondChild().getPercent() + 1);
 				// The screen-saver timeout is kept by the toolkit, not the session, so it is
 				// compared and saved on its own.
-				boolean uiChanges = (Toolkit.getTimeoutIndex() != me.sizeChoice.getSecondChild().getPercent() + 1);
+				boolean uiChanges = (Toolkit.getTimeoutIndex() != screenSaverTimeoutChoice.getSecondChild().getPercent() + 1);
 
 				// apply changes to preserve state
 				MainScreen.showProgress(AppConstants.savingSettingsText);
@@ -271,8 +269,8 @@ public final class SettingsScreen extends Window
 				{
 					if (storeChanges)
 					{
-						SettingsStore store = me.session.getSettingsStore();
-						saved = store.save(me.items);
+						SettingsStore store = session.getSettingsStore();
+						saved = store.save(items);
 					}
 				}
 				catch (Exception e)
@@ -283,17 +281,17 @@ public final class SettingsScreen extends Window
 				{
 					if (appChanges)
 					{
-						me.session.setEmoticonsShown(me.sortToggle.activeState());
-						me.session.playSound = me.hideToggle.activeState();
-						me.session.vibrate = me.notifyToggle.activeState();
-						me.session.notifyAlways = (me.soundToggle.activeState());
-						me.session.statusMode = me.timeChoice.getSecondChild().getPercent() + 1;
-						me.session.setAwayTimeoutIndex(me.countChoice.getSecondChild().getPercent() + 1);
-						me.session.profileStore.saveConfig();
+						session.setEmoticonsShown(emoticonsToggle.activeState());
+						session.playSound = soundToggle.activeState();
+						session.vibrate = vibrateToggle.activeState();
+						session.notifyAlways = (notifyAllToggle.activeState());
+						session.statusMode = initialStatusChoice.getSecondChild().getPercent() + 1;
+						session.setAwayTimeoutIndex(awayTimeoutChoice.getSecondChild().getPercent() + 1);
+						session.profileStore.saveConfig();
 					}
 					if (uiChanges)
 					{
-						Toolkit.setTimeoutIndex(me.sizeChoice.getSecondChild().getPercent() + 1);
+						Toolkit.setTimeoutIndex(screenSaverTimeoutChoice.getSecondChild().getPercent() + 1);
 						Toolkit.saveConfig();
 					}
 				}
@@ -316,7 +314,7 @@ public final class SettingsScreen extends Window
 	private void returnToParent()
 	{
 		MainScreen.hideProgress();
-		Toolkit.setPendingWindow(display);
+		Toolkit.setPendingWindow(mainScreen);
 		Toolkit.repaintAll(true);
 	}
 }

@@ -8,7 +8,7 @@ import java.util.Vector;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The windows of issue 8, built from their inputs, headless (TestDevice). */
+/** The windows of the profile, contact form, photo, conference and archive, built from their inputs, headless (TestDevice). */
 public class WindowsTest {
 
     private static Session session;
