@@ -720,7 +720,7 @@ public final class ContactManager {
          Session.debugLogging = store.getBoolean(4);
          Session.lowBandwidth = store.getBoolean(7);
          String uinText = store.getString(11);
-         this.app.lastStatusId = Integer.parseInt(uinText);
+         this.app.lastUin = Integer.parseInt(uinText);
          this.app.accountKey = store.getString(12);
          this.app.savedAppVersion = store.getString(13);
          this.app.vibrate = store.getBoolean(17);

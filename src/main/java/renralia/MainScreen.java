@@ -17,7 +17,7 @@ public final class MainScreen extends Window implements SelectionListener {
 	private ProfilePanel profilePanel;
 	private SearchPanel searchPanel;
 	private AddContactPanel addContactPanel;
-	private ImportPanel importPanel;
+	private PhotoPanel photoPanel;
 	private ArchivePanel archivePanel;
 	private SettingsScreen settingsScreen;
 	
@@ -953,7 +953,7 @@ public final class MainScreen extends Window implements SelectionListener {
 		profilePanel = new ProfilePanel();
 		searchPanel = new SearchPanel(context);
 		addContactPanel = new AddContactPanel(context);
-		importPanel = new ImportPanel(context);
+		photoPanel = new PhotoPanel(context);
 		archivePanel = new ArchivePanel(context);
 		settingsScreen = new SettingsScreen(context);
 		
@@ -2099,7 +2099,7 @@ public final class MainScreen extends Window implements SelectionListener {
 		if ((selected = Toolkit.runWindowWithResult(nav, getActiveItem(), 65536)) != null) {
 			if (selected == importItem) {
 				final Chat chat = (Chat) contact;
-				importPanel.importFrom(chat);
+				photoPanel.takePhoto(chat);
 			} else if (selected == profileLinkItem) {
 				if (contact.getType() == 1) {
 					showChatProfile((Chat) contact);

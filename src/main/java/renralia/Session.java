@@ -92,7 +92,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
     private boolean connectionFailed;
     public int phase = 0;
 
-    int lastStatusId = -1;
+    int lastUin = -1;
 
     private String sessionToken;
 
@@ -1047,14 +1047,14 @@ public final class Session implements BannerListener, ResultListener, Notificati
     }
 
     /**
-     * Falls back to lastStatusId, initially -1, when there is no current profile.
+     * Falls back to lastUin, initially -1, when there is no current profile.
      */
     public final int getCurrentUin() {
         int uin = -1;
         try {
             uin = profileStore.profile.uin;
         } catch (Exception e) {
-            uin = lastStatusId;
+            uin = lastUin;
         }
         return uin;
     }

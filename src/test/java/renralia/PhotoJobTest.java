@@ -17,7 +17,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job: a photo from the camera sent into a chat (ImportPanel); one MIDlet for all tests. */
+/** Job: a photo from the camera sent into a chat (PhotoPanel); one MIDlet for all tests. */
 public class PhotoJobTest {
     private static MidletHarness h;
     private static State st;
@@ -55,7 +55,7 @@ public class PhotoJobTest {
         h.await("chat open", 5000, () -> MainScreen.getInstance().getFocusedChild() instanceof WrappedListView);
         m.menu(Toolkit.LEFT_SOFT, AppConstants.makePhotoMenuText);
         h.press(Toolkit.LEFT_SOFT);                                  // the camera's snapshot
-        h.await("preview", 5000, () -> Toolkit.getTopWindow() instanceof ImportPanel);
+        h.await("preview", 5000, () -> Toolkit.getTopWindow() instanceof PhotoPanel);
         h.await("the preview's own background beside the picture, no chat under it", 5000, () -> plainStrip(h.screenshot()));
         h.press(Toolkit.LEFT_SOFT);                                  // send
     }

@@ -94,7 +94,7 @@ public class WindowsTest {
         java.awt.image.BufferedImage photo = new java.awt.image.BufferedImage(600, 100, java.awt.image.BufferedImage.TYPE_INT_RGB);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         javax.imageio.ImageIO.write(photo, "png", png);
-        ImportPanel panel = new ImportPanel(session);
+        PhotoPanel panel = new PhotoPanel(session);
         assertFalse("not a picture", panel.show(new Chat(5), new byte[] {1, 2, 3}));
         assertTrue(panel.show(new Chat(5), png.toByteArray()));
         FormItem preview = (FormItem) panel.children.elementAt(1);

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * Takes a photo with the toolkit's camera capture (offered only where capture is supported) and
  * shows it, with its size, before it is sent into the chat as a picture.
  */
-public final class ImportPanel extends Window {
+public final class PhotoPanel extends Window {
 
     private Session session;
     private MainScreen mainScreen;
@@ -19,7 +19,7 @@ public final class ImportPanel extends Window {
     private FormItem preview;
     private FormItem sizeLabel;
 
-    public ImportPanel(Session session) {
+    public PhotoPanel(Session session) {
         this.session = session;
         mainScreen = MainScreen.getInstance();
 
@@ -46,7 +46,7 @@ public final class ImportPanel extends Window {
      * Takes a photo for the chat and shows it; nothing happens when the capture is cancelled, and
      * a failed capture is reported.
      */
-    public final void importFrom(Chat c) {
+    public final void takePhoto(Chat c) {
         byte[] data = Toolkit.captureSnapshot();
         if (data == null)
             return;
