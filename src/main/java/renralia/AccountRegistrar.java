@@ -246,7 +246,7 @@ public final class AccountRegistrar
             + "/migrateAccount/user," + session.getCurrentUin();
       
       RequestDispatcher rd = session.getAckSender();
-      HttpRequest2 httpRequest = rd.buildRequest(url, false, true);
+      HttpRequestBase httpRequest = rd.buildRequest(url, false, true);
       httpRequest.setDefaultHeader("Content-Type", "application/x-www-form-urlencoded");
       
       session.serverConfig.post(httpRequest, ByteCodec.encode(postBody, "UTF-8"));

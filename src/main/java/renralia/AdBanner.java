@@ -71,7 +71,7 @@ final public class AdBanner implements RequestHandler, Runnable
 
 		final int queueNum = 1;
 
-		sender.queue(queueNum, sender.enqueueRequest(this, baseUrl, query.toString()));
+		sender.queue(queueNum, sender.prepareGet(this, baseUrl, query.toString()));
 	}
 
 	/**
@@ -104,7 +104,7 @@ final public class AdBanner implements RequestHandler, Runnable
 	{
 		if (hitUrl != null && hitUrl.length() > 0) {
 			final RequestDispatcher sender = session.getAckSender();
-			final QueuedRequest request = sender.enqueueRequest(this, hitUrl, null);
+			final QueuedRequest request = sender.prepareGet(this, hitUrl, null);
 			sender.queue(2, request);
 		}
 	}
@@ -149,7 +149,7 @@ final public class AdBanner implements RequestHandler, Runnable
 		}
 		if (clickUrl != null && clickUrl.length() > 0) {
 			final RequestDispatcher sender = session.getAckSender();
-			final QueuedRequest request = sender.enqueueRequest(this, clickUrl, null);
+			final QueuedRequest request = sender.prepareGet(this, clickUrl, null);
 			sender.queue(3, request);
 		}
 	}
@@ -225,15 +225,15 @@ final public class AdBanner implements RequestHandler, Runnable
 	 */
 	public int handleResult(final QueuedRequest request)
 	{
-		if (request.result == 1 &&
+		if (request.purpose == 1 &&
 		    request.request.getResponseCode() == 200) {
 			final boolean banner = parseBanner(RequestDispatcher.decodedStream(request.request));
 			if (banner && imageUrl != null) {
-				final HttpRequest2 request2 = session.serverConfig.createRequest(imageUrl);
-				request2.setDefaultHeader("X-MMP-Params",
+				final HttpRequestBase imageRequest = session.serverConfig.createRequest(imageUrl);
+				imageRequest.setDefaultHeader("X-MMP-Params",
 					"fs=" + Toolkit.getScreenWidth() + "x0");
-				session.serverConfig.fetch(request2);
-				imageBytes = request2.getResponseCode() == 200 ? request2.getMode() : null;
+				session.serverConfig.fetch(imageRequest);
+				imageBytes = imageRequest.getResponseCode() == 200 ? imageRequest.getResponseBody() : null;
 				if (imageBytes != null && imageBytes.length > 0) {
 					listener.onBannerLoaded(imageBytes);
 				}
@@ -253,7 +253,7 @@ final public class AdBanner implements RequestHandler, Runnable
 	/**
 	 * Nie u¿ywane.
 	 */
-	public void prepare(final HttpRequest2 httpRequest)
+	public void prepare(final HttpRequestBase httpRequest)
 	{
 	}
 }

@@ -761,7 +761,7 @@ public final class AppConstants extends Thread
 		// itself.
 		if(cachedVersion != null && !cachedVersion.equals(version) || cachedResult == null)
 		{
-			HttpRequest2 value = connector.get(url);
+			HttpRequestBase value = connector.get(url);
 			int statusCode = value.getResponseCode();
 			// Any status other than 200 aborts loading with an IOException. Status 0 means no HTTP
 			// response was received, so the connector's own error text is appended instead of a
@@ -777,7 +777,7 @@ public final class AppConstants extends Thread
 							+ statusCode + ")";
 				throw new IOException(error);
 			}
-			cachedResult = value.getMode();
+			cachedResult = value.getResponseBody();
 			
 			// A failure to write the cache is swallowed. The downloaded bytes are still returned,
 			// and the next start downloads again.

@@ -32,7 +32,7 @@ public final class ChannelService
 		final Vector chans = new Vector();
 
 		final RequestDispatcher sender = session.getAckSender();
-		final HttpRequest2 request = sender.buildRequest(buildUrl("/userChannels/user,"), false, true);
+		final HttpRequestBase request = sender.buildRequest(buildUrl("/userChannels/user,"), false, true);
 		session.serverConfig.fetch(request);
 		if (request.getResponseCode() == 200) {
 			try {
@@ -59,7 +59,7 @@ public final class ChannelService
 	{
 		String token = null;
 
-		final HttpRequest2 request = newRequest(buildUrl("/tokens/user,"));
+		final HttpRequestBase request = newRequest(buildUrl("/tokens/user,"));
 		final StringBuffer data = new StringBuffer();
 		data.append("id=").append(DateTextUtil.stripPlus(address));
 		data.append("&type=").append(type);
@@ -86,7 +86,7 @@ public final class ChannelService
 		url.append(buildUrl("/userChannels/user,"));
 		url.append("/type,").append(type);
 		url.append("/id,").append(DateTextUtil.stripPlus(address));
-		final HttpRequest2 request = newRequest(url.toString());
+		final HttpRequestBase request = newRequest(url.toString());
 		session.serverConfig.post(request, ByteCodec.encode("needVerification=1&expirable=1", "UTF-8"));
 		if (request.getResponseCode() == 200) {
 			try {
@@ -105,7 +105,7 @@ public final class ChannelService
 		url.append(buildUrl("/userChannels/user,"));
 		url.append("/type,").append(type);
 		url.append("/id,").append(DateTextUtil.stripPlus(address));
-		final HttpRequest2 request = newRequest(url.toString());
+		final HttpRequestBase request = newRequest(url.toString());
 		session.serverConfig.post(request, ByteCodec.encode("_method=DELETE", "UTF-8"));
 		if (request.getResponseCode() == 200)
 		{
@@ -122,10 +122,10 @@ public final class ChannelService
 		}
 	}
 
-	private HttpRequest2 newRequest(String url)
+	private HttpRequestBase newRequest(String url)
 	{
 		final RequestDispatcher sender = session.getAckSender();
-		final HttpRequest2 request = sender.buildRequest(url, false, true);
+		final HttpRequestBase request = sender.buildRequest(url, false, true);
 		request.setDefaultHeader("Content-Type", "application/x-www-form-urlencoded");
 		return request;
 	}

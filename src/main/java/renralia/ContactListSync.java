@@ -45,7 +45,7 @@ public final class ContactListSync implements RequestHandler {
 			.append(String.valueOf(selfRec.visibility));
 			query = q.toString();
 		}
-		return rd.enqueueRequest(this, path, query);
+		return rd.prepareGet(this, path, query);
 	}
 
 	public final void fetchContactList() {
@@ -152,14 +152,14 @@ public final class ContactListSync implements RequestHandler {
 			pushContactGroups.setLength(pushContactGroups.length() - 1);
 			pushContactGroups.insert(0, "{\"gids\":[], \"contacts\":[");
 			pushContactGroups.append("]}");
-			req = rd.enqueueAlternate(this, path, "", pushContactGroups.toString());
+			req = rd.prepareDelete(this, path, "", pushContactGroups.toString());
 		}
 		if (pushGroups.length() > 0) {
 			// remove trailing coma
 			pushGroups.setLength(pushGroups.length() - 1);
 			pushGroups.insert(0, "{\"groups\":[], \"contacts\":[");
 			pushGroups.append("]}");
-			batch = rd.enqueueRequestData(this, path, "", pushGroups.toString());
+			batch = rd.preparePost(this, path, "", pushGroups.toString());
 			
 			if (req == null)
 				req = batch;
@@ -168,7 +168,7 @@ public final class ContactListSync implements RequestHandler {
 				req.next = batch;
 				// The chained request takes result kind 2, so its reply is handled by the
 				// updateList branch.
-				batch.result = 2;
+				batch.purpose = 2;
 			}
 		}
 		
@@ -176,7 +176,7 @@ public final class ContactListSync implements RequestHandler {
 		rd.queue(2, req);
 	}
 	
-	private static int readListVersion(HttpRequest2 http) {
+	private static int readListVersion(HttpRequestBase http) {
 		JsonReader json = new JsonReader(RequestDispatcher.utf8Reader(
 				RequestDispatcher.decodedStream(http)));
 		String k; json.beginObject();
@@ -244,7 +244,7 @@ public final class ContactListSync implements RequestHandler {
 		return ver;
 	}
 
-	public final void prepare(HttpRequest2 http) {
+	public final void prepare(HttpRequestBase http) {
 		UserRecord selfRec = session.getCurrentProfile();
 		http.setDefaultHeader("Content-Type", "application/json");
 		// Every request carries the stored list version for the server's conflict check.
@@ -252,9 +252,9 @@ public final class ContactListSync implements RequestHandler {
 	}
 
 	public final int handleResult(QueuedRequest entry) {
-		switch (entry.result) {
+		switch (entry.purpose) {
 		case 1: { // list
-			HttpRequest2 http = entry.request;
+			HttpRequestBase http = entry.request;
 			
 			// A 409 on fetch resets the stored version and returns 1, which appears to ask for a
 			// retry through nextRequest.
@@ -279,7 +279,7 @@ public final class ContactListSync implements RequestHandler {
 			break;
 		}
 		case 2: { // updateList
-			HttpRequest2 http = entry.request;
+			HttpRequestBase http = entry.request;
 			QueuedRequest next = entry.next;
 			
 			if (http.getResponseCode() == 409) {

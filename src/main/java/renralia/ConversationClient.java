@@ -31,7 +31,7 @@ public final class ConversationClient implements RequestHandler
 		final String url = buildUrl("/interlocutors/user,");
 		final int queueNum = 1;
 		final RequestDispatcher sender = session.getAckSender();
-		final QueuedRequest request = sender.enqueueRequest(this, url, null);
+		final QueuedRequest request = sender.prepareGet(this, url, null);
 		request.tag = listener;
 		sender.queue(queueNum, request);
 	}
@@ -50,7 +50,7 @@ public final class ConversationClient implements RequestHandler
 		}
 		final int queueNum = 2;
 		final RequestDispatcher sender = session.getAckSender();
-		final QueuedRequest request = sender.enqueueRequest(this, url.toString(), null);
+		final QueuedRequest request = sender.prepareGet(this, url.toString(), null);
 		request.tag = listener;
 		sender.queue(queueNum, request);
 	}
@@ -62,12 +62,12 @@ public final class ConversationClient implements RequestHandler
 			"?conversationID=" + convId + "&stripHtml=true";
 		final int queueNum = 3;
 		final RequestDispatcher sender = session.getAckSender();
-		final QueuedRequest request = sender.enqueueRequest(this, url, null);
+		final QueuedRequest request = sender.prepareGet(this, url, null);
 		request.tag = listener;
 		sender.queue(queueNum, request);
 	}
 
-	private int parseAttachments(HttpRequest2 request, AttachmentRequest attRequest)
+	private int parseAttachments(HttpRequestBase request, AttachmentRequest attRequest)
 	{
 		int status = 2;
 		if (request.getResponseCode() == 200) {
@@ -170,7 +170,7 @@ public final class ConversationClient implements RequestHandler
 		final String url = buildUrl("/conversations/user,");
 		final int queueNum = 5;
 		final RequestDispatcher sender = session.getAckSender();
-		final QueuedRequest request = sender.enqueueAlternate(this, url,
+		final QueuedRequest request = sender.prepareDelete(this, url,
 			"?conversationID="+convId, null);
 		request.tag = listener;
 		sender.queue(queueNum, request);
@@ -421,18 +421,18 @@ public final class ConversationClient implements RequestHandler
 		return msg;
 	}
 
-	public void prepare(final HttpRequest2 request)
+	public void prepare(final HttpRequestBase request)
 	{
 	}
 
 	public int handleResult(final QueuedRequest request)
 	{
 		int status = 0;
-		switch (request.result)
+		switch (request.purpose)
 		{
 		case 1:
 		{
-			final HttpRequest2 httpRequest = request.request;
+			final HttpRequestBase httpRequest = request.request;
 			final ConversationCallback listener = (ConversationCallback)request.tag;
 
 			status = 2;
@@ -447,7 +447,7 @@ public final class ConversationClient implements RequestHandler
 		}
 		case 2:
 		{
-			final HttpRequest2 httpRequest = request.request;
+			final HttpRequestBase httpRequest = request.request;
 			final ConversationCallback listener = (ConversationCallback)request.tag;
 
 			status = 2;
@@ -462,7 +462,7 @@ public final class ConversationClient implements RequestHandler
 		}
 		case 3:
 		{
-			final HttpRequest2 httpRequest = request.request;
+			final HttpRequestBase httpRequest = request.request;
 			final ConversationCallback listener = (ConversationCallback)request.tag;
 
 			final Vector messages = new Vector(0, 5);
@@ -477,7 +477,7 @@ public final class ConversationClient implements RequestHandler
 					+ "&attachmentTypes=all&noAttachmentMetaData=true";
 				final int queueNum = 4;
 				final RequestDispatcher sender = session.getAckSender();
-				final QueuedRequest queuedRequest = sender.enqueueRequest(this, url, null);
+				final QueuedRequest queuedRequest = sender.prepareGet(this, url, null);
 				queuedRequest.tag = attRequest;
 				sender.queue(queueNum, queuedRequest);
 			}

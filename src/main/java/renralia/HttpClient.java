@@ -6,7 +6,7 @@ import java.util.Hashtable;
 /**
  * Klient HTTP/1.0+1.1
  *
- * @see HttpRequest2
+ * @see HttpRequestBase
  * @see PlainHttpRequest
  */
 public class HttpClient {
@@ -18,9 +18,9 @@ public class HttpClient {
 
     /**
      * Maps a request URL or host to an override host; createRequest and track apply it through
-     * request.get.
+     * request.setConnectHost.
      */
-    private Hashtable defaultHeaders = new Hashtable();
+    private Hashtable hostOverrides = new Hashtable();
 
     private Hashtable headers = new Hashtable();
 
@@ -40,8 +40,8 @@ public class HttpClient {
     /**
      * Zwraca instancje nowego zapytania
      */
-    public HttpRequest2 createRequest(String url) {
-        HttpRequest2 request = null;
+    public HttpRequestBase createRequest(String url) {
+        HttpRequestBase request = null;
 
         // Mode 1 is set by track after the first result of 3; until then requests are created as
         // HttpRequest.
@@ -59,10 +59,10 @@ public class HttpClient {
             request.setDefaultHeader(key, (String) headers.get(key));
         }
 
-        String url2 = (String) defaultHeaders.get(request.getUrl());
+        String overrideHost = (String) hostOverrides.get(request.getConnectHost());
 
-        if (url2 != null) {
-            request.get(url2);
+        if (overrideHost != null) {
+            request.setConnectHost(overrideHost);
         }
 
         return request;
@@ -71,39 +71,39 @@ public class HttpClient {
     /**
      * Pobiera zapytanie o podanym hoœcie
      */
-    public void fetch(HttpRequest2 request) {
+    public void fetch(HttpRequestBase request) {
         send(null, "GET", null, request);
     }
 
     /**
      * Tworzy i pobiera zapytanie o danym hoœcie
      */
-    public HttpRequest2 get(String address) {
+    public HttpRequestBase get(String address) {
         return send(address, "GET", null, null);
     }
 
     /**
      * Wysy³a POST do danego hosta z podanym body
      */
-    public void post(HttpRequest2 request, byte[] bytes) {
+    public void post(HttpRequestBase request, byte[] bytes) {
         send(null, "POST", bytes, request);
     }
 
     /**
      * Wysy³a PUT do danego hosta z podanym body
      */
-    public void put(HttpRequest2 request, byte[] bytes) {
+    public void put(HttpRequestBase request, byte[] bytes) {
         send(null, "PUT", bytes, request);
     }
 
     /**
      * Wysy³a DELETE do danego hosta z podanym body
      */
-    public void delete(HttpRequest2 request, byte[] bytes) {
+    public void delete(HttpRequestBase request, byte[] bytes) {
         send(null, "DELETE", bytes, request);
     }
 
-    private HttpRequest2 send(String address, String method, byte[] body, HttpRequest2 request) {
+    private HttpRequestBase send(String address, String method, byte[] body, HttpRequestBase request) {
         // The URL prefix is checked only when a new request has to be built. An existing request
         // is sent as it is, and address is then never read.
         if ((request == null)
@@ -117,7 +117,7 @@ public class HttpClient {
             request = createRequest(address);
         }
 
-        request.createRequest(method);
+        request.setMethod(method);
         if (body != null) {
             request.setBody(body);
         }
@@ -130,8 +130,8 @@ public class HttpClient {
     /**
      * Œledzi po³¹czenie, tzn. zlicza ile przys³ano/wys³ano danych oraz ewentualnie prze³¹cza siê na PlainHttpRequest
      */
-    private synchronized void track(HttpRequest2 request) {
-        request.getBytesSent();
+    private synchronized void track(HttpRequestBase request) {
+        request.start();
 
         // When result is 3 the request is run again once: an HttpRequest is rebuilt as a
         // PlainHttpRequest, and a PlainHttpRequest is made persistent and re-sent.
@@ -140,19 +140,19 @@ public class HttpClient {
                 setMode((byte) 1);
                 upgraded = true;
 
-                PlainHttpRequest request2 = new PlainHttpRequest(request, null, true);
-                String url2 = (String) defaultHeaders.get(request2.getUrl());
+                PlainHttpRequest plainRequest = new PlainHttpRequest(request, null, true);
+                String overrideHost = (String) hostOverrides.get(plainRequest.getConnectHost());
 
-                if (url2 != null) {
-                    request2.get(url2);
+                if (overrideHost != null) {
+                    plainRequest.setConnectHost(overrideHost);
                 }
 
-                request2.getBytesSent();
-                ((HttpRequest)request).fetch(request2);
+                plainRequest.start();
+                ((HttpRequest)request).copyResponse(plainRequest);
             } else if (request instanceof PlainHttpRequest) {
                 upgraded = true;
                 ((PlainHttpRequest)request).setPersistent(true);
-                request.getBytesSent();
+                request.start();
             }
         }
 
@@ -165,7 +165,7 @@ public class HttpClient {
                 bytesSent += bytes.length;
             }
 
-            bytes = request.getMode();
+            bytes = request.getResponseBody();
 
             if (bytes != null) {
                 bytesReceived += bytes.length;
@@ -190,8 +190,8 @@ public class HttpClient {
     /**
      * Ustawia domyœlny adres URL dla danego hosta
      */
-    public void setDefaultHeader(String host, String hostHeader) {
-        defaultHeaders.put(host, hostHeader);
+    public void setHostOverride(String host, String overrideHost) {
+        hostOverrides.put(host, overrideHost);
     }
 
     /**

@@ -15,9 +15,9 @@ import javax.microedition.io.OutputConnection;
 /**
  * HTTP request over the MIDP connection API; state 3 is connecting, 1 done, 2 failed.
  */
-public final class HttpRequest extends HttpRequest2 {
+public final class HttpRequest extends HttpRequestBase {
 
-    private byte[] body2;
+    private byte[] responseBody;
     private long date;
 
     public HttpRequest(String url, HttpClient client) {
@@ -28,8 +28,8 @@ public final class HttpRequest extends HttpRequest2 {
     /**
      * Copies the state and result of another request; header tables are shared, not copied.
      */
-    public final void fetch(HttpRequest2 source) {
-        this.body2 = source.getMode();
+    public final void copyResponse(HttpRequestBase source) {
+        this.responseBody = source.getResponseBody();
         this.state = source.state;
         this.result = source.result;
         this.responseCode = source.responseCode;
@@ -37,15 +37,15 @@ public final class HttpRequest extends HttpRequest2 {
         this.error = source.error;
     }
 
-    public final byte[] getMode() {
-        return body2;
+    public final byte[] getResponseBody() {
+        return responseBody;
     }
 
     /**
      * Starts the request; the check-and-set of state is synchronized so two starts cannot both
      * proceed.
      */
-    public final void getBytesSent() {
+    public final void start() {
         synchronized(this) {
             if (state == 3) {
                 throw new IllegalStateException("Already connecting!");
@@ -56,11 +56,11 @@ public final class HttpRequest extends HttpRequest2 {
         responseCode = 0;
         date = 0L;
         result = 0;
-        body2 = null;
+        responseBody = null;
         responseHeaders.clear();
         // With no body, GET drops Content-Length while other methods send 0.
         if (body == null) {
-            if (method.equals("GET")) headers2.remove("Content-Length"); else setDefaultHeader("Content-Length", "0");
+            if (method.equals("GET")) headers.remove("Content-Length"); else setDefaultHeader("Content-Length", "0");
         } else {
             setDefaultHeader("Content-Length", String.valueOf(body.length));
         }
@@ -69,7 +69,7 @@ public final class HttpRequest extends HttpRequest2 {
     }
 
     /**
-     * On success state is 1 and body2 holds the response; on failure state is 2, result 2 for
+     * On success state is 1 and responseBody holds the response; on failure state is 2, result 2 for
      * security, 3 for timeout, else 1.
      */
     void connect() {
@@ -81,10 +81,10 @@ public final class HttpRequest extends HttpRequest2 {
             try {
                 connection = (HttpConnection) Connector.open(url);
                 connection.setRequestMethod(method);
-                Enumeration keys = headers2.keys();
+                Enumeration keys = headers.keys();
                 while (keys.hasMoreElements()) {
                     String key = (String) keys.nextElement();
-                    connection.setRequestProperty(key, (String) headers2.get(key));
+                    connection.setRequestProperty(key, (String) headers.get(key));
                 }
                 if (body != null) {
                     os = ((OutputConnection) connection).openOutputStream();
@@ -138,7 +138,7 @@ public final class HttpRequest extends HttpRequest2 {
                     connection.close();
                 } catch (Exception e) {}
             }
-            body2 = out.toByteArray();
+            responseBody = out.toByteArray();
         } catch (Exception ex) {
             synchronized(this) {
                 state = 2;
@@ -156,7 +156,7 @@ public final class HttpRequest extends HttpRequest2 {
      * PUT and DELETE are sent as POST with a _method query parameter, appended with ? or &
      * depending on an existing query.
      */
-    public final void createRequest(String method) {
+    public final void setMethod(String method) {
         if (method.equals("PUT")) {
             this.method = "POST";
             if (url.indexOf('?') == -1) url += "?_method=PUT"; else url += "&_method=PUT";
@@ -169,9 +169,9 @@ public final class HttpRequest extends HttpRequest2 {
     }
 
     /**
-     * Returns the response date header, not a byte count; 0 when absent.
+     * Returns the response date header; 0 when absent.
      */
-    public final long getBytesReceived() {
+    public final long getDate() {
         return date;
     }
 
@@ -179,16 +179,16 @@ public final class HttpRequest extends HttpRequest2 {
      * Routes the request through another host while keeping the original Host header, set only if
      * not already given.
      */
-    public final void get(String host) {
+    public final void setConnectHost(String host) {
         String[] urlSplit = splitUrl(url);
-        if (headers2.get("Host") == null) headers2.put("Host", urlSplit[0]);
+        if (headers.get("Host") == null) headers.put("Host", urlSplit[0]);
         url = "http://" + host + urlSplit[2];
     }
 
     /**
      * Host with the port appended when the URL names one.
      */
-    public final String getUrl() {
+    public final String getConnectHost() {
         String[] out;
         out = splitUrl(url);
         String host = out[0];

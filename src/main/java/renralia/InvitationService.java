@@ -31,7 +31,7 @@ public final class InvitationService implements RequestHandler {
         b.append("recipient=user,").append(uin);
         b.append("&context=").append("contacts,").append(this.session.getCurrentUin());
         RequestDispatcher dispatcher = this.session.getAckSender();
-        QueuedRequest r = dispatcher.enqueueRequestData(this, buildUrl(".json"),
+        QueuedRequest r = dispatcher.preparePost(this, buildUrl(".json"),
                 null, b.toString());
         dispatcher.queue(1, r);
     }
@@ -50,7 +50,7 @@ public final class InvitationService implements RequestHandler {
             b.append("&userMsg=").append(ByteCodec.urlEncode(userMsg));
         }
         RequestDispatcher dispatcher = this.session.getAckSender();
-        QueuedRequest r = dispatcher.enqueueRequestData(this, buildUrl(".json"),
+        QueuedRequest r = dispatcher.preparePost(this, buildUrl(".json"),
                 null, b.toString());
         dispatcher.queue(1, r);
     }
@@ -67,7 +67,7 @@ public final class InvitationService implements RequestHandler {
         b.append("/user,").append(this.session.getCurrentUin());
         b.append("/id,").append(n.args.getString("invitationId"));
         RequestDispatcher dispatcher = this.session.getAckSender();
-        HttpRequest2 r = dispatcher.newRequest(buildUrl(b.toString()));
+        HttpRequestBase r = dispatcher.newRequest(buildUrl(b.toString()));
         this.session.serverConfig.fetch(r);
         if (r.getResponseCode() == 200) {
             Vector invitations = parseInvitations(RequestDispatcher.decodedStream(r));
@@ -171,7 +171,7 @@ public final class InvitationService implements RequestHandler {
     /**
      * Queued invitation posts send form fields, so every request gets this content type.
      */
-    public final void prepare(HttpRequest2 request) {
+    public final void prepare(HttpRequestBase request) {
         request.setDefaultHeader("Content-Type",
                 "application/x-www-form-urlencoded");
     }
@@ -181,9 +181,9 @@ public final class InvitationService implements RequestHandler {
      */
     public final int handleResult(QueuedRequest queued) {
         int rvalue = 0;
-        switch (queued.result) {
+        switch (queued.purpose) {
             case 1:
-                HttpRequest2 request = queued.request;
+                HttpRequestBase request = queued.request;
                 if (request.getResponseCode() == 409) {
                     // a conflict response needs no further handling
                 } else if (request.getResponseCode() == 200) {

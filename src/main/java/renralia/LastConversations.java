@@ -22,7 +22,7 @@ public final class LastConversations implements RequestHandler {
         RequestDispatcher dispatcher = this.session.getAckSender();
         // The URL ends in "user," followed by the session's own uin, so the list is always for the
         // logged-in account.
-        QueuedRequest queued = dispatcher.enqueueRequest(this,
+        QueuedRequest queued = dispatcher.prepareGet(this,
                 this.basePath + "/lastConversations/"
                 + "user,"
                 + Integer.toString(this.session.getCurrentProfile().uin),
@@ -111,7 +111,7 @@ public final class LastConversations implements RequestHandler {
         return conversation;
     }
 
-    public final void prepare(HttpRequest2 request) { }
+    public final void prepare(HttpRequestBase request) { }
 
     /**
      * The listener is always called on result 1, with an empty vector when the response code is
@@ -119,9 +119,9 @@ public final class LastConversations implements RequestHandler {
      */
     public final int handleResult(QueuedRequest queued) {
 
-        switch (queued.result) {
+        switch (queued.purpose) {
             case 1:
-                HttpRequest2 request = queued.request;
+                HttpRequestBase request = queued.request;
                 ResultListener listener = (ResultListener) queued.tag;
                 Vector conversations = new Vector(0, 10);
                 if (request.getResponseCode() == 200) {

@@ -14,7 +14,7 @@ final class LookupThread extends Thread {
      * synchronized on this thread wakes after the response is set.
      */
     public final void run() {
-        HttpRequest2 req = owner.sendRequest(key);
+        HttpRequestBase req = owner.sendRequest(key);
         synchronized (this) {
             owner.pendingResponse = req;
             try {

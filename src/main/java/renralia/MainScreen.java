@@ -2340,10 +2340,10 @@ public final class MainScreen extends Window implements SelectionListener {
 						Image image;
 						if ((image = (Image) context.imageCache.get(uri)) == null) {
 							try {
-								final HttpRequest2 isocode;
+								final HttpRequestBase isocode;
 								if ((isocode = Session.getInstance().serverConfig.get(icon))
 									.getResponseCode() == 200) {
-									final byte[] raw = isocode.getMode();
+									final byte[] raw = isocode.getResponseBody();
 									image = Image.createImage(raw, 0, raw.length);
 									context.imageCache.put(uri, image);
 								}
@@ -2465,10 +2465,10 @@ public final class MainScreen extends Window implements SelectionListener {
 						Image image;
 						if ((image = (Image) context.imageCache.get(uri_2)) == null) {
 							try {
-								final HttpRequest2 isocode_2;
+								final HttpRequestBase isocode_2;
 								if ((isocode_2 = Session.getInstance().serverConfig.get(picture))
 									.getResponseCode() == 200) {
-									final byte[] raw = isocode_2.getMode();
+									final byte[] raw = isocode_2.getResponseBody();
 									image = Image.createImage(raw, 0, raw.length);
 									context.imageCache.put(uri_2, image);
 								}

@@ -79,7 +79,7 @@ public final class NotificationManager implements RequestHandler {
                     .append("/lang,pl?version=").append(String.valueOf(version))
                     .toString();
                 QueuedRequest request = QueuedRequest
-                    .ofPlain(ref, ref.fetch(url));
+                    .get(ref, ref.fetch(url));
                 ref.session.getAckSender().queue(2, request);
             } else {
                 showNotifications();
@@ -156,7 +156,7 @@ public final class NotificationManager implements RequestHandler {
             b.append("&id[]=").append(nn.getId());
         }
         RequestDispatcher dispatcher = this.session.getAckSender();
-        HttpRequest2 r = dispatcher.newRequest(url);
+        HttpRequestBase r = dispatcher.newRequest(url);
         prepare(r);
         session.serverConfig.post(r, b.toString().getBytes());
 
@@ -186,7 +186,7 @@ public final class NotificationManager implements RequestHandler {
             b.append("&id[]=").append(nn.getId());
         }
         RequestDispatcher dispatcher = session.getAckSender();
-        QueuedRequest r = dispatcher.enqueueRequestData(this, url, null,
+        QueuedRequest r = dispatcher.preparePost(this, url, null,
                 b.toString());
         dispatcher.queue(1, r);
     }
@@ -231,7 +231,7 @@ public final class NotificationManager implements RequestHandler {
                     if ((image = imageCache.getIcon(imageUrl)) != null) {
                         n.image = image;
                     } else {
-                        QueuedRequest request = QueuedRequest.ofPlain(this,
+                        QueuedRequest request = QueuedRequest.get(this,
                                 fetch(imageUrl));
                         request.tag = n;
                         pendingImages.put(n, imageUrl);
@@ -256,9 +256,9 @@ public final class NotificationManager implements RequestHandler {
         listener.onNotificationsChanged();
     }
 
-    private HttpRequest2 fetch(String url) {
+    private HttpRequestBase fetch(String url) {
         RequestDispatcher dispatcher = session.getAckSender();
-        HttpRequest2 request = dispatcher.buildRequest(url, true, false);
+        HttpRequestBase request = dispatcher.buildRequest(url, true, false);
         return request;
     }
 
@@ -292,10 +292,10 @@ public final class NotificationManager implements RequestHandler {
      * The pending entry is removed whatever the response code. The image is cached only after it
      * decodes, and a decode failure is ignored.
      */
-    private int handleImage(HttpRequest2 request, Notification n) {
+    private int handleImage(HttpRequestBase request, Notification n) {
         String url = (String) pendingImages.remove(n);
         if (request.getResponseCode() == 200) {
-            byte[] responseBody = request.getMode();
+            byte[] responseBody = request.getResponseBody();
             try {
                 int offset = 0;
                 n.image = Image.createImage(responseBody, offset, responseBody.length);
@@ -356,7 +356,7 @@ public final class NotificationManager implements RequestHandler {
         }
     }
 
-    public final void prepare(HttpRequest2 request) {
+    public final void prepare(HttpRequestBase request) {
         request.setDefaultHeader("Content-Type",
                 "application/x-www-form-urlencoded");
     }
@@ -367,7 +367,7 @@ public final class NotificationManager implements RequestHandler {
 
     public final int handleResult(QueuedRequest queued) {
         int rvalue = 0;
-        switch (queued.result) {
+        switch (queued.purpose) {
             case 2:
                 parseTemplateResponse(queued.request);
                 break;
@@ -383,7 +383,7 @@ public final class NotificationManager implements RequestHandler {
      * On success the templates are stored together with their version and saved, and then the
      * notifications are shown. Any other response code clears what is held.
      */
-    private int parseTemplateResponse(HttpRequest2 request) {
+    private int parseTemplateResponse(HttpRequestBase request) {
         if (request.getResponseCode() == 200) {
             InputStream stream = RequestDispatcher.decodedStream(request);
             NotificationManager ref = this;

@@ -47,7 +47,7 @@ public final class PersonClient implements RequestHandler {
 		
 		// The listener travels as the entry tag; handleResult casts it back, so it must be a
 		// PersonListener.
-		QueuedRequest entry = rd.enqueueRequest(this, url.toString(), "");
+		QueuedRequest entry = rd.prepareGet(this, url.toString(), "");
 		entry.tag = callback;
 		// Kind 1 selects the person-list branch in handleResult.
 		rd.queue(1, entry);
@@ -63,7 +63,7 @@ public final class PersonClient implements RequestHandler {
 		.append("/persons/").append(uin)
 		.append(".json");
 		
-		QueuedRequest entry = rd.enqueueRequest(this, url.toString(), "");
+		QueuedRequest entry = rd.prepareGet(this, url.toString(), "");
 		entry.tag = callback;
 		// Kind 2 selects the single-profile branch in handleResult.
 		rd.queue(2, entry);
@@ -105,7 +105,7 @@ public final class PersonClient implements RequestHandler {
 		.append("/persons/").append(session.getCurrentUin())
 		.append(".json");
 		
-		HttpRequest2 http = rd.newRequest(url.toString());
+		HttpRequestBase http = rd.newRequest(url.toString());
 		http.setDefaultHeader("Content-Type", "application/x-www-form-urlencoded");
 		session.serverConfig.post(http, ByteCodec.encode(encoded.toString(), "UTF-8"));
 		
@@ -417,7 +417,7 @@ public final class PersonClient implements RequestHandler {
 		return val;
 	}
 
-	public final void prepare(HttpRequest2 http) {
+	public final void prepare(HttpRequestBase http) {
 	}
 
 	public final QueuedRequest nextRequest() {
@@ -429,9 +429,9 @@ public final class PersonClient implements RequestHandler {
 	 * callers can't distinguish a failure from no results.
 	 */
 	public final int handleResult(QueuedRequest entry) {
-		switch (entry.result) {
+		switch (entry.purpose) {
 		case 1: {
-			HttpRequest2 http = entry.request;
+			HttpRequestBase http = entry.request;
 			Object callback = entry.tag;
 			PersonListener plistener = (PersonListener) callback;
 			
@@ -445,7 +445,7 @@ public final class PersonClient implements RequestHandler {
 			break;
 		}
 		case 2: {
-			HttpRequest2 http = entry.request;
+			HttpRequestBase http = entry.request;
 			Object callback = entry.tag;
 			PersonListener plistener = (PersonListener) callback;
 			

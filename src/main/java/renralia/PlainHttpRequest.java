@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Enumeration;
 
-public final class PlainHttpRequest extends HttpRequest2 implements ConnectionListener {
+public final class PlainHttpRequest extends HttpRequestBase implements ConnectionListener {
     private final boolean secure;
 
     private String path = "/";
@@ -51,8 +51,8 @@ public final class PlainHttpRequest extends HttpRequest2 implements ConnectionLi
 
     private boolean persistent = false;
 
-    public final void setPersistent(boolean val) {
-        persistent = val;
+    public final void setPersistent(boolean persistent) {
+        this.persistent = persistent;
     }
 
     /**
@@ -66,9 +66,9 @@ public final class PlainHttpRequest extends HttpRequest2 implements ConnectionLi
     /**
      * Tworzy now¹ instancje nowego zapytania HTTP
      */
-    public PlainHttpRequest(String address, HttpClient client, String getUrl, boolean val) {
+    public PlainHttpRequest(String address, HttpClient client, String proxyHost, boolean persistent) {
         super(address, client);
-        persistent = val;
+        this.persistent = persistent;
         secure = address.startsWith("https://");
 
         // The Host header takes the host without the port, while the connect target keeps
@@ -84,21 +84,21 @@ public final class PlainHttpRequest extends HttpRequest2 implements ConnectionLi
         setDefaultHeader("Host", parts[0]);
 
         // With no override, the request path is the URL's path part. With an override, host
-        // becomes getUrl and the full URL is sent as the path, proxy style.
-        if (getUrl == null) {
-            setHeader("GET", parts[2]);
+        // becomes proxyHost and the full URL is sent as the path, proxy style.
+        if (proxyHost == null) {
+            setMethodAndPath("GET", parts[2]);
         } else {
-            host = getUrl;
-            setHeader("GET", url);
+            host = proxyHost;
+            setMethodAndPath("GET", url);
         }
     }
 
     /**
      * Tworzy now¹ instancje nowego zapytania HTTP na podstawie innego zapytania
      */
-    public PlainHttpRequest(HttpRequest2 request, String getUrl, boolean val) {
+    public PlainHttpRequest(HttpRequestBase request, String proxyHost, boolean persistent) {
         super(request);
-        persistent = val;
+        this.persistent = persistent;
         secure = url.startsWith("https://");
 
         String[] parts = splitUrl(url);
@@ -111,26 +111,26 @@ public final class PlainHttpRequest extends HttpRequest2 implements ConnectionLi
 
         setDefaultHeader("Host", parts[0]);
 
-        if (getUrl == null) {
-            setHeader("GET", parts[2]);
+        if (proxyHost == null) {
+            setMethodAndPath("GET", parts[2]);
         } else {
-            host = getUrl;
-            setHeader("GET", url);
+            host = proxyHost;
+            setMethodAndPath("GET", url);
         }
     }
 
     /**
      * Ustawia metode i œcie¿ke zapytania
      */
-    private void setHeader(String key, String value) {
-        createRequest(key);
+    private void setMethodAndPath(String method, String path) {
+        setMethod(method);
 
-        if (value != null) {
-            path = value;
+        if (path != null) {
+            this.path = path;
         }
     }
 
-    public final void getBytesSent() {
+    public final void start() {
         synchronized (this) {
             // Guards against starting a second connection while one is in progress; the state
             // check and the state change happen together under the lock.
@@ -165,7 +165,7 @@ public final class PlainHttpRequest extends HttpRequest2 implements ConnectionLi
             if (method.equals("POST")) {
                 setDefaultHeader("Content-Length", "0");
             } else {
-                headers2.remove("Content-Length");
+                headers.remove("Content-Length");
             }
         } else {
             setDefaultHeader("Content-Length", String.valueOf(body.length));
@@ -194,8 +194,6 @@ public final class PlainHttpRequest extends HttpRequest2 implements ConnectionLi
                 state = 1;
             }
         }
-
-        HttpClient httpclient = client;
     }
 
     public final int getTimeout() {
@@ -353,7 +351,7 @@ public final class PlainHttpRequest extends HttpRequest2 implements ConnectionLi
             if (responseBuffer.size() == 0) {
                 parseState = 2;
 
-                String te = setUserAgent("Transfer-Encoding");
+                String te = getResponseHeader("Transfer-Encoding");
 
                 if ((te != null) && te.equals("chunked")) {
                     chunked = true;
@@ -416,13 +414,13 @@ public final class PlainHttpRequest extends HttpRequest2 implements ConnectionLi
             sb.append('\r');
             sb.append('\n');
 
-            for (Enumeration enumeration = headers2.keys(); enumeration.hasMoreElements();) {
+            for (Enumeration enumeration = headers.keys(); enumeration.hasMoreElements();) {
                 String key = (String) enumeration.nextElement();
 
                 sb.append(key);
                 sb.append(':');
                 sb.append(' ');
-                sb.append(headers2.get(key));
+                sb.append(headers.get(key));
                 sb.append('\r');
                 sb.append('\n');
             }
@@ -462,8 +460,6 @@ public final class PlainHttpRequest extends HttpRequest2 implements ConnectionLi
         } else {
             result = 1;
         }
-
-        HttpClient httpclient = client;
     }
 
     public final void onOpen() {}
@@ -472,7 +468,7 @@ public final class PlainHttpRequest extends HttpRequest2 implements ConnectionLi
      * Returns the data of the chunks joined without their framing when chunked; otherwise the raw
      * response buffer. Before the first send it returns null.
      */
-    public final byte[] getMode() {
+    public final byte[] getResponseBody() {
         if (chunked) {
             return chunkBuffer.toByteArray();
         }
@@ -484,11 +480,11 @@ public final class PlainHttpRequest extends HttpRequest2 implements ConnectionLi
         return responseBuffer.toByteArray();
     }
 
-    public final void get(String url) {
-        host = url;
+    public final void setConnectHost(String host) {
+        this.host = host;
     }
 
-    public final String getUrl() {
+    public final String getConnectHost() {
         return host;
     }
 }

@@ -46,7 +46,7 @@ public final class ProfileLookup {
      */
     private Vector fetchOptions(String key) {
         RequestDispatcher rd = this.session.getAckSender();
-        HttpRequest2 r = rd.buildRequest(this.basePath + "/lang,pl/id,"
+        HttpRequestBase r = rd.buildRequest(this.basePath + "/lang,pl/id,"
                 + key, true, false);
         this.session.serverConfig.fetch(r);
         if (r.getResponseCode() == 200) {

@@ -147,7 +147,7 @@ public final class ProtocolSession implements ConnectionListener,
         if (serverUrl.endsWith("fmnumber="))
             url = new StringBuffer().append(serverUrl).append(userNumber).toString();
         else url = serverUrl;
-        HttpRequest2 response = httpClient.get(url);
+        HttpRequestBase response = httpClient.get(url);
         // State 1 is taken as a completed request; any other state is reported as type 1.
         if (response.getState() == 1) {
             result.index = response.getResponseCode();
@@ -193,7 +193,7 @@ public final class ProtocolSession implements ConnectionListener,
         }
         if (result.type == 0) {
             secureConnection = result.enabled;
-            String[] hostAndPort = HttpRequest2.splitUrl(result.label);
+            String[] hostAndPort = HttpRequestBase.splitUrl(result.label);
             // With a proxy set the port is always 443, whatever the server returned.
             if (transport.getProxy() != null &&
                     transport.getProxy().length() != 0) {

@@ -3,10 +3,10 @@ package renralia;
 // a queued HTTP request and its handler
 public class QueuedRequest
 {
-	public int result = 0;
+	public int purpose = 0;
 	public RequestHandler handler;
 	public int kind;
-	public HttpRequest2 request;
+	public HttpRequestBase request;
 	public String body;
 	public Object tag = null;
 
@@ -17,7 +17,7 @@ public class QueuedRequest
 	 */
 	public QueuedRequest next = null;
 
-	private QueuedRequest(RequestHandler h, int type, HttpRequest2 req, String text)
+	private QueuedRequest(RequestHandler h, int type, HttpRequestBase req, String text)
 	{
 		handler = h;
 		kind = type;
@@ -26,17 +26,17 @@ public class QueuedRequest
 	}
 
 	// create requests depending on their types
-	public static QueuedRequest ofWithBody(RequestHandler owner, HttpRequest2 req, String text)
+	public static QueuedRequest post(RequestHandler owner, HttpRequestBase req, String text)
 	{
 		return new QueuedRequest(owner, 1, req, text);
 	}
 
-	public static QueuedRequest ofPlain(RequestHandler owner, HttpRequest2 req)
+	public static QueuedRequest get(RequestHandler owner, HttpRequestBase req)
 	{
 		return new QueuedRequest(owner, 2, req, null);
 	}
 
-	public static QueuedRequest ofOther(RequestHandler owner, HttpRequest2 req, String text)
+	public static QueuedRequest delete(RequestHandler owner, HttpRequestBase req, String text)
 	{
 		return new QueuedRequest(owner, 4, req, text);
 	}

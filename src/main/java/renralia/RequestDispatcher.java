@@ -21,37 +21,37 @@ public final class RequestDispatcher implements Runnable
 	/**
 	 * Builds a JSON request, optionally asking for deflate and adding the session token.
 	 */
-	public final HttpRequest2 buildRequest(String url, boolean deflateRequest, boolean authorize)
+	public final HttpRequestBase buildRequest(String url, boolean deflateRequest, boolean authorize)
 	{
-		HttpRequest2 me;
+		HttpRequestBase request;
 
-		me = session.serverConfig.createRequest(url);
-		me.setDefaultHeader("Accept", "application/json");
+		request = session.serverConfig.createRequest(url);
+		request.setDefaultHeader("Accept", "application/json");
 		if (deflateRequest)
-			me.setDefaultHeader("Accept-Encoding", "deflate");
+			request.setDefaultHeader("Accept-Encoding", "deflate");
 		if (authorize)
-			me.setDefaultHeader("Authorization", new StringBuffer()
+			request.setDefaultHeader("Authorization", new StringBuffer()
 				.append("IMToken ").append(session.getStatusDescription()).toString());
-		return me;
+		return request;
 	}
 
 	// create request with some default headers
-	public final HttpRequest2 newRequest(String url)
+	public final HttpRequestBase newRequest(String url)
 	{
 		// setup default headers
 		return buildRequest(url, true, true);
 	}
 
 	// buffer the response as an input stream
-	public static InputStream decodedStream(HttpRequest2 me)
+	public static InputStream decodedStream(HttpRequestBase request)
 	{
 		// The whole response body is buffered in memory before it is read.
-		InputStream stream = new ByteArrayInputStream(me.getMode());
+		InputStream stream = new ByteArrayInputStream(request.getResponseBody());
 
 		// check if response data is compressed with deflate
 		String enc;
 
-		if ((enc = me.setUserAgent("Content-Encoding")) != null)
+		if ((enc = request.getResponseHeader("Content-Encoding")) != null)
 		if (enc.equalsIgnoreCase("deflate"))
 		{
 			stream = new InflateStream(stream, new InflateDecoder(), 1024);
@@ -79,19 +79,19 @@ public final class RequestDispatcher implements Runnable
 	{
 		InputStreamReader isr = utf8Reader(is);
 		JsonReader reader = new JsonReader(isr);
-		String s1;
+		String name;
 
 		try
 		{
 			reader.beginObject();
 			while (reader.hasNext())
 			{
-				if ((s1 = reader.nextName()).equalsIgnoreCase("result"))
+				if ((name = reader.nextName()).equalsIgnoreCase("result"))
 				{
 					reader.beginObject();
 					while (reader.hasNext())
 					{
-						if ((s1 = reader.nextName()).equalsIgnoreCase("status"))
+						if ((name = reader.nextName()).equalsIgnoreCase("status"))
 							return reader.nextInt();
 						else reader.skipValue();
 					}
@@ -110,47 +110,47 @@ public final class RequestDispatcher implements Runnable
 	}
 
 	// build a request prepared by the handler
-	protected final QueuedRequest enqueueRequest(RequestHandler handler, String server, String service)
+	protected final QueuedRequest prepareGet(RequestHandler handler, String server, String service)
 	{
 		String url;
 
 		url = new StringBuffer().append(server)
 			.append(service != null ? service : "").toString();
-		HttpRequest2 req = buildRequest(url, true, true);
+		HttpRequestBase req = buildRequest(url, true, true);
 		handler.prepare(req);
-		return QueuedRequest.ofPlain(handler, req);
+		return QueuedRequest.get(handler, req);
 	}
 
-	protected final QueuedRequest enqueueRequestData(RequestHandler handler, String server, String service, String data)
+	protected final QueuedRequest preparePost(RequestHandler handler, String server, String service, String data)
 	{
 		String url;
 
 		url = new StringBuffer().append(server)
 			.append(service != null ? service : "").toString();
-		HttpRequest2 req = buildRequest(url, true, true);
+		HttpRequestBase req = buildRequest(url, true, true);
 		handler.prepare(req);
-		return QueuedRequest.ofWithBody(handler, req, data);
+		return QueuedRequest.post(handler, req, data);
 	}
 
-	protected final QueuedRequest enqueueAlternate(RequestHandler handler, String server, String service, String data)
+	protected final QueuedRequest prepareDelete(RequestHandler handler, String server, String service, String data)
 	{
 		String url;
 
 		url = new StringBuffer().append(server)
 			.append(service != null ? service : "").toString();
-		HttpRequest2 req = buildRequest(url, true, true);
+		HttpRequestBase req = buildRequest(url, true, true);
 		handler.prepare(req);
-		return QueuedRequest.ofOther(handler, req, data);
+		return QueuedRequest.delete(handler, req, data);
 	}
 
 	/**
 	 * Adding and waking are separate steps; a request queued while the worker is still busy is
 	 * handled in the same drain loop.
 	 */
-	protected final void queue(int type, QueuedRequest me)
+	protected final void queue(int purpose, QueuedRequest request)
 	{
-		me.result = type;
-		pending.addElement(me);
+		request.purpose = purpose;
+		pending.addElement(request);
 
 		// free thread
 		synchronized (this)

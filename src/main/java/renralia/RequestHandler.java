@@ -5,7 +5,7 @@ package renralia;
  */
 public interface RequestHandler
 {
-	void prepare(HttpRequest2 next);
+	void prepare(HttpRequestBase next);
 	int handleResult(QueuedRequest result);
 	QueuedRequest nextRequest();
 }

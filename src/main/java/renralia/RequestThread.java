@@ -7,8 +7,8 @@ final class RequestThread extends Thread {
 
     private final HttpRequest owner;
 
-    RequestThread(HttpRequest _owner) {
-        this.owner = _owner;
+    RequestThread(HttpRequest owner) {
+        this.owner = owner;
     }
 
     public final void run() {

@@ -244,7 +244,7 @@ public final class ServerConfig {
 	/**
 	 * Odpowiedź pobrana przez wątek łączący się z serwerem konfiguracji.
 	 */
-	HttpRequest2 pendingResponse;
+	HttpRequestBase pendingResponse;
 
 	/**
 	 * @param app referencja do obiektu aplikacji.
@@ -269,7 +269,7 @@ public final class ServerConfig {
 		buffer.append("&sizex=").append(Toolkit.getScreenWidth());
 		buffer.append("&sizey=").append(Toolkit.getScreenHeight());
 		buffer.append("&touch=").append(Toolkit.hasPointerEvents2() ? "1" : "0");
-		HttpRequest2 response = sendRequest(buffer.toString());
+		HttpRequestBase response = sendRequest(buffer.toString());
 		if (response.getResponseCode() == HttpConnection.HTTP_OK) {
 			// wyzeruj pola - mogły mieć ustawione wartości na podstawie
 			// poprzedniego pobierania danych
@@ -363,7 +363,7 @@ public final class ServerConfig {
 			// łącz się z serwerem konfiguracji
 			String url = buildConfigsUrl(account, configsHost);
 
-			HttpRequest2 response = null;
+			HttpRequestBase response = null;
 
 			if (AppConstants.appDescription.equals("mgg") //
 			|| AppConstants.appDescription.equals("mggGG"))
@@ -373,9 +373,9 @@ public final class ServerConfig {
 			if (response != null) {
 
 				if (response instanceof HttpRequest) {
-					long size = ((HttpRequest)response).getBytesReceived();
-					if (size > 0)
-						Session.setServerTime(size);
+					long date = ((HttpRequest)response).getDate();
+					if (date > 0)
+						Session.setServerTime(date);
 				}
 
 				// jest odpowiedź z serwera
@@ -401,7 +401,7 @@ public final class ServerConfig {
 				} else if (response.getResult() == 2) {
 					String message = AppConstants.securityErrorText;
 					if (app.serverConfig.getMode() == 1 && !splashScreen) {
-						String[] parts = HttpRequest2.splitUrl(response.getUrl());
+						String[] parts = HttpRequestBase.splitUrl(response.getConnectHost());
 						if (parts[1] != null && (parts[1].equals("80") //
 						|| parts[1].equals("8080")))
 							message = AppConstants.securityCertErrorText;
@@ -509,8 +509,8 @@ public final class ServerConfig {
 	/**
 	 * Wysyła żądanie do serwera i oczekuje odpowiedzi.
 	 */
-	HttpRequest2 sendRequest(String url) {
-		HttpRequest2 response = app.serverConfig.createRequest(url);
+	HttpRequestBase sendRequest(String url) {
+		HttpRequestBase response = app.serverConfig.createRequest(url);
 		response.setDefaultHeader("Accept-Encoding", "deflate");
 		app.serverConfig.fetch(response);
 		return response;
@@ -520,9 +520,9 @@ public final class ServerConfig {
 	 * Wysyła zapytanie do serwera i oczekuje odpowiedzi uaktualniając pasek
 	 * postępu logowania.
 	 */
-	private HttpRequest2 fetchWithProgress(MIDlet midlet, String url, String message,
+	private HttpRequestBase fetchWithProgress(MIDlet midlet, String url, String message,
 			String platform, boolean showProgress) {
-		HttpRequest2 response;
+		HttpRequestBase response;
 		LookupThread thread = new LookupThread(this, url);
 		thread.start();
 		synchronized (thread) {

@@ -176,15 +176,15 @@ public final class Session implements BannerListener, ResultListener, Notificati
         serverConfig.setMode((byte) 0);
         if (Toolkit.DEVICE_TYPE == 7) {
             if (AppConstants.appDescription.equals("mggPlus") || AppConstants.appDescription.equals("mggTrzy")) {
-                serverConfig.setDefaultHeader("gateway1.example", "203.0.113.16:8080");
+                serverConfig.setHostOverride("gateway1.example", "203.0.113.16:8080");
                 // Returning here skips the remaining build checks.
                 return;
             }
         }
         if (AppConstants.appDescription.equals("mggOrange")) {
-            serverConfig.setDefaultHeader("gateway2.example", "203.0.113.72");
+            serverConfig.setHostOverride("gateway2.example", "203.0.113.72");
         } else if (AppConstants.appDescription.equals("mggEra") || AppConstants.appDescription.equals("mggHeyah")) {
-            serverConfig.setDefaultHeader("gateway3.example", "gateway4.example");
+            serverConfig.setHostOverride("gateway3.example", "gateway4.example");
         }
     }
 

@@ -34,7 +34,7 @@ public final class SettingsStore
 		RequestDispatcher disp;
 		disp = session.getAckSender();
 
-		HttpRequest2 request = disp.newRequest(path);
+		HttpRequestBase request = disp.newRequest(path);
 		session.serverConfig.fetch(request);
 		if (request.getResponseCode() == 200)
 		{
@@ -52,7 +52,7 @@ public final class SettingsStore
 
 			path = buildPath("/settings/user,%1/slot,mobile-settings");
 			RequestDispatcher disp = session.getAckSender();
-			HttpRequest2 request;
+			HttpRequestBase request;
 			request = disp.newRequest(path);
 			request.setDefaultHeader("Content-Type", "application/x-www-form-urlencoded");
 

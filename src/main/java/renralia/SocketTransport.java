@@ -93,7 +93,7 @@ public final class SocketTransport implements Runnable {
      * used.
      */
     public final void connect(String address, boolean secured) {
-        String[] parts = HttpRequest2.splitUrl(address);
+        String[] parts = HttpRequestBase.splitUrl(address);
 
         host = parts[0];
 

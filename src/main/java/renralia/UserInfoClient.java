@@ -22,7 +22,7 @@ public final class UserInfoClient {
 		query.append("&type=");
 		query.append(AppConstants.appDescription);
 		
-		HttpRequest2 http = session.serverConfig.createRequest(query.toString());
+		HttpRequestBase http = session.serverConfig.createRequest(query.toString());
 		// post urlencoded information
 		http.setDefaultHeader("Content-Type",
 				"application/x-www-form-urlencoded");
@@ -55,7 +55,7 @@ public final class UserInfoClient {
 		.append("&sizey=").append(Toolkit.getScreenHeight());
 		
 		// get request with specified parameters of url-encoded request
-		HttpRequest2 http = session.serverConfig.get(query.toString());
+		HttpRequestBase http = session.serverConfig.get(query.toString());
 		// Only state 1 is treated as a completed response; otherwise, or when the reply lacks
 		// payment, the caller gets null.
 		if (http.getState() == 1) {

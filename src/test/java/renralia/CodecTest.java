@@ -178,8 +178,8 @@ public class CodecTest {
         t.start();
         PlainHttpRequest r = new PlainHttpRequest("http://127.0.0.1:" + server.getLocalPort() + "/", null, null, false);
         for (int i = 0; i < 2; i++) {
-            r.getBytesSent(); // not threaded: returns once the server has closed
-            assertEquals("send " + i, "abc", new String(r.getMode(), "ISO-8859-1"));
+            r.start(); // not threaded: returns once the server has closed
+            assertEquals("send " + i, "abc", new String(r.getResponseBody(), "ISO-8859-1"));
         }
         t.join(20000);
         server.close();

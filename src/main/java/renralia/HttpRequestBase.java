@@ -2,7 +2,7 @@ package renralia;
 
 import java.util.Hashtable;
 
-public abstract class HttpRequest2 {
+public abstract class HttpRequestBase {
     protected String url;
 
     protected HttpClient client;
@@ -13,7 +13,7 @@ public abstract class HttpRequest2 {
 
     protected byte[] body;
 
-    protected Hashtable headers2 = new Hashtable();
+    protected Hashtable headers = new Hashtable();
 
     protected byte state;
 
@@ -26,36 +26,36 @@ public abstract class HttpRequest2 {
     protected Exception error;
 
     /**
-     * Creates a new <code>HttpRequest2</code> instance.
+     * Creates a new <code>HttpRequestBase</code> instance.
      *
      * @param address URL do nawi¹zania po³¹czenia
      * @param client  klient który obs³ugje to po³¹czenie
      */
-    public HttpRequest2(String address, HttpClient client) {
+    public HttpRequestBase(String address, HttpClient client) {
         // The address is normalised once here; splitUrl and the https check in subclasses run on
         // this normalised form.
         this.url = ByteCodec.normalizeUrl(address);
         this.client = client;
-        this.headers2 = new Hashtable();
+        this.headers = new Hashtable();
     }
 
     /**
      * Copies only request settings; state, result, response code, response headers and error start
      * fresh, and body and headers stay shared by reference.
      */
-    public HttpRequest2(HttpRequest2 request) {
+    public HttpRequestBase(HttpRequestBase request) {
         url = request.url;
         client = request.client;
         async = request.async;
         method = request.method;
         body = request.body;
-        headers2 = request.headers2;
+        headers = request.headers;
     }
 
     /**
      * Ustawia metode zapytania
      */
-    public void createRequest(String method) {
+    public void setMethod(String method) {
         this.method = method;
     }
 
@@ -63,24 +63,24 @@ public abstract class HttpRequest2 {
      * Ustawia nag³ówek w new zapytaniu HTTP
      */
     public final void setDefaultHeader(String key, String value) {
-        headers2.put(key, value);
+        headers.put(key, value);
     }
 
     /**
      * Zwraca dany nag³ówek z danego new zapytania HTTP
      */
-    public final String setUserAgent(String key) {
-        String obj = (String) responseHeaders.get(key);
+    public final String getResponseHeader(String key) {
+        String value = (String) responseHeaders.get(key);
 
-        if (obj == null) {
-            obj = (String) responseHeaders.get(key.toLowerCase());
+        if (value == null) {
+            value = (String) responseHeaders.get(key.toLowerCase());
         }
 
-        if (obj != null) {
-            obj = obj.toLowerCase();
+        if (value != null) {
+            value = value.toLowerCase();
         }
 
-        return obj;
+        return value;
     }
 
     /**
@@ -94,12 +94,12 @@ public abstract class HttpRequest2 {
         return body;
     }
 
-    public abstract void getBytesSent();
+    public abstract void start();
 
     /**
      * Odbiera tekst, null jeœli nie dosta³o odpowiedzi
      */
-    public abstract byte[] getMode();
+    public abstract byte[] getResponseBody();
 
     public final int getResponseCode() {
         return responseCode;
@@ -113,23 +113,23 @@ public abstract class HttpRequest2 {
         return result;
     }
 
-    public abstract void get(String url);
+    public abstract void setConnectHost(String host);
 
-    public abstract String getUrl();
+    public abstract String getConnectHost();
 
     public final Exception getError() {
         return error;
     }
 
     public final String getResponseText() {
-        return DateTextUtil.decodeUtf8(getMode());
+        return DateTextUtil.decodeUtf8(getResponseBody());
     }
 
     /**
      * Rozdziela URL na 3 czêœci, host, port i œcie¿ke
      */
     public static String[] splitUrl(String address) {
-        String[] obj = new String[3];
+        String[] parts = new String[3];
         int i = 0;
 
         if (address.startsWith("http://")) {
@@ -143,36 +143,36 @@ public abstract class HttpRequest2 {
 
         // A colon with no slash means everything after the colon is the port.
         if ((k != -1) && (l == -1)) {
-            obj[0] = address.substring(i, k);
-            obj[1] = address.substring(k + 1);
+            parts[0] = address.substring(i, k);
+            parts[1] = address.substring(k + 1);
 
-            return obj;
+            return parts;
         }
 
         // A colon counts as a port separator only when it comes before the first slash; a colon
         // inside the path falls through to the next case.
         if ((k != -1) && (k < l)) {
-            obj[0] = address.substring(i, k);
-            obj[1] = address.substring(k + 1, l);
-            obj[2] = address.substring(l);
+            parts[0] = address.substring(i, k);
+            parts[1] = address.substring(k + 1, l);
+            parts[2] = address.substring(l);
 
-            return obj;
+            return parts;
         }
 
         if (l != -1) {
-            obj[0] = address.substring(i, l);
-            obj[2] = address.substring(l);
+            parts[0] = address.substring(i, l);
+            parts[2] = address.substring(l);
 
-            return obj;
+            return parts;
         }
 
         if (l != -1) {
             throw new IllegalArgumentException("Not supported case");
         }
 
-        obj[0] = address.substring(i);
+        parts[0] = address.substring(i);
 
-        return obj;
+        return parts;
     }
 
     /**
