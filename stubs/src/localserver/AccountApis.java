@@ -1,13 +1,13 @@
 /*
- * Local stand-in (issue 12, part 3) replacing these outside web services (shared/SERVERS.md):
- *  - unicontacter, the contact list (2.5; ContactListSync, Chat.parse, Group.readFrom):
+ * Local stand-in replacing these outside web services:
+ *  - unicontacter, the contact list (ContactListSync, Chat.parse, Group.readFrom):
  *    GET/POST/DELETE <base>/contactList/user,N with x-contactlist-version, 304/409;
- *  - pubdir, the public directory (2.6; PersonClient): persons.json search, persons/N.json get and
+ *  - pubdir, the public directory (PersonClient): persons.json search, persons/N.json get and
  *    update (_method=PUT);
- *  - dictionaries (2.7; ProfileLookup): <res>/lang,pl/id,education|job;
- *  - account-settings (2.8; SettingsStore, AccountRegistrar): settings/user,N/slot,mobile-settings,
+ *  - dictionaries (ProfileLookup): <res>/lang,pl/id,education|job;
+ *  - account-settings (SettingsStore, AccountRegistrar): settings/user,N/slot,mobile-settings,
  *    migrateAccount/user,N;
- *  - authcenter channels and tokens (2.8; ChannelService): userChannels/user,N[/type,T/id,A],
+ *  - authcenter channels and tokens (ChannelService): userChannels/user,N[/type,T/id,A],
  *    tokens/user,N.
  * Contact JSON (as Chat designs it): {"cid":N,"gids":[1],"attributes":[{"aid":A,"name":"ShowName",
  * "value":"..."}]}, plus "flags":1024 for a bot (its account's profile bot=1); cid = the user number, a number-less contact gets a unique negative cid below -1,

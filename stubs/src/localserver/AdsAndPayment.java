@@ -1,12 +1,12 @@
 /*
- * Local stand-in (issue 12, part 3) replacing these outside services (shared/SERVERS.md):
- *  - the ad server (2.13; AdBanner): the banner JSON at the configs ads labels (/ads/contacts,
+ * Local stand-in replacing these outside services:
+ *  - the ad server (AdBanner): the banner JSON at the configs ads labels (/ads/contacts,
  *    /ads/chat), the banner image (/ads/img/<ad>.png, width from X-MMP-Params fs=Wx0), hit and
  *    click (/ads/hit|click/<impression>), and a landing page (/ads/landing/<ad>);
- *  - the billing host behind the paid-access offer (2.14; UserInfoClient): /web/getinfo2.php and
+ *  - the billing host behind the paid-access offer (UserInfoClient): /web/getinfo2.php and
  *    /web/setinfo.php. A stand-in: it always answers that the account has not paid (unless a test
  *    marked it paid, WebApis.markPaid) and records what setinfo receives without marking anything;
- *  - appmsg (2.4, wrapping LocalServer's): 401/402 (WebApis.appmsgDenyCode) only for an account a
+ *  - appmsg (wrapping LocalServer's): 401/402 (WebApis.appmsgDenyCode) only for an account a
  *    test marked as needing a subscription and not paid; otherwise LocalServer's own reply.
  * The banner is chosen from the account's state (incomplete profile, few contacts, the paid
  * offer, the archive) and rotates per request; no banner (204) when the "ads" setting is OFF or

@@ -1,5 +1,5 @@
 /*
- * Generates the client's look files at server start-up (issue 10). It replaces the outside look
+ * Generates the client's look files at server start-up. It replaces the outside look
  * file host (the %gfx% and %map% addresses of configs) that AppConstants.downloadResource reads:
  *   skin.json + skin.png    AppConstants.loadSkin: {"skin":{"border":N,"<key>":"WxH+X+Y"}} + one atlas
  *   local.json              AppConstants.loadLocalization: {"localization":{"<key>":"text"}} (LookTexts)

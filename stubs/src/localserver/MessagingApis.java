@@ -1,13 +1,13 @@
 /*
- * Local stand-in (issue 12, part 3) replacing these outside web services (shared/SERVERS.md):
- *  - invitations (2.9; InvitationService): POST invitations.json, GET invitations/user,N/id,I;
- *  - notifications (2.10; NotificationManager, TemplateFormatter): state/uin,N, templates
+ * Local stand-in replacing these outside web services:
+ *  - invitations (InvitationService): POST invitations.json, GET invitations/user,N/id,I;
+ *  - notifications (NotificationManager, TemplateFormatter): state/uin,N, templates
  *    (<templates>/lang,pl), icons (<icons>/WxH/<id>.png, generated PNGs); the content itself goes
  *    out as socket packet 132: "notifications/new" when one is made (an invitation, WebApis.notify),
  *    "notifications/list" at login (WebApis.loggedIn), "notifications/state" after a state change
  *    other than NS_RECEIVED;
- *  - conversations (2.11; LastConversations): lastConversations/user,N;
- *  - archive (2.12; ConversationClient): interlocutors, conversationsInfo, conversations (GET and
+ *  - conversations (LastConversations): lastConversations/user,N;
+ *  - archive (ConversationClient): interlocutors, conversationsInfo, conversations (GET and
  *    _method=DELETE), attachments, and files/<id>-<key> the attachment links point to.
  * The archive is State's history (what the socket server relayed). A conversation is a run of
  * messages with one interlocutor without a pause over GAP seconds; its id is "c<first message id>".

@@ -1,6 +1,6 @@
 /*
- * Replaces: the account database of the outside messenger servers (the IM socket server of
- * shared/SERVERS.md section 3 and the web APIs of section 2 that share its accounts): accounts,
+ * Replaces: the account database of the outside messenger servers (the IM socket server
+ * and the web APIs that share its accounts): accounts,
  * passwords, nicks, contact lists, presence, the HTTP tokens handed out by socket packet 140,
  * message history (for the archive), queued offline deliveries, conferences and the test-only
  * payment flags.
@@ -39,7 +39,7 @@ public final class State {
     /** Tokens kept per account (oldest dropped first). */
     public static final int MAX_TOKENS_PER_ACCOUNT = 16;
 
-    // Status codes (SERVERS.md 3.5); the client uses the low byte.
+    // Status codes; the client uses the low byte.
     public static final int STATUS_OFFLINE = 1, STATUS_OFFLINE_DESC = 21;
     public static final int STATUS_AVAILABLE = 2, STATUS_AVAILABLE_DESC = 4;
     public static final int STATUS_INVISIBLE = 20, STATUS_INVISIBLE_DESC = 22;
@@ -177,7 +177,7 @@ public final class State {
         public String description = "";
         /** Seconds; when the presence last changed. */
         public long statusTime;
-        /** Test-only payment flags (appmsg 401/402, SERVERS.md 2.4 / 2.14). */
+        /** Test-only payment flags (appmsg 401/402). */
         public boolean paid;
         public boolean needsSubscription;
         /** Last account-migration state pushed with packet 155, or -1. */
@@ -186,7 +186,7 @@ public final class State {
         public final List<Long> confirmedSystemMessages = new ArrayList<Long>();
         /** Deliveries waiting for this account: sent on login, dropped when acknowledged. */
         public final List<Pending> queue = new ArrayList<Pending>();
-        /** Free slots for the web APIs (part 3): settings, channels, payment submissions, ... */
+        /** Free slots for the web APIs: settings, channels, payment submissions, ... */
         public final Map<String, Object> extra = new HashMap<String, Object>();
         final List<String> tokens = new ArrayList<String>();
 

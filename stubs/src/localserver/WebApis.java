@@ -1,8 +1,8 @@
 /*
- * Local stand-in for the web APIs the client uses after login (issue 12, part 3; shared/SERVERS.md
- * 2.0, 2.5-2.14). This file replaces the common layer of those outside services: it registers every
- * part-3 service on the LocalServer, routes a request by its service segment (so each service also
- * answers under every API prefix, SERVERS.md 5.4), checks the "Authorization: IMToken <t>" the
+ * Local stand-in for the web APIs the client uses after login. This file replaces the common
+ * layer of those outside services: it registers every
+ * web API service on the LocalServer, routes a request by its service segment (so each service also
+ * answers under every API prefix), checks the "Authorization: IMToken <t>" the
  * socket server handed out (packet 140), and holds the hooks a test calls. The services are in
  * AccountApis (contact list, public directory, dictionaries, settings, channels, migration),
  * MessagingApis (invitations, notifications, templates, icons, last conversations, archive) and
@@ -41,7 +41,7 @@ public final class WebApis {
     private WebApis() {
     }
 
-    /** Registers the part-3 services on server (called from LocalServer.start). */
+    /** Registers the web API services on server (called from LocalServer.start). */
     public static void install(final LocalServer s) {
         server = s;
         if (System.getProperty("java.awt.headless") == null) System.setProperty("java.awt.headless", "true");

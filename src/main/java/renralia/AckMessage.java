@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * Only status has a getter; the other fields are used for encoding and decoding only.
  */
-public final class AckMessage implements ResponseHandler {
+public final class AckMessage implements ProtoMessage {
      private byte[] token;
      private boolean hasToken;
      private long expiry;
@@ -21,7 +21,7 @@ public final class AckMessage implements ResponseHandler {
      /**
       * Token and expiry are optional; kind, status and payload are always written.
       */
-     public final void handleEvent(ProtoWriter encoder_protoWriter) throws IOException {
+     public final void writeTo(ProtoWriter encoder_protoWriter) throws IOException {
           if(hasToken) {
                encoder_protoWriter.writeBytes(1, token);
           }
@@ -36,7 +36,7 @@ public final class AckMessage implements ResponseHandler {
      /**
       * Ends on tag 0; tag 17 is field 2 fixed64, tag 42 field 5 bytes.
       */
-     public final void handleError(CodedInputStream decoder_in) throws IOException {
+     public final void mergeFrom(CodedInputStream decoder_in) throws IOException {
           do {
                int decoder_id;
                switch(decoder_id = decoder_in.readVarint32OrZero()) {

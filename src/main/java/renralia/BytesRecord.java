@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * Message with bytes in field 1 and a varint offset in field 2.
  */
-public final class BytesRecord implements ResponseHandler {
+public final class BytesRecord implements ProtoMessage {
   private byte[] data;
   private int offset;
 
@@ -17,13 +17,13 @@ public final class BytesRecord implements ResponseHandler {
     this.offset = offset;
   }
 
-  public final void handleEvent(ProtoWriter out) throws IOException {
+  public final void writeTo(ProtoWriter out) throws IOException {
     // Data is always written, even when it was never set.
     out.writeBytes(1, data);
     out.writeVarintField(2, offset);
   }
 
-  public final void handleError(CodedInputStream cis) throws IOException {
+  public final void mergeFrom(CodedInputStream cis) throws IOException {
     int tag;
     while ((tag = cis.readVarint32OrZero()) != 0) {
       switch (tag) {

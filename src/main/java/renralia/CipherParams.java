@@ -6,7 +6,7 @@ import java.io.IOException;
  * Only version has a presence flag; every other field is always written, with zero or unset values
  * included.
  */
-public final class CipherParams implements ResponseHandler {
+public final class CipherParams implements ProtoMessage {
   private long beginTime;
   private long endTime;
   private long updateTime;
@@ -38,7 +38,7 @@ public final class CipherParams implements ResponseHandler {
   /**
    * The timestamps, fields 9 to 11, are written before fields 1 to 7.
    */
-  public final void handleEvent(ProtoWriter out) throws IOException {
+  public final void writeTo(ProtoWriter out) throws IOException {
     out.writeFixed64(9, beginTime);
     out.writeFixed64(10, endTime);
     out.writeFixed64(11, updateTime);
@@ -54,7 +54,7 @@ public final class CipherParams implements ResponseHandler {
     }
   }
 
-  public final void handleError(CodedInputStream cis) throws IOException {
+  public final void mergeFrom(CodedInputStream cis) throws IOException {
     int tag;
     while ((tag = cis.readVarint32OrZero()) != 0) {
       switch (tag) {

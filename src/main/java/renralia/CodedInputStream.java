@@ -75,12 +75,12 @@ public class CodedInputStream {
     /**
      * Read an embedded message field value from the stream.
      */
-    public final void readMessage(ResponseHandler out) throws IOException {
+    public final void readMessage(ProtoMessage out) throws IOException {
     	// The nested message is read fully into memory and parsed from its own stream, so the
     	// handler cannot read past the field's length.
     	byte[] data = readBytes();
     	ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
-    	out.handleError(new CodedInputStream(byteIn));
+    	out.mergeFrom(new CodedInputStream(byteIn));
     }
 
     /**
@@ -299,13 +299,13 @@ public class CodedInputStream {
     /**
      * Encode and write a ProtoBuf to a byte array.
      */
-	public static byte[] toBytes(ResponseHandler source) 
+	public static byte[] toBytes(ProtoMessage source) 
 	{
 		// An IOException from the writer is rethrown as ApiException carrying its message.
 		try
 		{
 			ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
-			source.handleEvent(new ProtoWriter(byteOut));
+			source.writeTo(new ProtoWriter(byteOut));
 			return byteOut.toByteArray();
 		}
 		catch (IOException ex1)
@@ -317,13 +317,13 @@ public class CodedInputStream {
 	/**
 	 * Read and parse a ProtoBuf from a byte array.
 	 */
-	public static void parseFrom(byte[] data, ResponseHandler target)
+	public static void parseFrom(byte[] data, ProtoMessage target)
 	{
 		ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
 		CodedInputStream in = new CodedInputStream(byteIn);
 		try
 		{
-			target.handleError(in);
+			target.mergeFrom(in);
 		}
 		catch (IOException ex1)
 		{

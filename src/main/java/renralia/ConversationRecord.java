@@ -6,7 +6,7 @@ import java.util.Vector;
 /**
  * Same layout as ThreadRecord without the note field.
  */
-public final class ConversationRecord implements ResponseHandler {
+public final class ConversationRecord implements ProtoMessage {
      private TaggedEvent header;
      private int priority;
      private int status;
@@ -53,20 +53,20 @@ public final class ConversationRecord implements ResponseHandler {
      /**
       * Header and label are always written; timestamps only when their flags are set.
       */
-     public final void handleEvent(ProtoWriter encoder_protoWriter) throws IOException {
-          encoder_protoWriter.writeMessage(1, header);
-          encoder_protoWriter.writeVarintField(2, priority);
-          encoder_protoWriter.writeVarintField(3, status);
-          encoder_protoWriter.writeFixed32(4, category);
-          encoder_protoWriter.writeString(5, label);
+     public final void writeTo(ProtoWriter out) throws IOException {
+          out.writeMessage(1, header);
+          out.writeVarintField(2, priority);
+          out.writeVarintField(3, status);
+          out.writeFixed32(4, category);
+          out.writeString(5, label);
           if(hasCreated) {
-               encoder_protoWriter.writeFixed64(9, createdAt);
+               out.writeFixed64(9, createdAt);
           }
           if(hasUpdated) {
-               encoder_protoWriter.writeFixed64(11, updatedAt);
+               out.writeFixed64(11, updatedAt);
           }
-          for(int encoder_j = 0; encoder_j < entries.size(); encoder_j++) {
-               encoder_protoWriter.writeMessage(12, (NumberedText)entries.elementAt(encoder_j));
+          for(int i = 0; i < entries.size(); i++) {
+               out.writeMessage(12, (NumberedText)entries.elementAt(i));
           }
 
      }
@@ -74,46 +74,46 @@ public final class ConversationRecord implements ResponseHandler {
      /**
       * Ends on tag 0; each field-1 occurrence replaces the header with a new object.
       */
-     public final void handleError(CodedInputStream decoder_in) throws IOException {
+     public final void mergeFrom(CodedInputStream in) throws IOException {
           do {
-               int decoder_id;
-               switch(decoder_id = decoder_in.readVarint32OrZero()) {
+               int tag;
+               switch(tag = in.readVarint32OrZero()) {
                case 0: // '\0'
                     return;
 
                default:
-                    decoder_in.skipField(decoder_id);
+                    in.skipField(tag);
                     break;
 
                case 10: // '\n'
                     header = new TaggedEvent();
-                    decoder_in.readMessage(header);
+                    in.readMessage(header);
                     break;
 
                case 16: // '\020'
-                    priority = decoder_in.readVarint32();
+                    priority = in.readVarint32();
                     break;
 
                case 24: // '\030'
-                    status = decoder_in.readVarint32();
+                    status = in.readVarint32();
                     break;
 
                case 37: // '%'
-                    category = decoder_in.readFixed32();
+                    category = in.readFixed32();
                     break;
 
                case 42: // '*'
-                    label = decoder_in.readString();
+                    label = in.readString();
                     break;
 
                // Tag 73 is field 9 fixed64 (9*8+1); tag 89 is field 11.
                case 73: // 'I'
-                    createdAt = decoder_in.readFixed64();
+                    createdAt = in.readFixed64();
                     hasCreated = true;
                     break;
 
                case 89: // 'Y'
-                    updatedAt = decoder_in.readFixed64();
+                    updatedAt = in.readFixed64();
                     hasUpdated = true;
                     break;
 
@@ -121,7 +121,7 @@ public final class ConversationRecord implements ResponseHandler {
                case 98: // 'b'
                      {
                          NumberedText entry = new NumberedText();
-                         decoder_in.readMessage(entry);
+                         in.readMessage(entry);
                         entries.addElement(entry);
                     }
                     break;

@@ -6,7 +6,7 @@ import java.util.Vector;
 /**
  * Index in field 1 and a repeated field 2 of nested BytesRecord messages.
  */
-public final class EntryBatch implements ResponseHandler {
+public final class EntryBatch implements ProtoMessage {
   private int index;
   private Vector entries = new Vector();
 
@@ -21,14 +21,14 @@ public final class EntryBatch implements ResponseHandler {
     entries.addElement(entry);
   }
 
-  public final void handleEvent(ProtoWriter out) throws IOException {
+  public final void writeTo(ProtoWriter out) throws IOException {
     out.writeVarintField(1, index);
     for (int i = 0; i < entries.size(); i++) {
       out.writeMessage(2, (BytesRecord) entries.elementAt(i));
     }
   }
 
-  public final void handleError(CodedInputStream cis) throws IOException {
+  public final void mergeFrom(CodedInputStream cis) throws IOException {
     int tag;
     while ((tag = cis.readVarint32OrZero()) != 0) {
       switch (tag) {

@@ -7,7 +7,7 @@ import java.util.Vector;
  * Kind and status are always written; token, the two stamps and extra only when their presence
  * flags are set.
  */
-public final class EntryList implements ResponseHandler {
+public final class EntryList implements ProtoMessage {
   private int status;
   private int kind;
   private Vector entries = new Vector();
@@ -15,9 +15,9 @@ public final class EntryList implements ResponseHandler {
   private long firstStamp;
   private long secondStamp;
   private int extra;
-  private boolean flag;
-  private boolean flag2;
-  private boolean flag3;
+  private boolean hasToken;
+  private boolean hasFirstStamp;
+  private boolean hasSecondStamp;
   private boolean hasExtra;
 
   public final int getStatus() {
@@ -35,16 +35,16 @@ public final class EntryList implements ResponseHandler {
     return entries;
   }
 
-  public final void handleEvent(ProtoWriter out) throws IOException {
+  public final void writeTo(ProtoWriter out) throws IOException {
     out.writeVarintField(1, kind);
     out.writeVarintField(2, status);
-    if (flag) {
+    if (hasToken) {
       out.writeFixed32(3, token);
     }
-    if (flag2) {
+    if (hasFirstStamp) {
       out.writeFixed64(4, firstStamp);
     }
-    if (flag3) {
+    if (hasSecondStamp) {
       out.writeFixed64(5, secondStamp);
     }
     // Entries are written as field 6 between the stamps and extra, keeping field-number order.
@@ -56,7 +56,7 @@ public final class EntryList implements ResponseHandler {
     }
   }
 
-  public final void handleError(CodedInputStream cis) throws IOException {
+  public final void mergeFrom(CodedInputStream cis) throws IOException {
     int tag;
     while ((tag = cis.readVarint32OrZero()) != 0) {
       switch (tag) {
@@ -79,19 +79,19 @@ public final class EntryList implements ResponseHandler {
         case 29:
           {
             token = cis.readFixed32();
-            flag = true;
+            hasToken = true;
             break;
           }
         case 33:
           {
             firstStamp = cis.readFixed64();
-            flag2 = true;
+            hasFirstStamp = true;
             break;
           }
         case 41:
           {
             secondStamp = cis.readFixed64();
-            flag3 = true;
+            hasSecondStamp = true;
             break;
           }
         // Tag 50 is field 6 length-delimited, decoded as a nested NumberedText.

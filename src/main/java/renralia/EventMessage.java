@@ -6,7 +6,7 @@ import java.util.Vector;
 /**
  * Like PayloadMessage but with no duration; endTime is optional here and written as field 11.
  */
-public final class EventMessage implements ResponseHandler {
+public final class EventMessage implements ProtoMessage {
      private byte[] payload;
      private int sequence;
      private int flags;
@@ -66,7 +66,7 @@ public final class EventMessage implements ResponseHandler {
      /**
       * Field 8 and 10 are unused; payload, sequence, flags and timestamp are always written.
       */
-     public final void handleEvent(ProtoWriter encoder_protoWriter) throws IOException {
+     public final void writeTo(ProtoWriter encoder_protoWriter) throws IOException {
           encoder_protoWriter.writeBytes(1, payload);
           encoder_protoWriter.writeVarintField(2, sequence);
           encoder_protoWriter.writeVarintField(3, flags);
@@ -97,7 +97,7 @@ public final class EventMessage implements ResponseHandler {
       * Stops at tag 0; unknown tags are skipped so extra fields from a sender do not break
       * parsing.
       */
-     public final void handleError(CodedInputStream decoder_in) throws IOException {
+     public final void mergeFrom(CodedInputStream decoder_in) throws IOException {
           do {
                int decoder_id;
                switch(decoder_id = decoder_in.readVarint32OrZero()) {

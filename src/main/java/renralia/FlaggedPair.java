@@ -6,7 +6,7 @@ import java.io.IOException;
  * Field 3 is optional; flag records whether it was set so false is still written when set
  * explicitly.
  */
-public final class FlaggedPair implements ResponseHandler {
+public final class FlaggedPair implements ProtoMessage {
   private int major;
   private int minor;
   private boolean flagValue;
@@ -28,7 +28,7 @@ public final class FlaggedPair implements ResponseHandler {
     flag = true;
   }
 
-  public final void handleEvent(ProtoWriter out) throws IOException {
+  public final void writeTo(ProtoWriter out) throws IOException {
     out.writeVarintField(1, major);
     out.writeVarintField(2, minor);
     if (flag) {
@@ -36,7 +36,7 @@ public final class FlaggedPair implements ResponseHandler {
     }
   }
 
-  public final void handleError(CodedInputStream cis) throws IOException {
+  public final void mergeFrom(CodedInputStream cis) throws IOException {
     int tag;
     while ((tag = cis.readVarint32OrZero()) != 0) {
       switch (tag) {

@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * Protobuf message with string key in field 1 and string value in field 2.
  */
-public final class KeyValue implements ResponseHandler {
+public final class KeyValue implements ProtoMessage {
   private String key;
   private String value;
 
@@ -17,7 +17,7 @@ public final class KeyValue implements ResponseHandler {
     return value;
   }
 
-  public final void handleEvent(ProtoWriter out) throws IOException {
+  public final void writeTo(ProtoWriter out) throws IOException {
     out.writeString(1, key);
     out.writeString(2, value);
   }
@@ -26,7 +26,7 @@ public final class KeyValue implements ResponseHandler {
    * Tags are (field << 3) | wire type: 10 is field 1 length-delimited, 18 is field 2; unknown
    * fields are skipped.
    */
-  public final void handleError(CodedInputStream cis) throws IOException {
+  public final void mergeFrom(CodedInputStream cis) throws IOException {
     int tag;
     while ((tag = cis.readVarint32OrZero()) != 0) {
       switch (tag) {

@@ -13,7 +13,6 @@ public final class KeyValueList {
         this.items = new Vector(count);
         for (int i = 0; i < count; ++i) {
             final ValuePair valuePair = new ValuePair(array, n, (byte)0);
-            final ValuePair valuePair2 = valuePair;
             n += 8;
             this.size += 8;
             this.items.addElement(valuePair);
@@ -31,9 +30,7 @@ public final class KeyValueList {
 
     public final void addItem(final ValuePair valuePair) {
         this.items.addElement(valuePair);
-        final int size = this.size;
-        final ValuePair valuePair2 = valuePair;
-        this.size = size + 8;
+        this.size += 8;
     }
 
     final int getSize() {

@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * Message holding a fixed64 number in field 1 and a string in field 2.
  */
-public final class NumberedText implements ResponseHandler {
+public final class NumberedText implements ProtoMessage {
   private String text;
   private long number;
 
@@ -13,12 +13,12 @@ public final class NumberedText implements ResponseHandler {
     return text;
   }
 
-  public final void handleEvent(ProtoWriter out) throws IOException {
+  public final void writeTo(ProtoWriter out) throws IOException {
     out.writeFixed64(1, number);
     out.writeString(2, text);
   }
 
-  public final void handleError(CodedInputStream cis) throws IOException {
+  public final void mergeFrom(CodedInputStream cis) throws IOException {
     int tag;
     while ((tag = cis.readVarint32OrZero()) != 0) {
       switch (tag) {

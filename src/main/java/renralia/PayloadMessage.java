@@ -4,10 +4,10 @@ import java.io.IOException;
 import java.util.Vector;
 
 /**
- * Message carried as protobuf wire format: handleEvent writes the fields, handleError reads them
+ * Message carried as protobuf wire format: writeTo writes the fields, mergeFrom reads them
  * back, so field numbers in both must stay in step.
  */
-public final class PayloadMessage implements ResponseHandler {
+public final class PayloadMessage implements ProtoMessage {
      private byte[] payload;
      private int sequence;
      private int flags;
@@ -65,7 +65,7 @@ public final class PayloadMessage implements ResponseHandler {
       * Fields without a has-flag are always written, even when never set; field 8 is skipped and
       * endTime goes out as field 10 without a presence flag.
       */
-     public final void handleEvent(ProtoWriter encoder_protoWriter) throws IOException {
+     public final void writeTo(ProtoWriter encoder_protoWriter) throws IOException {
           encoder_protoWriter.writeBytes(1, payload);
           encoder_protoWriter.writeVarintField(2, sequence);
           encoder_protoWriter.writeVarintField(3, flags);
@@ -98,7 +98,7 @@ public final class PayloadMessage implements ResponseHandler {
       * Reads tags until 0, the end of input; unknown tags are skipped so newer senders still
       * parse.
       */
-     public final void handleError(CodedInputStream decoder_in) throws IOException {
+     public final void mergeFrom(CodedInputStream decoder_in) throws IOException {
           do {
                int decoder_id;
                switch(decoder_id = decoder_in.readVarint32OrZero()) {

@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * Code plus an optional subcode whose presence hasSubcode reports, since 0 is a valid value.
  */
-public final class PingMessage implements ResponseHandler {
+public final class PingMessage implements ProtoMessage {
      private int code;
      private int subcode;
      private boolean hasSubcode;
@@ -22,7 +22,7 @@ public final class PingMessage implements ResponseHandler {
           return hasSubcode;
      }
 
-     public final void handleEvent(ProtoWriter encoder_protoWriter) throws IOException {
+     public final void writeTo(ProtoWriter encoder_protoWriter) throws IOException {
           encoder_protoWriter.writeVarintField(1, code);
           if(hasSubcode) {
                encoder_protoWriter.writeVarintField(2, subcode);
@@ -32,7 +32,7 @@ public final class PingMessage implements ResponseHandler {
      /**
       * Ends on tag 0; unknown tags skipped, so a message without field 2 leaves hasSubcode false.
       */
-     public final void handleError(CodedInputStream decoder_in) throws IOException {
+     public final void mergeFrom(CodedInputStream decoder_in) throws IOException {
           do {
                int decoder_id;
                switch(decoder_id = decoder_in.readVarint32OrZero()) {

@@ -6,7 +6,7 @@ import java.util.Vector;
 /**
  * Like EventMessage but with startTime at field 8, endTime at field 9 and a duration at field 11.
  */
-public final class ProfileMessage implements ResponseHandler {
+public final class ProfileMessage implements ProtoMessage {
      private byte[] payload;
      private int sequence;
      private int flags;
@@ -69,7 +69,7 @@ public final class ProfileMessage implements ResponseHandler {
       * Field numbers differ from EventMessage: a copied decoder with tag 73 for startTime would
       * misread endTime here.
       */
-     public final void handleEvent(ProtoWriter encoder_protoWriter) throws IOException {
+     public final void writeTo(ProtoWriter encoder_protoWriter) throws IOException {
           encoder_protoWriter.writeBytes(1, payload);
           encoder_protoWriter.writeVarintField(2, sequence);
           encoder_protoWriter.writeVarintField(3, flags);
@@ -101,7 +101,7 @@ public final class ProfileMessage implements ResponseHandler {
      /**
       * Ends on tag 0; unknown tags skipped.
       */
-     public final void handleError(CodedInputStream decoder_in) throws IOException {
+     public final void mergeFrom(CodedInputStream decoder_in) throws IOException {
           do {
                int decoder_id;
                switch(decoder_id = decoder_in.readVarint32OrZero()) {

@@ -96,7 +96,7 @@ public final class ProtoWriter
    * The nested message is written into a reused buffer to learn its length before the prefix;
    * nested calls must not reuse this writer while it is active.
    */
-  public final void writeMessage(int field, ResponseHandler message) throws IOException
+  public final void writeMessage(int field, ProtoMessage message) throws IOException
   {
     if (message == null)
       return;
@@ -107,7 +107,7 @@ public final class ProtoWriter
       wrapper = new ProtoWriter(wrapperStream);
     }
 
-    message.handleEvent(wrapper);
+    message.writeTo(wrapper);
     writeBytes(field, wrapperStream.toByteArray());
     // Reset after writing so the next message starts empty; an exception leaves stale bytes
     // behind.

@@ -843,7 +843,7 @@ public final class ProtocolSession implements ConnectionListener,
     /**
      * Frames an encoded message: 8-byte header with the type and the body length, then the body.
      */
-    private static byte[] buildPacket(int type, ResponseHandler msg) {
+    private static byte[] buildPacket(int type, ProtoMessage msg) {
         byte[] data = CodedInputStream.toBytes(msg);
         byte[] buffer = new byte[data.length + 8];
         writeHeader(buffer, 0, type, data.length);
@@ -1082,9 +1082,9 @@ public final class ProtocolSession implements ConnectionListener,
 
     private void handleContactInfos(byte[] data) {
         byte[] pbRawData = data;
-        KeyValueList2 pbDataMsg = new KeyValueList2();
+        KeyValueMessageList pbDataMsg = new KeyValueMessageList();
         CodedInputStream.parseFrom(pbRawData, pbDataMsg);
-        KeyValueList2 infoMsg = pbDataMsg;
+        KeyValueMessageList infoMsg = pbDataMsg;
         KeyValue[] records = new KeyValue[infoMsg.size()];
         infoMsg.getContacts()
                 .copyInto(records);

@@ -6,7 +6,7 @@ import java.io.IOException;
  * Token with kind and version, plus optional name and expiry carried only when their flags are
  * set.
  */
-public final class SignedToken implements ResponseHandler {
+public final class SignedToken implements ProtoMessage {
      private int kind;
      private int version;
      private byte[] token;
@@ -35,7 +35,7 @@ public final class SignedToken implements ResponseHandler {
           return expiry;
      }
 
-     public final void handleEvent(ProtoWriter encoder_protoWriter) throws IOException {
+     public final void writeTo(ProtoWriter encoder_protoWriter) throws IOException {
           encoder_protoWriter.writeVarintField(1, kind);
           encoder_protoWriter.writeVarintField(2, version);
           encoder_protoWriter.writeBytes(3, token);
@@ -52,7 +52,7 @@ public final class SignedToken implements ResponseHandler {
      /**
       * Ends on tag 0; unknown tags are skipped.
       */
-     public final void handleError(CodedInputStream decoder_in) throws IOException {
+     public final void mergeFrom(CodedInputStream decoder_in) throws IOException {
           do {
                int decoder_id;
                switch(decoder_id = decoder_in.readVarint32OrZero()) {

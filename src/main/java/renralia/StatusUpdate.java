@@ -6,7 +6,7 @@ import java.io.IOException;
  * Text, note and data are written only when their presence flags are set; kind, code and stamp are
  * always written.
  */
-public final class StatusUpdate implements ResponseHandler {
+public final class StatusUpdate implements ProtoMessage {
   private int kind;
   private int code;
   private long stamp;
@@ -37,7 +37,7 @@ public final class StatusUpdate implements ResponseHandler {
     this.stamp = stamp;
   }
 
-  public final void handleEvent(ProtoWriter out) throws IOException {
+  public final void writeTo(ProtoWriter out) throws IOException {
     out.writeVarintField(2, kind);
     out.writeVarintField(3, code);
     if (flag) {
@@ -53,7 +53,7 @@ public final class StatusUpdate implements ResponseHandler {
     out.writeFixed64(10, stamp);
   }
 
-  public final void handleError(CodedInputStream cis) throws IOException {
+  public final void mergeFrom(CodedInputStream cis) throws IOException {
     int tag;
     while ((tag = cis.readVarint32OrZero()) != 0) {
       switch (tag) {

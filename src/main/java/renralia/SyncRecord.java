@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * Key/value with version and kind, plus optional start and end offsets.
  */
-public final class SyncRecord implements ResponseHandler {
+public final class SyncRecord implements ProtoMessage {
      private byte[] key;
      private int version;
      private int kind;
@@ -22,56 +22,56 @@ public final class SyncRecord implements ResponseHandler {
      /**
       * Key and value are always written; offsets only when their flags are set.
       */
-     public final void handleEvent(ProtoWriter encoder_protoWriter) throws IOException {
-          encoder_protoWriter.writeBytes(1, key);
-          encoder_protoWriter.writeVarintField(2, version);
-          encoder_protoWriter.writeVarintField(3, kind);
-          encoder_protoWriter.writeBytes(4, value);
+     public final void writeTo(ProtoWriter out) throws IOException {
+          out.writeBytes(1, key);
+          out.writeVarintField(2, version);
+          out.writeVarintField(3, kind);
+          out.writeBytes(4, value);
           if(hasStartOffset) {
-               encoder_protoWriter.writeFixed64(5, startOffset);
+               out.writeFixed64(5, startOffset);
           }
           if(hasEndOffset) {
-               encoder_protoWriter.writeFixed64(6, endOffset);
+               out.writeFixed64(6, endOffset);
           }
      }
 
      /**
       * Stops at tag 0; tag 41 is field 5 fixed64 (5*8+1), tag 49 field 6.
       */
-     public final void handleError(CodedInputStream decoder_in) throws IOException {
+     public final void mergeFrom(CodedInputStream in) throws IOException {
           do {
-               int decoder_id;
-               switch(decoder_id = decoder_in.readVarint32OrZero()) {
+               int tag;
+               switch(tag = in.readVarint32OrZero()) {
                case 0: // '\0'
                     return;
 
                default:
-                    decoder_in.skipField(decoder_id);
+                    in.skipField(tag);
                     break;
 
                case 10: // '\n'
-                    key = decoder_in.readBytes();
+                    key = in.readBytes();
                     break;
 
                case 16: // '\020'
-                    version = decoder_in.readVarint32();
+                    version = in.readVarint32();
                     break;
 
                case 24: // '\030'
-                    kind = decoder_in.readVarint32();
+                    kind = in.readVarint32();
                     break;
 
                case 34: // '"'
-                    value = decoder_in.readBytes();
+                    value = in.readBytes();
                     break;
 
                case 41: // ')'
-                    startOffset = decoder_in.readFixed64();
+                    startOffset = in.readFixed64();
                     hasStartOffset = true;
                     break;
 
                case 49: // '1'
-                    endOffset = decoder_in.readFixed64();
+                    endOffset = in.readFixed64();
                     hasEndOffset = true;
                     break;
                }

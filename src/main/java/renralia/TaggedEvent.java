@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * Kind and label are always written; payload and stamp only when they were decoded.
  */
-public final class TaggedEvent implements ResponseHandler {
+public final class TaggedEvent implements ProtoMessage {
   private int kind;
   private byte[] payload;
   private long stamp;
@@ -32,7 +32,7 @@ public final class TaggedEvent implements ResponseHandler {
   /**
    * The label is written last as field 4, even when absent.
    */
-  public final void handleEvent(ProtoWriter out) throws IOException {
+  public final void writeTo(ProtoWriter out) throws IOException {
     out.writeVarintField(1, kind);
     if (flag) {
       out.writeBytes(2, payload);
@@ -43,7 +43,7 @@ public final class TaggedEvent implements ResponseHandler {
     out.writeString(4, label);
   }
 
-  public final void handleError(CodedInputStream cis) throws IOException {
+  public final void mergeFrom(CodedInputStream cis) throws IOException {
     int tag;
     while ((tag = cis.readVarint32OrZero()) != 0) {
       switch (tag) {

@@ -7,7 +7,7 @@ import java.util.Vector;
  * Id, code, level and end are always written; title, subtitle, image, start and deadline only when
  * their presence flags are set.
  */
-public final class TaskRecord implements ResponseHandler {
+public final class TaskRecord implements ProtoMessage {
   private int id;
   private int code;
   private int level;
@@ -20,9 +20,9 @@ public final class TaskRecord implements ResponseHandler {
   private Vector items = new Vector();
   private boolean hasTitle;
   private boolean hasSubtitle;
-  private boolean flag;
+  private boolean hasImage;
   private boolean hasStart;
-  private boolean flag2;
+  private boolean hasDeadline;
 
   public final int getId() {
     return id;
@@ -52,7 +52,7 @@ public final class TaskRecord implements ResponseHandler {
     return deadline;
   }
 
-  public final void handleEvent(ProtoWriter out) throws IOException {
+  public final void writeTo(ProtoWriter out) throws IOException {
     out.writeVarintField(2, id);
     out.writeVarintField(3, code);
     // Level is encoded as fixed32 rather than varint.
@@ -63,7 +63,7 @@ public final class TaskRecord implements ResponseHandler {
     if (hasSubtitle) {
       out.writeString(6, subtitle);
     }
-    if (flag) {
+    if (hasImage) {
       out.writeBytes(7, image);
     }
     // Start is field 9 and end field 10; no field 8 is written.
@@ -71,7 +71,7 @@ public final class TaskRecord implements ResponseHandler {
       out.writeFixed64(9, start);
     }
     out.writeFixed64(10, end);
-    if (flag2) {
+    if (hasDeadline) {
       out.writeFixed64(11, deadline);
     }
     // Each item is a nested NumberedText written as repeated field 12.
@@ -80,7 +80,7 @@ public final class TaskRecord implements ResponseHandler {
     }
   }
 
-  public final void handleError(CodedInputStream cis) throws IOException {
+  public final void mergeFrom(CodedInputStream cis) throws IOException {
     int tag;
     while ((tag = cis.readVarint32OrZero()) != 0) {
       switch (tag) {
@@ -120,7 +120,7 @@ public final class TaskRecord implements ResponseHandler {
         case 58:
           {
             image = cis.readBytes();
-            flag = true;
+            hasImage = true;
             break;
           }
         // Tags 73, 81 and 89 are fields 9, 10 and 11, all fixed64.
@@ -138,7 +138,7 @@ public final class TaskRecord implements ResponseHandler {
         case 89:
           {
             deadline = cis.readFixed64();
-            flag2 = true;
+            hasDeadline = true;
             break;
           }
         // Tag 98 is field 12 length-delimited; each occurrence adds an item.

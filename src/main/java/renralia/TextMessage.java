@@ -5,21 +5,21 @@ import java.io.IOException;
 /**
  * Message with a single string in field 1.
  */
-public final class TextMessage implements ResponseHandler {
+public final class TextMessage implements ProtoMessage {
   private String text;
 
   public final String getText() {
     return text;
   }
 
-  public final void handleEvent(ProtoWriter out) throws IOException {
+  public final void writeTo(ProtoWriter out) throws IOException {
     out.writeString(1, text);
   }
 
   /**
    * Tag 10 is field 1 length-delimited; anything else is skipped.
    */
-  public final void handleError(CodedInputStream cis) throws IOException {
+  public final void mergeFrom(CodedInputStream cis) throws IOException {
     int tag;
     while ((tag = cis.readVarint32OrZero()) != 0) {
       switch (tag) {

@@ -7,7 +7,7 @@ import java.util.Vector;
  * Record with a nested header, fixed fields, optional timestamps, repeated entries and an optional
  * note.
  */
-public final class ThreadRecord implements ResponseHandler {
+public final class ThreadRecord implements ProtoMessage {
      private TaggedEvent header;
      private int priority;
      private int status;
@@ -59,7 +59,7 @@ public final class ThreadRecord implements ResponseHandler {
           return entries;
      }
 
-     public final void handleEvent(ProtoWriter encoder_protoWriter) throws IOException {
+     public final void writeTo(ProtoWriter encoder_protoWriter) throws IOException {
           // Header and label are always written; fields 6 to 8 and 10 are never emitted here.
           encoder_protoWriter.writeMessage(1, header);
           encoder_protoWriter.writeVarintField(2, priority);
@@ -85,7 +85,7 @@ public final class ThreadRecord implements ResponseHandler {
       * Ends on tag 0; a new header object is made for each field-1 occurrence, so the last one
       * wins.
       */
-     public final void handleError(CodedInputStream decoder_in) throws IOException {
+     public final void mergeFrom(CodedInputStream decoder_in) throws IOException {
           do {
                int decoder_id;
                switch(decoder_id = decoder_in.readVarint32OrZero()) {

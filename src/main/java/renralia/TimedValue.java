@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * Message with varint kind in field 1 and fixed64 stamp in field 2.
  */
-public final class TimedValue implements ResponseHandler {
+public final class TimedValue implements ProtoMessage {
   private int kind;
   private long stamp;
 
@@ -17,12 +17,12 @@ public final class TimedValue implements ResponseHandler {
     this.stamp = stamp;
   }
 
-  public final void handleEvent(ProtoWriter out) throws IOException {
+  public final void writeTo(ProtoWriter out) throws IOException {
     out.writeVarintField(1, kind);
     out.writeFixed64(2, stamp);
   }
 
-  public final void handleError(CodedInputStream cis) throws IOException {
+  public final void mergeFrom(CodedInputStream cis) throws IOException {
     int tag;
     while ((tag = cis.readVarint32OrZero()) != 0) {
       switch (tag) {

@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * Code plus a 64-bit value sent as fixed64.
  */
-public final class TimestampValue implements ResponseHandler {
+public final class TimestampValue implements ProtoMessage {
      private int code;
      private long value;
 
@@ -13,7 +13,7 @@ public final class TimestampValue implements ResponseHandler {
           return value;
      }
 
-     public final void handleEvent(ProtoWriter encoder_protoWriter) throws IOException {
+     public final void writeTo(ProtoWriter encoder_protoWriter) throws IOException {
           encoder_protoWriter.writeVarintField(1, code);
           encoder_protoWriter.writeFixed64(2, value);
      }
@@ -21,7 +21,7 @@ public final class TimestampValue implements ResponseHandler {
      /**
       * Tag 17 is field 2 with wire type 1 (2*8+1), the fixed64 form written by the encoder.
       */
-     public final void handleError(CodedInputStream decoder_in) throws IOException {
+     public final void mergeFrom(CodedInputStream decoder_in) throws IOException {
           do {
                int decoder_id;
                switch(decoder_id = decoder_in.readVarint32OrZero()) {

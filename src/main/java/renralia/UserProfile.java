@@ -7,7 +7,7 @@ import java.util.Vector;
  * Large message where each optional field has its own presence flag; title, iconData, width,
  * height, label and depth are always written.
  */
-public final class UserProfile implements ResponseHandler {
+public final class UserProfile implements ProtoMessage {
   private String title;
   private byte[] iconData;
   private byte[] iconHash;
@@ -109,7 +109,7 @@ public final class UserProfile implements ResponseHandler {
    * Fields are written in ascending number order; optional ones only when their presence flag is
    * set.
    */
-  public final void handleEvent(ProtoWriter out) throws IOException {
+  public final void writeTo(ProtoWriter out) throws IOException {
     out.writeString(1, title);
     out.writeBytes(2, iconData);
     if (hasIconHash) {
@@ -181,7 +181,7 @@ public final class UserProfile implements ResponseHandler {
    * Decoding sets the same presence flags the writer checks, so a decoded profile re-encodes the
    * fields it received.
    */
-  public final void handleError(CodedInputStream cis) throws IOException {
+  public final void mergeFrom(CodedInputStream cis) throws IOException {
     int tag;
     while ((tag = cis.readVarint32OrZero()) != 0) {
       switch (tag) {

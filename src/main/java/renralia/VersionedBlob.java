@@ -6,7 +6,7 @@ import java.io.IOException;
  * Data, version and revision are always written; name, alias, image and size only when their
  * presence flags are set.
  */
-public final class VersionedBlob implements ResponseHandler {
+public final class VersionedBlob implements ProtoMessage {
   private byte[] data;
   private int version;
   private int revision;
@@ -39,7 +39,7 @@ public final class VersionedBlob implements ResponseHandler {
     hasName = true;
   }
 
-  public final void handleEvent(ProtoWriter out) throws IOException {
+  public final void writeTo(ProtoWriter out) throws IOException {
     out.writeBytes(1, data);
     out.writeVarintField(2, version);
     out.writeVarintField(3, revision);
@@ -62,7 +62,7 @@ public final class VersionedBlob implements ResponseHandler {
    * Only name has a setter; alias, image and size are set only by decoding, so they are re-encoded
    * only if they were received.
    */
-  public final void handleError(CodedInputStream cis) throws IOException {
+  public final void mergeFrom(CodedInputStream cis) throws IOException {
     int tag;
     while ((tag = cis.readVarint32OrZero()) != 0) {
       switch (tag) {

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 /**
  * Job: settings (SettingsScreen: local options in the 'configuration' store, the account settings
- * API). Issue 5: replies deflated as asked (RequestDispatcher.decodedStream), configs parsed from
+ * API). Also: replies deflated as asked (RequestDispatcher.decodedStream), configs parsed from
  * one, a malformed settings reply.
  */
 public class SettingsJobTest {

@@ -6,7 +6,7 @@ import java.util.Vector;
 /**
  * Repeated field 1 of KeyValue messages; the returned Vector is the live list, not a copy.
  */
-public final class KeyValueList2 implements ResponseHandler {
+public final class KeyValueMessageList implements ProtoMessage {
   private Vector contacts = new Vector();
 
   public final int size() {
@@ -17,13 +17,13 @@ public final class KeyValueList2 implements ResponseHandler {
     return contacts;
   }
 
-  public final void handleEvent(ProtoWriter out) throws IOException {
+  public final void writeTo(ProtoWriter out) throws IOException {
     for (int i = 0; i < contacts.size(); i++) {
       out.writeMessage(1, (KeyValue) contacts.elementAt(i));
     }
   }
 
-  public final void handleError(CodedInputStream cis) throws IOException {
+  public final void mergeFrom(CodedInputStream cis) throws IOException {
     int tag;
     while ((tag = cis.readVarint32OrZero()) != 0) {
       switch (tag) {
