@@ -407,7 +407,7 @@ final class MessagingApis {
         boolean stripHtml = !"false".equals(r.param("stripHtml"));
         List<Object> messages = new ArrayList<Object>();
         for (State.HistoryEntry e : c) {
-            // the client finds an attachment as its link inside the text (ContactList.showMessage)
+            // the client finds an attachment as its link inside the text (ArchiveList.showMessage)
             String text = LocalServer.nz(stripHtml ? strip(e.text) : e.text);
             if (e.attachment != null) text += (text.trim().length() == 0 ? "" : " ") + fileLink(e);
             messages.add(map("ggMessageID", String.valueOf(e.id), "messageType", 1, "sentTime", e.time,

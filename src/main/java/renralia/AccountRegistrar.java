@@ -80,11 +80,9 @@ public final class AccountRegistrar
          {
             if(success)
             {
-               Session session = this.session;
-               ProfileEditForm to;
-               to = new ProfileEditForm(session);
-               to.load();
-               Toolkit.setPendingWindow(to);
+               ProfileEditForm form = new ProfileEditForm(session);
+               form.load();
+               Toolkit.setPendingWindow(form);
             }
             else
             {
@@ -95,10 +93,6 @@ public final class AccountRegistrar
          
          case ValidateEmail:
          {
-            if(success)
-            {
-               Session session = this.session;
-            }
             break;
          }
          
@@ -123,14 +117,14 @@ public final class AccountRegistrar
     * Builds a three-text prompt event (message, confirm, cancel) and sends it as event 23 with
     * this as handler.
     */
-   private void postEvent(int action, String pText1, String pText2, String pText3)
+   private void postEvent(int action, String message, String confirmText, String cancelText)
    {
       PostEvent pe = new PostEvent();
       pe.handler = this;
       pe.code = action;
-      pe.text1 = pText1;
-      pe.text2 = pText2;
-      pe.text3 = pText3;
+      pe.text1 = message;
+      pe.text2 = confirmText;
+      pe.text3 = cancelText;
       session.notifyUi(23, pe);
    }
 
@@ -288,8 +282,7 @@ public final class AccountRegistrar
             try
             {
                JsonObject jo = new JsonObject(httpRequest.getResponseText());
-               JsonObject result2 = jo.getObject("result");
-               JsonArray ea = result2.getArray("errorData");
+               JsonArray ea = jo.getObject("result").getArray("errorData");
                for (int i = 0; i < ea.length(); i++)
                {
                   String error = ea.getString(i);
@@ -381,10 +374,10 @@ public final class AccountRegistrar
       try
       {
          ChannelService ch = session.getEventHandler();
-         Vector ad = ch.listChannels();
-         if(ad.size() > 0)
+         Vector channels = ch.listChannels();
+         if(channels.size() > 0)
          {
-            Channel channel = (Channel) ad.elementAt(0);
+            Channel channel = (Channel) channels.elementAt(0);
             if("email".equalsIgnoreCase(channel.type))
             {
                ci.email = channel.value;

@@ -65,7 +65,7 @@ final public class AdBanner implements RequestHandler, Runnable
 		query.append("&sizex=").append(Toolkit.getScreenWidth());
 		query.append("&sizey=").append(Toolkit.getScreenHeight());
 		query.append("&ggid=").append(session.getCurrentUin());
-		query.append("&gender=").append(currentProfile.blocked ? 2 : 1);
+		query.append("&gender=").append(currentProfile.male ? 2 : 1);
 		final String birthDate = currentProfile.getAge();
 		query.append("&age=").append(birthDate == null || birthDate.length() == 0 ? "0" : birthDate);
 

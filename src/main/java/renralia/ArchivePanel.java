@@ -15,7 +15,7 @@ public final class ArchivePanel extends Window implements ConversationCallback, 
     private Session session;
     private MainScreen notifier;
 
-    private ContactList list;
+    private ArchiveList list;
     private FormItem header;
     private FormItem titleLabel;
     private FormItem commands;
@@ -48,7 +48,7 @@ public final class ArchivePanel extends Window implements ConversationCallback, 
         header.children.addElement(titleLabel);
 
         listHeight = getRequestedHeight() - (header.getRequestedHeight() + commands.getRequestedHeight());
-        list = ContactList.create(session, this, listHeight, 0L);
+        list = ArchiveList.create(session, this, listHeight, 0L);
         list.setColor(AppConstants.skinColors[3]);
         list.setAlign(AppConstants.skinColors[4]);
         list.setImage(AppConstants.listBackground);

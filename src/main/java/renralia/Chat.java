@@ -8,7 +8,7 @@ import java.util.Vector;
  * A contact of the list (type 1); the public-directory search results are Chats as well.
  *
  * <p>The attributes live in a field map keyed by the ContactField key constants. A field's
- * intValue is the server's attribute id (aid, 0 until the server has it) and its flags the sync
+ * attributeId is the server's attribute id (aid, 0 until the server has it) and its flags the sync
  * state: 1 changed locally, 2 removed locally, both waiting to be pushed. Group memberships keep
  * the same states by group id. Contact flags used here: 8 the contact has no number, 2048 it has
  * changes to push, 4096 it is deleted locally and waits for the push.
@@ -191,8 +191,8 @@ public class Chat extends Contact
 		{
 			if (field != null)
 			{
-				if (field.intValue > 0)
-					field.setModeTwo();
+				if (field.attributeId > 0)
+					field.markRemoved();
 				else
 					fields.remove(key);
 			}
@@ -204,7 +204,7 @@ public class Chat extends Contact
 		else if (field.hasFlag(2) || !value.equals(field.stringValue))
 		{
 			field.stringValue = value;
-			field.setModeOne();
+			field.markChanged();
 		}
 	}
 
@@ -281,15 +281,15 @@ public class Chat extends Contact
 	 * Attribute ids: mode 0 all those the server has, 1 those of fields changed locally (0 for a
 	 * new field), 2 those of fields removed locally.
 	 */
-	public final int[] getAccountIds(int mode)
+	public final int[] getAttributeIds(int mode)
 	{
 		Vector result = new Vector();
 		Enumeration e = fields.elements();
 		while (e.hasMoreElements())
 		{
 			ContactField field = (ContactField) e.nextElement();
-			if (mode == 0 ? field.intValue > 0 : field.hasFlag(mode))
-				result.addElement(new Integer(field.intValue));
+			if (mode == 0 ? field.attributeId > 0 : field.hasFlag(mode))
+				result.addElement(new Integer(field.attributeId));
 		}
 		return toArray(result);
 	}
@@ -317,8 +317,8 @@ public class Chat extends Contact
 			if (name == null || (forServer && !field.hasFlag(1)))
 				continue;
 			sb.append('{');
-			if (field.intValue > 0)
-				sb.append("\"aid\":").append(field.intValue).append(',');
+			if (field.attributeId > 0)
+				sb.append("\"aid\":").append(field.attributeId).append(',');
 			sb.append("\"name\":");
 			appendQuoted(sb, name);
 			sb.append(",\"value\":");
@@ -431,11 +431,11 @@ public class Chat extends Contact
 			ContactField ours = (ContactField) fields.get(theirs.keyId);
 			if (ours == null)
 			{
-				fields.put(theirs.keyId, new ContactField(theirs.intValue, theirs.keyId, theirs.stringValue));
+				fields.put(theirs.keyId, new ContactField(theirs.attributeId, theirs.keyId, theirs.stringValue));
 			}
 			else
 			{
-				ours.intValue = theirs.intValue;
+				ours.attributeId = theirs.attributeId;
 				if (overwrite || ours.getFlags() == 0)
 				{
 					ours.stringValue = theirs.stringValue;
@@ -481,7 +481,7 @@ public class Chat extends Contact
 		clearFlag(2048 | 8);
 		if (getFieldEntry(ContactField.ggNumberKey) == null)
 			addFlag(8);
-		if (getAccountIds(1).length > 0 || getAccountIds(2).length > 0
+		if (getAttributeIds(1).length > 0 || getAttributeIds(2).length > 0
 				|| getGroupIds(1).length > 0 || getGroupIds(2).length > 0)
 			addFlag(2048);
 	}

@@ -16,7 +16,7 @@ public final class ConferenceForm extends Window {
     private MainScreen notifier;
 
     // null: a new conference
-    private Conversation2 conference = null;
+    private Conference conference = null;
 
     private FormItem header;
     private FormItem titleLabel;
@@ -60,7 +60,7 @@ public final class ConferenceForm extends Window {
      * Lists the members (an existing conference) and a check box for every other contact that
      * can take part: numbered, on the list, not blocked, not oneself.
      */
-    public final void setConference(Conversation2 c) {
+    public final void setConference(Conference c) {
         conference = c;
         choices.clear();
         list.reset();
@@ -134,7 +134,7 @@ public final class ConferenceForm extends Window {
                 close();
             }
         } else if (sender == leaveItem && key == 3) {
-            Conversation2 left = conference;
+            Conference left = conference;
             session.refreshEntry(left);
             close();
             notifier.closeSession(left.getNumber());

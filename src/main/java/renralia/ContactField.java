@@ -8,7 +8,7 @@ import java.util.Hashtable;
 public final class ContactField extends UrlEncodedFlags
 {
     //Fields for import/export:
-    public  int intValue;
+    public  int attributeId;
     /**
      * Expected to be one of the key constants; keyName() returns null for any unmapped key.
      */
@@ -102,41 +102,41 @@ public final class ContactField extends UrlEncodedFlags
     /**
      * Constructs contact field with given key id and value.
      * 
-     * @param intVal
-     *        integer value for this field
+     * @param attributeId
+     *        the server's attribute id of this field, 0 when it has none yet
      * @param keyId
      *        id of key, one of the key constants of this class
-     * @param strVal
+     * @param value
      *        string value for this field
      * 
      * @see #getStringValue()
      */
-    public ContactField(int intVal, Integer keyId, String strVal)
+    public ContactField(int attributeId, Integer keyId, String value)
     {
-        // No validation is done here: keyId may be null or unmapped, and strVal may be null.
-        intValue = intVal;
+        // No validation is done here: keyId may be null or unmapped, and value may be null.
+        this.attributeId = attributeId;
         this.keyId = keyId;
-        stringValue = strVal;
+        stringValue = value;
     }
 
     /**
      * Constructs contact field with given key id and value, and sets
      * given flags.
      * 
-     * @param intVal
-     *        integer value for this field
+     * @param attributeId
+     *        the server's attribute id of this field, 0 when it has none yet
      * @param keyId
      *        id of key, one of the key constants of this class
-     * @param strVal
+     * @param value
      *        string value for this field
      * @param flags
      *        flags to add to this data field
      * 
      * @see #getStringValue()
      */
-    public ContactField(int intVal, Integer keyId, String strVal, int flags)
+    public ContactField(int attributeId, Integer keyId, String value, int flags)
     {
-        this(intVal, keyId, strVal);
+        this(attributeId, keyId, value);
         // Flags are added after the fields are set, on top of whatever the superclass starts with.
         addFlags(flags);
     }
@@ -163,13 +163,13 @@ public final class ContactField extends UrlEncodedFlags
     }
 
     /**
-     * Gets the integer value of this field as a string.
+     * Gets the attribute id of this field as a string.
      */
     public final String valueAsString()
     {
-        // Only intValue is used here, never stringValue, so "0" is returned for a field built only
+        // Only attributeId is used here, never stringValue, so "0" is returned for a field built only
         // from a string.
-        return String.valueOf(intValue);
+        return String.valueOf(attributeId);
     }
 
     /**

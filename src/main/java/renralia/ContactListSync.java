@@ -4,7 +4,7 @@ import java.io.InputStream;
 import java.util.Vector;
 
 /**
- * Syncs the contact list. The stored list version, kept in the account's visibility field, drives
+ * Syncs the contact list. The stored list version (the account's contactListVersion) drives
  * delta fetches and the version header.
  */
 public final class ContactListSync implements RequestHandler {
@@ -38,11 +38,11 @@ public final class ContactListSync implements RequestHandler {
 		// prepare query string
 		String query = "?having=GGNumber;Email;MobilePhone&attributes=GGNumber,FirstName,LastName,ShowName,NickName,Email,MobilePhone,HomePhone,FlagFriend,NoArchive&groups=all";
 		// A negative version requests the full list with no changedFromVersion.
-		if (selfRec.visibility >= 0) {
+		if (selfRec.contactListVersion >= 0) {
 			// append parameter with last stored list version
 			StringBuffer q = new StringBuffer();
 			q.append(query).append("&changedFromVersion=")
-			.append(String.valueOf(selfRec.visibility));
+			.append(String.valueOf(selfRec.contactListVersion));
 			query = q.toString();
 		}
 		return rd.prepareGet(this, path, query);
@@ -58,7 +58,7 @@ public final class ContactListSync implements RequestHandler {
 	 */
 	private void resetVersion() {
 		UserRecord selfRec = session.getCurrentProfile();
-		selfRec.visibility = -1;
+		selfRec.contactListVersion = -1;
 		session.saveAccount(selfRec);
 	}
 	
@@ -67,7 +67,7 @@ public final class ContactListSync implements RequestHandler {
 	 * created or changed contacts. When both are present, the second is chained after the first
 	 * and sent only once the first has succeeded.
 	 */
-	public final void pushContactChanges(EntryList2 changes) {
+	public final void pushContactChanges(ChatList changes) {
 		// prepare path to "/contactList/user,uin" contactlist service
 		String path = buildPath("/contactList/user,");
 		
@@ -84,7 +84,7 @@ public final class ContactListSync implements RequestHandler {
 				pushContactGroups.append(chat.getUin());
 				pushContactGroups.append(",\"gids\":[],\"aids\":[");
 				
-				int[] aids = chat.getAccountIds(0);
+				int[] aids = chat.getAttributeIds(0);
 				for (int j = 0; j < aids.length; j++) {
 					pushContactGroups.append(aids[j]);
 					pushContactGroups.append(",");
@@ -98,7 +98,7 @@ public final class ContactListSync implements RequestHandler {
 			} else {
 				// check if groups or accounts were changed
 				int[] gids = chat.getGroupIds(2);
-				int[] aids = chat.getAccountIds(2);
+				int[] aids = chat.getAttributeIds(2);
 			
 				if (gids.length > 0 || aids.length > 0) {
 					// prepare contact with pending groups or accounts
@@ -129,7 +129,7 @@ public final class ContactListSync implements RequestHandler {
 				}
 			
 				gids = chat.getGroupIds(1);
-				aids = chat.getAccountIds(1);
+				aids = chat.getAttributeIds(1);
 				if (gids.length > 0 || aids.length > 0) {
 					pushGroups.append("{");
 					// Contacts without a positive id are new and are sent without a cid.
@@ -248,7 +248,7 @@ public final class ContactListSync implements RequestHandler {
 		UserRecord selfRec = session.getCurrentProfile();
 		http.setDefaultHeader("Content-Type", "application/json");
 		// Every request carries the stored list version for the server's conflict check.
-		http.setDefaultHeader("x-contactlist-version", String.valueOf(selfRec.visibility));
+		http.setDefaultHeader("x-contactlist-version", String.valueOf(selfRec.contactListVersion));
 	}
 
 	public final int handleResult(QueuedRequest entry) {

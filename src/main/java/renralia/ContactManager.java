@@ -7,8 +7,8 @@ import javax.microedition.rms.RecordStore;
 
 public final class ContactManager {
    private Session app;
-   private Vector entries = new Vector();
-   private final EntryList2 contacts = new EntryList2();
+   private Vector conferences = new Vector();
+   private final ChatList contacts = new ChatList();
    private final Vector groups = new Vector();
    private boolean sortDirty = false;
    UserRecord profile;
@@ -37,11 +37,11 @@ public final class ContactManager {
     * With excludeDeleted false every contact is copied. The result is a new list, but the Contact
     * objects inside it are the same ones this class manages.
     */
-   public final EntryList2 getContacts(boolean excludeDeleted) {
+   public final ChatList getContacts(boolean excludeDeleted) {
       if (this.contacts == null) {
-         return new EntryList2();
+         return new ChatList();
       } else {
-         EntryList2 result = new EntryList2(this.contacts.size());
+         ChatList result = new ChatList(this.contacts.size());
 
          for(int index = 0; index < this.contacts.size(); ++index) {
             Chat contact = (Chat)this.contacts.elementAt(index);
@@ -58,11 +58,11 @@ public final class ContactManager {
     * This selects contacts that have any of the bits in 6144 and none of those in 1089, assuming
     * hasState tests for any overlap.
     */
-   public final EntryList2 getActiveContacts() {
+   public final ChatList getActiveContacts() {
       if(this.contacts == null) {
          return null;
       } else {
-         EntryList2 result = new EntryList2(this.contacts.size());
+         ChatList result = new ChatList(this.contacts.size());
 
          for(int index = 0; index < this.contacts.size(); ++index) {
             Chat contact = (Chat)this.contacts.elementAt(index);
@@ -404,9 +404,9 @@ public final class ContactManager {
          int total = record.count();
 
          while(!record.isAtEnd()) {
-            ContactListParser entry;
+            ImportedContact entry;
             // Entries carrying any of the state bits tested here are dropped during migration.
-            if(!(entry = ContactListParser.fromPacket(record)).hasFlag(1097)) {
+            if(!(entry = ImportedContact.fromRecord(record)).hasFlag(1097)) {
                result.addElement(entry);
             }
 
@@ -501,7 +501,7 @@ public final class ContactManager {
                newStore.close();
             }
 
-            this.profile.visibility = -1;
+            this.profile.contactListVersion = -1;
             this.saveProfile(this.profile);
          } catch (Exception e) {
             // A partly written new store is deleted, so the next open migrates again.
@@ -827,8 +827,8 @@ public final class ContactManager {
                return 1;
             }
 
-            // Positions run 1 uin, 2 first name, 3 encoded nick, 4 flags, 5 nick, 10 visibility,
-            // 11 visible, 13 to 17 contact fields, 18 the blocked byte and 19 status code. The
+            // Positions run 1 uin, 2 first name, 3 encoded nick, 4 flags, 5 nick, 10 contact-list version,
+            // 11 visible, 13 to 17 contact fields, 18 the gender byte and 19 status code. The
             // nick history starts at 20. loadProfile reads the index at 29, which holds only while
             // nickHistory has 9 entries.
             store.addString(String.valueOf(record.uin));
@@ -843,7 +843,7 @@ public final class ContactManager {
             store.addString(String.valueOf(true));
             store.addString(String.valueOf(true));
             store.addString(String.valueOf(true));
-            store.addString(String.valueOf(record.visibility));
+            store.addString(String.valueOf(record.contactListVersion));
             store.addString(String.valueOf(record.visible));
             store.addString(String.valueOf(true));
             store.addString(record.lastName);
@@ -851,10 +851,10 @@ public final class ContactManager {
             store.addString(record.phone);
             store.addString(record.city);
             store.addString(record.birthYear);
-            byte blockedByte = (byte)(record.blocked ? 1 : 0);
+            byte maleByte = (byte)(record.male ? 1 : 0);
             // This is stored as a raw one-byte record, not a string. loadProfile reads it with
-            // getFlagByte, and 1 means blocked.
-            store.addRecord(new byte[]{blockedByte});
+            // getFlagByte, and 1 means male.
+            store.addRecord(new byte[]{maleByte});
             store.addString(String.valueOf(record.statusCode));
 
             for(int index = 0; index < record.nickHistory.length; ++index) {
@@ -900,14 +900,14 @@ public final class ContactManager {
     	  record.setFlags(Byte.parseByte(store.getString(4)));
     	  record.nick = store.getString(5);
     	  record.setFlags(ProtocolSession.resolveStatus(record.getFlags(), record.nick));
-    	  record.visibility = DateTextUtil.parseInt(store.getString(10));
+    	  record.contactListVersion = DateTextUtil.parseInt(store.getString(10));
     	  record.visible = store.getBoolean(11);
     	  record.lastName = store.getString(13);
     	  record.email = store.getString(14);
     	  record.phone = store.getString(15);
     	  record.city = store.getString(16);
     	  record.birthYear = store.getString(17);
-    	  record.blocked = store.getFlagByte(18) == 1;
+    	  record.male = store.getFlagByte(18) == 1;
     	  record.statusCode = DateTextUtil.parseInt(store.getString(19));
 
     	  for(int index = 0; index < record.nickHistory.length; ++index) {
@@ -1047,14 +1047,14 @@ public final class ContactManager {
       }
    }
 
-   public final Vector getEntries() {
-      return this.entries;
+   public final Vector getConferences() {
+      return this.conferences;
    }
 
-   public final Conversation2 findEntryById(long id) {
-      for (int index = 0; index < this.entries.size(); ++index) {
-         Conversation2 entry;
-         if ((entry = (Conversation2)this.entries.elementAt(index)).getNumber() == id) {
+   public final Conference findConference(long id) {
+      for (int index = 0; index < this.conferences.size(); ++index) {
+         Conference entry;
+         if ((entry = (Conference)this.conferences.elementAt(index)).getNumber() == id) {
             return entry;
          }
       }
@@ -1063,12 +1063,11 @@ public final class ContactManager {
    }
 
    /**
-    * Entries are unique by id. A second entry with an existing id is ignored, not replaced.
+    * Conferences are unique by id. A second one with an existing id is ignored, not replaced.
     */
-   public final void addEntry(Conversation2 entry) {
-      Conversation2 existing;
-      if ((existing = this.findEntryById(entry.getNumber())) == null) {
-         this.entries.addElement(entry);
+   public final void addConference(Conference entry) {
+      if (this.findConference(entry.getNumber()) == null) {
+         this.conferences.addElement(entry);
       }
 
    }

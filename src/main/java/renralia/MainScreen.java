@@ -1982,7 +1982,7 @@ public final class MainScreen extends Window implements SelectionListener {
 			addContactPanel.reset();
 			Toolkit.setPendingWindow(addContactPanel);
 		} else if (selected_2 == newConferenceItem) {
-			showConferenceForm((Conversation2) null);
+			showConferenceForm((Conference) null);
 		} else if (selected_2 == archiveItem) {
 			archivePanel.open();
 			Toolkit.setPendingWindow(archivePanel);
@@ -2111,9 +2111,9 @@ public final class MainScreen extends Window implements SelectionListener {
 			} else if (selected == editContactItem) {
 				editContact(contact);
 			} else if (selected == conferenceSettingsItem) {
-				showConferenceForm((Conversation2) contact);
+				showConferenceForm((Conference) contact);
 			} else if (selected == leaveConferenceItem) {
-				final Conversation2 conf = (Conversation2) contact;
+				final Conference conf = (Conference) contact;
 				context.refreshEntry(conf);
 				if (switchSession(1, true) == false)
 					rebuildSessionList();
@@ -2178,7 +2178,7 @@ public final class MainScreen extends Window implements SelectionListener {
 	 */
 	public final void editContact(final Contact c) {
 		if (c.getType() == 2) {
-			showConferenceForm((Conversation2) c);
+			showConferenceForm((Conference) c);
 			return;
 		}
 		addContactPanel.setContact(c);
@@ -2193,7 +2193,7 @@ public final class MainScreen extends Window implements SelectionListener {
 			profilePanel.setContact((Chat) c);
 			Toolkit.setPendingWindow(profilePanel);
 		} else if (c.getType() == 2) {
-			showMessage(((Conversation2) c).getDescription());
+			showMessage(((Conference) c).getDescription());
 		}
 	}
 	/**
@@ -2283,7 +2283,7 @@ public final class MainScreen extends Window implements SelectionListener {
 	 * Shows the conference form
 	 * @param c
 	 */
-	private void showConferenceForm(final Conversation2 c) {
+	private void showConferenceForm(final Conference c) {
 		final ConferenceForm form = new ConferenceForm(context);
 		form.setConference(c);
 		Toolkit.setPendingWindow(form);

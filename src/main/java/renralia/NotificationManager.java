@@ -73,14 +73,12 @@ public final class NotificationManager implements RequestHandler {
             this.templatesJson = new JsonObject(DateTextUtil.decodeUtf8(notificationsData));
             int templatesVersion = templatesJson.getInt("templatesVersion");
             if (templatesVersion > templateCache.getVersion()) {
-                NotificationManager ref = this;
-                int version = templatesVersion;
                 String url = new StringBuffer().append(templatesPath)
-                    .append("/lang,pl?version=").append(String.valueOf(version))
+                    .append("/lang,pl?version=").append(String.valueOf(templatesVersion))
                     .toString();
                 QueuedRequest request = QueuedRequest
-                    .get(ref, ref.fetch(url));
-                ref.session.getAckSender().queue(2, request);
+                    .get(this, fetch(url));
+                session.getAckSender().queue(2, request);
             } else {
                 showNotifications();
             }
@@ -386,7 +384,6 @@ public final class NotificationManager implements RequestHandler {
     private int parseTemplateResponse(HttpRequestBase request) {
         if (request.getResponseCode() == 200) {
             InputStream stream = RequestDispatcher.decodedStream(request);
-            NotificationManager ref = this;
             InputStreamReader streamReader = RequestDispatcher.utf8Reader(stream);
             JsonReader reader = new JsonReader(streamReader);
             int version = 0;
@@ -405,20 +402,16 @@ public final class NotificationManager implements RequestHandler {
 
                                     // copy the template object into its own JSON text
                                     {
-                                        JsonReader reader2 = reader;
-                                        NotificationManager ref2 = ref;
                                         // Each template is written to its own JSON text so the
                                         // cache can keep it by id.
-                                        ByteArrayOutputStream stream2 = new ByteArrayOutputStream();
-                                        OutputStreamWriter streamWriter2 = new OutputStreamWriter(stream2);
-                                        JsonWriter writer2 = new JsonWriter(streamWriter2);
-                                        writer2.beginObject();
-                                        reader2.beginObject();
-                                        ref2.copyJson(reader2, writer2);
-                                        reader2.endObject();
-                                        writer2.endObject();
-                                        String data = stream2.toString();
-                                        ref.templateCache.putTemplate(templateId, data);
+                                        ByteArrayOutputStream templateBytes = new ByteArrayOutputStream();
+                                        JsonWriter writer = new JsonWriter(new OutputStreamWriter(templateBytes));
+                                        writer.beginObject();
+                                        reader.beginObject();
+                                        copyJson(reader, writer);
+                                        reader.endObject();
+                                        writer.endObject();
+                                        templateCache.putTemplate(templateId, templateBytes.toString());
                                     }
                                 }
                                 reader.endObject();
@@ -436,8 +429,8 @@ public final class NotificationManager implements RequestHandler {
                 reader.endObject();
                 // The version stays 0 if the response lacks templatesVersion, so the next check
                 // will fetch again.
-                ref.templateCache.setVersion(version);
-                ref.templateCache.save();
+                templateCache.setVersion(version);
+                templateCache.save();
             } catch (IOException ioe) {
                 // XXX handle exception
             }

@@ -497,7 +497,7 @@ public final class ServerConfig {
 			if (age != null && age.length() > 0)
 				request.append("&age=").append(age);
 
-			request.append("&gender=").append(account.blocked ? 2 : 1);
+			request.append("&gender=").append(account.male ? 2 : 1);
 
 			if (account.city != null && account.city.length() > 0)
 				request.append("&city=").append(ByteCodec.urlEncode(account.city));

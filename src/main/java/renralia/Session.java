@@ -558,16 +558,16 @@ public final class Session implements BannerListener, ResultListener, Notificati
         notifyUi(25, null);
     }
 
-    public final Conversation2 findEntryById(long id) {
-        return profileStore.findEntryById(id);
+    public final Conference findEntryById(long id) {
+        return profileStore.findConference(id);
     }
 
-    private Conversation2 getOrCreateEntry(long id) {
-        Conversation2 entry = profileStore.findEntryById(id);
+    private Conference getOrCreateEntry(long id) {
+        Conference entry = profileStore.findConference(id);
         if (entry == null) {
-            entry = new Conversation2(id, null);
+            entry = new Conference(id, null);
         }
-        profileStore.addEntry(entry);
+        profileStore.addConference(entry);
         return entry;
     }
 
@@ -644,7 +644,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
      * The last message's status, its sequence number, or 0 is sent. Only the first matching
      * listener is removed.
      */
-    public final void refreshEntry(Conversation2 entry) {
+    public final void refreshEntry(Conference entry) {
         Session2 session = findSessionById(entry.getNumber());
         if (session != null) {
             int status = session.messages.size() > 0 ? ((Message) session.messages.lastElement()).status : 0;
@@ -686,7 +686,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
                 }
             } else if (source.getType() == 2) {
                 if (force) {
-                    Conversation2 entry = (Conversation2) source;
+                    Conference entry = (Conference) source;
                     message.status = seqNo++;
                     pendingByKey.put(new Integer(message.status), message);
                     connection.sendMessage(entry.getNumber(), payload, message.status);
@@ -1246,7 +1246,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
     }
 
     private void refreshContactsView() {
-        EntryList2 list = profileStore.getActiveContacts();
+        ChatList list = profileStore.getActiveContacts();
         // Nothing is pushed for an empty list.
         if (list.size() > 0) {
             uiUpdater.pushContactChanges(list);
@@ -1354,7 +1354,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
      * sizing the array, and filling stops at its length if more elements turn up.
      */
     private ProtocolContact[] buildContactFlagsArray() {
-        EntryList2 contacts = profileStore.getContacts(true);
+        ChatList contacts = profileStore.getContacts(true);
         if (contacts == null || contacts.size() == 0) {
             return null;
         }
@@ -1391,7 +1391,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
      * Sends the contacts flagged 16384 that are not yet in the entry, then clears that flag on
      * every contact.
      */
-    public final void syncEntryContacts(Conversation2 entry) {
+    public final void syncEntryContacts(Conference entry) {
         if (entry == null) {
             return;
         }
@@ -1504,7 +1504,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
     }
 
     public final void onNotify(int status) {
-        if (status != getCurrentProfile().visibility) {
+        if (status != getCurrentProfile().contactListVersion) {
             uiUpdater.fetchContactList();
         }
     }
@@ -1820,7 +1820,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
      */
     public final void onTimeSync(long timeSec) {
         if (timeSec > 0L) {
-            Conversation2 entry = getOrCreateEntry(timeSec);
+            Conference entry = getOrCreateEntry(timeSec);
             syncEntryContacts(entry);
             postUi(54, entry);
         }
@@ -1852,7 +1852,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
     public final void onListReceived(long conferenceId, KeyValueList members) {
         Vector memberList = members.getItems();
         if (conferenceId > 0L) {
-            Conversation2 entry = getOrCreateEntry(conferenceId);
+            Conference entry = getOrCreateEntry(conferenceId);
             int ownUin = getCurrentUin();
             for (int i = 0; i < memberList.size(); i++) {
                 ValuePair member = (ValuePair) memberList.elementAt(i);
@@ -1870,8 +1870,8 @@ public final class Session implements BannerListener, ResultListener, Notificati
      * posting event 38.
      */
     public final void onContactStateChanged(long conferenceId, UnifiedUserId member, int change) {
-        Conversation2 entry;
-        if ((entry = profileStore.findEntryById(conferenceId)) == null) {
+        Conference entry;
+        if ((entry = profileStore.findConference(conferenceId)) == null) {
             return;
         }
         switch (change) {
@@ -1897,7 +1897,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
         if ((type & 0x10) != 0) {
             return;
         }
-        Conversation2 entry = profileStore.findEntryById(conferenceId);
+        Conference entry = profileStore.findConference(conferenceId);
         Message message = new Message(entry, messageId, text, senderUin, true);
         message.timestamp = timestamp;
         queueMessage(message);
@@ -2021,7 +2021,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
             if ((date = data.birth) != null && date.length() > 0 && (isoDate = DateTextUtil.parseIsoDate(date)) > 0L) {
                 profile.birthYear = DateTextUtil.getYear(isoDate);
             }
-            profile.blocked = data.gender == 2;
+            profile.male = data.gender == 2;
             profile.index = profile.count;
             saveAccount(profile);
             uiListener.updateAccountBar();
@@ -2070,9 +2070,9 @@ public final class Session implements BannerListener, ResultListener, Notificati
             Session2 session = (Session2) sessions.elementAt(i);
             addListener(session.getContact());
         }
-        Vector activeEntries = profileStore.getEntries();
+        Vector activeEntries = profileStore.getConferences();
         for (int i = 0; i < activeEntries.size(); i++) {
-            Conversation2 entry = (Conversation2) activeEntries.elementAt(i);
+            Conference entry = (Conference) activeEntries.elementAt(i);
             listeners.addElement(entry);
         }
         postUi(26, null);
@@ -2111,10 +2111,10 @@ public final class Session implements BannerListener, ResultListener, Notificati
                 groups.removeElementAt(i);
             }
         }
-        EntryList2 stored = profileStore.getContacts(false);
-        EntryList2 incoming = new EntryList2();
-        EntryList2 grouped = new EntryList2();
-        EntryList2 pending = new EntryList2();
+        ChatList stored = profileStore.getContacts(false);
+        ChatList incoming = new ChatList();
+        ChatList grouped = new ChatList();
+        ChatList pending = new ChatList();
         for (int i = 0; i < roster.size(); i++) {
             Chat contact = (Chat) roster.elementAt(i);
             if (contact.getGroupId() > 0) {
@@ -2186,7 +2186,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
         profileStore.invalidateSort();
         postUi(25, null);
         UserRecord profile = getCurrentProfile();
-        profile.visibility = visibility;
+        profile.contactListVersion = visibility;
         profileStore.saveProfile(profile);
         profileStore.closeContactStore();
         profileStore.closeGroupStore();
@@ -2225,7 +2225,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
         profileStore.invalidateSort();
         postUi(25, null);
         UserRecord profile = getCurrentProfile();
-        profile.visibility = visibility;
+        profile.contactListVersion = visibility;
         profileStore.saveProfile(profile);
         profileStore.closeContactStore();
     }

@@ -10,19 +10,19 @@ public class UrlEncodedFlags {
 
     public static String encodeUrl(String text, String charset) throws UnsupportedEncodingException {
         int i = 0;
-        int newLength = 0;
+        boolean changed = false;
         boolean resetWriter = false;
-        StringBuffer source = new StringBuffer(text.length());
+        StringBuffer encoded = new StringBuffer(text.length());
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(10);
         OutputStreamWriter outputStreamWriter = new OutputStreamWriter(byteArrayOutputStream, charset);
         while (i < text.length()) {
-            char char1;
-            if (isUnreserved(char1 = text.charAt(i))) {
-                if (char1 == ' ') {
-                    char1 = '+';
-                    newLength = 1;
+            char c;
+            if (isUnreserved(c = text.charAt(i))) {
+                if (c == ' ') {
+                    c = '+';
+                    changed = true;
                 }
-                source.append((char)char1);
+                encoded.append(c);
                 resetWriter = true;
             }
             else {
@@ -31,12 +31,12 @@ public class UrlEncodedFlags {
                         outputStreamWriter = new OutputStreamWriter(byteArrayOutputStream, charset);
                         resetWriter = false;
                     }
-                    outputStreamWriter.write((int)char1);
+                    outputStreamWriter.write(c);
                     // a surrogate pair is encoded as one code point
-                    if (char1 >= '\ud800' && char1 <= '\udbff' && i + 1 < text.length()) {
-                        final char char2 = text.charAt(i + 1);
-                        if (char2 >= '\udc00' && char2 <= '\udfff') {
-                            outputStreamWriter.write((int)char2);
+                    if (c >= '\ud800' && c <= '\udbff' && i + 1 < text.length()) {
+                        final char low = text.charAt(i + 1);
+                        if (low >= '\udc00' && low <= '\udfff') {
+                            outputStreamWriter.write(low);
                             ++i;
                         }
                     }
@@ -49,18 +49,18 @@ public class UrlEncodedFlags {
                 }
                 final byte[] byteArray = byteArrayOutputStream.toByteArray();
                 for (int j = 0; j < byteArray.length; ++j) {
-                    source.append('%');
-                    source.append(toHexDigit(byteArray[j] >> 4 & 0xF, 16));
-                    source.append(toHexDigit(byteArray[j] & 0xF, 16));
+                    encoded.append('%');
+                    encoded.append(toHexDigit(byteArray[j] >> 4 & 0xF, 16));
+                    encoded.append(toHexDigit(byteArray[j] & 0xF, 16));
                 }
                 byteArrayOutputStream.reset();
-                newLength = 1;
+                changed = true;
             }
             ++i;
         }
         String s;
-        if (newLength != 0) {
-            s = source.toString();
+        if (changed) {
+            s = encoded.toString();
         }
         else {
             s = text;
@@ -102,12 +102,12 @@ public class UrlEncodedFlags {
         this.flags &= (0x7FFFFFFF ^ n);
     }
 
-    public void setModeOne() {
+    public void markChanged() {
         this.removeFlags(2);
         this.addFlags(1);
     }
 
-    public void setModeTwo() {
+    public void markRemoved() {
         this.removeFlags(1);
         this.addFlags(2);
     }

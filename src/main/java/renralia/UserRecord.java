@@ -14,13 +14,13 @@ public final class UserRecord
    protected String nick;
    public int statusCode;
    protected String displayName;
-   public int visibility;
+   public int contactListVersion;
    public String email;
    public String phone;
    public String city;
    public String birthYear;
    public boolean visible = true;
-   public boolean blocked;
+   public boolean male;
    private byte[] encodedNick;
    private byte flags;
    public int index;

@@ -37,7 +37,7 @@ public class ArchiveJobTest {
         ui.menu(Toolkit.LEFT_SOFT, AppConstants.ggMenuText);
         ui.pick(AppConstants.archiveMenuText);
         ArchivePanel archive = ui.top(ArchivePanel.class);
-        ContactList list = (ContactList) archive.children.elementAt(1);
+        ArchiveList list = (ArchiveList) archive.children.elementAt(1);
         h.await("both interlocutors", 10000, () -> list.size2() == 2);
         for (int i = 0; i < 3 && !(list.getSelectedItem() instanceof Interlocutor
                 && "1004".equals(((Interlocutor) list.getSelectedItem()).id)); i++)
@@ -75,7 +75,7 @@ public class ArchiveJobTest {
     }
 
     /** The texts of the messages the archive's list shows. */
-    private static String shown(ContactList list) throws Exception {
+    private static String shown(ArchiveList list) throws Exception {
         Field f = WrappedListView.class.getDeclaredField("items");
         f.setAccessible(true);
         StringBuilder sb = new StringBuilder();

@@ -55,10 +55,10 @@ public class ContactModelTest {
         c.refreshState();
         assertTrue(c.hasFlag(2048) && c.getBoolean(ContactField.flagFriendKey, false));
         assertNull(c.getFieldEntry(ContactField.emailKey));
-        int[] changed = c.getAccountIds(1);
+        int[] changed = c.getAttributeIds(1);
         Arrays.sort(changed);
         assertArrayEquals(new int[] {0, 1232}, changed);
-        assertArrayEquals(new int[] {1235}, c.getAccountIds(2));
+        assertArrayEquals(new int[] {1235}, c.getAttributeIds(2));
         String fields = c.getContactFields(true);
         assertTrue(fields.indexOf("{\"aid\":1232,\"name\":\"ShowName\",\"value\":\"Anna\"}") > 0);
         assertTrue(fields.indexOf("{\"name\":\"FlagFriend\",\"value\":\"1\"}") > 0);
@@ -68,8 +68,8 @@ public class ContactModelTest {
         assertEquals("Anna", echo.getName());
 
         c.commitChanges();                                                 // the push went through
-        assertTrue(!c.hasFlag(2048) && c.getAccountIds(1).length + c.getAccountIds(2).length == 0);
-        int[] all = c.getAccountIds(0);
+        assertTrue(!c.hasFlag(2048) && c.getAttributeIds(1).length + c.getAttributeIds(2).length == 0);
+        int[] all = c.getAttributeIds(0);
         Arrays.sort(all);
         assertArrayEquals(new int[] {1231, 1232}, all);
     }
@@ -86,7 +86,7 @@ public class ContactModelTest {
 
         String[][] roster = {{"1", "Kept"}, {"2", "New name"}, {"4", "Deleted"}, {"6", "Added"}};
         // Session.onContactListLoaded's split (every roster contact here has a group)
-        EntryList2 left = manager.getContacts(false), incoming = new EntryList2(), added = new EntryList2();
+        ChatList left = manager.getContacts(false), incoming = new ChatList(), added = new ChatList();
         for (int i = 0; i < roster.length; i++) {
             Chat c = read(contact(Integer.parseInt(roster[i][0]), i == 3 ? 2 : 1, roster[i][1], ""));
             incoming.addElement(c);
@@ -108,9 +108,9 @@ public class ContactModelTest {
         assertSame(temporary, manager.findContactById(5));                 // flag 1: not the server's
         assertEquals(5, manager.getContactCount());
         assertEquals(4, manager.getContacts(true).size());
-        EntryList2 toPush = manager.getActiveContacts();                   // pending local delete
+        ChatList toPush = manager.getActiveContacts();                   // pending local delete
         assertTrue(toPush.size() == 1 && toPush.entryAt(0) == deletedHere);
-        int[] aids = deletedHere.getAccountIds(0);
+        int[] aids = deletedHere.getAttributeIds(0);
         Arrays.sort(aids);
         assertArrayEquals(new int[] {41, 42}, aids);   // pushed with "gids":[] as a deletion
         manager.commitPending();     // after the push went through
@@ -151,7 +151,7 @@ public class ContactModelTest {
         store.close();
         assertTrue(back.getRecordId() == id && back.getUin() == 7 && back.getName().equals("Zo\"e"));
         assertTrue(back.getField(ContactField.mobilePhoneKey).equals("+48 600") && back.flags == c.flags);
-        assertArrayEquals(new int[] {0}, back.getAccountIds(1));
+        assertArrayEquals(new int[] {0}, back.getAttributeIds(1));
         assertArrayEquals(new int[] {3}, back.getGroupIds(0));
         char[] two = new char[2];                                          // a buffer sized to the read
         UnicodeBytesReader bytes = new UnicodeBytesReader();
@@ -181,7 +181,7 @@ public class ContactModelTest {
         store.addString("a;b;c;Ann;o;123;x;1;2;3;4;z");
         store.close();
         assertEquals(0, store.open(4));
-        ContactListParser entry = ContactListParser.fromPacket(store);
+        ImportedContact entry = ImportedContact.fromRecord(store);
         store.close();
         assertTrue(entry.getUin() == 123 && entry.getName().equals("Ann"));
         assertEquals("c;a;b;x;o;;", entry.data);

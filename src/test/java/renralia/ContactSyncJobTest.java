@@ -44,7 +44,7 @@ public class ContactSyncJobTest {
                 && "Robert".equals(bob.get("ShowName")) && rows().equals("Cecil Plumber Robert "));
         assertEquals("a removal, then the change", version + 2, State.shared().getAccount(1001).contactListVersion);
         Chat robert = Session.getInstance().getContactById(1002);
-        s.h.await("nothing left to push", 5000, () -> !robert.hasFlag(2048) && robert.getAccountIds(1).length == 0
-                && robert.getAccountIds(2).length == 0 && robert.getFieldEntry(ContactField.mobilePhoneKey) == null);
+        s.h.await("nothing left to push", 5000, () -> !robert.hasFlag(2048) && robert.getAttributeIds(1).length == 0
+                && robert.getAttributeIds(2).length == 0 && robert.getFieldEntry(ContactField.mobilePhoneKey) == null);
     }
 }

@@ -83,7 +83,7 @@ public class WidgetTest {
     @Test
     public void pointerReleaseOnARowSelectsItAndTellsTheListener() {
         final Object[] got = new Object[3];
-        ContactList list = ContactList.create(null, new SelectionListener() {
+        ArchiveList list = ArchiveList.create(null, new SelectionListener() {
             public void onSelect(Object source, int type, Object item) {
                 got[0] = source;
                 got[1] = new Integer(type);

@@ -118,7 +118,7 @@ public class WindowsTest {
         assertTrue(rows.toString(), rows.contains("Ann") && rows.contains("Cid"));
         assertFalse(rows.contains("Tim") || rows.contains("Bea"));
 
-        Conversation2 conference = new Conversation2(5L, null);
+        Conference conference = new Conference(5L, null);
         conference.addMember(ann);
         form.setConference(conference);
         ItemList list = (ItemList) form.children.elementAt(1);
@@ -147,7 +147,7 @@ public class WindowsTest {
         }
         archive.onConversations(reply);
         archive.onConversations(reply);     // a repeated page adds nothing
-        ContactList list = (ContactList) archive.children.elementAt(1);
+        ArchiveList list = (ArchiveList) archive.children.elementAt(1);
         assertEquals(2, list.size2());
         for (int i = 0; i < 2; i++) {
             ConversationInfo info = (ConversationInfo) list.scrollOffset(i);

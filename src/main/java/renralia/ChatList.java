@@ -2,9 +2,9 @@ package renralia;
 
 import java.util.Vector;
 
-public final class EntryList2 extends Vector {
-    public EntryList2(int capacity) { super(capacity); }
-    public EntryList2() { super(); }
+public final class ChatList extends Vector {
+    public ChatList(int capacity) { super(capacity); }
+    public ChatList() { super(); }
 
     public final Chat entryAt(int i) { return (Chat) elementAt(i); }
 

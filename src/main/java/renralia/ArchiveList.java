@@ -2,19 +2,19 @@ package renralia;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ContactList extends WrappedListView {
+public final class ArchiveList extends WrappedListView {
 
-	private ContactList(int viewMode, int width, long flags) {
+	private ArchiveList(int viewMode, int width, long flags) {
 		super(-1, width, flags);
 	}
 
-	public static final ContactList create(Session session, SelectionListener selectionListener, int viewMode, long flags) {
+	public static final ArchiveList create(Session session, SelectionListener selectionListener, int viewMode, long flags) {
 		// The viewMode argument is passed as the width and the caller's flags are ignored; a fixed
 		// flag set is used instead.
-		ContactList contactList = new ContactList(-1, viewMode, 416779599872L);
-		contactList.listener = session;
-		contactList.selectionListener = selectionListener;
-		return contactList;
+		ArchiveList list = new ArchiveList(-1, viewMode, 416779599872L);
+		list.listener = session;
+		list.selectionListener = selectionListener;
+		return list;
 	}
 
 	public final void onContactSelected(Interlocutor data) {

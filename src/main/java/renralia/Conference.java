@@ -6,7 +6,7 @@ import java.util.Vector;
  * A conference (type 2): its id and its members, the contacts the server named for it apart from
  * the own number.
  */
-public final class Conversation2 extends Contact
+public final class Conference extends Contact
 {
 	private long id;
 	private final Vector members = new Vector();
@@ -14,7 +14,7 @@ public final class Conversation2 extends Contact
 	/**
 	 * The second argument is not used (the callers pass null).
 	 */
-	public Conversation2(long id, Object unused)
+	public Conference(long id, Object unused)
 	{
 		super((byte)2);
 		this.id = id;

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Contact entry built from one semicolon-separated record string; fields that fail to parse keep
  * their defaults instead of aborting.
  */
-public final class ContactListParser extends Chat {
+public final class ImportedContact extends Chat {
     private Vector uniqueItems = null;
 
     /**
@@ -16,25 +16,23 @@ public final class ContactListParser extends Chat {
     private static Tokenizer primaryTokenizer = null;
     private static Tokenizer secondaryTokenizer = null;
 
-    public ContactListParser() {
+    public ImportedContact() {
         if (primaryTokenizer == null) primaryTokenizer = new Tokenizer(null);
         if (secondaryTokenizer == null) secondaryTokenizer = new Tokenizer(null);
     }
 
-    private ContactListParser(String key) {
+    private ImportedContact(String input) {
         this();
-        if (key == null || key.length() <= 0) {
+        if (input == null || input.length() <= 0) {
             return;
         }
-        String input = key;
-        ContactListParser parser = this;
         // Seven-character prefix marks a short form whose remainder is both the name and, when
         // numeric, the id.
         if (input.startsWith("i;;;;;;")) {
-            parser.setKind(1);
+            setKind(1);
             try {
-                parser.setName(input.substring(7, input.length()));
-                parser.setId(Integer.parseInt(parser.getName()));
+                setName(input.substring(7, input.length()));
+                setId(Integer.parseInt(getName()));
             } catch (Exception e) {
                 // Keep default values on malformed payload.
             }
@@ -46,7 +44,7 @@ public final class ContactListParser extends Chat {
             try { tokens[0] = primaryTokenizer.nextToken(); } catch (Exception e) { /* ignore */ }
             try { tokens[1] = primaryTokenizer.nextToken(); } catch (Exception e) { /* ignore */ }
             try { tokens[2] = primaryTokenizer.nextToken(); } catch (Exception e) { /* ignore */ }
-            try { parser.setName(primaryTokenizer.nextToken()); } catch (Exception e) { /* ignore */ }
+            try { setName(primaryTokenizer.nextToken()); } catch (Exception e) { /* ignore */ }
             try { originKey = primaryTokenizer.nextToken(); } catch (Exception e) { /* ignore */ }
             try { tokens[3] = primaryTokenizer.nextToken(); } catch (Exception e) { /* ignore */ }
 
@@ -55,30 +53,28 @@ public final class ContactListParser extends Chat {
                 secondaryTokenizer.setInput(tokens[3]);
                 String item = null;
                 while ((item = secondaryTokenizer.nextField(',')) != null) {
-                    parser.addUniqueItem(item);
+                    addUniqueItem(item);
                 }
                 tokens[3] = primaryTokenizer.nextToken();
             }
             secondaryTokenizer.setInput(null);
 
-            boolean flag = false;
+            boolean idFound = false;
             // Walks fields until one parses as an integer id; non-numeric fields are kept as items
             // and leave the id at -1.
-            for (; !flag && tokens[3] != null; tokens[3] = primaryTokenizer.nextToken()) {
+            for (; !idFound && tokens[3] != null; tokens[3] = primaryTokenizer.nextToken()) {
                 try {
-                    String number = tokens[3];
-                    parser.setId(Integer.parseInt(number));
-                    flag = true;
+                    setId(Integer.parseInt(tokens[3]));
+                    idFound = true;
                 } catch (Exception e) {
-                    parser.addUniqueItem(tokens[3]);
-                    String status = tokens[3];
-                    parser.setId(-1);
+                    addUniqueItem(tokens[3]);
+                    setId(-1);
                     // The group marker ends the search with a locally generated id instead of a
                     // parsed one, and consumes one extra field.
-                    if (status.equals(AppConstants.groupPhoneText)) {
-                        parser.setStatus(10);
-                        parser.setId(Session.nextId());
-                        flag = true;
+                    if (tokens[3].equals(AppConstants.groupPhoneText)) {
+                        setStatus(10);
+                        setId(Session.nextId());
+                        idFound = true;
                         // Skip the token following the group marker
                         primaryTokenizer.nextToken();
                     }
@@ -99,10 +95,10 @@ public final class ContactListParser extends Chat {
             try { tokens[4] = primaryTokenizer.nextToken(); } catch (Exception e) { /* ignore */ }
             // Marked invalid only when the origin field is also missing; with an origin present, a
             // -1 id or null name is left as is.
-            if (parser.getUin() == -1 || parser.getName() == null) {
+            if (getUin() == -1 || getName() == null) {
                 if (originKey == null) {
-                    parser.setId(-1);
-                    parser.setName("invalid");
+                    setId(-1);
+                    setName("invalid");
                 }
             }
 
@@ -118,7 +114,7 @@ public final class ContactListParser extends Chat {
                 .append(stripAfterSemicolon(tokens[4])).append(';');
             String normalizedKey = normalized.toString();
 
-            parser.data = normalizedKey;
+            data = normalizedKey;
             primaryTokenizer.setInput(null);
         }
     }
@@ -127,17 +123,17 @@ public final class ContactListParser extends Chat {
      * Record bytes hold two bytes per character; an odd trailing byte is dropped, and a missing
      * record parses as an empty string.
      */
-    public static ContactListParser fromPacket(RecordStoreWrapper packet) {
+    public static ImportedContact fromRecord(RecordStoreWrapper store) {
         String text = "";
-        byte[] bytes = packet.nextRecord();
+        byte[] bytes = store.nextRecord();
         if (bytes != null) {
             char[] chars = new char[bytes.length / 2];
             Session.unpackChars(chars, bytes, 0, chars.length);
             text = new String(chars);
         }
-        ContactListParser parser = new ContactListParser(text);
-        parser.addFlag(2048);
-        return parser;
+        ImportedContact contact = new ImportedContact(text);
+        contact.addFlag(2048);
+        return contact;
     }
 
     /**
