@@ -73,14 +73,12 @@ public final class NotificationManager implements RequestHandler {
             this.templatesJson = new JsonObject(DateTextUtil.decodeUtf8(notificationsData));
             int templatesVersion = templatesJson.getInt("templatesVersion");
             if (templatesVersion > templateCache.getVersion()) {
-                NotificationManager ref = this;
-                int version = templatesVersion;
                 String url = new StringBuffer().append(templatesPath)
-                    .append("/lang,pl?version=").append(String.valueOf(version))
+                    .append("/lang,pl?version=").append(String.valueOf(templatesVersion))
                     .toString();
                 QueuedRequest request = QueuedRequest
-                    .ofPlain(ref, ref.fetch(url));
-                ref.session.getRequestDispatcher().queue(2, request);
+                    .get(this, fetch(url));
+                session.getRequestDispatcher().queue(2, request);
             } else {
                 showNotifications();
             }
@@ -156,7 +154,7 @@ public final class NotificationManager implements RequestHandler {
             b.append("&id[]=").append(nn.getId());
         }
         RequestDispatcher dispatcher = this.session.getRequestDispatcher();
-        HttpRequest2 r = dispatcher.newRequest(url);
+        HttpRequestBase r = dispatcher.newRequest(url);
         prepare(r);
         session.httpClient.post(r, b.toString().getBytes());
 
@@ -186,7 +184,7 @@ public final class NotificationManager implements RequestHandler {
             b.append("&id[]=").append(nn.getId());
         }
         RequestDispatcher dispatcher = session.getRequestDispatcher();
-        QueuedRequest r = dispatcher.enqueueRequestData(this, url, null,
+        QueuedRequest r = dispatcher.preparePost(this, url, null,
                 b.toString());
         dispatcher.queue(1, r);
     }
@@ -231,7 +229,7 @@ public final class NotificationManager implements RequestHandler {
                     if ((image = imageCache.getIcon(imageUrl)) != null) {
                         n.image = image;
                     } else {
-                        QueuedRequest request = QueuedRequest.ofPlain(this,
+                        QueuedRequest request = QueuedRequest.get(this,
                                 fetch(imageUrl));
                         request.tag = n;
                         pendingImages.put(n, imageUrl);
@@ -256,9 +254,9 @@ public final class NotificationManager implements RequestHandler {
         listener.onNotificationsChanged();
     }
 
-    private HttpRequest2 fetch(String url) {
+    private HttpRequestBase fetch(String url) {
         RequestDispatcher dispatcher = session.getRequestDispatcher();
-        HttpRequest2 request = dispatcher.buildRequest(url, true, false);
+        HttpRequestBase request = dispatcher.buildRequest(url, true, false);
         return request;
     }
 
@@ -292,10 +290,10 @@ public final class NotificationManager implements RequestHandler {
      * The pending entry is removed whatever the response code. The image is cached only after it
      * decodes, and a decode failure is ignored.
      */
-    private int handleImage(HttpRequest2 request, Notification n) {
+    private int handleImage(HttpRequestBase request, Notification n) {
         String url = (String) pendingImages.remove(n);
         if (request.getResponseCode() == 200) {
-            byte[] responseBody = request.getMode();
+            byte[] responseBody = request.getResponseBody();
             try {
                 int offset = 0;
                 n.image = Image.createImage(responseBody, offset, responseBody.length);
@@ -356,7 +354,7 @@ public final class NotificationManager implements RequestHandler {
         }
     }
 
-    public final void prepare(HttpRequest2 request) {
+    public final void prepare(HttpRequestBase request) {
         request.setDefaultHeader("Content-Type",
                 "application/x-www-form-urlencoded");
     }
@@ -367,7 +365,7 @@ public final class NotificationManager implements RequestHandler {
 
     public final int handleResult(QueuedRequest queued) {
         int rvalue = 0;
-        switch (queued.result) {
+        switch (queued.purpose) {
             case 2:
                 parseTemplateResponse(queued.request);
                 break;
@@ -383,10 +381,9 @@ public final class NotificationManager implements RequestHandler {
      * On success the templates are stored together with their version and saved, and then the
      * notifications are shown. Any other response code clears what is held.
      */
-    private int parseTemplateResponse(HttpRequest2 request) {
+    private int parseTemplateResponse(HttpRequestBase request) {
         if (request.getResponseCode() == 200) {
             InputStream stream = RequestDispatcher.decodedStream(request);
-            NotificationManager ref = this;
             InputStreamReader streamReader = RequestDispatcher.utf8Reader(stream);
             JsonReader reader = new JsonReader(streamReader);
             int version = 0;
@@ -405,20 +402,16 @@ public final class NotificationManager implements RequestHandler {
 
                                     // copy the template object into its own JSON text
                                     {
-                                        JsonReader reader2 = reader;
-                                        NotificationManager ref2 = ref;
                                         // Each template is written to its own JSON text so the
                                         // cache can keep it by id.
-                                        ByteArrayOutputStream stream2 = new ByteArrayOutputStream();
-                                        OutputStreamWriter streamWriter2 = new OutputStreamWriter(stream2);
-                                        JsonWriter writer2 = new JsonWriter(streamWriter2);
-                                        writer2.beginObject();
-                                        reader2.beginObject();
-                                        ref2.copyJson(reader2, writer2);
-                                        reader2.endObject();
-                                        writer2.endObject();
-                                        String data = stream2.toString();
-                                        ref.templateCache.putTemplate(templateId, data);
+                                        ByteArrayOutputStream templateBytes = new ByteArrayOutputStream();
+                                        JsonWriter writer = new JsonWriter(new OutputStreamWriter(templateBytes));
+                                        writer.beginObject();
+                                        reader.beginObject();
+                                        copyJson(reader, writer);
+                                        reader.endObject();
+                                        writer.endObject();
+                                        templateCache.putTemplate(templateId, templateBytes.toString());
                                     }
                                 }
                                 reader.endObject();
@@ -436,8 +429,8 @@ public final class NotificationManager implements RequestHandler {
                 reader.endObject();
                 // The version stays 0 if the response lacks templatesVersion, so the next check
                 // will fetch again.
-                ref.templateCache.setVersion(version);
-                ref.templateCache.save();
+                templateCache.setVersion(version);
+                templateCache.save();
             } catch (IOException ioe) {
                 // XXX handle exception
             }

@@ -147,7 +147,7 @@ public final class ProtocolSession implements ConnectionListener,
         if (serverUrl.endsWith("fmnumber="))
             url = new StringBuffer().append(serverUrl).append(userNumber).toString();
         else url = serverUrl;
-        HttpRequest2 response = httpClient.get(url);
+        HttpRequestBase response = httpClient.get(url);
         // State 1 is taken as a completed request; any other state is reported as type 1.
         if (response.getState() == 1) {
             result.index = response.getResponseCode();
@@ -193,7 +193,7 @@ public final class ProtocolSession implements ConnectionListener,
         }
         if (result.type == 0) {
             secureConnection = result.enabled;
-            String[] hostAndPort = HttpRequest2.splitUrl(result.label);
+            String[] hostAndPort = HttpRequestBase.splitUrl(result.label);
             // With a proxy set the port is always 443, whatever the server returned.
             if (transport.getProxy() != null &&
                     transport.getProxy().length() != 0) {
@@ -843,7 +843,7 @@ public final class ProtocolSession implements ConnectionListener,
     /**
      * Frames an encoded message: 8-byte header with the type and the body length, then the body.
      */
-    private static byte[] buildPacket(int type, ResponseHandler msg) {
+    private static byte[] buildPacket(int type, ProtoMessage msg) {
         byte[] data = CodedInputStream.toBytes(msg);
         byte[] buffer = new byte[data.length + 8];
         writeHeader(buffer, 0, type, data.length);
@@ -1082,9 +1082,9 @@ public final class ProtocolSession implements ConnectionListener,
 
     private void handleContactInfos(byte[] data) {
         byte[] pbRawData = data;
-        KeyValueList2 pbDataMsg = new KeyValueList2();
+        KeyValueMessageList pbDataMsg = new KeyValueMessageList();
         CodedInputStream.parseFrom(pbRawData, pbDataMsg);
-        KeyValueList2 infoMsg = pbDataMsg;
+        KeyValueMessageList infoMsg = pbDataMsg;
         KeyValue[] records = new KeyValue[infoMsg.size()];
         infoMsg.getContacts()
                 .copyInto(records);

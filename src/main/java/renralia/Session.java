@@ -176,15 +176,15 @@ public final class Session implements BannerListener, ResultListener, Notificati
         httpClient.setMode((byte) 0);
         if (Toolkit.DEVICE_TYPE == 7) {
             if (AppConstants.appDescription.equals("mggPlus") || AppConstants.appDescription.equals("mggTrzy")) {
-                httpClient.setDefaultHeader("gateway1.example", "203.0.113.16:8080");
+                httpClient.setHostOverride("gateway1.example", "203.0.113.16:8080");
                 // Returning here skips the remaining build checks.
                 return;
             }
         }
         if (AppConstants.appDescription.equals("mggOrange")) {
-            httpClient.setDefaultHeader("gateway2.example", "203.0.113.72");
+            httpClient.setHostOverride("gateway2.example", "203.0.113.72");
         } else if (AppConstants.appDescription.equals("mggEra") || AppConstants.appDescription.equals("mggHeyah")) {
-            httpClient.setDefaultHeader("gateway3.example", "gateway4.example");
+            httpClient.setHostOverride("gateway3.example", "gateway4.example");
         }
     }
 
@@ -558,16 +558,16 @@ public final class Session implements BannerListener, ResultListener, Notificati
         notifyUi(25, null);
     }
 
-    public final Conversation2 findEntryById(long id) {
-        return profileStore.findEntryById(id);
+    public final Conference findEntryById(long id) {
+        return profileStore.findConference(id);
     }
 
-    private Conversation2 getOrCreateEntry(long id) {
-        Conversation2 entry = profileStore.findEntryById(id);
+    private Conference getOrCreateEntry(long id) {
+        Conference entry = profileStore.findConference(id);
         if (entry == null) {
-            entry = new Conversation2(id, null);
+            entry = new Conference(id, null);
         }
-        profileStore.addEntry(entry);
+        profileStore.addConference(entry);
         return entry;
     }
 
@@ -644,7 +644,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
      * The last message's status, its sequence number, or 0 is sent. Only the first matching
      * listener is removed.
      */
-    public final void refreshEntry(Conversation2 entry) {
+    public final void refreshEntry(Conference entry) {
         ChatSession session = findSessionById(entry.getNumber());
         if (session != null) {
             int status = session.messages.size() > 0 ? ((Message) session.messages.lastElement()).status : 0;
@@ -686,7 +686,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
                 }
             } else if (source.getType() == 2) {
                 if (force) {
-                    Conversation2 entry = (Conversation2) source;
+                    Conference entry = (Conference) source;
                     message.status = seqNo++;
                     pendingByKey.put(new Integer(message.status), message);
                     connection.sendMessage(entry.getNumber(), payload, message.status);
@@ -1246,7 +1246,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
     }
 
     private void refreshContactsView() {
-        EntryList2 list = profileStore.getActiveContacts();
+        ChatList list = profileStore.getActiveContacts();
         // Nothing is pushed for an empty list.
         if (list.size() > 0) {
             contactListSync.pushContactChanges(list);
@@ -1354,7 +1354,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
      * sizing the array, and filling stops at its length if more elements turn up.
      */
     private ProtocolContact[] buildContactFlagsArray() {
-        EntryList2 contacts = profileStore.getContacts(true);
+        ChatList contacts = profileStore.getContacts(true);
         if (contacts == null || contacts.size() == 0) {
             return null;
         }
@@ -1391,7 +1391,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
      * Sends the contacts flagged 16384 that are not yet in the entry, then clears that flag on
      * every contact.
      */
-    public final void syncEntryContacts(Conversation2 entry) {
+    public final void syncEntryContacts(Conference entry) {
         if (entry == null) {
             return;
         }
@@ -1504,7 +1504,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
     }
 
     public final void onNotify(int status) {
-        if (status != getCurrentProfile().visibility) {
+        if (status != getCurrentProfile().contactListVersion) {
             contactListSync.fetchContactList();
         }
     }
@@ -1819,7 +1819,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
      */
     public final void onTimeSync(long timeSec) {
         if (timeSec > 0L) {
-            Conversation2 entry = getOrCreateEntry(timeSec);
+            Conference entry = getOrCreateEntry(timeSec);
             syncEntryContacts(entry);
             postUi(54, entry);
         }
@@ -1851,7 +1851,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
     public final void onListReceived(long conferenceId, KeyValueList members) {
         Vector memberList = members.getItems();
         if (conferenceId > 0L) {
-            Conversation2 entry = getOrCreateEntry(conferenceId);
+            Conference entry = getOrCreateEntry(conferenceId);
             int ownUin = getCurrentUin();
             for (int i = 0; i < memberList.size(); i++) {
                 ValuePair member = (ValuePair) memberList.elementAt(i);
@@ -1869,8 +1869,8 @@ public final class Session implements BannerListener, ResultListener, Notificati
      * posting event 38.
      */
     public final void onContactStateChanged(long conferenceId, UnifiedUserId member, int change) {
-        Conversation2 entry;
-        if ((entry = profileStore.findEntryById(conferenceId)) == null) {
+        Conference entry;
+        if ((entry = profileStore.findConference(conferenceId)) == null) {
             return;
         }
         switch (change) {
@@ -1896,7 +1896,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
         if ((type & 0x10) != 0) {
             return;
         }
-        Conversation2 entry = profileStore.findEntryById(conferenceId);
+        Conference entry = profileStore.findConference(conferenceId);
         Message message = new Message(entry, messageId, text, senderUin, true);
         message.timestamp = timestamp;
         queueMessage(message);
@@ -2020,7 +2020,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
             if ((date = data.birth) != null && date.length() > 0 && (isoDate = DateTextUtil.parseIsoDate(date)) > 0L) {
                 profile.birthYear = DateTextUtil.getYear(isoDate);
             }
-            profile.blocked = data.gender == 2;
+            profile.male = data.gender == 2;
             profile.index = profile.count;
             saveAccount(profile);
             uiListener.updateAccountBar();
@@ -2069,9 +2069,9 @@ public final class Session implements BannerListener, ResultListener, Notificati
             ChatSession session = (ChatSession) sessions.elementAt(i);
             addRecentContact(session.getContact());
         }
-        Vector activeEntries = profileStore.getEntries();
+        Vector activeEntries = profileStore.getConferences();
         for (int i = 0; i < activeEntries.size(); i++) {
-            Conversation2 entry = (Conversation2) activeEntries.elementAt(i);
+            Conference entry = (Conference) activeEntries.elementAt(i);
             recentContacts.addElement(entry);
         }
         postUi(26, null);
@@ -2110,10 +2110,10 @@ public final class Session implements BannerListener, ResultListener, Notificati
                 groups.removeElementAt(i);
             }
         }
-        EntryList2 stored = profileStore.getContacts(false);
-        EntryList2 incoming = new EntryList2();
-        EntryList2 grouped = new EntryList2();
-        EntryList2 pending = new EntryList2();
+        ChatList stored = profileStore.getContacts(false);
+        ChatList incoming = new ChatList();
+        ChatList grouped = new ChatList();
+        ChatList pending = new ChatList();
         for (int i = 0; i < roster.size(); i++) {
             Chat contact = (Chat) roster.elementAt(i);
             if (contact.getGroupId() > 0) {
@@ -2185,7 +2185,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
         profileStore.invalidateSort();
         postUi(25, null);
         UserRecord profile = getCurrentProfile();
-        profile.visibility = visibility;
+        profile.contactListVersion = visibility;
         profileStore.saveProfile(profile);
         profileStore.closeContactStore();
         profileStore.closeGroupStore();
@@ -2224,7 +2224,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
         profileStore.invalidateSort();
         postUi(25, null);
         UserRecord profile = getCurrentProfile();
-        profile.visibility = visibility;
+        profile.contactListVersion = visibility;
         profileStore.saveProfile(profile);
         profileStore.closeContactStore();
     }
