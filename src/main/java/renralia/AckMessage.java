@@ -3,7 +3,7 @@ package renralia;
 import java.io.IOException;
 
 /**
- * Only status has a getter; the other fields are used for encoding and decoding only.
+ * Only seq has a getter; the other fields are used for encoding and decoding only.
  */
 public final class AckMessage implements ResponseHandler {
      private byte[] token;
@@ -11,62 +11,62 @@ public final class AckMessage implements ResponseHandler {
      private long expiry;
      private boolean hasExpiry;
      private int kind;
-     private int status;
+     private int seq;
      private byte[] payload;
 
-     public final int getStatus() {
-          return status;
+     public final int getSeq() {
+          return seq;
      }
 
      /**
-      * Token and expiry are optional; kind, status and payload are always written.
+      * Token and expiry are optional; kind, seq and payload are always written.
       */
-     public final void handleEvent(ProtoWriter encoder_protoWriter) throws IOException {
+     public final void handleEvent(ProtoWriter out) throws IOException {
           if(hasToken) {
-               encoder_protoWriter.writeBytes(1, token);
+               out.writeBytes(1, token);
           }
           if(hasExpiry) {
-               encoder_protoWriter.writeFixed64(2, expiry);
+               out.writeFixed64(2, expiry);
           }
-          encoder_protoWriter.writeVarintField(3, kind);
-          encoder_protoWriter.writeVarintField(4, status);
-          encoder_protoWriter.writeBytes(5, payload);
+          out.writeVarintField(3, kind);
+          out.writeVarintField(4, seq);
+          out.writeBytes(5, payload);
      }
 
      /**
       * Ends on tag 0; tag 17 is field 2 fixed64, tag 42 field 5 bytes.
       */
-     public final void handleError(CodedInputStream decoder_in) throws IOException {
+     public final void handleError(CodedInputStream in) throws IOException {
           do {
-               int decoder_id;
-               switch(decoder_id = decoder_in.readVarint32OrZero()) {
+               int tag;
+               switch(tag = in.readVarint32OrZero()) {
                case 0: // '\0'
                     return;
 
                default:
-                    decoder_in.skipField(decoder_id);
+                    in.skipField(tag);
                     break;
 
                case 10: // '\n'
-                    token = decoder_in.readBytes();
+                    token = in.readBytes();
                     hasToken = true;
                     break;
 
                case 17: // '\021'
-                    expiry = decoder_in.readFixed64();
+                    expiry = in.readFixed64();
                     hasExpiry = true;
                     break;
 
                case 24: // '\030'
-                    kind = decoder_in.readVarint32();
+                    kind = in.readVarint32();
                     break;
 
                case 32: // ' '
-                    status = decoder_in.readVarint32();
+                    seq = in.readVarint32();
                     break;
 
                case 42: // '*'
-                    payload = decoder_in.readBytes();
+                    payload = in.readBytes();
                     break;
                }
           } while(true);

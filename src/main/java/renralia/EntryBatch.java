@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 /**
- * Index in field 1 and a repeated field 2 of nested BytesRecord messages.
+ * Index in field 1 and a repeated field 2 of nested NotifyEntry messages.
  */
 public final class EntryBatch implements ResponseHandler {
   private int index;
@@ -17,14 +17,14 @@ public final class EntryBatch implements ResponseHandler {
   /**
    * Entries are kept in insertion order and written in that order.
    */
-  public final void addEntry(BytesRecord entry) {
+  public final void addEntry(NotifyEntry entry) {
     entries.addElement(entry);
   }
 
   public final void handleEvent(ProtoWriter out) throws IOException {
     out.writeVarintField(1, index);
     for (int i = 0; i < entries.size(); i++) {
-      out.writeMessage(2, (BytesRecord) entries.elementAt(i));
+      out.writeMessage(2, (NotifyEntry) entries.elementAt(i));
     }
   }
 
@@ -42,10 +42,10 @@ public final class EntryBatch implements ResponseHandler {
             index = cis.readVarint32();
             break;
           }
-        // Each field-2 occurrence decodes into a fresh BytesRecord appended to the list.
+        // Each field-2 occurrence decodes into a fresh NotifyEntry appended to the list.
         case 18:
           {
-            final BytesRecord entry = new BytesRecord();
+            final NotifyEntry entry = new NotifyEntry();
             cis.readMessage(entry);
             addEntry(entry);
             break;

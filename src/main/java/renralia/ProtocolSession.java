@@ -229,11 +229,11 @@ public final class ProtocolSession implements ConnectionListener,
         int flags = 8;
         // Level 0 sends flags 40 instead of 8.
         if (level == 0) flags = 40;
-        VersionedBlob msg = new VersionedBlob();
-        msg.setData(UnifiedUserId.encodeUin(recipient));
-        msg.setVersion(flags);
-        msg.setRevision(level);
-        msg.setName(text);
+        OutgoingMessage msg = new OutgoingMessage();
+        msg.setRecipient(UnifiedUserId.encodeUin(recipient));
+        msg.setMessageClass(flags);
+        msg.setSeq(level);
+        msg.setText(text);
         sendBytes(buildPacket(125, msg));
         return true;
     }
@@ -242,12 +242,12 @@ public final class ProtocolSession implements ConnectionListener,
         if (!isOnline()) return false;
         int flags = 8;
         if (level == 0) flags = 40;
-        StatusUpdate status = new StatusUpdate();
-        status.setKind(flags);
-        status.setCode(level);
-        status.setText(text);
-        status.setStamp(id);
-        sendBytes(buildPacket(141, status));
+        OutgoingConferenceMessage msg = new OutgoingConferenceMessage();
+        msg.setMessageClass(flags);
+        msg.setSeq(level);
+        msg.setText(text);
+        msg.setConferenceId(id);
+        sendBytes(buildPacket(141, msg));
         return true;
     }
 
@@ -417,56 +417,44 @@ public final class ProtocolSession implements ConnectionListener,
                 break;
 
             case 126: {
-                byte[] pbRawData = data;
-                ProfileMessage pbDataMsg = new ProfileMessage();
-                CodedInputStream.parseFrom(pbRawData, pbDataMsg);
-                ProfileMessage profileMsg = pbDataMsg;
-                dispatchMessages(new UnifiedUserId(profileMsg.getPayload()), profileMsg.getFlags(), profileMsg.getTimestamp(), profileMsg.getSequence(), profileMsg.getTitle(), profileMsg.getData(), false, profileMsg.getItems(), profileMsg.getEndTime(), profileMsg.getDuration());
+                ReceivedMessage receivedMsg = new ReceivedMessage();
+                CodedInputStream.parseFrom(data, receivedMsg);
+                dispatchMessages(new UnifiedUserId(receivedMsg.getUserId()), receivedMsg.getSeq(), receivedMsg.getTime(), receivedMsg.getMessageClass(), receivedMsg.getText(), receivedMsg.getData(), false, receivedMsg.getItems(), receivedMsg.getMessageId(), receivedMsg.getDuration());
                 break;
             }
 
             case 128: {
-                byte[] pbRawData = data;
-                SyncRecord pbDataMsg = new SyncRecord();
-                CodedInputStream.parseFrom(pbRawData, pbDataMsg);
-                SyncRecord syncMsg = pbDataMsg;
+                SyncRecord syncMsg = new SyncRecord();
+                CodedInputStream.parseFrom(data, syncMsg);
                 sendStatusAck(4, syncMsg.getKind(), Boolean.FALSE);
                 break;
             }
 
             case 129: {
-                byte[] pbRawData = data;
-                AckMessage pbDataMsg = new AckMessage();
-                CodedInputStream.parseFrom(pbRawData, pbDataMsg);
-                AckMessage ackMsg = pbDataMsg;
-                sendStatusAck(4, ackMsg.getStatus(), Boolean.FALSE);
+                AckMessage ackMsg = new AckMessage();
+                CodedInputStream.parseFrom(data, ackMsg);
+                sendStatusAck(4, ackMsg.getSeq(), Boolean.FALSE);
                 break;
             }
 
             case 130: {
-                byte[] pbRawData = data;
-                EventMessage pbDataMsg = new EventMessage();
-                CodedInputStream.parseFrom(pbRawData, pbDataMsg);
-                EventMessage eventMsg = pbDataMsg;
-                dispatchMessages(new UnifiedUserId(eventMsg.getPayload()), eventMsg.getFlags(), eventMsg.getTimestamp(), eventMsg.getSequence(), eventMsg.getTitle(), eventMsg.getData(), true, eventMsg.getItems(), eventMsg.getStartTime(), eventMsg.getEndTime());
+                OwnMessage ownMsg = new OwnMessage();
+                CodedInputStream.parseFrom(data, ownMsg);
+                dispatchMessages(new UnifiedUserId(ownMsg.getUserId()), ownMsg.getSeq(), ownMsg.getTime(), ownMsg.getMessageClass(), ownMsg.getText(), ownMsg.getData(), true, ownMsg.getItems(), ownMsg.getMessageId(), ownMsg.getEndTime());
                 break;
             }
 
             case 132: {
-                byte[] pbRawData = data;
-                SignedToken pbDataMsg = new SignedToken();
-                CodedInputStream.parseFrom(pbRawData, pbDataMsg);
-                SignedToken tokenMsg = pbDataMsg;
-                dispatcher.enqueueBinary(tokenMsg.getKind(), tokenMsg.getVersion(), tokenMsg.getExpiry(), tokenMsg.getName(), tokenMsg.getToken());
-                sendStatusAck(6, tokenMsg.getVersion(), null);
+                NotificationMessage notificationMsg = new NotificationMessage();
+                CodedInputStream.parseFrom(data, notificationMsg);
+                dispatcher.enqueueBinary(notificationMsg.getKind(), notificationMsg.getSeq(), notificationMsg.getMessageId(), notificationMsg.getName(), notificationMsg.getData());
+                sendStatusAck(6, notificationMsg.getSeq(), null);
                 break;
             }
 
             case 135: {
-                byte[] pbRawData = data;
-                EntryList pbDataMsg = new EntryList();
-                CodedInputStream.parseFrom(pbRawData, pbDataMsg);
-                EntryList entryList = pbDataMsg;
+                EntryList entryList = new EntryList();
+                CodedInputStream.parseFrom(data, entryList);
                 NumberedText[] dList = new NumberedText[entryList.size()];
                 entryList.getEntries()
                         .copyInto(dList);
@@ -475,37 +463,31 @@ public final class ProtocolSession implements ConnectionListener,
             }
 
             case 136: {
-                byte[] pbRawData = data;
-                PayloadMessage pbDataMsg = new PayloadMessage();
-                CodedInputStream.parseFrom(pbRawData, pbDataMsg);
-                PayloadMessage searchMsg = pbDataMsg;
-                sendStatusAck(2, searchMsg.getFlags(), Boolean.TRUE);
-                String description = searchMsg.getTitle();
+                ConferenceMessage conferenceMsg = new ConferenceMessage();
+                CodedInputStream.parseFrom(data, conferenceMsg);
+                sendStatusAck(2, conferenceMsg.getSeq(), Boolean.TRUE);
+                String description = conferenceMsg.getText();
                 if (description != null) description = description.trim();
-                UnifiedUserId sender = new UnifiedUserId(searchMsg.getPayload(), 0);
+                UnifiedUserId sender = new UnifiedUserId(conferenceMsg.getUserId(), 0);
                 // Server timestamps are in seconds and converted to milliseconds here.
-                listener.onSearchResult(searchMsg.getEndTime(), sender.getUin(), searchMsg.getSequence(), searchMsg.getTimestamp() * 1000L, description, searchMsg.getStartTime());
+                listener.onSearchResult(conferenceMsg.getConferenceId(), sender.getUin(), conferenceMsg.getMessageClass(), conferenceMsg.getTime() * 1000L, description, conferenceMsg.getMessageId());
                 break;
             }
 
             case 140: {
-                byte[] pbRawData = data;
-                TextMessage pbDataMsg = new TextMessage();
-                CodedInputStream.parseFrom(pbRawData, pbDataMsg);
-                TextMessage textMsg = pbDataMsg;
+                TextMessage textMsg = new TextMessage();
+                CodedInputStream.parseFrom(data, textMsg);
                 listener.onServerMessage(textMsg.getText());
                 break;
             }
 
             case 142: {
-                byte[] pbRawData = data;
-                TaskRecord pbDataMsg = new TaskRecord();
-                CodedInputStream.parseFrom(pbRawData, pbDataMsg);
-                TaskRecord sSearchMsg = pbDataMsg;
-                sendStatusAck(2, sSearchMsg.getCode(), Boolean.TRUE);
-                String description = sSearchMsg.getTitle();
+                TaskRecord ownConferenceMsg = new TaskRecord();
+                CodedInputStream.parseFrom(data, ownConferenceMsg);
+                sendStatusAck(2, ownConferenceMsg.getCode(), Boolean.TRUE);
+                String description = ownConferenceMsg.getTitle();
                 if (description != null) description = description.trim();
-                listener.onSearchResultDetailed(sSearchMsg.getEnd(), sSearchMsg.getId(), sSearchMsg.getCode(), sSearchMsg.getLevel() * 1000L, description, sSearchMsg.getStart(), sSearchMsg.getDeadline());
+                listener.onSearchResultDetailed(ownConferenceMsg.getEnd(), ownConferenceMsg.getId(), ownConferenceMsg.getCode(), ownConferenceMsg.getLevel() * 1000L, description, ownConferenceMsg.getStart(), ownConferenceMsg.getDeadline());
                 break;
             }
 
@@ -514,10 +496,8 @@ public final class ProtocolSession implements ConnectionListener,
                 break;
 
             case 154: {
-                byte[] pbRawData = data;
-                TimestampValue pbDataMsg = new TimestampValue();
-                CodedInputStream.parseFrom(pbRawData, pbDataMsg);
-                TimestampValue timeResult = pbDataMsg;
+                TimestampValue timeResult = new TimestampValue();
+                CodedInputStream.parseFrom(data, timeResult);
                 listener.onPongReceived(timeResult.getValue());
                 break;
             }
@@ -527,16 +507,14 @@ public final class ProtocolSession implements ConnectionListener,
                 break;
 
             case 156: {
-                byte[] pbRawData = data;
-                PingMessage pbDataMsg = new PingMessage();
-                CodedInputStream.parseFrom(pbRawData, pbDataMsg);
-                PingMessage challengeMsg = pbDataMsg;
-                int seed = challengeMsg.getCode();
+                LoginSeed seedMsg = new LoginSeed();
+                CodedInputStream.parseFrom(data, seedMsg);
+                int seed = seedMsg.getSeed();
                 Integer challengeReply = null;
-                if (challengeMsg.hasSubcode()) {
+                if (seedMsg.hasSubcode()) {
                     // The challenge reply is the subcode XORed with the seed and a fixed constant;
                     // it is sent only when the server gave a subcode.
-                    challengeReply = new Integer(challengeMsg.getSubcode() ^ seed ^ 0xfb15dead);
+                    challengeReply = new Integer(seedMsg.getSubcode() ^ seed ^ 0xfb15dead);
                 }
                 sendLogin(this.loginUin, encodeLoginKey(this.password, seed), this.targetStatus, this.statusDescription, this.clientFlags, this.clientName, challengeReply);
                 dispatcher = new EventDispatcher(this.listener);
@@ -545,10 +523,8 @@ public final class ProtocolSession implements ConnectionListener,
             }
 
             case 157: {
-                byte[] pbRawData = data;
-                CountResult pbDataMsg = new CountResult();
-                CodedInputStream.parseFrom(pbRawData, pbDataMsg);
-                CountResult loginReply = pbDataMsg;
+                CountResult loginReply = new CountResult();
+                CodedInputStream.parseFrom(data, loginReply);
                 int uin = loginReply.getCount();
                 // A zero account number in the reply keeps the number already known.
                 if (uin != 0) this.userNumber = uin;
@@ -851,9 +827,9 @@ public final class ProtocolSession implements ConnectionListener,
         return buffer;
     }
 
-    private void dispatchMessages(UnifiedUserId uin, int ackId, int level, int index,
-                                  String title, byte[] buf, boolean detailed,
-                                  Vector list, long end, long duration) {
+    private void dispatchMessages(UnifiedUserId uin, int ackId, int time, int messageClass,
+                                  String text, byte[] buf, boolean detailed,
+                                  Vector list, long messageId, long duration) {
         // The message is acknowledged before parsing, so a malformed attachment area does not stop
         // the acknowledgement.
         sendStatusAck(1, ackId, Boolean.TRUE);
@@ -946,7 +922,7 @@ public final class ProtocolSession implements ConnectionListener,
                                 }
                                 att3.appendData(buf, pos, buf.length - pos);
                                 if (att3.isComplete())
-                                    dispatcher.enqueueAttachmentLoaded(uin, level,
+                                    dispatcher.enqueueAttachmentLoaded(uin, time,
                                             att3);
                             }
                             pos = buf.length;
@@ -961,13 +937,13 @@ public final class ProtocolSession implements ConnectionListener,
 
         }
         // Messages with neither text nor attachments are not passed on.
-        if (title.length() != 0 || files.size() != 0) {
+        if (text.length() != 0 || files.size() != 0) {
             if (detailed) {
-                dispatcher.enqueueMessageDetailed(uin, ackId, level, index, title,
-                        files, items, end, duration);
+                dispatcher.enqueueMessageDetailed(uin, ackId, time, messageClass, text,
+                        files, items, messageId, duration);
             } else {
-                dispatcher.enqueueMessage(uin, level, index, title, files, items,
-                        end, duration);
+                dispatcher.enqueueMessage(uin, time, messageClass, text, files, items,
+                        messageId, duration);
             }
         }
     }
@@ -1081,10 +1057,8 @@ public final class ProtocolSession implements ConnectionListener,
     }
 
     private void handleContactInfos(byte[] data) {
-        byte[] pbRawData = data;
-        KeyValueList2 pbDataMsg = new KeyValueList2();
-        CodedInputStream.parseFrom(pbRawData, pbDataMsg);
-        KeyValueList2 infoMsg = pbDataMsg;
+        KeyValueList2 infoMsg = new KeyValueList2();
+        CodedInputStream.parseFrom(data, infoMsg);
         KeyValue[] records = new KeyValue[infoMsg.size()];
         infoMsg.getContacts()
                 .copyInto(records);
@@ -1092,20 +1066,16 @@ public final class ProtocolSession implements ConnectionListener,
     }
 
     private void handleTokenReply(byte[] data) {
-        byte[] pbRawData = data;
-        CipherParams pbDataMsg = new CipherParams();
-        CodedInputStream.parseFrom(pbRawData, pbDataMsg);
-        CipherParams replyMsg = pbDataMsg;
-        sendStatusAck(3, replyMsg.getVersion(), Boolean.TRUE);
-        listener.onContactStateChanged(replyMsg.getEndTime(),
-                new UnifiedUserId(replyMsg.getKey()), replyMsg.getMode());
+        ConferenceChange change = new ConferenceChange();
+        CodedInputStream.parseFrom(data, change);
+        sendStatusAck(3, change.getSeq(), Boolean.TRUE);
+        listener.onContactStateChanged(change.getConferenceId(),
+                new UnifiedUserId(change.getMember()), change.getChange());
     }
 
     private void handleUserList(byte[] data) {
-        byte[] pbRawData = data;
-        DataBundle pbDataMsg = new DataBundle();
-        CodedInputStream.parseFrom(pbRawData, pbDataMsg);
-        DataBundle bundle = pbDataMsg;
+        DataBundle bundle = new DataBundle();
+        CodedInputStream.parseFrom(data, bundle);
         UnifiedUserId[] users = new UnifiedUserId[bundle.countEntries()];
         Vector entries = bundle.getEntries();
         // Each entry must be a byte array; a different element type throws ClassCastException.
@@ -1119,15 +1089,13 @@ public final class ProtocolSession implements ConnectionListener,
     }
 
     private void handleStatusChange(byte[] data) {
-        byte[] pbRawData = data;
-        ConversationRecord pbDataMsg = new ConversationRecord();
-        CodedInputStream.parseFrom(pbRawData, pbDataMsg);
-        ConversationRecord record = pbDataMsg;
+        ConversationRecord record = new ConversationRecord();
+        CodedInputStream.parseFrom(data, record);
         UnifiedUserId sender;
         TaggedEvent header = record.getHeader();
         switch (header.getKind()) {
             case 1:
-                sender = new UnifiedUserId(header.getPayload());
+                sender = new UnifiedUserId(header.getUserId());
                 break;
             case 2:
                 sender = null;
@@ -1147,17 +1115,15 @@ public final class ProtocolSession implements ConnectionListener,
     }
 
     private void handleStatusUpdate(byte[] data) {
-        byte[] pbRawData = data;
-        ThreadRecord pbDataMsg = new ThreadRecord();
-        CodedInputStream.parseFrom(pbRawData, pbDataMsg);
-        ThreadRecord threadMsg = pbDataMsg;
+        ThreadRecord threadMsg = new ThreadRecord();
+        CodedInputStream.parseFrom(data, threadMsg);
         UnifiedUserId sender;
         long tag;
         TaggedEvent header = threadMsg.getHeader();
         int type = header.getKind();
         switch (type) {
             case 1:
-                sender = new UnifiedUserId(header.getPayload());
+                sender = new UnifiedUserId(header.getUserId());
                 tag = 0L;
                 break;
             case 2:
@@ -1172,17 +1138,17 @@ public final class ProtocolSession implements ConnectionListener,
         Vector entries = threadMsg.getEntries();
         NumberedText[] items = new NumberedText[entries.size()];
         entries.copyInto(items);
-        sendStatusAck(8, threadMsg.getPriority(), Boolean.TRUE);
-        long date = threadMsg.getStatus() * 1000L;
+        sendStatusAck(8, threadMsg.getSeq(), Boolean.TRUE);
+        long date = threadMsg.getTime() * 1000L;
         listener.onChatMessageDetailed(type, sender, tag, header.getLabel(),
-                threadMsg.getPriority(), date, threadMsg.getLabel(),
+                threadMsg.getSeq(), date, threadMsg.getLabel(),
                 threadMsg.getCreatedAt(), threadMsg.getUpdatedAt(), items);
     }
 
-    private void sendStatusAck(int major, int minor, Boolean ok) {
-        FlaggedPair msg = new FlaggedPair();
-        msg.setMajor(major);
-        msg.setMinor(minor);
+    private void sendStatusAck(int kind, int seq, Boolean ok) {
+        ReceivedAck msg = new ReceivedAck();
+        msg.setKind(kind);
+        msg.setSeq(seq);
         if (ok != null) msg.setFlag(ok.booleanValue());
         sendBytes(buildPacket(134, msg));
     }
@@ -1193,10 +1159,10 @@ public final class ProtocolSession implements ConnectionListener,
         if (v != null)
             for (int i = 0; i < v.length; i++) {
                 ProtocolContact c = v[i];
-                BytesRecord pmsg = new BytesRecord();
-                pmsg.setData(c.uuid.toBytes());
-                pmsg.setOffset(c.flags);
-                smsg.addEntry(pmsg);
+                NotifyEntry entry = new NotifyEntry();
+                entry.setUid(c.uuid.toBytes());
+                entry.setFlags(c.flags);
+                smsg.addEntry(entry);
             }
         sendBytes(buildPacket(162, smsg));
     }

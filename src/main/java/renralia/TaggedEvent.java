@@ -3,22 +3,22 @@ package renralia;
 import java.io.IOException;
 
 /**
- * Kind and label are always written; payload and stamp only when they were decoded.
+ * Kind and label are always written; userId and stamp only when they were decoded.
  */
 public final class TaggedEvent implements ResponseHandler {
   private int kind;
-  private byte[] payload;
+  private byte[] userId;
   private long stamp;
   private String label;
-  private boolean flag;
-  private boolean flag2;
+  private boolean hasUserId;
+  private boolean hasStamp;
 
   public final int getKind() {
     return kind;
   }
 
-  public final byte[] getPayload() {
-    return payload;
+  public final byte[] getUserId() {
+    return userId;
   }
 
   public final long getStamp() {
@@ -34,10 +34,10 @@ public final class TaggedEvent implements ResponseHandler {
    */
   public final void handleEvent(ProtoWriter out) throws IOException {
     out.writeVarintField(1, kind);
-    if (flag) {
-      out.writeBytes(2, payload);
+    if (hasUserId) {
+      out.writeBytes(2, userId);
     }
-    if (flag2) {
+    if (hasStamp) {
       out.writeFixed64(3, stamp);
     }
     out.writeString(4, label);
@@ -59,15 +59,15 @@ public final class TaggedEvent implements ResponseHandler {
           }
         case 18:
           {
-            payload = cis.readBytes();
-            flag = true;
+            userId = cis.readBytes();
+            hasUserId = true;
             break;
           }
         // Tag 25 is field 3 with wire type 1 (fixed64).
         case 25:
           {
             stamp = cis.readFixed64();
-            flag2 = true;
+            hasStamp = true;
             break;
           }
         case 34:

@@ -10,8 +10,8 @@ import java.util.Vector;
 public final class ThreadRecord implements ResponseHandler {
      private TaggedEvent header;
      private int priority;
-     private int status;
-     private int category;
+     private int seq;
+     private int time;
      private String label;
      private long createdAt;
      private boolean hasCreated;
@@ -30,17 +30,17 @@ public final class ThreadRecord implements ResponseHandler {
      }
 
      /**
-      * Returns status, not priority; callers get the field-3 value.
+      * The sequence number the client acknowledges, field 3.
       */
-     public final int getPriority() {
-          return status;
+     public final int getSeq() {
+          return seq;
      }
 
      /**
-      * Returns category, the fixed32 field 4, not status.
+      * The time in seconds, the fixed32 field 4.
       */
-     public final int getStatus() {
-          return category;
+     public final int getTime() {
+          return time;
      }
 
      public final String getLabel() {
@@ -59,25 +59,25 @@ public final class ThreadRecord implements ResponseHandler {
           return entries;
      }
 
-     public final void handleEvent(ProtoWriter encoder_protoWriter) throws IOException {
+     public final void handleEvent(ProtoWriter out) throws IOException {
           // Header and label are always written; fields 6 to 8 and 10 are never emitted here.
-          encoder_protoWriter.writeMessage(1, header);
-          encoder_protoWriter.writeVarintField(2, priority);
-          encoder_protoWriter.writeVarintField(3, status);
-          encoder_protoWriter.writeFixed32(4, category);
-          encoder_protoWriter.writeString(5, label);
+          out.writeMessage(1, header);
+          out.writeVarintField(2, priority);
+          out.writeVarintField(3, seq);
+          out.writeFixed32(4, time);
+          out.writeString(5, label);
           if(hasCreated) {
-               encoder_protoWriter.writeFixed64(9, createdAt);
+               out.writeFixed64(9, createdAt);
           }
           if(hasUpdated) {
-               encoder_protoWriter.writeFixed64(11, updatedAt);
+               out.writeFixed64(11, updatedAt);
           }
-          for(int encoder_j = 0; encoder_j < entries.size(); encoder_j++) {
-               encoder_protoWriter.writeMessage(12, (NumberedText)entries.elementAt(encoder_j));
+          for(int i = 0; i < entries.size(); i++) {
+               out.writeMessage(12, (NumberedText)entries.elementAt(i));
           }
 
           if(hasNote) {
-               encoder_protoWriter.writeString(13, note);
+               out.writeString(13, note);
           }
      }
 
@@ -85,45 +85,45 @@ public final class ThreadRecord implements ResponseHandler {
       * Ends on tag 0; a new header object is made for each field-1 occurrence, so the last one
       * wins.
       */
-     public final void handleError(CodedInputStream decoder_in) throws IOException {
+     public final void handleError(CodedInputStream in) throws IOException {
           do {
-               int decoder_id;
-               switch(decoder_id = decoder_in.readVarint32OrZero()) {
+               int tag;
+               switch(tag = in.readVarint32OrZero()) {
                case 0: // '\0'
                     return;
 
                default:
-                    decoder_in.skipField(decoder_id);
+                    in.skipField(tag);
                     break;
 
                case 10: // '\n'
                     header = new TaggedEvent();
-                    decoder_in.readMessage(header);
+                    in.readMessage(header);
                     break;
 
                case 16: // '\020'
-                    priority = decoder_in.readVarint32();
+                    priority = in.readVarint32();
                     break;
 
                case 24: // '\030'
-                    status = decoder_in.readVarint32();
+                    seq = in.readVarint32();
                     break;
 
                case 37: // '%'
-                    category = decoder_in.readFixed32();
+                    time = in.readFixed32();
                     break;
 
                case 42: // '*'
-                    label = decoder_in.readString();
+                    label = in.readString();
                     break;
 
                case 73: // 'I'
-                    createdAt = decoder_in.readFixed64();
+                    createdAt = in.readFixed64();
                     hasCreated = true;
                     break;
 
                case 89: // 'Y'
-                    updatedAt = decoder_in.readFixed64();
+                    updatedAt = in.readFixed64();
                     hasUpdated = true;
                     break;
 
@@ -131,14 +131,14 @@ public final class ThreadRecord implements ResponseHandler {
                case 98: // 'b'
                      {
                          NumberedText entry = new NumberedText();
-                         decoder_in.readMessage(entry);
+                         in.readMessage(entry);
                         entries.addElement(entry);
                     }
                     break;
 
                // Tag 106 is field 13 length-delimited (13*8+2).
                case 106: // 'j'
-                    note = decoder_in.readString();
+                    note = in.readString();
                     hasNote = true;
                     break;
                }

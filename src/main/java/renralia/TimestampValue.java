@@ -13,31 +13,31 @@ public final class TimestampValue implements ResponseHandler {
           return value;
      }
 
-     public final void handleEvent(ProtoWriter encoder_protoWriter) throws IOException {
-          encoder_protoWriter.writeVarintField(1, code);
-          encoder_protoWriter.writeFixed64(2, value);
+     public final void handleEvent(ProtoWriter out) throws IOException {
+          out.writeVarintField(1, code);
+          out.writeFixed64(2, value);
      }
 
      /**
       * Tag 17 is field 2 with wire type 1 (2*8+1), the fixed64 form written by the encoder.
       */
-     public final void handleError(CodedInputStream decoder_in) throws IOException {
+     public final void handleError(CodedInputStream in) throws IOException {
           do {
-               int decoder_id;
-               switch(decoder_id = decoder_in.readVarint32OrZero()) {
+               int tag;
+               switch(tag = in.readVarint32OrZero()) {
                case 0: // '\0'
                     return;
 
                default:
-                    decoder_in.skipField(decoder_id);
+                    in.skipField(tag);
                     break;
 
                case 8: // '\b'
-                    code = decoder_in.readVarint32();
+                    code = in.readVarint32();
                     break;
 
                case 17: // '\021'
-                    value = decoder_in.readFixed64();
+                    value = in.readFixed64();
                     break;
                }
           } while(true);

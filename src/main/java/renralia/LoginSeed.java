@@ -5,13 +5,13 @@ import java.io.IOException;
 /**
  * Code plus an optional subcode whose presence hasSubcode reports, since 0 is a valid value.
  */
-public final class PingMessage implements ResponseHandler {
-     private int code;
+public final class LoginSeed implements ResponseHandler {
+     private int seed;
      private int subcode;
      private boolean hasSubcode;
 
-     public final int getCode() {
-          return code;
+     public final int getSeed() {
+          return seed;
      }
 
      public final int getSubcode() {
@@ -22,33 +22,33 @@ public final class PingMessage implements ResponseHandler {
           return hasSubcode;
      }
 
-     public final void handleEvent(ProtoWriter encoder_protoWriter) throws IOException {
-          encoder_protoWriter.writeVarintField(1, code);
+     public final void handleEvent(ProtoWriter out) throws IOException {
+          out.writeVarintField(1, seed);
           if(hasSubcode) {
-               encoder_protoWriter.writeVarintField(2, subcode);
+               out.writeVarintField(2, subcode);
           }
      }
 
      /**
       * Ends on tag 0; unknown tags skipped, so a message without field 2 leaves hasSubcode false.
       */
-     public final void handleError(CodedInputStream decoder_in) throws IOException {
+     public final void handleError(CodedInputStream in) throws IOException {
           do {
-               int decoder_id;
-               switch(decoder_id = decoder_in.readVarint32OrZero()) {
+               int tag;
+               switch(tag = in.readVarint32OrZero()) {
                case 0: // '\0'
                     return;
 
                default:
-                    decoder_in.skipField(decoder_id);
+                    in.skipField(tag);
                     break;
 
                case 8: // '\b'
-                    code = decoder_in.readVarint32();
+                    seed = in.readVarint32();
                     break;
 
                case 16: // '\020'
-                    subcode = decoder_in.readVarint32();
+                    subcode = in.readVarint32();
                     hasSubcode = true;
                     break;
                }

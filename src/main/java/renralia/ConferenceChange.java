@@ -3,36 +3,36 @@ package renralia;
 import java.io.IOException;
 
 /**
- * Only version has a presence flag; every other field is always written, with zero or unset values
+ * Only seq has a presence flag; every other field is always written, with zero or unset values
  * included.
  */
-public final class CipherParams implements ResponseHandler {
+public final class ConferenceChange implements ResponseHandler {
   private long beginTime;
-  private long endTime;
+  private long conferenceId;
   private long updateTime;
-  private byte[] key;
+  private byte[] member;
   private byte[] iv;
-  private int mode;
+  private int change;
   private int rounds;
   private int blockSize;
   private int padding;
-  private int version;
-  private boolean hasVersion;
+  private int seq;
+  private boolean hasSeq;
 
-  public final long getEndTime() {
-    return endTime;
+  public final long getConferenceId() {
+    return conferenceId;
   }
 
-  public final byte[] getKey() {
-    return key;
+  public final byte[] getMember() {
+    return member;
   }
 
-  public final int getMode() {
-    return mode;
+  public final int getChange() {
+    return change;
   }
 
-  public final int getVersion() {
-    return version;
+  public final int getSeq() {
+    return seq;
   }
 
   /**
@@ -40,17 +40,17 @@ public final class CipherParams implements ResponseHandler {
    */
   public final void handleEvent(ProtoWriter out) throws IOException {
     out.writeFixed64(9, beginTime);
-    out.writeFixed64(10, endTime);
+    out.writeFixed64(10, conferenceId);
     out.writeFixed64(11, updateTime);
-    out.writeBytes(1, key);
+    out.writeBytes(1, member);
     out.writeBytes(2, iv);
-    // Mode, rounds and blockSize are fixed32, while padding and version are varints.
-    out.writeFixed32(3, mode);
+    // Change, rounds and blockSize are fixed32, while padding and seq are varints.
+    out.writeFixed32(3, change);
     out.writeFixed32(4, rounds);
     out.writeFixed32(5, blockSize);
     out.writeVarintField(6, padding);
-    if (hasVersion) {
-      out.writeVarintField(7, version);
+    if (hasSeq) {
+      out.writeVarintField(7, seq);
     }
   }
 
@@ -65,7 +65,7 @@ public final class CipherParams implements ResponseHandler {
           }
         case 10:
           {
-            key = cis.readBytes();
+            member = cis.readBytes();
             break;
           }
         case 18:
@@ -76,7 +76,7 @@ public final class CipherParams implements ResponseHandler {
         // Tags 29, 37 and 45 are fields 3, 4 and 5 as fixed32; 48 is field 6 as varint.
         case 29:
           {
-            mode = cis.readFixed32();
+            change = cis.readFixed32();
             break;
           }
         case 37:
@@ -96,8 +96,8 @@ public final class CipherParams implements ResponseHandler {
           }
         case 56:
           {
-            version = cis.readVarint32();
-            hasVersion = true;
+            seq = cis.readVarint32();
+            hasSeq = true;
             break;
           }
         // Tags 73, 81 and 89 are fields 9, 10 and 11 as fixed64.
@@ -108,7 +108,7 @@ public final class CipherParams implements ResponseHandler {
           }
         case 81:
           {
-            endTime = cis.readFixed64();
+            conferenceId = cis.readFixed64();
             break;
           }
         case 89:

@@ -3,26 +3,26 @@ package renralia;
 import java.io.IOException;
 
 /**
- * Text, note and data are written only when their presence flags are set; kind, code and stamp are
- * always written.
+ * Text, note and data are written only when their presence flags are set; messageClass, seq and
+ * conferenceId are always written.
  */
-public final class StatusUpdate implements ResponseHandler {
-  private int kind;
-  private int code;
-  private long stamp;
+public final class OutgoingConferenceMessage implements ResponseHandler {
+  private int messageClass;
+  private int seq;
+  private long conferenceId;
   private byte[] data;
   private String text;
-  private boolean flag;
+  private boolean hasText;
   private String note;
-  private boolean flag2;
-  private boolean flag3;
+  private boolean hasNote;
+  private boolean hasData;
 
-  public final void setKind(int kind) {
-    this.kind = kind;
+  public final void setMessageClass(int messageClass) {
+    this.messageClass = messageClass;
   }
 
-  public final void setCode(int code) {
-    this.code = code;
+  public final void setSeq(int seq) {
+    this.seq = seq;
   }
 
   /**
@@ -30,27 +30,27 @@ public final class StatusUpdate implements ResponseHandler {
    */
   public final void setText(String text) {
     this.text = text;
-    flag = true;
+    hasText = true;
   }
 
-  public final void setStamp(long stamp) {
-    this.stamp = stamp;
+  public final void setConferenceId(long conferenceId) {
+    this.conferenceId = conferenceId;
   }
 
   public final void handleEvent(ProtoWriter out) throws IOException {
-    out.writeVarintField(2, kind);
-    out.writeVarintField(3, code);
-    if (flag) {
+    out.writeVarintField(2, messageClass);
+    out.writeVarintField(3, seq);
+    if (hasText) {
       out.writeString(5, text);
     }
-    if (flag2) {
+    if (hasNote) {
       out.writeString(6, note);
     }
-    if (flag3) {
+    if (hasData) {
       out.writeBytes(7, data);
     }
     // Stamp goes last as field 10, after the optional fields.
-    out.writeFixed64(10, stamp);
+    out.writeFixed64(10, conferenceId);
   }
 
   public final void handleError(CodedInputStream cis) throws IOException {
@@ -64,37 +64,37 @@ public final class StatusUpdate implements ResponseHandler {
           }
         case 16:
           {
-            kind = cis.readVarint32();
+            messageClass = cis.readVarint32();
             break;
           }
         case 24:
           {
-            code = cis.readVarint32();
+            seq = cis.readVarint32();
             break;
           }
         case 42:
           {
             text = cis.readString();
-            flag = true;
+            hasText = true;
             break;
           }
         // Tag 81 is field 10 as fixed64; the order of cases does not affect matching.
         case 81:
           {
-            stamp = cis.readFixed64();
+            conferenceId = cis.readFixed64();
             break;
           }
         // Tags 50 and 58 are fields 6 and 7, both length-delimited.
         case 50:
           {
             note = cis.readString();
-            flag2 = true;
+            hasNote = true;
             break;
           }
         case 58:
           {
             data = cis.readBytes();
-            flag3 = true;
+            hasData = true;
             break;
           }
       }

@@ -3,24 +3,24 @@ package renralia;
 import java.io.IOException;
 
 /**
- * Message with bytes in field 1 and a varint offset in field 2.
+ * Notify-list entry: the user id bytes in field 1 and its flags as a varint in field 2.
  */
-public final class BytesRecord implements ResponseHandler {
-  private byte[] data;
-  private int offset;
+public final class NotifyEntry implements ResponseHandler {
+  private byte[] uid;
+  private int flags;
 
-  public final void setData(byte[] data) {
-    this.data = data;
+  public final void setUid(byte[] uid) {
+    this.uid = uid;
   }
 
-  public final void setOffset(int offset) {
-    this.offset = offset;
+  public final void setFlags(int flags) {
+    this.flags = flags;
   }
 
   public final void handleEvent(ProtoWriter out) throws IOException {
     // Data is always written, even when it was never set.
-    out.writeBytes(1, data);
-    out.writeVarintField(2, offset);
+    out.writeBytes(1, uid);
+    out.writeVarintField(2, flags);
   }
 
   public final void handleError(CodedInputStream cis) throws IOException {
@@ -35,12 +35,12 @@ public final class BytesRecord implements ResponseHandler {
         // Tag 10 is field 1 length-delimited and 16 is field 2 varint.
         case 10:
           {
-            data = cis.readBytes();
+            uid = cis.readBytes();
             break;
           }
         case 16:
           {
-            offset = cis.readVarint32();
+            flags = cis.readVarint32();
             break;
           }
       }

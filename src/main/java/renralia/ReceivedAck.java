@@ -3,21 +3,21 @@ package renralia;
 import java.io.IOException;
 
 /**
- * Field 3 is optional; flag records whether it was set so false is still written when set
+ * Field 3 is optional; hasFlag records whether it was set so false is still written when set
  * explicitly.
  */
-public final class FlaggedPair implements ResponseHandler {
-  private int major;
-  private int minor;
+public final class ReceivedAck implements ResponseHandler {
+  private int kind;
+  private int seq;
   private boolean flagValue;
-  private boolean flag;
+  private boolean hasFlag;
 
-  public final void setMajor(int major) {
-    this.major = major;
+  public final void setKind(int kind) {
+    this.kind = kind;
   }
 
-  public final void setMinor(int minor) {
-    this.minor = minor;
+  public final void setSeq(int seq) {
+    this.seq = seq;
   }
 
   /**
@@ -25,13 +25,13 @@ public final class FlaggedPair implements ResponseHandler {
    */
   public final void setFlag(boolean flagValue) {
     this.flagValue = flagValue;
-    flag = true;
+    hasFlag = true;
   }
 
   public final void handleEvent(ProtoWriter out) throws IOException {
-    out.writeVarintField(1, major);
-    out.writeVarintField(2, minor);
-    if (flag) {
+    out.writeVarintField(1, kind);
+    out.writeVarintField(2, seq);
+    if (hasFlag) {
       out.writeBool(3, flagValue);
     }
   }
@@ -48,18 +48,18 @@ public final class FlaggedPair implements ResponseHandler {
         // Tags 8, 16 and 24 are fields 1, 2 and 3 with wire type 0 (varint).
         case 8:
           {
-            major = cis.readVarint32();
+            kind = cis.readVarint32();
             break;
           }
         case 16:
           {
-            minor = cis.readVarint32();
+            seq = cis.readVarint32();
             break;
           }
         case 24:
           {
             flagValue = cis.readBool();
-            flag = true;
+            hasFlag = true;
             break;
           }
       }
