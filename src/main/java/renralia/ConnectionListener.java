@@ -4,13 +4,13 @@ package renralia;
  * Callbacks a transport raises for connection events, errors and received packets.
  */
 public interface ConnectionListener {
-	public void onError(byte b, Exception e);
+	public void onError(byte code, Exception e);
 
-	public int getTimeout();
+	public int getReadSize();
 
 	public void onOpen();
 
 	public void onClose();
 
-	public void onPacket(byte[] b);
+	public void onPacket(byte[] packet);
 }

@@ -13,14 +13,14 @@ final class EventDispatcher extends Thread {
         this.listener = listener;
     }
 
-    final void enqueueMessage(final UnifiedUserId unifiedUserId, final int n, final int n2, final String s, final Vector vector, final NumberedText[] array, final long n3, final long n4) {
-        this.queue.addElement(new Object[] { new Byte((byte)0), unifiedUserId, new Integer(n), new Integer(n2), s, vector, array, new Long(n3), new Long(n4) });
+    final void enqueueMessage(final UnifiedUserId sender, final int time, final int messageClass, final String text, final Vector attachments, final NumberedText[] links, final long messageId, final long duration) {
+        this.queue.addElement(new Object[] { new Byte((byte)0), sender, new Integer(time), new Integer(messageClass), text, attachments, links, new Long(messageId), new Long(duration) });
         synchronized (this) {
             this.notify();
         }
     }
 
-    final void enqueueConnected() {
+    final void enqueueDisconnected() {
         this.queue.addElement(new Object[] { new Byte((byte)1) });
         synchronized (this) {
             this.notify();
@@ -34,43 +34,43 @@ final class EventDispatcher extends Thread {
         }
     }
 
-    final void enqueueEntries(final UserDescriptor[] array) {
-        this.queue.addElement(new Object[] { new Byte((byte)3), array });
+    final void enqueueEntries(final UserDescriptor[] descriptors) {
+        this.queue.addElement(new Object[] { new Byte((byte)3), descriptors });
         synchronized (this) {
             this.notify();
         }
     }
 
-    final void enqueueUserLists(final UnifiedUserId[][] array) {
-        this.queue.addElement(new Object[] { new Byte((byte)4), array });
+    final void enqueueUserLists(final UnifiedUserId[][] lists) {
+        this.queue.addElement(new Object[] { new Byte((byte)4), lists });
         synchronized (this) {
             this.notify();
         }
     }
 
-    final void enqueueBinary(final int n, final int n2, final long n3, final String s, final byte[] array) {
-        this.queue.addElement(new Object[] { new Byte((byte)5), new Integer(n), new Integer(n2), new Long(n3), s, array });
+    final void enqueueNotification(final int kind, final int seq, final long messageId, final String name, final byte[] data) {
+        this.queue.addElement(new Object[] { new Byte((byte)5), new Integer(kind), new Integer(seq), new Long(messageId), name, data });
         synchronized (this) {
             this.notify();
         }
     }
 
-    final void enqueueAttachmentLoaded(final UnifiedUserId unifiedUserId, final int n, final Attachment attachment) {
-        this.queue.addElement(new Object[] { new Byte((byte)7), unifiedUserId, new Integer(n), attachment });
+    final void enqueueAttachmentLoaded(final UnifiedUserId sender, final int time, final Attachment attachment) {
+        this.queue.addElement(new Object[] { new Byte((byte)7), sender, new Integer(time), attachment });
         synchronized (this) {
             this.notify();
         }
     }
 
-    final void enqueueAttachment(final UnifiedUserId unifiedUserId, final Attachment attachment) {
-        this.queue.addElement(new Object[] { new Byte((byte)8), unifiedUserId, attachment });
+    final void enqueueAttachment(final UnifiedUserId sender, final Attachment attachment) {
+        this.queue.addElement(new Object[] { new Byte((byte)8), sender, attachment });
         synchronized (this) {
             this.notify();
         }
     }
 
-    final void enqueueMessageDetailed(final UnifiedUserId unifiedUserId, final int n, final int n2, final int n3, final String s, final Vector vector, final NumberedText[] array, final long n4, final long n5) {
-        this.queue.addElement(new Object[] { new Byte((byte)10), unifiedUserId, new Integer(n), new Integer(n2), new Integer(n3), s, vector, array, new Long(n4), new Long(n5) });
+    final void enqueueMessageDetailed(final UnifiedUserId recipient, final int seq, final int time, final int messageClass, final String text, final Vector attachments, final NumberedText[] links, final long messageId, final long duration) {
+        this.queue.addElement(new Object[] { new Byte((byte)10), recipient, new Integer(seq), new Integer(time), new Integer(messageClass), text, attachments, links, new Long(messageId), new Long(duration) });
         synchronized (this) {
             this.notify();
         }
@@ -114,7 +114,7 @@ final class EventDispatcher extends Thread {
                     }
                     case 1: {
                         try {
-                            this.listener.onConnected();
+                            this.listener.onDisconnected();
                         }
                         catch (Exception e) {}
                         break;
@@ -145,7 +145,7 @@ final class EventDispatcher extends Thread {
                             final GaduListener target = this.listener;
                             final int type = (int)array[1];
                             ((Integer)array[2]).intValue();
-                            target.onBinaryReceived(type, (long)array[3], (String)array[4], (byte[])array[5]);
+                            target.onNotification(type, (long)array[3], (String)array[4], (byte[])array[5]);
                         }
                         catch (Exception e) {}
                         break;

@@ -9,55 +9,55 @@ public interface GaduListener {
 
     ProtocolContact[] getContactFlags();
 
-    void onUserStatusChanged(final int status, final long value);
+    void onLoggedIn(final int uin, final long time);
 
-    void onServerStatus(final int status);
+    void onLoginFailed(final int status);
 
-    void onConnected();
+    void onDisconnected();
 
     void onError(final int code, final Exception error);
 
-    void onDisconnected();
+    void onConnecting();
 
     void onEntriesReceived(final UserDescriptor[] entries);
 
     void onEntryReceived(final UserDescriptor entry);
 
-    void onNotify(final int value);
+    void onContactListVersion(final int version);
 
-    void onFilesReceived(final int count, final NumberedText[] items);
+    void onMessageAck(final int count, final NumberedText[] items);
 
-    void onBinaryReceived(final int type, final long id, final String name, final byte[] data);
+    void onNotification(final int type, final long id, final String name, final byte[] data);
 
     void onAttachmentLoaded(final Attachment attachment);
 
     void onAttachmentReceived(final UnifiedUserId sender, final Attachment attachment);
 
-    void onGroupsReceived(final EntryGroup[] groups);
+    void onUserData(final EntryGroup[] groups);
 
-    void onRecordsReceived(final ParsedRecord[] records);
+    void onOtherConnections(final ParsedRecord[] records);
 
-    void onServerMessage(final String message);
+    void onToken(final String token);
 
-    void onEvent(final short type, final int value);
+    void onTypingNotice(final short value, final int uin);
 
-    void onTimeSync(final long time);
+    void onConferenceCreated(final long conferenceId);
 
-    void onLoggedOut();
+    void onConferenceFailed();
 
-    void onListReceived(final long id, final KeyValueList list);
+    void onConferenceMembers(final long conferenceId, final KeyValueList members);
 
-    void onContactStateChanged(final long id, final UnifiedUserId userId, final int state);
+    void onConferenceMemberChanged(final long conferenceId, final UnifiedUserId member, final int change);
 
-    void onSearchResult(final long id, final int first, final int second, final long value, final String text, final long time);
+    void onConferenceMessage(final long conferenceId, final int senderUin, final int messageClass, final long time, final String text, final long messageId);
 
-    void onSearchResultDetailed(final long id, final int first, final int second, final long value, final String text, final long time, final long extra);
+    void onOwnConferenceMessage(final long id, final int first, final int second, final long value, final String text, final long time, final long extra);
 
-    void onDirectoryReceived(final KeyValue[] entries);
+    void onOptions(final KeyValue[] entries);
 
-    void onUsersListed(final int type, final UnifiedUserId[] users);
+    void onConferenceError(final int code, final UnifiedUserId[] users);
 
-    void onUserInfoReceived(final UnifiedUserId userId, final String name, final long value, final String text, final long time);
+    void onSystemMessage(final UnifiedUserId sender, final String senderName, final long time, final String text, final long messageId);
 
     void onChatMessageDetailed(final int type, final UnifiedUserId sender, final long id, final String name, final int flags, final long value, final String text, final long time, final long sequence, final NumberedText[] items);
 

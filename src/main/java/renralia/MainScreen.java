@@ -2623,7 +2623,7 @@ public final class MainScreen extends Window implements SelectionListener {
 		FormItem ap;
 		if ((ap = Toolkit.runWindowWithResult(nav, getMenu(), 131072)) != null) {
 			final String server = AppConstants.apnTable[ap.getPercent()][1];
-			context.connection.setHost(server);
+			context.connection.setProxy(server);
 			final UserRecord account = context.getCurrentProfile();
 			context.changeStatusSilently(account.getFlags(), account.getNick());
 		}

@@ -198,7 +198,7 @@ public final class PlainHttpRequest extends HttpRequest2 implements ConnectionLi
         HttpClient httpclient = client;
     }
 
-    public final int getTimeout() {
+    public final int getReadSize() {
         return readSize;
     }
 

@@ -20,14 +20,14 @@ public final class ProtocolSession implements ConnectionListener,
             "http://appmsg.gadu-gadu.pl/appsvc/mobile.asp?fmnumber=";
     private String clientName = "Example Messenger Client";
     private boolean expectingHeader;
-    private boolean noError;
+    private boolean connected;
     private boolean reconnectRequested;
     private boolean shouldReconnect;
     private boolean autoRetry;
     private boolean tokenRequired;
     private boolean secureConnection;
     private boolean extendedFlags = true;
-    private int serverLength;
+    private int expectedLength;
     private int packetType;
     private int bytesSent;
     private int bytesReceived;
@@ -43,7 +43,7 @@ public final class ProtocolSession implements ConnectionListener,
         this.listener = listener;
         this.httpClient = httpClient;
         transport = new SocketTransport(this);
-        transport.setBody(keepAlivePacket, 120000);
+        transport.setKeepAlive(keepAlivePacket, 120000);
     }
 
     public final void setUin(UnifiedUserId uin) {
@@ -56,8 +56,8 @@ public final class ProtocolSession implements ConnectionListener,
         this.password = password;
     }
 
-    public final void setHost(String host) {
-        transport.setProxy(host);
+    public final void setProxy(String proxy) {
+        transport.setProxy(proxy);
     }
 
     void startSession(byte status, String description,
@@ -117,7 +117,7 @@ public final class ProtocolSession implements ConnectionListener,
      */
     public final void disconnect() {
         shouldReconnect = false;
-        transport.close2();
+        transport.close();
     }
 
     public final String getStatusDescription() {
@@ -222,36 +222,36 @@ public final class ProtocolSession implements ConnectionListener,
         bytesSent += data.length;
     }
 
-    public final boolean sendMessageRequest(int recipient, String text,
-                                            int level) {
+    public final boolean sendChatMessage(int recipient, String text,
+                                            int seq) {
         // Nothing is sent while offline; false tells the caller the message was dropped.
         if (!isOnline()) return false;
-        int flags = 8;
-        // Level 0 sends flags 40 instead of 8.
-        if (level == 0) flags = 40;
+        int messageClass = 8;
+        // Seq 0 sends class 40 instead of 8.
+        if (seq == 0) messageClass = 40;
         OutgoingMessage msg = new OutgoingMessage();
         msg.setRecipient(UnifiedUserId.encodeUin(recipient));
-        msg.setMessageClass(flags);
-        msg.setSeq(level);
+        msg.setMessageClass(messageClass);
+        msg.setSeq(seq);
         msg.setText(text);
         sendBytes(buildPacket(125, msg));
         return true;
     }
 
-    public final boolean sendMessage(long id, String text, int level) {
+    public final boolean sendConferenceMessage(long conferenceId, String text, int seq) {
         if (!isOnline()) return false;
-        int flags = 8;
-        if (level == 0) flags = 40;
+        int messageClass = 8;
+        if (seq == 0) messageClass = 40;
         OutgoingConferenceMessage msg = new OutgoingConferenceMessage();
-        msg.setMessageClass(flags);
-        msg.setSeq(level);
+        msg.setMessageClass(messageClass);
+        msg.setSeq(seq);
         msg.setText(text);
-        msg.setConferenceId(id);
+        msg.setConferenceId(conferenceId);
         sendBytes(buildPacket(141, msg));
         return true;
     }
 
-    public final void sendShortValue(int recipient, short value) {
+    public final void sendTypingNotice(int recipient, short value) {
         byte[] packet = new byte[14];
         writeHeader(packet, 0, 89, 6);
         ByteCodec.writeShort(packet, 8, value);
@@ -259,50 +259,50 @@ public final class ProtocolSession implements ConnectionListener,
         sendBytes(packet);
     }
 
-    public final void requestUserInfo(long sequence) {
-        sendNotifyRequest(sequence, 1);
+    public final void sendReadMark(long messageId) {
+        sendNotifyRequest(messageId, 1);
     }
 
-    public final void requestUserStatus(long sequence) {
-        sendNotifyRequest(sequence, 6);
+    public final void confirmSystemMessage(long messageId) {
+        sendNotifyRequest(messageId, 6);
     }
 
-    public final void sendNotifyList(int flags, Hashtable entries) {
+    public final void createConference(int seq, Hashtable entries) {
         RecordList list = new RecordList();
-        // The packet is 8 header bytes plus a 4-byte flags field plus the list, so the declared
+        // The packet is 8 header bytes plus a 4-byte seq field plus the list, so the declared
         // body length is 4 plus the list size.
         byte[] packet = new byte[12 + list.getSize()];
         writeHeader(packet, 0, 71, 4 + list.getSize());
-        ByteCodec.writeInt(packet, 8, flags);
+        ByteCodec.writeInt(packet, 8, seq);
         list.writeTo(packet, 12);
         sendBytes(packet);
     }
 
-    public final void sendUserList(long timestamp, int flags,
-                                   Vector uuids) {
+    public final void addConferenceMembers(long conferenceId, int seq,
+                                   Vector uins) {
         KeyValueList data = new KeyValueList();
-        for (int i = 0; i < uuids.size(); i++) {
+        for (int i = 0; i < uins.size(); i++) {
             // Each element must be an Integer; any other type throws ClassCastException.
-            int uin = ((Integer) uuids.elementAt(i)).intValue();
+            int uin = ((Integer) uins.elementAt(i)).intValue();
             data.addItem(new ValuePair(uin, 24));
         }
-        // Body is an 8-byte timestamp, a 4-byte flags field and the encoded list; 20 is where the
+        // Body is an 8-byte conference id, a 4-byte seq field and the encoded list; 20 is where the
         // list starts in the packet.
         int bodyLength = 12 + data.getSize();
         byte[] packet = new byte[bodyLength + 8];
         writeHeader(packet, 0, 144, bodyLength);
-        ByteCodec.writeLong(packet, 8, timestamp);
-        ByteCodec.writeInt(packet, 16, flags);
+        ByteCodec.writeLong(packet, 8, conferenceId);
+        ByteCodec.writeInt(packet, 16, seq);
         data.writeTo(packet, 20);
         sendBytes(packet);
     }
 
-    public final void sendChangeStatus(long sequence, int level) {
-        // 8 header bytes plus an 8-byte sequence and a 4-byte level gives 20.
+    public final void leaveConference(long conferenceId, int lastSeq) {
+        // 8 header bytes plus an 8-byte conference id and a 4-byte seq gives 20.
         byte[] packet = new byte[20];
         writeHeader(packet, 0, 82, 12);
-        ByteCodec.writeLong(packet, 8, sequence);
-        ByteCodec.writeInt(packet, 16, level);
+        ByteCodec.writeLong(packet, 8, conferenceId);
+        ByteCodec.writeInt(packet, 16, lastSeq);
         sendBytes(packet);
     }
 
@@ -316,9 +316,9 @@ public final class ProtocolSession implements ConnectionListener,
         if (expectingHeader) {
             expectingHeader = false;
             packetType = ByteCodec.readInt(data, 0);
-            // The length read here is what getTimeout returns next, so the transport reads exactly
+            // The length read here is what getReadSize returns next, so the transport reads exactly
             // that many bytes for the body.
-            serverLength = ByteCodec.readInt(data, 4);
+            expectedLength = ByteCodec.readInt(data, 4);
             return;
         }
         // Flipped before dispatch so that any exception in a handler still leaves the next read
@@ -344,14 +344,14 @@ public final class ProtocolSession implements ConnectionListener,
 
             case 9:
                 shouldReconnect = false;
-                transport.close2();
-                listener.onServerStatus(1);
+                transport.close();
+                listener.onLoginFailed(1);
                 break;
 
             case 11:
             case 13:
                 shouldReconnect = false;
-                transport.close2();
+                transport.close();
                 // With a description kept the offline status becomes 21, otherwise 1.
                 byte state = resolveStatus((byte) 1, statusDescription);
                 this.status = state;
@@ -371,22 +371,22 @@ public final class ProtocolSession implements ConnectionListener,
                 break;
 
             case 55:
-                handleRecords(data);
+                handleStatusList(data);
                 break;
 
             case 68:
-                handleContactGroups(data);
+                handleUserData(data);
                 break;
 
             case 69:
-                long serverTime = ByteCodec.readLong(data, 0);
+                long conferenceId = ByteCodec.readLong(data, 0);
                 ByteCodec.readInt(data, 8);
-                listener.onTimeSync(serverTime);
+                listener.onConferenceCreated(conferenceId);
                 break;
 
             case 70:
                 ByteCodec.readInt(data, 0);
-                listener.onLoggedOut();
+                listener.onConferenceFailed();
                 break;
 
             case 71:
@@ -396,16 +396,16 @@ public final class ProtocolSession implements ConnectionListener,
                 break;
 
             case 89:
-                handleNotifyUpdate(data);
+                handleTypingNotice(data);
                 break;
 
             case 91:
-                handleContactRecords(data);
+                handleOtherConnections(data);
                 break;
 
             case 92:
-                int recordIndex = ByteCodec.readInt(data, 0);
-                listener.onNotify(recordIndex);
+                int listVersion = ByteCodec.readInt(data, 0);
+                listener.onContactListVersion(listVersion);
                 break;
 
             case 102:
@@ -447,7 +447,7 @@ public final class ProtocolSession implements ConnectionListener,
             case 132: {
                 NotificationMessage notificationMsg = new NotificationMessage();
                 CodedInputStream.parseFrom(data, notificationMsg);
-                dispatcher.enqueueBinary(notificationMsg.getKind(), notificationMsg.getSeq(), notificationMsg.getMessageId(), notificationMsg.getName(), notificationMsg.getData());
+                dispatcher.enqueueNotification(notificationMsg.getKind(), notificationMsg.getSeq(), notificationMsg.getMessageId(), notificationMsg.getName(), notificationMsg.getData());
                 sendStatusAck(6, notificationMsg.getSeq(), null);
                 break;
             }
@@ -458,7 +458,7 @@ public final class ProtocolSession implements ConnectionListener,
                 NumberedText[] dList = new NumberedText[entryList.size()];
                 entryList.getEntries()
                         .copyInto(dList);
-                listener.onFilesReceived(entryList.getStatus(), dList);
+                listener.onMessageAck(entryList.getStatus(), dList);
                 break;
             }
 
@@ -470,14 +470,14 @@ public final class ProtocolSession implements ConnectionListener,
                 if (description != null) description = description.trim();
                 UnifiedUserId sender = new UnifiedUserId(conferenceMsg.getUserId(), 0);
                 // Server timestamps are in seconds and converted to milliseconds here.
-                listener.onSearchResult(conferenceMsg.getConferenceId(), sender.getUin(), conferenceMsg.getMessageClass(), conferenceMsg.getTime() * 1000L, description, conferenceMsg.getMessageId());
+                listener.onConferenceMessage(conferenceMsg.getConferenceId(), sender.getUin(), conferenceMsg.getMessageClass(), conferenceMsg.getTime() * 1000L, description, conferenceMsg.getMessageId());
                 break;
             }
 
             case 140: {
                 TextMessage textMsg = new TextMessage();
                 CodedInputStream.parseFrom(data, textMsg);
-                listener.onServerMessage(textMsg.getText());
+                listener.onToken(textMsg.getText());
                 break;
             }
 
@@ -487,12 +487,12 @@ public final class ProtocolSession implements ConnectionListener,
                 sendStatusAck(2, ownConferenceMsg.getCode(), Boolean.TRUE);
                 String description = ownConferenceMsg.getTitle();
                 if (description != null) description = description.trim();
-                listener.onSearchResultDetailed(ownConferenceMsg.getEnd(), ownConferenceMsg.getId(), ownConferenceMsg.getCode(), ownConferenceMsg.getLevel() * 1000L, description, ownConferenceMsg.getStart(), ownConferenceMsg.getDeadline());
+                listener.onOwnConferenceMessage(ownConferenceMsg.getEnd(), ownConferenceMsg.getId(), ownConferenceMsg.getCode(), ownConferenceMsg.getLevel() * 1000L, description, ownConferenceMsg.getStart(), ownConferenceMsg.getDeadline());
                 break;
             }
 
             case 147:
-                handleContactUpdate(data);
+                handleConferenceMembers(data);
                 break;
 
             case 154: {
@@ -503,7 +503,7 @@ public final class ProtocolSession implements ConnectionListener,
             }
 
             case 155:
-                handleContactInfos(data);
+                handleOptions(data);
                 break;
 
             case 156: {
@@ -531,23 +531,23 @@ public final class ProtocolSession implements ConnectionListener,
                 // Only once the server accepts the login does the reported status become the
                 // target status.
                 this.status = this.targetStatus;
-                sendMessageBatch(this.listener.getContactFlags(), 0);
+                sendNotifyEntries(this.listener.getContactFlags(), 0);
                 // The reply time is in seconds; multiplied by 1000 for milliseconds.
                 long timeMillis = loginReply.getCode() * 1000L;
-                this.listener.onUserStatusChanged(uin, timeMillis);
+                this.listener.onLoggedIn(uin, timeMillis);
                 break;
             }
 
             case 158:
-                handleTokenReply(data);
+                handleConferenceChange(data);
                 break;
 
             case 159:
-                handleUserList(data);
+                handleConferenceError(data);
                 break;
 
             case 163:
-                handleStatusChange(data);
+                handleSystemMessage(data);
                 break;
 
             case 165:
@@ -561,7 +561,7 @@ public final class ProtocolSession implements ConnectionListener,
 
     public final void onOpen() {
         shouldReconnect = reconnectRequested;
-        listener.onDisconnected();
+        listener.onConnecting();
     }
 
     private void reportError(int code, Exception ex) {
@@ -573,8 +573,8 @@ public final class ProtocolSession implements ConnectionListener,
     }
 
     public final void onError(byte error, Exception ex) {
-        noError = error == 0;
-        if (!noError) {
+        connected = error == 0;
+        if (!connected) {
             // Error 3 on a plain connection is retried once over TLS; a second error 3 with TLS on
             // falls through to reportError.
             if (error == 3 && !transport.isTls()) {
@@ -594,7 +594,7 @@ public final class ProtocolSession implements ConnectionListener,
         // Without native keep-alive the keep-alive packet is sent every 30 seconds instead of the
         // 120 seconds set in the constructor.
         if (!transport.isKeepAliveSupported())
-            transport.setBody(keepAlivePacket, 30000);
+            transport.setKeepAlive(keepAlivePacket, 30000);
         listener.onError(0, ex);
     }
 
@@ -604,12 +604,12 @@ public final class ProtocolSession implements ConnectionListener,
         // into the offline state.
         if (targetStatus == 21) status = 21;
         else status = 1;
-        // noError is cleared here so the connected notification fires only once per successful
+        // connected is cleared here so the disconnected notification fires only once per successful
         // connection.
-        if (noError) {
-            noError = false;
-            if (dispatcher != null) dispatcher.enqueueConnected();
-            else listener.onConnected();
+        if (connected) {
+            connected = false;
+            if (dispatcher != null) dispatcher.enqueueDisconnected();
+            else listener.onDisconnected();
         }
         if (dispatcher != null) {
             dispatcher.stop();
@@ -629,28 +629,28 @@ public final class ProtocolSession implements ConnectionListener,
         timer.schedule(new ResendStatusTask(this, last), 5000);
     }
 
-    public final int getTimeout() {
+    public final int getReadSize() {
         // Headers are always 8 bytes: a 4-byte type followed by a 4-byte body length.
         if (expectingHeader) return 8;
         // A zero-length body would never produce a read, so an empty body is delivered at once and
         // the next read is a header again.
-        if (serverLength == 0) {
+        if (expectedLength == 0) {
             onPacket(new byte[0]);
             return 8;
         }
-        return serverLength;
+        return expectedLength;
     }
 
-    public final void sendChatMessage(ProtocolContact contact) {
-        sendUserAction(123, contact.uuid, contact.flags);
+    public final void addNotify(ProtocolContact contact) {
+        sendNotifyChange(123, contact.uuid, contact.flags);
     }
 
-    public final void sendChatMessages(ProtocolContact[] queue) {
-        sendMessageBatch(queue, 0);
+    public final void sendNotifyList(ProtocolContact[] queue) {
+        sendNotifyEntries(queue, 0);
     }
 
-    public final void sendChatReceipt(ProtocolContact contact) {
-        sendUserAction(124, contact.uuid, contact.flags);
+    public final void removeNotify(ProtocolContact contact) {
+        sendNotifyChange(124, contact.uuid, contact.flags);
     }
 
     public final void setServerUrl(String url) {
@@ -948,7 +948,7 @@ public final class ProtocolSession implements ConnectionListener,
         }
     }
 
-    private void handleRecords(byte[] buf) {
+    private void handleStatusList(byte[] buf) {
         int pos = 0;
         Vector v = new Vector();
         // Entries are packed back to back; each entry reports its own size, which must be positive
@@ -1000,25 +1000,25 @@ public final class ProtocolSession implements ConnectionListener,
         dispatcher.enqueueUserLists(lists);
     }
 
-    private void handleContactGroups(byte[] buf) {
+    private void handleUserData(byte[] buf) {
         int pos = 0;
         ByteCodec.readInt(buf, pos);
         pos += 4;
         // The count is at offset 4, after a 4-byte field that is skipped.
-        int type = ByteCodec.readInt(buf, 4);
+        int count = ByteCodec.readInt(buf, 4);
         pos += 4;
-        checkCount(type, buf, pos);
-        EntryGroup[] groups = new EntryGroup[type];
-        for (int i = 0; i < type; i++) {
+        checkCount(count, buf, pos);
+        EntryGroup[] groups = new EntryGroup[count];
+        for (int i = 0; i < count; i++) {
             EntryGroup g = new EntryGroup(buf, pos);
             pos += g.getSize();
             groups[i] = g;
         }
 
-        listener.onGroupsReceived(groups);
+        listener.onUserData(groups);
     }
 
-    private void handleContactRecords(byte[] buf) {
+    private void handleOtherConnections(byte[] buf) {
         int pos = 0;
         int count = ByteCodec.readInt(buf, pos);
         pos += 4;
@@ -1030,7 +1030,7 @@ public final class ProtocolSession implements ConnectionListener,
             records[i] = record;
         }
 
-        listener.onRecordsReceived(records);
+        listener.onOtherConnections(records);
     }
 
     // Every entry takes at least one byte, so a count cannot exceed the bytes left.
@@ -1039,13 +1039,13 @@ public final class ProtocolSession implements ConnectionListener,
             throw new ArrayIndexOutOfBoundsException(count);
     }
 
-    private void handleNotifyUpdate(byte[] buf) {
-        short notificationType = ByteCodec.readShort(buf, 0);
-        int notificationLevel = ByteCodec.readInt(buf, 2);
-        listener.onEvent(notificationType, notificationLevel);
+    private void handleTypingNotice(byte[] buf) {
+        short value = ByteCodec.readShort(buf, 0);
+        int uin = ByteCodec.readInt(buf, 2);
+        listener.onTypingNotice(value, uin);
     }
 
-    private void handleContactUpdate(byte[] buf) {
+    private void handleConferenceMembers(byte[] buf) {
         long id = ByteCodec.readLong(buf, 0);
         ByteCodec.readInt(buf, 8);
         ByteCodec.readInt(buf, 12);
@@ -1053,27 +1053,27 @@ public final class ProtocolSession implements ConnectionListener,
         // The record list is skipped only to find where the key-value list starts.
         pos += new RecordList(buf, pos).getSize();
         KeyValueList list = new KeyValueList(buf, pos);
-        listener.onListReceived(id, list);
+        listener.onConferenceMembers(id, list);
     }
 
-    private void handleContactInfos(byte[] data) {
+    private void handleOptions(byte[] data) {
         KeyValueList2 infoMsg = new KeyValueList2();
         CodedInputStream.parseFrom(data, infoMsg);
         KeyValue[] records = new KeyValue[infoMsg.size()];
         infoMsg.getContacts()
                 .copyInto(records);
-        listener.onDirectoryReceived(records);
+        listener.onOptions(records);
     }
 
-    private void handleTokenReply(byte[] data) {
+    private void handleConferenceChange(byte[] data) {
         ConferenceChange change = new ConferenceChange();
         CodedInputStream.parseFrom(data, change);
         sendStatusAck(3, change.getSeq(), Boolean.TRUE);
-        listener.onContactStateChanged(change.getConferenceId(),
+        listener.onConferenceMemberChanged(change.getConferenceId(),
                 new UnifiedUserId(change.getMember()), change.getChange());
     }
 
-    private void handleUserList(byte[] data) {
+    private void handleConferenceError(byte[] data) {
         DataBundle bundle = new DataBundle();
         CodedInputStream.parseFrom(data, bundle);
         UnifiedUserId[] users = new UnifiedUserId[bundle.countEntries()];
@@ -1083,12 +1083,12 @@ public final class ProtocolSession implements ConnectionListener,
             users[i] = new UnifiedUserId((byte[]) entries.elementAt(i));
         }
         int ackId = bundle.getMinor();
-        listener.onUsersListed(bundle.getMajor(), users);
+        listener.onConferenceError(bundle.getMajor(), users);
         // The acknowledgement goes out after the listener has handled the list.
         sendStatusAck(5, ackId, Boolean.TRUE);
     }
 
-    private void handleStatusChange(byte[] data) {
+    private void handleSystemMessage(byte[] data) {
         ConversationRecord record = new ConversationRecord();
         CodedInputStream.parseFrom(data, record);
         UnifiedUserId sender;
@@ -1109,7 +1109,7 @@ public final class ProtocolSession implements ConnectionListener,
         NumberedText[] items = new NumberedText[entries.size()];
         entries.copyInto(items);
         sendStatusAck(8, record.getStatus(), Boolean.TRUE);
-        listener.onUserInfoReceived(sender, header.getLabel(),
+        listener.onSystemMessage(sender, header.getLabel(),
                 record.getCreatedAt() * 1000L, record.getLabel(),
                 record.getUpdatedAt());
     }
@@ -1153,7 +1153,7 @@ public final class ProtocolSession implements ConnectionListener,
         sendBytes(buildPacket(134, msg));
     }
 
-    private void sendMessageBatch(ProtocolContact[] v, int level) {
+    private void sendNotifyEntries(ProtocolContact[] v, int level) {
         EntryBatch smsg = new EntryBatch();
         smsg.setIndex(0);
         if (v != null)
@@ -1192,11 +1192,11 @@ public final class ProtocolSession implements ConnectionListener,
         sendBytes(packet);
     }
 
-    private void sendUserAction(int flags, UnifiedUserId id, byte level) {
-        // 8 header bytes, the encoded id and one level byte written right after it.
+    private void sendNotifyChange(int type, UnifiedUserId id, byte flags) {
+        // 8 header bytes, the encoded id and one flags byte written right after it.
         byte[] data = new byte[9 + id.getEncodedLength()];
-        writeHeader(data, 0, flags, id.getEncodedLength() + 1);
-        ByteCodec.writeByte(data, 8 + id.writeTo(data, 8), level);
+        writeHeader(data, 0, type, id.getEncodedLength() + 1);
+        ByteCodec.writeByte(data, 8 + id.writeTo(data, 8), flags);
         sendBytes(data);
     }
 

@@ -16,12 +16,12 @@ final class SenderThread extends Thread {
 		while (!this.owner.closeRequested) {
 			synchronized (this.owner.lock) {
 				try {
-					// Wakes on notify or after the timeout; with no pending data the stored body
+					// Wakes on notify or after the timeout; with no pending data the keep-alive packet
 					// is written again, keeping the link alive. A packet queued while this thread
 					// was not waiting (its notify already given) is sent without waiting, and so is
 					// a close requested once the connection has dropped.
 					if (this.owner.pending.size() == 0 && (this.owner.open || !this.owner.closeRequested))
-						this.owner.lock.wait(this.owner.bodyLength);
+						this.owner.lock.wait(this.owner.keepAliveInterval);
 				} catch (InterruptedException ie) {
 					;
 				}
@@ -37,8 +37,8 @@ final class SenderThread extends Thread {
 				continue;
 			}
 			if (this.owner.pending.size() == 0) {
-				if (this.owner.body != null)
-					this.owner.writeDirect(this.owner.body);
+				if (this.owner.keepAlivePacket != null)
+					this.owner.writeDirect(this.owner.keepAlivePacket);
 				continue;
 			}
 			while (this.owner.pending.size() != 0 && !this.owner.closeRequested) {

@@ -283,7 +283,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
         connection = new ProtocolSession(this, serverConfig);
         configureConnection();
         if (gateway != null && gateway.length() > 0) {
-            connection.setHost(gateway);
+            connection.setProxy(gateway);
         }
         connection.requestReconnect(true);
         connection.setDefaultFlags(262160);
@@ -506,7 +506,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
                 contactUpdater.requestPerson(this, contact.getUin());
             }
             if (connection.isOnline() && contact.getUin() > 0) {
-                connection.sendChatMessage(toProtocolContact(contact));
+                connection.addNotify(toProtocolContact(contact));
             }
         }
         return contact;
@@ -551,7 +551,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
     public final void removeContact(Chat contact) {
         profileStore.markContactDeleted(contact);
         if (connection.isOnline() && contact.getUin() > 0) {
-            connection.sendChatReceipt(toProtocolContact(contact));
+            connection.removeNotify(toProtocolContact(contact));
         }
         refreshContactsView();
         contact.addFlag(1);
@@ -648,7 +648,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
         Session2 session = findSessionById(entry.getNumber());
         if (session != null) {
             int status = session.messages.size() > 0 ? ((Message) session.messages.lastElement()).status : 0;
-            connection.sendChangeStatus(entry.getNumber(), status);
+            connection.leaveConference(entry.getNumber(), status);
             for (int i = 0; i < listeners.size(); i++) {
                 Contact existing = (Contact) listeners.elementAt(i);
                 if (existing.isSameAs(entry)) {
@@ -662,7 +662,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
     /**
      * Returns 1 when source is null or the state is not 2, and 0 once the message is added to its
      * chat. With force, the message gets the next seqNo as its status and is kept in pendingByKey
-     * under that Integer until onFilesReceived confirms it. Without force, the message is only
+     * under that Integer until onMessageAck confirms it. Without force, the message is only
      * marked with flag 2 and nothing is sent. A chat contact with a negative uin is never sent to
      * but still gets the message added to its chat.
      */
@@ -678,7 +678,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
                     if (force) {
                         message.status = seqNo++;
                         pendingByKey.put(new Integer(message.status), message);
-                        connection.sendMessageRequest(contact.getUin(), payload, message.status);
+                        connection.sendChatMessage(contact.getUin(), payload, message.status);
                         unreadCount++;
                     } else {
                         message.addFlag(2);
@@ -689,7 +689,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
                     Conversation2 entry = (Conversation2) source;
                     message.status = seqNo++;
                     pendingByKey.put(new Integer(message.status), message);
-                    connection.sendMessage(entry.getNumber(), payload, message.status);
+                    connection.sendConferenceMessage(entry.getNumber(), payload, message.status);
                     unreadCount++;
                 } else {
                     message.addFlag(2);
@@ -840,7 +840,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
                                     session.setTyping(false);
                                     notifyUi(48, session);
                                 } else if (session.isWaitingStale()) {
-                                    connection.sendShortValue(((Chat) contact).getUin(), (short) session.state);
+                                    connection.sendTypingNotice(((Chat) contact).getUin(), (short) session.state);
                                     session.setWaiting(false);
                                 }
                             }
@@ -1172,7 +1172,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
     }
 
     /**
-     * Does nothing while records are pending (onRecordsReceived) or when already away. Only
+     * Does nothing while records are pending (onOtherConnections) or when already away. Only
      * statuses 2 and 4 switch to 3.
      */
     public final void enterAutoAway() {
@@ -1384,7 +1384,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
     }
 
     public final void requestStatusList() {
-        connection.sendNotifyList(seqNo++, (Hashtable) null);
+        connection.createConference(seqNo++, (Hashtable) null);
     }
 
     /**
@@ -1404,15 +1404,15 @@ public final class Session implements BannerListener, ResultListener, Notificati
             }
         }
         if (filtered.size() > 0) {
-            connection.sendUserList(entry.getNumber(), seqNo++, filtered);
+            connection.addConferenceMembers(entry.getNumber(), seqNo++, filtered);
         }
         markAllOverdue();
     }
 
     /**
-     * Locks keys until onUserStatusChanged unlocks them after login.
+     * Locks keys until onLoggedIn unlocks them after login.
      */
-    public final void onDisconnected() {
+    public final void onConnecting() {
         state = 1;
         uiListener.showMessageBox(AppConstants.connectingText);
         uiListener.setMessageBoxValue(0);
@@ -1496,14 +1496,14 @@ public final class Session implements BannerListener, ResultListener, Notificati
      * Status events queued before the connection are dropped rather than applied to freshly reset
      * contacts.
      */
-    public final void onConnected() {
+    public final void onDisconnected() {
         requestDispatcher.stop();
         pendingEvents.removeAllElements();
         profileStore.resetContactStates();
         uiListener.refresh();
     }
 
-    public final void onNotify(int status) {
+    public final void onContactListVersion(int status) {
         if (status != getCurrentProfile().visibility) {
             uiUpdater.fetchContactList();
         }
@@ -1528,7 +1528,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
      * Login success. A uin above 0 is stored in the profile. The import prompt appears when there
      * are no contacts or every contact is marked.
      */
-    public final void onUserStatusChanged(int uin, long time) {
+    public final void onLoggedIn(int uin, long time) {
         state = 2;
         connection.setExtendedFlags(false);
         if (time != 0L) {
@@ -1558,7 +1558,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
     /**
      * The wrong-login notice is shown only when a password was stored.
      */
-    public final void onServerStatus(int status) {
+    public final void onLoginFailed(int status) {
         state = 0;
         String message = AppConstants.wrongPasswordText;
         uiListener.refresh();
@@ -1665,7 +1665,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
         attachFiles(key.toString(), null);
     }
 
-    public final void onFilesReceived(int key, NumberedText[] files) {
+    public final void onMessageAck(int key, NumberedText[] files) {
         Integer wrapped = new Integer(key);
         attachFiles(wrapped, files);
     }
@@ -1675,7 +1675,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
      * in count and requests person data. onPersonLoaded copies count into index, so each new
      * number triggers only one request.
      */
-    public final void onGroupsReceived(EntryGroup[] groups) {
+    public final void onUserData(EntryGroup[] groups) {
         for (int i = 0; i < groups.length; i++) {
             EntryGroup group = groups[i];
             NamedBlob[] elements = group.getEntries();
@@ -1726,7 +1726,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
     /**
      * A non-zero record count keeps enterAutoAway from acting.
      */
-    public final void onRecordsReceived(ParsedRecord[] records) {
+    public final void onOtherConnections(ParsedRecord[] records) {
         pendingCount = records.length;
         leaveAutoAway();
     }
@@ -1736,7 +1736,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
      * link, the app exits only when "FORCE_CLOSE" is among the flags. A JsonException abandons the
      * message.
      */
-    public final void onBinaryReceived(int sender, long entries, String info, byte[] data) {
+    public final void onNotification(int sender, long entries, String info, byte[] data) {
         if (sender != 2) {
             return;
         }
@@ -1763,7 +1763,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
                 }
                 MainScreen.sendPlainMessage(messageText, null, confirmationLabel, null);
                 if (entries != 0L) {
-                    connection.requestUserStatus(entries);
+                    connection.confirmSystemMessage(entries);
                 }
                 if (confirmationType == null || confirmationType.length() <= 0) {
                     if (poll != 0) {
@@ -1807,7 +1807,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
         sendOutgoing(contact, message, false);
     }
 
-    public final void onServerMessage(String description) {
+    public final void onToken(String description) {
         uiListener.setMessageBoxValue(90);
         statusDescription = description;
         uiUpdater.fetchContactList();
@@ -1818,7 +1818,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
     /**
      * A positive value is used as an entry id. Flag 16384 is cleared on all contacts either way.
      */
-    public final void onTimeSync(long timeSec) {
+    public final void onConferenceCreated(long timeSec) {
         if (timeSec > 0L) {
             Conversation2 entry = getOrCreateEntry(timeSec);
             syncEntryContacts(entry);
@@ -1836,20 +1836,20 @@ public final class Session implements BannerListener, ResultListener, Notificati
         instance.postUi(27, null);
     }
 
-    public final void onLoggedOut() {
+    public final void onConferenceFailed() {
         markAllOverdue();
         String message = AppConstants.conferenceCreationFailedText;
         postUi(33, message);
     }
 
-    public final void onSearchResultDetailed(long conferenceId, int type, int unused, long timestamp, String text, long messageId, long unusedId) {
-        onSearchResult(conferenceId, getCurrentUin(), type, timestamp, text, messageId);
+    public final void onOwnConferenceMessage(long conferenceId, int type, int unused, long timestamp, String text, long messageId, long unusedId) {
+        onConferenceMessage(conferenceId, getCurrentUin(), type, timestamp, text, messageId);
     }
 
     /**
      * The own uin is left out of the members.
      */
-    public final void onListReceived(long conferenceId, KeyValueList members) {
+    public final void onConferenceMembers(long conferenceId, KeyValueList members) {
         Vector memberList = members.getItems();
         if (conferenceId > 0L) {
             Conversation2 entry = getOrCreateEntry(conferenceId);
@@ -1869,7 +1869,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
      * Change 1 adds a member and 3 removes one. Removing an unknown contact returns without
      * posting event 38.
      */
-    public final void onContactStateChanged(long conferenceId, UnifiedUserId member, int change) {
+    public final void onConferenceMemberChanged(long conferenceId, UnifiedUserId member, int change) {
         Conversation2 entry;
         if ((entry = profileStore.findEntryById(conferenceId)) == null) {
             return;
@@ -1893,7 +1893,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
         postUi(38, null);
     }
 
-    public final void onSearchResult(long conferenceId, int senderUin, int type, long timestamp, String text, long messageId) {
+    public final void onConferenceMessage(long conferenceId, int senderUin, int type, long timestamp, String text, long messageId) {
         if ((type & 0x10) != 0) {
             return;
         }
@@ -1906,7 +1906,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
     /**
      * Event 48 is posted only when the typing state actually changes.
      */
-    public final void onEvent(short length, int uin) {
+    public final void onTypingNotice(short length, int uin) {
         Chat contact;
         if ((contact = getContactById(uin)) != null) {
             boolean typing = length != 0;
@@ -1924,7 +1924,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
     /**
      * Only "state" is read. A non-numeric value throws NumberFormatException.
      */
-    public final void onDirectoryReceived(KeyValue[] entries) {
+    public final void onOptions(KeyValue[] entries) {
         for (int i = 0; i < entries.length; i++) {
             KeyValue entry = entries[i];
             String name = entry.getKey();
@@ -1935,7 +1935,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
         }
     }
 
-    public final void onUsersListed(int code, UnifiedUserId[] members) {
+    public final void onConferenceError(int code, UnifiedUserId[] members) {
         String name = members == null || members.length == 0 ? null : members[0].getType() == 0 ? String.valueOf(members[0].getUin()) : members[0].getLogin();
         switch (code) {
             case 1:
@@ -1959,7 +1959,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
      * A numeric sender (type 0) becomes a queued message with flag 8. Any other sender is shown as
      * a plain notice.
      */
-    public final void onUserInfoReceived(UnifiedUserId sender, String senderName, long timestamp, String text, long messageId) {
+    public final void onSystemMessage(UnifiedUserId sender, String senderName, long timestamp, String text, long messageId) {
         if (sender != null && sender.getType() == 0) {
             int uin = sender.getUin();
             Chat contact = profileStore.findContactById(uin);
@@ -1974,7 +1974,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
     }
 
     public final void onChatMessageDetailed(int kind, UnifiedUserId sender, long id, String label, int flags, long timestamp, String text, long messageId, long extra, NumberedText[] tags) {
-        onUserInfoReceived(sender, label, timestamp, text, messageId);
+        onSystemMessage(sender, label, timestamp, text, messageId);
     }
 
     public final void onPongReceived(long id) {
@@ -2047,7 +2047,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
     public final void acknowledgeMessage(Message message) {
         if (!message.hasFlag(4)) {
             message.addFlag(4);
-            connection.requestUserInfo(message.uin);
+            connection.sendReadMark(message.uin);
         }
     }
 
@@ -2176,7 +2176,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
                 profileStore.mergeContact(contact, true);
             }
             if (connection.isOnline()) {
-                connection.sendChatMessages(buildContactFlagsArray());
+                connection.sendNotifyList(buildContactFlagsArray());
             }
             uiListener.setMessageBoxValue(100);
         } catch (Exception e) {
@@ -2196,7 +2196,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
 
     /**
      * For each echoed contact, a pending -uin marker in ackIds becomes +uin and the merged contact
-     * gets flag 8192. onGroupsReceived later turns that flag into event 54 once. Failures partway
+     * gets flag 8192. onUserData later turns that flag into event 54 once. Failures partway
      * through are swallowed, the pending store changes are still committed and version -1 is
      * saved, so the next fetch loads the whole list.
      */
@@ -2215,7 +2215,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
                     }
                 }
                 if (connection.isOnline() && uin > 0) {
-                    connection.sendChatMessage(toProtocolContact(merged));
+                    connection.addNotify(toProtocolContact(merged));
                 }
             }
         } catch (Exception e) {

@@ -12,7 +12,7 @@ final class SessionCheckTask extends TimerTask {
     @Override
     public final void run() {
         if (ProtocolSession.normalizeStatus(this.session.targetStatus) == 1) {
-            this.session.transport.close2();
+            this.session.transport.close();
         }
     }
 }

@@ -21,7 +21,7 @@ public final class SocketTransport implements Runnable {
 
     private int port;
 
-    int bodyLength;
+    int keepAliveInterval;
 
     private SocketConnection socket;
 
@@ -50,9 +50,9 @@ public final class SocketTransport implements Runnable {
 
     Object lock = new Object();
 
-    byte[] body;
+    byte[] keepAlivePacket;
 
-    private DefaultCipherSpec tlsContext;
+    private DefaultCipherSpec cipherSpec;
 
     private boolean tls = false;
 
@@ -85,7 +85,7 @@ public final class SocketTransport implements Runnable {
     public SocketTransport(ConnectionListener listener) {
         this.listener = listener;
         pending = new Vector();
-        tlsContext = new DefaultCipherSpec();
+        cipherSpec = new DefaultCipherSpec();
     }
 
     /**
@@ -149,7 +149,7 @@ public final class SocketTransport implements Runnable {
         port = value;
     }
 
-    public final void close2() {
+    public final void close() {
         // When not threaded, streams are closed at once. In threaded mode the writer is woken so
         // it can see closeRequested and close them itself.
         if (!threaded) {
@@ -221,7 +221,7 @@ public final class SocketTransport implements Runnable {
             output.write(bytes);
             output.flush();
         } catch (Exception e) {
-            close2();
+            close();
         }
     }
 
@@ -245,9 +245,9 @@ public final class SocketTransport implements Runnable {
         threaded = val;
     }
 
-    public final void setBody(byte[] bytes, int value) {
-        body = bytes;
-        bodyLength = value;
+    public final void setKeepAlive(byte[] packet, int interval) {
+        keepAlivePacket = packet;
+        keepAliveInterval = interval;
     }
 
     public final boolean isKeepAliveSupported() {
@@ -329,7 +329,7 @@ public final class SocketTransport implements Runnable {
                 TlsStream tlsInstance = new TlsStream(input,
                         output);
 
-                tlsInstance.setCipherSpec(tlsContext);
+                tlsInstance.setCipherSpec(cipherSpec);
 
                 input = tlsInstance.getInputStream();
                 output = tlsInstance.getOutputStream();
@@ -337,7 +337,7 @@ public final class SocketTransport implements Runnable {
         } catch (Exception e) {
             ex = e;
             open = false;
-            close2();
+            close();
 
             byte val;
 
@@ -358,20 +358,20 @@ public final class SocketTransport implements Runnable {
         listener.onError((byte) 0, null);
 
         //Wielkosc kolejnego odczytu
-        int timeout = listener.getTimeout();
+        int readSize = listener.getReadSize();
         int i = 0;
 
         //Pakiet
-        byte[] arr = new byte[timeout];
+        byte[] packet = new byte[readSize];
 
-        // Fills arr until it holds exactly the number of bytes the listener asked for, and only
+        // Fills packet until it holds exactly the number of bytes the listener asked for, and only
         // then delivers it. Short reads shrink the next read to the bytes still missing. A read
         // size of 0 from the listener ends the loop.
         try {
             int len;
 
-            while (open && (input != null) && (timeout != 0)) {
-                byte[] buffer = new byte[timeout];
+            while (open && (input != null) && (readSize != 0)) {
+                byte[] buffer = new byte[readSize];
 
                 len = input.read(buffer);
 
@@ -380,24 +380,24 @@ public final class SocketTransport implements Runnable {
                 }
 
                 for (int p = i; (p - i) < len; p++) {
-                    arr[p] = buffer[p - i];
+                    packet[p] = buffer[p - i];
                 }
 
                 i += len;
 
                 //Przys³ano pakiet
-                if (i == arr.length) {
+                if (i == packet.length) {
                     //Wywo³anie listenera
                     try {
                         //Czytanie pakietu
-                        listener.onPacket(arr);
+                        listener.onPacket(packet);
                     } catch (Exception exception) {
                     }
 
                     //Je¿eli po³¹czenie nadal podtrzymane, tworzymy tablice pakietu
                     if (open) {
                         try {
-                            timeout = listener.getTimeout();
+                            readSize = listener.getReadSize();
                         } catch (Exception exception) {
                             throw exception;
                         }
@@ -405,10 +405,10 @@ public final class SocketTransport implements Runnable {
                         i = 0;
 
                         //Czysta tablica
-                        arr = new byte[timeout];
+                        packet = new byte[readSize];
                     }
                 } else {
-                    timeout = arr.length - i;
+                    readSize = packet.length - i;
                 }
             }
         } catch (Exception ignored) {
@@ -416,7 +416,7 @@ public final class SocketTransport implements Runnable {
 
         //Potrzebne w razie wyj¹tków
         open = false;
-        close2();
+        close();
         listener.onClose();
     }
 

@@ -2201,7 +2201,7 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
         Session session = Session.getInstance();
         if (session == null || session.connection == null || session.connection.transport == null)
             return;
-        session.connection.transport.close2();
+        session.connection.transport.close();
     }
 
 

@@ -83,7 +83,7 @@ public class CryptoTest {
         Object back = l.events.poll(20, TimeUnit.SECONDS);
         assertTrue("got " + back, back instanceof byte[]);
         assertEquals(sent.toString().toUpperCase(), new String((byte[]) back, StandardCharsets.ISO_8859_1));
-        transport.close2();
+        transport.close();
         t.join(20000);
         server.close();
         assertEquals("TLSv1 " + suite, seen[0]);
@@ -144,7 +144,7 @@ public class CryptoTest {
         final LinkedBlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
 
         public void onError(byte b, Exception e) { events.add(Integer.valueOf(b)); }
-        public int getTimeout() { return SIZE; }
+        public int getReadSize() { return SIZE; }
         public void onOpen() { }
         public void onClose() { }
         public void onPacket(byte[] b) { events.add(b.clone()); }
