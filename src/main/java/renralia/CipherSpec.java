@@ -9,23 +9,23 @@ import java.io.IOException;
 public interface CipherSpec {
 	public void setContext(CipherContext ctx);
 
-	public int[] getSupportedVersions();
+	public int[] getCipherSuites();
 
-	public short[] getSupportedFormats();
+	public short[] getCompressionMethods();
 
-	public void checkType(CipherType type) throws IOException;
+	public void checkServerVersion(TlsVersion version) throws IOException;
 
-	public void setVersion(int version);
+	public void setCipherSuite(int cipherSuite);
 
-	public void setFormat(short format);
+	public void setCompressionMethod(short compressionMethod);
 
-	public Decoder createDecoder() throws IOException;
+	public KeyExchange createKeyExchange() throws IOException;
 
-	public Checksum2 createChecksum() throws IOException;
+	public NullCompression createCompression() throws IOException;
 
-	public CipherEngine createEncoder() throws IOException;
+	public CipherEngine createCipher() throws IOException;
 
-	public CipherType getType();
+	public TlsVersion getClientVersion();
 
-	public CipherParams2 createParams() throws IOException;
+	public TrustAllAuthentication createAuthentication() throws IOException;
 }

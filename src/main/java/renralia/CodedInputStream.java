@@ -506,7 +506,7 @@ public class CodedInputStream {
 		}
 	}
 
-	public static KeyParams toPublicKeyInfo(PublicKeyInfo keyInfo)
+	public static KeyParams toPublicKey(PublicKeyInfo keyInfo)
 		throws IOException
 	{
 		// Picks the parameter type from the algorithm OID. An OID that matches no branch throws
@@ -538,30 +538,28 @@ public class CodedInputStream {
 			}
 			
 			BigNumber y = params.getY().getValue();
-			DhDomainParams p = DhDomainParams.getInstance(algId.getParameters());
+			DhDomainParams domain = DhDomainParams.getInstance(algId.getParameters());
 			
-			// Whatever their names, g, p1, p2 and q hold P, G, Q and J, in the order DhParams
-			// receives them.
-			BigNumber g = p.getP().getValue();
-			BigNumber p1 = p.getG().getValue();
-			BigNumber p2 = p.getQ().getValue();
-			BigNumber q = null;
-			if (p.getJ() != null)
+			BigNumber p = domain.getP().getValue();
+			BigNumber g = domain.getG().getValue();
+			BigNumber q = domain.getQ().getValue();
+			BigNumber j = null;
+			if (domain.getJ() != null)
 			{
-				q = p.getJ().getValue();
+				j = domain.getJ().getValue();
 			}
-			DhValidationParams dhSpec = null;
-			DhValidationInfo val = p.getValidationParams();
+			DhValidationParams validation = null;
+			DhValidationInfo val = domain.getValidationParams();
 			
 			if (val != null)
 			{
 				byte[] seed = val.getSeed().getBytes();
 				BigNumber pgenCounter = val.getCounter().getValue();
 				
-				dhSpec = new DhValidationParams(seed, pgenCounter.intValue());
+				validation = new DhValidationParams(seed, pgenCounter.intValue());
 			}
 			
-			return new DhPublicKeyParams(y, new DhParams(g, p1, p2, q, dhSpec));
+			return new DhPublicKeyParams(y, new DhParams(p, g, q, j, validation));
 		}
 		else if (algId.getOid().equals(PkcsOids.DH_KEY_AGREEMENT))
 		{
@@ -586,7 +584,7 @@ public class CodedInputStream {
 			DerInteger derY = (DerInteger)keyInfo.parsePublicKey();
 			Asn1Element pDer = algId.getParameters();
 			// DSA parameters are optional. Without them the key carries null params.
-			DsaParams dsaSpecA = null;
+			DsaParams dsaSpec = null;
 			if (pDer != null)
 			{
 				Asn1Object paramObj = pDer.toPrimitive();
@@ -605,10 +603,10 @@ public class CodedInputStream {
 					dsaParams = (DsaAsn1Params)(Object)paramObj;
 				}
 				
-				dsaSpecA = new DsaParams(dsaParams.getP(), dsaParams.getQ(), dsaParams.getG());
+				dsaSpec = new DsaParams(dsaParams.getP(), dsaParams.getQ(), dsaParams.getG());
 			}
 			
-			return new DsaPublicKeyParams(derY.getValue(), dsaSpecA);
+			return new DsaPublicKeyParams(derY.getValue(), dsaSpec);
 		}
 		else if (algId.getOid().equals(X9Oids.EC_PUBLIC_KEY))
 		{
@@ -643,8 +641,8 @@ public class CodedInputStream {
 
 			// The raw key bits are wrapped as an octet string and decoded as a point on the chosen
 			// curve.
-			DerOctetString gostKey = new DerOctetString(keyInfo.getKeyData().getBytes());
-			EcPointEncoding pubKey = new EcPointEncoding(algParams.getCurve(), gostKey);
+			DerOctetString keyData = new DerOctetString(keyInfo.getKeyData().getBytes());
+			EcPointEncoding pubKey = new EcPointEncoding(algParams.getCurve(), keyData);
 			EcDomainParams spec = new EcDomainParams(algParams.getCurve(), algParams.getG(), algParams.getN(), algParams.getH(), algParams.getSeed());
 			
 			return new EcPublicKeyParams(pubKey.getPoint(), spec);

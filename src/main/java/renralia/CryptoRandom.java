@@ -8,7 +8,7 @@ import java.util.Random;
  */
 public final class CryptoRandom extends Random {
 	private static final RandomSource DEFAULT_SOURCE = new RandomSourceAdapter(
-			new HashB());
+			new Sha1Digest());
 
 	public CryptoRandom() {
 		this(DEFAULT_SOURCE);
@@ -16,7 +16,7 @@ public final class CryptoRandom extends Random {
 	}
 
 	static {
-		new RandomSourceAdapter(new RandomCore());
+		new RandomSourceAdapter(new Sha256Digest());
 	}
 
 	private RandomSource source;

@@ -16,8 +16,8 @@ public final class CryptoUtils extends TlsUtils {
 	/**
 	 * The RSA key exchange over ctx.
 	 */
-	public static Decoder decoderFor(final CipherContext ctx) {
-		return new Decoder(new DefaultTlsClient() {
+	public static KeyExchange keyExchangeFor(final CipherContext ctx) {
+		return new KeyExchange(new DefaultTlsClient() {
 			public TlsAuthentication getAuthentication() {
 				return null;
 			}

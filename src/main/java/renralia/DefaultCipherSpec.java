@@ -3,8 +3,8 @@ package renralia;
 public final class DefaultCipherSpec implements CipherSpec {
 	private CipherProvider provider;
 	private CipherContext context;
-	private int version;
-	private int format;
+	private int cipherSuite;
+	private int compressionMethod;
 
 	public DefaultCipherSpec() {
 		this(new CipherFactory());
@@ -20,58 +20,58 @@ public final class DefaultCipherSpec implements CipherSpec {
 	}
 
 	/**
-	 * Version 4 maps to cipher 2 with hash 1, version 53 to cipher 9 with hash 2, as createEncoder
+	 * Suite 4 maps to cipher 2 with hash 1, suite 53 to cipher 9 with hash 2, as createCipher
 	 * shows.
 	 */
-	public final int[] getSupportedVersions() {
+	public final int[] getCipherSuites() {
 		return new int[] { 53, 4 };
 	}
 
-	public final short[] getSupportedFormats() {
+	public final short[] getCompressionMethods() {
 		return new short[] { 0 };
 	}
 
-	public final void checkType(final CipherType type) throws ProtocolException {
-		if (!CipherType.DEFAULT.equals(type))
+	public final void checkServerVersion(final TlsVersion version) throws ProtocolException {
+		if (!TlsVersion.DEFAULT.equals(version))
 			throw new ProtocolException((short) 47);
 	}
 
-	public final void setVersion(final int version) {
-		this.version = version;
+	public final void setCipherSuite(final int cipherSuite) {
+		this.cipherSuite = cipherSuite;
 	}
 
-	public final void setFormat(final short format) {
-		this.format = format;
+	public final void setCompressionMethod(final short compressionMethod) {
+		this.compressionMethod = compressionMethod;
 	}
 
 	/**
-	 * Both supported versions share one decoder built from the context; setVersion must run first,
-	 * since the default 0 throws.
+	 * Both supported suites share one key exchange built from the context; setCipherSuite must run
+	 * first, since the default 0 throws.
 	 */
-	public final Decoder createDecoder() throws ProtocolException {
-		switch (version) {
+	public final KeyExchange createKeyExchange() throws ProtocolException {
+		switch (cipherSuite) {
 		case 4:
 		case 53:
-			return CryptoUtils.decoderFor(this.context);
+			return CryptoUtils.keyExchangeFor(this.context);
 		default:
 			throw new ProtocolException((short) 80);
 		}
 	}
 
 	/**
-	 * Only format 0 is accepted, matching getSupportedFormats.
+	 * Only compression method 0 is accepted, matching getCompressionMethods.
 	 */
-	public final Checksum2 createChecksum() throws ProtocolException {
-		switch (format) {
+	public final NullCompression createCompression() throws ProtocolException {
+		switch (compressionMethod) {
 		case 0:
-			return new Checksum2();
+			return new NullCompression();
 		default:
 			throw new ProtocolException((short) 80);
 		}
 	}
 
-	public final CipherEngine createEncoder() throws ProtocolException {
-		switch (version) {
+	public final CipherEngine createCipher() throws ProtocolException {
+		switch (cipherSuite) {
 		case 4:
 			return this.provider.createCipher(this.context, 2, 1);
 		case 53:
@@ -81,11 +81,11 @@ public final class DefaultCipherSpec implements CipherSpec {
 		}
 	}
 
-	public final CipherType getType() {
-		return CipherType.DEFAULT;
+	public final TlsVersion getClientVersion() {
+		return TlsVersion.DEFAULT;
 	}
 
-	public final CipherParams2 createParams() {
-		return new CipherParams2();
+	public final TrustAllAuthentication createAuthentication() {
+		return new TrustAllAuthentication();
 	}
 }

@@ -801,7 +801,7 @@ public final class ProtocolSession implements ConnectionListener,
         byte[] passBytes = ByteCodec.encode(password, "UTF-8");
         byte[] seedBytes = new byte[4];
         ByteCodec.writeInt(seedBytes, 0, seed);
-        HashB digest = new HashB();
+        Sha1Digest digest = new Sha1Digest();
         digest.update(passBytes, 0, passBytes.length);
         digest.update(seedBytes, 0, seedBytes.length);
         byte[] result = new byte[digest.digestLength()];

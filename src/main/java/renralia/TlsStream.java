@@ -46,15 +46,15 @@ public final class TlsStream extends TlsProtocolHandler {
 		}
 
 		public final ProtocolVersion getClientVersion() {
-			return spec.getType().version;
+			return spec.getClientVersion().version;
 		}
 
 		public final int[] getCipherSuites() {
-			return spec.getSupportedVersions();
+			return spec.getCipherSuites();
 		}
 
 		public final short[] getCompressionMethods() {
-			return spec.getSupportedFormats();
+			return spec.getCompressionMethods();
 		}
 
 		public final Hashtable getClientExtensions() {
@@ -62,18 +62,18 @@ public final class TlsStream extends TlsProtocolHandler {
 		}
 
 		public final void notifyServerVersion(final ProtocolVersion serverVersion) throws IOException {
-			spec.checkType(new CipherType(serverVersion));
+			spec.checkServerVersion(new TlsVersion(serverVersion));
 		}
 
 		public final void notifySessionID(final byte[] sessionID) {
 		}
 
 		public final void notifySelectedCipherSuite(final int selectedCipherSuite) {
-			spec.setVersion(selectedCipherSuite);
+			spec.setCipherSuite(selectedCipherSuite);
 		}
 
 		public final void notifySelectedCompressionMethod(final short selectedCompressionMethod) {
-			spec.setFormat(selectedCompressionMethod);
+			spec.setCompressionMethod(selectedCompressionMethod);
 		}
 
 		public final void notifySecureRenegotiation(final boolean secureRenegotiation) {
@@ -83,19 +83,19 @@ public final class TlsStream extends TlsProtocolHandler {
 		}
 
 		public final TlsKeyExchange getKeyExchange() throws IOException {
-			return spec.createDecoder();
+			return spec.createKeyExchange();
 		}
 
 		public final TlsAuthentication getAuthentication() throws IOException {
-			return spec.createParams();
+			return spec.createAuthentication();
 		}
 
 		public final TlsCompression getCompression() throws IOException {
-			return spec.createChecksum();
+			return spec.createCompression();
 		}
 
 		public final TlsCipher getCipher() throws IOException {
-			final CipherEngine engine = spec.createEncoder();
+			final CipherEngine engine = spec.createCipher();
 			return new TlsCipher() {
 				public byte[] encodePlaintext(final short type, final byte[] data, final int offset, final int len)
 						throws IOException {

@@ -5,5 +5,5 @@ import org.bouncycastle.crypto.tls.TlsNullCompression;
 /**
  * The TLS null compression method (BouncyCastle's TlsNullCompression).
  */
-public final class Checksum2 extends TlsNullCompression {
+public final class NullCompression extends TlsNullCompression {
 }

@@ -10,12 +10,12 @@ import org.bouncycastle.crypto.tls.TlsCredentials;
 import org.bouncycastle.crypto.tls.TlsKeyExchange;
 
 /**
- * A TLS key exchange (BouncyCastle's TlsKeyExchange); CryptoUtils.decoderFor gives the RSA one.
+ * A TLS key exchange (BouncyCastle's TlsKeyExchange); CryptoUtils.keyExchangeFor gives the RSA one.
  */
-public final class Decoder implements TlsKeyExchange {
+public final class KeyExchange implements TlsKeyExchange {
 	private final TlsKeyExchange exchange;
 
-	Decoder(final TlsKeyExchange exchange) {
+	KeyExchange(final TlsKeyExchange exchange) {
 		this.exchange = exchange;
 	}
 

@@ -6,8 +6,8 @@ import org.bouncycastle.crypto.modes.CBCBlockCipher;
 /**
  * CBC over a block cipher (BouncyCastle's CBCBlockCipher).
  */
-public final class BlockModeAdapter extends CBCBlockCipher implements BlockMode {
-	public BlockModeAdapter(final BlockCipher cipher) {
+public final class CbcBlockCipher extends CBCBlockCipher implements BlockMode {
+	public CbcBlockCipher(final BlockCipher cipher) {
 		super(cipher);
 	}
 }

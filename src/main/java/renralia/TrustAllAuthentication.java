@@ -8,7 +8,7 @@ import org.bouncycastle.crypto.tls.TlsCredentials;
 /**
  * TLS authentication that accepts every server certificate and offers no client certificate.
  */
-public final class CipherParams2 implements TlsAuthentication {
+public final class TrustAllAuthentication implements TlsAuthentication {
 	public final void notifyServerCertificate(final Certificate serverCertificate) {
 	}
 

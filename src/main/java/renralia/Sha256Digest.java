@@ -5,5 +5,5 @@ import org.bouncycastle.crypto.digests.SHA256Digest;
 /**
  * SHA-256 (BouncyCastle's SHA256Digest).
  */
-public final class RandomCore extends SHA256Digest {
+public final class Sha256Digest extends SHA256Digest {
 }

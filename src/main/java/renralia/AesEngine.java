@@ -5,5 +5,5 @@ import org.bouncycastle.crypto.engines.AESFastEngine;
 /**
  * AES (BouncyCastle's AESFastEngine).
  */
-public final class BlockCipherCore extends AESFastEngine {
+public final class AesEngine extends AESFastEngine {
 }

@@ -5,7 +5,7 @@ import org.bouncycastle.crypto.digests.SHA1Digest;
 /**
  * SHA-1 (BouncyCastle's SHA1Digest).
  */
-public final class HashB extends SHA1Digest implements Hash {
+public final class Sha1Digest extends SHA1Digest implements Hash {
 	public final int length() {
 		return getDigestSize();
 	}
