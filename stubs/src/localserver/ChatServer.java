@@ -1,6 +1,6 @@
 /*
- * Replaces: the outside IM socket server the client reaches after appmsg (shared/SERVERS.md
- * section 3): framing, login (156 / 131 / 157 or 9), the HTTP token (140), presence (56 -> 54/55,
+ * Replaces: the outside IM socket server the client reaches after appmsg: framing, login
+ * (156 / 131 / 157 or 9), the HTTP token (140), presence (56 -> 54/55,
  * 162/123/124), chat messages (125, and 141 with a user number in field 10 as the client's known
  * bug) with acknowledgement (135), delivery (126), copies to the sender's other connections
  * (130/142) and an offline queue, delivery/read marks (134, 153), typing notices (89),
@@ -60,7 +60,7 @@ public final class ChatServer {
         return current;
     }
 
-    // Packet types (SERVERS.md 3.3 / 3.4).
+    // Packet types.
     static final int T_SEED_LEGACY = 1, T_KEEPALIVE = 8, T_LOGIN_FAILED = 9, T_DISCONNECT = 11,
             T_PICTURE = 11, T_STATUS_ONE = 54, T_STATUS_LIST = 55, T_NEW_STATUS = 56, T_USER_DATA = 68,
             T_CONF_CREATED = 69, T_CONF_FAILED = 70, T_CONF_CREATE = 71, T_CONF_LEAVE = 82,
@@ -108,7 +108,7 @@ public final class ChatServer {
     }
 
     /**
-     * TLS listener mode (the secure path, SERVERS.md 2.4), set before start: TLS 1.0 with the
+     * TLS listener mode (the secure path), set before start: TLS 1.0 with the
      * client's two suites (TlsKeys), and appmsg answers ssl 1.
      */
     public volatile boolean tls;
@@ -171,9 +171,9 @@ public final class ChatServer {
         }
     }
 
-    // =================================================================== public pushes (part 3)
+    // =================================================================== public pushes
 
-    /** Called after each login, once the queued deliveries are sent, under the state lock (part 3 uses it). */
+    /** Called after each login, once the queued deliveries are sent, under the state lock. */
     public interface LoginHook {
         void loggedIn(ChatServer server, int uin);
     }
@@ -853,7 +853,7 @@ public final class ChatServer {
         String text = f.string(5);
         State.Conference conf = state.getConference(target);
         if (conf == null && target > 0 && target <= Integer.MAX_VALUE && state.getAccount((int) target) != null) {
-            // The client's known bug (SERVERS.md 5.6): a chat sent as 141 with the user number in field 10.
+            // The client's known bug: a chat sent as 141 with the user number in field 10.
             if (debug) log("   " + c.tag() + " 141 with user number " + target + " in field 10: treated as a chat");
             routeChat(c, c.uin, (int) target, cls, seq, text, f.bytes(7), true);
             return;
@@ -1285,7 +1285,7 @@ public final class ChatServer {
             rawVarint(((long) field << 3) | wire);
         }
 
-        /** Non-negative values only (the client reads 32-bit varints; SERVERS.md 3.1). */
+        /** Non-negative values only (the client reads 32-bit varints). */
         Proto varint(int field, long v) {
             if (v < 0) throw new IllegalArgumentException("negative varint " + v + " in field " + field);
             tag(field, 0);

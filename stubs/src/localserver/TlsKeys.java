@@ -1,5 +1,5 @@
 /*
- * The TLS 1.0 listener of the secure path (SERVERS.md 2.4): ChatServer's TLS mode and the loopback
+ * The TLS 1.0 listener of the secure path: ChatServer's TLS mode and the loopback
  * servers of the crypto tests.  The key is a self-signed RSA key made once per JVM with the JDK's
  * keytool.  The client's own TLS stack offers only TLS 1.0 with suites 0x0035 and 0x0004, which
  * the JDK disables by default: context() lifts that for this JVM alone through a test-only

@@ -195,7 +195,7 @@ public final class ArchivePanel extends Window implements ConversationCallback, 
                 return;
             list.reset();
             for (int i = 0; i < messages.size(); i++)
-                list.showMessage((Message2) messages.elementAt(i), false);
+                list.showMessage((ConversationMessage) messages.elementAt(i), false);
             showEmpty(messages.isEmpty());
         }
     }

@@ -29,7 +29,7 @@ public final class ContactList extends WrappedListView {
 				AppConstants.relativeDayNames));
 	}
 
-	public final void showMessage(Message2 message, boolean isDraft) {
+	public final void showMessage(ConversationMessage message, boolean isDraft) {
 		if (message == null) {
 			return;
 		}

@@ -110,7 +110,7 @@ public final class ConversationClient implements RequestHandler
 									if (currentMessageId != null && !currentMessageId.equals(messageId)) {
 										if (!currentAttachments.isEmpty()) {
 											for (int j = 0; j < messages.size(); j++) {
-												final Message2 msg = (Message2)messages.elementAt(j);
+												final ConversationMessage msg = (ConversationMessage)messages.elementAt(j);
 												if (msg.messageId.equals(currentMessageId)) {
 													msg.attachments = new String[currentAttachments.size()];
 													for (int k = 0; k < msg.attachments.length; k++) {
@@ -143,7 +143,7 @@ public final class ConversationClient implements RequestHandler
 				jsonReader.endObject();
 				if (currentMessageId != null && !currentAttachments.isEmpty()) {
 					for (int j = 0; j < messages.size(); j++) {
-						final Message2 msg = (Message2)messages.elementAt(j);
+						final ConversationMessage msg = (ConversationMessage)messages.elementAt(j);
 						if (msg.messageId.equals(currentMessageId)) {
 							msg.attachments = new String[currentAttachments.size()];
 							for (int k = 0; k < msg.attachments.length; k++) {
@@ -379,8 +379,8 @@ public final class ConversationClient implements RequestHandler
 		return result;
 	}
 
-	private Message2 parseMessage(JsonReader jsonReader) throws IOException {
-		final Message2 msg = new Message2();
+	private ConversationMessage parseMessage(JsonReader jsonReader) throws IOException {
+		final ConversationMessage msg = new ConversationMessage();
 		jsonReader.beginObject();
 		while (jsonReader.hasNext()) {
 			final String name = jsonReader.nextName();
@@ -410,10 +410,10 @@ public final class ConversationClient implements RequestHandler
 		jsonReader.endObject();
 		if (msg.senderId != null) {
 			switch (msg.senderType) {
-			case Message2.TYPE_SENDER_USER:
+			case ConversationMessage.TYPE_SENDER_USER:
 				msg.senderNumericId = Integer.parseInt(msg.senderId, 10);
 				break;
-			case Message2.TYPE_SENDER_ROOM:
+			case ConversationMessage.TYPE_SENDER_ROOM:
 				msg.senderNumericId = DateTextUtil.parseHex(msg.senderId);
 				break;
 			}

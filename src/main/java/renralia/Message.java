@@ -8,7 +8,7 @@ public final class Message
 	public long timestamp;
 	public Contact contact;
 	public String label;
-	public long uin;
+	public long messageId;
 
 	private byte flags = 0;
 	public String[] tags;
@@ -18,7 +18,7 @@ public final class Message
 	public Message()
 	{
 		this.contact = null;
-		this.uin = 0;
+		this.messageId = 0;
 		this.label = "";
 		this.timestamp = 0;
 		this.position = -1;
@@ -28,7 +28,7 @@ public final class Message
 	{
 		this.timestamp = Session.currentTimeOffset();
 		this.contact = contact;
-		this.uin = 0;
+		this.messageId = 0;
 		this.label = text;
 		// The int flags argument goes to position, not to the flag byte. Only send sets bit 0x01
 		// there.
@@ -38,10 +38,10 @@ public final class Message
 			addFlag(0x01);
 	}
 
-	public Message(Contact recipient, long title, String text, int flags, boolean send)
+	public Message(Contact recipient, long messageId, String text, int flags, boolean send)
 	{
 		this(recipient, text, flags, send);
-		this.uin = title;
+		this.messageId = messageId;
 	}
 
 	public final void setTags(NumberedText[] t)

@@ -2047,7 +2047,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
     public final void acknowledgeMessage(Message message) {
         if (!message.hasFlag(4)) {
             message.addFlag(4);
-            connection.sendReadMark(message.uin);
+            connection.sendReadMark(message.messageId);
         }
     }
 

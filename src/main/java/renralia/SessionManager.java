@@ -125,7 +125,7 @@ public final class SessionManager {
             Message match = null;
             for (int j = 0; j < session.messages.size(); j++) {
                 Message candidate = (Message) session.messages.elementAt(j);
-                if (candidate.uin == sequence) {
+                if (candidate.messageId == sequence) {
                     match = candidate;
                     break;
                 }

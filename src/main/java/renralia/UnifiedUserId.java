@@ -58,12 +58,12 @@ public final class UnifiedUserId {
       // Every non-zero type is written as a login with type byte 1.
       default:
         {
-          final byte[] oepnBuffer = ByteCodec.encode(login, "UTF-8");
-          final byte[] buffer = new byte[2 + oepnBuffer.length];
+          final byte[] encoded = ByteCodec.encode(login, "UTF-8");
+          final byte[] buffer = new byte[2 + encoded.length];
           buffer[0] = 1;
           // The length is stored in one byte, so payloads over 255 bytes wrap.
-          buffer[1] = (byte) oepnBuffer.length;
-          System.arraycopy(oepnBuffer, 0, buffer, 2, oepnBuffer.length);
+          buffer[1] = (byte) encoded.length;
+          System.arraycopy(encoded, 0, buffer, 2, encoded.length);
           return buffer;
         }
     }
@@ -123,11 +123,11 @@ public final class UnifiedUserId {
   }
 
   static byte[] encodeUin(int uin) {
-    final byte[] oepnBuffer = ByteCodec.encode(String.valueOf(uin), "UTF-8");
-    final byte[] buffer = new byte[2 + oepnBuffer.length];
+    final byte[] encoded = ByteCodec.encode(String.valueOf(uin), "UTF-8");
+    final byte[] buffer = new byte[2 + encoded.length];
     buffer[0] = 0;
-    buffer[1] = (byte) oepnBuffer.length;
-    System.arraycopy(oepnBuffer, 0, buffer, 2, oepnBuffer.length);
+    buffer[1] = (byte) encoded.length;
+    System.arraycopy(encoded, 0, buffer, 2, encoded.length);
     return buffer;
   }
 

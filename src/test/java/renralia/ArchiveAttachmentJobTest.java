@@ -35,6 +35,6 @@ public class ArchiveAttachmentJobTest {
             public void onFetched() { }
         }, "c" + id);
         h.await("messages", 10000, () -> got.size() == 1);
-        assertArrayEquals(new String[] {link}, ((Message2) got.elementAt(0)).attachments);
+        assertArrayEquals(new String[] {link}, ((ConversationMessage) got.elementAt(0)).attachments);
     }
 }

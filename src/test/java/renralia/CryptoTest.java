@@ -19,7 +19,7 @@ import localserver.TlsKeys;
 
 import org.junit.Test;
 
-/** Issue 4: the login key (SHA-1) and SocketTransport over the in-app TLS 1.0 client (suites 0x0035, 0x0004). */
+/** The login key (SHA-1) and SocketTransport over the in-app TLS 1.0 client (suites 0x0035, 0x0004). */
 public class CryptoTest {
     private static final int SIZE = 5000;
 

@@ -1,9 +1,9 @@
 package renralia;
 
 /**
- * Fragment odpowiedzi z is³ugi Conversation API
+ * One message of a Conversation API reply.
  */
-public final class Message2 {
+public final class ConversationMessage {
 	public static final int TYPE_SENDER_USER = 1;
 	public static final int TYPE_SENDER_ROOM = 2;
 
