@@ -196,7 +196,7 @@ public final class PlainHttpRequest extends HttpRequestBase implements Connectio
         }
     }
 
-    public final int getTimeout() {
+    public final int getReadSize() {
         return readSize;
     }
 
