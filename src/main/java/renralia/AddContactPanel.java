@@ -49,7 +49,7 @@ public final class AddContactPanel extends Window implements PersonListener {
         listHeight = getRequestedHeight() - (header.getRequestedHeight() + commands.getRequestedHeight());
         list = new TextRowItem(-1, listHeight, 141767475200L);
         list.setColor(AppConstants.skinColors[3]);
-        list.setAlign(AppConstants.skinColors[4]);
+        list.setSecondaryColor(AppConstants.skinColors[4]);
         list.setImage(AppConstants.listBackground);
 
         // input modes: 2 numeric, 3 phone number, 1 e-mail

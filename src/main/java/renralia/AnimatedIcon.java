@@ -15,13 +15,13 @@ public final class AnimatedIcon extends FormItem
     // Frame width is the strip width divided by the frame count; a count of zero throws.
     setRequestedWidth(image.getWidth() / imageCount);
     setText(text.toLowerCase());
-    image2 = image;
+    strip = image;
     frames = imageDelays;
-    scrollOffset(0);
+    advanceFrame(0);
   }
 
   // Each frame entry holds the frame number in the top byte and its delay in the lower 24 bits.
-  private void scrollOffset(int movement)
+  private void advanceFrame(int step)
   {
     // Without a frame table the delay is maximal, so the icon never advances.
     frameDelay = Integer.MAX_VALUE;
@@ -29,7 +29,7 @@ public final class AnimatedIcon extends FormItem
 
     if (frames != null && frames.length > 0)
     {
-      state += movement;
+      state += step;
       // Past the end, or below zero, playback loops back to the first entry.
       if (state >= frames.length || state < 0)
         state = 0;
@@ -50,26 +50,26 @@ public final class AnimatedIcon extends FormItem
       return true;
 
     if (hasFlags(16777216L))
-      g.drawRegion(image2, frameOffset, 0, requestedWidth, requestedHeight, 0, x, y, Graphics.LEFT | Graphics.TOP);
+      g.drawRegion(strip, frameOffset, 0, requestedWidth, requestedHeight, 0, x, y, Graphics.LEFT | Graphics.TOP);
     return true;
   }
 
-  public final boolean paint(Graphics g, Widget parent, int x, int y, int clipWidth, int clipHeight, FormItem focusedItem, boolean forceFocus)
+  public final boolean paint(Graphics g, Widget parent, int x, int y, int tileX, int tileY, FormItem focusedItem, boolean inFocus)
   {
     // Another paint in the same frame keeps the repaint flags without advancing twice.
     if (frame == Toolkit.FRAME_COUNTER)
       flags |= 0x1800000L;
     else if (Toolkit.NOW_MILLIS - lastFrameTime > frameDelay)
     {
-      scrollOffset(1);
+      advanceFrame(1);
       frame = Toolkit.FRAME_COUNTER;
       flags |= 0x1800000L;
     }
 
-    return super.paint(g, parent, x, y, clipWidth, clipHeight, focusedItem, forceFocus);
+    return super.paint(g, parent, x, y, tileX, tileY, focusedItem, inFocus);
   }
 
-  private Image image2;
+  private Image strip;
 
   private int[] frames;
 

@@ -50,7 +50,7 @@ public final class ArchivePanel extends Window implements ConversationCallback, 
         listHeight = getRequestedHeight() - (header.getRequestedHeight() + commands.getRequestedHeight());
         list = ContactList.create(session, this, listHeight, 0L);
         list.setColor(AppConstants.skinColors[3]);
-        list.setAlign(AppConstants.skinColors[4]);
+        list.setSecondaryColor(AppConstants.skinColors[4]);
         list.setImage(AppConstants.listBackground);
 
         moreItem = FormItem.createSizedLabel(AppConstants.moreResultsMenuText, -1, rowHeight, 70369281703937L, 1);

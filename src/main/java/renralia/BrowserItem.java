@@ -17,7 +17,7 @@ public final class BrowserItem extends LabelItem
 	public final void setText(String str) 
 	{	
 		super.setText(str); 
-		text2 = null; 
+		label = null; 
 		payload = null;
 		if(str != null && str.length() != 0)
 		{
@@ -27,12 +27,12 @@ public final class BrowserItem extends LabelItem
 			int j = str.indexOf(":@@:", i + 1);
 			if(i > 0 && j > 0)
 			{
-				text2 = str.substring(i + 4, j);
+				label = str.substring(i + 4, j);
 				payload = str.substring(j + 4, str.length() - 3);
 			}
 			else
 			{
-				text2 = str;
+				label = str;
 			}
 			updateSize();
 		}

@@ -7,30 +7,30 @@ import javax.microedition.lcdui.Image;
 
 public final class ChatItem extends TextRowItem
 {
-    private int color2 = 0;
-    private int fontHeight2;
+    private int badgeColor = 0;
+    private int badgeFontHeight;
     private boolean blink = false;
-    private int iconWidth;
-    private int iconHeight;
+    private int badgeEdgeWidth;
+    private int badgeEdgeHeight;
 
     /**
      * Builds the chat list and makes the session its listener, which later supplies the clock, the
      * connection state and per-contact conversations.
      */
-    public static final ChatItem create(final Session session, final int visible, final long scroll)
+    public static final ChatItem create(final Session session, final int height, final long flags)
     {
-        // The align and scroll arguments are ignored; every chat list is built with the same fixed
-        // scroll flags, and the constructor passes -1 as the alignment regardless.
-        final ChatItem chatItem = new ChatItem(-1, visible, 141901692928L);
+        // The flags argument is ignored; every chat list is built with the same fixed scroll flags,
+        // and the constructor passes -1 as the width regardless.
+        final ChatItem chatItem = new ChatItem(-1, height, 141901692928L);
         chatItem.listener = session;
         return chatItem;
     }
 
-    private ChatItem(final int align, final int visible, final long scroll) {
-        super(-1, visible, scroll);
-        this.fontHeight2 = Toolkit.getFontHeight(2);
-        this.iconWidth = Toolkit.ICONS[54].getWidth();
-        this.iconHeight = Toolkit.ICONS[48].getHeight();
+    private ChatItem(final int width, final int height, final long flags) {
+        super(-1, height, flags);
+        this.badgeFontHeight = Toolkit.getFontHeight(2);
+        this.badgeEdgeWidth = Toolkit.ICONS[54].getWidth();
+        this.badgeEdgeHeight = Toolkit.ICONS[48].getHeight();
     }
 
     /**
@@ -75,20 +75,20 @@ public final class ChatItem extends TextRowItem
      */
     public final Contact getMessage()
     {
-        final Object scrollOffset = scrollOffset(selectedIndex);
-        if (scrollOffset instanceof Contact)
+        final Object item = itemAt(selectedIndex);
+        if (item instanceof Contact)
         {
-            return (Contact)scrollOffset;
+            return (Contact)item;
         }
         return null;
     }
 
     public final Notification getEvent()
     {
-        final Object scrollOffset = scrollOffset(selectedIndex);
-        if (scrollOffset instanceof Notification)
+        final Object item = itemAt(selectedIndex);
+        if (item instanceof Notification)
         {
-            return (Notification)scrollOffset;
+            return (Notification)item;
         }
         return null;
     }
@@ -97,12 +97,12 @@ public final class ChatItem extends TextRowItem
      * Changing the badge text colour sets the 0x1800000 flag bits so the list repaints; setting
      * the same colour again does nothing.
      */
-    public final void scrollThumbOffset(final int color2)
+    public final void setBadgeColor(final int badgeColor)
     {
-        if (this.color2 != color2)
+        if (this.badgeColor != badgeColor)
         {
             this.flags |= 0x1800000L;
-            this.color2 = color2;
+            this.badgeColor = badgeColor;
         }
     }
 
@@ -110,18 +110,18 @@ public final class ChatItem extends TextRowItem
      * Header strings use the shorter header height; contacts and notifications share the row
      * height, and any other object takes no space.
      */
-    protected final int measureItem(final Object o, final boolean b)
+    protected final int measureItem(final Object item, final boolean selected)
     {
         int itemHeight = 0;
-        if (o instanceof Contact)
+        if (item instanceof Contact)
         {
             itemHeight = this.itemHeight;
         }
-        else if (o instanceof String)
+        else if (item instanceof String)
         {
             itemHeight = this.rowHeight;
         }
-        else if (o instanceof Notification)
+        else if (item instanceof Notification)
         {
             itemHeight = this.itemHeight;
         }
@@ -134,9 +134,9 @@ public final class ChatItem extends TextRowItem
         return !(o instanceof String);
     }
 
-    public final void paintItems(final Window window, final int n)
+    public final void paintItems(final Window window, final int index)
     {
-        this.focusIndex(window, n);
+        this.focusIndex(window, index);
     }
 
     /**
@@ -149,38 +149,38 @@ public final class ChatItem extends TextRowItem
         return null;
     }
 
-    private int drawText(final Graphics graphics, final String s, final int n, final int n2, final int n3) {
-        return Toolkit.drawStringWrapped(graphics, s, 1, this.color, n, n2, n3);
+    private int drawText(final Graphics graphics, final String s, final int x, final int y, final int maxWidth) {
+        return Toolkit.drawStringWrapped(graphics, s, 1, this.color, x, y, maxWidth);
     }
 
-    private static int drawIcon(final Graphics graphics, final int n, final int n2, final int n3) {
+    private static int drawIcon(final Graphics graphics, final int x, final int y, final int height) {
         final Image icon = Toolkit.ICONS[58];
-        Toolkit.drawImageCentered(graphics, icon, n, n2, icon.getWidth(), n3);
+        Toolkit.drawImageCentered(graphics, icon, x, y, icon.getWidth(), height);
         return icon.getWidth();
     }
 
     /**
-     * Right-aligns the label so it ends at x n and returns the drawn width, or 0 when the object
-     * has no display text.
+     * Right-aligns the label so it ends at x right and returns the drawn width, or 0 when the
+     * object has no display text.
      */
-    private int drawLabel(final Graphics graphics, final Object o, final int n, final int n2) {
-        int align = 0;
+    private int drawLabel(final Graphics graphics, final Object item, final int right, final int y) {
+        int width = 0;
         String s;
-        if ((s = (String)this.getProperty(o)) != null) {
-            align = Toolkit.drawStringWrapped(graphics, s, 0, this.align, n - Toolkit.measureString(s, 0), n2, -1);
+        if ((s = (String)this.getProperty(item)) != null) {
+            width = Toolkit.drawStringWrapped(graphics, s, 0, this.secondaryColor, right - Toolkit.measureString(s, 0), y, -1);
         }
-        return align;
+        return width;
     }
 
-    private int drawMessage(final Graphics g, final Contact contact, final int x, final int y, final boolean b)
+    private int drawMessage(final Graphics g, final Contact contact, final int x, final int y, final boolean focused)
     {
-        final int n = x + this.padding;
-        final int n2 = this.width - this.padding;
-        final int n3;
-        final int y2 = (n3 = y + (this.itemHeight >> 1)) - (this.fontHeight >> 1);
-        this.drawCursor(g, x, y, this.itemHeight, b);
-        final int b2 = this.drawSeparator(g, x, y + this.itemHeight);
-        int n4 = 0;
+        final int left = x + this.padding;
+        final int right = this.width - this.padding;
+        final int middleY;
+        final int textY = (middleY = y + (this.itemHeight >> 1)) - (this.fontHeight >> 1);
+        this.drawCursor(g, x, y, this.itemHeight, focused);
+        final int separatorHeight = this.drawSeparator(g, x, y + this.itemHeight);
+        int iconWidth = 0;
         // Type 1 contacts get a status icon and type 2 a fixed icon; any other type draws no icon
         // and the name starts at the left padding.
         if (contact.getType() == 1)
@@ -217,52 +217,49 @@ public final class ChatItem extends TextRowItem
                     }
                 }
             }
-            n4 = ItemList.drawIcon(g, icon, n, n3);
+            iconWidth = ItemList.drawIcon(g, icon, left, middleY);
         }
         else if (contact.getType() == 2)
         {
-            n4 = ItemList.drawIcon(g, AppConstants.statusIcons[14], n, n3);
+            iconWidth = ItemList.drawIcon(g, AppConstants.statusIcons[14], left, middleY);
         }
-        final int n5 = n + (n4 + this.padding);
+        final int nameX = left + (iconWidth + this.padding);
         if (contact.hasFlag(512))
         {
-            final int n6 = n2 - (this.drawLabel(g, contact, n2, y2) + this.padding);
-            this.drawText(g, contact.getDisplayName(), n5, y2, n6 - n5);
+            final int labelLeft = right - (this.drawLabel(g, contact, right, textY) + this.padding);
+            this.drawText(g, contact.getDisplayName(), nameX, textY, labelLeft - nameX);
         }
         else
         {
             final Session2 info = this.findInfo(contact);
-            int n7 = 0;
+            int badgeSpace = 0;
             // unread counter badge at the right edge
             if (info != null && info.hasPending())
             {
                 final String value = String.valueOf(info.getPendingCount());
-                // The badge is as wide as the count text plus one icon width on each side plus 1;
-                // for example text width 12 with icon width 4 gives 12 + 8 + 1 = 21.
-                final int n8 = Toolkit.measureString(value, 2) + (this.iconWidth << 1) + 1;
-                final int n9 = this.fontHeight2 + (this.iconHeight << 1) + 1;
-                final int n10 = n2 - n8;
-                // Centres the badge vertically on the row's middle line n3.
-                final int n11 = n3 - (n9 >> 1);
-                Toolkit.drawFramedPanel(g, n10, n11, n8, n9, 47);
-                Toolkit.drawStringWrapped(g, value, 2, this.color2, n10 + this.iconWidth, n11 + this.iconHeight, -1);
-                n7 = n8;
+                // The badge is as wide as the count text plus one edge width on each side plus 1;
+                // for example text width 12 with edge width 4 gives 12 + 8 + 1 = 21.
+                final int badgeWidth = Toolkit.measureString(value, 2) + (this.badgeEdgeWidth << 1) + 1;
+                final int badgeHeight = this.badgeFontHeight + (this.badgeEdgeHeight << 1) + 1;
+                final int badgeX = right - badgeWidth;
+                // Centres the badge vertically on the row's middle line.
+                final int badgeY = middleY - (badgeHeight >> 1);
+                Toolkit.drawFramedPanel(g, badgeX, badgeY, badgeWidth, badgeHeight, 47);
+                Toolkit.drawStringWrapped(g, value, 2, this.badgeColor, badgeX + this.badgeEdgeWidth, badgeY + this.badgeEdgeHeight, -1);
+                badgeSpace = badgeWidth;
             }
             // The right limit for the name moves left by the badge width so text never overlaps
             // the badge.
-            final int n12 = n2 - (n7 + this.padding);
-            int n13 = n5;
+            final int nameRight = right - (badgeSpace + this.padding);
+            int nameLeft = nameX;
             if (info != null && info.isUnseen())
             {
                 // The mark icon is drawn in the row's own box, shortened by the separator height,
                 // and pushes the name right.
-                n13 += drawIcon(g, x, y, this.itemHeight - b2) + this.padding;
+                nameLeft += drawIcon(g, x, y, this.itemHeight - separatorHeight) + this.padding;
             }
-            final int n14 = n13 + (this.drawText(g, contact.getDisplayName(), n13, y2, n12 - n13) + this.padding);
-            final int n15 = n12 - this.padding - n14;
-            final int n17 = y2;
-            final int n18 = n14;
-            final int n19 = n15;
+            final int previewX = nameLeft + (this.drawText(g, contact.getDisplayName(), nameLeft, textY, nameRight - nameLeft) + this.padding);
+            final int previewWidth = nameRight - this.padding - previewX;
             // latest message of type 1 after the name
             if (info != null && info.messages != null && info.messages.size() > 0)
             {
@@ -274,7 +271,7 @@ public final class ChatItem extends TextRowItem
                     final Message message = (Message)messages.elementAt(i);
                     if (message.hasFlag(1))
                     {
-                        this.paintScrolledText(g, message.label, 0, this.align, n18, n17, n19);
+                        this.paintScrolledText(g, message.label, 0, this.secondaryColor, previewX, textY, previewWidth);
                         break;
                     }
                 }
@@ -283,69 +280,69 @@ public final class ChatItem extends TextRowItem
         return this.itemHeight;
     }
 
-    protected final int drawObject(final Graphics graphics, final Object o, final int n, final int n2, final boolean b)
+    protected final int drawObject(final Graphics graphics, final Object item, final int x, final int y, final boolean focused)
     {
-        int n3 = 0;
-        if (o instanceof Contact)
+        int height = 0;
+        if (item instanceof Contact)
         {
-            n3 = this.drawMessage(graphics, (Contact)o, n, n2, b);
+            height = this.drawMessage(graphics, (Contact)item, x, y, focused);
         }
-        else if (o instanceof String)
+        else if (item instanceof String)
         {
-            n3 = this.paintRow(graphics, (String)o, n, n2);
+            height = this.paintRow(graphics, (String)item, x, y);
         }
-        else if (o instanceof Notification)
+        else if (item instanceof Notification)
         {
-            final Notification notification = (Notification)o;
-            int n4 = n + this.padding;
-            final int n5 = this.width - this.padding;
-            final int n6;
-            final int y = (n6 = n2 + (this.itemHeight >> 1)) - (this.fontHeight >> 1);
-            this.drawCursor(graphics, n, n2, this.itemHeight, b);
-            final int b2 = this.drawSeparator(graphics, n, n2 + this.itemHeight);
+            final Notification notification = (Notification)item;
+            int textX = x + this.padding;
+            final int right = this.width - this.padding;
+            final int middleY;
+            final int textY = (middleY = y + (this.itemHeight >> 1)) - (this.fontHeight >> 1);
+            this.drawCursor(graphics, x, y, this.itemHeight, focused);
+            final int separatorHeight = this.drawSeparator(graphics, x, y + this.itemHeight);
             if (notification.image != null)
             {
-                n4 += ItemList.drawIcon(graphics, notification.image, n4, n6) + this.padding;
+                textX += ItemList.drawIcon(graphics, notification.image, textX, middleY) + this.padding;
             }
             // The date label is drawn first because its width sets how much room the notification
             // text gets.
-            final int n21 = n5 - (this.drawLabel(graphics, notification, n5, y) + this.padding);
+            final int textRight = right - (this.drawLabel(graphics, notification, right, textY) + this.padding);
             if (notification.isPending())
             {
-                n4 += drawIcon(graphics, n, n2, this.itemHeight - b2) + this.padding;
+                textX += drawIcon(graphics, x, y, this.itemHeight - separatorHeight) + this.padding;
             }
-            this.drawText(graphics, notification.text, n4, y, n21 - n4);
-            n3 = this.itemHeight;
+            this.drawText(graphics, notification.text, textX, textY, textRight - textX);
+            height = this.itemHeight;
         }
-        return n3;
+        return height;
     }
 
     /**
      * Redraws only contacts with unread messages, clearing the background first unless the row is
      * selected; other rows just report their height.
      */
-    protected final int drawItemContent(final Graphics graphics, final Object o, final int n, final int n2, final boolean b)
+    protected final int drawItemContent(final Graphics graphics, final Object item, final int x, final int y, final boolean focused)
     {
         int itemHeight = 0;
-        if (o instanceof Contact)
+        if (item instanceof Contact)
         {
-            final Contact contact = (Contact)o;
-            int n3 = this.itemHeight;
+            final Contact contact = (Contact)item;
+            int rowHeight = this.itemHeight;
             final Session2 info;
             if ((info = this.findInfo(contact)) != null && info.hasPending())
             {
-                if (!b) {
-                    Toolkit.fillArea(graphics, this.image, n, n2, this.width, n3);
+                if (!focused) {
+                    Toolkit.fillArea(graphics, this.image, x, y, this.width, rowHeight);
                 }
-                n3 = this.drawMessage(graphics, contact, n, n2, b);
+                rowHeight = this.drawMessage(graphics, contact, x, y, focused);
             }
-            itemHeight = n3;
+            itemHeight = rowHeight;
         }
-        else if (o instanceof String)
+        else if (item instanceof String)
         {
             itemHeight = getRowHeight();
         }
-        else if (o instanceof Notification)
+        else if (item instanceof Notification)
         {
             itemHeight = this.itemHeight;
         }
@@ -356,12 +353,12 @@ public final class ChatItem extends TextRowItem
      * The blink state flips once each time the shared timer expires, which makes unread chat icons
      * flash.
      */
-    protected final boolean paintExtra(final Graphics graphics, final int n, final int n2)
+    protected final boolean paintExtra(final Graphics graphics, final int x, final int y)
     {
         if (MainScreen.blinkTimer.isDue())
         {
             this.blink = !this.blink;
         }
-        return super.paintExtra(graphics, n, n2);
+        return super.paintExtra(graphics, x, y);
     }
 }

@@ -13,16 +13,16 @@ public final class ColumnWidthView extends ItemList
     super(-1, contentHeight, 141767475200L);
   }
 
-  protected final int drawWidget(Graphics g, FormItem item, int offset, int paddingAdd, boolean clipText)
+  protected final int drawWidget(Graphics g, FormItem item, int x, int y, boolean focused)
   {
     if (item.children != null && item.children.size() > 0) {
       // Set just before drawing, so each row uses the width measured in the last paint.
       item.getFirstChild().setRequestedWidth(columnWidth);
     }
-    return super.drawWidget(g, item, offset, paddingAdd, clipText);
+    return super.drawWidget(g, item, x, y, focused);
   }
 
-  protected final boolean paintExtra(Graphics g, int offset, int paddingAdd)
+  protected final boolean paintExtra(Graphics g, int x, int y)
   {
     Object v;
     FormItem item;
@@ -33,8 +33,8 @@ public final class ColumnWidthView extends ItemList
     {
       // Recomputed only when flag 16777216 is set; otherwise the last width is kept.
       columnWidth = 0;
-      for (int i = 0; i < size2(); i++)
-        if ((v = scrollOffset(i)) instanceof FormItem && (item = (FormItem)v).children != null &&
+      for (int i = 0; i < itemCount(); i++)
+        if ((v = itemAt(i)) instanceof FormItem && (item = (FormItem)v).children != null &&
             item.children.size() > 0)
         {
           // drawWidget left the last column width in the cell, so its own width is measured again
@@ -43,7 +43,7 @@ public final class ColumnWidthView extends ItemList
             columnWidth = measuredWidth;
         }
     }
-    return super.paintExtra(g, offset, paddingAdd);
+    return super.paintExtra(g, x, y);
   }
 
   private int columnWidth;

@@ -46,7 +46,7 @@ public final class ConferenceForm extends Window {
         listHeight = getRequestedHeight() - (header.getRequestedHeight() + commands.getRequestedHeight());
         list = new TextRowItem(-1, listHeight, 141767475200L);
         list.setColor(AppConstants.skinColors[3]);
-        list.setAlign(AppConstants.skinColors[4]);
+        list.setSecondaryColor(AppConstants.skinColors[4]);
         list.setImage(AppConstants.listBackground);
         leaveItem = FormItem.createListEntry(AppConstants.leaveChatMenuText, AppConstants.menuIcons[63], rowHeight);
 
@@ -67,14 +67,14 @@ public final class ConferenceForm extends Window {
         int own = session.getCurrentUin();
         Vector contacts = session.getContacts();
         if (c != null) {
-            list.setText2(AppConstants.groupInterlocutorsText);
+            list.addRow(AppConstants.groupInterlocutorsText);
             for (int i = 0; i < contacts.size(); i++) {
                 Chat chat = (Chat) contacts.elementAt(i);
                 if (c.contains(chat))
                     list.addWidget(FormItem.createListEntry(chat.getDisplayName(), AppConstants.getStatusIcon(chat.status), rowHeight));
             }
         }
-        list.setText2(c == null ? AppConstants.groupContactsText : AppConstants.groupNewInterlocutorsText);
+        list.addRow(c == null ? AppConstants.groupContactsText : AppConstants.groupNewInterlocutorsText);
         for (int i = 0; i < contacts.size(); i++) {
             Chat chat = (Chat) contacts.elementAt(i);
             if (chat.getUin() <= 0 || chat.getUin() == own || chat.hasFlag(1) || chat.hasFlag(4096) || chat.isBlocked()

@@ -99,7 +99,7 @@ public final class ContactList extends WrappedListView {
 			Toolkit.drawStringWrapped(g, ((String) getProperty(session)), 1, color,
 					(x + padding), y, (width - (padding << 1)));
 			if (hasPreview) {
-				Toolkit.drawStringWrapped(g, session.contentPreview, 0, align, (x + padding), (y + fontHeight),
+				Toolkit.drawStringWrapped(g, session.contentPreview, 0, secondaryColor, (x + padding), (y + fontHeight),
 						(width - (padding << 1)));
 			}
 		} else if (item instanceof FormItem) {
@@ -117,7 +117,7 @@ public final class ContactList extends WrappedListView {
 			return false;
 		}
 		Object item;
-		if ((item = scrollOffset(index)) != null) {
+		if ((item = itemAt(index)) != null) {
 			selectionListener.onSelect(this, 0, item);
 		} else {
 			super.handleCommand(c, index);

@@ -13,12 +13,12 @@ public final class CounterBadge extends FormItem
 
     // The sizes are shared by all badges and read from the toolkit once, at the first
     // construction.
-    if (cachedCharWidth == 0)
-      cachedCharWidth = Toolkit.getFontHeight(2);
-    if (cachedDigitWidth == 0)
-      cachedDigitWidth = Toolkit.ICONS[54].getWidth();
-    if (cachedDigitHeight == 0)
-      cachedDigitHeight = Toolkit.ICONS[48].getHeight();
+    if (cachedFontHeight == 0)
+      cachedFontHeight = Toolkit.getFontHeight(2);
+    if (cachedEdgeWidth == 0)
+      cachedEdgeWidth = Toolkit.ICONS[54].getWidth();
+    if (cachedEdgeHeight == 0)
+      cachedEdgeHeight = Toolkit.ICONS[48].getHeight();
   }
 
   public final static CounterBadge wrap(FormItem target)
@@ -38,21 +38,21 @@ public final class CounterBadge extends FormItem
     }
   }
 
-  protected final boolean paintExtra(Graphics g, int offset, int paddingAdd)
+  protected final boolean paintExtra(Graphics g, int itemX, int itemY)
   {
     if (g != null && target != null && hasFlags(16777216L))
     {
       String text = String.valueOf(getPercent());
-      // Example: text 12 pixels wide and digit width 3 gives a badge 19 wide.
-      int badgeWidth = Toolkit.measureString(text, 2) + (cachedDigitWidth << 1) + 1;
-      int badgeHeight = cachedCharWidth + (cachedDigitHeight << 1) + 1;
+      // Example: text 12 pixels wide and edge width 3 gives a badge 19 wide.
+      int badgeWidth = Toolkit.measureString(text, 2) + (cachedEdgeWidth << 1) + 1;
+      int badgeHeight = cachedFontHeight + (cachedEdgeHeight << 1) + 1;
 
       // the badge sits on the top right corner of the target
-      int x = target.getLeft() + target.getRequestedWidth() - badgeWidth + cachedDigitWidth;
+      int x = target.getLeft() + target.getRequestedWidth() - badgeWidth + cachedEdgeWidth;
       int y = target.getTop() - 1;
 
-      int textX = x + cachedDigitWidth;
-      int textY = y + cachedDigitHeight;
+      int textX = x + cachedEdgeWidth;
+      int textY = y + cachedEdgeHeight;
 
       // The clip is left set to the badge area when this returns.
       g.setClip(x, y, badgeWidth, badgeHeight);
@@ -64,11 +64,11 @@ public final class CounterBadge extends FormItem
     return true;
   }
 
-  private static int cachedCharWidth = 0;
+  private static int cachedFontHeight = 0;
 
-  private static int cachedDigitWidth = 0;
+  private static int cachedEdgeWidth = 0;
 
-  private static int cachedDigitHeight = 0;
+  private static int cachedEdgeHeight = 0;
 
   private FormItem target = null;
 }

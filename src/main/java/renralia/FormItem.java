@@ -977,7 +977,7 @@ public class FormItem extends Widget
         // When the item grows and the view was already showing its tail, the view is rescrolled
         // from the top by focusing the last child and then the former selection. This pulls
         // earlier items back into view.
-        if (oldSize < newSize && this.firstVisible + this.scrollOffset(this.firstVisible, 1) >= this.children.size() - 1) {
+        if (oldSize < newSize && this.firstVisible + this.countFitting(this.firstVisible, 1) >= this.children.size() - 1) {
             int selected = this.getSelectedIndex();
             this.firstVisible = 0;
             this.focusIndex(null, this.children.size() - 1);
@@ -1007,7 +1007,7 @@ public class FormItem extends Widget
      * always reports 3. Rows measure width; other kinds measure height, and the current size is
      * used in place of the requested size when it has been set.
      */
-    protected int scrollOffset(int firstIndex, int direction) {
+    protected int countFitting(int firstIndex, int direction) {
         if (this.hasFlags(2142L)) {
             return 0;
         }
@@ -1042,7 +1042,7 @@ public class FormItem extends Widget
         }
         int direction = delta >= 0 ? 1 : -1;
         int sOff = this.firstVisible;
-        int vOff = this.scrollOffset(this.firstVisible, 1);
+        int vOff = this.countFitting(this.firstVisible, 1);
         int lOff = this.firstVisible + vOff;
         int nIndex = this.selectedIndex + direction;
         // This wrap-around behaviour depends on flag 32768 on the parent window. Without that
@@ -1134,9 +1134,9 @@ public class FormItem extends Widget
         if (selIndex <= this.firstVisible) {
             this.firstVisible = selIndex;
         } else {
-            // If no child fits at all, scrollOffset stays at 0. The loop then advances
+            // If no child fits at all, countFitting stays at 0. The loop then advances
             // firstVisible until it passes selIndex.
-            while (selIndex >= this.firstVisible + this.scrollOffset(this.firstVisible, 1)) {
+            while (selIndex >= this.firstVisible + this.countFitting(this.firstVisible, 1)) {
                 ++this.firstVisible;
             }
         }
@@ -1193,7 +1193,7 @@ public class FormItem extends Widget
         this.flags |= 25165824L;
     }
 
-    private int scrollOffsetStart(int height) {
+    private int scrollThumbOffset(int height) {
         int size = this.children.size();
         if (size != 0) {
             // This is 16.16 fixed point. It gives firstVisible/size scaled to height, truncated.
@@ -1203,11 +1203,11 @@ public class FormItem extends Widget
         return 0;
     }
 
-    private int scrollOffsetEnd(int height) {
+    private int scrollThumbSize(int height) {
         int size = this.children.size();
         // This counts how many items fit when counting back from the last one. If every item fits,
         // it returns 0, so no scrollbar thumb size is produced.
-        int visibleItems = this.scrollOffset(size - 1, -1);
+        int visibleItems = this.countFitting(size - 1, -1);
         if (visibleItems != size && size != 0) {
             // The thumb length is the visible fraction of the items scaled to height. For example,
             // 5 of 20 items over a height of 100 gives 25.
@@ -1453,7 +1453,7 @@ public class FormItem extends Widget
         if (this.children == null) {
             return false;
         }
-        if (this.hasFlags(33554432L) && this.scrollOffset(this.firstVisible, 1) < this.children.size()) {
+        if (this.hasFlags(33554432L) && this.countFitting(this.firstVisible, 1) < this.children.size()) {
             int scWidth = Toolkit.ICONS[21].getWidth();
             int compoundWidth = this.absoluteX + this.width;
             if (this.hasFlags(536870912L)) {
@@ -1475,8 +1475,8 @@ public class FormItem extends Widget
                     Toolkit.lastPointerY = y;
                 }
             } else if (x >= compoundWidth && x < compoundWidth + scWidth) {
-                int blockPos = this.top + this.scrollOffsetStart(this.height);
-                int blockSize = this.scrollOffsetEnd(this.height);
+                int blockPos = this.top + this.scrollThumbOffset(this.height);
+                int blockSize = this.scrollThumbSize(this.height);
                 if (key != 15 && key != 16) {
                     // On the scrollbar, a drag longer than an average item height scrolls by one.
                     // Taps above or below the thumb page by one item.
@@ -1499,8 +1499,8 @@ public class FormItem extends Widget
             if (scroll != 0) {
                 int step = scroll > 0 ? 1 : -1;
                 int newFirst;
-                int newEnd = (newFirst = this.firstVisible + step) + this.scrollOffset(newFirst, 1);
-                int lastVisible = this.scrollOffset(this.children.size() - 1, -1);
+                int newEnd = (newFirst = this.firstVisible + step) + this.countFitting(newFirst, 1);
+                int lastVisible = this.countFitting(this.children.size() - 1, -1);
                 // Scrolling never moves past the last full window. The selection is pulled inside
                 // the new window so focus stays visible.
                 if (!this.hasFlags(527454L) && newFirst >= 0 && newFirst <= this.children.size() - lastVisible && newEnd <= this.children.size()) {
@@ -1517,7 +1517,7 @@ public class FormItem extends Widget
         }
         if (key == 15 || key == 16) {
             int tOffset = (int)(this.flags & 32766L);
-            int endIndex = this.firstVisible + this.scrollOffset(this.firstVisible, 1) + 1;
+            int endIndex = this.firstVisible + this.countFitting(this.firstVisible, 1) + 1;
             for (int i = this.firstVisible; i < endIndex && i < this.children.size(); ++i) {
                 FormItem item = (FormItem)this.children.elementAt(i);
                 if (item != null && item.containsPoint(x, y)) {
@@ -1565,7 +1565,7 @@ public class FormItem extends Widget
         return false;
     }
 
-    public boolean paint(Graphics g, Widget linkGroup, int x, int top, int px, int py, FormItem focusedItem, boolean secondPass) {
+    public boolean paint(Graphics g, Widget parent, int x, int top, int tileX, int tileY, FormItem focusedItem, boolean inFocus) {
         this.left = x;
         this.top = top;
         this.absoluteX = x;
@@ -1575,11 +1575,11 @@ public class FormItem extends Widget
         }
         boolean found = false;
         if (focusedItem == this) {
-            secondPass = true;
+            inFocus = true;
         }
-        if (linkGroup != null) {
-            this.flags |= linkGroup.flags & 16777216L;
-            if (linkGroup.hasFlags(8388608L)) {
+        if (parent != null) {
+            this.flags |= parent.flags & 16777216L;
+            if (parent.hasFlags(8388608L)) {
                 if (this.hasFlags(268435456L)) {
                     this.flags &= 0x7fffffffff7fffffL;
                 } else {
@@ -1587,23 +1587,23 @@ public class FormItem extends Widget
                 }
             }
             if (this.hasFlags(268435456L)) {
-                this.image = linkGroup.image;
+                this.image = parent.image;
             } else {
-                px = x;
-                py = top;
+                tileX = x;
+                tileY = top;
             }
-            if (this.absoluteX < linkGroup.absoluteX) {
-                this.absoluteX = linkGroup.absoluteX;
+            if (this.absoluteX < parent.absoluteX) {
+                this.absoluteX = parent.absoluteX;
             }
             int thisW = this.absoluteX + this.requestedWidth;
-            int parentW = linkGroup.absoluteX + linkGroup.width;
+            int parentW = parent.absoluteX + parent.width;
             if (this.requestedWidth != -1 && thisW <= parentW) {
                 this.width = this.requestedWidth;
             } else {
                 this.width = parentW - this.absoluteX;
             }
             int thisH = top + this.requestedHeight;
-            int parentH = linkGroup.absoluteY + linkGroup.height;
+            int parentH = parent.absoluteY + parent.height;
             if (top > parentH) {
                 return false;
             }
@@ -1624,7 +1624,7 @@ public class FormItem extends Widget
         }
         // Blinking and marquee items step state once per frame when their throttle is due. Flag
         // 4194304 sets the direction: up when present, down otherwise.
-        if ((this.hasFlags(1048576L) || this.hasFlags(2097152L) && secondPass) && this.animator != null && this.animator.isDue()) {
+        if ((this.hasFlags(1048576L) || this.hasFlags(2097152L) && inFocus) && this.animator != null && this.animator.isDue()) {
             if (this.frame != Toolkit.FRAME_COUNTER) {
                 int aniDirection = -1;
                 if (this.hasFlags(4194304L)) {
@@ -1635,32 +1635,32 @@ public class FormItem extends Widget
             }
             this.flags |= 25165824L;
         }
-        if (this.hasFlags(2097152L) && !secondPass) {
+        if (this.hasFlags(2097152L) && !inFocus) {
             this.flags |= 4194304L;
             this.state = (byte)0;
         }
         if (g != null && this.hasFlags(8388608L) && !this.hasFlags(281474976710656L)) {
-            int oLeft = px;
-            int oTop = py;
+            int oLeft = tileX;
+            int oTop = tileY;
             int oRight = this.absoluteX + this.width;
             int oBottom = this.absoluteY + this.height;
             Image bkImage = this.image;
-            if (secondPass) {
+            if (inFocus) {
                 bkImage = Toolkit.ICONS[8];
-            } else if (this.hasFlags(268435456L) && linkGroup != null && bkImage != null) {
+            } else if (this.hasFlags(268435456L) && parent != null && bkImage != null) {
                 // The tiled background is aligned to the parent's tile grid, so neighbouring
                 // children show a seamless pattern.
-                oLeft = px + (x - px) / bkImage.getWidth() * bkImage.getWidth();
-                oTop = py + (top - py) / bkImage.getHeight() * bkImage.getHeight();
+                oLeft = tileX + (x - tileX) / bkImage.getWidth() * bkImage.getWidth();
+                oTop = tileY + (top - tileY) / bkImage.getHeight() * bkImage.getHeight();
             }
             Toolkit.fillArea(g, bkImage, oLeft, oTop, oRight - oLeft, oBottom - oTop);
         }
         if (g != null && this.hasFlags(1073741824L) && this.hasFlags(16777216L)) {
-            for (int w = 0; w < linkGroup.width; w += Toolkit.ICONS[42].getWidth()) {
+            for (int w = 0; w < parent.width; w += Toolkit.ICONS[42].getWidth()) {
                 g.drawImage(Toolkit.ICONS[42], x + w, top + this.requestedHeight - Toolkit.ICONS[42].getHeight(), 0);
             }
         }
-        if (g != null && secondPass && this.hasFlags(16777216L) && !this.hasFlags(281474976710656L)) {
+        if (g != null && inFocus && this.hasFlags(16777216L) && !this.hasFlags(281474976710656L)) {
             int w = Toolkit.ICONS[7].getWidth();
             int h = Toolkit.ICONS[1].getHeight();
             Toolkit.fillArea(g, Toolkit.ICONS[8], this.absoluteX + w, this.absoluteY + h, this.width - (w << 1), this.height - (h << 1));
@@ -1705,7 +1705,7 @@ public class FormItem extends Widget
                                 return false;
                             }
                             paintAlign = Toolkit.ICONS[25].getWidth();
-                            if (!secondPass || this.hasFlags(562949953421312L)) {
+                            if (!inFocus || this.hasFlags(562949953421312L)) {
                                 g.drawImage(Toolkit.ICONS[26], drawX, top, 0);
                                 g.drawImage(Toolkit.ICONS[25], drawX + this.width - paintAlign, top, 0);
                                 Toolkit.tileImageRegion(g, Toolkit.ICONS[24], drawX + paintAlign, top, this.width - (paintAlign << 1), this.height);
@@ -1721,7 +1721,7 @@ public class FormItem extends Widget
                                 if (this.children != null) {
                                     for (int i = 0; i < this.children.size(); ++i) {
                                         FormItem child = (FormItem)this.children.elementAt(i);
-                                        child.paint(g, this, drawX, top + (this.requestedHeight - child.requestedHeight >> 1), px, py, null, false);
+                                        child.paint(g, this, drawX, top + (this.requestedHeight - child.requestedHeight >> 1), tileX, tileY, null, false);
                                         drawX += child.requestedWidth;
                                     }
                                 }
@@ -1740,7 +1740,7 @@ public class FormItem extends Widget
                         case 16: {
                             if (this.hasFlags(16777216L) && this.children.size() != 0) {
                                 found = true;
-                                if (linkGroup != null && linkGroup.hasFlags(32L)) {
+                                if (parent != null && parent.hasFlags(32L)) {
                                     drawX += Toolkit.ICONS[7].getWidth();
                                 }
                                 if (g == null) {
@@ -1840,22 +1840,22 @@ public class FormItem extends Widget
                                             FormItem.floatingBar.markDirty();
                                             child.removeFlags(458752L);
                                             child.addFlags(262144L);
-                                            found |= FormItem.floatingBar.paint(g, null, Toolkit.getScreenWidth() - FormItem.floatingBar.requestedWidth, 0, 0, 0, focusedItem, secondPass);
+                                            found |= FormItem.floatingBar.paint(g, null, Toolkit.getScreenWidth() - FormItem.floatingBar.requestedWidth, 0, 0, 0, focusedItem, inFocus);
                                             child.removeFlags(458752L);
                                             child.addFlags(65536L);
                                         } else {
-                                            found |= child.paint(g, this, drawX, childY, px, py, focusedItem, secondPass);
+                                            found |= child.paint(g, this, drawX, childY, tileX, tileY, focusedItem, inFocus);
                                         }
                                         drawX += child.requestedWidth;
                                         break;
                                     }
                                     case 131072: {
-                                        found |= child.paint(g, this, centeredX, childY, px, py, focusedItem, secondPass);
+                                        found |= child.paint(g, this, centeredX, childY, tileX, tileY, focusedItem, inFocus);
                                         centeredX += child.requestedWidth;
                                         break;
                                     }
                                     case 262144: {
-                                        found |= child.paint(g, this, rightX, childY, px, py, focusedItem, secondPass);
+                                        found |= child.paint(g, this, rightX, childY, tileX, tileY, focusedItem, inFocus);
                                         rightX += child.requestedWidth;
                                         break;
                                     }
@@ -1916,12 +1916,12 @@ public class FormItem extends Widget
                         }
                         case 4096: {
                             FormItem grid;
-                            if (g != null && this.hasFlags(67108864L) && (grid = (FormItem)this.children.firstElement()) != null && grid.scrollOffset(grid.firstVisible, 1) < grid.children.size()) {
+                            if (g != null && this.hasFlags(67108864L) && (grid = (FormItem)this.children.firstElement()) != null && grid.countFitting(grid.firstVisible, 1) < grid.children.size()) {
                                 int barHeight = Toolkit.ICONS[18].getHeight();
                                 this.height -= barHeight;
                                 if (this.hasFlags(16777216L)) {
-                                    int sliderX = x + grid.scrollOffsetStart(this.width);
-                                    int sliderWidth = grid.scrollOffsetEnd(this.width);
+                                    int sliderX = x + grid.scrollThumbOffset(this.width);
+                                    int sliderWidth = grid.scrollThumbSize(this.width);
                                     int barY = top + this.height;
                                     Toolkit.tileImageRegion(g, Toolkit.ICONS[19], x, barY, this.width, barHeight);
                                     int capWidth = Toolkit.ICONS[20].getWidth();
@@ -1935,14 +1935,14 @@ public class FormItem extends Widget
                         default:
                             break done;
                     }
-                    if (g != null && this.hasFlags(33554432L) && this.scrollOffset(this.firstVisible, 1) < this.children.size()) {
+                    if (g != null && this.hasFlags(33554432L) && this.countFitting(this.firstVisible, 1) < this.children.size()) {
                         int barWidth = Toolkit.ICONS[22].getWidth();
                         this.width -= barWidth;
                         centeredX -= barWidth;
                         rightX -= barWidth;
                         if (this.hasFlags(16777216L)) {
-                            int curItemY = top + this.scrollOffsetStart(this.height);
-                            int itemBlockHeight = this.scrollOffsetEnd(this.height);
+                            int curItemY = top + this.scrollThumbOffset(this.height);
+                            int itemBlockHeight = this.scrollThumbSize(this.height);
                             int curItemX = x + originalWidth - barWidth;
                             Toolkit.tileImageRegion(g, Toolkit.ICONS[22], curItemX, top, barWidth, this.height);
                             int sliderHeight = Toolkit.ICONS[23].getHeight();
@@ -1980,7 +1980,7 @@ public class FormItem extends Widget
                             if (child.hasFlags(68719476736L)) {
                                 child.requestedWidth = this.width;
                             }
-                            found |= child.paint(g, this, alignX, drawY, px, py, focusedItem, secondPass);
+                            found |= child.paint(g, this, alignX, drawY, tileX, tileY, focusedItem, inFocus);
                             drawY += child.requestedHeight;
                         }
                     }
@@ -2060,7 +2060,7 @@ public class FormItem extends Widget
                         for (int i = 0; i < drawnText.length() && nX < this.absoluteX + this.width; nX += asterW, ++i) {
                             Toolkit.drawChar(g, '*', this.fontType, this.color, nX, textY);
                         }
-                    } else if (!this.hasFlags(1048576L) && (!this.hasFlags(2097152L) || !secondPass)) {
+                    } else if (!this.hasFlags(1048576L) && (!this.hasFlags(2097152L) || !inFocus)) {
                         Toolkit.drawStringWrapped(g, drawnText, this.fontType, this.color, drawX, textY, textWidth);
                     } else {
                         this.paintScrolledText(g, drawnText, this.fontType, this.color, drawX, textY, textWidth);

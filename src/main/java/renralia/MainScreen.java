@@ -775,13 +775,13 @@ public final class MainScreen extends Window implements SelectionListener {
 		
 		userList = UserList.create(context, this, listHeight, 137606725632L);
 		userList.setColor(AppConstants.skinColors[3]);
-		userList.setAlign(AppConstants.skinColors[4]);
+		userList.setSecondaryColor(AppConstants.skinColors[4]);
 		userList.setImage(AppConstants.listBackground);
 		
 		sessionList = ChatItem.create(context, listHeight, 137606725632L);
 		sessionList.setColor(AppConstants.skinColors[3]);
-		sessionList.setAlign(AppConstants.skinColors[4]);
-		sessionList.scrollThumbOffset(AppConstants.skinColors[5]);
+		sessionList.setSecondaryColor(AppConstants.skinColors[4]);
+		sessionList.setBadgeColor(AppConstants.skinColors[5]);
 		sessionList.setImage(AppConstants.listBackground);
 		
 		searchMoreItem = FormItem.createSizedLabel(AppConstants.moreResultsMenuText, -1, itemHeight, 655361L, 1);
@@ -793,7 +793,7 @@ public final class MainScreen extends Window implements SelectionListener {
 		messageView = WrappedListView.create(context, this, listHeight, 412350414848L);
 		messageView.setImage(AppConstants.listBackground);
 		messageView.setColor(AppConstants.skinColors[3]);
-		messageView.setAlign(AppConstants.skinColors[4]);
+		messageView.setSecondaryColor(AppConstants.skinColors[4]);
 		
 		sessionStrip = FormItem.createStrip(-1, itemHeight, 131072L);
 		sessionStrip.setImage(AppConstants.listBackground);
@@ -1250,7 +1250,7 @@ public final class MainScreen extends Window implements SelectionListener {
 		}
 		if (filterText != null && filterText.length() > 2)
 			userList.addWidget(searchMoreItem);
-		userList.setLoading(userList.size2() == 0, AppConstants.noContactsText);
+		userList.setLoading(userList.itemCount() == 0, AppConstants.noContactsText);
 		userList.restoreState(selected);
 		userList.markDirty();
 		updateSessionHeader();
@@ -1289,7 +1289,7 @@ public final class MainScreen extends Window implements SelectionListener {
 					++unread;
 				if (selectedIndex < 0 && selectedItem != null &&
 					selectedItem.isSameAs(n))
-					selectedIndex = sessionList.size2() - 1;
+					selectedIndex = sessionList.itemCount() - 1;
 			}
 		}
 		int unreadFast = unread;
@@ -1320,7 +1320,7 @@ public final class MainScreen extends Window implements SelectionListener {
 				sessionList.flagForUpdate(item);
 				if (selectedIndex < 0 && selectedContact != null &&
 					selectedContact.isSameAs(item))
-					selectedIndex = sessionList.size2() - 1;
+					selectedIndex = sessionList.itemCount() - 1;
 				FormItem pic = sessionIcon;
 				if (item.getNumber() == a) {
 					pic = currentSessionIcon;
@@ -1346,11 +1346,11 @@ public final class MainScreen extends Window implements SelectionListener {
 				sessionList.updateMessage(group);
 				if (selectedIndex < 0 && selectedContact != null &&
 					selectedContact.isSameAs(group))
-					selectedIndex = sessionList.size2() - 1;
+					selectedIndex = sessionList.itemCount() - 1;
 			}
 		}
-		sessionList.setLoading(sessionList.size2() == 0, AppConstants.noChatsText);
-		if (sessionList.size2() > 0) {
+		sessionList.setLoading(sessionList.itemCount() == 0, AppConstants.noChatsText);
+		if (sessionList.itemCount() > 0) {
 			if (selectedIndex >= 0)
 				sessionList.focusIndex(this, selectedIndex);
 			else
@@ -1526,7 +1526,7 @@ public final class MainScreen extends Window implements SelectionListener {
 		if ((selected = getFocusedChild()) != null) {
 			if (selected == messageView) {
 				int tab;
-				if ((tab = messageView.measureSelected()) == 2 || tab == 3) {
+				if ((tab = messageView.selectedKind()) == 2 || tab == 3) {
 					return selectionCommands;
 				}
 			} else {
@@ -1780,7 +1780,7 @@ public final class MainScreen extends Window implements SelectionListener {
 				finish();
 			} else if (eventCode == 5) {
 				int tab;
-				if ((tab = messageView.measureSelected()) != 2 && tab != 3)
+				if ((tab = messageView.selectedKind()) != 2 && tab != 3)
 					showMessageInput(true);
 				else
 					messageView.selectLast(this);

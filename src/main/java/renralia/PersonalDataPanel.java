@@ -78,7 +78,7 @@ public final class PersonalDataPanel extends Window implements PersonListener {
         contentWidth = getRequestedHeight() - (headerBar.getRequestedHeight()+ saveButton.getRequestedHeight());
         mainTable = new TextRowItem(-1, contentWidth, 141767475200L);
         mainTable.setColor(AppConstants.skinColors[3]);
-        mainTable.setAlign(AppConstants.skinColors[4]);
+        mainTable.setSecondaryColor(AppConstants.skinColors[4]);
         mainTable.setImage(AppConstants.listBackground);
         children.addElement(headerBar);
         children.addElement(mainTable);
@@ -115,30 +115,30 @@ public final class PersonalDataPanel extends Window implements PersonListener {
         // nothing is selected, so focus goes to the first row.
         int selectedIndex = -1;
 
-        if (mainTable.size2() > 0) {
+        if (mainTable.itemCount() > 0) {
             selectedIndex = mainTable.getSelectedIndex();
             mainTable.reset();
         }
     
-        // Each setText2 call opens a group heading, and the widgets added after it belong to that
+        // Each addRow call opens a group heading, and the widgets added after it belong to that
         // group. Changing the order of these calls moves fields between groups.
-        mainTable.setText2(AppConstants.personalDataText);
+        mainTable.addRow(AppConstants.personalDataText);
         mainTable.addWidget(genderField);
         mainTable.addWidget(firstNameField);
         mainTable.addWidget(lastNameField);
         mainTable.addWidget(nicknameField);
         
-        mainTable.setText2(AppConstants.optionGroupPswRestoreText);
+        mainTable.addRow(AppConstants.optionGroupPswRestoreText);
         mainTable.addWidget(emailsField);
         mainTable.addWidget(mobilesField);
         
-        mainTable.setText2(AppConstants.optionGroupPublicDataText);
+        mainTable.addRow(AppConstants.optionGroupPublicDataText);
         mainTable.addWidget(birthPanel);
         mainTable.addWidget(languageField);
         mainTable.addWidget(cityField);
         mainTable.addWidget(homepageField);
 
-        mainTable.setText2(AppConstants.optionGroupStatisticDataText);
+        mainTable.addRow(AppConstants.optionGroupStatisticDataText);
         mainTable.addWidget(provinceField);
         mainTable.addWidget(occupationField);
         
@@ -372,7 +372,7 @@ public final class PersonalDataPanel extends Window implements PersonListener {
                     String oldValue = null;
 
                     if (last.hasFlags(36028797018963968L)) {
-                        oldValue = ((LabelItem) last).getText2();
+                        oldValue = ((LabelItem) last).getLabel();
                     }
 
                     String value = MainScreen.promptInput(AppConstants.personalEmailText, oldValue, 1);
@@ -444,7 +444,7 @@ public final class PersonalDataPanel extends Window implements PersonListener {
                     String oldValue = null;
 
                     if (last.hasFlags(36028797018963968L)) {
-                        oldValue = ((LabelItem) last).getText2();
+                        oldValue = ((LabelItem) last).getLabel();
                     }
 
                     // Same flow as the email branch, using the phone prompt and the "mobile"

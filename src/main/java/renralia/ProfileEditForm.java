@@ -67,7 +67,7 @@ extends Window {
         this.rowWidth = this.getRequestedHeight() - (this.header.getRequestedHeight() + this.okButton.getRequestedHeight());
         this.itemList = new TextRowItem(-1, this.rowWidth, 0x2102000000L);
         this.itemList.setColor(AppConstants.skinColors[3]);
-        this.itemList.setAlign(AppConstants.skinColors[4]);
+        this.itemList.setSecondaryColor(AppConstants.skinColors[4]);
         this.itemList.setImage(AppConstants.listBackground);
         this.children.addElement(this.header);
         this.children.addElement(this.itemList);
@@ -370,25 +370,25 @@ extends Window {
         profileEditForm.repeatPasswordField = profileEditForm.createField(null, 16, 0x10000);
         // Each setText2 call adds a group heading before the widgets that follow it, so call order
         // sets the on-screen order.
-        profileEditForm.itemList.setText2(AppConstants.optionGroupNickDataText);
+        profileEditForm.itemList.addRow(AppConstants.optionGroupNickDataText);
         profileEditForm.itemList.addWidget(profileEditForm.visibilityChoice);
         profileEditForm.itemList.addWidget(profileEditForm.nameField);
         profileEditForm.itemList.addWidget(profileEditForm.surnameField);
         profileEditForm.itemList.addWidget(profileEditForm.nicknameField);
-        profileEditForm.itemList.setText2(AppConstants.optionGroupPswRestoreText);
+        profileEditForm.itemList.addRow(AppConstants.optionGroupPswRestoreText);
         profileEditForm.itemList.addWidget(profileEditForm.addressField);
         profileEditForm.itemList.addWidget(profileEditForm.cityField);
         profileEditForm.itemList.addWidget(profileEditForm.publicCheckbox);
-        profileEditForm.itemList.setText2(AppConstants.optionGroupPublicDataText);
+        profileEditForm.itemList.addRow(AppConstants.optionGroupPublicDataText);
         profileEditForm.itemList.addWidget(birthRow);
         profileEditForm.itemList.addWidget(profileEditForm.genderChoice);
         profileEditForm.itemList.addWidget(profileEditForm.phoneField);
-        profileEditForm.itemList.setText2(AppConstants.optionGroupStatisticDataText);
+        profileEditForm.itemList.addRow(AppConstants.optionGroupStatisticDataText);
         profileEditForm.itemList.addWidget(profileEditForm.provinceChoice);
         profileEditForm.itemList.addWidget(profileEditForm.countryChoice);
         profileEditForm.itemList.addWidget(profileEditForm.hideNameCheckbox);
         profileEditForm.itemList.addWidget(profileEditForm.hideDetailsCheckbox);
-        profileEditForm.itemList.setText2(AppConstants.optionGroupPasswordText);
+        profileEditForm.itemList.addRow(AppConstants.optionGroupPasswordText);
         profileEditForm.itemList.addWidget(profileEditForm.passwordField);
         profileEditForm.itemList.addWidget(profileEditForm.repeatPasswordField);
         profileEditForm.itemList.addWidget(profileEditForm.showAllCheckbox);

@@ -52,7 +52,7 @@ public final class ProfilePanel extends Window implements PersonListener {
         listHeight = getRequestedHeight() - (MainScreen.titleBar.getRequestedHeight() + header.getRequestedHeight() + contactCommands.getRequestedHeight());
         list = new TextRowItem(-1, listHeight, 141767475200L);
         list.setColor(AppConstants.skinColors[3]);
-        list.setAlign(AppConstants.skinColors[4]);
+        list.setSecondaryColor(AppConstants.skinColors[4]);
         list.setImage(AppConstants.listBackground);
 
         writeItem = FormItem.createListEntry(AppConstants.writeMessageMenuText, AppConstants.menuIcons[36], rowHeight);
@@ -99,7 +99,7 @@ public final class ProfilePanel extends Window implements PersonListener {
         String name = person != null && person.label != null ? person.label : chat.getDisplayName();
         titleLabel.setCaption(name, -1);
 
-        list.setText2(AppConstants.optionGroupPublicDataText);
+        list.addRow(AppConstants.optionGroupPublicDataText);
         addData(AppConstants.ggNumberText, chat.getUin() > 0 ? String.valueOf(chat.getUin()) : null);
         if (person != null) {
             addData(AppConstants.optionNickNameText, person.nick);
@@ -145,7 +145,7 @@ public final class ProfilePanel extends Window implements PersonListener {
         if (value == null || value.length() == 0)
             return;
         if (links.isEmpty())
-            list.setText2(AppConstants.openLinkMenuText);
+            list.addRow(AppConstants.openLinkMenuText);
         FormItem row = FormItem.createListEntry(caption + ": " + value, icon, rowHeight);
         links.put(row, url);
         list.addWidget(row);

@@ -60,7 +60,7 @@ public final class SearchPanel extends Window implements PersonListener {
         contentWidth = getRequestedHeight() - (MainScreen.titleBar.getRequestedHeight() + headerPanel.getRequestedHeight() + browseButton.getRequestedHeight() + backButton.getRequestedHeight());
         resultsList = UserList.create(session, null, contentWidth, 36028934625689600L);
         resultsList.setColor(AppConstants.skinColors[3]);
-        resultsList.setAlign(AppConstants.skinColors[4]);
+        resultsList.setSecondaryColor(AppConstants.skinColors[4]);
         resultsList.setImage(AppConstants.listBackground);
 
         // small buttons
@@ -362,7 +362,7 @@ public final class SearchPanel extends Window implements PersonListener {
         }
 
         // if anything added append the "more results" item
-        if (resultsList.size2() > 0) {
+        if (resultsList.itemCount() > 0) {
             resultsList.setLoading(false, null);
             resultsList.focusFirst(this);
             // The "more results" row is added after the entries, so paging reruns lastQuery from

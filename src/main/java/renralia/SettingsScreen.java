@@ -51,7 +51,7 @@ public final class SettingsScreen extends Window
 		list = new TextRowItem(-1, listHeight, 141767475200L);
 		// The list fills whatever height is left after the title bar, header and soft-key footer.
 		list.setColor(AppConstants.skinColors[3]);
-		list.setAlign(AppConstants.skinColors[4]);
+		list.setSecondaryColor(AppConstants.skinColors[4]);
 		list.setImage(AppConstants.listBackground);
 
 		// application-wide toggles
@@ -144,7 +144,7 @@ public final class SettingsScreen extends Window
 
 		// create list item contents
 		me.list.reset();
-		me.list.setText2(AppConstants.optionGroupChatsText);
+		me.list.addRow(AppConstants.optionGroupChatsText);
 		me.list.addWidget(me.sortToggle);
 		if (me.items != null)
 		if (me.items.size() > 0)
@@ -152,7 +152,7 @@ public final class SettingsScreen extends Window
 			// The map is refilled only when the server returned items; it links each server
 			// setting to its checkbox for the save step.
 			me.itemMap.clear();
-			me.list.setText2(AppConstants.optionGroupPrivacyText);
+			me.list.addRow(AppConstants.optionGroupPrivacyText);
 			for (int i = 0; i < me.items.size(); i++)
 			{
 				SettingItem si = (SettingItem) me.items.elementAt(i);
@@ -174,7 +174,7 @@ public final class SettingsScreen extends Window
 					if (si.items.size() > 0 &&
 						si.type == 2)
 					{
-						me.list.setText2(si.title);
+						me.list.addRow(si.title);
 						for (int j = 0; j < si.items.size(); j++)
 						{
 							SettingItem cell = (SettingItem) si.items.elementAt(j);
@@ -189,12 +189,12 @@ public final class SettingsScreen extends Window
 			}
 		}
 
-		me.list.setText2(AppConstants.optionGroupNotificationsText);
+		me.list.addRow(AppConstants.optionGroupNotificationsText);
 		me.list.addWidget(me.hideToggle);
 		me.list.addWidget(me.notifyToggle);
 		me.list.addWidget(me.soundToggle);
 
-		me.list.setText2(AppConstants.optionGroupOtherText);
+		me.list.addRow(AppConstants.optionGroupOtherText);
 		me.list.addWidget(me.timeChoice);
 		me.list.addWidget(me.countChoice);
 		me.list.addWidget(me.sizeChoice);

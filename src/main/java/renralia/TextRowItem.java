@@ -10,18 +10,18 @@ public class TextRowItem extends ItemList
 {
 	protected int rowHeight = Toolkit.ICONS[46].getHeight(); //height of a text row
 	
-	protected TextRowItem(int columns, int itemHeight, long styles) 
+	protected TextRowItem(int width, int itemHeight, long styles) 
 	{
-		super(columns, itemHeight, styles);
+		super(width, itemHeight, styles);
 	}		
 	
 	//body of row item serve as text row to present info
-	public final  void setText2(String s) {addString(s);}
+	public final  void addRow(String s) {addString(s);}
 
-	protected int measureItem(Object item, boolean compact) 
+	protected int measureItem(Object item, boolean selected) 
 	{		
 		// Plain strings always take one fixed row height; any other item is measured by the list.
-		return (item instanceof String) ? rowHeight : super.measureItem(item, compact);
+		return (item instanceof String) ? rowHeight : super.measureItem(item, selected);
 	}
 	protected boolean isSelectable(Object item) 
 	{

@@ -32,7 +32,7 @@ public final class UserList extends TextRowItem {
 
 	public final Contact getSelectedEntry() {
 		Object object;
-		if ((object = scrollOffset(selectedIndex)) instanceof Contact) {
+		if ((object = itemAt(selectedIndex)) instanceof Contact) {
 			return (Contact) object;
 		}
 		return null;
@@ -40,7 +40,7 @@ public final class UserList extends TextRowItem {
 
 	public final Chat getSelectedUser() {
 		Object object;
-		if ((object = scrollOffset(selectedIndex)) instanceof Chat) {
+		if ((object = itemAt(selectedIndex)) instanceof Chat) {
 			return (Chat) object;
 		}
 		return null;
@@ -86,9 +86,9 @@ public final class UserList extends TextRowItem {
 		if (selectedItemState != null) {
 			if (selectedItemState.item instanceof Chat) {
 				Chat target = (Chat) selectedItemState.item;
-				for (int i = 0; i < size2(); i++) {
+				for (int i = 0; i < itemCount(); i++) {
 					Object object;
-					if ((object = scrollOffset(i)) instanceof Chat) {
+					if ((object = itemAt(i)) instanceof Chat) {
 						// The loop does not stop at a match, so if several rows match, the last
 						// one stays selected.
 						if (target.isSameAs((Chat) object)) {
@@ -202,7 +202,7 @@ public final class UserList extends TextRowItem {
 				drawWrappedText(g, user.description, x + padding, (y + itemHeight), textWidth, 3, 0);
 			} else {
 				if (user.description != null && user.description.length() > 0) {
-					paintScrolledText(g, user.description, 0, align, ix, textY, (right - ix));
+					paintScrolledText(g, user.description, 0, secondaryColor, ix, textY, (right - ix));
 				}
 			}
 		}
@@ -263,7 +263,7 @@ public final class UserList extends TextRowItem {
 		boolean selected = false;
 		if (selectionListener != null) {
 			Object item;
-			if ((item = super.scrollOffset(index)) instanceof Chat) {
+			if ((item = super.itemAt(index)) instanceof Chat) {
 				// Chat rows send code 1 on commands 16 or 3; widgets send code 2 on those or
 				// whenever they have flag 1.
 				if (c == 16 || c == 3) {

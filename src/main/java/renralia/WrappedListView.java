@@ -13,11 +13,10 @@ import javax.microedition.lcdui.Graphics;
 public class WrappedListView extends ItemList
 {
   public static WrappedListView create(Session listener, SelectionListener selectionListener,
-    int width, long flags)
+    int height, long flags)
   {
-    // The width and flags arguments are ignored; width is passed as the content height and the
-    // content width is -1.
-    WrappedListView view = new WrappedListView(-1, width, 416645382144L);
+    // The flags argument is ignored, and the content width is always -1.
+    WrappedListView view = new WrappedListView(-1, height, 416645382144L);
     view.listener = listener;
     view.selectionListener = selectionListener;
     return view;
@@ -123,7 +122,7 @@ public class WrappedListView extends ItemList
 
     attachedViews.put(integerKey, item);
 
-    append2(item);
+    append(item);
   }
 
   public final void detachView(int viewId)
@@ -151,7 +150,7 @@ public class WrappedListView extends ItemList
   public final void selectLast(Window parentWindow)
   {
     int prevState = selectedIndex;
-    selectedIndex = size2();
+    selectedIndex = itemCount();
     updateFocus(parentWindow, -1, prevState);
     markDirty();
   }
@@ -307,40 +306,39 @@ public class WrappedListView extends ItemList
   private void addSegment(int line, int startIndex, int length, int head, int tail)
   {
     CellSpan segment = new CellSpan(this, line, startIndex, length, head, tail);
-    insertAt(segment, size2() - attachedViews.size());
+    insertAt(segment, itemCount() - attachedViews.size());
   }
 
   /**
    * Returns the kind of the first item of the segment at that row, or 0 for rows that are not
    * segments.
    */
-  private int scrollThumbOffset(int itemIndex)
+  private int rowKind(int itemIndex)
   {
-    int i = 0;
+    int kind = 0;
     Object v;
     CellSpan segment;
-    if ((v = super.scrollOffset(itemIndex)) instanceof CellSpan && (segment = (CellSpan)v) != null &&
+    if ((v = super.itemAt(itemIndex)) instanceof CellSpan && (segment = (CellSpan)v) != null &&
         segment.index >= 0 && segment.index < items.size())
     {
       TextWrapper wrapped = (TextWrapper) items.elementAt(segment.index);
-      int itemKind = wrapped.kindAt(segment.start);
-      i = itemKind;
+      kind = wrapped.kindAt(segment.start);
     }
-    return i;
+    return kind;
   }
 
-  public final int measureSelected()
+  public final int selectedKind()
   {
-    return scrollThumbOffset(selectedIndex);
+    return rowKind(selectedIndex);
   }
 
   /**
    * Segment rows are hidden from callers and reported as null.
    */
-  public final Object scrollOffset(int index)
+  public final Object itemAt(int index)
   {
     Object v;
-    if ((v = super.scrollOffset(index)) instanceof CellSpan)
+    if ((v = super.itemAt(index)) instanceof CellSpan)
       return null;
     return v;
   }
@@ -352,7 +350,7 @@ public class WrappedListView extends ItemList
   public final int hitItem(int itemIndex, int x, int y, int top)
   {
     Object v;
-    if ((v = super.scrollOffset(itemIndex)) instanceof CellSpan)
+    if ((v = super.itemAt(itemIndex)) instanceof CellSpan)
     {
       int height = 0;
       int firstWrapHeight = 0;
@@ -437,10 +435,10 @@ public class WrappedListView extends ItemList
     return super.isSelectable(item);
   }
 
-  public final void setSelectedIndex(Window parentWindow, int defaultValue)
+  public final void setSelectedIndex(Window parentWindow, int index)
   {
     int oldSelection = selectedIndex;
-    super.setSelectedIndex(parentWindow, defaultValue);
+    super.setSelectedIndex(parentWindow, index);
     if (oldSelection != selectedIndex)
       updateFocus(parentWindow, selectedIndex, oldSelection);
   }
@@ -452,10 +450,10 @@ public class WrappedListView extends ItemList
   {
     if (parentWindow != null)
     {
-      int selectedType = scrollThumbOffset(selection);
-      int newSelectedType = scrollThumbOffset(prevSelection);
-      if (selectedType != 2 && selectedType != 3 &&
-          newSelectedType != 2 && newSelectedType != 3)
+      int newKind = rowKind(selection);
+      int oldKind = rowKind(prevSelection);
+      if (newKind != 2 && newKind != 3 &&
+          oldKind != 2 && oldKind != 3)
         return;
       Widget focusableItem;
       if ((focusableItem = parentWindow.getActiveItem()) != null)
@@ -572,7 +570,7 @@ public class WrappedListView extends ItemList
 
             Toolkit.drawStringWrapped(g, label.label, 1, color, xOffset, timeY, labelWidth);
             if (wrapped.hasFlag(32))
-              Toolkit.drawStringWrapped(g, AppConstants.fromSmsText, 0, align, xOffset, timeY + fontHeight, remWidth);
+              Toolkit.drawStringWrapped(g, AppConstants.fromSmsText, 0, secondaryColor, xOffset, timeY + fontHeight, remWidth);
           }
           else
           {
@@ -584,7 +582,7 @@ public class WrappedListView extends ItemList
           if (wrapped.hasFlag(16))
             ItemList.drawIcon(g, Toolkit.ICONS[59], xOffset + labelWidth, timeY + (fontHeight >> 1));
 
-          Toolkit.drawStringWrapped(g, label.timeText, 0, align, xOffset + labelWidth + iconWidth + padding, timeY, -1);
+          Toolkit.drawStringWrapped(g, label.timeText, 0, secondaryColor, xOffset + labelWidth + iconWidth + padding, timeY, -1);
         }
 
         if (segment.start >= 0 && segment.start < wrapped.size())
@@ -728,7 +726,7 @@ public class WrappedListView extends ItemList
     return super.drawItemContent(g, v, x, y, focused);
   }
 
-  protected final boolean paintExtra(Graphics g, int offset, int paddingAdd)
+  protected final boolean paintExtra(Graphics g, int x, int y)
   {
     // a width change requires splitting all messages again
     if (hasFlags(16777216L) && cachedWidth != width && items.size() > 0)
@@ -739,7 +737,7 @@ public class WrappedListView extends ItemList
 
       Enumeration en = attachedViews.elements();
       while (en.hasMoreElements())
-        append2(en.nextElement());
+        append(en.nextElement());
 
       for (int i = 0; i < items.size(); i++)
       {
@@ -752,20 +750,20 @@ public class WrappedListView extends ItemList
       cachedWidth = width;
     }
 
-    return super.paintExtra(g, offset, paddingAdd);
+    return super.paintExtra(g, x, y);
   }
 
   protected final boolean scrollTo(int position)
   {
-    boolean needsRepaint = super.scrollOffsetEnd(position);
+    boolean needsRepaint = super.scrollToDrag(position);
     if (needsRepaint)
     {
       int offset = 0;
       // Selects the first row whose bottom lies below the scroll position; the null window skips
       // the focus refresh.
-      for (int i = firstVisible; i < size2(); i++)
+      for (int i = firstVisible; i < itemCount(); i++)
       {
-        offset += measureItem(super.scrollOffset(i), false);
+        offset += measureItem(super.itemAt(i), false);
         if (position - offset < 0)
         {
           setSelectedIndex(null, i);
@@ -778,7 +776,7 @@ public class WrappedListView extends ItemList
     return needsRepaint;
   }
 
-  protected boolean handleCommand(int keyCode, int itemOffset)
+  protected boolean handleCommand(int keyCode, int index)
   {
     boolean consumed = false;
     if (selectionListener != null)
@@ -791,14 +789,14 @@ public class WrappedListView extends ItemList
         CellSpan segment;
         TextWrapper wrapped;
         int itemKind;
-        if ((v = super.scrollOffset(itemOffset)) instanceof CellSpan && (segment = (CellSpan)v) != null && segment.index >= 0 &&
+        if ((v = super.itemAt(index)) instanceof CellSpan && (segment = (CellSpan)v) != null && segment.index >= 0 &&
             segment.index < items.size() && ((itemKind = (wrapped = (TextWrapper) items.elementAt(segment.index)).kindAt(segment.start)) == 2 ||
             itemKind == 3))
         {
-          int itemOffset2 = wrapped.offsetAt(segment.start);
+          int itemOffset = wrapped.offsetAt(segment.start);
           int itemLength = wrapped.lengthAt(segment.start);
-          int end = itemOffset2 + itemLength;
-          String selection = wrapped.text.substring(itemOffset2, end);
+          int end = itemOffset + itemLength;
+          String selection = wrapped.text.substring(itemOffset, end);
           this.selectionListener.onSelect(this, itemKind, selection);
           consumed = true;
         }

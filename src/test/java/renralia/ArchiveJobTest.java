@@ -38,13 +38,13 @@ public class ArchiveJobTest {
         ui.pick(AppConstants.archiveMenuText);
         ArchivePanel archive = ui.top(ArchivePanel.class);
         ContactList list = (ContactList) archive.children.elementAt(1);
-        h.await("both interlocutors", 10000, () -> list.size2() == 2);
+        h.await("both interlocutors", 10000, () -> list.itemCount() == 2);
         for (int i = 0; i < 3 && !(list.getSelectedItem() instanceof Interlocutor
                 && "1004".equals(((Interlocutor) list.getSelectedItem()).id)); i++)
             ui.game(Canvas.DOWN);
         ui.game(Canvas.FIRE);
         h.await("Dora's conversations by day", 10000, () -> list.getSelectedItem() instanceof ConversationInfo);
-        assertEquals(1, list.size2());
+        assertEquals(1, list.itemCount());
         ui.game(Canvas.FIRE);
         h.await("the conversation's message and its picture's link", 10000,
                 () -> archive.level == 2 && shown(list).startsWith("hi Dora http"));

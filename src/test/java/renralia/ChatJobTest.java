@@ -52,7 +52,7 @@ public class ChatJobTest {
     /** The chat's message list shows the typing notice as its last row (messages are laid-out texts). */
     private static boolean typingShown() {
         WrappedListView v = view();
-        return v.scrollOffset(v.size2() - 1) instanceof FormItem;
+        return v.itemAt(v.itemCount() - 1) instanceof FormItem;
     }
 
     @Test
@@ -80,7 +80,7 @@ public class ChatJobTest {
 
         assertTrue(h.chat.pushTyping(1002, 1001, 3));
         h.await("Bob typing", 5000, () -> chat(1002).isTyping() && typingShown());
-        FormItem row = (FormItem) view().scrollOffset(view().size2() - 1);
+        FormItem row = (FormItem) view().itemAt(view().itemCount() - 1);
         int parts = 0;
         for (Object c : row.children) parts += ((FormItem) c).getRequestedWidth();
         assertTrue("the row laid out for pencil, name and text", row.getRequestedWidth() >= parts);

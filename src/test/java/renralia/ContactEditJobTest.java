@@ -37,13 +37,13 @@ public class ContactEditJobTest {
         form = s.editForm();                                         // Bob, the selected row
         UiSteps.type(form, field(form, 1), "Bobby");
         TextRowItem fields = (TextRowItem) form.children.elementAt(1);
-        while (fields.getSelectedIndex() < fields.size2() - 1) s.ui.game(Canvas.DOWN);
+        while (fields.getSelectedIndex() < fields.itemCount() - 1) s.ui.game(Canvas.DOWN);
         s.ui.game(Canvas.FIRE);                                      // "ignore contact" ticked
         s.ui.soft(Toolkit.LEFT_SOFT);
         s.h.await("Bob renamed and blocked on the server", 10000,
                 () -> "Bobby".equals(served().get(1002).attributes.get("ShowName"))
                         && "1".equals(served().get(1002).attributes.get("FlagIgnored")));
-        s.h.await("shown blocked", 5000, () -> rows().equals("Bobby Cecil Dora ") && ((Chat) list().scrollOffset(0)).isBlocked());
+        s.h.await("shown blocked", 5000, () -> rows().equals("Bobby Cecil Dora ") && ((Chat) list().itemAt(0)).isBlocked());
         s.h.await("blocked alone on the server's notify list", 5000,
                 () -> Integer.valueOf(State.NOTIFY_BLOCKED).equals(State.shared().getAccount(1001).notifyList.get(1002)));
 

@@ -23,7 +23,7 @@ public class ContactListJobTest {
 
         h.chat.setPresence(1003, State.STATUS_AVAILABLE, "at work");           // Cecil comes online
         h.await("online Cecil first", 10000, () -> rows().equals("Cecil Bob "));
-        Chat cecil = (Chat) list().scrollOffset(0), bob = (Chat) list().scrollOffset(1);
+        Chat cecil = (Chat) list().itemAt(0), bob = (Chat) list().itemAt(1);
         assertEquals("at work", cecil.description);
         assertSame(AppConstants.statusIcons[0], AppConstants.getStatusIcon(cecil.status));
         assertSame(AppConstants.statusIcons[3], AppConstants.getStatusIcon(bob.status));

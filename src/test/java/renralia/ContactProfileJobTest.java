@@ -26,8 +26,8 @@ public class ContactProfileJobTest {
     private static String rows(ProfilePanel p) {
         TextRowItem list = (TextRowItem) p.children.elementAt(2);
         String r = "";
-        for (int i = 0; i < list.size2(); i++) {
-            Object o = list.scrollOffset(i);
+        for (int i = 0; i < list.itemCount(); i++) {
+            Object o = list.itemAt(i);
             r += (o instanceof String ? "{" + o + "}" : UiSteps.text((Widget) o)) + "|";
         }
         return r;
@@ -37,7 +37,7 @@ public class ContactProfileJobTest {
     private void open(ProfilePanel p, String caption) throws Exception {
         TextRowItem list = (TextRowItem) p.children.elementAt(2);
         int row = 0;
-        while (!(list.scrollOffset(row) instanceof Widget && UiSteps.text((Widget) list.scrollOffset(row)).startsWith(caption + ":")))
+        while (!(list.itemAt(row) instanceof Widget && UiSteps.text((Widget) list.itemAt(row)).startsWith(caption + ":")))
             row++;
         for (int i = 0; i < 12 && list.getSelectedIndex() != row; i++)
             s.ui.game(list.getSelectedIndex() < row ? Canvas.DOWN : Canvas.UP);

@@ -22,8 +22,8 @@ final class ContactSteps {
     /** The list's rows as the user reads them: contact names, other rows in brackets. */
     static String rows() {
         String s = "";
-        for (int i = 0; i < list().size2(); i++) {
-            Object o = list().scrollOffset(i);
+        for (int i = 0; i < list().itemCount(); i++) {
+            Object o = list().itemAt(i);
             s += (o instanceof Chat ? ((Chat) o).getDisplayName() : "[" + UiSteps.text((Widget) o) + "]") + " ";
         }
         return s;
@@ -34,7 +34,7 @@ final class ContactSteps {
 
     /** The editable part of the contact form's field in row i. */
     static FormItem field(AddContactPanel form, int i) {
-        return ((FormItem) ((TextRowItem) form.children.elementAt(1)).scrollOffset(i)).getSecondChild();
+        return ((FormItem) ((TextRowItem) form.children.elementAt(1)).itemAt(i)).getSecondChild();
     }
 
     /** Main menu, the tools submenu, "add new contact". */

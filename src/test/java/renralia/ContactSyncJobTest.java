@@ -33,7 +33,7 @@ public class ContactSyncJobTest {
         s.ui.soft(Toolkit.LEFT_SOFT);
         s.h.await("the server gave it an id", 10000, () -> served().containsKey(-2) && rows().equals("Bob Cecil Plumber "));
         assertEquals("600100200", served().get(-2).attributes.get("MobilePhone"));
-        assertEquals(-2, ((Chat) list().scrollOffset(2)).getUin());
+        assertEquals(-2, ((Chat) list().itemAt(2)).getUin());
 
         int version = State.shared().getAccount(1001).contactListVersion;
         form = s.editForm();                                         // Bob: the phone cleared, renamed

@@ -110,9 +110,9 @@ public class LocalJobsTest {
         h.chat.sendChat(1002, 1001, "Hello Ann");
         Session2 bob = Session.getInstance().findSessionById(1002);
         WrappedListView view = (WrappedListView) main().getFocusedChild();
-        h.await("message shown", 5000, () -> bob.messages.size() == 1 && view.size2() > 0);
+        h.await("message shown", 5000, () -> bob.messages.size() == 1 && view.itemCount() > 0);
         m.menu(Toolkit.LEFT_SOFT, AppConstants.clearChatMenuText);
-        h.await("chat cleared", 5000, () -> bob.messages.isEmpty() && view.size2() == 0);
+        h.await("chat cleared", 5000, () -> bob.messages.isEmpty() && view.itemCount() == 0);
         m.menu(Toolkit.LEFT_SOFT, AppConstants.closeChatMenuText);
         h.await("session closed", 5000, () -> Session.getInstance().findSessionById(1002) == null
                 && main().getFocusedChild() instanceof UserList);
@@ -120,7 +120,7 @@ public class LocalJobsTest {
         h.await("sessions tab", 5000, () -> main().getFocusedChild() instanceof ChatItem);
         ChatItem sessions = (ChatItem) main().getFocusedChild();
         java.util.List<Object> rows = new java.util.ArrayList<Object>();
-        for (int i = 0; i < sessions.size2(); i++) rows.add(sessions.scrollOffset(i));
+        for (int i = 0; i < sessions.itemCount(); i++) rows.add(sessions.itemAt(i));
         m.game(Canvas.LEFT);
         assertFalse("no open chats: " + rows, rows.contains(AppConstants.activeGroupText));
         Chat bobRow = Session.getInstance().getContactById(1002);     // listed among the last chats only

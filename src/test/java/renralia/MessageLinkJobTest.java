@@ -25,12 +25,12 @@ public class MessageLinkJobTest {
                 && Session.getInstance().findSessionById(1002).messages.size() == 1);
         s.ui.game(Canvas.FIRE);                                      // Bob's chat
         s.h.await("the message shown", 10000, () -> MainScreen.getInstance().children.elementAt(4) instanceof WrappedListView
-                && ((WrappedListView) MainScreen.getInstance().children.elementAt(4)).size2() == 4);
+                && ((WrappedListView) MainScreen.getInstance().children.elementAt(4)).itemCount() == 4);
         WrappedListView view = (WrappedListView) MainScreen.getInstance().children.elementAt(4);
         for (int n = 1; n <= 2; n++) {                               // down to each link, fire on it
             final int from = view.getSelectedIndex(), opened = n;
             s.ui.game(Canvas.DOWN);
-            s.h.await("next link line", 3000, () -> view.getSelectedIndex() > from && view.measureSelected() == 3);
+            s.h.await("next link line", 3000, () -> view.getSelectedIndex() > from && view.selectedKind() == 3);
             s.ui.game(Canvas.FIRE);
             s.h.await("link opened", 3000, () -> PlatformRequests.requested().size() == opened);
         }

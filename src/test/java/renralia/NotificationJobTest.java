@@ -33,10 +33,10 @@ public class NotificationJobTest {
         String fresh = WebApis.notify(1001, "Hello there");
         ui.pressUntil(Toolkit.RIGHT_KEY, "the sessions tab", () -> UiSteps.tabList() instanceof ChatItem);
         ItemList list = UiSteps.tabList();
-        h.await("both listed", 10000, () -> list.size2() == 3);
-        assertEquals(AppConstants.notificationsGroupText, list.scrollOffset(0));
+        h.await("both listed", 10000, () -> list.itemCount() == 3);
+        assertEquals(AppConstants.notificationsGroupText, list.itemAt(0));
         for (int i = 1; i <= 2; i++) {
-            Notification n = (Notification) list.scrollOffset(i);
+            Notification n = (Notification) list.itemAt(i);
             assertEquals(i == 1 ? "Before login" : "Hello there", n.text);      // template "message"
             h.await("icon " + i, 10000, () -> n.image != null);               // from the icons API
         }
@@ -49,7 +49,7 @@ public class NotificationJobTest {
         // acknowledged when shown, postponed once the tab has been seen for two seconds
         h.await("postponed", 10000, () -> state(before).startsWith("NS_POSTPONED received")
                 && state(fresh).startsWith("NS_POSTPONED received"));
-        h.await("no longer new", 5000, () -> !((Notification) list.scrollOffset(1)).isPending());
+        h.await("no longer new", 5000, () -> !((Notification) list.itemAt(1)).isPending());
 
         ui.pressUntil(ui.key(Canvas.FIRE), "opened", () -> Toolkit.getTopWindow() instanceof MessageForm);
         assertTrue(UiSteps.tree(Toolkit.getTopWindow()).contains("'Before login'"));

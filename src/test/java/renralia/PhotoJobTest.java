@@ -47,8 +47,8 @@ public class PhotoJobTest {
     private static void photoFor(String name) throws Exception {
         UserList list = (UserList) MainScreen.getInstance().getFocusedChild();
         int want = -1;
-        for (int i = 0; i < list.size2(); i++)
-            if (list.scrollOffset(i) instanceof Chat && name.equals(((Chat) list.scrollOffset(i)).getDisplayName())) want = i;
+        for (int i = 0; i < list.itemCount(); i++)
+            if (list.itemAt(i) instanceof Chat && name.equals(((Chat) list.itemAt(i)).getDisplayName())) want = i;
         assertTrue(name, want >= 0);
         while (list.getSelectedIndex() != want) m.game(list.getSelectedIndex() < want ? Canvas.DOWN : Canvas.UP);
         m.game(Canvas.FIRE);

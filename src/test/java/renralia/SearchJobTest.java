@@ -18,8 +18,8 @@ public class SearchJobTest {
     private static String results() {
         ItemList list = (ItemList) Toolkit.getTopWindow().children.elementAt(2);
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < list.size2(); i++)
-            sb.append(list.scrollOffset(i) instanceof Chat ? ((Chat) list.scrollOffset(i)).getDisplayName() : "+").append(' ');
+        for (int i = 0; i < list.itemCount(); i++)
+            sb.append(list.itemAt(i) instanceof Chat ? ((Chat) list.itemAt(i)).getDisplayName() : "+").append(' ');
         return sb.toString().trim();
     }
 
@@ -41,10 +41,10 @@ public class SearchJobTest {
         ui.pressUntil(Toolkit.LEFT_SOFT, "search panel", () -> Toolkit.getTopWindow() instanceof SearchPanel);
         h.await("first page", 10000, () -> results().startsWith("Poz0 Poz1") && results().endsWith("Poz19 +"));
         ItemList list = (ItemList) Toolkit.getTopWindow().children.elementAt(2);
-        Object more = list.scrollOffset(20);
+        Object more = list.itemAt(20);
         ui.moveUntil(Canvas.DOWN, "on more results", () -> list.getSelectedItem() == more);
-        Object first = list.scrollOffset(0);
-        ui.pressUntil(ui.key(Canvas.FIRE), "next page asked", () -> list.scrollOffset(0) != first);
+        Object first = list.itemAt(0);
+        ui.pressUntil(ui.key(Canvas.FIRE), "next page asked", () -> list.itemAt(0) != first);
         h.await("second page", 10000, () -> results().equals("Poz20 Poz21 Poz22 Poz23 Poz24 +"));
 
         ui.menu(Toolkit.LEFT_SOFT, AppConstants.advancedSearchMenuText);
@@ -53,11 +53,11 @@ public class SearchJobTest {
         h.await("fill one field", 5000, () -> UiSteps.tree(Toolkit.getTopWindow()).contains(AppConstants.fillOneFieldText));
         ui.pressUntil(ui.key(Canvas.FIRE), "back to the form", () -> Toolkit.getTopWindow() == form);
         ItemList rows = (ItemList) form.children.elementAt(1);
-        type(form, rows.scrollOffset(1), 1, "rob");                           // label
-        type(form, rows.scrollOffset(2), 2, "20");                            // age from
-        type(form, rows.scrollOffset(2), 4, "60");                            // age to
-        type(form, rows.scrollOffset(4), 1, "krak");                          // city
-        ui.moveUntil(Canvas.DOWN, "on gender", () -> rows.getSelectedItem() == rows.scrollOffset(3));
+        type(form, rows.itemAt(1), 1, "rob");                           // label
+        type(form, rows.itemAt(2), 2, "20");                            // age from
+        type(form, rows.itemAt(2), 4, "60");                            // age to
+        type(form, rows.itemAt(4), 1, "krak");                          // city
+        ui.moveUntil(Canvas.DOWN, "on gender", () -> rows.getSelectedItem() == rows.itemAt(3));
         ui.pressUntil(ui.key(Canvas.FIRE), "gender choice", () -> Toolkit.getTopWindow() != form);
         ui.pick(AppConstants.optionGenderMaleText);
         h.await("male chosen", 5000, () -> Toolkit.getTopWindow() == form);

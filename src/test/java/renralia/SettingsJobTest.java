@@ -31,9 +31,9 @@ public class SettingsJobTest {
     /** Whether the checkbox row showing label is ticked. */
     private static boolean ticked(String label) {
         ItemList list = (ItemList) Toolkit.getTopWindow().children.elementAt(2);
-        for (int i = 0; i < list.size2(); i++)
-            if (list.scrollOffset(i) instanceof FormItem && UiSteps.hasLine(list.scrollOffset(i), label))
-                return ((FormItem) list.scrollOffset(i)).activeState();
+        for (int i = 0; i < list.itemCount(); i++)
+            if (list.itemAt(i) instanceof FormItem && UiSteps.hasLine(list.itemAt(i), label))
+                return ((FormItem) list.itemAt(i)).activeState();
         throw new AssertionError("no row " + label);
     }
 

@@ -141,9 +141,9 @@ final class UiSteps {
     /** The row of the top window's list (child 1) whose first text is label. */
     static FormItem row(String label) {
         ItemList list = (ItemList) Toolkit.getTopWindow().children.elementAt(1);
-        for (int i = 0; i < list.size2(); i++)
-            if (texts(list.scrollOffset(i)).startsWith(label + "\n"))
-                return (FormItem) list.scrollOffset(i);
+        for (int i = 0; i < list.itemCount(); i++)
+            if (texts(list.itemAt(i)).startsWith(label + "\n"))
+                return (FormItem) list.itemAt(i);
         throw new AssertionError("no row " + label);
     }
 
@@ -168,13 +168,13 @@ final class UiSteps {
             sb.append(o).append('\n');
         if (!(o instanceof Widget))
             return;
-        if (o instanceof LabelItem && ((LabelItem) o).getText2() != null)
-            sb.append(((LabelItem) o).getText2()).append('\n');
+        if (o instanceof LabelItem && ((LabelItem) o).getLabel() != null)
+            sb.append(((LabelItem) o).getLabel()).append('\n');
         else if (o instanceof FormItem && ((FormItem) o).getText() != null)
             sb.append(((FormItem) o).getText()).append('\n');
         if (o instanceof ItemList)
-            for (int i = 0; i < ((ItemList) o).size2(); i++)
-                collect(((ItemList) o).scrollOffset(i), sb);
+            for (int i = 0; i < ((ItemList) o).itemCount(); i++)
+                collect(((ItemList) o).itemAt(i), sb);
         if (o instanceof Window)
             collect(((Window) o).getMenu(), sb);
         if (((Widget) o).children != null)

@@ -31,8 +31,8 @@ public class WindowsTest {
     /** The texts of a list's rows (a row's text is its last label). */
     private static Vector texts(ItemList list) {
         Vector texts = new Vector();
-        for (int i = 0; i < list.size2(); i++) {
-            Object row = list.scrollOffset(i);
+        for (int i = 0; i < list.itemCount(); i++) {
+            Object row = list.itemAt(i);
             if (row instanceof FormItem && ((FormItem) row).children != null && !((FormItem) row).children.isEmpty())
                 row = ((FormItem) row).children.lastElement();
             texts.addElement(row instanceof FormItem ? ((FormItem) row).getText() : row);
@@ -79,14 +79,14 @@ public class WindowsTest {
         AddContactPanel panel = new AddContactPanel(session);
         panel.reset();
         ItemList list = (ItemList) panel.children.elementAt(1);
-        assertEquals("number, name, two phones, e-mail", 5, list.size2());
+        assertEquals("number, name, two phones, e-mail", 5, list.itemCount());
         Chat chat = contact(77, "Bob");
         chat.setField(ContactField.emailKey, "bob@x.pl");
         panel.setContact(chat);
-        assertEquals("number row, four fields, ignore option", 6, list.size2());
+        assertEquals("number row, four fields, ignore option", 6, list.itemCount());
         assertEquals("Number: 77", texts(list).elementAt(0));
-        assertEquals("Bob", ((FormItem) list.scrollOffset(1)).getSecondChild().getText());
-        assertEquals("bob@x.pl", ((FormItem) list.scrollOffset(4)).getSecondChild().getText());
+        assertEquals("Bob", ((FormItem) list.itemAt(1)).getSecondChild().getText());
+        assertEquals("bob@x.pl", ((FormItem) list.itemAt(4)).getSecondChild().getText());
     }
 
     @Test
@@ -126,7 +126,7 @@ public class WindowsTest {
         assertEquals("Ann is a member, Cid can be added", 1, rows.indexOf("Ann"));
         int cidRow = rows.indexOf("Cid");
         assertTrue(cidRow > 1);
-        ((FormItem) list.scrollOffset(cidRow)).setActive(true);
+        ((FormItem) list.itemAt(cidRow)).setActive(true);
         assertEquals(1, form.markChosen());
         assertTrue(cid.hasFlag(16384) && !ann.hasFlag(16384));
     }
@@ -148,9 +148,9 @@ public class WindowsTest {
         archive.onConversations(reply);
         archive.onConversations(reply);     // a repeated page adds nothing
         ContactList list = (ContactList) archive.children.elementAt(1);
-        assertEquals(2, list.size2());
+        assertEquals(2, list.itemCount());
         for (int i = 0; i < 2; i++) {
-            ConversationInfo info = (ConversationInfo) list.scrollOffset(i);
+            ConversationInfo info = (ConversationInfo) list.itemAt(i);
             assertEquals("c" + i, info.conversationId);
             String day = (String) list.getProperty(info);
             assertTrue(day, day.startsWith("0" + (5 + i) + " m2 2020"));
