@@ -164,9 +164,7 @@ public class FormItem extends Widget
     }
 
     public static final FormItem createProgressBar(int height, long flags, int font) {
-        if (0L == 0L) {
-            flags = 65536L;
-        }
+        flags = 65536L;
         FormItem bar = new FormItem(-1, 0, 0x800L | 0x70000L & flags);
         bar.percent = 0;
         bar.fontType = (byte)0;
@@ -474,7 +472,7 @@ public class FormItem extends Widget
     }
 
     final void commitChar() {
-        if (this.hasFlags(4L) && this.hasFlags(2199023255552L) && Toolkit.SUB_MENU == this) {
+        if (this.hasFlags(4L) && this.hasFlags(2199023255552L) && Toolkit.EDITED_ITEM == this) {
             // Only runs while this item is the one being edited with inline keypad entry. The
             // length check reads the maximum text length from the upper bits of styleFlags, so no
             // character is added once the text has reached that limit. The pending character and
@@ -514,15 +512,14 @@ public class FormItem extends Widget
     }
 
     public static final FormItem createLabeledTextField(String caption, String value, int maxLength, int inputMode, int columns, int width, int height, long flags, int font) {
-        FormItem label;
-        return createLabeledField(label = createLabel(caption, -1, 536870912L, 0), value, maxLength, inputMode, 10, -1, height, flags, 0);
+        return createLabeledField(createLabel(caption, -1, 536870912L, 0), value, maxLength, inputMode, 10, -1, height, flags, 0);
     }
 
     public static final FormItem createImageLabeledField(Image icon, String value, int maxLength, int inputMode, int columns, int width, int height, long flags, int font) {
         FormItem image = createImage(icon, -1, -1, 536870912L);
         FormItem row;
         FormItem field;
-        (field = (row = createLabeledField((FormItem)null, (String)null, maxLength, inputMode, columns, -1, height, 0L, 0)).getSecondChild()).children = new Vector(1);
+        (field = (row = createLabeledField(null, null, maxLength, inputMode, columns, -1, height, 0L, 0)).getSecondChild()).children = new Vector(1);
         field.children.addElement(image);
         return row;
     }
@@ -543,7 +540,7 @@ public class FormItem extends Widget
             }
             FormItem.caretPos = this.text.length();
             FormItem.lastKey = 0;
-            Toolkit.SUB_MENU = this;
+            Toolkit.EDITED_ITEM = this;
         }
     }
 
@@ -624,7 +621,7 @@ public class FormItem extends Widget
 
     public static final FormItem createImageFromBytes(byte[] data, int flags) {
         if (data != null && data.length >= 3) {
-            FormItem item = createImage((Image)null, -1, -1, (long)flags);
+            FormItem item = createImage(null, -1, -1, flags);
             // "GIF" header: decoded into animation frames
             if (data[0] == 71 && data[1] == 73 && data[2] == 70) {
                 Throttle throttle = new Throttle(1000);
@@ -651,9 +648,7 @@ public class FormItem extends Widget
     }
 
     public static final FormItem createCheckBox(boolean checked, String caption, int height, long flags, int font) {
-        if (0L == 0L) {
-            flags = 65536L;
-        }
+        flags = 65536L;
         FormItem box = new FormItem(0, height, 0x80020L | flags & 0x70000L);
         FormItem icon;
         (icon = createImage(Toolkit.ICONS[36], -1, -1, flags & 0x70000L)).children.addElement(Toolkit.ICONS[37]);
@@ -723,7 +718,7 @@ public class FormItem extends Widget
         // This is what the user sees during multi-tap entry: the stored text with the uncommitted
         // character spliced in at the caret. The character is shown only while there is room under
         // the maximum length.
-        if (this.hasFlags(4L) && this.hasFlags(2199023255552L) && Toolkit.SUB_MENU == this && FormItem.pendingChar != '\0' && txt.length() < (this.styleFlags & 0xFFFE0000) >> 17) {
+        if (this.hasFlags(4L) && this.hasFlags(2199023255552L) && Toolkit.EDITED_ITEM == this && FormItem.pendingChar != '\0' && txt.length() < (this.styleFlags & 0xFFFE0000) >> 17) {
             if (txt != null && txt.length() != FormItem.caretPos) {
                 String s1 = txt.substring(0, FormItem.caretPos);
                 String s2 = txt.substring(FormItem.caretPos, txt.length());
@@ -743,8 +738,7 @@ public class FormItem extends Widget
     }
 
     public final int getDisplayTextLength() {
-        String s;
-        s = this.getDisplayText();
+        String s = this.getDisplayText();
         if (s != null) {
             return s.length();
         }
@@ -760,8 +754,8 @@ public class FormItem extends Widget
     }
 
     public void updateWidth() {
-        int s;
-        switch (s = (int)(this.flags & 32766L)) {
+        int kind;
+        switch (kind = (int)(this.flags & 32766L)) {
             case 2: {
                 this.requestedWidth = Toolkit.measureString(this.text, this.fontType);
                 if (this.hasFlags(536870912L)) {
@@ -809,7 +803,7 @@ public class FormItem extends Widget
                     width += child.requestedWidth;
                 }
                 this.requestedWidth = width;
-                if (s == 32 || s == 1024) {
+                if (kind == 32 || kind == 1024) {
                     this.requestedWidth += Toolkit.ICONS[7].getWidth();
                 }
                 if (this.hasFlags(536870912L)) {
@@ -827,8 +821,8 @@ public class FormItem extends Widget
     }
 
     public final void updateHeight() {
-        int s;
-        switch (s = (int)(this.flags & 32766L)) {
+        int kind;
+        switch (kind = (int)(this.flags & 32766L)) {
             case 2: {
                 this.requestedHeight = Toolkit.getFontHeight(this.fontType);
                 return;
@@ -1041,56 +1035,56 @@ public class FormItem extends Widget
             return;
         }
         int direction = delta >= 0 ? 1 : -1;
-        int sOff = this.firstVisible;
-        int vOff = this.countFitting(this.firstVisible, 1);
-        int lOff = this.firstVisible + vOff;
-        int nIndex = this.selectedIndex + direction;
+        int first = this.firstVisible;
+        int visible = this.countFitting(this.firstVisible, 1);
+        int end = this.firstVisible + visible;
+        int next = this.selectedIndex + direction;
         // This wrap-around behaviour depends on flag 32768 on the parent window. Without that
         // flag, focus stops at the ends.
         if (parent.hasFlags(32768L)) {
-            if (nIndex >= this.children.size()) {
-                nIndex = 0;
-            } else if (nIndex < 0) {
-                nIndex = this.children.size() - 1;
+            if (next >= this.children.size()) {
+                next = 0;
+            } else if (next < 0) {
+                next = this.children.size() - 1;
             }
-        } else if (nIndex < 0 || nIndex >= this.children.size()) {
+        } else if (next < 0 || next >= this.children.size()) {
             return;
         }
         // This looks for the next focusable, visible child inside the current window only. If none
         // is found, the list is scrolled below instead of focus jumping past unseen items.
-        for (; nIndex >= sOff && nIndex < lOff; nIndex += direction) {
-            FormItem child = (FormItem)this.children.elementAt(nIndex);
+        for (; next >= first && next < end; next += direction) {
+            FormItem child = (FormItem)this.children.elementAt(next);
             if (child != null && (child.isFocusable() && !child.hasFlags(2147483648L) || child.hasFlags(17592186044416L))) {
-                this.setSelectedIndex(parent, nIndex);
+                this.setSelectedIndex(parent, next);
                 return;
             }
         }
         // The page-jump mode (flag 274877906944) scrolls by half a window. It first repositions
         // without an event and then focuses the old window edge, so the list moves by a page while
         // focus lands on the edge item.
-        if (vOff < this.children.size()) {
+        if (visible < this.children.size()) {
             int oldIndex;
-            int delta2 = vOff >> 1;
+            int halfPage = visible >> 1;
             if (direction > 0) {
                 if (this.hasFlags(274877906944L)) {
-                    oldIndex = lOff;
-                    this.focusIndex(null, lOff + delta2 >= this.children.size() ? this.children.size() - 1 : lOff + delta2);
+                    oldIndex = end;
+                    this.focusIndex(null, end + halfPage >= this.children.size() ? this.children.size() - 1 : end + halfPage);
                     this.setSelectedIndex(parent, oldIndex);
                     return;
                 }
-                if (lOff == this.selectedIndex) {
-                    ++lOff;
+                if (end == this.selectedIndex) {
+                    ++end;
                 }
-                this.focusIndex(parent, lOff);
+                this.focusIndex(parent, end);
                 return;
             }
             if (this.hasFlags(274877906944L)) {
-                oldIndex = sOff;
-                this.focusIndex(null, sOff - delta2 < 0 ? 0 : sOff - delta2);
+                oldIndex = first;
+                this.focusIndex(null, first - halfPage < 0 ? 0 : first - halfPage);
                 this.setSelectedIndex(parent, oldIndex);
                 return;
             }
-            this.focusIndex(parent, --sOff);
+            this.focusIndex(parent, --first);
         }
     }
 
@@ -1189,7 +1183,7 @@ public class FormItem extends Widget
             }
             slot.selectedIndex = index;
         }
-        parent.dispatchKey((Widget)this, 21);
+        parent.dispatchKey(this, 21);
         this.flags |= 25165824L;
     }
 
@@ -1227,19 +1221,19 @@ public class FormItem extends Widget
             if (this.hasFlags(4096L) && consumed) {
                 this.syncSelection(parent, active.selectedIndex, active.firstVisible);
             }
-            parent.dispatchKey((Widget)active, key);
+            parent.dispatchKey(active, key);
             if (consumed) {
                 return true;
             }
         }
         int direction = 0;
         int oldIndex = this.selectedIndex;
-        int tOffset = (int)(this.flags & 32766L);
+        int kind = (int)(this.flags & 32766L);
         if (key == 3 && this.hasFlags(17179869184L) && this.text != null) {
             Toolkit.openLink(this.text);
             return true;
         }
-        switch (tOffset) {
+        switch (kind) {
             case 4: {
                 if (this.hasFlags(562949953421312L)) {
                     int oldLength = this.getDisplayTextLength();
@@ -1264,7 +1258,7 @@ public class FormItem extends Widget
                         if (!Toolkit.QWERTY_MODE && (keyChar < 32 || keyChar > 47) && (keyChar < 58 || keyChar > 126)) {
                             // multi-tap input on the digit keys
                             if (keyChar >= 48 && keyChar <= 57) {
-                                if (Toolkit.SUB_MENU == null) {
+                                if (Toolkit.EDITED_ITEM == null) {
                                     FormItem.charIndex = 0;
                                     FormItem.pendingChar = '\0';
                                     FormItem.lastKey = 0;
@@ -1282,7 +1276,7 @@ public class FormItem extends Widget
                                 FormItem.lastKey = keyChar;
                                 int digit;
                                 if ((digit = keyChar - 48) >= 0 && digit <= 9 && Toolkit.KEY_MAP != null && Toolkit.KEY_MAP[digit] != null) {
-                                    Toolkit.SUB_MENU = this;
+                                    Toolkit.EDITED_ITEM = this;
                                     parent.markDirty();
                                     int length = Toolkit.KEY_MAP[digit].length();
                                     // Mode 2 takes the last character of the key's sequence and
@@ -1294,7 +1288,7 @@ public class FormItem extends Widget
                                         this.commitChar();
                                     } else {
                                         FormItem.pendingChar = Toolkit.KEY_MAP[digit].charAt(FormItem.charIndex);
-                                        if (Toolkit.SUB_MENU_OPEN) {
+                                        if (Toolkit.UPPER_CASE) {
                                             FormItem.pendingChar = Character.toUpperCase(FormItem.pendingChar);
                                         }
                                         // For example, with a key sequence of length 4 and
@@ -1305,7 +1299,7 @@ public class FormItem extends Widget
                                 }
                             }
                         } else {
-                            if (Toolkit.SUB_MENU == null) {
+                            if (Toolkit.EDITED_ITEM == null) {
                                 FormItem.pendingChar = '\0';
                                 if (this.text == null) {
                                     this.text = "";
@@ -1323,16 +1317,16 @@ public class FormItem extends Widget
                                 }
                             } else {
                                 FormItem.pendingChar = (char)keyChar;
-                                if (Toolkit.SUB_MENU_OPEN) {
+                                if (Toolkit.UPPER_CASE) {
                                     FormItem.pendingChar = Character.toUpperCase(FormItem.pendingChar);
                                 }
                                 this.commitChar();
                             }
-                            Toolkit.SUB_MENU = this;
+                            Toolkit.EDITED_ITEM = this;
                             parent.markDirty();
                             found = true;
                         }
-                    } else if (key == 6 && Toolkit.SUB_MENU == this) {
+                    } else if (key == 6 && Toolkit.EDITED_ITEM == this) {
                         // Moving right with nothing pending just advances the caret. Otherwise it
                         // commits the pending character, and that commit already moves the caret
                         // forward.
@@ -1342,7 +1336,7 @@ public class FormItem extends Widget
                             this.commitChar();
                         }
                         found = true;
-                    } else if (key == 7 && Toolkit.SUB_MENU == this) {
+                    } else if (key == 7 && Toolkit.EDITED_ITEM == this) {
                         // Moving left commits the pending character first and steps back over it.
                         // Then the caret moves one more place left, but never below 0.
                         if (FormItem.pendingChar != '\0') {
@@ -1354,11 +1348,11 @@ public class FormItem extends Widget
                         }
                         FormItem.pendingChar = '\0';
                         found = true;
-                    } else if (key != 2 && key != 22 || Toolkit.SUB_MENU != this) {
-                        if (key == 1 && Toolkit.SUB_MENU == this) {
+                    } else if (key != 2 && key != 22 || Toolkit.EDITED_ITEM != this) {
+                        if (key == 1 && Toolkit.EDITED_ITEM == this) {
                             this.commitChar();
-                            parent.dispatchKey((Widget)this, 19);
-                            parent.dispatchKey((Widget)this, 18);
+                            parent.dispatchKey(this, 19);
+                            parent.dispatchKey(this, 18);
                             this.markDirty();
                             found = true;
                         }
@@ -1373,7 +1367,7 @@ public class FormItem extends Widget
                             FormItem.charIndex = 0;
                         }
                         if (FormItem.caretPos <= 0) {
-                            Toolkit.SUB_MENU = null;
+                            Toolkit.EDITED_ITEM = null;
                             if (parent.getActiveItem() != null) {
                                 parent.getActiveItem().markDirty();
                             }
@@ -1449,35 +1443,35 @@ public class FormItem extends Widget
         return found;
     }
 
-    public boolean handlePointer(Window parent, int key, int x, int y, int pressed, int dragged) {
+    public boolean handlePointer(Window parent, int event, int x, int y, int lastX, int lastY) {
         if (this.children == null) {
             return false;
         }
         if (this.hasFlags(33554432L) && this.countFitting(this.firstVisible, 1) < this.children.size()) {
-            int scWidth = Toolkit.ICONS[21].getWidth();
-            int compoundWidth = this.absoluteX + this.width;
+            int barWidth = Toolkit.ICONS[21].getWidth();
+            int contentRight = this.absoluteX + this.width;
             if (this.hasFlags(536870912L)) {
-                compoundWidth += Toolkit.getMargin();
+                contentRight += Toolkit.getMargin();
             }
             int scroll = 0;
-            int delta = y - dragged;
-            if (x >= this.absoluteX && x < compoundWidth && key == 17) {
+            int delta = y - lastY;
+            if (x >= this.absoluteX && x < contentRight && event == 17) {
                 // Dragging inside the content scrolls once the drag goes past half the height of
                 // the first visible item.
-                int yDiff = ((FormItem)this.children.elementAt(this.firstVisible)).getRequestedHeight() >> 1;
+                int halfRow = ((FormItem)this.children.elementAt(this.firstVisible)).getRequestedHeight() >> 1;
                 if (delta > 0) {
-                    if (delta > yDiff) {
+                    if (delta > halfRow) {
                         scroll = -1;
                         Toolkit.lastPointerY = y;
                     }
-                } else if (delta < 0 && -delta > yDiff) {
+                } else if (delta < 0 && -delta > halfRow) {
                     scroll = 1;
                     Toolkit.lastPointerY = y;
                 }
-            } else if (x >= compoundWidth && x < compoundWidth + scWidth) {
+            } else if (x >= contentRight && x < contentRight + barWidth) {
                 int blockPos = this.top + this.scrollThumbOffset(this.height);
                 int blockSize = this.scrollThumbSize(this.height);
-                if (key != 15 && key != 16) {
+                if (event != 15 && event != 16) {
                     // On the scrollbar, a drag longer than an average item height scrolls by one.
                     // Taps above or below the thumb page by one item.
                     int itemHeight = this.requestedHeight / this.children.size();
@@ -1515,15 +1509,15 @@ public class FormItem extends Widget
                 return true;
             }
         }
-        if (key == 15 || key == 16) {
-            int tOffset = (int)(this.flags & 32766L);
+        if (event == 15 || event == 16) {
+            int kind = (int)(this.flags & 32766L);
             int endIndex = this.firstVisible + this.countFitting(this.firstVisible, 1) + 1;
             for (int i = this.firstVisible; i < endIndex && i < this.children.size(); ++i) {
                 FormItem item = (FormItem)this.children.elementAt(i);
                 if (item != null && item.containsPoint(x, y)) {
                     // For a softkey bar, a hit maps by child index to the left, select or right
                     // command.
-                    if (tOffset == 512) {
+                    if (kind == 512) {
                         if (i == 0) {
                             Toolkit.queueKey(Toolkit.LEFT_SOFT);
                             return false;
@@ -1535,16 +1529,16 @@ public class FormItem extends Widget
                         Toolkit.queueKey(Toolkit.RIGHT_SOFT);
                         return false;
                     }
-                    if (item.hasFlags(32L) || item.hasFlags(1L) || key == 16) {
+                    if (item.hasFlags(32L) || item.hasFlags(1L) || event == 16) {
                         Toolkit.queueKey(Toolkit.FIRE_KEY);
                     }
                     if (!item.hasFlags(527454L)) {
-                        boolean res = item.handlePointer(parent, key, x, y, pressed, dragged);
+                        boolean res = item.handlePointer(parent, event, x, y, lastX, lastY);
                         if (this.hasFlags(4096L) && res) {
                             this.syncSelection(parent, item.selectedIndex, item.firstVisible);
                         }
                         if (parent != null) {
-                            parent.dispatchKey((Widget)this, key);
+                            parent.dispatchKey(this, event);
                         }
                         if (res) {
                             this.focusIndex(parent, i);
@@ -1688,12 +1682,12 @@ public class FormItem extends Widget
         int centeredX = this.absoluteX + (this.width >> 1);
         int maxY = this.requestedHeight + top;
         String drawnText = this.text;
-        int s = (int)(this.flags & 32766L);
-        int paintAlign = 0;
+        int kind = (int)(this.flags & 32766L);
+        int edgeWidth = 0;
         done: {
             if (!this.paintExtra(g, this.absoluteX, top)) {
                 textPart: {
-                    switch (s) {
+                    switch (kind) {
                         case 2:
                             break textPart;
                         case 4: 
@@ -1704,20 +1698,20 @@ public class FormItem extends Widget
                             if (g == null) {
                                 return false;
                             }
-                            paintAlign = Toolkit.ICONS[25].getWidth();
+                            edgeWidth = Toolkit.ICONS[25].getWidth();
                             if (!inFocus || this.hasFlags(562949953421312L)) {
                                 g.drawImage(Toolkit.ICONS[26], drawX, top, 0);
-                                g.drawImage(Toolkit.ICONS[25], drawX + this.width - paintAlign, top, 0);
-                                Toolkit.tileImageRegion(g, Toolkit.ICONS[24], drawX + paintAlign, top, this.width - (paintAlign << 1), this.height);
+                                g.drawImage(Toolkit.ICONS[25], drawX + this.width - edgeWidth, top, 0);
+                                Toolkit.tileImageRegion(g, Toolkit.ICONS[24], drawX + edgeWidth, top, this.width - (edgeWidth << 1), this.height);
                             }
-                            drawX += paintAlign << 1;
-                            int innerWidth = this.width - (paintAlign << 2);
+                            drawX += edgeWidth << 1;
+                            int innerWidth = this.width - (edgeWidth << 2);
                             Toolkit.ICONS[3].getWidth();
-                            int clipWidth = innerWidth - 0;
-                            if ((drawnText == null || drawnText.length() == 0) && (!this.hasFlags(2199023255552L) || Toolkit.SUB_MENU != this)) {
+                            int clipWidth = innerWidth;
+                            if ((drawnText == null || drawnText.length() == 0) && (!this.hasFlags(2199023255552L) || Toolkit.EDITED_ITEM != this)) {
                                 drawnText = Toolkit.EDIT_HINT;
                             }
-                            if (s == 4) {
+                            if (kind == 4) {
                                 if (this.children != null) {
                                     for (int i = 0; i < this.children.size(); ++i) {
                                         FormItem child = (FormItem)this.children.elementAt(i);
@@ -1725,8 +1719,8 @@ public class FormItem extends Widget
                                         drawX += child.requestedWidth;
                                     }
                                 }
-                            } else if (s == 8) {
-                                int arrowX = drawX + this.width - paintAlign - 5;
+                            } else if (kind == 8) {
+                                int arrowX = drawX + this.width - edgeWidth - 5;
                                 int arrowY = top + (this.requestedHeight - 4 >> 1);
                                 g.setColor(0);
                                 g.fillTriangle(arrowX, arrowY, arrowX - 4, arrowY + 4, arrowX - 8, arrowY);
@@ -1835,7 +1829,7 @@ public class FormItem extends Widget
                                         // bar is drawn in the floating bar at the top right of the
                                         // screen. Its alignment is set to right only for that draw
                                         // and set back to left afterwards.
-                                        if (Toolkit.DOUBLE_MENU && s == 512) {
+                                        if (Toolkit.DOUBLE_MENU && kind == 512) {
                                             FormItem.floatingBar.children.setElementAt(child, 0);
                                             FormItem.floatingBar.markDirty();
                                             child.removeFlags(458752L);
@@ -1991,12 +1985,12 @@ public class FormItem extends Widget
                 }
                 found = true;
                 int textWidth = this.width;
-                if (s == 4) {
-                    textWidth -= paintAlign << 2;
-                } else if (s == 8) {
-                    textWidth -= (paintAlign << 2) + 8 + 5;
+                if (kind == 4) {
+                    textWidth -= edgeWidth << 2;
+                } else if (kind == 8) {
+                    textWidth -= (edgeWidth << 2) + 8 + 5;
                 }
-                if (this.hasFlags(524288L) && s != 4 && s != 8) {
+                if (this.hasFlags(524288L) && kind != 4 && kind != 8) {
                     drawX += Toolkit.ICONS[7].getWidth();
                 }
                 if (drawnText != null) {
@@ -2009,7 +2003,7 @@ public class FormItem extends Widget
                     } else {
                         textY = top + (this.requestedHeight - Toolkit.getFontHeight(this.fontType) >> 1);
                     }
-                    if (this.hasFlags(2199023255552L) && Toolkit.SUB_MENU == this) {
+                    if (this.hasFlags(2199023255552L) && Toolkit.EDITED_ITEM == this) {
                         String nText = "";
                         // Mode 65536 masks the text with asterisks while it is edited and while it
                         // is displayed.

@@ -19,7 +19,7 @@ public final class InputForm extends Window {
 		container.children.addElement(inputField);
 		children.addElement(container);
 		selectChild(this, container);
-		setMenu(Toolkit.MAIN_MENU);
+		setMenu(Toolkit.EDIT_MENU);
 	}
 
 	public final void showText(String text) {

@@ -947,7 +947,7 @@ public final class MainScreen extends Window implements SelectionListener {
 		titleBar = subTitle;
 		
 		FormItem globalCommands = FormItem.createTextSoftkeyBar(AppConstants.yesMenuText, null, AppConstants.backMenuText);
-		Toolkit.setMainMenu(globalCommands);
+		Toolkit.setEditMenu(globalCommands);
 		
 		accountScreen = new AccountLoginScreen();
 		profilePanel = new ProfilePanel();
@@ -1901,7 +1901,7 @@ public final class MainScreen extends Window implements SelectionListener {
 			setSelectedIndex(this, 5);
 			searchInput.startEditing();
 			setMenu(backCommands);
-			if (Toolkit.hasPointerEvents2() == true)
+			if (Toolkit.hasPointer() == true)
 				Toolkit.queueKey(Toolkit.FIRE_KEY);
 		} else {
 			panels.setElementAt(null, 5);

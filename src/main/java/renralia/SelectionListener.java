@@ -3,7 +3,7 @@ package renralia;
 public interface SelectionListener
 {
     /**
-     * Called with the list's source, index and item when selection changes.
+     * Called with the list, the type of the chosen entry and the entry itself.
      */
-    void onSelect(Object p0, int p1, Object p2);
+    void onSelect(Object source, int type, Object item);
 }

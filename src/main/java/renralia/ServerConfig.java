@@ -268,7 +268,7 @@ public final class ServerConfig {
 		buffer.append("&cert=").append(AppConstants.isSplashShown() ? "1" : "0");
 		buffer.append("&sizex=").append(Toolkit.getScreenWidth());
 		buffer.append("&sizey=").append(Toolkit.getScreenHeight());
-		buffer.append("&touch=").append(Toolkit.hasPointerEvents2() ? "1" : "0");
+		buffer.append("&touch=").append(Toolkit.hasPointer() ? "1" : "0");
 		HttpRequest2 response = sendRequest(buffer.toString());
 		if (response.getResponseCode() == HttpConnection.HTTP_OK) {
 			// wyzeruj pola - mogły mieć ustawione wartości na podstawie

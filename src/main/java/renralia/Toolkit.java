@@ -167,9 +167,9 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
     private static int MENU_STATE = 0;
 
     private Thread WORKER_THREAD;
-    static FormItem MAIN_MENU = null;
-    static FormItem SUB_MENU = null;
-    static boolean SUB_MENU_OPEN = false;
+    static FormItem EDIT_MENU = null;
+    static FormItem EDITED_ITEM = null;
+    static boolean UPPER_CASE = false;
     /**
      * Focus chains from the last frame and this one, at most 20 levels deep.
      */
@@ -183,7 +183,7 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
     private static Vector FONTS = new Vector(3);
     private static int ROW_WIDTH;
     private static int[] GLYPH_BUFFER;
-    private static ItemList2 CURRENT_FONT = null;
+    private static BitmapFont CURRENT_FONT = null;
     // Skin border width, the one margin and padding value of all widgets; set by the loader.
     private static int BORDER = 0;
     // Whether the platform is a Nokia; set by detectDevice on every start.
@@ -303,7 +303,7 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
             if (screenMode.indexOf("both") != -1)
                 DOUBLE_SCREEN = true;
         }
-        // QWERTY mode drops the shift binding, so handleInput never toggles the submenu by key.
+        // QWERTY mode drops the shift binding, so handleInput never toggles upper case by key.
         String qwertyMode = midlet.getAppProperty("MIDlet-QWERTY-Mode");
         if (qwertyMode != null) {
             qwertyMode.toLowerCase();
@@ -318,7 +318,7 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
         return MIDLET;
     }
 
-    public static boolean hasPointerEvents2() {
+    public static boolean hasPointer() {
         return HAS_POINTER;
     }
 
@@ -393,7 +393,7 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
         if (delKey != null) DEL_LABEL = delKey;
 
 
-        MAIN_MENU = FormItem.createTextSoftkeyBar(OK_LABEL, null, DEL_LABEL);
+        EDIT_MENU = FormItem.createTextSoftkeyBar(OK_LABEL, null, DEL_LABEL);
         INPUT_OK_COMMAND = new Command(OK_LABEL, Command.OK, 1);
         INPUT_CANCEL_COMMAND = new Command(NO_LABEL, Command.CANCEL, 1);
     }
@@ -842,8 +842,8 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
     }
 
 
-    public static final void setMainMenu(FormItem menu) {
-        MAIN_MENU = menu;
+    public static final void setEditMenu(FormItem menu) {
+        EDIT_MENU = menu;
     }
 
 
@@ -1116,8 +1116,8 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
 
 
     /**
-     * Pointer actions run before keys. Without a submenu, '*' and '#' act as the soft keys; with
-     * one, the shift key toggles SUB_MENU_OPEN and is consumed.
+     * Pointer actions run before keys. While no item is edited, '*' and '#' act as the soft keys;
+     * while one is, the shift key toggles UPPER_CASE and is consumed.
      */
     private void handleInput(Window currentWindow) {
         currentWindow.finished = false;
@@ -1131,7 +1131,7 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
             KEY_PENDING = false;
             // the raw key code is passed on unchanged for fire and left/right keys
             int gameAction = PENDING_KEY;
-            if (SUB_MENU == null) {
+            if (EDITED_ITEM == null) {
 
                 if (PENDING_KEY == '*')
                     PENDING_KEY = LEFT_SOFT;
@@ -1140,7 +1140,7 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
             } else {
 
                 if (PENDING_KEY == SHIFT_KEY) {
-                    SUB_MENU_OPEN = !SUB_MENU_OPEN;
+                    UPPER_CASE = !UPPER_CASE;
 
                     return;
                 } else if (PENDING_KEY == SPACE_KEY)
@@ -1585,14 +1585,14 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
      */
     private static void selectFont(int idx) {
         if (idx >= 0 && idx < FONTS.size()) {
-            CURRENT_FONT = ((ItemList2) FONTS.elementAt(idx));
+            CURRENT_FONT = ((BitmapFont) FONTS.elementAt(idx));
         }
     }
 
 
     public static final int getDefaultFontHeight() {
-        ItemList2 def = ((ItemList2)FONTS.elementAt(0));
-        return def.count;
+        BitmapFont def = ((BitmapFont)FONTS.elementAt(0));
+        return def.height;
     }
 
 
@@ -1609,11 +1609,10 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
             return false;
 
 
-        // In a font, count holds the glyph height; in a glyph Record, id is the character code and
-        // kind the width in pixels.
-        ItemList2 font = new ItemList2();
-        font.entries = new Record[width.length];
-        font.count = glyphHeight; 
+        // In a glyph Record, id is the character code and kind the width in pixels.
+        BitmapFont font = new BitmapFont();
+        font.glyphs = new Record[width.length];
+        font.height = glyphHeight; 
 
 
         int[] rgb = new int[image.getWidth() * image.getHeight()];
@@ -1646,7 +1645,7 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
             g.kind = width[i];
 
 
-            font.entries[i] = g;
+            font.glyphs[i] = g;
 
 
             ix += width[i];
@@ -1658,22 +1657,22 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
 
 
         // shell sort of the glyphs by character code
-        int inc = font.entries.length/9;
+        int inc = font.glyphs.length/9;
         // Gaps 1, 4, 13, 40 … up to a ninth of the glyph count. Example: 100 glyphs give passes
         // with gaps 13, 4 and 1. Sorting by id is what findGlyphIndex's binary search relies on.
         int h = 1;
         while (h <= inc)
             h = (3*h) + 1;
         while (h > 0) {
-            for (int outer = h; outer < font.entries.length; outer++) {
-                Record val = font.entries[outer];
+            for (int outer = h; outer < font.glyphs.length; outer++) {
+                Record val = font.glyphs[outer];
                 int inner = outer;
                 while (inner >= h
-                        && (val.id <= font.entries[inner-h].id)) {
-                    font.entries[inner] = font.entries[inner-h];
+                        && (val.id <= font.glyphs[inner-h].id)) {
+                    font.glyphs[inner] = font.glyphs[inner-h];
                     inner -= h;
                 }
-                font.entries[inner] = val;
+                font.glyphs[inner] = val;
             }
             h = h / 3;
         }
@@ -1702,9 +1701,9 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
         int maxHeight = 0;
 
         for (int i = 0; i < FONTS.size(); i++) {
-            ItemList2 font = (ItemList2)FONTS.elementAt(i);
-            if (font.count > maxHeight)
-                maxHeight = font.count;
+            BitmapFont font = (BitmapFont)FONTS.elementAt(i);
+            if (font.height > maxHeight)
+                maxHeight = font.height;
         }
 
         if (DOUBLE_SCREEN)
@@ -1732,7 +1731,7 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
 
         // Requires CURRENT_FONT; codes outside the first-to-last id range return -1 without
         // searching.
-        Record[] currentFont = CURRENT_FONT.entries;
+        Record[] currentFont = CURRENT_FONT.glyphs;
         if (currentFont.length > 0) {
 
             int low = 0;
@@ -1801,9 +1800,9 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
         for (int i = start; i < end; i++) {
             if ((index = charToGlyph(str.charAt(i))) == -1)
                 index = 0;
-            if (index >= 0 && index < CURRENT_FONT.entries.length
-                    && (totalWidth += CURRENT_FONT.entries[index].kind) > maxWidth) {
-                totalWidth -= CURRENT_FONT.entries[index].kind;
+            if (index >= 0 && index < CURRENT_FONT.glyphs.length
+                    && (totalWidth += CURRENT_FONT.glyphs[index].kind) > maxWidth) {
+                totalWidth -= CURRENT_FONT.glyphs[index].kind;
                 break; 
             }
         }
@@ -1829,8 +1828,8 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
         for (int i = begin; i < end; i++) {
             if ((index = charToGlyph(str.charAt(i))) == -1)
                 index = 0;
-            if (index >= 0 && index < CURRENT_FONT.entries.length)
-                totalWidth += CURRENT_FONT.entries[index].kind;
+            if (index >= 0 && index < CURRENT_FONT.glyphs.length)
+                totalWidth += CURRENT_FONT.glyphs[index].kind;
         }
         return totalWidth;
     }
@@ -1846,8 +1845,8 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
 
         if ((index = charToGlyph(ch)) == -1)
             index = 0;
-        if (index >= 0 && index < CURRENT_FONT.entries.length)
-            totalWidth += CURRENT_FONT.entries[index].kind;
+        if (index >= 0 && index < CURRENT_FONT.glyphs.length)
+            totalWidth += CURRENT_FONT.glyphs[index].kind;
         return totalWidth;
     }
 
@@ -1857,7 +1856,7 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
         if (CURRENT_FONT == null)
             return 0;
         selectFont(fontCode);
-        return CURRENT_FONT.count;
+        return CURRENT_FONT.height;
     }
 
 
@@ -1871,10 +1870,10 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
 
 
     public static final int drawStringWrapped(Graphics graphics, String str,
-            int fontCode, int bgColor, int posX, int posY, int maxWidth) {
+            int fontCode, int textColor, int posX, int posY, int maxWidth) {
         if (str == null) return 0;
         return drawStringClipped(graphics, str, 0, str.length(),
-                                 fontCode, bgColor, posX, posY, maxWidth);
+                                 fontCode, textColor, posX, posY, maxWidth);
     }
 
 
@@ -1884,7 +1883,7 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
      * tallest font.
      */
     public static final int drawStringClipped(Graphics graphics, String str, int start, int len,
-            int fontCode, int bgColor, int posX, int posY, int maxWidth) {
+            int fontCode, int textColor, int posX, int posY, int maxWidth) {
         if (str == null || CURRENT_FONT == null || graphics == null || start < 0 || len < 0)
             return 0;
         if (posX > SCREEN_WIDTH || posY > SCREEN_HEIGHT)
@@ -1904,7 +1903,7 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
         selectFont(fontCode);
         // Glyph bytes are 0 or (byte)0xFF; 0xFF widens to all ones, so data & color gives the
         // opaque colour and 0 gives a transparent pixel.
-        color = 0xff000000 | bgColor;
+        color = 0xff000000 | textColor;
 
 
         int mlw = Toolkit.getMaxLineWidth();
@@ -1926,16 +1925,16 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
         for (int i = start; i < end; i++) {
             if ((index = charToGlyph(str.charAt(i))) == -1)
                 index = 0;
-            if (index >= 0 && index < CURRENT_FONT.entries.length) {
+            if (index >= 0 && index < CURRENT_FONT.glyphs.length) {
 
-                byte c_width = CURRENT_FONT.entries[index].kind;
+                byte c_width = CURRENT_FONT.glyphs[index].kind;
                 if (drawn + c_width > width)
                     break;
 
 
                 int pos = 0;
                 int offset = 0;
-                Record glyph = CURRENT_FONT.entries[index];
+                Record glyph = CURRENT_FONT.glyphs[index];
                 for (int distance = 0; distance < glyph.data.length; distance++) {
                     if (pos == glyph.kind) {
                         pos = 0;
@@ -1953,8 +1952,8 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
         // The three dots are written side by side after the last glyph that fit.
         if (drawn < totalWidth) {
             index = charToGlyph('.');
-            byte c_width = CURRENT_FONT.entries[index].kind;
-            Record dot = CURRENT_FONT.entries[index];
+            byte c_width = CURRENT_FONT.glyphs[index].kind;
+            Record dot = CURRENT_FONT.glyphs[index];
 
 
             int pos = 0;
@@ -1973,7 +1972,7 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
             drawn += c_width*3;
         }
         graphics.drawRGB(GLYPH_BUFFER, 0, totalWidth, posX, posY, totalWidth,
-                         CURRENT_FONT.count, true);
+                         CURRENT_FONT.height, true);
         return drawn;
     }
 
@@ -1984,7 +1983,7 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
      * width covered.
      */
     public static final int drawStringScrolled(Graphics graphics, String str,
-       int fontCode, int bgColor, int scroll, int posX, int posY, int maxWidth) {
+       int fontCode, int textColor, int scroll, int posX, int posY, int maxWidth) {
         if (str == null || CURRENT_FONT == null || graphics == null)
             return 0;
         if (posX > SCREEN_WIDTH || posY > SCREEN_HEIGHT)
@@ -1999,7 +1998,7 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
 
 
         selectFont(fontCode);
-        int color = 0xff000000 | bgColor;
+        int color = 0xff000000 | textColor;
 
 
         int mlw = Toolkit.getMaxLineWidth();
@@ -2013,9 +2012,9 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
             int glyph;
             if ((glyph = charToGlyph(str.charAt(charIndex))) == -1)
                 glyph = 0;
-            if (glyph >= 0 && glyph < CURRENT_FONT.entries.length) {
+            if (glyph >= 0 && glyph < CURRENT_FONT.glyphs.length) {
 
-                byte c_width = CURRENT_FONT.entries[glyph].kind;
+                byte c_width = CURRENT_FONT.glyphs[glyph].kind;
                 if (x + c_width > 0) {
                     if (drawStart < 0) {
                         drawStart = charIndex;
@@ -2047,14 +2046,14 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
             int glyph;
             if ((glyph = charToGlyph(str.charAt(charIndex))) == -1)
                 glyph = 0;
-            if (glyph >= 0 && glyph < CURRENT_FONT.entries.length) {
+            if (glyph >= 0 && glyph < CURRENT_FONT.glyphs.length) {
 
-                byte c_width = CURRENT_FONT.entries[glyph].kind;
+                byte c_width = CURRENT_FONT.glyphs[glyph].kind;
 
 
                 int pos = 0;
                 int offset = 0;
-                Record g = CURRENT_FONT.entries[glyph];
+                Record g = CURRENT_FONT.glyphs[glyph];
                 for (int distance = 0; distance < g.data.length; distance++) {
                     if (pos == g.kind) {
                         pos = 0;
@@ -2069,7 +2068,7 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
 
 
         graphics.drawRGB(GLYPH_BUFFER, 0, width, posX, posY, width,
-                         CURRENT_FONT.count, true);
+                         CURRENT_FONT.height, true);
         return x;
     }
 
@@ -2090,8 +2089,8 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
 
         if ((glyph = charToGlyph(ch)) == -1)
             glyph = 0;
-        if (glyph >= 0 && glyph < CURRENT_FONT.entries.length) {
-            Record g = CURRENT_FONT.entries[glyph];
+        if (glyph >= 0 && glyph < CURRENT_FONT.glyphs.length) {
+            Record g = CURRENT_FONT.glyphs[glyph];
 
 
             if (glyph != 0) {
@@ -2106,7 +2105,7 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
                     pos++;
                 }
                 graphics.drawRGB(GLYPH_BUFFER, 0, g.kind, posX, posY, g.kind,
-                                 CURRENT_FONT.count, true);
+                                 CURRENT_FONT.height, true);
             }
             return g.kind;
         }

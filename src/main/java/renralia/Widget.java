@@ -24,7 +24,7 @@ public abstract class Widget {
 
 	protected Image image = null;
 
-	protected abstract boolean handleEvent(Window paramWindow, int paramInt);
+	protected abstract boolean handleEvent(Window window, int key);
 
 	public final int getRequestedWidth() {
 		return this.requestedWidth;
@@ -48,12 +48,12 @@ public abstract class Widget {
 	}
 
 	public final int getRight() {
-		int g = this.left + (this.requestedWidth == -1 ? this.width : this.requestedWidth);
+		int right = this.left + (this.requestedWidth == -1 ? this.width : this.requestedWidth);
 		if (hasFlags(536870912L)) {
 			// With this flag, twice the scrollbar width is taken off the right edge.
-			g -= Toolkit.scrollbarWidth() << 1;
+			right -= Toolkit.scrollbarWidth() << 1;
 		}
-		return g;
+		return right;
 	}
 
 	public void setRequestedWidth(final int width) {
@@ -104,8 +104,8 @@ public abstract class Widget {
 			return false;
 		}
 		for (int i = 0; i < this.children.size(); i++) {
-			FormItem e = (FormItem) this.children.elementAt(i);
-			if ((e != null) && (e.hasFlagsRecursive(f))) {
+			FormItem child = (FormItem) this.children.elementAt(i);
+			if ((child != null) && (child.hasFlagsRecursive(f))) {
 				return true;
 			}
 		}
@@ -117,9 +117,9 @@ public abstract class Widget {
 			return;
 		}
 		for (int i = 0; i < this.children.size(); i++) {
-			FormItem e = (FormItem) this.children.elementAt(i);
-			if (e != null) {
-				e.removeFlags(f);
+			FormItem child = (FormItem) this.children.elementAt(i);
+			if (child != null) {
+				child.removeFlags(f);
 			}
 		}
 	}
@@ -194,34 +194,34 @@ public abstract class Widget {
 		if ((index == this.selectedIndex) || (index < 0) || (index > this.children.size())) {
 			return;
 		}
-		int j = -1;
-		Widget x = null;
-		Widget c;
-		if ((c = getSelectedChild()) != null && !(c.hasFlags(2142L))) {
+		int oldRow = -1;
+		Widget oldFocus = null;
+		Widget old;
+		if ((old = getSelectedChild()) != null && !(old.hasFlags(2142L))) {
 			// Remembers the old child's inner index so the new child can focus the same row if
 			// that row can take focus.
-			j = c.selectedIndex;
-			x = c.getSelectedChild();
+			oldRow = old.selectedIndex;
+			oldFocus = old.getSelectedChild();
 		}
 
 		this.selectedIndex = index;
-		FormItem c2;
-		if ((c2 = getSelectedChild()) != null) {
-			if (c2.hasFlags(128L)) {
-				Widget e;
-				if (j != -1 && c2.children.size() > j
-						&& (e = (FormItem) c2.children.elementAt(j)) != null) {
-					if (e.hasFlagsRecursive(4295491584L)) {
-						c2.focusIndex(window, j);
+		FormItem selected;
+		if ((selected = getSelectedChild()) != null) {
+			if (selected.hasFlags(128L)) {
+				Widget row;
+				if (oldRow != -1 && selected.children.size() > oldRow
+						&& (row = (FormItem) selected.children.elementAt(oldRow)) != null) {
+					if (row.hasFlagsRecursive(4295491584L)) {
+						selected.focusIndex(window, oldRow);
 					} else {
-						c2.focusFirst(window);
+						selected.focusFirst(window);
 					}
 				} else {
-					c2.focusFirst(window);
+					selected.focusFirst(window);
 				}
 				Widget focused;
 				Widget active;
-				if ((window != null) && ((focused = c2.getFocusedChild()) != null)
+				if ((window != null) && ((focused = selected.getFocusedChild()) != null)
 						&& ((focused.hasFlags(17179869184L)) && ((active = window.getActiveItem()) != null))) {
 					// Marks the window's active item dirty when focus moves onto or off a child
 					// with this flag.
@@ -230,10 +230,10 @@ public abstract class Widget {
 			}
 		}
 
-		Widget newX;
-		if ((window != null) && (x != null) && (x.hasFlags(17179869184L))
-				&& ((newX = window.getActiveItem()) != null)) {
-			newX.markDirty();
+		Widget active;
+		if ((window != null) && (oldFocus != null) && (oldFocus.hasFlags(17179869184L))
+				&& ((active = window.getActiveItem()) != null)) {
+			active.markDirty();
 		}
 
 		this.flags |= 25165824L;

@@ -410,8 +410,8 @@ public class Window extends Widget
 
     public FormItem getActiveItem()
     {
-        return Toolkit.SUB_MENU != null ? Toolkit.hasModal() ?
-               menu : Toolkit.MAIN_MENU : menu;
+        return Toolkit.EDITED_ITEM != null ? Toolkit.hasModal() ?
+               menu : Toolkit.EDIT_MENU : menu;
     }
 
     public final void paint(Graphics g)
@@ -569,8 +569,8 @@ public class Window extends Widget
                 menu.setRequestedWidth(Toolkit.getScreenWidth());
                 menu.markDirty();
             }
-            Toolkit.MAIN_MENU.setRequestedWidth(Toolkit.getScreenWidth());
-            Toolkit.MAIN_MENU.markDirty();
+            Toolkit.EDIT_MENU.setRequestedWidth(Toolkit.getScreenWidth());
+            Toolkit.EDIT_MENU.markDirty();
         }
         baseWidth = nBaseWidth;
         baseHeight = nBaseHeight;
@@ -595,12 +595,12 @@ public class Window extends Widget
                 if (action == 19)
                 {
                     ((FormItem) item).commitChar();
-                    Toolkit.SUB_MENU = null;
+                    Toolkit.EDITED_ITEM = null;
                     menu.markDirty();
                 }
                 else if (action == 18)
                 {
-                    Toolkit.MAIN_MENU.markDirty();
+                    Toolkit.EDIT_MENU.markDirty();
                 }
             }
             // Exceptions thrown by subclass key handlers are swallowed so that input handling
@@ -858,7 +858,7 @@ public class Window extends Widget
                     (xpos <= left || xpos > left + requestedWidth ||
                      ypos <= top || ypos > top + requestedHeight))
             {
-                if (Toolkit.SUB_MENU == null)
+                if (Toolkit.EDITED_ITEM == null)
                     actionPending = true;
             }
             else

@@ -1,0 +1,11 @@
+package renralia;
+
+/**
+ * A bitmap font loaded by Toolkit.loadFont: its glyphs sorted by character code and the height
+ * they all share.
+ */
+final class BitmapFont
+{
+    Record[] glyphs;
+    int height;
+}
