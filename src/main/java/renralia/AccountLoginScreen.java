@@ -58,7 +58,7 @@ public final class AccountLoginScreen extends Window
         selectChild(this, this.accountList);
         // Runs the layout at once with the requested size so the logo and fields are sized before
         // the first paint.
-        onAction(getRequestedWidth(), getRequestedHeight());
+        onScreenResize(getRequestedWidth(), getRequestedHeight());
     }
 
     // label, input field and spacer stacked in one container
@@ -148,7 +148,7 @@ public final class AccountLoginScreen extends Window
         }
     }
 
-    protected final void onAction(final int n, final int n2)
+    protected final void onScreenResize(final int n, final int n2)
     {
         // The form fills the screen minus the soft-key bar.
         this.listY = n2 - this.okItem.getRequestedHeight();
@@ -259,7 +259,7 @@ public final class AccountLoginScreen extends Window
         menu.children.addElement(this.exitItem);
         final Window popup = Window.createItemPopup(0, 0, -1, -1, menu, null);
         // Preselects login even when it is missing from the menu.
-        popup.setOverlay(this.saveItem);
+        popup.setChoice(this.saveItem);
         final FormItem chosen = Toolkit.runWindowWithResult(popup, getMenu(), 65536);
         if (chosen == this.cancelItem) {
             Toolkit.openLink(AppConstants.privacyPolicyLinkText);
@@ -343,7 +343,7 @@ public final class AccountLoginScreen extends Window
             }
         }
         final Window popup = Window.createItemPopup(0, 0, -1, -1, menu, null);
-        popup.setOverlay(formItem);
+        popup.setChoice(formItem);
         final FormItem chosen = Toolkit.runWindowWithResult(popup, getMenu(), 131072);
         // A cancelled picker returns null.
         return (chosen != null) ? ((UserRecord)vector.elementAt(chosen.getPercent())) : null;

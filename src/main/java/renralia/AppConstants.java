@@ -549,7 +549,7 @@ public final class AppConstants extends Thread
 			
 			// The main screen is built and registered while holding the owner's monitor. An
 			// exception from the constructor goes on to the outer handler, which ends the application.
-			// The screen becomes the root window of the UI thread started here, and the overlay
+			// The screen becomes the root window of the UI thread started here, and the hook window
 			// that gets the per-frame and exit hooks.
 			synchronized(this.owner)
 			{
@@ -564,7 +564,7 @@ public final class AppConstants extends Thread
 				this.owner.toolkit.initMenus();
 				Toolkit.setPendingWindow(this.owner.mainView);
 				this.owner.toolkit.startThread();
-				Toolkit.setOverlay(this.owner.mainView);
+				Toolkit.setHookWindow(this.owner.mainView);
 			}
 			
 			// busy-wait until the screen has been shown or Toolkit stops running

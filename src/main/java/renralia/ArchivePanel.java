@@ -258,7 +258,7 @@ public final class ArchivePanel extends Window implements ConversationCallback, 
         if (target != null)
             top.children.addElement(removeItem);
         Window popup = Window.createItemPopup(0, 0, -1, -1, top, null);
-        popup.setOverlay(refreshItem);
+        popup.setChoice(refreshItem);
         FormItem chosen = Toolkit.runWindowWithResult(popup, getMenu(), 65536);
         if (chosen == refreshItem) {
             if (level == 2)

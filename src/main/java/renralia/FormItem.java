@@ -1390,7 +1390,7 @@ public class FormItem extends Widget
                     Window popup;
                     (popup = Window.createItemPopup(0, 0, -1, -1, list, null)).setPosition(this.getRight() - popup.getRequestedWidth(), this.getBottom());
                     FormItem current = list.getFocusedChild();
-                    popup.overlay = current;
+                    popup.choice = current;
                     FormItem chosen;
                     if ((chosen = Toolkit.runMenuWindow(popup)) != null) {
                         this.setText(chosen.getText());

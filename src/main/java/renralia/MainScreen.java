@@ -1040,10 +1040,10 @@ public final class MainScreen extends Window implements SelectionListener {
 		} catch (Exception e) {
 		}
 	}
-	protected final void onClose() {
+	protected final void onResume() {
 		context.getImageHandler().dismiss();
 	}
-	protected final void onActiveChanged(boolean paused) {
+	protected final void onPauseChanged(boolean paused) {
 		if (paused == true) {
 			context.getImageHandler().dismiss();
 		}
@@ -1068,7 +1068,7 @@ public final class MainScreen extends Window implements SelectionListener {
 			appendMessages(currentSession);
 		}
 	}
-	protected final void onAction(int width, int height) {
+	protected final void onScreenResize(int width, int height) {
 		swipeWidth = width;
 		FormItem selected = (FormItem) panels.elementAt(4);
 		listHeight = Toolkit.getScreenHeight() - noticeBar.getRequestedHeight() - accountBar.getRequestedHeight() - tabBar.getRequestedHeight() - contactsCommands.getRequestedHeight();
@@ -1084,7 +1084,7 @@ public final class MainScreen extends Window implements SelectionListener {
 					((height - contactsCommands.getRequestedHeight()) >> 1) - (timedAlert.getRequestedHeight() >> 1));
 		}
 	}
-	protected final void onHide() {
+	protected final void onTick() {
 		if (tickCount++ > 3) {
 			context.ping();
 			tickCount = 0;
@@ -1140,7 +1140,7 @@ public final class MainScreen extends Window implements SelectionListener {
 			}
 		}
 	}
-	protected final void onResize() {
+	protected final void onExit() {
 		context.disconnect(true);
 	}
 	private void updateNames() {
@@ -1601,7 +1601,7 @@ public final class MainScreen extends Window implements SelectionListener {
 			} else if (eventCode == 2
 					&& context.state != 1 && Session.enabled) {
 				descriptionInput.setText(context.getCurrentAccountName());
-				statusWindow.setOverlay(descriptionInput);
+				statusWindow.setChoice(descriptionInput);
 				do {
 					if ((next = Toolkit.runWindowWithResult(statusWindow, getMenu(), 262144)) == descriptionHistoryItem) {
 						FormItem servers = FormItem.createColumn(-1, 0L);
@@ -1962,7 +1962,7 @@ public final class MainScreen extends Window implements SelectionListener {
 		top.children.addElement(minimizeItem);
 		top.children.addElement(endItem);
 		Window popup = Window.createItemPopup(0, 0, -1, -1, top, null);
-		popup.setOverlay(toolsItem);
+		popup.setChoice(toolsItem);
 		FormItem selected_2;
 		if ((selected_2 = Toolkit.runWindowWithResult(popup, getActiveItem(), 65536)) == noticeMenuItem) {
 			sa.openLanding();
@@ -2094,7 +2094,7 @@ public final class MainScreen extends Window implements SelectionListener {
 		}
 		top.children.addElement(closeSessionItem);
 		final Window nav = Window.createItemPopup(0, 0, -1, -1, top, null);
-		nav.setOverlay(profileItem);
+		nav.setChoice(profileItem);
 		FormItem selected;
 		if ((selected = Toolkit.runWindowWithResult(nav, getActiveItem(), 65536)) != null) {
 			if (selected == importItem) {

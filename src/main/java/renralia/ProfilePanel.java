@@ -193,7 +193,7 @@ public final class ProfilePanel extends Window implements PersonListener {
         top.children.addElement(editItem);
         top.children.addElement(removeItem);
         Window popup = Window.createItemPopup(0, 0, -1, -1, top, null);
-        popup.setOverlay(writeItem);
+        popup.setChoice(writeItem);
         FormItem selected = Toolkit.runWindowWithResult(popup, getMenu(), 65536);
         Chat c = chat;   // close() forgets the shown contact
         if (selected == writeItem) {

@@ -215,7 +215,7 @@ public final class SearchFormScreen extends Window {
 
                 Window window = Window.createItemPopup(0, 0, -1, -1, panel,
                         null);
-                window.setOverlay(okButton);
+                window.setChoice(okButton);
 
                 Widget focused = Toolkit.runWindowWithResult(window, getMenu(),
                         65536);

@@ -311,8 +311,8 @@ public final class SearchPanel extends Window implements PersonListener {
 
         // create window and display
         Window window = Window.createItemPopup(0, 0, -1, -1, menuRows, null);
-        // This popup overlay is the add-contact item.
-        window.setOverlay(femaleButton);
+        // This popup's choice is the add-contact item.
+        window.setChoice(femaleButton);
         FormItem item = Toolkit.runWindowWithResult(window, getMenu(), 65536);
 
         if (item == maleButton) {

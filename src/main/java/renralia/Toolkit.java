@@ -105,7 +105,7 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
     private static Window ROOT_WINDOW = null;
     private static Window PENDING_WINDOW = null;
     private static Vector WINDOW_STACK = new Vector(4);
-    private static Window POPUP_WINDOW = null;
+    private static Window HOOK_WINDOW = null;
     public static volatile boolean RUNNING = false;
 
     private static boolean HAS_POINTER = false;
@@ -480,7 +480,7 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
 
         while (Toolkit.MODAL_OPEN) {
             try {
-                if (POPUP_WINDOW != null) POPUP_WINDOW.onHide();
+                if (HOOK_WINDOW != null) HOOK_WINDOW.onTick();
                 Thread.sleep(50);
             } catch (Exception ex) {}
         }
@@ -514,7 +514,7 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
 
             while (MODAL_OPEN) {
                 try {
-                    if (POPUP_WINDOW != null) POPUP_WINDOW.onHide();
+                    if (HOOK_WINDOW != null) HOOK_WINDOW.onTick();
 
                     if (ROOT_WINDOW != null) {
                         int size = TEXT_BOX.size();
@@ -620,7 +620,7 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
 
             while (!window.actionPending) {
                 try {
-                    if (POPUP_WINDOW != null) POPUP_WINDOW.onHide();
+                    if (HOOK_WINDOW != null) HOOK_WINDOW.onTick();
                     Thread.sleep(50);
                 } catch (Exception ex) {};
                 INSTANCE.handleInput(window);
@@ -753,7 +753,7 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
         GRAPHICS = getGraphics();
         if (DISPLAY != null && SUSPENDED) {
             DISPLAY.setCurrent(INSTANCE);
-            if (POPUP_WINDOW != null) POPUP_WINDOW.onClose();
+            if (HOOK_WINDOW != null) HOOK_WINDOW.onResume();
             SUSPENDED = false;
         }
         setModal(false);
@@ -818,10 +818,10 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
         if (state) {
             PAUSE_REDRAW_PENDING = true;
             LOADING_WINDOW.markDirty();
-            if (POPUP_WINDOW != null) POPUP_WINDOW.onActiveChanged(true);
+            if (HOOK_WINDOW != null) HOOK_WINDOW.onPauseChanged(true);
         } else {
             REDRAW_NEEDED = true;
-            if (POPUP_WINDOW != null) POPUP_WINDOW.onActiveChanged(false);
+            if (HOOK_WINDOW != null) HOOK_WINDOW.onPauseChanged(false);
         }
         LAST_ACTIVITY = NOW_MILLIS;
     }
@@ -963,7 +963,7 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
 
 
     /**
-     * Child 0 must be the FormItem menu. overlay names the item to focus on entry and holds the
+     * Child 0 must be the FormItem menu. choice names the item to focus on entry and holds the
      * chosen item, or null, on exit.
      */
     public static final FormItem runMenuWindow(Window window) {
@@ -975,11 +975,11 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
         FormItem menu = (FormItem) window.children.elementAt(0);
 
 
-        if (window.overlay == null)
+        if (window.choice == null)
             menu.focusFirst(window);
         else
-            menu.focusChild(window, window.overlay);
-        window.overlay = null;
+            menu.focusChild(window, window.choice);
+        window.choice = null;
 
 
         window.pending = true;
@@ -987,8 +987,8 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
         window.pending = false;
 
 
-        FormItem res = window.overlay;
-        window.overlay = null;
+        FormItem res = window.choice;
+        window.choice = null;
         return res;
     }
 
@@ -1039,8 +1039,8 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
     }
 
 
-    public static final void setOverlay(Window window) {
-        POPUP_WINDOW = window;
+    public static final void setHookWindow(Window window) {
+        HOOK_WINDOW = window;
     }
 
 
@@ -1170,8 +1170,8 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
 
 
     /**
-     * One frame. Order: popup hook, early return while a native screen is modal (timers do not
-     * tick then), clock update, timers, inactivity pause, resize, redraw, paused screen or normal
+     * One frame. Order: hook window tick, early return while a native screen is modal (timers do
+     * not tick then), clock update, timers, inactivity pause, resize, redraw, paused screen or normal
      * frame, then pacing and memory check.
      */
     private void gameLoop(Window currentWindow) {
@@ -1179,8 +1179,8 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
         PREV_FRAME_TIME = LAST_FRAME_TIME;
         LAST_FRAME_TIME = System.currentTimeMillis();
         try {
-            Window popup = POPUP_WINDOW;
-            if (popup != null) popup.onHide();
+            Window hook = HOOK_WINDOW;
+            if (hook != null) hook.onTick();
         } catch (Exception ex) {}
         if (MODAL_OPEN) return;
 
@@ -1421,8 +1421,8 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
             while (RUNNING) {
 
                 if (EXIT_REQUESTED) {
-                    Window popup = POPUP_WINDOW;
-                    if (popup != null) popup.onResize();
+                    Window hook = HOOK_WINDOW;
+                    if (hook != null) hook.onExit();
                     MIDLET.notifyDestroyed();
                 }
 

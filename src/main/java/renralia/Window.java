@@ -18,7 +18,7 @@ public class Window extends Widget
 
     int pendingKey = -100;
 
-    FormItem overlay = null;
+    FormItem choice = null;
 
     FormItem anchor = null;
 
@@ -28,7 +28,7 @@ public class Window extends Widget
 
     private int baseHeight = -1;
 
-    private EmoticonManager font = null;
+    private EmoticonManager emoticons = null;
 
     private Vector eventQueue = null;
 
@@ -75,13 +75,13 @@ public class Window extends Widget
         finished = true;
     }
 
-    public Window(int xpos, int ypos, int wd, int ht, long flgs)
+    public Window(int x, int y, int width, int height, long flags)
     {
         // Flag 0x2000 is always ORed into the caller's flags, so every window built here carries
         // it.
-        super(wd, ht, 0x2000L | flgs);
-        left = xpos;
-        top = ypos;
+        super(width, height, 0x2000L | flags);
+        left = x;
+        top = y;
         baseWidth = Toolkit.getScreenWidth();
         baseHeight = Toolkit.getScreenHeight();
     }
@@ -95,23 +95,23 @@ public class Window extends Widget
         baseHeight = Toolkit.getScreenHeight();
     }
 
-    public static final Window createPopup(int pwrap, int phoff, int wrap, int hoff, int height, FormItem body)
+    public static final Window createPopup(int x, int y, int width, int height, int unused, FormItem menu)
     {
-        Window rval;
-        rval = new Window(0, 0, wrap, hoff, 24576L);
-        rval.setImage(Toolkit.ICONS[17]);
-        rval.setMenu(body);
+        Window window;
+        window = new Window(0, 0, width, height, 24576L);
+        window.setImage(Toolkit.ICONS[17]);
+        window.setMenu(menu);
         // A zero click delay lets the first tap pass the timing check in handleAction at once.
-        rval.clickDelay = 0;
-        return rval;
+        window.clickDelay = 0;
+        return window;
     }
 
-    public static final Window createDialog(int pwrap, int phoff, int wrap, int hoff)
+    public static final Window createDialog(int x, int y, int width, int height)
     {
-        Window rval;
-        rval = new Window(10, 10, 200, 100, 549755822080L);
-        rval.setImage(Toolkit.ICONS[17]);
-        return rval;
+        Window window;
+        window = new Window(10, 10, 200, 100, 549755822080L);
+        window.setImage(Toolkit.ICONS[17]);
+        return window;
     }
 
     /**
@@ -119,102 +119,94 @@ public class Window extends Widget
      * and the text grid at 2. The resize path relies on this order to read back the background and
      * text.
      */
-    public final void setMessage(FormItem bkg, String msg)
+    public final void setMessage(FormItem background, String msg)
     {
-        if (children.size() == 3)
-        {
-            children.elementAt(0);
-            children.elementAt(1);
-            children.elementAt(2);
-        }
-
-        FormItem back = bkg;
         // The box is three quarters of the screen wide, and the text wraps within that width minus
         // one eighth of it. On a 240-wide screen that is 180 wide, with text wrapped at 180 - 22 =
         // 158.
         setRequestedWidth((Toolkit.getScreenWidth() * 3) >> 2);
         byte hMargin = (byte) (requestedWidth >> 3);
-        FormItem src = FormItem.createGrid(0, 4328652800L);
-        src.setRequestedHeight(src.appendText(msg, requestedWidth - hMargin, 131072L,
-                0, font, hasFlags(1099511627776L)));
-        src.setText(msg);
-        trySelectChild(this, src);
-        src.focusFirst(this);
+        FormItem textGrid = FormItem.createGrid(0, 4328652800L);
+        textGrid.setRequestedHeight(textGrid.appendText(msg, requestedWidth - hMargin, 131072L,
+                0, emoticons, hasFlags(1099511627776L)));
+        textGrid.setText(msg);
+        trySelectChild(this, textGrid);
+        textGrid.focusFirst(this);
         // The height is the text height plus two font lines, plus the background height. It is
         // clamped to at least a quarter of the screen and at most the screen height less two frame
         // images.
-        int wvSplitPosition = src.requestedHeight + (Toolkit.getFontHeight(0) << 1);
-        if (back != null) wvSplitPosition += bkg.getRequestedHeight();
-        if (wvSplitPosition < Toolkit.getScreenHeight() >> 2)
-            wvSplitPosition = Toolkit.getScreenHeight() >> 2;
-        if (wvSplitPosition > Toolkit.getScreenHeight() -
+        int boxHeight = textGrid.requestedHeight + (Toolkit.getFontHeight(0) << 1);
+        if (background != null) boxHeight += background.getRequestedHeight();
+        if (boxHeight < Toolkit.getScreenHeight() >> 2)
+            boxHeight = Toolkit.getScreenHeight() >> 2;
+        if (boxHeight > Toolkit.getScreenHeight() -
             (Toolkit.ICONS[28].getHeight() << 1))
-            wvSplitPosition = Toolkit.getScreenHeight() -
+            boxHeight = Toolkit.getScreenHeight() -
                               (Toolkit.ICONS[28].getHeight() << 1);
         left = (Toolkit.getScreenWidth() >> 1) - (requestedWidth >> 1);
-        top = (Toolkit.getScreenHeight() >> 1) - (wvSplitPosition >> 1);
-        int tt = wvSplitPosition;
-        if (back != null) tt -= bkg.getRequestedHeight();
+        top = (Toolkit.getScreenHeight() >> 1) - (boxHeight >> 1);
+        int textSpace = boxHeight;
+        if (background != null) textSpace -= background.getRequestedHeight();
         // The spacer height centres the text vertically in the space left after the background. It
         // is floored at 0 when the text is taller than that space.
-        int hvSplitPosition = (tt >> 1) - (src.getRequestedHeight() >> 1);
-        if (hvSplitPosition < 0) hvSplitPosition = 0;
-        FormItem workArea = FormItem.createPanel(1, hvSplitPosition, 0L);
-        setRequestedHeight(wvSplitPosition);
+        int spacerHeight = (textSpace >> 1) - (textGrid.getRequestedHeight() >> 1);
+        if (spacerHeight < 0) spacerHeight = 0;
+        FormItem spacer = FormItem.createPanel(1, spacerHeight, 0L);
+        setRequestedHeight(boxHeight);
 
         // Children are added on the first call and replaced in place afterwards, so repeated calls
         // keep exactly three children.
         if (children.size() < 3)
         {
-            children.addElement(back);
-            children.addElement(workArea);
-            children.addElement(src);
+            children.addElement(background);
+            children.addElement(spacer);
+            children.addElement(textGrid);
         }
         else
         {
-            children.setElementAt(back, 0);
-            children.setElementAt(workArea, 1);
-            children.setElementAt(src, 2);
+            children.setElementAt(background, 0);
+            children.setElementAt(spacer, 1);
+            children.setElementAt(textGrid, 2);
         }
     }
 
-    public static final Window createItemPopup(int pwrap, int phoff, int wrap, int hoff, FormItem body, FormItem menu)
+    public static final Window createItemPopup(int x, int y, int width, int height, FormItem body, FormItem menu)
     {
-        Window rval;
-        rval = new Window(0, 0, -1, -1, 40960L);
-        rval.setImage(Toolkit.ICONS[17]);
+        Window window;
+        window = new Window(0, 0, -1, -1, 40960L);
+        window.setImage(Toolkit.ICONS[17]);
         if (menu == null) menu = FormItem.createTextSoftkeyBar(null, Toolkit.OK_LABEL, Toolkit.NO_LABEL);
-        rval.setMenu(menu);
-        if (body != null) rval.layoutItems(body, -1, -1);
-        return rval;
+        window.setMenu(menu);
+        if (body != null) window.layoutItems(body, -1, -1);
+        return window;
     }
 
     /**
-     * Measures the rows of src and sizes this window to fit. The height is capped at the scroll
-     * split position, and src becomes child 0.
+     * Measures the rows of body and sizes this window to fit. The height is capped at the scroll
+     * split position, and body becomes child 0.
      */
-    private void layoutItems(FormItem src, int wrap, int hoff)
+    private void layoutItems(FormItem body, int fixedWidth, int fixedHeight)
     {
-        if (src == null) return;
+        if (body == null) return;
 
         // Content taller than the screen less the menu image and four frame images has to scroll.
-        int scrollSplitPos = Toolkit.getScreenHeight() -
+        int maxHeight = Toolkit.getScreenHeight() -
                              Toolkit.ICONS[27].getHeight() -
                              ((Toolkit.ICONS[10].getHeight()) << 2);
-        int scrollSplitPosT = 0;
+        int fittingHeight = 0;
 
-        this.requestedWidth = wrap;
-        int cheight = 0;
-        int cwidth = 0;
-        for (int ii = 0; ii < src.children.size(); ++ii)
+        this.requestedWidth = fixedWidth;
+        int contentHeight = 0;
+        int contentWidth = 0;
+        for (int ii = 0; ii < body.children.size(); ++ii)
         {
-            FormItem child = (FormItem) src.children.elementAt(ii);
+            FormItem child = (FormItem) body.children.elementAt(ii);
             if (child == null) continue;
             // Records the height of the rows before the first row that crosses the split. This
             // becomes the capped height, so a row is never cut in half.
-            if (scrollSplitPosT == 0 && (cheight + child.requestedHeight) >= scrollSplitPos)
-                scrollSplitPosT = cheight;
-            cheight += child.requestedHeight;
+            if (fittingHeight == 0 && (contentHeight + child.requestedHeight) >= maxHeight)
+                fittingHeight = contentHeight;
+            contentHeight += child.requestedHeight;
             int childWidth = 0;
             // Without these flags a row's width is the sum of its cells; with any of them it is
             // the row's own requested width.
@@ -228,56 +220,56 @@ public class Window extends Widget
                 }
             }
             else childWidth = child.requestedWidth;
-            if (childWidth > cwidth) cwidth = childWidth;
+            if (childWidth > contentWidth) contentWidth = childWidth;
         }
-        if (wrap == -1)
+        if (fixedWidth == -1)
         {
             // every child gets the widest row's width
-            for (int ii = 0; ii < src.children.size(); ++ii)
+            for (int ii = 0; ii < body.children.size(); ++ii)
             {
-                FormItem child = (FormItem) src.children.elementAt(ii);
+                FormItem child = (FormItem) body.children.elementAt(ii);
                 if (child == null) continue;
-                child.setRequestedWidth(cwidth);
+                child.setRequestedWidth(contentWidth);
             }
         }
 
-        if (src.hasFlags(536870912L))
-            cwidth += Toolkit.scrollbarWidth();
+        if (body.hasFlags(536870912L))
+            contentWidth += Toolkit.scrollbarWidth();
 
-        if (wrap == -1)
+        if (fixedWidth == -1)
         {
             // When the widest row is wider than the screen, the width becomes the screen minus one
             // thirty-second of it. On a 240-wide screen that is 233.
-            if (cwidth > Toolkit.getScreenWidth())
-                cwidth = Toolkit.getScreenWidth() - (Toolkit.getScreenWidth() >> 5);
+            if (contentWidth > Toolkit.getScreenWidth())
+                contentWidth = Toolkit.getScreenWidth() - (Toolkit.getScreenWidth() >> 5);
 
-            this.requestedWidth = cwidth;
+            this.requestedWidth = contentWidth;
         }
-        else this.requestedWidth = wrap;
-        // Overflow adds the width of the scrollbar image. The 0x2000000 flag is set on src in both
+        else this.requestedWidth = fixedWidth;
+        // Overflow adds the width of the scrollbar image. The 0x2000000 flag is set on body in both
         // branches.
-        if (cheight > hoff && hoff != -1 || cheight > scrollSplitPos)
+        if (contentHeight > fixedHeight && fixedHeight != -1 || contentHeight > maxHeight)
         {
-            src.flags |= 0x2000000L;
+            body.flags |= 0x2000000L;
             this.requestedWidth += Toolkit.ICONS[22].getWidth();
         }
-        src.flags |= 0x2000000L;
-        if (hoff == -1)
+        body.flags |= 0x2000000L;
+        if (fixedHeight == -1)
         {
             // With an automatic height, overflowing content is cut back to the height of the rows
             // that fit fully.
-            if (cheight > scrollSplitPos) cheight = scrollSplitPosT;
-            this.requestedHeight = cheight;
+            if (contentHeight > maxHeight) contentHeight = fittingHeight;
+            this.requestedHeight = contentHeight;
         }
         else
         {
-            if (hoff > scrollSplitPos) hoff = scrollSplitPosT;
-            this.requestedHeight = hoff;
+            if (fixedHeight > maxHeight) fixedHeight = fittingHeight;
+            this.requestedHeight = fixedHeight;
         }
-        src.setRequestedHeight(cheight);
+        body.setRequestedHeight(contentHeight);
 
-        if (children.size() == 0) children.addElement(src);
-        else children.setElementAt(src, 0);
+        if (children.size() == 0) children.addElement(body);
+        else children.setElementAt(body, 0);
     }
 
     public final boolean isPending()
@@ -290,14 +282,14 @@ public class Window extends Widget
         pending = false;
     }
 
-    public final void setX(int xx)
+    public final void setX(int x)
     {
-        left = xx;
+        left = x;
     }
 
-    public final void setY(int yy)
+    public final void setY(int y)
     {
-        top = yy;
+        top = y;
     }
 
     /**
@@ -305,36 +297,36 @@ public class Window extends Widget
      * in, the left and top are kept past the frame border, and the bottom stays above the menu and
      * lower frame.
      */
-    public final void setPosition(int xx, int yy)
+    public final void setPosition(int x, int y)
     {
-        left = xx;
-        top = yy;
-        int tmp;
-        if ((tmp = left + requestedWidth + (Toolkit.ICONS[16].getWidth() << 1))
+        left = x;
+        top = y;
+        int edge;
+        if ((edge = left + requestedWidth + (Toolkit.ICONS[16].getWidth() << 1))
                     >= Toolkit.getScreenWidth())
-            left -= tmp - Toolkit.getScreenWidth();
-        // These tests use the requested coordinates, not the shifted left, so a small xx still
+            left -= edge - Toolkit.getScreenWidth();
+        // These tests use the requested coordinates, not the shifted left, so a small x still
         // overrides the right-edge pull-in.
-        if (xx <= Toolkit.ICONS[16].getWidth())
+        if (x <= Toolkit.ICONS[16].getWidth())
             left = Toolkit.ICONS[16].getWidth();
-        if (yy <= Toolkit.ICONS[10].getHeight())
+        if (y <= Toolkit.ICONS[10].getHeight())
             top = Toolkit.ICONS[10].getHeight();
-        int ttop = yy + requestedHeight + (Toolkit.ICONS[10].getHeight() << 1);
-        int nn = 0;
-        if (menu != null) nn = menu.getRequestedHeight();
-        if (ttop >= (tmp = Toolkit.getScreenHeight() - nn -
-                           Toolkit.ICONS[14].getHeight())) top = tmp - requestedHeight;
+        int bottom = y + requestedHeight + (Toolkit.ICONS[10].getHeight() << 1);
+        int menuHeight = 0;
+        if (menu != null) menuHeight = menu.getRequestedHeight();
+        if (bottom >= (edge = Toolkit.getScreenHeight() - menuHeight -
+                           Toolkit.ICONS[14].getHeight())) top = edge - requestedHeight;
     }
 
     public final void alignToAnchor()
     {
         if (anchor != null)
         {
-            int xx = anchor.left;
+            int x = anchor.left;
             // The window opens a quarter of the way down the anchor. Bits 0x70000 choose the
             // horizontal alignment: centred, right-aligned, left edge, or an eighth of the anchor
             // width in by default.
-            int yy = anchor.top + (anchor.requestedHeight >> 2);
+            int y = anchor.top + (anchor.requestedHeight >> 2);
             int width = anchor.requestedWidth;
             // A requested width of -1 means automatic, so the anchor's laid-out width is used
             // instead.
@@ -342,23 +334,23 @@ public class Window extends Widget
             switch ((int) (flags & 0x70000L))
             {
             case 131072:
-                xx += (width >> 1) - (requestedWidth >> 1);
+                x += (width >> 1) - (requestedWidth >> 1);
                 break;
             case 262144:
-                xx += width - requestedWidth;
+                x += width - requestedWidth;
                 break;
             case 65536:
                 break;
             default:
-                xx += (width >> 3);
+                x += (width >> 3);
             }
-            setPosition(xx, yy);
+            setPosition(x, y);
         }
     }
 
-    public final void setOverlay(FormItem item)
+    public final void setChoice(FormItem item)
     {
-        overlay = item;
+        choice = item;
     }
 
     /**
@@ -461,19 +453,18 @@ public class Window extends Widget
         }
         else
         {
-            // Despite the names, txTop carries the x coordinate and txLeft the running y. Painting
-            // stops once y passes the bottom of the window.
-            int txTop = absoluteX;
-            int txLeft = absoluteY;
-            FormItem oviewItem = findLastSelectable();
-            for (int ii = 0; ii < children.size() && txLeft < top + height; ++ii)
+            // y runs down the children; painting stops once it passes the bottom of the window.
+            int x = absoluteX;
+            int y = absoluteY;
+            FormItem focused = findLastSelectable();
+            for (int ii = 0; ii < children.size() && y < top + height; ++ii)
             {
                 item = (FormItem) children.elementAt(ii);
                 if (item == null) continue;
                 if (hasFlags(16777216L)) item.flags |= 0x1800000L;
                 int height = item.requestedHeight;
-                item.paint(g, this, txTop, txLeft, absoluteX, absoluteY, oviewItem, false);
-                txLeft += height;
+                item.paint(g, this, x, y, absoluteX, absoluteY, focused, false);
+                y += height;
             }
         }
         // The active item is painted last and at the bottom of the screen, so it stays on top of
@@ -506,19 +497,19 @@ public class Window extends Widget
     {
     }
 
-    protected void onHide()
+    protected void onTick()
     {
     }
 
-    protected void onResize()
+    protected void onExit()
     {
     }
 
-    protected void onAction(int nBaseWidth, int nBaseHeight)
+    protected void onScreenResize(int screenWidth, int screenHeight)
     {
     }
 
-    protected void onClose()
+    protected void onResume()
     {
     }
 
@@ -526,26 +517,26 @@ public class Window extends Widget
      * Relays out after a screen size change. The last size is always stored, so a repeat call with
      * the same size does nothing beyond the full-screen reset.
      */
-    final void resize(int nBaseWidth, int nBaseHeight)
+    final void resize(int screenWidth, int screenHeight)
     {
         if (hasFlags(34359738368L))
         {
             left = 0;
             top = 0;
-            requestedWidth = nBaseWidth;
-            requestedHeight = nBaseHeight;
+            requestedWidth = screenWidth;
+            requestedHeight = screenHeight;
         }
-        if (baseWidth != nBaseWidth || baseHeight != nBaseHeight)
+        if (baseWidth != screenWidth || baseHeight != screenHeight)
         {
             if (hasFlags(549755830272L))
             {
-                FormItem text, title;
+                FormItem background, textGrid;
                 if (children.size() == 3)
                 {
-                    text = (FormItem) children.elementAt(0);
-                    title = (FormItem) children.elementAt(2);
-                    String str = title.getText();
-                    setMessage(text, str);
+                    background = (FormItem) children.elementAt(0);
+                    textGrid = (FormItem) children.elementAt(2);
+                    String str = textGrid.getText();
+                    setMessage(background, str);
                 }
             }
             else if (hasFlags(32768L))
@@ -553,13 +544,13 @@ public class Window extends Widget
                 if (children != null && children.size() > 0)
                     layoutItems((FormItem) children.elementAt(0), -1, -1);
                 if (anchor == null)
-                    setPosition((((left + requestedWidth) * nBaseWidth << 10) / baseWidth >> 10) -
+                    setPosition((((left + requestedWidth) * screenWidth << 10) / baseWidth >> 10) -
                                 requestedWidth,
-                                (((top + requestedHeight) * nBaseHeight << 10) / baseHeight >> 10) -
+                                (((top + requestedHeight) * screenHeight << 10) / baseHeight >> 10) -
                                 requestedHeight);
                 else alignToAnchor();
             }
-            onAction(nBaseWidth, nBaseHeight);
+            onScreenResize(screenWidth, screenHeight);
             markDirty();
             // A paint with a null Graphics recomputes size and position without drawing anything.
             paint(null);
@@ -572,11 +563,11 @@ public class Window extends Widget
             Toolkit.EDIT_MENU.setRequestedWidth(Toolkit.getScreenWidth());
             Toolkit.EDIT_MENU.markDirty();
         }
-        baseWidth = nBaseWidth;
-        baseHeight = nBaseHeight;
+        baseWidth = screenWidth;
+        baseHeight = screenHeight;
     }
 
-    protected void onActiveChanged(boolean vvalue)
+    protected void onPauseChanged(boolean paused)
     {
     }
 
@@ -618,9 +609,9 @@ public class Window extends Widget
     {
     }
 
-    public final boolean handleEvent(Window wnd, int action)
+    public final boolean handleEvent(Window window, int action)
     {
-        boolean rval = false;
+        boolean handled = false;
         Widget item;
         if ((item = (Widget) getFocusedChild()) != null)
         {
@@ -633,14 +624,14 @@ public class Window extends Widget
         if (action == 4)
         {
             moveFocus(-1);
-            rval = true;
+            handled = true;
         }
         else if (action == 5)
         {
             moveFocus(1);
-            rval = true;
+            handled = true;
         }
-        return rval;
+        return handled;
     }
 
     protected final void handleAction(int action)
@@ -679,8 +670,8 @@ public class Window extends Widget
         }
         else
         {
-            boolean ctrl = handleEvent(this, code);
-            if (hasFlags(32768L) && !ctrl)
+            boolean handled = handleEvent(this, code);
+            if (hasFlags(32768L) && !handled)
             {
                 FormItem item;
                 if (code == 3)
@@ -689,24 +680,24 @@ public class Window extends Widget
                     {
                         if (item.hasFlags(128L))
                         {
-                            FormItem vOffset = (FormItem) item.children.lastElement();
-                            if (vOffset != null && vOffset.hasFlags(1024L))
+                            FormItem lastCell = (FormItem) item.children.lastElement();
+                            if (lastCell != null && lastCell.hasFlags(1024L))
                                 item = Toolkit.runWindowWithResult(
                                         createItemPopup(0, 0, -1, -1,
-                                                        (FormItem) vOffset.children.lastElement(),
+                                                        (FormItem) lastCell.children.lastElement(),
                                                         getActiveItem()),
-                                        vOffset, 65536);
+                                        lastCell, 65536);
                         }
                         if (item != null)
                         {
-                            overlay = item;
+                            choice = item;
                             actionPending = true;
                         }
                     }
                 }
                 else if (code == 1 || code == 2)
                 {
-                    overlay = null;
+                    choice = null;
                     actionPending = true;
                 }
                 else if (code == 6)
@@ -715,17 +706,17 @@ public class Window extends Widget
                     if ((parent = (Widget) findLastSelectable()) != null &&
                             parent.hasFlags(128L))
                     {
-                        FormItem vOffset = (FormItem) parent.children.lastElement();
-                        if (vOffset != null && vOffset.hasFlags(1024L))
+                        FormItem lastCell = (FormItem) parent.children.lastElement();
+                        if (lastCell != null && lastCell.hasFlags(1024L))
                         {
-                            FormItem overlay;
-                            if ((overlay = Toolkit.runWindowWithResult(
+                            FormItem chosen;
+                            if ((chosen = Toolkit.runWindowWithResult(
                                     createItemPopup(0, 0, -1, -1,
-                                                    (FormItem) vOffset.children.lastElement(),
+                                                    (FormItem) lastCell.children.lastElement(),
                                                     getActiveItem()),
-                                    vOffset, 65536)) != null)
+                                    lastCell, 65536)) != null)
                             {
-                                this.overlay = overlay;
+                                this.choice = chosen;
                                 actionPending = true;
                             }
                         }
@@ -735,7 +726,7 @@ public class Window extends Widget
                 {
                     if (anchor != null && anchor.hasFlags(1024L))
                     {
-                        overlay = null;
+                        choice = null;
                         actionPending = true;
                     }
                 }
@@ -786,7 +777,7 @@ public class Window extends Widget
             FormItem item;
             if ((item = getActiveItem()) != null)
             {
-                if (!ctrl)
+                if (!handled)
                 {
                     dispatchKey(item, code);
                 }
@@ -798,65 +789,65 @@ public class Window extends Widget
             dispatchKey(this, code);
     }
 
-    public boolean handlePointer(Window wnd, int verId, int xpos, int ypos, int lastX,
+    public boolean handlePointer(Window window, int event, int x, int y, int lastX,
                                  int lastY)
     {
         // On an image view, a drag of more than a tenth of the screen is turned into pan keys in
         // the opposite direction. The saved pointer position is reset so each further step needs
         // another tenth of movement.
-        if (hasFlags(4398046511104L) && verId == 17 &&
+        if (hasFlags(4398046511104L) && event == 17 &&
                 menu != null &&
-                ypos < baseHeight - menu.getRequestedHeight())
+                y < baseHeight - menu.getRequestedHeight())
         {
             int dw = Toolkit.getScreenWidth() / 10;
             int dh = Toolkit.getScreenHeight() / 10;
-            int dx = xpos - lastX;
-            int dy = ypos - lastY;
-            int lx = 0, ly = 0;
+            int dx = x - lastX;
+            int dy = y - lastY;
+            int stepX = 0, stepY = 0;
             if (dy > 0)
             {
                 if (dy > dh)
                 {
-                    ly = -1;
-                    Toolkit.lastPointerY = ypos;
+                    stepY = -1;
+                    Toolkit.lastPointerY = y;
                 }
             }
             else if (dy < 0)
             {
                 if (-dy > dh)
                 {
-                    ly = 1;
-                    Toolkit.lastPointerY = ypos;
+                    stepY = 1;
+                    Toolkit.lastPointerY = y;
                 }
             }
-            if (ly > 0) handleAction(Toolkit.DOWN_KEY);
-            else if (ly < 0) handleAction(Toolkit.UP_KEY);
+            if (stepY > 0) handleAction(Toolkit.DOWN_KEY);
+            else if (stepY < 0) handleAction(Toolkit.UP_KEY);
             if (dx > 0)
             {
                 if (dx > dw)
                 {
-                    lx = -1;
-                    Toolkit.lastPointerX = xpos;
+                    stepX = -1;
+                    Toolkit.lastPointerX = x;
                 }
             }
             else if (dx < 0)
             {
                 if (-dx > dw)
                 {
-                    lx = 1;
-                    Toolkit.lastPointerX = xpos;
+                    stepX = 1;
+                    Toolkit.lastPointerX = x;
                 }
             }
-            if (lx > 0) handleAction(Toolkit.RIGHT_KEY);
-            else if (lx < 0) handleAction(Toolkit.LEFT_KEY);
+            if (stepX > 0) handleAction(Toolkit.RIGHT_KEY);
+            else if (stepX < 0) handleAction(Toolkit.LEFT_KEY);
         }
         else if (!hasFlags(16384L) || menu == null)
         {
-            boolean active = false;
+            boolean handled = false;
             // A press outside the window sets a pending action, but only while no item has focus.
-            if (verId == 15 &&
-                    (xpos <= left || xpos > left + requestedWidth ||
-                     ypos <= top || ypos > top + requestedHeight))
+            if (event == 15 &&
+                    (x <= left || x > left + requestedWidth ||
+                     y <= top || y > top + requestedHeight))
             {
                 if (Toolkit.EDITED_ITEM == null)
                     actionPending = true;
@@ -864,28 +855,28 @@ public class Window extends Widget
             else
             {
                 FormItem item;
-                if ((verId == 14 || verId == 17) &&
+                if ((event == 14 || event == 17) &&
                         (item = getSelectedChild()) != null && item.isFocusable() &&
                         !item.hasFlags(2147483648L) &&
-                        (ypos < item.top || ypos > item.top + item.requestedHeight))
-                    active = item.handlePointer(this, verId, xpos, ypos, lastX, lastY);
+                        (y < item.top || y > item.top + item.requestedHeight))
+                    handled = item.handlePointer(this, event, x, y, lastX, lastY);
             }
-            if (!active)
+            if (!handled)
             {
                 for (int ii = 0; ii < children.size(); ++ii)
                 {
                     FormItem item = (FormItem) children.elementAt(ii);
                     if (item == null) continue;
                     if (item.isFocusable() &&
-                            !item.hasFlags(2147483648L) && ypos >= item.top &&
-                            ypos <= item.top + item.requestedHeight)
+                            !item.hasFlags(2147483648L) && y >= item.top &&
+                            y <= item.top + item.requestedHeight)
                     {
-                        if (verId == 15 || verId == 16)
+                        if (event == 15 || event == 16)
                             setSelectedIndex(this, ii);
                         // When no item handles the pointer, an error sound plays for event 16, or
                         // for event 15 on an item with flag 1.
-                        if (item.handlePointer(this, verId, xpos, ypos, lastX,
-                                               lastY)) {} else if (verId == 16 || (verId == 15 &&
+                        if (item.handlePointer(this, event, x, y, lastX,
+                                               lastY)) {} else if (event == 16 || (event == 15 &&
                                 (item.hasFlags(1L))))
                         {
                             Toolkit.playSound(Toolkit.errorSound);
@@ -896,9 +887,9 @@ public class Window extends Widget
             }
         }
         FormItem item;
-        if ((item = getActiveItem()) != null && ypos >= item.top)
-            item.handlePointer(this, verId, xpos, ypos, lastX, lastY);
-        dispatchKey(this, verId);
+        if ((item = getActiveItem()) != null && y >= item.top)
+            item.handlePointer(this, event, x, y, lastX, lastY);
+        dispatchKey(this, event);
         return true;
     }
 }
