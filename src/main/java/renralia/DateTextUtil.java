@@ -27,22 +27,22 @@ public final class DateTextUtil {
          return 0;
       }
 
-      int i = 0;
-      int j = 1;
-      for (int k = value.length() - 1; k >= 0; k--) {
+      int result = 0;
+      int place = 1;
+      for (int pos = value.length() - 1; pos >= 0; pos--) {
          char c;
-         if (((c = value.charAt(k)) >= '0') && (c <= '9')) {
-            i += (c - '0') * j;
-            j *= 10;
+         if (((c = value.charAt(pos)) >= '0') && (c <= '9')) {
+            result += (c - '0') * place;
+            place *= 10;
          }
       }
 
       // Only a leading minus makes the result negative.
       if (value.charAt(0) == '-') {
-         i = -i;
+         result = -result;
       }
 
-      return i;
+      return result;
    }
 
    /**
@@ -55,13 +55,13 @@ public final class DateTextUtil {
       }
 
       String lower = value.toLowerCase();
-      long l = 0L;
+      long result = 0L;
       for (int i = 0; i < lower.length(); i++) {
-         l = l << 4;
+         result = result << 4;
 
          char c;
          if (((c = lower.charAt(i)) >= '0') && (c <= '9')) {
-            l = l | (byte) (c - '0');
+            result = result | (byte) (c - '0');
             continue;
          }
 
@@ -69,10 +69,10 @@ public final class DateTextUtil {
             throw new NumberFormatException("Illegal symbol: " + c);
          }
 
-         l = l | (byte) (c - 'a' + 10);
+         result = result | (byte) (c - 'a' + 10);
       }
 
-      return l;
+      return result;
    }
 
    /**
@@ -98,12 +98,12 @@ public final class DateTextUtil {
    }
 
    public static final int parseIntOr(String value, int defaultValue) {
-      int i = defaultValue;
+      int result = defaultValue;
       try {
-         i = Integer.parseInt(value);
+         result = Integer.parseInt(value);
       } catch (Exception e) {
       }
-      return i;
+      return result;
    }
 
    // decodes one and two byte UTF-8 sequences only
@@ -113,30 +113,30 @@ public final class DateTextUtil {
       }
 
       char[] chars = new char[length];
-      int i = 0;
+      int count = 0;
       try {
-         int j = 0;
-         int k = 0;
-         int m = 0;
-         int n = offset + length;
+         int pos = 0;
+         int high = 0;
+         int low = 0;
+         int end = offset + length;
 
-         for (j = offset; j < n; j++) {
-            int i1 = bytes[j];
-            if (((bytes[j] & 0xC0) == 192) && (j + 1 < n) && ((bytes[(j + 1)] & 0x80) == 128)) {
-               k = bytes[j] & 0x1F;
-               m = bytes[(j + 1)] & 0x3F;
+         for (pos = offset; pos < end; pos++) {
+            int ch = bytes[pos];
+            if (((bytes[pos] & 0xC0) == 192) && (pos + 1 < end) && ((bytes[(pos + 1)] & 0x80) == 128)) {
+               high = bytes[pos] & 0x1F;
+               low = bytes[(pos + 1)] & 0x3F;
 
-               i1 = k << 6 | m;
+               ch = high << 6 | low;
 
-               j++;
+               pos++;
             }
 
-            chars[i] = ((char) i1);
-            i++;
+            chars[count] = ((char) ch);
+            count++;
          }
       } catch (Exception e) {
       }
-      return new String(chars, 0, i);
+      return new String(chars, 0, count);
    }
 
    public static final String decodeUtf8(byte[] bytes) {
@@ -150,13 +150,13 @@ public final class DateTextUtil {
     * Reads a little-endian unsigned 16-bit value; bytes 0x34, 0x12 give 0x1234.
     */
    public static int readUnsignedPair(byte[] bytes, int offset) {
-      int i = bytes[(offset + 1)] & 0x7F;
-      i = (bytes[(offset + 1)] & 0x80) + i;
+      int high = bytes[(offset + 1)] & 0x7F;
+      high = (bytes[(offset + 1)] & 0x80) + high;
 
-      int j = bytes[offset] & 0x7F;
-      j = (bytes[offset] & 0x80) + j;
+      int low = bytes[offset] & 0x7F;
+      low = (bytes[offset] & 0x80) + low;
 
-      return (i << 8) + j;
+      return (high << 8) + low;
    }
 
    public static int unsignedByte(byte value) {
@@ -174,16 +174,16 @@ public final class DateTextUtil {
 
       StringBuffer result = new StringBuffer();
 
-      int j = text.indexOf(search);
-      int k = 0;
+      int index = text.indexOf(search);
+      int start = 0;
 
-      // Matches do not overlap; an empty search would loop forever since k never advances.
-      for (int m = search.length(); j != -1; j = text.indexOf(search, k)) {
-         result.append(text.substring(k, j)).append(replacement);
-         k = j + m;
+      // Matches do not overlap; an empty search would loop forever since start never advances.
+      for (int searchLength = search.length(); index != -1; index = text.indexOf(search, start)) {
+         result.append(text.substring(start, index)).append(replacement);
+         start = index + searchLength;
       }
 
-      result.append(text.substring(k, text.length()));
+      result.append(text.substring(start, text.length()));
 
       return result.toString();
    }
@@ -193,7 +193,7 @@ public final class DateTextUtil {
 
       // Offset of the UTC zone for the current date, always 0 while updateCalendar fixes the zone
       // to UTC.
-      return (timeZone.getOffset(1, calendar.get(1), calendar.get(2), calendar.get(5), calendar.get(7), 0));
+      return (timeZone.getOffset(1, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.DAY_OF_WEEK), 0));
    }
 
    /**
@@ -216,35 +216,32 @@ public final class DateTextUtil {
 
    // mode 1: date only, 2: time only, 3: date and time, 0: time with the date unless it is today
    public static String formatTimestamp(long time, int offset, byte mode) {
-      int j = 0;
-      int m = 58;
-
       // Fields are read right after each update because the second call below overwrites the same
       // calendar.
       updateCalendar(time + offset);
 
-      int n = calendar.get(1);
-      int i1 = calendar.get(2);
-      int i2 = calendar.get(5);
+      int year = calendar.get(Calendar.YEAR);
+      int month = calendar.get(Calendar.MONTH);
+      int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-      int i3 = calendar.get(11);
-      int i = calendar.get(12);
+      int hour = calendar.get(Calendar.HOUR_OF_DAY);
+      int minute = calendar.get(Calendar.MINUTE);
 
       updateCalendar(Session.currentTimeOffset() + offset);
 
-      int i6 = calendar.get(1);
-      int i5 = calendar.get(2);
-      int i4 = calendar.get(5);
+      int nowYear = calendar.get(Calendar.YEAR);
+      int nowMonth = calendar.get(Calendar.MONTH);
+      int nowDay = calendar.get(Calendar.DAY_OF_MONTH);
 
       StringBuffer result = new StringBuffer(17);
-      if ((mode != 2) && ((mode == 1) || (mode == 3) || (n != i6) || (i1 != i5) || (i2 != i4))) {
-         result.append(i2).append('.');
+      if ((mode != 2) && ((mode == 1) || (mode == 3) || (year != nowYear) || (month != nowMonth) || (day != nowDay))) {
+         result.append(day).append('.');
          // Month is zero-based, so index 8 is printed as 09.
-         if (i1 < 9) {
+         if (month < 9) {
             result.append('0');
          }
 
-         result.append(i1 + 1).append('.').append(n);
+         result.append(month + 1).append('.').append(year);
 
          if (mode != 1)
          {
@@ -254,15 +251,15 @@ public final class DateTextUtil {
       }
       if ((mode == 2) || (mode == 0) || (mode == 3))
       {
-         if (i3 < 10)
+         if (hour < 10)
          {
             result.append('0');
          }
-         result.append(i3).append(':');
-         if (i < 10) {
+         result.append(hour).append(':');
+         if (minute < 10) {
             result.append('0');
          }
-         result.append(i);
+         result.append(minute);
       }
       return result.toString();
    }
@@ -272,33 +269,33 @@ public final class DateTextUtil {
          String[] recentDayNames) {
       updateCalendar(time + offset);
 
-      int i = calendar.get(1);
-      int j = calendar.get(2);
-      int k = calendar.get(5);
+      int year = calendar.get(Calendar.YEAR);
+      int month = calendar.get(Calendar.MONTH);
+      int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-      int i1 = calendar.get(11);
-      int i2 = calendar.get(12);
+      int hour = calendar.get(Calendar.HOUR_OF_DAY);
+      int minute = calendar.get(Calendar.MINUTE);
 
       updateCalendar(Session.currentTimeOffset() + offset);
 
-      int i3 = calendar.get(1);
-      int i4 = calendar.get(2);
-      int i5 = calendar.get(5);
+      int nowYear = calendar.get(Calendar.YEAR);
+      int nowMonth = calendar.get(Calendar.MONTH);
+      int nowDay = calendar.get(Calendar.DAY_OF_MONTH);
       buffer.setLength(0);
 
       // Works only within the same month; one day back gives recentDayNames[0].
-      if ((i == i3) && (j == i4) && (i5 - k > 0) && (i5 - k <= recentDayNames.length)) {
-         buffer.append(recentDayNames[(i5 - k - 1)]);
+      if ((year == nowYear) && (month == nowMonth) && (nowDay - day > 0) && (nowDay - day <= recentDayNames.length)) {
+         buffer.append(recentDayNames[(nowDay - day - 1)]);
       } else {
-         if ((i != i3) || (j != i4) || (k != i5)) {
-            if (k < 10) {
+         if ((year != nowYear) || (month != nowMonth) || (day != nowDay)) {
+            if (day < 10) {
                buffer.append('0');
             }
-            buffer.append(k).append(' ').append(monthNames[j]);
+            buffer.append(day).append(' ').append(monthNames[month]);
          }
 
-         if (i != i3) {
-            buffer.append(' ').append(i);
+         if (year != nowYear) {
+            buffer.append(' ').append(year);
          }
 
          if (buffer.length() > 0) {
@@ -311,17 +308,17 @@ public final class DateTextUtil {
       if ((buffer.length() == 0) || (buffer.charAt(buffer.length() - 1) == ',')) {
          if (buffer.length() > 0)
             buffer.append(' ');
-         if (i1 < 10) {
+         if (hour < 10) {
             buffer.append('0');
          }
 
-         buffer.append(i1).append(':');
+         buffer.append(hour).append(':');
 
-         if (i2 < 10) {
+         if (minute < 10) {
             buffer.append('0');
          }
 
-         buffer.append(i2);
+         buffer.append(minute);
       }
 
       return buffer.toString();
@@ -329,99 +326,99 @@ public final class DateTextUtil {
 
    // parses yyyy-MM-ddTHH:mm[:ss][Z|+hh:mm|-hh:mm], returns 0 on bad input
    public static long parseIsoDate(String text) {
-      long l = 0L;
-      int j;
+      long time = 0L;
+      int pos;
       if (isEmpty(text)) {
 
          return 0L;
       }
 
-      j = 0;
+      pos = 0;
 
       // Resets the shared calendar so only the fields set below matter.
       updateCalendar(0L);
 
       try {
-         int i = Integer.parseInt(text.substring(0, j + 4));
-         j += 4;
+         int year = Integer.parseInt(text.substring(0, pos + 4));
+         pos += 4;
 
-         if (text.charAt(j) != '-')
+         if (text.charAt(pos) != '-')
          {
             throw new NumberFormatException();
          }
-         j++;
-         int k = Integer.parseInt(text.substring(j, j + 2));
+         pos++;
+         int month = Integer.parseInt(text.substring(pos, pos + 2));
 
-         if (text.charAt(j += 2) != '-') {
+         if (text.charAt(pos += 2) != '-') {
             throw new NumberFormatException();
          }
-         j++;
+         pos++;
 
-         int m = Integer.parseInt(text.substring(j, j + 2));
+         int day = Integer.parseInt(text.substring(pos, pos + 2));
 
-         if (text.charAt(j += 2) != 'T') {
+         if (text.charAt(pos += 2) != 'T') {
             throw new NumberFormatException();
          }
-         j++;
+         pos++;
 
-         int n = Integer.parseInt(text.substring(j, j + 2));
+         int hour = Integer.parseInt(text.substring(pos, pos + 2));
 
-         if (text.charAt(j += 2) != ':') {
+         if (text.charAt(pos += 2) != ':') {
             throw new NumberFormatException();
          }
-         j++;
+         pos++;
 
-         int i1 = Integer.parseInt(text.substring(j, j + 2));
+         int minute = Integer.parseInt(text.substring(pos, pos + 2));
 
-         int i2 = 0;
+         int second = 0;
 
-         j += 2;
+         pos += 2;
 
          // Seconds are present only when char 16 is a colon, which fits the fixed-width layout.
          if ((16 < text.length()) && (text.charAt(16) == ':')) {
-            j++;
-            i2 = Integer.parseInt(text.substring(j, j + 2));
+            pos++;
+            second = Integer.parseInt(text.substring(pos, pos + 2));
 
-            j += 2;
+            pos += 2;
          }
 
-         calendar.set(1, i);
+         calendar.set(Calendar.YEAR, year);
 
-         calendar.set(2, k - 1);
+         calendar.set(Calendar.MONTH, month - 1);
 
-         calendar.set(5, m);
+         calendar.set(Calendar.DAY_OF_MONTH, day);
 
-         calendar.set(11, n);
-         calendar.set(12, i1);
-         calendar.set(13, i2);
+         calendar.set(Calendar.HOUR_OF_DAY, hour);
+         calendar.set(Calendar.MINUTE, minute);
+         calendar.set(Calendar.SECOND, second);
 
-         calendar.set(14, 0);
-         l = calendar.getTime().getTime();
+         calendar.set(Calendar.MILLISECOND, 0);
+         time = calendar.getTime().getTime();
 
-         if ((j < text.length()) && (text.charAt(j) != 'Z')) {
+         if ((pos < text.length()) && (text.charAt(pos) != 'Z')) {
 
-            int i4 = 1;
-            if (text.charAt(j) == '-') {
+            int sign = 1;
+            if (text.charAt(pos) == '-') {
 
-               i4 = -1;
-            } else if (text.charAt(j) != '+') {
+               sign = -1;
+            } else if (text.charAt(pos) != '+') {
 
                throw new NumberFormatException();
             }
 
-            j++;
-            int i5 = Integer.parseInt(text.substring(j, j + 2));
+            pos++;
+            int offsetHours = Integer.parseInt(text.substring(pos, pos + 2));
 
-            j += 2;
-            if (text.charAt(j) == ':') {
-               j++;
-            } else if (text.length() - j != 2) {
+            pos += 2;
+            if (text.charAt(pos) == ':') {
+               pos++;
+            } else if (text.length() - pos != 2) {
                throw new NumberFormatException();
 
             }
 
-            int i6 = Integer.parseInt(text.substring(j, j + 2));
-            l += 60000 * (i5 * 60 + i6) * i4;
+            int offsetMinutes = Integer.parseInt(text.substring(pos, pos + 2));
+            time += 60000 * (offsetHours * 60 + offsetMinutes) * sign;
          }
       } catch (NumberFormatException e) {
          return 0L;
@@ -429,7 +426,7 @@ public final class DateTextUtil {
          return 0L;
       }
 
-      return l;
+      return time;
    }
 
    private static String padTwo(int value) {
@@ -447,44 +444,43 @@ public final class DateTextUtil {
    public static String formatIsoDate(long time, int offset) {
       updateCalendar(time);
 
-      int i = Math.abs(offset) / 60000;
+      int offsetMinutes = Math.abs(offset) / 60000;
 
       StringBuffer result = new StringBuffer(25);
 
-      result.append(calendar.get(1));
+      result.append(calendar.get(Calendar.YEAR));
 
       result.append('-');
 
-      result.append(padTwo(calendar.get(2) + 1));
+      result.append(padTwo(calendar.get(Calendar.MONTH) + 1));
 
       result.append('-');
 
-      result.append(padTwo(calendar.get(5)));
+      result.append(padTwo(calendar.get(Calendar.DAY_OF_MONTH)));
 
       result.append('T');
 
-      result.append(padTwo(calendar.get(11)));
+      result.append(padTwo(calendar.get(Calendar.HOUR_OF_DAY)));
 
       result.append(':');
 
-      result.append(padTwo(calendar.get(12)));
+      result.append(padTwo(calendar.get(Calendar.MINUTE)));
 
       result.append(':');
 
-      // 秒
-      result.append(padTwo(calendar.get(13)));
+      // seconds
+      result.append(padTwo(calendar.get(Calendar.SECOND)));
 
       // A zero offset prints as "-00:00".
       result.append(offset > 0 ? '+' : '-');
 
-      result.append(padTwo(i / 60));
+      result.append(padTwo(offsetMinutes / 60));
 
       result.append(':');
 
-      result.append(padTwo(i % 60));
+      result.append(padTwo(offsetMinutes % 60));
 
-      String str;
-      return str = result.toString();
+      return result.toString();
    }
 
    public static int getField(long time, int field) {
@@ -493,15 +489,15 @@ public final class DateTextUtil {
    }
 
    public static String getYear(long time) {
-      return String.valueOf(getField(time, 1));
+      return String.valueOf(getField(time, Calendar.YEAR));
    }
 
    public static String getMonth(long time) {
-      return String.valueOf(getField(time, 2) + 1);
+      return String.valueOf(getField(time, Calendar.MONTH) + 1);
    }
 
    public static String getDayOfMonth(long time) {
-      return String.valueOf(getField(time, 5));
+      return String.valueOf(getField(time, Calendar.DAY_OF_MONTH));
    }
 
    // true when a word of text starts with pattern, compared through foldTable
@@ -510,33 +506,33 @@ public final class DateTextUtil {
          return false;
       }
 
-      int i = text.length();
+      int textLength = text.length();
 
-      int j = pattern.length();
+      int patternLength = pattern.length();
 
-      if ((i <= 0) || (j <= 0) || (i < j)) {
+      if ((textLength <= 0) || (patternLength <= 0) || (textLength < patternLength)) {
          return false;
       }
 
       boolean wordStart = true;
 
-      for (int m = 0; m < i; m++) {
+      for (int pos = 0; pos < textLength; pos++) {
 
          char c1;
          try {
-            c1 = foldTable[text.charAt(m)];
+            c1 = foldTable[text.charAt(pos)];
          } catch (Exception e) {
             return false;
          }
 
          // punctuation and spaces separate words
-         while ((((c1 >= ' ') && (c1 <= '/')) || ((c1 >= ':') && (c1 <= '@'))) && (m < i)) {
+         while ((((c1 >= ' ') && (c1 <= '/')) || ((c1 >= ':') && (c1 <= '@'))) && (pos < textLength)) {
             wordStart = true;
 
-            m++;
+            pos++;
 
             try {
-               c1 = foldTable[text.charAt(m)];
+               c1 = foldTable[text.charAt(pos)];
             } catch (Exception e) {
                return false;
             }
@@ -545,24 +541,24 @@ public final class DateTextUtil {
          if (wordStart) {
             wordStart = false;
 
-            int n;
-            for (n = 0; (m < i) && (n < j); n++, m++) {
+            int matched;
+            for (matched = 0; (pos < textLength) && (matched < patternLength); matched++, pos++) {
                char c2;
                try {
-                  c1 = foldTable[text.charAt(m)];
+                  c1 = foldTable[text.charAt(pos)];
 
-                  c2 = foldTable[pattern.charAt(n)];
+                  c2 = foldTable[pattern.charAt(matched)];
                } catch (Exception e) {
                   return false;
                }
                if (c1 != c2) {
                   // the outer loop looks at this character again, so a separator starts a word
-                  m--;
+                  pos--;
                   break;
                }
             }
 
-            if (n == j) {
+            if (matched == patternLength) {
                return true;
             }
          }
@@ -597,7 +593,7 @@ public final class DateTextUtil {
       for (int i = 0; i < foldTable.length; i++) {
          int code = i;
 
-         if ((code >= 65) && (code <= 90))// 大写字母
+         if ((code >= 65) && (code <= 90))// upper-case letters
          {
             code += 32;
          }

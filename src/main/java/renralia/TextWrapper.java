@@ -22,7 +22,7 @@ public final class TextWrapper
 	// wrap distinct parts of a raw text in <text, width> pairs, as a tokenizing utility
 	public static TextWrapper wrap(String s, TokenMatcher tm, EmoticonManager em, boolean isRich)
 	{
-		TextWrapper rm = new TextWrapper(s);
+		TextWrapper wrapper = new TextWrapper(s);
 		int length = s.length(), lastIndex = 0;
 
 		String indexText = s.toLowerCase();
@@ -127,9 +127,8 @@ public final class TextWrapper
 		if (wordIndexes.size() > 0)
 		{
 			// generate word metrics array
-			TextWrapper me = rm;
-			me.tokens = new int[wordIndexes.size()];
-			me.widths = new int[wordIndexes.size()];
+			wrapper.tokens = new int[wordIndexes.size()];
+			wrapper.widths = new int[wordIndexes.size()];
 
 			// Walks backwards so each token's length is the gap up to the next token's offset,
 			// with the text length for the last one.
@@ -138,36 +137,36 @@ public final class TextWrapper
 			{
 				int index = ((Integer) wordIndexes.elementAt(i)).intValue();
 				int offset = index & 0x0000FFFF,
-					length0 = unpackLength(index),
+					arg = unpackArg(index),
 					type = index >> 28;
 
-				me.tokens[i] = index;
+				wrapper.tokens[i] = index;
 				switch (type)
 				{
 				case 3:
 					// Keyword and link tokens get padding on both sides on top of their text
 					// width.
-					me.widths[i] = Toolkit.getMargin() << 1;
+					wrapper.widths[i] = Toolkit.getMargin() << 1;
 					// flow intentional
 				case 1:
-					me.widths[i] += Toolkit.measureSubstring(s, 0, offset, pos - offset);
+					wrapper.widths[i] += Toolkit.measureSubstring(s, 0, offset, pos - offset);
 					break;
 				case 2:
 				case 5:
-					Widget emot = em.getEmoticon(length0);
+					Widget emot = em.getEmoticon(arg);
 					if (emot != null)
 					{
-						me.widths[i] = emot.getRequestedWidth();
+						wrapper.widths[i] = emot.getRequestedWidth();
 						break;
 					}
 				// An emoticon index with no widget falls through to a zero width.
 				default:
-					me.widths[i] = 0;
+					wrapper.widths[i] = 0;
 				}
 				pos = offset;
 			}
 		}
-		return rm;
+		return wrapper;
 	}
 
 	public final int size()
@@ -194,10 +193,10 @@ public final class TextWrapper
 		return 0;
 	}
 
-	public final int startAt(int index)
+	public final int argAt(int index)
 	{
 		if (index >= 0 && index < size())
-			return unpackLength(tokens[index]);
+			return unpackArg(tokens[index]);
 		return -1;
 	}
 
@@ -275,7 +274,7 @@ public final class TextWrapper
 	// argument in bits 16-27, offset in bits 0-15
 	private final static Integer pack(int offset, int arg, int type)
 	{ return new Integer(((type & 0x0000000F) << 28) | ((arg & 0x00000FFF) << 16) | offset & 0x0000FFFF); }
-	private final static int unpackLength(int word)
+	private final static int unpackArg(int word)
 	{ return (word >> 16) & 0x00000FFF; }
 
 	public final boolean hasFlag(int what) { return (flags & what) > 0; }

@@ -482,7 +482,7 @@ public class WrappedListView extends ItemList
         if ((itemKind = wrapped.kindAt(i)) == 2 || itemKind == 5)
         {
           Widget widget;
-          if ((widget = Session.getOptions().getEmoticon(wrapped.startAt(i))) != null)
+          if ((widget = Session.getOptions().getEmoticon(wrapped.argAt(i))) != null)
             itemHeight = widget.getRequestedHeight();
           else
             itemHeight = 0;
@@ -629,7 +629,7 @@ public class WrappedListView extends ItemList
             case 5:
             {
               FormItem widget;
-              if ((widget = Session.getOptions().getEmoticon(wrapped.startAt(i))) != null)
+              if ((widget = Session.getOptions().getEmoticon(wrapped.argAt(i))) != null)
               {
                 drawWidget(g, widget, xOffset, baseline - widget.getRequestedHeight(), focused);
                 xOffset += itemWidth;
@@ -707,7 +707,7 @@ public class WrappedListView extends ItemList
             if (wrapped.kindAt(i) == 5)
             {
               FormItem widget;
-              if ((widget = Session.getOptions().getEmoticon(wrapped.startAt(i))) != null)
+              if ((widget = Session.getOptions().getEmoticon(wrapped.argAt(i))) != null)
               {
                 drawWidget(g, widget, xOffset, baseline - widget.getRequestedHeight(), focused);
                 xOffset += itemWidth;

@@ -43,7 +43,7 @@ public class WidgetTest {
             assertEquals("kind " + i, kinds[i], w.kindAt(i));
             assertEquals("width " + i, widthsPx[i], w.widthAt(i));
         }
-        assertEquals(3, w.startAt(1));
+        assertEquals(3, w.argAt(1));
         assertEquals(10, w.offsetAt(4));
 
         // 54 wide less the 4-pixel scroll bar leaves 50 per row
