@@ -58,7 +58,7 @@ public final class AccountLoginScreen extends Window
         selectChild(this, this.fieldColumn);
         // Runs the layout at once with the requested size so the logo and fields are sized before
         // the first paint.
-        onAction(getRequestedWidth(), getRequestedHeight());
+        onScreenResize(getRequestedWidth(), getRequestedHeight());
     }
 
     // label, input field and spacer stacked in one container
@@ -148,7 +148,7 @@ public final class AccountLoginScreen extends Window
         }
     }
 
-    protected final void onAction(final int width, final int height)
+    protected final void onScreenResize(final int width, final int height)
     {
         // The form fills the screen minus the soft-key bar.
         this.listY = height - this.loginCommands.getRequestedHeight();
@@ -257,7 +257,7 @@ public final class AccountLoginScreen extends Window
         menu.children.addElement(this.exitItem);
         final Window popup = Window.createItemPopup(0, 0, -1, -1, menu, null);
         // Preselects login even when it is missing from the menu.
-        popup.setOverlay(this.loginItem);
+        popup.setChoice(this.loginItem);
         final FormItem chosen = Toolkit.runWindowWithResult(popup, getMenu(), 65536);
         if (chosen == this.privacyPolicyItem) {
             Toolkit.openLink(AppConstants.privacyPolicyLinkText);
@@ -339,7 +339,7 @@ public final class AccountLoginScreen extends Window
             }
         }
         final Window popup = Window.createItemPopup(0, 0, -1, -1, menu, null);
-        popup.setOverlay(current);
+        popup.setChoice(current);
         final FormItem chosen = Toolkit.runWindowWithResult(popup, getMenu(), 131072);
         // A cancelled picker returns null.
         return (chosen != null) ? ((UserRecord)accounts.elementAt(chosen.getPercent())) : null;

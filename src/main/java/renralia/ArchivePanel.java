@@ -50,7 +50,7 @@ public final class ArchivePanel extends Window implements ConversationCallback, 
         listHeight = getRequestedHeight() - (header.getRequestedHeight() + commands.getRequestedHeight());
         list = ArchiveList.create(session, this, listHeight, 0L);
         list.setColor(AppConstants.skinColors[3]);
-        list.setAlign(AppConstants.skinColors[4]);
+        list.setSecondaryColor(AppConstants.skinColors[4]);
         list.setImage(AppConstants.listBackground);
 
         moreItem = FormItem.createSizedLabel(AppConstants.moreResultsMenuText, -1, rowHeight, 70369281703937L, 1);
@@ -258,7 +258,7 @@ public final class ArchivePanel extends Window implements ConversationCallback, 
         if (target != null)
             top.children.addElement(removeItem);
         Window popup = Window.createItemPopup(0, 0, -1, -1, top, null);
-        popup.setOverlay(refreshItem);
+        popup.setChoice(refreshItem);
         FormItem chosen = Toolkit.runWindowWithResult(popup, getMenu(), 65536);
         if (chosen == refreshItem) {
             if (level == 2)

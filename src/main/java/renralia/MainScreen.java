@@ -775,13 +775,13 @@ public final class MainScreen extends Window implements SelectionListener {
 		
 		userList = UserList.create(context, this, listHeight, 137606725632L);
 		userList.setColor(AppConstants.skinColors[3]);
-		userList.setAlign(AppConstants.skinColors[4]);
+		userList.setSecondaryColor(AppConstants.skinColors[4]);
 		userList.setImage(AppConstants.listBackground);
 		
 		sessionList = ChatItem.create(context, listHeight, 137606725632L);
 		sessionList.setColor(AppConstants.skinColors[3]);
-		sessionList.setAlign(AppConstants.skinColors[4]);
-		sessionList.scrollThumbOffset(AppConstants.skinColors[5]);
+		sessionList.setSecondaryColor(AppConstants.skinColors[4]);
+		sessionList.setBadgeColor(AppConstants.skinColors[5]);
 		sessionList.setImage(AppConstants.listBackground);
 		
 		searchMoreItem = FormItem.createSizedLabel(AppConstants.moreResultsMenuText, -1, itemHeight, 655361L, 1);
@@ -793,7 +793,7 @@ public final class MainScreen extends Window implements SelectionListener {
 		messageView = WrappedListView.create(context, this, listHeight, 412350414848L);
 		messageView.setImage(AppConstants.listBackground);
 		messageView.setColor(AppConstants.skinColors[3]);
-		messageView.setAlign(AppConstants.skinColors[4]);
+		messageView.setSecondaryColor(AppConstants.skinColors[4]);
 		
 		sessionStrip = FormItem.createStrip(-1, itemHeight, 131072L);
 		sessionStrip.setImage(AppConstants.listBackground);
@@ -947,7 +947,7 @@ public final class MainScreen extends Window implements SelectionListener {
 		titleBar = subTitle;
 		
 		FormItem globalCommands = FormItem.createTextSoftkeyBar(AppConstants.yesMenuText, null, AppConstants.backMenuText);
-		Toolkit.setMainMenu(globalCommands);
+		Toolkit.setEditMenu(globalCommands);
 		
 		accountScreen = new AccountLoginScreen();
 		profilePanel = new ProfilePanel();
@@ -1040,10 +1040,10 @@ public final class MainScreen extends Window implements SelectionListener {
 		} catch (Exception e) {
 		}
 	}
-	protected final void onClose() {
+	protected final void onResume() {
 		context.getAdBanner().dismiss();
 	}
-	protected final void onActiveChanged(boolean paused) {
+	protected final void onPauseChanged(boolean paused) {
 		if (paused == true) {
 			context.getAdBanner().dismiss();
 		}
@@ -1068,7 +1068,7 @@ public final class MainScreen extends Window implements SelectionListener {
 			appendMessages(currentSession);
 		}
 	}
-	protected final void onAction(int width, int height) {
+	protected final void onScreenResize(int width, int height) {
 		swipeWidth = width;
 		FormItem selected = (FormItem) panels.elementAt(4);
 		listHeight = Toolkit.getScreenHeight() - noticeBar.getRequestedHeight() - accountBar.getRequestedHeight() - tabBar.getRequestedHeight() - contactsCommands.getRequestedHeight();
@@ -1084,7 +1084,7 @@ public final class MainScreen extends Window implements SelectionListener {
 					((height - contactsCommands.getRequestedHeight()) >> 1) - (timedAlert.getRequestedHeight() >> 1));
 		}
 	}
-	protected final void onHide() {
+	protected final void onTick() {
 		if (tickCount++ > 3) {
 			context.ping();
 			tickCount = 0;
@@ -1140,7 +1140,7 @@ public final class MainScreen extends Window implements SelectionListener {
 			}
 		}
 	}
-	protected final void onResize() {
+	protected final void onExit() {
 		context.disconnect(true);
 	}
 	private void updateClock() {
@@ -1250,7 +1250,7 @@ public final class MainScreen extends Window implements SelectionListener {
 		}
 		if (filterText != null && filterText.length() > 2)
 			userList.addWidget(searchMoreItem);
-		userList.setLoading(userList.size2() == 0, AppConstants.noContactsText);
+		userList.setLoading(userList.itemCount() == 0, AppConstants.noContactsText);
 		userList.restoreState(selected);
 		userList.markDirty();
 		updateSessionHeader();
@@ -1289,7 +1289,7 @@ public final class MainScreen extends Window implements SelectionListener {
 					++unread;
 				if (selectedIndex < 0 && selectedItem != null &&
 					selectedItem.isSameAs(n))
-					selectedIndex = sessionList.size2() - 1;
+					selectedIndex = sessionList.itemCount() - 1;
 			}
 		}
 		int unreadFast = unread;
@@ -1320,7 +1320,7 @@ public final class MainScreen extends Window implements SelectionListener {
 				sessionList.flagForUpdate(item);
 				if (selectedIndex < 0 && selectedContact != null &&
 					selectedContact.isSameAs(item))
-					selectedIndex = sessionList.size2() - 1;
+					selectedIndex = sessionList.itemCount() - 1;
 				FormItem pic = sessionIcon;
 				if (item.getNumber() == currentId) {
 					pic = currentSessionIcon;
@@ -1346,11 +1346,11 @@ public final class MainScreen extends Window implements SelectionListener {
 				sessionList.updateMessage(contact);
 				if (selectedIndex < 0 && selectedContact != null &&
 					selectedContact.isSameAs(contact))
-					selectedIndex = sessionList.size2() - 1;
+					selectedIndex = sessionList.itemCount() - 1;
 			}
 		}
-		sessionList.setLoading(sessionList.size2() == 0, AppConstants.noChatsText);
-		if (sessionList.size2() > 0) {
+		sessionList.setLoading(sessionList.itemCount() == 0, AppConstants.noChatsText);
+		if (sessionList.itemCount() > 0) {
 			if (selectedIndex >= 0)
 				sessionList.focusIndex(this, selectedIndex);
 			else
@@ -1526,7 +1526,7 @@ public final class MainScreen extends Window implements SelectionListener {
 		if ((selected = getFocusedChild()) != null) {
 			if (selected == messageView) {
 				int tab;
-				if ((tab = messageView.measureSelected()) == 2 || tab == 3) {
+				if ((tab = messageView.selectedKind()) == 2 || tab == 3) {
 					return selectionCommands;
 				}
 			} else {
@@ -1601,7 +1601,7 @@ public final class MainScreen extends Window implements SelectionListener {
 			} else if (eventCode == 2
 					&& context.state != 1 && Session.enabled) {
 				descriptionInput.setText(context.getCurrentAccountName());
-				statusWindow.setOverlay(descriptionInput);
+				statusWindow.setChoice(descriptionInput);
 				do {
 					if ((next = Toolkit.runWindowWithResult(statusWindow, getMenu(), 262144)) == descriptionHistoryItem) {
 						FormItem servers = FormItem.createColumn(-1, 0L);
@@ -1780,7 +1780,7 @@ public final class MainScreen extends Window implements SelectionListener {
 				finish();
 			} else if (eventCode == 5) {
 				int tab;
-				if ((tab = messageView.measureSelected()) != 2 && tab != 3)
+				if ((tab = messageView.selectedKind()) != 2 && tab != 3)
 					showMessageInput(true);
 				else
 					messageView.selectLast(this);
@@ -1901,7 +1901,7 @@ public final class MainScreen extends Window implements SelectionListener {
 			setSelectedIndex(this, 5);
 			searchInput.startEditing();
 			setMenu(backCommands);
-			if (Toolkit.hasPointerEvents2() == true)
+			if (Toolkit.hasPointer() == true)
 				Toolkit.queueKey(Toolkit.FIRE_KEY);
 		} else {
 			panels.setElementAt(null, 5);
@@ -1962,7 +1962,7 @@ public final class MainScreen extends Window implements SelectionListener {
 		top.children.addElement(minimizeItem);
 		top.children.addElement(endItem);
 		Window popup = Window.createItemPopup(0, 0, -1, -1, top, null);
-		popup.setOverlay(toolsItem);
+		popup.setChoice(toolsItem);
 		FormItem selected_2;
 		if ((selected_2 = Toolkit.runWindowWithResult(popup, getActiveItem(), 65536)) == noticeMenuItem) {
 			sa.openLanding();
@@ -2094,7 +2094,7 @@ public final class MainScreen extends Window implements SelectionListener {
 		}
 		top.children.addElement(closeSessionItem);
 		final Window nav = Window.createItemPopup(0, 0, -1, -1, top, null);
-		nav.setOverlay(profileItem);
+		nav.setChoice(profileItem);
 		FormItem selected;
 		if ((selected = Toolkit.runWindowWithResult(nav, getActiveItem(), 65536)) != null) {
 			if (selected == importItem) {

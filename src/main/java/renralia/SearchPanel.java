@@ -60,7 +60,7 @@ public final class SearchPanel extends Window implements PersonListener {
         listHeight = getRequestedHeight() - (MainScreen.titleBar.getRequestedHeight() + headerPanel.getRequestedHeight() + queryField.getRequestedHeight() + backCommands.getRequestedHeight());
         resultsList = UserList.create(session, null, listHeight, 36028934625689600L);
         resultsList.setColor(AppConstants.skinColors[3]);
-        resultsList.setAlign(AppConstants.skinColors[4]);
+        resultsList.setSecondaryColor(AppConstants.skinColors[4]);
         resultsList.setImage(AppConstants.listBackground);
 
         // small buttons
@@ -311,8 +311,8 @@ public final class SearchPanel extends Window implements PersonListener {
 
         // create window and display
         Window window = Window.createItemPopup(0, 0, -1, -1, menuRows, null);
-        // This popup overlay is the add-contact item.
-        window.setOverlay(addContactItem);
+        // This popup's choice is the add-contact item.
+        window.setChoice(addContactItem);
         FormItem item = Toolkit.runWindowWithResult(window, getMenu(), 65536);
 
         if (item == openChatItem) {
@@ -362,7 +362,7 @@ public final class SearchPanel extends Window implements PersonListener {
         }
 
         // if anything added append the "more results" item
-        if (resultsList.size2() > 0) {
+        if (resultsList.itemCount() > 0) {
             resultsList.setLoading(false, null);
             resultsList.focusFirst(this);
             // The "more results" row is added after the entries, so paging reruns lastQuery from

@@ -51,7 +51,7 @@ public final class SettingsScreen extends Window
 		list = new TextRowItem(-1, listHeight, 141767475200L);
 		// The list fills whatever height is left after the title bar, header and soft-key footer.
 		list.setColor(AppConstants.skinColors[3]);
-		list.setAlign(AppConstants.skinColors[4]);
+		list.setSecondaryColor(AppConstants.skinColors[4]);
 		list.setImage(AppConstants.listBackground);
 
 		// application-wide toggles
@@ -143,7 +143,7 @@ public final class SettingsScreen extends Window
 
 		// create list item contents
 		list.reset();
-		list.setText2(AppConstants.optionGroupChatsText);
+		list.addRow(AppConstants.optionGroupChatsText);
 		list.addWidget(emoticonsToggle);
 		if (items != null)
 		if (items.size() > 0)
@@ -151,7 +151,7 @@ public final class SettingsScreen extends Window
 			// The map is refilled only when the server returned items; it links each server
 			// setting to its checkbox for the save step.
 			itemMap.clear();
-			list.setText2(AppConstants.optionGroupPrivacyText);
+			list.addRow(AppConstants.optionGroupPrivacyText);
 			for (int i = 0; i < items.size(); i++)
 			{
 				SettingItem si = (SettingItem) items.elementAt(i);
@@ -173,7 +173,7 @@ public final class SettingsScreen extends Window
 					if (si.items.size() > 0 &&
 						si.type == 2)
 					{
-						list.setText2(si.title);
+						list.addRow(si.title);
 						for (int j = 0; j < si.items.size(); j++)
 						{
 							SettingItem cell = (SettingItem) si.items.elementAt(j);
@@ -188,12 +188,12 @@ public final class SettingsScreen extends Window
 			}
 		}
 
-		list.setText2(AppConstants.optionGroupNotificationsText);
+		list.addRow(AppConstants.optionGroupNotificationsText);
 		list.addWidget(soundToggle);
 		list.addWidget(vibrateToggle);
 		list.addWidget(notifyAllToggle);
 
-		list.setText2(AppConstants.optionGroupOtherText);
+		list.addRow(AppConstants.optionGroupOtherText);
 		list.addWidget(initialStatusChoice);
 		list.addWidget(awayTimeoutChoice);
 		list.addWidget(screenSaverTimeoutChoice);
