@@ -95,8 +95,8 @@ public final class AccountLoginScreen extends Window
         if ((this.selectedAccount = selectedAccount) != null)
         {
             this.loginField.getSecondChild().setText(selectedAccount.getDisplayId() != null ? selectedAccount.getDisplayId() : "");
-            this.passwordField.getSecondChild().setText(selectedAccount.hasEncodedNick() ? selectedAccount.decodeNick() : "");
-            if (selectedAccount.getDisplayId() != null && !selectedAccount.hasEncodedNick())
+            this.passwordField.getSecondChild().setText(selectedAccount.hasEncodedPassword() ? selectedAccount.decodePassword() : "");
+            if (selectedAccount.getDisplayId() != null && !selectedAccount.hasEncodedPassword())
             {
                 this.fieldColumn.selectChild(this, this.passwordField);
             }
@@ -298,7 +298,7 @@ public final class AccountLoginScreen extends Window
                     this.selectedAccount.uin = uin;
                 }
                 this.selectedAccount.setDisplayName(login);
-                this.selectedAccount.encodeNick(password);
+                this.selectedAccount.encodePassword(password);
                 MainScreen.showProgress(AppConstants.loadingText);
                 try {
                     this.session.saveAccount(this.selectedAccount);

@@ -6,6 +6,6 @@ package renralia;
  */
 final class BitmapFont
 {
-    Record[] glyphs;
+    Glyph[] glyphs;
     int height;
 }

@@ -125,7 +125,7 @@ public final class ConferenceForm extends Window {
                 }
                 if (conference == null) {
                     // the server answers with the new conference, which Session then fills and opens
-                    session.requestStatusList();
+                    session.createConference();
                 } else {
                     session.syncEntryContacts(conference);
                 }

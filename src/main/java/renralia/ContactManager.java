@@ -833,7 +833,7 @@ public final class ContactManager {
             // nickHistory has 9 entries.
             store.addString(String.valueOf(record.uin));
             store.addString(record.firstName);
-            store.addRecord(record.getEncodedNick());
+            store.addRecord(record.getEncodedPassword());
             // The status is resolved before the flags are written, using flag value 2 in place of
             // the profile's own flags when the app overrides status.
             record.setFlags(ProtocolSession.resolveStatus(this.app.isAutoAway() ? (byte)2 : record.getFlags(), record.nick));
@@ -889,14 +889,14 @@ public final class ContactManager {
     	  record.uin = Integer.parseInt(store.getString(1));
     	  record.firstName = store.getString(2);
 
-    	  byte[] encodedNick;
-    	  // A profile with no nick record gets a single zero byte so setEncodedNick always
+    	  byte[] encodedPassword;
+    	  // A profile with no password record gets a single zero byte so setEncodedPassword always
     	  // receives data.
-    	  if((encodedNick = store.getRecord(3)) == null) {
-    		  (encodedNick = new byte[1])[0] = 0;
+    	  if((encodedPassword = store.getRecord(3)) == null) {
+    		  (encodedPassword = new byte[1])[0] = 0;
     	  }
 
-    	  record.setEncodedNick(encodedNick);
+    	  record.setEncodedPassword(encodedPassword);
     	  record.setFlags(Byte.parseByte(store.getString(4)));
     	  record.nick = store.getString(5);
     	  record.setFlags(ProtocolSession.resolveStatus(record.getFlags(), record.nick));

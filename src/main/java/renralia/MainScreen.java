@@ -1387,7 +1387,7 @@ public final class MainScreen extends Window implements SelectionListener {
 		for (int i = messageView.getPercent(); i < r.messages.size(); ++i) {
 			Message message = (Message) r.messages.elementAt(i);
 			boolean colorful = (previous == null
-					|| previous.hasFlag(1) != message.hasFlag(1)) || previous.position != message.position
+					|| previous.hasFlag(1) != message.hasFlag(1)) || previous.senderUin != message.senderUin
 					|| previous.hasFlag(8) || message.hasFlag(8);
 			messageView.updateItem(message, colorful);
 			context.acknowledgeMessage(message);
@@ -2340,10 +2340,10 @@ public final class MainScreen extends Window implements SelectionListener {
 						Image image;
 						if ((image = (Image) context.imageCache.get(uri)) == null) {
 							try {
-								final HttpRequestBase isocode;
-								if ((isocode = Session.getInstance().httpClient.get(icon))
+								final HttpRequestBase iconRequest;
+								if ((iconRequest = Session.getInstance().httpClient.get(icon))
 									.getResponseCode() == 200) {
-									final byte[] raw = isocode.getResponseBody();
+									final byte[] raw = iconRequest.getResponseBody();
 									image = Image.createImage(raw, 0, raw.length);
 									context.imageCache.put(uri, image);
 								}
@@ -2461,16 +2461,16 @@ public final class MainScreen extends Window implements SelectionListener {
 							botForm.appendText(uri, width, a_1, 0, null, true);
 						}
 					} else if (picture != null) {
-						String uri_2 = user.getUin() + "." + picture;
+						String pictureUri = user.getUin() + "." + picture;
 						Image image;
-						if ((image = (Image) context.imageCache.get(uri_2)) == null) {
+						if ((image = (Image) context.imageCache.get(pictureUri)) == null) {
 							try {
-								final HttpRequestBase isocode_2;
-								if ((isocode_2 = Session.getInstance().httpClient.get(picture))
+								final HttpRequestBase pictureRequest;
+								if ((pictureRequest = Session.getInstance().httpClient.get(picture))
 									.getResponseCode() == 200) {
-									final byte[] raw = isocode_2.getResponseBody();
+									final byte[] raw = pictureRequest.getResponseBody();
 									image = Image.createImage(raw, 0, raw.length);
-									context.imageCache.put(uri_2, image);
+									context.imageCache.put(pictureUri, image);
 								}
 							} catch (Exception e) {
 							}

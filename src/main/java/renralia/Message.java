@@ -12,7 +12,7 @@ public final class Message
 
 	private byte flags = 0;
 	public String[] tags;
-	public int position;
+	public int senderUin;
 	public int status;
 
 	public Message()
@@ -21,26 +21,25 @@ public final class Message
 		this.messageId = 0;
 		this.label = "";
 		this.timestamp = 0;
-		this.position = -1;
+		this.senderUin = -1;
 	}
 	
-	public Message(Contact contact, String text, int flags, boolean send)
+	public Message(Contact contact, String text, int senderUin, boolean send)
 	{
 		this.timestamp = Session.currentTimeOffset();
 		this.contact = contact;
 		this.messageId = 0;
 		this.label = text;
-		// The int flags argument goes to position, not to the flag byte. Only send sets bit 0x01
-		// there.
-		this.position = flags;
+		// Only send sets bit 0x01 of the flag byte.
+		this.senderUin = senderUin;
 		
 		if(send)
 			addFlag(0x01);
 	}
 
-	public Message(Contact recipient, long messageId, String text, int flags, boolean send)
+	public Message(Contact recipient, long messageId, String text, int senderUin, boolean send)
 	{
-		this(recipient, text, flags, send);
+		this(recipient, text, senderUin, send);
 		this.messageId = messageId;
 	}
 

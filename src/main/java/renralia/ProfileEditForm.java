@@ -366,7 +366,7 @@ extends Window {
         profileEditForm.showPasswordCheckbox = profileEditForm.buildTextRow(AppConstants.optionShowPasswordCharsText);
         profileEditForm.passwordField = profileEditForm.createField(null, 16, 0x10000);
         profileEditForm.repeatPasswordField = profileEditForm.createField(null, 16, 0x10000);
-        // Each setText2 call adds a group heading before the widgets that follow it, so call order
+        // Each addRow call adds a group heading before the widgets that follow it, so call order
         // sets the on-screen order.
         profileEditForm.itemList.addRow(AppConstants.optionGroupNickDataText);
         profileEditForm.itemList.addWidget(profileEditForm.visibilityChoice);

@@ -244,7 +244,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
         } else {
             connection.setUin(new UnifiedUserId(profile.getDisplayId()));
         }
-        connection.setPassword(profile.decodeNick());
+        connection.setPassword(profile.decodePassword());
     }
 
     public static final Session getInstance() {
@@ -330,7 +330,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
             }
             if (selected == null) {
                 notifyUi(18, null);
-            } else if (!selected.hasEncodedNick()) {
+            } else if (!selected.hasEncodedPassword()) {
                 switchAccount(selected);
                 notifyUi(20, null);
             } else {
@@ -341,7 +341,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
         } else {
             UserRecord selected = (UserRecord) profiles.elementAt(0);
             switchAccount(selected);
-            if (selected.hasEncodedNick()) {
+            if (selected.hasEncodedPassword()) {
                 requestProfile(selected);
                 changeStatusTo(getStatusCode(), selected.getNick(), true);
             } else {
@@ -763,7 +763,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
                                     break;
                                 }
                             } else {
-                                pending.contact = getOrAddContact(pending.position, 0);
+                                pending.contact = getOrAddContact(pending.senderUin, 0);
                             }
                             ChatSession session = chats.addReceived(pending);
                             session.setTyping(false);
@@ -948,7 +948,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
      */
     private void queueMessage(Message message) {
         if (message.contact != null && message.contact.getType() == 1) {
-            Chat contact = profileStore.findContactById(message.position);
+            Chat contact = profileStore.findContactById(message.senderUin);
             if (contact != null && contact.isBlocked()) {
                 return;
             }
@@ -1383,7 +1383,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
         }
     }
 
-    public final void requestStatusList() {
+    public final void createConference() {
         connection.createConference(seqNo++, (Hashtable) null);
     }
 
@@ -1503,8 +1503,8 @@ public final class Session implements BannerListener, ResultListener, Notificati
         uiListener.refresh();
     }
 
-    public final void onContactListVersion(int status) {
-        if (status != getCurrentProfile().contactListVersion) {
+    public final void onContactListVersion(int version) {
+        if (version != getCurrentProfile().contactListVersion) {
             contactListSync.fetchContactList();
         }
     }
@@ -1538,9 +1538,9 @@ public final class Session implements BannerListener, ResultListener, Notificati
         UserRecord profile = getCurrentProfile();
         if (uin > 0) {
             // the stored password is encoded with the uin as key: decoded before, encoded after
-            String password = profile.decodeNick();
+            String password = profile.decodePassword();
             profile.uin = uin;
-            profile.encodeNick(password);
+            profile.encodePassword(password);
             saveAccount(profile);
         }
         if (profileStore.getContactCount() == 0 || profileStore.getContactCount() == profileStore.countMarked()) {
@@ -1562,7 +1562,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
         state = 0;
         uiListener.refresh();
         UserRecord profile = getCurrentProfile();
-        if (profile.decodeNick().length() != 0) {
+        if (profile.decodePassword().length() != 0) {
             postUi(33, AppConstants.wrongLoginText);
         }
         notifyUi(20, null);
@@ -1587,8 +1587,8 @@ public final class Session implements BannerListener, ResultListener, Notificati
         } catch (Exception e) {}
     }
 
-    public final void onMessageReceived(UnifiedUserId sender, long timestamp, int sequence, String text, Vector bins, NumberedText[] encrypted, long flags) {
-        if ((sequence & 0x10) != 0) {
+    public final void onMessageReceived(UnifiedUserId sender, long timestamp, int messageClass, String text, Vector bins, NumberedText[] encrypted, long messageId) {
+        if ((messageClass & 0x10) != 0) {
             return;
         }
         messageCounter++;
@@ -1634,7 +1634,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
         if (text.length() != 0) {
             int entryId = sender.getUin();
             Chat contact = profileStore.findContactById(entryId);
-            Message msg = new Message(contact, flags, text, entryId, true);
+            Message msg = new Message(contact, messageId, text, entryId, true);
             msg.timestamp = timestamp;
             msg.setTags(encrypted);
             queueMessage(msg);
@@ -1735,11 +1735,11 @@ public final class Session implements BannerListener, ResultListener, Notificati
      * link, the app exits only when "FORCE_CLOSE" is among the flags. A JsonException abandons the
      * message.
      */
-    public final void onNotification(int sender, long entries, String info, byte[] data) {
-        if (sender != 2) {
+    public final void onNotification(int type, long id, String name, byte[] data) {
+        if (type != 2) {
             return;
         }
-        if (info.equals("notifications/system-message")) {
+        if (name.equals("notifications/system-message")) {
             String text = DateTextUtil.decodeUtf8(data);
             String targetUrl = null;
             String caption = null;
@@ -1761,8 +1761,8 @@ public final class Session implements BannerListener, ResultListener, Notificati
                     }
                 }
                 MainScreen.showMessageForm(messageText, null, caption, null);
-                if (entries != 0L) {
-                    connection.confirmSystemMessage(entries);
+                if (id != 0L) {
+                    connection.confirmSystemMessage(id);
                 }
                 if (targetUrl == null || targetUrl.length() <= 0) {
                     if (forceClose != 0) {
@@ -1778,13 +1778,13 @@ public final class Session implements BannerListener, ResultListener, Notificati
             } catch (JsonException e) {
                 return;
             }
-        } else if (info.equals("notifications/list")) {
+        } else if (name.equals("notifications/list")) {
             notificationHandler.reload(data);
             return;
-        } else if (info.equals("notifications/new")) {
+        } else if (name.equals("notifications/new")) {
             notificationHandler.parseTemplates(data);
             return;
-        } else if (info.equals("notifications/state")) {
+        } else if (name.equals("notifications/state")) {
             notificationHandler.applyStates(data);
             return;
         }
@@ -1794,14 +1794,14 @@ public final class Session implements BannerListener, ResultListener, Notificati
      * Echo of a message this account sent elsewhere. Passing force as false records it in the chat
      * without sending it again or taking a sequence number.
      */
-    public final void onMessageSent(UnifiedUserId recipient, long sequence, int flags, String text, NumberedText[] encrypted, long confirmations) {
-        if ((flags & 0x10) != 0) {
+    public final void onMessageSent(UnifiedUserId recipient, long time, int messageClass, String text, NumberedText[] encrypted, long messageId) {
+        if ((messageClass & 0x10) != 0) {
             return;
         }
         int id = recipient.getUin();
         Chat contact = profileStore.findContactById(id);
-        Message message = new Message(contact, confirmations, text, id, false);
-        message.timestamp = sequence;
+        Message message = new Message(contact, messageId, text, id, false);
+        message.timestamp = time;
         message.setTags(encrypted);
         sendOutgoing(contact, message, false);
     }
@@ -1817,9 +1817,9 @@ public final class Session implements BannerListener, ResultListener, Notificati
     /**
      * A positive value is used as an entry id. Flag 16384 is cleared on all contacts either way.
      */
-    public final void onConferenceCreated(long timeSec) {
-        if (timeSec > 0L) {
-            Conference entry = getOrCreateEntry(timeSec);
+    public final void onConferenceCreated(long conferenceId) {
+        if (conferenceId > 0L) {
+            Conference entry = getOrCreateEntry(conferenceId);
             syncEntryContacts(entry);
             postUi(54, entry);
         }
@@ -2089,7 +2089,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
      * is true. Ungrouped roster contacts are never added or merged; they only keep matching stored
      * contacts from being removed.
      */
-    public final void onContactListLoaded(Vector roster, Vector groups, int visibility) {
+    public final void onContactListLoaded(Vector roster, Vector groups, int version) {
         uiListener.showMessageBox(AppConstants.loadingContactsText);
         uiListener.setMessageBoxValue(0);
         Vector existingGroups = profileStore.getGroups();
@@ -2180,12 +2180,12 @@ public final class Session implements BannerListener, ResultListener, Notificati
             uiListener.setMessageBoxValue(100);
         } catch (Exception e) {
             // The stored list is only partly synced: version -1 makes the next fetch load it all.
-            visibility = -1;
+            version = -1;
         }
         profileStore.invalidateSort();
         postUi(25, null);
         UserRecord profile = getCurrentProfile();
-        profile.contactListVersion = visibility;
+        profile.contactListVersion = version;
         profileStore.saveProfile(profile);
         profileStore.closeContactStore();
         profileStore.closeGroupStore();
@@ -2199,7 +2199,7 @@ public final class Session implements BannerListener, ResultListener, Notificati
      * through are swallowed, the pending store changes are still committed and version -1 is
      * saved, so the next fetch loads the whole list.
      */
-    public final void onContactsChanged(Vector entries, Vector ignored, int visibility) {
+    public final void onContactsChanged(Vector entries, Vector ignored, int version) {
         try {
             for (int i = 0; i < entries.size(); i++) {
                 Chat source = (Chat) entries.elementAt(i);
@@ -2218,13 +2218,13 @@ public final class Session implements BannerListener, ResultListener, Notificati
                 }
             }
         } catch (Exception e) {
-            visibility = -1;
+            version = -1;
         }
         profileStore.commitPending();
         profileStore.invalidateSort();
         postUi(25, null);
         UserRecord profile = getCurrentProfile();
-        profile.contactListVersion = visibility;
+        profile.contactListVersion = version;
         profileStore.saveProfile(profile);
         profileStore.closeContactStore();
     }

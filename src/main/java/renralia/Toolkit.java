@@ -1609,9 +1609,9 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
             return false;
 
 
-        // In a glyph Record, id is the character code and kind the width in pixels.
+        // In a Glyph, id is the character code and width the width in pixels.
         BitmapFont font = new BitmapFont();
-        font.glyphs = new Record[width.length];
+        font.glyphs = new Glyph[width.length];
         font.height = glyphHeight; 
 
 
@@ -1619,7 +1619,7 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
         image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
         int ix = 0;
         int iy = 0;
-        Record g = null;
+        Glyph g = null;
         int iw = image.getWidth();
         int bg_color = rgb[0];
         for (int i = 0, k = 0; i < width.length; i++, k++) {
@@ -1639,10 +1639,10 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
                 pos++;
             }
 
-            g = new Record();
+            g = new Glyph();
             g.id = codes[k];
             g.data = data;
-            g.kind = width[i];
+            g.width = width[i];
 
 
             font.glyphs[i] = g;
@@ -1665,7 +1665,7 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
             h = (3*h) + 1;
         while (h > 0) {
             for (int outer = h; outer < font.glyphs.length; outer++) {
-                Record val = font.glyphs[outer];
+                Glyph val = font.glyphs[outer];
                 int inner = outer;
                 while (inner >= h
                         && (val.id <= font.glyphs[inner-h].id)) {
@@ -1731,7 +1731,7 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
 
         // Requires CURRENT_FONT; codes outside the first-to-last id range return -1 without
         // searching.
-        Record[] currentFont = CURRENT_FONT.glyphs;
+        Glyph[] currentFont = CURRENT_FONT.glyphs;
         if (currentFont.length > 0) {
 
             int low = 0;
@@ -1801,8 +1801,8 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
             if ((index = charToGlyph(str.charAt(i))) == -1)
                 index = 0;
             if (index >= 0 && index < CURRENT_FONT.glyphs.length
-                    && (totalWidth += CURRENT_FONT.glyphs[index].kind) > maxWidth) {
-                totalWidth -= CURRENT_FONT.glyphs[index].kind;
+                    && (totalWidth += CURRENT_FONT.glyphs[index].width) > maxWidth) {
+                totalWidth -= CURRENT_FONT.glyphs[index].width;
                 break; 
             }
         }
@@ -1829,7 +1829,7 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
             if ((index = charToGlyph(str.charAt(i))) == -1)
                 index = 0;
             if (index >= 0 && index < CURRENT_FONT.glyphs.length)
-                totalWidth += CURRENT_FONT.glyphs[index].kind;
+                totalWidth += CURRENT_FONT.glyphs[index].width;
         }
         return totalWidth;
     }
@@ -1846,7 +1846,7 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
         if ((index = charToGlyph(ch)) == -1)
             index = 0;
         if (index >= 0 && index < CURRENT_FONT.glyphs.length)
-            totalWidth += CURRENT_FONT.glyphs[index].kind;
+            totalWidth += CURRENT_FONT.glyphs[index].width;
         return totalWidth;
     }
 
@@ -1927,16 +1927,16 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
                 index = 0;
             if (index >= 0 && index < CURRENT_FONT.glyphs.length) {
 
-                byte c_width = CURRENT_FONT.glyphs[index].kind;
+                byte c_width = CURRENT_FONT.glyphs[index].width;
                 if (drawn + c_width > width)
                     break;
 
 
                 int pos = 0;
                 int offset = 0;
-                Record glyph = CURRENT_FONT.glyphs[index];
+                Glyph glyph = CURRENT_FONT.glyphs[index];
                 for (int distance = 0; distance < glyph.data.length; distance++) {
-                    if (pos == glyph.kind) {
+                    if (pos == glyph.width) {
                         pos = 0;
                         offset += totalWidth;
                     }
@@ -1952,14 +1952,14 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
         // The three dots are written side by side after the last glyph that fit.
         if (drawn < totalWidth) {
             index = charToGlyph('.');
-            byte c_width = CURRENT_FONT.glyphs[index].kind;
-            Record dot = CURRENT_FONT.glyphs[index];
+            byte c_width = CURRENT_FONT.glyphs[index].width;
+            Glyph dot = CURRENT_FONT.glyphs[index];
 
 
             int pos = 0;
             int offset = 0;
             for (int distance = 0; distance < dot.data.length; distance++) {
-                if (pos == dot.kind) {
+                if (pos == dot.width) {
                     pos = 0;
                     offset += totalWidth;
                 }
@@ -2014,7 +2014,7 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
                 glyph = 0;
             if (glyph >= 0 && glyph < CURRENT_FONT.glyphs.length) {
 
-                byte c_width = CURRENT_FONT.glyphs[glyph].kind;
+                byte c_width = CURRENT_FONT.glyphs[glyph].width;
                 if (x + c_width > 0) {
                     if (drawStart < 0) {
                         drawStart = charIndex;
@@ -2048,14 +2048,14 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
                 glyph = 0;
             if (glyph >= 0 && glyph < CURRENT_FONT.glyphs.length) {
 
-                byte c_width = CURRENT_FONT.glyphs[glyph].kind;
+                byte c_width = CURRENT_FONT.glyphs[glyph].width;
 
 
                 int pos = 0;
                 int offset = 0;
-                Record g = CURRENT_FONT.glyphs[glyph];
+                Glyph g = CURRENT_FONT.glyphs[glyph];
                 for (int distance = 0; distance < g.data.length; distance++) {
-                    if (pos == g.kind) {
+                    if (pos == g.width) {
                         pos = 0;
                         offset += width;
                     }
@@ -2090,24 +2090,24 @@ public final class Toolkit extends GameCanvas implements Runnable, CommandListen
         if ((glyph = charToGlyph(ch)) == -1)
             glyph = 0;
         if (glyph >= 0 && glyph < CURRENT_FONT.glyphs.length) {
-            Record g = CURRENT_FONT.glyphs[glyph];
+            Glyph g = CURRENT_FONT.glyphs[glyph];
 
 
             if (glyph != 0) {
                 int pos = 0;
                 int offset = 0;
                 for (int distance = 0; distance < g.data.length; distance++) {
-                    if (pos == g.kind) {
+                    if (pos == g.width) {
                         pos = 0;
-                        offset += g.kind;
+                        offset += g.width;
                     }
                     GLYPH_BUFFER[pos+offset] = g.data[distance] & color;
                     pos++;
                 }
-                graphics.drawRGB(GLYPH_BUFFER, 0, g.kind, posX, posY, g.kind,
+                graphics.drawRGB(GLYPH_BUFFER, 0, g.width, posX, posY, g.width,
                                  CURRENT_FONT.height, true);
             }
-            return g.kind;
+            return g.width;
         }
         return 0;
     }

@@ -21,7 +21,7 @@ public final class UserRecord
    public String birthYear;
    public boolean visible = true;
    public boolean male;
-   private byte[] encodedNick;
+   private byte[] encodedPassword;
    private byte flags;
    public int index;
    protected String[] nickHistory;
@@ -31,7 +31,7 @@ public final class UserRecord
    public UserRecord()
    {
       // Encoded with the still-unset uin of -1, before the default nick is assigned.
-      encodeNick("");
+      encodePassword("");
       nick = AppConstants.defaultDescriptionText;
       // Flags are derived from the default nick, so they must follow its assignment.
       flags = ProtocolSession.resolveStatus((byte) 2, nick);
@@ -103,33 +103,33 @@ public final class UserRecord
    }
 
 
-   public final void encodeNick(String pDecodedNick)
+   public final void encodePassword(String pPassword)
    {
-      encodedNick = Session.encodeText(pDecodedNick, uin);
+      encodedPassword = Session.encodeText(pPassword, uin);
    }
 
 
-   public final void setEncodedNick(byte[] pEncodedNick)
+   public final void setEncodedPassword(byte[] pEncodedPassword)
    {
-      encodedNick = pEncodedNick;
+      encodedPassword = pEncodedPassword;
    }
 
 
-   public final String decodeNick()
+   public final String decodePassword()
    {
-      return Session.decodeText(encodedNick, uin);
+      return Session.decodeText(encodedPassword, uin);
    }
 
 
-   public final byte[] getEncodedNick()
+   public final byte[] getEncodedPassword()
    {
-      return encodedNick;
+      return encodedPassword;
    }
 
 
-   public final boolean hasEncodedNick()
+   public final boolean hasEncodedPassword()
    {
-      return (encodedNick != null && encodedNick.length > 0);
+      return (encodedPassword != null && encodedPassword.length > 0);
    }
 
 

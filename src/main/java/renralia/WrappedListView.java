@@ -81,11 +81,11 @@ public class WrappedListView extends ItemList
     // The sender name is shown only for selected messages; otherwise the label text stays null.
     if (selected)
       if (byMe) {
-        Chat chat = listener.getContactById(message.position);
+        Chat chat = listener.getContactById(message.senderUin);
         if (chat != null && chat.getTitle() != null)
           label.label = chat.getTitle();
         else
-          label.label = Integer.toString(message.position);
+          label.label = Integer.toString(message.senderUin);
       } else
         label.label = MainScreen.ownName.getText();
 
